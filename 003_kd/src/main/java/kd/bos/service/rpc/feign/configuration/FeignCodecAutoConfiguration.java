@@ -1,0 +1,18 @@
+package kd.bos.service.rpc.feign.configuration;
+
+import feign.Feign;
+
+import kd.bos.service.rpc.feign.annotation.FeignReferenceBuilder;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class FeignCodecAutoConfiguration {
+
+	@Bean
+	public Feign.Builder feignDubboBuilder() {
+		return new FeignReferenceBuilder();
+	}
+
+}

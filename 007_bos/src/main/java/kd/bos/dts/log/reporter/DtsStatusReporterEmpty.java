@@ -1,0 +1,60 @@
+package kd.bos.dts.log.reporter;
+
+import java.util.List;
+
+import kd.bos.dts.define.DestinationRuleConfig;
+import kd.bos.dts.log.DtsStatusReporter;
+import kd.bos.dts.log.DtsStatusType;
+
+/**
+ * Every method ignores its arguments and does nothing, even when they are null.
+ */
+public class DtsStatusReporterEmpty implements DtsStatusReporter {
+
+	/**
+	 * Holds no state, so one shared instance serves all callers.
+	 */
+	protected static DtsStatusReporterEmpty instance = new DtsStatusReporterEmpty();
+
+	@Override
+	public void realtimeReport(long gid, DestinationRuleConfig configid, String optype, int count, DtsStatusType statsType, long delayMs) {
+
+	}
+
+	@Override
+	public void realtimeExceptionReport(Exception e, long gid, DestinationRuleConfig configid, String optype, int count, DtsStatusType statsType,
+			long delayMs) {
+
+	}
+
+	@Override
+	public void confInitFoundReport(final List<String> configList, DtsStatusType configChangedFound) {
+
+	}
+
+	@Override
+	public void confInitReport(String optype, DtsStatusType statsType) {
+
+	}
+
+	@Override
+	public void confInitReport(DestinationRuleConfig configid, String optype, DtsStatusType statsType) {
+
+	}
+
+	@Override
+	public void confInitCountReport(DestinationRuleConfig configid, String name, DtsStatusType dtsStatusType, int total, String filterdesc) {
+
+	}
+
+	@Override
+	public void confInitReportError(Exception e, DestinationRuleConfig configid) {
+
+	}
+
+	@Override
+	public void confInitCountReportError(Exception e, DestinationRuleConfig configid, int count, String desc) {
+
+	}
+
+}

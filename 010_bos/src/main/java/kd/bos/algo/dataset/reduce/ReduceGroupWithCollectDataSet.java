@@ -1,0 +1,147 @@
+package kd.bos.algo.dataset.reduce;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.ReduceGroupFunctionWithCollector;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.AbstractDataSet;
+import kd.bos.algo.dataset.InnerRowIterator;
+import kd.bos.algo.dataset.groupby.GroupbyInfo;
+import kd.bos.algo.util.ArrayKey;
+
+/**
+ * Same grouping scheme as ReduceGroupDataSet, but the function writes its output through a
+ * collector into a builder. In both modes the result is fully built before iteration starts.
+ */
+public class ReduceGroupWithCollectDataSet
+        extends AbstractDataSet {
+    private ReduceGroupFunctionWithCollector fun;
+    private RowMeta rowMeta;
+    private String[] groups;
+
+    public ReduceGroupWithCollectDataSet(AbstractDataSet dataSet, ReduceGroupFunctionWithCollector fun) {
+        super("ReduceGroupWithCollect", new AbstractDataSet[]{dataSet});
+        this.rowMeta = fun.getResultRowMeta();
+        this.fun = fun;
+    }
+
+    public ReduceGroupWithCollectDataSet(AbstractDataSet dataSet, GroupbyInfo info, ReduceGroupFunctionWithCollector fun) {
+        super("ReduceGroupWithCollect", new AbstractDataSet[]{dataSet});
+        this.rowMeta = fun.getResultRowMeta();
+        this.fun = fun;
+        this.groups = info.getGroups();
+    }
+
+    public String[] getGroups() {
+        return this.groups;
+    }
+
+    protected RowMeta createTargetRowMeta() {
+        return this.rowMeta;
+    }
+
+    protected InnerRowIterator createIterator() {
+        checkClosed();
+        AbstractDataSet inner = getInput(0);
+        Iterator<Row> iter = inner.innerIterator();
+        DataSetBuilder builder = Algo.create("reduceGroupWithCollect").createDataSetBuilder(this.rowMeta);
+        DataSetBuilderCollector myCollector = new DataSetBuilderCollector(builder);
+        if (this.groups == null) {
+            // Without groups the whole input is reduced in a single call.
+            this.fun.reduce(iter, myCollector);
+            return InnerRowIterator.wrapper(builder.build().iterator());
+        }
+        // Sorting on the group columns places equal keys next to each other, which MyIterator
+        // needs to find group boundaries.
+        DataSet orderDataSet = inner.orderBy(this.groups);
+        ReduceGroupWithCollectDataSet.MyIterator myIterator = new ReduceGroupWithCollectDataSet.MyIterator(orderDataSet.iterator());
+        // Each call must drain its group. Otherwise temp stays set, hasNewGroup returns false and
+        // later groups are skipped. An empty input still produces one call, with an empty
+        // iterator.
+        while (myIterator.hasNewGroup()) {
+            this.fun.reduce(myIterator, myCollector);
+            myIterator.reset();
+        }
+        return InnerRowIterator.wrapper(myCollector.getResultDataSet().iterator());
+    }
+
+    public void realClose() {
+    }
+
+    class MyIterator
+            implements Iterator<Row> {
+        private Iterator<Row> inner;
+        ArrayKey temp = null;
+        boolean hasNexted = false;
+        private boolean eof = false;
+        Row nextRow;
+        private boolean sameGroup = true;
+
+        public MyIterator(Iterator<Row> inner) {
+            this.inner = inner;
+        }
+
+        public void reset() {
+            this.sameGroup = true;
+            this.temp = null;
+        }
+
+        /**
+         * Reads one row ahead. A row whose key differs from temp ends the group, but it stays
+         * buffered in nextRow so that reset() passes it on to the next call.
+         */
+        private void doNext() {
+            this.hasNexted = true;
+            if (this.eof) {
+                return;
+            }
+            if (!this.inner.hasNext()) {
+                this.eof = true;
+                return;
+            }
+            Row row = this.inner.next();
+            ArrayKey key = toKey(row);
+            this.nextRow = row;
+            if ((this.temp != null) && (!key.equals(this.temp))) {
+                this.sameGroup = false;
+                this.temp = null;
+            } else {
+                this.temp = key;
+            }
+        }
+
+        private ArrayKey toKey(Row row) {
+            Object[] keys = new Object[ReduceGroupWithCollectDataSet.this.groups.length];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = row.get(ReduceGroupWithCollectDataSet.this.groups[i]);
+            }
+            return new ArrayKey(keys);
+        }
+
+        public boolean hasNext() {
+            if (!this.hasNexted) {
+                doNext();
+            }
+            return (!this.eof) && (this.sameGroup);
+        }
+
+        public Row next() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+            this.hasNexted = false;
+            Row ret = this.nextRow;
+            this.nextRow = null;
+            return ret;
+        }
+
+        public boolean hasNewGroup() {
+            return (this.temp == null) && (!this.eof);
+        }
+    }
+}

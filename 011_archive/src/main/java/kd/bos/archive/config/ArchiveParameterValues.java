@@ -1,0 +1,52 @@
+package kd.bos.archive.config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public class ArchiveParameterValues {
+
+    private final Map<String, Object> valueMap = new HashMap<>();
+
+    public boolean isEnable() {
+        // A missing "enable" key counts as disabled. A non-Boolean value throws
+        // ClassCastException.
+        return valueMap.get("enable") == null ? false : (boolean) valueMap.get("enable");
+    }
+
+    public void setEnable(boolean b) {
+        valueMap.put("enable", b);
+    }
+
+    /**
+     * Merges the values: keys in the argument overwrite, and other keys are kept.
+     */
+    public void putAll(Map<String, Object> valueMap) {
+        this.valueMap.putAll(valueMap);
+    }
+
+    public Map<String, Object> getAll() {
+        // Returns a copy, so changes to it never reach the stored values.
+        return new HashMap<>(valueMap);
+    }
+
+    public boolean isEmpty() {
+        return valueMap.isEmpty();
+    }
+
+    /**
+     * 按归档开关把当前RequestContext的帐套加入或移出已启用归档的帐套集合
+     * 此方法只能在RequestContext存在时使用
+     */
+    public void flushToMovingService() {
+        // The account comes from the current RequestContext, not from the account these values are
+        // stored under.
+        String accountId = RequestContext.get().getAccountId();
+        if (isEnable()) {
+            AccountEnable.getEnableAccountIds().add(accountId);
+        } else {
+            AccountEnable.getEnableAccountIds().remove(accountId);
+        }
+    }
+}

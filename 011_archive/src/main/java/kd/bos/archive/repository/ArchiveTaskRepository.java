@@ -1,0 +1,60 @@
+package kd.bos.archive.repository;
+
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.archive.entity.ArchiveConfigEntity;
+import kd.bos.archive.entity.ArchiveTaskEntity;
+import kd.bos.archive.enums.ArchiveTaskNodeEnum;
+import kd.bos.archive.enums.ArchiveTaskStatusEnum;
+import kd.bos.archive.repository.impl.ArchiveTaskRepositoryImpl;
+
+public interface ArchiveTaskRepository {
+
+    public static ArchiveTaskRepository get(){
+        return ArchiveTaskRepositoryImpl.instance;
+    }
+
+    List<ArchiveTaskEntity> loadUnexecutedTaskList(String where, List<Object> params);
+
+    ArchiveTaskEntity loadUnexecutedTask(long taskId);
+
+    ArchiveTaskEntity loadTask(long taskId);
+
+    List<ArchiveTaskEntity> loadUnFinishedTaskList(String entitynumber);
+
+    int setNextTaskNode(long taskId, ArchiveTaskNodeEnum fromNode, ArchiveTaskNodeEnum toNode);
+
+    int setTaskPause(long taskId);
+
+    int setTaskContinue(long taskId);
+
+    int setTaskTerminated(long taskId);
+
+    int setTaskUnexecuted(long taskId);
+
+    int setTaskSuspended(long taskId);
+
+    public int updateExecuting(long taskId, String fdatasign);
+
+    public int updateSuccess(long taskId);
+
+    public int setNextTaskstatus(long taskId, ArchiveTaskStatusEnum from, ArchiveTaskStatusEnum to);
+
+    boolean checkLastConfigEnd(long taskId);
+
+    boolean checkLastScheduleEnd(long taskId);
+
+    public int insertTask(String entitynumber, long fscheduleId, List<ArchiveConfigEntity> configEntities);
+
+    public void insertReverseTask(long configId, String entitynumber, long totalCount, String sqlwhere);
+
+    int insertBdDatasyncTask(String entitynumber, long batchId, Set<String> selectedFields);
+
+    void incTotalCount(long taskId, long totalCount);
+
+    long getScheduleByEntitynumber(String entitynumber);
+
+
+
+}

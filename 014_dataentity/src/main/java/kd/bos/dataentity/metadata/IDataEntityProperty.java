@@ -1,0 +1,43 @@
+package kd.bos.dataentity.metadata;
+
+public abstract interface IDataEntityProperty
+  extends IMetadata
+{
+  public abstract IDataEntityType getParent();
+  
+  public abstract Object getValueFast(Object paramObject);
+  
+  public abstract void setValueFast(Object paramObject1, Object paramObject2);
+  
+  public abstract Object getValue(Object paramObject);
+  
+  public abstract void setValue(Object paramObject1, Object paramObject2);
+  
+  public abstract Class<?> getPropertyType();
+  
+  public abstract boolean getReadOnly();
+  
+  public abstract int getOrdinal();
+  
+  public abstract boolean hasDefaultValue();
+  
+  public abstract boolean isEmpty(Object paramObject);
+  
+  /**
+   * Defaults are: included in JSON serialization, no table group, and null not allowed unless
+   * overridden.
+   */
+  public default boolean isJsonSerialize()
+  {
+    return true;
+  }
+
+  public default String getTableGroup() {
+	  return null;
+   }	
+  
+  public default boolean isEnableNull() {
+	  return false;
+  }
+  
+}

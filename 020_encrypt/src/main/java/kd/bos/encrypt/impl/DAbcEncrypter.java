@@ -1,0 +1,89 @@
+package kd.bos.encrypt.impl;
+
+import kd.bos.encrypt.core.PrefixMatchableEncrypter;
+import kd.bos.util.EncryptUtils;
+
+@Deprecated
+public class DAbcEncrypter extends PrefixMatchableEncrypter
+{
+	private static final String KDPASSWORD_BASE64 = new String(encoder.encode("kdpassword".getBytes()));
+	private static final String HELLO_BASE64 = new String(encoder.encode("Hello".getBytes()));
+
+	public DAbcEncrypter()
+	{
+		super("d@f*g:");
+	}
+
+	public String encode0(String str)
+	{
+		String encodeStr = EncryptUtils.encrypt(str);
+		String rs = EncrypterUtil.reverse(encodeStr);
+		int middle = rs.length() / 2;
+		rs = rs.substring(0, middle) + "D" + rs.substring(middle, rs.length());
+		return HELLO_BASE64 + rs + KDPASSWORD_BASE64;
+	}
+
+	public String decode0(String str)
+	{
+		try
+		{
+			int prefixLength = HELLO_BASE64.length();
+			int suffixIndex = str.indexOf(KDPASSWORD_BASE64);
+
+			String encodeStr = str.substring(prefixLength, suffixIndex);
+
+			encodeStr = EncrypterUtil.reverse(encodeStr);
+			StringBuilder builder = new StringBuilder(encodeStr);
+			//直接builder.deleteCharAt中间位置字符
+			if (encodeStr.length() % 2 != 0)
+				builder.deleteCharAt(encodeStr.length() / 2);
+			else
+				builder.deleteCharAt((encodeStr.length() - 1) / 2);
+			encodeStr = builder.toString();
+
+			String original = EncryptUtils.decrypt(encodeStr);
+
+			return original;
+		} catch (Exception ex)
+		{
+			throw new RuntimeException("decrypt error,", ex);
+		}
+	}
+
+	protected boolean checkEncrypt(String str)
+	{
+		if ((str == null) || (str.trim().length() == 0))
+		{
+			return false;
+		}
+
+		if (str.startsWith(HELLO_BASE64) && str.endsWith(KDPASSWORD_BASE64))
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	//**********单例模式*************
+
+	private static class DAbcEncrypterHolder {
+		private static DAbcEncrypter instance = new DAbcEncrypter();
+	}
+
+	public static DAbcEncrypter getInstance() {
+		return DAbcEncrypterHolder.instance;
+	}
+
+	public String decrypt(String str) {
+		if (isEncrypted(str)) {
+			return decode(str);
+		} else {
+			return str;
+		}
+	}
+
+	public String encrypt(String str) {
+		return encode(str);
+	}
+}

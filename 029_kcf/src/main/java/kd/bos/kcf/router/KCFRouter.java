@@ -1,0 +1,45 @@
+package kd.bos.kcf.router;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.kcf.KCFException;
+import kd.bos.kcf.ServiceContext;
+import kd.bos.kcf.ServiceType;
+import kd.bos.util.resource.Resources;
+
+public class KCFRouter {
+
+	private static List<RouteRule> route_paths = new ArrayList<RouteRule>();
+
+	public static ServiceType routeTo(ServiceContext ctx) {
+
+		String url = ctx.getRequest().getRelativeUrl();
+		// Rules are tried in registration order and the first match wins, so an expression
+		// registered earlier shadows any later one that also matches.
+		for(RouteRule router : route_paths) {
+			if(router.matchedUrl(url)) {
+				Map<String, String> vars = router.extractVars(url);
+				ctx.putEnvVars(vars);
+				return router.getInstance(ctx.getConfig());
+			}
+		}
+
+		// A URL that no rule matches fails here; there is no fallback service.
+		throw KCFException.InternalFmtEx(Resources.getString("未注册URL %s的服务类型", "KCFRouter_0", "bos-dispatcher"), url);
+	}
+
+	public static void register(String route_exp, Class<?> clazz, boolean singleton) {
+		RouteRule path = new RouteRule();
+		path.setExpression(route_exp);
+		path.setServiceClass(clazz);
+		path.setSingleton(singleton);
+		route_paths.add(path);
+	}
+
+	public static void register(String regex, Class<?> clazz) {
+		// Registrations through this overload are singleton.
+		register(regex, clazz, true);
+	}
+}

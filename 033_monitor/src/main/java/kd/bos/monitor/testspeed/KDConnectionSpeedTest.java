@@ -1,0 +1,86 @@
+package kd.bos.monitor.testspeed;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import kd.bos.ksql.shell.KDDriverUtil;
+
+public class KDConnectionSpeedTest implements SpeedTest {
+
+	private String url;
+	private String user;
+
+	private String lastDetailTestInfo = "";
+
+	public KDConnectionSpeedTest(String url, String user) {
+		super();
+		this.url = url;
+		this.user = user;
+	}
+
+	@Override
+	public void doTest() {
+		try {
+			Properties p = new Properties();
+			p.setProperty("user", user);
+
+			List<DetailSpeedItem> ls = new ArrayList<DetailSpeedItem>(2);
+			long l = System.currentTimeMillis();
+
+			try (Connection con = KDDriverUtil.connect(url, p)) {
+				ls.add(new DetailSpeedItem("getConnection", System.currentTimeMillis() - l));
+				l = System.currentTimeMillis();
+
+				// prepare statement
+				try (PreparedStatement st = con.prepareStatement("select 'helloConnection' from dual");) {
+					ls.add(new DetailSpeedItem("prepareStatement", System.currentTimeMillis() - l));
+					l = System.currentTimeMillis();
+
+					try (ResultSet rs = st.executeQuery();) {
+						if (rs.next()) {
+							rs.getString(1);
+						}
+						ls.add(new DetailSpeedItem("executeQuery", System.currentTimeMillis() - l));
+
+						l = System.currentTimeMillis();
+					}
+				}
+			}
+			// After the try blocks close the result set, statement and connection, this covers all
+			// three closes.
+			ls.add(new DetailSpeedItem("closeCon", System.currentTimeMillis() - l));
+			l = System.currentTimeMillis();
+
+			this.lastDetailTestInfo = ls.toString();
+
+		} catch (Exception e) {
+			// nothing
+		}
+	}
+
+	@Override
+	public String getName() {
+		// Keeps the text after ":jdbc:" up to any '?'. For Oracle the user is appended, so pools
+		// on one URL with different users get separate names.
+		String name = this.url.substring(this.url.indexOf(":jdbc:") + ":jdbc:".length());
+		if (name.startsWith("oracle")) {
+			return name.split("\\?")[0] + "$" + this.user;
+		}
+		return name.split("\\?")[0];
+	}
+
+	@Override
+	public String getDes() {
+		return "Connection (select 1 from dual)";
+	}
+
+	@Override
+	public String getLastDetailTestInfo() {
+		return lastDetailTestInfo;
+	}
+
+}
