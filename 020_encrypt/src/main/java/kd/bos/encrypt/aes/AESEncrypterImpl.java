@@ -21,8 +21,7 @@ import kd.bos.encrypt.EncryptException;
 import kd.bos.encrypt.key.EncryptKeyFactory;
 import kd.bos.util.StringUtils;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 使用AES128加密算法
@@ -234,8 +233,8 @@ public class AESEncrypterImpl implements AESEncrypter {
       cipherInit(Cipher.ENCRYPT_MODE, aesKey, iv);
       bytes = getCipherInstance().doFinal(originalStr.getBytes(Charsets.UTF_8));
     }
-    BASE64Encoder encoder = new BASE64Encoder();
-    String str = encoder.encode(bytes);
+    Base64.Encoder encoder = Base64.getEncoder();
+    String str = encoder.encodeToString(bytes);
     return str;
   }
 
@@ -244,8 +243,8 @@ public class AESEncrypterImpl implements AESEncrypter {
     if (encryptStr == null) {
       return null;
     }
-    BASE64Decoder decoder = new BASE64Decoder();
-    byte[] bytes = decoder.decodeBuffer(encryptStr);
+    Base64.Decoder decoder = Base64.getMimeDecoder();
+    byte[] bytes = decoder.decode(encryptStr);
     byte[] result;
     /**
      * Cipher 对象不是线程安全的，初始化与运算在同一把锁内完成

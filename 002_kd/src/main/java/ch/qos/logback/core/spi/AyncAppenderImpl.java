@@ -128,7 +128,6 @@ public class AyncAppenderImpl {
 				}
 			}
 		}
-		setqueue.putIfAbsent(runnableMaps.get(threadId));
 		// The check and the later increment are separate steps, so concurrent callers can push the
 		// total a little past the limit.
 		int spanLssize = totalSpanCount.get();
@@ -163,6 +162,8 @@ public class AyncAppenderImpl {
 			spanLs.clear();
 			}
 		}
+		// Scheduled after the event is queued, so a consumer never takes the task before its event.
+		setqueue.putIfAbsent(runnableMaps.get(threadId));
 	}
 	
 	/**

@@ -1,0 +1,47 @@
+package kd.bos.context;
+
+import kd.bos.audit.Audit;
+import kd.bos.trace.util.TraceIdUtil;
+
+/**
+ * The context of the request the current thread serves. Each request gets its own Audit, which
+ * collects the costs of the request's work under the request's trace id.
+ */
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
+
+    private String traceId;
+    private Audit audit;
+
+    /**
+     * The current thread's context, or null.
+     */
+    public static RequestContext get() {
+        return current.get();
+    }
+
+    public static void set(RequestContext rc) {
+        current.set(rc);
+    }
+
+    /**
+     * A new context, made the current thread's; its trace id is the current trace's.
+     */
+    public static RequestContext create() {
+        RequestContext rc = new RequestContext();
+        rc.traceId = TraceIdUtil.getCurrentTraceIdString();
+        current.set(rc);
+        return rc;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public synchronized Audit getAudit() {
+        if (audit == null) {
+            audit = new Audit(traceId);
+        }
+        return audit;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.trace.core;
+
+/**
+ * Takes finished spans.
+ */
+public interface InnerSpanReporter {
+    void report(InnerSpan span);
+}

@@ -1,0 +1,81 @@
+package kd.bos.audit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.audit.orm.NoFilterQuery;
+import kd.bos.audit.sql.ForbidHardSQL;
+import kd.bos.audit.sql.SqlAuditor;
+import kd.bos.context.RequestContext;
+import kd.bos.testsupport.TestZooKeeper;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The request cost audit: a request's Audit counts what its thresholds (audit.items) name.
+ */
+class AuditTest {
+
+    @BeforeAll
+    static void enable() throws Exception {
+        TestZooKeeper.start();
+        System.setProperty("audit.enable", "true");
+        System.setProperty("audit.detail", "true");
+        System.setProperty("audit.items", "id_cost=2,-1,-1,false,true;hard_sql=1,-1,-1,false,false;"
+                + "sql_null_filter=1,-1,-1,false,false;bad line");
+    }
+
+    @AfterEach
+    void endRequest() {
+        Audit.finallyAudit();
+        RequestContext.set(null);
+    }
+
+    @Test
+    void overThresholdIsReportedToTheRequest() {
+        RequestContext.create();
+        for (int i = 0; i < 2; i++) {
+            try (Auditable a = Audit.audit("id_cost", "order")) {
+                assertNull(Audit.getShowMessage());
+            }
+        }
+        assertNull(Audit.getShowMessage());
+        try (Auditable a = Audit.audit("id_cost", "order")) {
+            assertTrue(ForbidHardSQL.isEnable());
+        }
+        String msg = Audit.getShowMessage();
+        assertNotNull(msg);
+        assertTrue(msg.contains("3>2"), msg);
+    }
+
+    @Test
+    void sqlRulesRecordTheStatementsTheyMatch() {
+        RequestContext rc = RequestContext.create();
+        assertFalse(NoFilterQuery.isEnable());
+        assertTrue(ForbidHardSQL.audit("select * from t_a"));
+        assertEquals(1, rc.getAudit().get("hard_sql").getTimes());
+        SqlAuditor.auditAll("select a from t where b = null");
+        assertEquals(0, rc.getAudit().get("sql_null_filter").getTimes());
+        SqlAuditor.auditAll("select a from t where b is not null");
+        assertEquals(1, rc.getAudit().get("sql_null_filter").getTimes());
+    }
+
+    @Test
+    void withoutRequestNothingIsAudited() {
+        assertFalse(ForbidHardSQL.isEnable());
+        assertFalse(ForbidHardSQL.audit("select 1"));
+    }
+
+    @Test
+    void costItemLinesMustMatchTheFormat() {
+        CostItem item = CostItem.of("query=10,500,-1,true,false");
+        assertEquals("query", item.getName());
+        assertThrows(IllegalArgumentException.class, () -> CostItem.of("query=10,500"));
+    }
+}
