@@ -8,13 +8,14 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.context.OperationContext;
 import kd.bos.context.RequestContext;
+import kd.bos.redis.wrapper.CloseableJedisClientManager;
 import kd.bos.util.ThreadLocals;
 
 /**
  * Marks a unit of work a thread does for the platform (a request, a message, a pooled task):
  * start() when it begins, end() when it is over, which drops what the unit left on the thread
- * (its request and operation contexts and every ThreadLocals value), so a pooled thread starts
- * its next unit clean. The wrap methods do both around a task.
+ * (its request and operation contexts and every ThreadLocals value) and closes the Redis clients
+ * it left open, so a pooled thread starts its next unit clean. The wrap methods do both around a task.
  */
 public class ThreadLifeCycleManager {
     private static final ThreadLocal<Boolean> managed = new ThreadLocal<>();
@@ -27,6 +28,7 @@ public class ThreadLifeCycleManager {
     }
 
     public static void end() {
+        CloseableJedisClientManager.closeAll();
         RequestContext.set(null);
         OperationContext.remove();
         ThreadLocals.release();
