@@ -1,0 +1,49 @@
+package kd.bos.testsupport;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.node.InternalSettingsPreparer;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.transport.Netty4Plugin;
+
+/**
+ * One real Elasticsearch 6.8 node for the test JVM, in-process on free loopback ports (single-node
+ * discovery, data in a temp folder). httpHost() starts it once and returns its http "host:port".
+ */
+public final class TestElasticsearch extends Node {
+    private static String httpHost;
+
+    private TestElasticsearch(Settings settings) {
+        super(InternalSettingsPreparer.prepareEnvironment(settings, null), Arrays.asList(Netty4Plugin.class), true);
+    }
+
+    @Override
+    protected void registerDerivedNodeNameWithLogger(String nodeName) {
+    }
+
+    public static synchronized String httpHost() throws Exception {
+        if (httpHost == null) {
+            int http = freePort();
+            Settings settings = Settings.builder()
+                    .put("path.home", Files.createTempDirectory("es").toString())
+                    .put("cluster.name", "test-es")
+                    .put("network.host", "127.0.0.1")
+                    .put("http.port", http)
+                    .put("transport.tcp.port", freePort())
+                    .put("discovery.type", "single-node")
+                    .build();
+            new TestElasticsearch(settings).start();
+            httpHost = "127.0.0.1:" + http;
+        }
+        return httpHost;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}
