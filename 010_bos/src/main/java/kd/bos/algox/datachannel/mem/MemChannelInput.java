@@ -26,6 +26,9 @@ class MemChannelInput implements ChannelInput{
 
 	@Override
 	public void open() {
+		if(dataSet != null) {
+			return;
+		}
 		// Reading removes the entry, so each cached id can be opened only once and this input then
 		// owns the value.
 		Object value = MemDataSetCache.get(id, true);
@@ -64,6 +67,8 @@ class MemChannelInput implements ChannelInput{
 	}
 	@Override
 	public RowMeta getRowMeta() {
+		// The row meta is the cached value's, so asking for it opens the input.
+		open();
 		return dataSet.getRowMeta();
 	}
 

@@ -1,0 +1,60 @@
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import kd.bos.algo.dataset.hashjoin.HashJoinDataSetBuilder;
+import kd.bos.algo.dataset.join.JoinDataSetBuilder;
+
+/**
+ * A stream of rows of one RowMeta. Its operations build new DataSets lazily; the rows flow when
+ * the last one is iterated, once. Expressions are the engine's SQL expressions over the fields.
+ */
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+
+	RowMeta getRowMeta();
+
+	DataSet filter(String expr);
+
+	/**
+	 * Names in the expression that are no field are looked up in params.
+	 */
+	DataSet filter(String expr, Map<String, Object> params);
+
+	/**
+	 * Each field is an expression, optionally followed by [AS] alias.
+	 */
+	DataSet select(String... fields);
+
+	DataSet select(boolean distinct, String... fields);
+
+	/**
+	 * Each item is a field, optionally followed by ASC or DESC.
+	 */
+	DataSet orderBy(String... fields);
+
+	GroupbyDataSet groupBy(String... fields);
+
+	DataSet limit(int start, int length);
+
+	DataSet top(int n);
+
+	DataSet distinct();
+
+	DataSet union(DataSet other);
+
+	JoinDataSetBuilder join(DataSet other);
+
+	JoinDataSetBuilder join(DataSet other, JoinType joinType);
+
+	HashJoinDataSetBuilder hashJoin();
+
+	DataSet reduceGroup(ReduceGroupFunction fun);
+
+	DataSet reduceGroup(ReduceGroupFunctionWithCollector fun);
+
+	CachedDataSet cache(CacheHint hint);
+
+	@Override
+	void close();
+}

@@ -1,0 +1,30 @@
+package kd.bos.algo.sql.tree;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * The body of a query (what it selects, from where, under which conditions).
+ */
+public abstract class QueryBody extends Node {
+
+	protected QueryBody(Optional<NodeLocation> location) {
+		super(location);
+	}
+
+	@Override
+	public <R, C> R accept(AstVisitor<R, C> visitor, C context) {
+		return visitor.visitNode(this, context);
+	}
+
+	@Override
+	public List<? extends Node> getChildren() {
+		return Collections.emptyList();
+	}
+
+	@Override
+	public void replaceChild(int index, Node newChild) {
+		throw new UnsupportedOperationException();
+	}
+}
