@@ -55,6 +55,17 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	CachedDataSet cache(CacheHint hint);
 
+	/**
+	 * A query over this DataSet (its FROM names it, whatever the name): select, where, group by,
+	 * having, order by, limit.
+	 */
+	DataSet executeSql(String sql);
+
+	/**
+	 * As executeSql(sql), with the hint's custom aggregate functions.
+	 */
+	DataSet executeSql(String sql, SqlHint hint);
+
 	@Override
 	void close();
 }

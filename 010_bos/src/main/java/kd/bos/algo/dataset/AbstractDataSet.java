@@ -16,6 +16,7 @@ import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.ReduceGroupFunctionWithCollector;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.SqlHint;
 import kd.bos.algo.dataset.cache.CachedDataSetBuilder;
 import kd.bos.algo.dataset.filter.FilterDataSet;
 import kd.bos.algo.dataset.groupby.GroupbyDataSetBuilder;
@@ -26,6 +27,7 @@ import kd.bos.algo.dataset.order.OrderDataSet;
 import kd.bos.algo.dataset.reduce.ReduceGroupDataSet;
 import kd.bos.algo.dataset.reduce.ReduceGroupWithCollectDataSet;
 import kd.bos.algo.dataset.select.SelectDataSet;
+import kd.bos.algo.dataset.sql.SqlDataSet;
 import kd.bos.algo.dataset.store.Store;
 import kd.bos.algo.dataset.store.StoreFactory;
 import kd.bos.algo.dataset.union.UnionDataSet;
@@ -272,6 +274,16 @@ public abstract class AbstractDataSet implements DataSet {
 		} finally {
 			close();
 		}
+	}
+
+	@Override
+	public DataSet executeSql(String sql) {
+		return executeSql(sql, SqlHint.DEFAULT);
+	}
+
+	@Override
+	public DataSet executeSql(String sql, SqlHint hint) {
+		return new SqlDataSet(this, sql, hint);
 	}
 
 	@Override

@@ -6,10 +6,13 @@ import java.util.NoSuchElementException;
 import kd.bos.algo.Row;
 
 /**
- * The row iterator a DataSet builds for its rows; next() asks _hasNext() first, so a subclass may
- * prepare the next row there. close() frees what the iteration holds.
+ * The row iterator a DataSet builds for its rows: _hasNext() is asked once for each row, before
+ * _next() gives it, so a subclass may move to the next row there. close() frees what the iteration holds.
  */
 public abstract class InnerRowIterator implements Iterator<Row> {
+
+	private boolean checked;
+	private boolean hasNext;
 
 	protected abstract boolean _hasNext();
 
@@ -17,14 +20,19 @@ public abstract class InnerRowIterator implements Iterator<Row> {
 
 	@Override
 	public boolean hasNext() {
-		return _hasNext();
+		if (!checked) {
+			hasNext = _hasNext();
+			checked = true;
+		}
+		return hasNext;
 	}
 
 	@Override
 	public Row next() {
-		if (!_hasNext()) {
+		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
+		checked = false;
 		return _next();
 	}
 
