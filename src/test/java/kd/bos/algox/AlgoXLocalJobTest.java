@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -55,7 +56,22 @@ class AlgoXLocalJobTest {
 		List<DataSetX> src = new java.util.ArrayList<>();
 		JobSession session = session(src);
 		DataSetX joined = src.get(0).join(src.get(1)).on("dept", "did").select("name", "amount", "right.dname dept");
-		joined.map(upperName(joined.getRowMeta())).groupBy("dept").sum("amount", "total")
+		joined.map(upperName(joined.getRowMeta())).groupBy("dept").reduceGroup(new GroupReduceFunction() {
+			@Override
+			public RowMeta getResultRowMeta() {
+				return new RowMeta(new String[] { "dept", "total" }, new DataType[] { DataType.StringType, DataType.BigDecimalType });
+			}
+
+			@Override
+			public void reduce(Iterable<RowX> values, Collector out) {
+				RowX total = new RowX(new Object[] { null, BigDecimal.ZERO });
+				for (RowX v : values) {
+					total.set(0, v.get(2) + ":" + v.get(0).toString().charAt(0));
+					total.set(1, ((BigDecimal) total.get(1)).add((BigDecimal) v.get(1)));
+				}
+				out.collect(total);
+			}
+		})
 				.output(new MemChannelRowOutput("totals-" + session.getContext().getJobName()));
 		src.get(1).coGroup(src.get(0), new CoGroupFunction() {
 			@Override
@@ -75,7 +91,7 @@ class AlgoXLocalJobTest {
 			}
 		}).on("did", "dept").output(new MemChannelOutput("counts-" + session.getContext().getJobName()));
 		session.commit(30, TimeUnit.SECONDS);
-		assertEquals(List.of("[dev, 12]", "[sales, 25.5]"), rows(session.readDataSet("totals-" + session.getContext().getJobName())));
+		assertEquals(List.of("[dev:B, 12]", "[sales:A, 25.5]"), rows(session.readDataSet("totals-" + session.getContext().getJobName())));
 		assertEquals(List.of("[sales, 2]", "[dev, 1]", "[hr, 0]"), rows(session.readDataSet("counts-" + session.getContext().getJobName())));
 	}
 

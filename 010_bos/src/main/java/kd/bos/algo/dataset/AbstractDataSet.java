@@ -114,14 +114,18 @@ public abstract class AbstractDataSet implements DataSet {
 	}
 
 	/**
-	 * The rows for a DataSet built on this one.
+	 * The rows for a DataSet built on this one: a new pass over its store, else its one iterator
+	 * (asked again, the same iterator, since the rows can be read only once).
 	 */
 	public InnerRowIterator innerIterator() {
 		checkClosed();
 		if (store != null) {
 			return InnerRowIterator.wrapper(store.getRowIterator());
 		}
-		return createIterator();
+		if (iterator == null) {
+			iterator = createIterator();
+		}
+		return iterator;
 	}
 
 	public Store getStore() {
