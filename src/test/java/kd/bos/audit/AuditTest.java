@@ -24,11 +24,8 @@ class AuditTest {
 
     @BeforeAll
     static void enable() throws Exception {
+        // audit.enable, audit.detail and audit.items are set for the test JVM in pom.xml
         TestZooKeeper.start();
-        System.setProperty("audit.enable", "true");
-        System.setProperty("audit.detail", "true");
-        System.setProperty("audit.items", "id_cost=2,-1,-1,false,true;hard_sql=1,-1,-1,false,false;"
-                + "sql_null_filter=1,-1,-1,false,false;bad line");
     }
 
     @AfterEach

@@ -79,6 +79,7 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 	 */
 	private void restart() throws KDException {
 		this.startupped.set(false);
+		this.lastTimestamp = -1;
 		this.closed.set(false);
 		if(this.startupCD != null) {
 			this.startupCD.countDown();
@@ -91,7 +92,6 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 			((DLockRestarting)this.lock).restarting(true);
 			this.workerId = registWorkerId(this.conf.getLongLockPath(), this.conf.getLongWorkerListPath());
 			this.clockPath = this.conf.getLongWorkerTimePath(this.workerId);
-			updateAndCheckClock(true);
 			// Starts at -1, so the first startup yields 0.
 			this.restartTimes++;
 			String startupDesc = (this.restartTimes == 0) ? "--first startup" : ("--restartTimes=" + this.restartTimes);
@@ -100,6 +100,7 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 		} finally {
 			((DLockRestarting)this.lock).restarting(false);
 		}
+		updateAndCheckClock(true);
 		
 		// Started after the restarting flag is cleared so the timer's checks actually run.
 		this.clockChecker = startupUpdateAndCheckClock();

@@ -11,6 +11,7 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
 
     private String traceId;
+    private String accountId;
     private Audit audit;
 
     /**
@@ -36,6 +37,14 @@ public class RequestContext {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public synchronized Audit getAudit() {
