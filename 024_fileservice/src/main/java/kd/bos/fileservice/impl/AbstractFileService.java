@@ -761,7 +761,7 @@ public abstract class AbstractFileService implements FileService {
             // passed to the file client.
             int connectTimeout = Integer.parseInt(System.getProperty("fileserver.client.connectTimeout", "5000"));
             Map<String, Object> result = HttpFileClient.getFileStreamAndHeader(url, connectTimeout, connectTimeout, header);
-            resHeader = (HashMap<String, String>) result.get("header");
+            resHeader.putAll((HashMap<String, String>) result.get("header"));
             resHeader.put("", "");
             in = (InputStream) result.get("INPUT_STREAM");
             getFileServiceExt().decode(url, in);
