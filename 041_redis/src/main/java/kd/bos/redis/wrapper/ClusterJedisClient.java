@@ -86,23 +86,23 @@ public class ClusterJedisClient implements JedisClient {
 
     @Override
     public String set(String key, String value, String nxxx) {
-        return jedis.set(key, value, CommonJedisClient.setParams(nxxx, null, 0));
+        return jedis.set(key, value, AbstractJedisClient.setParams(nxxx, null, 0));
     }
 
     @Override
     public String set(String key, String value, String nxxx, String expx, long time) {
-        return jedis.set(key, value, CommonJedisClient.setParams(nxxx, expx, time));
+        return jedis.set(key, value, AbstractJedisClient.setParams(nxxx, expx, time));
     }
 
     @Override
     public String set(byte[] key, byte[] value, byte[] nxxx) {
-        return jedis.set(key, value, CommonJedisClient.setParams(CommonJedisClient.text(nxxx), null, 0));
+        return jedis.set(key, value, AbstractJedisClient.setParams(AbstractJedisClient.text(nxxx), null, 0));
     }
 
     @Override
     public String set(byte[] key, byte[] value, byte[] nxxx, byte[] expx, long time) {
-        return jedis.set(key, value, CommonJedisClient.setParams(CommonJedisClient.text(nxxx),
-                CommonJedisClient.text(expx), time));
+        return jedis.set(key, value, AbstractJedisClient.setParams(AbstractJedisClient.text(nxxx),
+                AbstractJedisClient.text(expx), time));
     }
 
     @Override
@@ -231,7 +231,7 @@ public class ClusterJedisClient implements JedisClient {
         List<Map> infos = new ArrayList<>();
         for (JedisPool pool : jedis.getClusterNodes().values()) {
             try (Jedis node = pool.getResource()) {
-                infos.add(CommonJedisClient.parseInfo(node.info()));
+                infos.add(AbstractJedisClient.parseInfo(node.info()));
             }
         }
         return infos;
