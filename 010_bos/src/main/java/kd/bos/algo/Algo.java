@@ -21,6 +21,35 @@ public abstract class Algo {
 
 	public abstract DataSetBuilder createDataSetBuilder(RowMeta rowMeta);
 
+	/**
+	 * The rows of a JDBC result (read to its end) under the row meta.
+	 */
+	public DataSet createDataSet(java.sql.ResultSet rs, RowMeta rowMeta) {
+		java.util.List<Object[]> rows = new java.util.ArrayList<>();
+		try {
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				Object[] row = new Object[n];
+				for (int i = 0; i < n; i++) {
+					row[i] = rs.getObject(i + 1);
+				}
+				rows.add(row);
+			}
+		} catch (java.sql.SQLException e) {
+			throw new AlgoException(e);
+		}
+		return createDataSet(new kd.bos.algo.input.CollectionInput(rowMeta, rows));
+	}
+
+	/**
+	 * The rows an iterator gives under the row meta.
+	 */
+	public DataSet createDataSet(java.util.Iterator<Object[]> it, RowMeta rowMeta) {
+		java.util.List<Object[]> rows = new java.util.ArrayList<>();
+		it.forEachRemaining(rows::add);
+		return createDataSet(new kd.bos.algo.input.CollectionInput(rowMeta, rows));
+	}
+
 	public abstract HashTable createHashTable(DataSet dataSet, String keyField);
 
 	/**

@@ -37,6 +37,13 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	DataSet limit(int start, int length);
 
+	/**
+	 * The same as limit: length rows from start.
+	 */
+	default DataSet range(int start, int length) {
+		return limit(start, length);
+	}
+
 	DataSet top(int n);
 
 	DataSet distinct();

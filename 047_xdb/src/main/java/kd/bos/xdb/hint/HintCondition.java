@@ -2,7 +2,7 @@ package kd.bos.xdb.hint;
 
 import java.util.Date;
 
-import json.JSON;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.xdb.sharding.sql.FilterType;
 

@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import json.JSON;
-import json.JSONArray;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.util.ThreadLocals;
 import kd.bos.xdb.XDBConfig;

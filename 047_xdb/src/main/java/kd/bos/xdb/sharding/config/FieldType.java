@@ -1,0 +1,8 @@
+package kd.bos.xdb.sharding.config;
+
+/**
+ * The value type of a sharding or index field.
+ */
+public enum FieldType {
+	INTEGER, LONG, STRING, DATE, DECIMAL
+}

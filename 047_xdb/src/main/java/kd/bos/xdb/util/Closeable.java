@@ -1,0 +1,10 @@
+package kd.bos.xdb.util;
+
+/**
+ * A close callback that throws no checked exception.
+ */
+@FunctionalInterface
+public interface Closeable extends AutoCloseable {
+	@Override
+	void close();
+}
