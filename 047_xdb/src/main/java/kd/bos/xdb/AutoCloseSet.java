@@ -11,19 +11,23 @@ import kd.bos.xdb.datasource.ConnectionProvider;
 
 /**
  * The statements and connections one XDB call opened; closed together, statements first, the
- * connections handed back to the holder.
+ * connections handed back to the holder they came from (the call's context may be gone by then).
  */
 final class AutoCloseSet {
 	private static final AtomicInteger parallelSeq = new AtomicInteger();
 	private final List<Statement> stmts = new ArrayList<>();
 	private final List<Connection> cons = new ArrayList<>();
 	private int parallelId;
+	private ParallelConnectionHolder holder;
 
 	synchronized void add(Statement stmt) {
 		stmts.add(stmt);
 	}
 
 	synchronized void add(Connection con) {
+		if (holder == null) {
+			holder = ConnectionProvider.get().getConnectionHolder();
+		}
 		if (!cons.contains(con)) {
 			cons.add(con);
 		}
@@ -46,7 +50,6 @@ final class AutoCloseSet {
 			}
 		}
 		stmts.clear();
-		ParallelConnectionHolder holder = cons.isEmpty() ? null : ConnectionProvider.get().getConnectionHolder();
 		for (Connection con : cons) {
 			try {
 				holder.closeConnection(con, rollback);

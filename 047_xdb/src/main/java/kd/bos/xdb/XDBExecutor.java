@@ -413,7 +413,7 @@ public class XDBExecutor implements XDB,XDBLogable{
 				if(enableShardingOutSQL) {
 					logSharding(si);
 				}
-				b &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(sql), params,
+				b &= doExecute(si.isShardingSQL(), autoCloseSet, markDialectSQL(si.getSql()), si.getParams(),
 						requireConnection(autoCloseSet, false, null),queryTimeoutSeconds);
 			}
 		}catch(Exception e) {

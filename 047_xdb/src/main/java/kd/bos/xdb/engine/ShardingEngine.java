@@ -477,7 +477,7 @@ public class ShardingEngine implements XDBLogable {
 			}
 		});
 		if (refs.isEmpty()) {
-			return params;
+			return new Object[0];
 		}
 		List<Object> ret = new ArrayList<>(params.length);
 		for (SQLVariantRefExpr ref : refs) {

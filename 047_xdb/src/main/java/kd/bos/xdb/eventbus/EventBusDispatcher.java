@@ -25,7 +25,7 @@ final class EventBusDispatcher implements Runnable, XDBLogable {
     
     void start() {
         // Starts at the current maximum, so events stored before start are not delivered here.
-        consumedEventSeq = es.getMaxEventSeq() + 1;
+        consumedEventSeq = es.getMaxEventSeq();
         // Wake the waiting loop only when the store's maximum moves away from the consumed
         // position; otherwise the 10 second poll covers it.
         es.addMaxEventSeqChangeListener( seq ->{
