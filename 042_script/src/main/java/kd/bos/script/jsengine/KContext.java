@@ -218,7 +218,7 @@ public final class KContext extends Context implements ScriptContext, KScriptLog
 		String debugId = DebugIdThread.getDebugId();
 		if (debugId != null) {
 			DebugCache debugCache = DebugManager.getDebugCache(debugId);
-			debugCache.set(DebugPropertyNames.instance._inner_context, context);
+			debugCache.set(DebugPropertyNames.instance.context, context);
 		}
 		return context;
 	}
@@ -319,7 +319,7 @@ public final class KContext extends Context implements ScriptContext, KScriptLog
 		return jsObject;
 	}
 
-	public ScriptObject createObject(Class<? extends ScriptObject> scritableCls, Object... constructArgs) {
+	public ScriptObject createObject(Class<?> scritableCls, Object... constructArgs) {
 		try {
 			this.importClass(scritableCls);
 			

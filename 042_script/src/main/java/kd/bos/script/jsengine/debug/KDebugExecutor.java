@@ -68,25 +68,25 @@ public class KDebugExecutor implements DebugExecutor {
 	public DebugResult stop() {
 		debugger.setBreakOnReturn(false);
 		return debugger.executeCmd("stop", () -> {
-			return debugger.cmdStop();
+			debugger.cmdStop();
 		});
 	}
 
 	public DebugResult stepOver() {
 		return debugger.executeCmd("stepOver", () -> {
-			return debugger.cmdStepOver();
+			debugger.cmdStepOver();
 		});
 	}
 
 	public DebugResult stepInto() {
 		return debugger.executeCmd("stepInto", () -> {
-			return debugger.cmdStepInto();
+			debugger.cmdStepInto();
 		});
 	}
 
 	public DebugResult stepOut() {
 		return debugger.executeCmd("stepOut", () -> {
-			return debugger.cmdStepOut();
+			debugger.cmdStepOut();
 		});
 	}
 
@@ -107,7 +107,7 @@ public class KDebugExecutor implements DebugExecutor {
 
 	public DebugResult runToLine(int lineNo) {
 		return debugger.executeCmd("runToLine " + lineNo, () -> {
-			return debugger.cmdRunToLine(lineNo);
+			debugger.cmdRunToLine(lineNo);
 		});
 	}
 
