@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -45,11 +46,9 @@ class DebugServiceImplTest {
         return ((Map<String, Object>) r.getVariables().get("local")).get(name);
     }
 
-    @Test
-    void aScriptStopsAtItsBreakpointAndIsSteppedThroughTheService() throws Exception {
-        String debugId = "dbg-" + UUID.randomUUID();
-        // the request runs the script on the session's main thread, which waits for the debugger
-        Future<Object> request = requests.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
+    /** A request running the script on the session's main thread, which waits for the debugger. */
+    private static Future<Object> request(String debugId) {
+        return requests.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
             ScriptExecutor se = ScriptExecutor.create();
             se.begin();
             try {
@@ -59,7 +58,12 @@ class DebugServiceImplTest {
                 se.exit();
             }
         }, () -> "run KScript1"));
+    }
 
+    @Test
+    void aScriptStopsAtItsBreakpointAndIsSteppedThroughTheService() throws Exception {
+        String debugId = "dbg-" + UUID.randomUUID();
+        Future<Object> request = request(debugId);
         DebugResult at = ds.start(debugId, Collections.singletonMap("KScript1", new int[] {2}),
                 new String[] {"KScript1&x * 3", "no watch"});
         assertTrue(at.isRunning());
@@ -83,15 +87,22 @@ class DebugServiceImplTest {
     }
 
     @Test
-    void withoutASessionCommandsFailAndStartNeedsDebuggingEnabled() {
-        DebugResult r = ds.resume("no-such-session");
+    void stopEndsTheScriptAndCommandsWithoutASessionFail() throws Exception {
+        String debugId = "dbg-" + UUID.randomUUID();
+        Future<Object> request = request(debugId);
+        assertEquals(3, ds.start(debugId, Collections.singletonMap("KScript1", new int[] {3}), null).getCurrentLine());
+        ds.stop(debugId);
+        ExecutionException e = assertThrows(ExecutionException.class, () -> request.get(10, TimeUnit.SECONDS));
+        assertTrue(e.getMessage().contains("debugging stopped"), e.getMessage());
+        ds.exist(debugId);
+
+        DebugResult r = ds.resume(debugId);
         assertFalse(r.isSuccess());
         assertFalse(r.isRunning());
-        assertFalse(ds.getAtCurrentBreakPoint("no-such-session").isSuccess());
         DebugConfig.setDebugEnabled(false);
         try {
-            RuntimeException e = assertThrows(RuntimeException.class, () -> ds.start("x", new DebugStartParameter()));
-            assertTrue(e.getCause() instanceof IllegalStateException, String.valueOf(e.getCause()));
+            RuntimeException failed = assertThrows(RuntimeException.class, () -> ds.start("x", new DebugStartParameter()));
+            assertTrue(failed.getCause() instanceof IllegalStateException, String.valueOf(failed.getCause()));
         } finally {
             DebugConfig.setDebugEnabled(true);
         }

@@ -129,19 +129,21 @@ final class KDebugger implements GuiCallback {
 			debugCmd.run();
 		}
 
-		// Waits until enterInterrupt publishes a paused frame; the loop guards against spurious
-		// wakeups. A frame still set from an earlier pause returns at once, so clearStep must come
-		// first to wait for a new one.
-		while (step == null) {
+		// Waits until enterInterrupt publishes a paused frame, or the debugger stops (stopped, or
+		// the script ended), which gives a result that is not running; the loop guards against
+		// spurious wakeups. A frame still set from an earlier pause returns at once, so clearStep
+		// must come first to wait for a new one.
+		while (step == null && !stopped) {
 			synchronized (stepLock) {
 				try {
-					stepLock.wait();
+					stepLock.wait(100);
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
 			}
 		}
-		return step.getDebugResult();
+		KStackFrame frame = step;
+		return frame == null ? KDebugVars.buildNone(this, null) : frame.getDebugResult();
 	}
 
 	@Override
