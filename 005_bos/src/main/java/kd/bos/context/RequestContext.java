@@ -1,6 +1,8 @@
 package kd.bos.context;
 
 import kd.bos.audit.Audit;
+import kd.bos.debug.DebugInfo;
+import kd.bos.lang.Lang;
 import kd.bos.trace.util.TraceIdUtil;
 
 /**
@@ -12,6 +14,9 @@ public class RequestContext {
 
     private String traceId;
     private String accountId;
+    private String userId;
+    private Lang lang;
+    private DebugInfo debugInfo;
     private Audit audit;
 
     /**
@@ -45,6 +50,36 @@ public class RequestContext {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * The request's language; null leaves Lang.get() at its default.
+     */
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    /**
+     * The script debug session the request runs in, or null.
+     */
+    public DebugInfo getDebugInfo() {
+        return debugInfo;
+    }
+
+    public void setDebugInfo(DebugInfo debugInfo) {
+        this.debugInfo = debugInfo;
     }
 
     public synchronized Audit getAudit() {

@@ -1,19 +1,16 @@
 package kd.bos.trace.core;
 
-import java.util.Arrays;
+import java.util.Collections;
 
-import kd.bos.trace.reporter.apicall.APICallReporterProvider;
-import kd.bos.trace.reporter.sword.SwordReport;
-import kd.bos.trace.reporter.topology.TopologyReporterProvider;
+import kd.bos.trace.reporter.InnerSpanReporterFactory;
 
 /**
- * The program's one tracer. Its finished spans go to the span store reporter (SwordReport, on
- * when gov.trace.enable), the topology reporter (gov.topology.enable) and the API call reporter
- * (gov.apicall.enable).
+ * The program's one tracer. Its finished spans go to the program's span reporter
+ * (InnerSpanReporterFactory).
  */
 public class InnerFactory {
-    private static final InnerTracer tracer = new InnerTracer(Arrays.asList(new SwordReport(),
-            TopologyReporterProvider.getInstance(), APICallReporterProvider.getInstance()));
+    private static final InnerTracer tracer = new InnerTracer(
+            Collections.singletonList(InnerSpanReporterFactory.getSpanReporter()));
 
     private InnerFactory() {
     }

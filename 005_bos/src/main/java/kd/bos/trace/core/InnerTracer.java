@@ -3,6 +3,7 @@ package kd.bos.trace.core;
 import java.util.List;
 
 import kd.bos.instance.Instance;
+import kd.bos.trace.sampler.Sampler;
 
 /**
  * Makes the spans of the current thread. A new span is the child of the thread's current span
@@ -18,21 +19,47 @@ public class InnerTracer implements SpanAccessor {
         this.reporters = reporters;
     }
 
+    public InnerSpan createSpan(String name) {
+        return createSpan(name, false);
+    }
+
     /**
      * isCrossNode marks a span whose work crosses to another node (a remote call, a query): it is
      * made even without a current span.
      */
     public InnerSpan createSpan(String name, boolean isCrossNode) {
-        InnerSpan parent = current.get();
+        return start(name, current.get(), isCrossNode, null);
+    }
+
+    /**
+     * A child of the given span (e.g. a caller's span joined from a remote call), made current.
+     */
+    public InnerSpan createSpan(String name, InnerSpan parent) {
+        return start(name, parent, false, null);
+    }
+
+    /**
+     * As createSpan(name), but a span that starts a new trace is exported only when the sampler
+     * says so.
+     */
+    public InnerSpan createSpan(String name, Sampler sampler) {
+        return start(name, current.get(), false, sampler);
+    }
+
+    private InnerSpan start(String name, InnerSpan parent, boolean isCrossNode, Sampler sampler) {
         InnerSpan.SpanBuilder builder = InnerSpan.builder().name(name).spanId(InnerSpan.createId())
                 .processId(Instance.getInstanceId()).remote(isCrossNode);
         if (parent != null) {
             builder.traceId(parent.getTraceId()).parent(parent.getSpanId()).exportable(parent.isExportable());
         } else {
-            builder.traceId(InnerSpan.createId());
+            long traceId = InnerSpan.createId();
+            builder.traceId(traceId);
+            if (sampler != null) {
+                builder.exportable(sampler.isSampled(traceId));
+            }
         }
         InnerSpan span = builder.build();
-        span.setSavedSpan(parent);
+        span.setSavedSpan(current.get());
         current.set(span);
         return span;
     }

@@ -1,6 +1,7 @@
 package kd.bos.config.client.zk;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,13 @@ public class ZookeeperConfiguration implements Configuration {
     @Override
     public String getProperty(String key) {
         return properties.get(key);
+    }
+
+    /**
+     * A copy of the settings as they are now.
+     */
+    public Map<String, String> toMap() {
+        return new HashMap<>(properties);
     }
 
     @Override

@@ -9,7 +9,7 @@ import kd.bos.mservice.monitor.HealthLevel;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.JmxUtils;
 
-import sun.management.GcInfoCompositeData;
+import com.sun.management.internal.GcInfoCompositeData;
 
 public class FullGCStatics implements Indicator {
 

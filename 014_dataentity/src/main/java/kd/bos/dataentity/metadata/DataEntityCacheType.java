@@ -1,0 +1,8 @@
+package kd.bos.dataentity.metadata;
+
+/**
+ * Whether loaded entities of a type may be cached.
+ */
+public enum DataEntityCacheType {
+    Cache, NoCache
+}
