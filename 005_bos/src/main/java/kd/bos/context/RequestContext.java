@@ -12,6 +12,7 @@ public class RequestContext {
 
     private String traceId;
     private String accountId;
+    private String tenantId;
     private Audit audit;
 
     /**
@@ -45,6 +46,14 @@ public class RequestContext {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     public synchronized Audit getAudit() {

@@ -75,4 +75,16 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	@Override
 	void close();
+
+	/**
+	 * The listener hears when this DataSet is closed (once, after its resources are released).
+	 */
+	void addListener(Listener listener);
+
+	/**
+	 * Hears the close of a DataSet, e.g. to release the connection its rows came from.
+	 */
+	interface Listener {
+		void afterClosed();
+	}
 }

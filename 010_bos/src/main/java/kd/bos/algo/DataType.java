@@ -29,6 +29,10 @@ public class DataType implements Serializable {
 	public static final DataType TimestampType = new DateType("timestamp", 8, Timestamp.class);
 	public static final DataType NullType = kd.bos.algo.datatype.NullType.instance;
 	public static final DataType AnyType = kd.bos.algo.datatype.AnyType.instance;
+	/**
+	 * A field whose type is not known yet (taken from the data when it comes).
+	 */
+	public static final DataType UnknownType = new DataType("unknown", 10, null);
 
 	public final int ordinal;
 	private final String name;

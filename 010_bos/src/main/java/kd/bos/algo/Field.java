@@ -42,6 +42,10 @@ public class Field implements Serializable {
 		return dataType;
 	}
 
+	public void setDataType(DataType dataType) {
+		this.dataType = dataType;
+	}
+
 	public boolean isNullable() {
 		return nullable;
 	}

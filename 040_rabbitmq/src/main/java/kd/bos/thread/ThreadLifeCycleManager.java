@@ -27,6 +27,13 @@ public class ThreadLifeCycleManager {
         managed.set(Boolean.TRUE);
     }
 
+    /**
+     * Whether the current thread runs a unit of work begun by start().
+     */
+    public static boolean isManaged() {
+        return managed.get() != null;
+    }
+
     public static void end() {
         CloseableJedisClientManager.closeAll();
         RequestContext.set(null);

@@ -19,10 +19,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import kd.bos.ksql.KSqlTranslator;
+
 /**
  * A connection of the KSQL layer: a JDBC connection together with the kind of database behind it
- * (DbType) and what it was opened with (traceInfo, for tracing and slow-SQL logs). Every JDBC call
- * goes to the wrapped connection; unwrap finds this class or the wrapped connection's own.
+ * (DbType) and what it was opened with (traceInfo, for tracing and slow-SQL logs). The SQL of its
+ * statements is translated from KSQL to the database's own (KSqlTranslator) and their executions
+ * traced (KDStatementHandler); every other JDBC call goes to the wrapped connection; unwrap finds
+ * this class or the wrapped connection's own.
  */
 public class KDConnection implements Connection {
     private final Connection delegate;
@@ -40,6 +44,13 @@ public class KDConnection implements Connection {
      */
     public int getDbType() {
         return dbType;
+    }
+
+    /**
+     * The KSQL statement in this database's SQL.
+     */
+    public String translate(String sql) {
+        return KSqlTranslator.translate(sql, dbType);
     }
 
     public TraceInfo traceInfo() {
@@ -69,19 +80,21 @@ public class KDConnection implements Connection {
     }
 
     public Statement createStatement() throws SQLException {
-        return delegate.createStatement();
+        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(), null);
     }
 
     public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return delegate.prepareStatement(a0);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql), sql);
     }
 
     public CallableStatement prepareCall(String a0) throws SQLException {
-        return delegate.prepareCall(a0);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql), sql);
     }
 
     public String nativeSQL(String a0) throws SQLException {
-        return delegate.nativeSQL(a0);
+        return delegate.nativeSQL(translate(a0));
     }
 
     public void setAutoCommit(boolean a0) throws SQLException {
@@ -145,15 +158,17 @@ public class KDConnection implements Connection {
     }
 
     public Statement createStatement(int a0, int a1) throws SQLException {
-        return delegate.createStatement(a0, a1);
+        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(a0, a1), null);
     }
 
     public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        return delegate.prepareStatement(a0, a1, a2);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1, a2), sql);
     }
 
     public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        return delegate.prepareCall(a0, a1, a2);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, a1, a2), sql);
     }
 
     public Map<String, Class<?>> getTypeMap() throws SQLException {
@@ -189,27 +204,32 @@ public class KDConnection implements Connection {
     }
 
     public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return delegate.createStatement(a0, a1, a2);
+        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(a0, a1, a2), null);
     }
 
     public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        return delegate.prepareStatement(a0, a1, a2, a3);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1, a2, a3), sql);
     }
 
     public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        return delegate.prepareCall(a0, a1, a2, a3);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, a1, a2, a3), sql);
     }
 
     public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        return delegate.prepareStatement(a0, a1);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
     }
 
     public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        return delegate.prepareStatement(a0, a1);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
     }
 
     public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        return delegate.prepareStatement(a0, a1);
+        String sql = translate(a0);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
     }
 
     public Clob createClob() throws SQLException {

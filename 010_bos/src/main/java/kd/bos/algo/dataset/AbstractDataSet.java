@@ -48,6 +48,7 @@ public abstract class AbstractDataSet implements DataSet {
 	protected Store store;
 	private InnerRowIterator iterator;
 	private boolean closed;
+	private List<DataSet.Listener> listeners;
 
 	protected AbstractDataSet(String name, AbstractDataSet... inputs) {
 		this(name, inputs[0].env, Arrays.asList(inputs));
@@ -181,7 +182,20 @@ public abstract class AbstractDataSet implements DataSet {
 				store.close();
 			}
 			detachInputs(true);
+			if (listeners != null) {
+				for (DataSet.Listener l : listeners) {
+					l.afterClosed();
+				}
+			}
 		}
+	}
+
+	@Override
+	public void addListener(DataSet.Listener listener) {
+		if (listeners == null) {
+			listeners = new ArrayList<>(1);
+		}
+		listeners.add(listener);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package kd.bos.xdb.cache;
 
 import kd.bos.xdb.cache.executor.ExecutorCache;
 import kd.bos.xdb.cache.executor.temp.MoveShardingDataTempCache;
+import kd.bos.xdb.cache.tx.TXCache;
 
 /**
  * The thread's current cache: the innermost one opened on the thread, else the process-wide root.
@@ -25,6 +26,17 @@ public final class CacheContext {
 	public Cache createExecutorCache() {
 		Cache parent = getCurrentCache();
 		Cache c = new ExecutorCache(parent, () -> restore(parent));
+		current = c;
+		return c;
+	}
+
+	/**
+	 * A cache for one transaction, current until closed; its entries reach the parents on close
+	 * unless it was rolled back.
+	 */
+	public Cache createTXCache() {
+		Cache parent = getCurrentCache();
+		Cache c = new TXCache(parent, () -> restore(parent));
 		current = c;
 		return c;
 	}

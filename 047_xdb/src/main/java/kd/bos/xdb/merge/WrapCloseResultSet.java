@@ -9,11 +9,20 @@ import java.sql.SQLException;
 public class WrapCloseResultSet implements ResultSet {
 	protected final ResultSet rs;
 	private final AutoCloseable onClose;
+	private final boolean closeResultSet;
 	private boolean closed;
 
-	public WrapCloseResultSet(ResultSet rs, AutoCloseable onClose) {
+	public WrapCloseResultSet(ResultSet rs, AutoCloseable onClose) throws SQLException {
+		this(rs, onClose, true);
+	}
+
+	/**
+	 * With closeResultSet false, close leaves the wrapped result set to the callback.
+	 */
+	public WrapCloseResultSet(ResultSet rs, AutoCloseable onClose, boolean closeResultSet) throws SQLException {
 		this.rs = rs;
 		this.onClose = onClose;
+		this.closeResultSet = closeResultSet;
 	}
 
 	@Override
@@ -28,7 +37,9 @@ public class WrapCloseResultSet implements ResultSet {
 		}
 		closed = true;
 		try {
-			rs.close();
+			if (closeResultSet) {
+				rs.close();
+			}
 		} finally {
 			if (onClose != null) {
 				try {

@@ -3,6 +3,7 @@ package kd.bos.xdb.tablemanager;
 import kd.bos.xdb.eventbus.Event;
 import kd.bos.xdb.eventbus.EventBus;
 import kd.bos.xdb.eventbus.RequestContextInfo;
+import kd.bos.xdb.exception.ExceptionUtil;
 
 /**
  * Tells the other nodes that a sharding table was created, so they add it to their table cache.
@@ -11,7 +12,13 @@ public class ChangeTableCacheNotifier {
 	static final String channel = "change-table-cache";
 
 	public static void registChangeTableCacheListener(ChangeTableCacheListener listener) {
-		EventBus.subscribe(channel, ChangeTableCacheInfo.class, listener::onReceive);
+		EventBus.subscribe(channel, ChangeTableCacheInfo.class, ci -> {
+			try {
+				listener.onReceive(ci);
+			} catch (Exception e) {
+				throw ExceptionUtil.wrap(e);
+			}
+		});
 		EventBus.startService(channel);
 	}
 
@@ -27,7 +34,7 @@ public class ChangeTableCacheNotifier {
 	 */
 	@FunctionalInterface
 	public interface ChangeTableCacheListener {
-		void onReceive(ChangeTableCacheInfo ci);
+		void onReceive(ChangeTableCacheInfo ci) throws Exception;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import kd.bos.xdb.merge.WrapCloseResultSet;
 public class SkipResultSet extends WrapCloseResultSet {
 	private int skip;
 
-	public SkipResultSet(ResultSet rs, int offset) {
+	public SkipResultSet(ResultSet rs, int offset) throws SQLException {
 		super(rs, null);
 		this.skip = offset;
 	}

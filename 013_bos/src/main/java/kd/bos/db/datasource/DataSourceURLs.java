@@ -1,26 +1,32 @@
-package kd.bos.xdb.datasource;
+package kd.bos.db.datasource;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.bundle.BosRes;
+import kd.bos.xdb.datasource.DBType;
 import kd.bos.xdb.exception.ExceptionUtil;
 
-class DataSourceURLs {
+/**
+ * The jdbc:ksql URLs of the databases, with the driver settings appended (db.url.append, and for
+ * MySQL the defaults); also what those settings turn on.
+ */
+public class DataSourceURLs {
 	
 	/**
 	 * When true, MySQL URLs use the MariaDB driver instead of the MySQL driver.
 	 */
 	private static final String PROPERTY_MYSQL_MARIADB = "datasource.mariadb";
-	private static boolean isUseMariaDbDriver() {
+	public static boolean isUseMariaDbDriver() {
 		return Boolean.parseBoolean(System.getProperty(PROPERTY_MYSQL_MARIADB, "false"));
 	}
 	
 	/**
 	 * Builds a ksql-wrapped JDBC URL from the host, port and database name.
 	 */
-	public static String genURL(DBType dbType, String ip, int port, String db) {
+	public static String genURL(kd.bos.db.DBType type, String ip, int port, String db) {
+		DBType dbType = DBType.valueOf(type.name().toLowerCase());
 		String appendURL = System.getProperty("db.url.append", "");
 		String url = genURL0(dbType, ip, port, db);
 		// The db.url.append keys are added before the MySQL defaults, so they take precedence over
@@ -69,6 +75,26 @@ class DataSourceURLs {
 		default:
 			throw ExceptionUtil.wrap(BosRes.get("bos-xdb", "DataSourceURLs_0",  "不支持的数据库类型{0}:ip={1}, port={2}, db={3}", new Object[] {dbType, ip, port, db}));
 		}
+	}
+
+	/**
+	 * Whether MySQL connections may send local files (LOAD DATA LOCAL INFILE): the
+	 * allowLoadLocalInfile of db.url.append, else that of the MySQL defaults.
+	 */
+	public static boolean isAllowLoadLocalInfile() {
+		String v = toMap(System.getProperty("db.url.append", "")).get("allowLoadLocalInfile");
+		if (v == null) {
+			v = toMap(getDefaultMySqlAppendURL()).get("allowLoadLocalInfile");
+		}
+		return Boolean.parseBoolean(v);
+	}
+
+	/**
+	 * pg.useCursorFetch: PostgreSQL connections read query results in portions, which the driver
+	 * does only with autocommit off.
+	 */
+	public static boolean isPgUseCursorFetch() {
+		return Boolean.getBoolean("pg.useCursorFetch");
 	}
 
 	private static String appendURL(String url, String appendURL) {

@@ -1,0 +1,252 @@
+package kd.bos.ksql;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.ksql.parser.Lexer;
+import kd.bos.ksql.parser.Token;
+
+/**
+ * Translates KSQL, the platform's database-neutral SQL, into the SQL of a database kind. SQL whose
+ * leading comments hold the dialect marker is the database's own and passes unchanged (less the
+ * marker). For MySQL and PostgreSQL (and Gauss, a PostgreSQL): the catalog views KSQL_USERTABLES
+ * (KSQL_TABNAME), KSQL_USERCOLUMNS (KSQL_COL_TABNAME, KSQL_TABNAME, KSQL_COL_NAME) and
+ * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
+ * compared upper case; SELECT TOP n; the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
+ * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK and P_DROPIDX; SHOW TABLES. The
+ * other kinds get the statement as it is.
+ */
+public final class KSqlTranslator {
+    public static final String DIALECT_PREFIX = "/*dialect*/";
+
+    private static final Set<String> VIEW_COLUMNS = new HashSet<>(
+            Arrays.asList("KSQL_TABNAME", "KSQL_COL_TABNAME", "KSQL_COL_NAME", "KSQL_INDNAME"));
+    private static final Set<String> CLAUSE_WORDS = new HashSet<>(Arrays.asList("WHERE", "ORDER", "GROUP",
+            "HAVING", "LIMIT", "JOIN", "LEFT", "RIGHT", "INNER", "FULL", "CROSS", "ON", "UNION", "AS"));
+
+    private KSqlTranslator() {
+    }
+
+    public static String translate(String sql, int dbType) {
+        if (sql == null) {
+            return null;
+        }
+        List<Token> tokens = tokenize(sql);
+        for (int i = 0; i < tokens.size(); i++) {
+            Token t = tokens.get(i);
+            if (t.type == Token.COMMENT && DIALECT_PREFIX.equals(t.getOrgValue())) {
+                tokens.remove(i);
+                return join(tokens, 0, tokens.size());
+            }
+            if (t.type != Token.COMMENT && t.type != Token.WHITESPACE) {
+                break;
+            }
+        }
+        boolean pg = dbType == DbType.POSTGRESQL || dbType == DbType.GS;
+        if (!pg && dbType != DbType.MYSQL) {
+            return sql;
+        }
+        int first = nextSignificant(tokens, 0);
+        if (first == -1) {
+            return sql;
+        }
+        Token cmd = tokens.get(first);
+        if (cmd.is(Token.IDENTIFIER, "exec") || cmd.is(Token.IDENTIFIER, "execute")) {
+            String proc = procedure(tokens, first, pg);
+            if (proc != null) {
+                return proc;
+            }
+        }
+        if (pg && cmd.is(Token.IDENTIFIER, "show")) {
+            int n = nextSignificant(tokens, first + 1);
+            if (n != -1 && tokens.get(n).is(Token.IDENTIFIER, "tables")) {
+                return "SELECT tablename FROM pg_tables WHERE schemaname = current_schema()";
+            }
+        }
+        boolean ddl = cmd.is(Token.IDENTIFIER, "create") || cmd.is(Token.IDENTIFIER, "alter");
+        StringBuilder out = new StringBuilder(sql.length() + 64);
+        String limit = null;
+        int topAt = cmd.is(Token.IDENTIFIER, "select") ? nextSignificant(tokens, first + 1) : -1;
+        boolean alterAdd = false;
+        int addDepth = -1;
+        int depth = 0;
+        for (int i = 0; i < tokens.size(); i++) {
+            Token t = tokens.get(i);
+            String upper = t.value.toUpperCase();
+            if (t.type == Token.OPERATOR && "(".equals(t.value)) {
+                depth++;
+                if (addDepth == depth) {
+                    continue;
+                }
+            } else if (t.type == Token.OPERATOR && ")".equals(t.value)) {
+                if (addDepth == depth) {
+                    addDepth = -1;
+                    depth--;
+                    continue;
+                }
+                depth--;
+            } else if (addDepth == depth && t.type == Token.OPERATOR && ",".equals(t.value)) {
+                out.append(", ADD COLUMN");
+                continue;
+            }
+            if (t.type != Token.IDENTIFIER) {
+                out.append(t.getOrgValue());
+                continue;
+            }
+            if (i == topAt && "TOP".equals(upper)) {
+                int n = nextSignificant(tokens, i + 1);
+                if (n != -1 && tokens.get(n).type == Token.NUMBER) {
+                    limit = tokens.get(n).value;
+                    i = n;
+                    continue;
+                }
+            }
+            if (ddl && cmd.is(Token.IDENTIFIER, "alter") && "ADD".equals(upper)) {
+                alterAdd = true;
+                int n = nextSignificant(tokens, i + 1);
+                if (pg && n != -1 && "(".equals(tokens.get(n).value)) {
+                    out.append("ADD COLUMN");
+                    addDepth = depth + 1;
+                    continue;
+                }
+            }
+            if (ddl && (depth > 0 || alterAdd)) {
+                String type = columnType(upper, pg);
+                if (type != null) {
+                    out.append(type);
+                    continue;
+                }
+            }
+            String view = catalogView(upper, pg);
+            if (view != null) {
+                out.append('(').append(view).append(')');
+                int n = nextSignificant(tokens, i + 1);
+                if (n == -1 || tokens.get(n).type != Token.IDENTIFIER
+                        || CLAUSE_WORDS.contains(tokens.get(n).value.toUpperCase())) {
+                    out.append(' ').append(t.value);
+                }
+                continue;
+            }
+            out.append(pg ? t.value : quoteMySQL(t));
+            if (VIEW_COLUMNS.contains(upper)) {
+                i = upperOperand(tokens, i, out);
+            }
+        }
+        if (limit != null) {
+            out.append(" LIMIT ").append(limit);
+        }
+        return out.toString();
+    }
+
+    private static String quoteMySQL(Token t) {
+        return t.getOrgValue().startsWith("[") ? '`' + t.value + '`' : t.getOrgValue();
+    }
+
+    /**
+     * After a catalog view column: "= x", "like x" or "<> x" with x a parameter or a literal is
+     * written as "= UPPER(x)". Returns the index of the last token used.
+     */
+    private static int upperOperand(List<Token> tokens, int i, StringBuilder out) {
+        int op = nextSignificant(tokens, i + 1);
+        if (op == -1) {
+            return i;
+        }
+        Token o = tokens.get(op);
+        boolean isOp = (o.type == Token.OPERATOR && ("=".equals(o.value) || "<>".equals(o.value) || "!=".equals(o.value)))
+                || o.is(Token.IDENTIFIER, "like");
+        int v = isOp ? nextSignificant(tokens, op + 1) : -1;
+        if (v == -1 || (tokens.get(v).type != Token.PARAMETER && tokens.get(v).type != Token.STRING)) {
+            return i;
+        }
+        out.append(' ').append(o.value).append(" UPPER(").append(tokens.get(v).getOrgValue()).append(')');
+        return v;
+    }
+
+    private static String catalogView(String name, boolean pg) {
+        switch (name) {
+            case "KSQL_USERTABLES":
+                return pg ? "SELECT UPPER(tablename) KSQL_TABNAME FROM pg_tables WHERE schemaname = current_schema()"
+                        : "SELECT UPPER(TABLE_NAME) KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_TYPE = 'BASE TABLE'";
+            case "KSQL_USERCOLUMNS":
+                return pg ? "SELECT UPPER(table_name) KSQL_COL_TABNAME, UPPER(table_name) KSQL_TABNAME, UPPER(column_name) KSQL_COL_NAME FROM information_schema.columns WHERE table_schema = current_schema()"
+                        : "SELECT UPPER(TABLE_NAME) KSQL_COL_TABNAME, UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(COLUMN_NAME) KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = DATABASE()";
+            case "KSQL_INDEXES":
+                return pg ? "SELECT UPPER(tablename) KSQL_TABNAME, UPPER(indexname) KSQL_INDNAME FROM pg_indexes WHERE schemaname = current_schema()"
+                        : "SELECT DISTINCT UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(INDEX_NAME) KSQL_INDNAME FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = DATABASE()";
+            default:
+                return null;
+        }
+    }
+
+    private static String columnType(String name, boolean pg) {
+        switch (name) {
+            case "DATETIME":
+                return pg ? "TIMESTAMP" : "DATETIME";
+            case "NVARCHAR":
+                return "VARCHAR";
+            case "NCHAR":
+                return "CHAR";
+            case "NTEXT":
+                return pg ? "TEXT" : "LONGTEXT";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * EXEC P_ALTERPK 'pk', 'table', 'columns', 'flag' and EXEC P_DROPIDX 'index', 'table'; null for
+     * any other procedure.
+     */
+    private static String procedure(List<Token> tokens, int first, boolean pg) {
+        int n = nextSignificant(tokens, first + 1);
+        if (n == -1) {
+            return null;
+        }
+        String name = tokens.get(n).value.toUpperCase();
+        List<String> args = new ArrayList<>(4);
+        for (int i = n + 1; i < tokens.size(); i++) {
+            Token t = tokens.get(i);
+            if (t.type == Token.STRING) {
+                String s = t.getOrgValue();
+                args.add(s.substring(1, s.length() - 1).replace("''", "'").trim());
+            }
+        }
+        if ("P_ALTERPK".equals(name) && args.size() >= 3) {
+            return "ALTER TABLE " + args.get(1) + " ADD CONSTRAINT " + args.get(0) + " PRIMARY KEY (" + args.get(2) + ")";
+        }
+        if ("P_DROPIDX".equals(name) && args.size() >= 2) {
+            return pg ? "DROP INDEX " + args.get(0) : "DROP INDEX " + args.get(0) + " ON " + args.get(1);
+        }
+        return null;
+    }
+
+    private static List<Token> tokenize(String sql) {
+        Lexer lexer = new Lexer(sql, false);
+        List<Token> tokens = new ArrayList<>();
+        for (Token t = lexer.next(); t.type != Token.EOF; t = lexer.next()) {
+            tokens.add(t);
+        }
+        return tokens;
+    }
+
+    private static int nextSignificant(List<Token> tokens, int from) {
+        for (int i = from; i < tokens.size(); i++) {
+            int type = tokens.get(i).type;
+            if (type != Token.WHITESPACE && type != Token.COMMENT) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String join(List<Token> tokens, int from, int to) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            sb.append(tokens.get(i).getOrgValue());
+        }
+        return sb.toString();
+    }
+}
