@@ -100,7 +100,7 @@ public final class KSqlTranslator {
                 int n = nextSignificant(tokens, i + 1);
                 if (n != -1 && tokens.get(n).type == Token.NUMBER) {
                     limit = tokens.get(n).value;
-                    i = n;
+                    i = n + 1 < tokens.size() && tokens.get(n + 1).type == Token.WHITESPACE ? n + 1 : n;
                     continue;
                 }
             }

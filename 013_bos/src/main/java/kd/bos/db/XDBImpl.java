@@ -109,7 +109,8 @@ final class XDBImpl extends BaseDB {
 
     @Override
     int update(DBRoute dbRoute, DelegateConnection con, boolean closeConnection, String sql, Object... params) {
-        return run(dbRoute, con, closeConnection, sql, params, null, ctx -> ExtXDB.update(ctx, sql, params));
+        Object[] ps = params == null ? new Object[0] : params;
+        return run(dbRoute, con, closeConnection, sql, ps, null, ctx -> ExtXDB.update(ctx, sql, ps));
     }
 
     @Override

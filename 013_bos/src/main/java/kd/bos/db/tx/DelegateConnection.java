@@ -348,11 +348,13 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
         return c;
     }
 
+    /**
+     * A parallel connection stays open (its results may still be read) until XDB closes it or
+     * this connection ends.
+     */
     @Override
     public void releaseForSharing(Connection c) {
-        if (c != this && parallelConnections.remove(c)) {
-            closeQuietly(c);
-        }
+        // nothing to do
     }
 
     @Override

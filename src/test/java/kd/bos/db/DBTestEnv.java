@@ -1,0 +1,57 @@
+package kd.bos.db;
+
+import kd.bos.context.RequestContext;
+import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.thread.ThreadLifeCycleManager;
+
+/**
+ * The tenant settings of the DB tests, kept in the test ZooKeeper as the code reads them
+ * (mc.tenant.ids, mc.tenant.&lt;tenant&gt;.data): one tenant with account acc1 whose route basedata is
+ * MariaDB test (with a read-only copy on route rw), pg is PostgreSQL test; and a managed request
+ * thread of that tenant and account.
+ */
+public final class DBTestEnv {
+    public static final String TENANT = "t" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
+    public static final String ACCOUNT = "acc1";
+
+    private DBTestEnv() {
+    }
+
+    public static String instance(String route, String type, int port, String user, String readOnly) {
+        return "{\"routekey\":\"" + route + "\",\"dbtype\":\"" + type + "\",\"dbip\":\"127.0.0.1\",\"dbport\":" + port
+                + ",\"dbinsatnce\":\"test\",\"dbuser\":\"" + user + "\",\"dbpassword\":\"\",\"readonly\":\"" + readOnly + "\"}";
+    }
+
+    public static synchronized void start() throws Exception {
+        TestZooKeeper.start();
+        System.setProperty("mysql.serverTimezone", "UTC");
+        System.setProperty("redis.serversForCache", "127.0.0.1:6379");
+        TestZooKeeper.setCommon("mc.tenant.ids", "[{\"tenantnumber\":\"" + TENANT + "\",\"tenantid\":\"1\",\"tenantname\":\"T\"}]");
+        TestZooKeeper.setCommon("mc.tenant." + TENANT + ".data", tenantData(""));
+        enter();
+    }
+
+    /**
+     * The account (with extra instances, if any) as the settings hold it.
+     */
+    public static String tenantData(String extraInstances) {
+        return "[{\"datacenterid\":\"" + ACCOUNT + "\",\"datacentername\":\"A\",\"dbreadonly\":true,\"instancelist\":["
+                + instance("basedata", "2", 3306, "root", "false") + "," + instance("rw", "2", 3306, "root", "false") + ","
+                + instance("rw", "2", 3306, "root", "true") + "," + instance("pg", "1", 5432, "postgres", "false")
+                + extraInstances + "]}]";
+    }
+
+    /**
+     * Makes the current thread a managed one of the test tenant and account.
+     */
+    public static void enter() {
+        ThreadLifeCycleManager.start();
+        RequestContext rc = RequestContext.create();
+        rc.setTenantId(TENANT);
+        rc.setAccountId(ACCOUNT);
+    }
+
+    public static void leave() {
+        ThreadLifeCycleManager.end();
+    }
+}

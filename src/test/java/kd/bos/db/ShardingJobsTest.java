@@ -1,0 +1,107 @@
+package kd.bos.db;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.sharding.DBShardingRuntime;
+import kd.bos.db.sharding.ShardConfigLoader;
+import kd.bos.db.sharding.ShardingManager;
+import kd.bos.db.sharding.tablerw.DBAnyRWContext;
+import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.xdb.XDB;
+import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.xdb.sharding.config.DataRowsRange;
+import kd.bos.xdb.sharding.config.FieldDefine;
+import kd.bos.xdb.sharding.config.FieldType;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+
+/**
+ * Sharding through the DB API on MariaDB: the configs come from the account's config loader
+ * (Loader, named in META-INF/kd-extensions), DB runs the SQL through XDB, and table read/write
+ * limits reach the nodes through the config centre.
+ */
+class ShardingJobsTest {
+    static final String T = DBJobsTest.table("basedata", "shard");
+
+    /**
+     * The stored sharding configs of the test: T hash-sharded by fcat over two tables.
+     */
+    public static class Loader implements ShardConfigLoader {
+        @Override
+        public Set<ShardingConfig> loadAll() {
+            return new HashSet<>(Arrays.asList(ShardingConfig.table(T, T, new FieldDefine[] { new FieldDefine(T, "fcat", FieldType.STRING) },
+                    new HashModStrategy(2), DataRowsRange.less10, null)));
+        }
+
+        @Override
+        public Set<ShardingConfig> load(String entityName) {
+            return loadAll();
+        }
+
+        @Override
+        public String getEntityMainTable(String entityName) {
+            return T;
+        }
+
+        @Override
+        public void runWithDBAccessible(Runnable runnable, RequestContextInfo rc) {
+            runnable.run();
+        }
+    }
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        DBTestEnv.start();
+        DB.execute(DBRoute.basedata, NoShardingHint.genNoShardingSQL("create table " + T + " (fid bigint primary key, fcat varchar(10))"));
+        DB.setEnableSharding(true);
+    }
+
+    @AfterAll
+    static void tearDown() {
+        DB.setEnableSharding(false);
+        for (String t : DB.getTables(DBRoute.basedata)) {
+            if (t.toLowerCase().startsWith(T)) {
+                DB.execute(DBRoute.basedata, NoShardingHint.genNoShardingSQL("drop table " + t));
+            }
+        }
+        DBTestEnv.leave();
+    }
+
+    static long count(String sql) {
+        Long n = DB.query(DBRoute.basedata, sql, rs -> rs.next() ? rs.getLong(1) : -1L);
+        return n;
+    }
+
+    @Test
+    void rowsGoToShardingTablesAndLimitsHoldWrites() throws Exception {
+        assertTrue(DB.isXDBEnable());
+        DB.executeBatch(DBRoute.basedata, "insert into " + T + " (fid, fcat) values (?, ?)",
+                Arrays.asList(new Object[] { 1L, "A" }, new Object[] { 2L, "B" }, new Object[] { 3L, "C" }, new Object[] { 4L, "D" }));
+        assertTrue(XDB.get().isSharding(T));
+        assertEquals(4, count("select count(*) from " + T));
+        assertEquals(4, count(NoShardingHint.genNoShardingSQL("select count(*) from " + T + "$0"))
+                + count(NoShardingHint.genNoShardingSQL("select count(*) from " + T + "$1")));
+        assertEquals(1, count("select count(*) from " + T + " where fcat = 'C'"));
+
+        TestZooKeeper.setCommon("db.sharding.table.rw.wait.seconds", "1");
+        ShardingManager.get().notifyLimitTableRW(T, false);
+        assertTrue(DBRulesTest.message(assertThrows(RuntimeException.class,
+                () -> DB.update(DBRoute.basedata, "update " + T + " set fcat = 'E' where fid = 5"))).contains("not writeable"));
+        try (DBAnyRWContext any = DBShardingRuntime.get().setupThreadDBAnyRWContext()) {
+            DB.update(DBRoute.basedata, "update " + T + " set fcat = 'E' where fid = 5");
+        }
+        ShardingManager.get().notifyLimitTableRW(T, true);
+        DB.update(DBRoute.basedata, "delete from " + T + " where fid = ?", new Object[] { 4L });
+        assertEquals(3, count("select count(*) from " + T));
+    }
+}

@@ -1,0 +1,36 @@
+package kd.bos.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The KSQL translation rules for MySQL and PostgreSQL.
+ */
+class KSqlTranslatorTest {
+
+    static void check(String ksql, String mysql, String pg) {
+        assertEquals(mysql, KSqlTranslator.translate(ksql, DbType.MYSQL));
+        assertEquals(pg, KSqlTranslator.translate(ksql, DbType.POSTGRESQL));
+    }
+
+    @Test
+    void rules() {
+        check("/*dialect*/select `a` from t limit 1", "select `a` from t limit 1", "select `a` from t limit 1");
+        check("/*XDB:NOSHARDING*//*dialect*/select 1", "/*XDB:NOSHARDING*/select 1", "/*XDB:NOSHARDING*/select 1");
+        check("SELECT TOP 5 a FROM t WHERE b = 'TOP 1'", "SELECT a FROM t WHERE b = 'TOP 1' LIMIT 5",
+                "SELECT a FROM t WHERE b = 'TOP 1' LIMIT 5");
+        check("create table t (a nvarchar(10), b datetime)", "create table t (a VARCHAR(10), b DATETIME)",
+                "create table t (a VARCHAR(10), b TIMESTAMP)");
+        check("ALTER TABLE t ADD (c DATETIME, d INT)", "ALTER TABLE t ADD (c DATETIME, d INT)",
+                "ALTER TABLE t ADD COLUMN c TIMESTAMP, ADD COLUMN d INT");
+        check("EXEC P_ALTERPK 'PK_T', 't', 'fid', '1'", "ALTER TABLE t ADD CONSTRAINT PK_T PRIMARY KEY (fid)",
+                "ALTER TABLE t ADD CONSTRAINT PK_T PRIMARY KEY (fid)");
+        check("EXEC p_DropIdx 'IX_T', 't'", "DROP INDEX IX_T ON t", "DROP INDEX IX_T");
+        check("select [fid] from t where datetime = ?", "select `fid` from t where datetime = ?", "select fid from t where datetime = ?");
+        String view = KSqlTranslator.translate("SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME=?", DbType.POSTGRESQL);
+        assertEquals("SELECT 1 FROM (SELECT UPPER(tablename) KSQL_TABNAME FROM pg_tables WHERE schemaname = current_schema())"
+                + " KSQL_USERTABLES WHERE KSQL_TABNAME = UPPER(?)", view);
+        assertEquals("select top 1 a from t", KSqlTranslator.translate("select top 1 a from t", DbType.MS_SQL_SERVER));
+    }
+}
