@@ -17,6 +17,7 @@ public class RequestContext {
     private String userId;
     private Lang lang;
     private DebugInfo debugInfo;
+    private String tenantId;
     private Audit audit;
 
     /**
@@ -80,6 +81,14 @@ public class RequestContext {
 
     public void setDebugInfo(DebugInfo debugInfo) {
         this.debugInfo = debugInfo;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
     }
 
     public synchronized Audit getAudit() {
