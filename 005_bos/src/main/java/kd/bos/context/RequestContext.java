@@ -1,5 +1,7 @@
 package kd.bos.context;
 
+import java.io.Serializable;
+
 import kd.bos.audit.Audit;
 import kd.bos.debug.DebugInfo;
 import kd.bos.lang.Lang;
@@ -7,9 +9,11 @@ import kd.bos.trace.util.TraceIdUtil;
 
 /**
  * The context of the request the current thread serves. Each request gets its own Audit, which
- * collects the costs of the request's work under the request's trace id.
+ * collects the costs of the request's work under the request's trace id. It travels with RPC calls
+ * (the Audit stays on its node).
  */
-public class RequestContext {
+public class RequestContext implements Serializable {
+    private static final long serialVersionUID = 1L;
     private static final ThreadLocal<RequestContext> current = new ThreadLocal<>();
 
     private String traceId;
@@ -18,7 +22,7 @@ public class RequestContext {
     private Lang lang;
     private DebugInfo debugInfo;
     private String tenantId;
-    private Audit audit;
+    private transient Audit audit;
 
     /**
      * The current thread's context, or null.

@@ -31,4 +31,21 @@ public class TopologyTagInject {
         span.tag(GovernTag.Topology.PROTOCOL, protocol);
         span.tag(GovernTag.Topology.TIMESTAMP, String.valueOf(System.currentTimeMillis()));
     }
+
+    /**
+     * An edge from this app and instance to the microservice node (app, instance, app id) a call
+     * went to; does nothing for a null span.
+     */
+    public static void setMserviceTag(InnerSpan span, String destService, String protocol, String destInstanceId,
+            String destAppId) {
+        setCompentTag(span, destService, GovernTag.DestComponent.M_SERVICE, protocol);
+        if (span != null) {
+            if (destInstanceId != null) {
+                span.tag(GovernTag.Topology.DEST_SERVICE_INSTANCE_ID, destInstanceId);
+            }
+            if (destAppId != null) {
+                span.tag(GovernTag.Topology.DEST_APP_ID, destAppId);
+            }
+        }
+    }
 }
