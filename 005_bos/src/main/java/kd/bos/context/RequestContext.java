@@ -22,6 +22,8 @@ public class RequestContext implements Serializable {
     private Lang lang;
     private DebugInfo debugInfo;
     private String tenantId;
+    private String tccTransactionId;
+    private String tccBranchId;
     private transient Audit audit;
 
     /**
@@ -93,6 +95,28 @@ public class RequestContext implements Serializable {
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
+    }
+
+    /**
+     * The xid of the distributed transaction the request runs in, or null.
+     */
+    public String getTccTransactionId() {
+        return tccTransactionId;
+    }
+
+    public void setTccTransactionId(String tccTransactionId) {
+        this.tccTransactionId = tccTransactionId;
+    }
+
+    /**
+     * The id of the distributed transaction branch the request runs, or null.
+     */
+    public String getTccBranchId() {
+        return tccBranchId;
+    }
+
+    public void setTccBranchId(String tccBranchId) {
+        this.tccBranchId = tccBranchId;
     }
 
     public synchronized Audit getAudit() {
