@@ -83,10 +83,6 @@ public abstract class AbstractDataSet implements DataSet {
 		return name;
 	}
 
-	public Environment getEnvironment() {
-		return env;
-	}
-
 	public String getSpanTag() {
 		return name;
 	}

@@ -29,10 +29,6 @@ public class ThreadContext {
 		stores.remove(store);
 	}
 
-	public int getStoreCount() {
-		return stores.size();
-	}
-
 	/**
 	 * Closes every store still registered.
 	 */

@@ -28,10 +28,6 @@ public class JobContext {
 		this.jobName = jobName;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}

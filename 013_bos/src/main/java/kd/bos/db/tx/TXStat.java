@@ -31,18 +31,6 @@ public class TXStat {
         return enterCount;
     }
 
-    public int getTxCount() {
-        return txCount;
-    }
-
-    public int getDepth() {
-        return depth;
-    }
-
-    public int getMaxDepth() {
-        return maxDepth;
-    }
-
     @Override
     public String toString() {
         return "TXStat{enter=" + enterCount + ", tx=" + txCount + ", depth=" + depth + ", maxDepth=" + maxDepth + '}';

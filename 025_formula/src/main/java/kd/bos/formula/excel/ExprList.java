@@ -17,10 +17,6 @@ public class ExprList extends ExprBase {
 		this.paren = paren;
 	}
 
-	public Expr[] getExprs() {
-		return exprs;
-	}
-
 	public Object execute(ExecuteContext context) {
 		Object[] values = new Object[exprs.length];
 		for (int i = 0; i < exprs.length; i++) {

@@ -28,10 +28,6 @@ public class Arithmetic extends BinaryExpr {
 		this.op = op;
 	}
 
-	public char getOp() {
-		return op;
-	}
-
 	@Override
 	public DataType getDataType() {
 		DataType l = getLeft().getDataType();

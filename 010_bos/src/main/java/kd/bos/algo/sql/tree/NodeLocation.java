@@ -24,10 +24,6 @@ public final class NodeLocation {
 		this.text = text;
 	}
 
-	public int getLine() {
-		return line;
-	}
-
 	public int getColumn() {
 		return column;
 	}

@@ -34,10 +34,6 @@ public class QuerySpecification extends QueryBody {
 		return select;
 	}
 
-	public Optional<String> getFrom() {
-		return from;
-	}
-
 	public Optional<Expr> getWhere() {
 		return where;
 	}

@@ -22,10 +22,6 @@ public class SortItem extends Node {
 		return sortKey;
 	}
 
-	public boolean isAscending() {
-		return ascending;
-	}
-
 	public String sql() {
 		return sortKey.sql() + (ascending ? " ASC" : " DESC");
 	}

@@ -54,10 +54,6 @@ public class SpillWriter implements Iterable<Row> {
 		return size;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	@Override
 	public Iterator<Row> iterator() {
 		final int count = size;

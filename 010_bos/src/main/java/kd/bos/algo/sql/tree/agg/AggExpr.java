@@ -21,10 +21,6 @@ public abstract class AggExpr extends UnaryExpr implements IAgg {
 		this.funcName = funcName;
 	}
 
-	public String getFuncName() {
-		return funcName;
-	}
-
 	@Override
 	public String sql() {
 		return funcName + "(" + getChild().sql() + ")";
