@@ -20,10 +20,6 @@ public class SessionDAO {
 		this.globalSessionId = globalSessionId;
 	}
 
-	public String getGlobalSessionId() {
-		return globalSessionId;
-	}
-
 	/**
 	 * Seconds a session of the tenant lives unused: TENANTsession.timeout or session.timeout,
 	 * default 1800.

@@ -2,6 +2,8 @@ package kd.bos.encrypt.impl;
 
 import java.util.Random;
 
+import kd.bos.util.EncryptUtils;
+
 /**
  * Text and byte helpers of the prefix encrypters (AbcEncrypter, DAbcEncrypter, NPEncrypter).
  */
@@ -37,12 +39,7 @@ public class EncrypterUtil
 	 */
 	public static String byte2hex(byte[] bytes)
 	{
-		StringBuilder sb = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes)
-		{
-			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		}
-		return sb.toString();
+		return EncryptUtils.byte2hex(bytes);
 	}
 
 	/**
