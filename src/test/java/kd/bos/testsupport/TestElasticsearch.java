@@ -1,6 +1,5 @@
 package kd.bos.testsupport;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -26,24 +25,18 @@ public final class TestElasticsearch extends Node {
 
     public static synchronized String httpHost() throws Exception {
         if (httpHost == null) {
-            int http = freePort();
+            int http = Http.freePort();
             Settings settings = Settings.builder()
                     .put("path.home", Files.createTempDirectory("es").toString())
                     .put("cluster.name", "test-es")
                     .put("network.host", "127.0.0.1")
                     .put("http.port", http)
-                    .put("transport.tcp.port", freePort())
+                    .put("transport.tcp.port", Http.freePort())
                     .put("discovery.type", "single-node")
                     .build();
             new TestElasticsearch(settings).start();
             httpHost = "127.0.0.1:" + http;
         }
         return httpHost;
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

@@ -42,7 +42,7 @@ public class EhcacheSessionlessCache extends LocalSessionCacheRegionManger {
 		}
 		Cache<String, Object> cache = EhcacheFactory.getCacheManager().createCache(name, CacheConfigurationBuilder
 				.newCacheConfigurationBuilder(String.class, Object.class, pools).withExpiry(expiry).build());
-		return new EhcacheSessionlessCacheWrapper(name, cache, config);
+		return new EhcacheSessionlessCacheWrapper(cache, config);
 	}
 
 	@Override

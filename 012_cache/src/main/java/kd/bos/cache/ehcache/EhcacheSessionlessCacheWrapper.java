@@ -14,14 +14,12 @@ import org.ehcache.Cache;
  */
 public class EhcacheSessionlessCacheWrapper implements LocalMemoryCache {
 
-	private final String name;
 	private final Cache<String, Object> cache;
 	private final CacheConfigInfo config;
 	private final AtomicLong hits = new AtomicLong();
 	private final AtomicLong misses = new AtomicLong();
 
-	public EhcacheSessionlessCacheWrapper(String name, Cache<String, Object> cache, CacheConfigInfo config) {
-		this.name = name;
+	public EhcacheSessionlessCacheWrapper(Cache<String, Object> cache, CacheConfigInfo config) {
 		this.cache = cache;
 		this.config = config;
 	}
@@ -55,10 +53,6 @@ public class EhcacheSessionlessCacheWrapper implements LocalMemoryCache {
 	@Override
 	public void clear() {
 		cache.clear();
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**
