@@ -18,4 +18,10 @@ public class ResponseHeaderManage {
     public static Map<String, String> getHeaders() {
         return headers.get();
     }
+
+    public static void merge(ResponseHeader header) {
+        if (header != null) {
+            headers.get().putAll(header.getHeaders());
+        }
+    }
 }
