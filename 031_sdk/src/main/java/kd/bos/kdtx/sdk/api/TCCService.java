@@ -1,0 +1,16 @@
+package kd.bos.kdtx.sdk.api;
+
+import kd.bos.kdtx.common.invoke.DtxResponse;
+
+/**
+ * A TCC branch service of a participant: try, confirm (given what try returned) and cancel, each
+ * with the branch's parameter. KdtxBranchDispatchServiceImpl calls them by these names.
+ */
+public interface TCCService {
+
+    void doTry(Object param) throws Exception;
+
+    DtxResponse doConfirm(Object param, Object doTryReturn) throws Exception;
+
+    void doCancel(Object param) throws Exception;
+}
