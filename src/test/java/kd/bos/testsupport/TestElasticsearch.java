@@ -4,19 +4,21 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.index.reindex.ReindexPlugin;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
 import org.elasticsearch.transport.Netty4Plugin;
 
 /**
  * One real Elasticsearch 6.8 node for the test JVM, in-process on free loopback ports (single-node
- * discovery, data in a temp folder). httpHost() starts it once and returns its http "host:port".
+ * discovery, data in a temp folder; by-query deletes and updates through the reindex module).
+ * httpHost() starts it once and returns its http "host:port".
  */
 public final class TestElasticsearch extends Node {
     private static String httpHost;
 
     private TestElasticsearch(Settings settings) {
-        super(InternalSettingsPreparer.prepareEnvironment(settings, null), Arrays.asList(Netty4Plugin.class), true);
+        super(InternalSettingsPreparer.prepareEnvironment(settings, null), Arrays.asList(Netty4Plugin.class, ReindexPlugin.class), true);
     }
 
     @Override

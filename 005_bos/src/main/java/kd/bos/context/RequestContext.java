@@ -47,6 +47,27 @@ public class RequestContext implements Serializable {
         return rc;
     }
 
+    /**
+     * A copy of rc (its own Audit) made the current thread's, for work done on rc's behalf; null
+     * clears the thread's context.
+     */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = null;
+        if (rc != null) {
+            copy = new RequestContext();
+            copy.traceId = rc.traceId;
+            copy.accountId = rc.accountId;
+            copy.userId = rc.userId;
+            copy.lang = rc.lang;
+            copy.debugInfo = rc.debugInfo;
+            copy.tenantId = rc.tenantId;
+            copy.tccTransactionId = rc.tccTransactionId;
+            copy.tccBranchId = rc.tccBranchId;
+        }
+        current.set(copy);
+        return copy;
+    }
+
     public String getTraceId() {
         return traceId;
     }
