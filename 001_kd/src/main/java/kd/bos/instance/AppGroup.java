@@ -17,7 +17,7 @@ public class AppGroup {
         return ConfigurationUtil.getString("appgroup." + appId, ConfigurationUtil.getString("appgroup", DEFAULT_GROUP));
     }
 
-    private static String getMainAppGroup(String appId) {
+    public static String getMainAppGroup(String appId) {
         return ConfigurationUtil.getString("appgroup.main." + appId, DEFAULT_GROUP);
     }
 

@@ -13,14 +13,14 @@ import org.apache.curator.retry.ExponentialBackoffRetry;
  * nodes. One started client is shared per address.
  */
 public class ZKFactory {
-    private static final Map<String, CuratorFramework> clients = new ConcurrentHashMap<>();
+    public static final Map<String, CuratorFramework> poolMap = new ConcurrentHashMap<>();
 
     private ZKFactory() {
     }
 
     public static CuratorFramework getZKClient(String url) {
         String address = getZkAddress(url);
-        return clients.computeIfAbsent(address, a -> {
+        return poolMap.computeIfAbsent(address, a -> {
             CuratorFramework client = CuratorFrameworkFactory.builder().connectString(a)
                     .retryPolicy(new ExponentialBackoffRetry(1000, 3)).connectionTimeoutMs(15000)
                     .sessionTimeoutMs(60000).build();

@@ -24,6 +24,7 @@ public class RequestContext implements Serializable {
     private String tenantId;
     private String tccTransactionId;
     private String tccBranchId;
+    private String clientUrl;
     private transient Audit audit;
 
     /**
@@ -117,6 +118,13 @@ public class RequestContext implements Serializable {
 
     public void setTccBranchId(String tccBranchId) {
         this.tccBranchId = tccBranchId;
+    }
+
+    /**
+     * The address of the client the request came from, or null.
+     */
+    public String getClientUrl() {
+        return clientUrl;
     }
 
     public synchronized Audit getAudit() {

@@ -21,6 +21,15 @@ public class TraceIdUtil {
         return span == null ? currentTraceId.get() : InnerSpan.idToHex(span.getTraceId());
     }
 
+    /** A new random id (never 0), as spans take. */
+    public static long createId() {
+        return InnerSpan.createId();
+    }
+
+    public static String idToHex(long id) {
+        return InnerSpan.idToHex(id);
+    }
+
     /**
      * The trace this thread works for (a caller's, received with a call) while no span is open.
      */

@@ -181,7 +181,7 @@ public class DubboBeanManager {
 		if (config == null)
 			return null;
 		// ReferenceConfig实例同时只能有一个在用
-		ReferenceConfig copy = copyReferenceConfig(config);
+		KDReferenceConfig copy = (KDReferenceConfig) copyReferenceConfig(config);
 		// Group is the clusterInstanceId property followed by the appId, and must match the group
 		// the provider exported with.
 		String group = createGroupByAppId(appId);
@@ -259,7 +259,7 @@ public class DubboBeanManager {
 		try {
 			Stat exists = client.checkExists().forPath(dubboIdentifyPath);
 			if (exists == null) {
-				client.create().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
+				client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
 			}
 			client.create().withMode(CreateMode.EPHEMERAL).forPath(dubboIdentifyPath + identifyPath);
 		} catch (Exception e) {
