@@ -29,7 +29,11 @@ public class AppGroup {
 
     /** The listener hears, for each of this node's apps, when its group becomes or stops being the main one. */
     public static void registGroupListener(MainGroupChangeListener listener) {
-        for (String appId : Instance.getAppIds()) {
+        String[] appIds = Instance.getAppIds();
+        if (appIds == null) {
+            return;
+        }
+        for (String appId : appIds) {
             boolean[] main = {getCurrentGrayAppGroup(appId) == null};
             ConfigurationUtil.observeChange("appgroup.main." + appId, (key, value) -> {
                 String group = getRegistyAppGroup(appId);

@@ -47,8 +47,20 @@ public class RequestContext implements Serializable {
         return rc;
     }
 
+    /**
+     * The current thread's context, else a new one made current.
+     */
+    public static RequestContext getOrCreate() {
+        RequestContext rc = current.get();
+        return rc == null ? create() : rc;
+    }
+
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
     public String getAccountId() {
@@ -95,6 +107,13 @@ public class RequestContext implements Serializable {
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
+    }
+
+    /**
+     * The tenant's number (the tenant id, as in mc.tenant.<tenantnumber>).
+     */
+    public String getTenantCode() {
+        return tenantId;
     }
 
     /**

@@ -22,6 +22,13 @@ public class TraceIdUtil {
     }
 
     /**
+     * A new trace id.
+     */
+    public static String createTraceIdString() {
+        return InnerSpan.idToHex(InnerSpan.createId());
+    }
+
+    /**
      * The trace this thread works for (a caller's, received with a call) while no span is open.
      */
     public static void setCurrentTraceId(String traceId) {
