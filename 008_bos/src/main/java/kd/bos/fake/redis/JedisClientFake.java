@@ -9,7 +9,6 @@ import kd.bos.exception.KDException;
 import kd.bos.fake.FakeErrorCode;
 import kd.bos.redis.JedisClient;
 
-import redis.clients.jedis.BinaryClient;
 import redis.clients.jedis.BitPosParams;
 import redis.clients.jedis.GeoCoordinate;
 import redis.clients.jedis.GeoRadiusResponse;
@@ -177,10 +176,10 @@ public class JedisClientFake implements JedisClient {
     }
 
     /**
-     * Only this BinaryClient.LIST_POSITION overload of linsert is forwarded to the store.
+     * Only this overload of linsert is forwarded to the store.
      */
     @Override
-    public Long linsert(String key, BinaryClient.LIST_POSITION before, String pivot, String value) {
+    public Long linsert(String key, ListPosition before, String pivot, String value) {
         return this.getJedisFack().linsert(key, before, pivot, value);
     }
 
@@ -680,11 +679,6 @@ public class JedisClientFake implements JedisClient {
     @Override
     public Long zremrangeByLex(String key, String min, String max) {
         throw new KDException(FakeErrorCode.redisFakeMethodNotImpl);
-    }
-
-    @Override
-    public Long linsert(String key, ListPosition where, String pivot, String value) {
-        return null;
     }
 
     @Override
@@ -1353,11 +1347,6 @@ public class JedisClientFake implements JedisClient {
 
     @Override
     public Long linsert(byte[] key, ListPosition where, byte[] pivot, byte[] value) {
-        throw new KDException(FakeErrorCode.redisFakeMethodNotImpl);
-    }
-
-    @Override
-    public Long linsert(byte[] key, BinaryClient.LIST_POSITION where, byte[] pivot, byte[] value) {
         throw new KDException(FakeErrorCode.redisFakeMethodNotImpl);
     }
 

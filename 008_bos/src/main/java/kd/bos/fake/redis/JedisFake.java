@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import redis.clients.jedis.BinaryClient;
+import redis.clients.jedis.ListPosition;
 
 /**
  * Mirrors a subset of Jedis commands with matching names, parameters and return types, in String
@@ -60,7 +60,7 @@ public interface JedisFake {
     /**
      * where is the Jedis BEFORE or AFTER position relative to pivot.
      */
-    Long linsert(String key, BinaryClient.LIST_POSITION where, String pivot, String value);
+    Long linsert(String key, ListPosition where, String pivot, String value);
 
     Long llen(String key);
 

@@ -22,7 +22,7 @@ import org.ehcache.config.builders.CacheConfigurationBuilder;
 import org.ehcache.config.builders.ExpiryPolicyBuilder;
 import org.ehcache.config.builders.ResourcePoolsBuilder;
 
-import redis.clients.jedis.BinaryClient;
+import redis.clients.jedis.ListPosition;
 
 /**
  * Redis-like operations kept in an Ehcache cache named by region. Each key holds one of String,
@@ -471,7 +471,7 @@ public class JedisFakeEhcache implements JedisFake {
     }
 
     @Override
-    public Long linsert(String key, BinaryClient.LIST_POSITION position, String pivot, String value) {
+    public Long linsert(String key, ListPosition position, String pivot, String value) {
         Object cached = cache.get(key);
         if (null == cached) {
             return 0L;
@@ -501,7 +501,7 @@ public class JedisFakeEhcache implements JedisFake {
                 // The new size is returned on insert. -1 is returned when the list is empty or the
                 // pivot is not found. A missing key returns 0 earlier.
                 if (pivotindex >= 0) {
-                    if (BinaryClient.LIST_POSITION.BEFORE.equals(position)) {
+                    if (ListPosition.BEFORE.equals(position)) {
                         list.add(pivotindex, value);
                     } else {
                         list.add(pivotindex + 1, value);
