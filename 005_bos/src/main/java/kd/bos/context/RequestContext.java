@@ -51,6 +51,10 @@ public class RequestContext implements Serializable {
         return traceId;
     }
 
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
     public String getAccountId() {
         return accountId;
     }

@@ -15,7 +15,8 @@ import kd.bos.ksql.parser.Token;
  * marker). For MySQL and PostgreSQL (and Gauss, a PostgreSQL): the catalog views KSQL_USERTABLES
  * (KSQL_TABNAME), KSQL_USERCOLUMNS (KSQL_COL_TABNAME, KSQL_TABNAME, KSQL_COL_NAME) and
  * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
- * compared upper case; SELECT TOP n; the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
+ * compared upper case; SELECT TOP n[, offset]; ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
+ * the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
  * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK and P_DROPIDX; SHOW TABLES. The
  * other kinds get the statement as it is.
  */
@@ -96,10 +97,43 @@ public final class KSqlTranslator {
                 out.append(t.getOrgValue());
                 continue;
             }
+            int open = nextSignificant(tokens, i + 1);
+            if (open != -1 && "(".equals(tokens.get(open).value) && "ISNULL".equals(upper)) {
+                out.append("COALESCE");
+                continue;
+            }
+            if (open != -1 && "(".equals(tokens.get(open).value) && "DATEADD".equals(upper)) {
+                int comma = -1;
+                int close = -1;
+                for (int j = open + 1, d = 0; j < tokens.size() && close == -1; j++) {
+                    String v = tokens.get(j).type == Token.OPERATOR ? tokens.get(j).value : "";
+                    if ("(".equals(v)) {
+                        d++;
+                    } else if (")".equals(v) && d-- == 0) {
+                        close = j;
+                    } else if (",".equals(v) && d == 0 && comma == -1) {
+                        comma = j;
+                    }
+                }
+                if (comma != -1 && close != -1) {
+                    String date = join(tokens, open + 1, comma).trim();
+                    String seconds = join(tokens, comma + 1, close).trim();
+                    out.append(pg ? "(" + date + " + (" + seconds + ") * INTERVAL '1 second')"
+                            : "DATE_ADD(" + date + ", INTERVAL (" + seconds + ") SECOND)");
+                    i = close;
+                    continue;
+                }
+            }
             if (i == topAt && "TOP".equals(upper)) {
                 int n = nextSignificant(tokens, i + 1);
                 if (n != -1 && tokens.get(n).type == Token.NUMBER) {
                     limit = tokens.get(n).value;
+                    int c = nextSignificant(tokens, n + 1);
+                    int m = c == -1 || !",".equals(tokens.get(c).value) ? -1 : nextSignificant(tokens, c + 1);
+                    if (m != -1 && tokens.get(m).type == Token.NUMBER) {
+                        limit += " OFFSET " + tokens.get(m).value;
+                        n = m;
+                    }
                     i = n + 1 < tokens.size() && tokens.get(n + 1).type == Token.WHITESPACE ? n + 1 : n;
                     continue;
                 }

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.LocalDateTime;
 import java.util.Date;
 
 import kd.bos.algo.datatype.AnyType;
@@ -92,6 +93,9 @@ public class DataType implements Serializable {
 			default:
 				return d;
 			}
+		}
+		if (this instanceof DateType && value instanceof LocalDateTime) {
+			value = Timestamp.valueOf((LocalDateTime) value);
 		}
 		if (this instanceof DateType && value instanceof Date) {
 			long t = ((Date) value).getTime();

@@ -8,11 +8,12 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.context.RequestContext;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
  * Creates the platform's named thread pools (threads "NAME-N", daemon) whose tasks run as units of
- * work, and runs one-off tasks on a thread of their own. A cached pool keeps its core threads and
+ * work (a cached pool's in the submitter's RequestContext), and runs one-off tasks on a thread of their own. A cached pool keeps its core threads and
  * grows to its maximum; past that a task runs on the caller's thread.
  */
 public class ThreadPools {
@@ -23,7 +24,22 @@ public class ThreadPools {
 
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(coreSize, Math.max(coreSize, maxSize), 60, TimeUnit.SECONDS,
-                new SynchronousQueue<>(), threadFactory(name), new ThreadPoolExecutor.CallerRunsPolicy());
+                new SynchronousQueue<>(), threadFactory(name), new ThreadPoolExecutor.CallerRunsPolicy()) {
+            @Override
+            public void execute(Runnable command) {
+                // the task runs in the submitter's request context (tenant, account)
+                RequestContext rc = RequestContext.get();
+                super.execute(() -> {
+                    RequestContext before = RequestContext.get();
+                    RequestContext.set(rc);
+                    try {
+                        command.run();
+                    } finally {
+                        RequestContext.set(before);
+                    }
+                });
+            }
+        };
         return ThreadLifeCycleManager.wrapExecutorService(executor);
     }
 

@@ -40,9 +40,7 @@ public class LifecycleManager {
             try {
                 Service service = (Service) Class.forName(className).getDeclaredConstructor().newInstance();
                 log.info("lifecycle service {} starting", service.getName());
-                if (!service.isStarted()) {
-                    service.start();
-                }
+                service.start();
                 started.add(service);
                 log.info("lifecycle service {} started, cost {}ms", service.getName(),
                         System.currentTimeMillis() - begin);

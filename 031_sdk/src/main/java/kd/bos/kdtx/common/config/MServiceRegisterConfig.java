@@ -10,7 +10,7 @@ import kd.bos.kdtx.common.service.DtxTxDispatchService;
 
 /**
  * The register config of a distributed-transaction RPC service or consumer; toString gives the
- * properties text ServiceRegister takes (interface, class, appId, timeout, retries).
+ * properties text ServiceRegister takes (interface, class, appIds, timeout, retries).
  */
 public class MServiceRegisterConfig {
 
@@ -70,7 +70,7 @@ public class MServiceRegisterConfig {
         Properties p = new Properties();
         put(p, "interface", interfaceName);
         put(p, "class", className);
-        put(p, "appId", appId);
+        put(p, "appIds", appId);
         put(p, "timeout", serviceTimeout);
         put(p, "retries", serviceRetries);
         StringWriter writer = new StringWriter();

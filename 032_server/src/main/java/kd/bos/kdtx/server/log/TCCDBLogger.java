@@ -58,7 +58,7 @@ public class TCCDBLogger {
                 params = new Object[]{ remark, result, logId };
             }
             MultiDBWriteHandler.execute(() -> {
-                DB.execute(DBRoute.base, sql, params);
+                return DB.execute(DBRoute.base, sql, params);
             });
         }
     }
@@ -85,7 +85,7 @@ public class TCCDBLogger {
         Object[] params = new Object[]{id, TcContext.get().getXid(), branchId,
                 actionType.getCode(), getTriggerType(), result, remark};
         MultiDBWriteHandler.execute(() -> {
-            DB.execute(DBRoute.base, sql, params);
+            return DB.execute(DBRoute.base, sql, params);
         });
         return id;
     }

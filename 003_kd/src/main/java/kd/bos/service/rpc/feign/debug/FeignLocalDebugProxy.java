@@ -34,7 +34,7 @@ public class FeignLocalDebugProxy {
                             if (cause instanceof KDException) {
                                 throw (KDException) cause;
                             }
-                            return new KDException(cause, BosErrorCode.bOS,
+                            throw new KDException(cause, BosErrorCode.bOS,
                                     "invoke service error:" + method + "#");
                         }
                     }

@@ -51,7 +51,7 @@ public class TransCoordinatorServiceImpl implements TransCoordinatorService {
 	@Override
 	public void handleTx(ActionType actionType, TxActionParam param) throws Exception {
 		ExceptionLogger.info(TransCoordinatorServiceImpl.class, "tcc server handle tx | xid: "+
-				RequestContext.get().getXid()+ " actionType: "+actionType.getName() +" param: "+JSONUtils.toString(param));
+				RequestContext.get().getTccTransactionId()+ " actionType: "+actionType.getName() +" param: "+JSONUtils.toString(param));
 		assertActionTypeNotNull(actionType);
 		TxActionContext txActionContext = new TxActionContext();
 		txActionContext.handle(actionType);
@@ -171,6 +171,12 @@ public class TransCoordinatorServiceImpl implements TransCoordinatorService {
 		}
 	}
 
+
+	private void assertActionTypeNotNull(ActionType actionType) {
+		if (actionType == null) {
+			throw new KdtxException("action type can not be null");
+		}
+	}
 
 	private void assertXIDIfExist(String xid) throws Exception {
 		if (!isExist(xid)) {

@@ -111,7 +111,7 @@ public class CommittingState extends UpdateBranchAdapter {
 		DtxParas tccParas = objectMapper.readValue(paras, DtxParas.class);
 		tccParas.setLastReturn(lastReturn);
 
-		DtxResponse tccResponse = InvokerFactory.getTCCInvoker(InvokeType.BRANCH_COMMIT).doInvoke(tccParas);
+		DtxResponse tccResponse = (DtxResponse) InvokerFactory.getTCCInvoker(InvokeType.BRANCH_COMMIT).doInvoke(tccParas);
 		// A null response becomes an empty string, which is then stored as the branch result.
 		String ret = "";
 		if (tccResponse != null) {

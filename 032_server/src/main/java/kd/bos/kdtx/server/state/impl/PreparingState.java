@@ -61,7 +61,7 @@ public class PreparingState extends UpdateTxAdapter{
 		
 		
 		// Any tx type other than TCC goes through insertEC.
-		if (DtxType.TCC.getName().equals(TcContext.get().getTxType())) {
+		if (DtxType.TCC.getCode() == txType) {
 			insertTCC(scenesBranchId);
 		}else {
 			insertEC(scenesBranchId);

@@ -65,7 +65,7 @@ public abstract class StatusTemplate extends LockTemplate {
                 txInfo.setFcreateTime(row.getDate("fcreate_time"));
                 txInfo.setFupdateTime(row.getDate("fupdate_time"));
 
-                txInfo.setRetryStatId(row.getLong("rs_fid"));
+                txInfo.setRetryStatId(row.getLong("rs_fid") == null ? 0L : row.getLong("rs_fid"));
                 txInfo.setCommitRetryCount(row.getInteger("commit_retry_count"));
                 txInfo.setRollbackRetryCount(row.getInteger("rollback_retry_count"));
 

@@ -1,0 +1,236 @@
+package kd.bos.kdtx;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.DBTestEnv;
+import kd.bos.kdtx.common.constant.DtxType;
+import kd.bos.kdtx.common.exception.TxBeginException;
+import kd.bos.kdtx.common.response.CompensateResponse;
+import kd.bos.kdtx.common.service.DtxBranchDispatchService;
+import kd.bos.kdtx.sdk.exception.BeginDtxException;
+import kd.bos.kdtx.sdk.service.KdtxClientRegisterService;
+import kd.bos.kdtx.sdk.session.DtxFactory;
+import kd.bos.kdtx.sdk.session.tcc.TCCSession;
+import kd.bos.kdtx.sdk.tm.DTX;
+import kd.bos.kdtx.sdk.tm.DTXHandle;
+import kd.bos.kdtx.server.service.TCRegisterService;
+import kd.bos.kdtx.server.service.impl.TxDispatchServiceImpl;
+import kd.bos.kdtx.server.tasks.PrepareTask;
+import kd.bos.redis.JedisClient;
+import kd.bos.redis.RedisFactory;
+import kd.bos.service.lookup.ServiceLookup;
+import kd.bos.service.register.ServiceRegister;
+import kd.bos.service.rpc.feign.FeignServiceLookup;
+import kd.bos.service.rpc.feign.FeignServiceRegister;
+import kd.bos.testsupport.Await;
+import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.thread.ThreadLifeCycleManager;
+import kd.dtxtest.demo.servicehelper.ServiceFactory;
+import kd.dtxtest.demo.servicehelper.ServiceFactory.Bill;
+
+/**
+ * Distributed transactions end to end on MariaDB: a participant (031) begins, registers and ends
+ * global transactions at the coordinator (032), both registered with the in-process RPC (Feign,
+ * local lookup) by their lifecycle services; the coordinator dispatches the branches back to the
+ * app's services (kd.dtxtest.demo.servicehelper.ServiceFactory).
+ */
+class DtxJobsTest {
+    private static final String RUN = Long.toString(System.nanoTime() % 1_000_000_000L, 36);
+    private static final String EC = "ec_" + RUN;
+    private static final String TCC = "tcc_" + RUN;
+    private static final String[] DDL = {
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_tx_scenes (fid BIGINT, fcode VARCHAR(100), fname VARCHAR(100), fapp VARCHAR(50),"
+            + " fremark VARCHAR(200), fbusiness_type VARCHAR(50), froutekey VARCHAR(50), fphone VARCHAR(30), fcreate_time DATETIME, fupdate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch_scenes (fid BIGINT, fentryid BIGINT, fcode VARCHAR(100), fname VARCHAR(100),"
+            + " fremark VARCHAR(200), fcreate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_transaction (fid BIGINT, fxid VARCHAR(64), ftx_type INT, fscenes_tx_id BIGINT, fstatus INT,"
+            + " ftenant_id VARCHAR(50), faccount_id BIGINT, frollback_reason VARCHAR(200), fsign_code VARCHAR(100), fcreate_time DATETIME, fupdate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fbranch_id BIGINT, fresource VARCHAR(200),"
+            + " fscenes_branch_id BIGINT, fparas TEXT, fstatus INT, fbizid VARCHAR(100), fresult TEXT, fcreate_time DATETIME, fupdate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_logs (fid BIGINT, fxid VARCHAR(64), fbranch_id VARCHAR(64), faction_type INT, ftrigger_type INT,"
+            + " fresult INT, fremark VARCHAR(1000), fcreate_time DATETIME, fupdate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_retry_stat (fid BIGINT, fxid VARCHAR(64), ftrigger_type INT, fcommit_retry_count INT,"
+            + " frollback_retry_count INT, fcreate_time DATETIME, fupdate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_business (fid BIGINT, fxid VARCHAR(64), fbusiness_id VARCHAR(100), fbusiness_type VARCHAR(50), fcreate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS t_dtx_local_tx_log (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fcloud_id VARCHAR(50), fapp_id VARCHAR(50),"
+            + " fresource VARCHAR(200), fpara_type VARCHAR(200), fparas TEXT, fcode VARCHAR(100), fbizid VARCHAR(100), fcreate_time DATETIME)",
+        "CREATE TABLE IF NOT EXISTS " + ServiceFactory.TABLE + " (fbill VARCHAR(64), fstep VARCHAR(20))" };
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestZooKeeper.start();
+        System.setProperty("mysql.serverTimezone", "UTC");
+        System.setProperty("redis.serversForCache", "127.0.0.1:6379");
+        String tenant = "dtx" + RUN;
+        TestZooKeeper.setCommon("mc.tenant.ids", "[{\"tenantnumber\":\"" + tenant + "\",\"tenantid\":\"1\",\"tenantname\":\"T\"}]");
+        TestZooKeeper.setCommon("mc.tenant." + tenant + ".data", "[{\"datacenterid\":\"1001\",\"datacentername\":\"A\",\"instancelist\":["
+                + DBTestEnv.instance("basedata", "2", 3306, "root", "false") + "]}]");
+        ThreadLifeCycleManager.start();
+        RequestContext rc = RequestContext.create();
+        rc.setTenantId(tenant);
+        rc.setAccountId("1001");
+        for (String ddl : DDL) {
+            DB.execute(DBRoute.base, ddl);
+        }
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, froutekey) VALUES (?, ?, ?, ?)",
+                new Object[] { System.nanoTime(), EC, "pay " + RUN, "basedata" });
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, froutekey) VALUES (?, ?, ?, ?)",
+                new Object[] { System.nanoTime(), TCC, "stock " + RUN, "basedata" });
+        // the node is coordinator and participant; the start registers both over the in-process RPC
+        System.setProperty("kdtx.server.enable", "true");
+        ServiceLookup.setImpl(new FeignServiceLookup());
+        ServiceRegister.setImpl(new FeignServiceRegister());
+        new TCRegisterService().start();
+        new KdtxClientRegisterService().start();
+    }
+
+    @AfterAll
+    static void end() {
+        ServiceLookup.setImpl(null);
+        System.clearProperty("kdtx.server.enable");
+        ThreadLifeCycleManager.end();
+    }
+
+    private static int status(String xid) {
+        return DB.query(DBRoute.base, "SELECT fstatus FROM t_cbs_dtx_transaction WHERE fxid = ?", new Object[] { xid },
+                rs -> rs.next() ? rs.getInt(1) : -1);
+    }
+
+    private static List<String> steps(String bill) {
+        return DB.query(DBRoute.base, "SELECT fstep FROM " + ServiceFactory.TABLE + " WHERE fbill = ? ORDER BY fstep", new Object[] { bill }, rs -> {
+            List<String> ret = new ArrayList<>();
+            while (rs.next()) {
+                ret.add(rs.getString(1));
+            }
+            return ret;
+        });
+    }
+
+    private static String xid() {
+        return RequestContext.get().getTccTransactionId();
+    }
+
+    @Test
+    void ecTransactionCommitsItsBranchesAfterTheLocalCommit() throws Exception {
+        String bill = "ec1" + RUN;
+        String xid;
+        try (DTXHandle h = DTX.requiresNew(DBRoute.base, DtxType.EC, EC)) {
+            xid = xid();
+            h.register("dtxtest", "demo", "PayService", new Bill(bill));
+        }
+        assertTrue(Await.until(() -> status(xid) == 4, 10000));
+        assertEquals(Arrays.asList("pay"), steps(bill));
+        assertNull(xid());
+    }
+
+    @Test
+    void tccTransactionConfirmsEveryBranch() throws Exception {
+        TCCSession session = DtxFactory.createTCC(TCC);
+        session.begin();
+        String xid = xid();
+        session.doTry("dtxtest", "demo", "StockService", new Bill("t1" + RUN));
+        session.doTry("dtxtest", "demo", "StockService", new Bill("t2" + RUN));
+        session.commit();
+        assertTrue(Await.until(() -> status(xid) == 4, 10000));
+        assertEquals(Arrays.asList("confirm", "try"), steps("t1" + RUN));
+        assertEquals(Arrays.asList("confirm", "try"), steps("t2" + RUN));
+    }
+
+    @Test
+    void failedTryRollsBackTheTccTransaction() throws Exception {
+        TCCSession session = DtxFactory.createTCC(TCC);
+        session.begin();
+        String xid = xid();
+        session.doTry("dtxtest", "demo", "StockService", new Bill("r1" + RUN));
+        assertThrows(Exception.class, () -> session.doTry("dtxtest", "demo", "StockService", new Bill("fail" + RUN)));
+        session.rollback(false);
+        assertEquals(5, status(xid));
+        assertEquals(Arrays.asList("cancel", "try"), steps("r1" + RUN));
+    }
+
+    @Test
+    void recoveryTaskFinishesPreparedTransactions() throws Exception {
+        // an EC transaction whose local work committed but whose end never reached the coordinator
+        String bill = "p1" + RUN;
+        DTXHandle h = DTX.requiresNew(DBRoute.base, DtxType.EC, EC);
+        String ecXid = xid();
+        h.register("dtxtest", "demo", "PayService", new Bill(bill));
+        h.getLocalTxHandle().close();
+        RequestContext.get().setTccTransactionId(null);
+        // and a TCC one left after its try
+        TCCSession session = DtxFactory.createTCC(TCC);
+        session.begin();
+        String tccXid = xid();
+        session.doTry("dtxtest", "demo", "StockService", new Bill("p2" + RUN));
+        RequestContext.get().setTccTransactionId(null);
+        DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fupdate_time = ? WHERE fxid IN (?, ?)",
+                new Object[] { new Date(System.currentTimeMillis() - 3_600_000L), ecXid, tccXid });
+        // while another node holds the task's lock, this one leaves them alone
+        try (JedisClient redis = RedisFactory.getJedisClient("127.0.0.1:6379")) {
+            redis.set("kdtx.prepare-task", "other-node");
+            new PrepareTask().run();
+            assertEquals(1, status(ecXid));
+            redis.del("kdtx.prepare-task");
+        }
+        new PrepareTask().run();
+        assertEquals(4, status(ecXid));
+        assertEquals(Arrays.asList("pay"), steps(bill));
+        assertTrue(Await.until(() -> status(tccXid) == 5, 10000));
+        assertEquals(Arrays.asList("cancel", "try"), steps("p2" + RUN));
+    }
+
+    @Test
+    void consoleRetriesAFailedCommitAndRunsCompensationPlugins() throws Exception {
+        String bill = "c1" + RUN;
+        String xid;
+        ServiceFactory.payDown = true;
+        try {
+            try (DTXHandle h = DTX.requiresNew(DBRoute.base, DtxType.EC, EC)) {
+                xid = xid();
+                h.register("dtxtest", "demo", "PayService", new Bill(bill));
+            }
+            assertTrue(Await.until(() -> status(xid) == 7, 10000));
+        } finally {
+            ServiceFactory.payDown = false;
+        }
+        CompensateResponse resp = new TxDispatchServiceImpl().manuallyRetry(Arrays.asList(xid));
+        assertTrue(resp.getErrTxList().isEmpty() && resp.getWrongTxList().isEmpty());
+        assertTrue(Await.until(() -> status(xid) == 4, 10000));
+        assertEquals(Arrays.asList("pay"), steps(bill));
+        assertEquals(Integer.valueOf(1), DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2",
+                new Object[] { xid }, rs -> rs.next() ? rs.getInt(1) : null));
+        // a finished transaction is no case for the console
+        assertEquals(xid, new TxDispatchServiceImpl().manuallyRetry(Arrays.asList(xid)).getWrongTxList().get(0).getXid());
+        // the participant runs the console's compensation plugin
+        DtxBranchDispatchService branch = ServiceLookup.lookup(DtxBranchDispatchService.class, "demo");
+        assertEquals("McpResult [code=0, errMsg=]", branch.manualCompensate(ServiceFactory.Refund.class.getName(),
+                Bill.class.getName(), "{\"bill\":\"" + bill + "\"}").toString());
+        assertEquals(Arrays.asList("pay", "refund"), steps(bill));
+        assertTrue(branch.manualCompensate("kd.dtxtest.None", null, null).toString().startsWith("McpResult [code=1"));
+    }
+
+    @Test
+    void nestedBeginIsRefused() {
+        TCCSession session = DtxFactory.createTCC(TCC);
+        RequestContext.get().setTccTransactionId("outer");
+        try {
+            BeginDtxException e = assertThrows(BeginDtxException.class, session::begin);
+            assertEquals("bos.kdtx.nested.notsupport", e.getErrorCode().getCode());
+        } finally {
+            RequestContext.get().setTccTransactionId(null);
+        }
+        // a scene the coordinator does not know
+        BeginDtxException e = assertThrows(BeginDtxException.class, DtxFactory.createTCC("none_" + RUN)::begin);
+        assertTrue(e.getCause().getCause() instanceof TxBeginException, e.toString());
+        assertNull(xid());
+    }
+}
