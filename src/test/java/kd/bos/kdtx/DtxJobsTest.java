@@ -13,7 +13,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestEnv;
 import kd.bos.kdtx.common.constant.DtxType;
+import kd.bos.kdtx.common.constant.TxListType;
+import kd.bos.kdtx.common.entity.TxRetryInfo;
 import kd.bos.kdtx.common.exception.TxBeginException;
+import kd.bos.kdtx.common.param.ListTxInfoParam;
 import kd.bos.kdtx.common.response.CompensateResponse;
 import kd.bos.kdtx.common.service.DtxBranchDispatchService;
 import kd.bos.kdtx.sdk.exception.BeginDtxException;
@@ -54,7 +57,7 @@ class DtxJobsTest {
             + " fremark VARCHAR(200), fcreate_time DATETIME)",
         "CREATE TABLE IF NOT EXISTS t_cbs_dtx_transaction (fid BIGINT, fxid VARCHAR(64), ftx_type INT, fscenes_tx_id BIGINT, fstatus INT,"
             + " ftenant_id VARCHAR(50), faccount_id BIGINT, frollback_reason VARCHAR(200), fsign_code VARCHAR(100), fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fbranch_id BIGINT, fresource VARCHAR(200),"
+        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fbranch_id VARCHAR(64), fresource VARCHAR(200),"
             + " fscenes_branch_id BIGINT, fparas TEXT, fstatus INT, fbizid VARCHAR(100), fresult TEXT, fcreate_time DATETIME, fupdate_time DATETIME)",
         "CREATE TABLE IF NOT EXISTS t_cbs_dtx_logs (fid BIGINT, fxid VARCHAR(64), fbranch_id VARCHAR(64), faction_type INT, ftrigger_type INT,"
             + " fresult INT, fremark VARCHAR(1000), fcreate_time DATETIME, fupdate_time DATETIME)",
@@ -208,6 +211,17 @@ class DtxJobsTest {
         assertEquals(Arrays.asList("pay"), steps(bill));
         assertEquals(Integer.valueOf(1), DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2",
                 new Object[] { xid }, rs -> rs.next() ? rs.getInt(1) : null));
+        // the console's list of handled exceptions shows it with its manual commit retry
+        ListTxInfoParam query = new ListTxInfoParam();
+        query.setXid(xid);
+        query.setTxSceneId(0);
+        query.setTxType(-1);
+        query.setTxListType(TxListType.EXCEPTION_TX_HANDEL_SUCCESS);
+        query.setSplitPage(true);
+        query.setLimit(10);
+        List<TxRetryInfo> handled = new TxDispatchServiceImpl().listTxInfoDataSet(query);
+        assertEquals(1, handled.size());
+        assertEquals(1, handled.get(0).getManCommitRetryCount());
         // a finished transaction is no case for the console
         assertEquals(xid, new TxDispatchServiceImpl().manuallyRetry(Arrays.asList(xid)).getWrongTxList().get(0).getXid());
         // the participant runs the console's compensation plugin

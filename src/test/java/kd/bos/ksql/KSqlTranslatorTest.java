@@ -20,8 +20,8 @@ class KSqlTranslatorTest {
         check("/*XDB:NOSHARDING*//*dialect*/select 1", "/*XDB:NOSHARDING*/select 1", "/*XDB:NOSHARDING*/select 1");
         check("SELECT TOP 5 a FROM t WHERE b = 'TOP 1'", "SELECT a FROM t WHERE b = 'TOP 1' LIMIT 5",
                 "SELECT a FROM t WHERE b = 'TOP 1' LIMIT 5");
-        check("SELECT TOP 10, 20 a, ISNULL(b, 0) c FROM t WHERE DATEADD(now(), -60) > d", "SELECT a, COALESCE(b, 0) c FROM t WHERE"
-                + " DATE_ADD(now(), INTERVAL (-60) SECOND) > d LIMIT 10 OFFSET 20", "SELECT a, COALESCE(b, 0) c FROM t WHERE"
+        check("SELECT TOP 10,20t.a b, ISNULL(b, 0) c FROM t WHERE DATEADD(now(), -60) > d", "SELECT t.a b, COALESCE(b, 0) c FROM t WHERE"
+                + " DATE_ADD(now(), INTERVAL (-60) SECOND) > d LIMIT 10 OFFSET 20", "SELECT t.a b, COALESCE(b, 0) c FROM t WHERE"
                 + " (now() + (-60) * INTERVAL '1 second') > d LIMIT 10 OFFSET 20");
         check("create table t (a nvarchar(10), b datetime)", "create table t (a VARCHAR(10), b DATETIME)",
                 "create table t (a VARCHAR(10), b TIMESTAMP)");

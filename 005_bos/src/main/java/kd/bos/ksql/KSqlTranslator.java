@@ -131,7 +131,18 @@ public final class KSqlTranslator {
                     int c = nextSignificant(tokens, n + 1);
                     int m = c == -1 || !",".equals(tokens.get(c).value) ? -1 : nextSignificant(tokens, c + 1);
                     if (m != -1 && tokens.get(m).type == Token.NUMBER) {
-                        limit += " OFFSET " + tokens.get(m).value;
+                        // "TOP 10,0fid" lexes the offset and the first column as one token
+                        String v = tokens.get(m).value;
+                        int digits = 0;
+                        while (digits < v.length() && Character.isDigit(v.charAt(digits))) {
+                            digits++;
+                        }
+                        limit += " OFFSET " + v.substring(0, digits);
+                        if (digits < v.length()) {
+                            out.append(v.substring(digits));
+                            i = m;
+                            continue;
+                        }
                         n = m;
                     }
                     i = n + 1 < tokens.size() && tokens.get(n + 1).type == Token.WHITESPACE ? n + 1 : n;
