@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,13 +22,19 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.mq.broadcast.BroadcastService;
+import kd.bos.mq.config.ConsumerDef;
+import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.config.UsageConfig;
 import kd.bos.mq.init.MQInit;
+import kd.bos.mq.support.MQGrayManager;
+import kd.bos.mq.support.QueueManager;
+import kd.bos.mq.support.dynamic.AbstractDynamicQueueManager;
 import kd.bos.testsupport.Await;
 
 /**
  * The MQ jobs on the local RabbitMQ: queues declared in config with their consumers started by
- * MQInit, publish and consume, publish after DB commit, dead letter, broadcast.
+ * MQInit, publish and consume, publish after DB commit, dead letter, broadcast, a queue added, counted
+ * and deleted at run time.
  */
 public class MQRabbitJobsTest {
     static final String REGION = "mqt" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
@@ -115,6 +122,23 @@ public class MQRabbitJobsTest {
     void publisherOfUndeclaredQueueIsRefused() {
         KDException e = assertThrows(KDException.class, () -> MQFactory.get().createSimplePublisher(REGION, "none"));
         assertEquals(BosErrorCode.rabbitmqConfiguration, e.getErrorCode());
+    }
+
+    @Test
+    void queueAddedAtRunTimeIsCountedAndDeleted() {
+        QueueDef def = new QueueDef();
+        def.setName("admin");
+        def.setDuration(false);
+        ConsumerDef consumer = new ConsumerDef();
+        consumer.setClassName(Plain.class.getName());
+        def.setConsumers(List.of(consumer));
+        QueueManager.add(REGION, def);
+        String queue = QueueManager.getRealQueueName(REGION, "admin");
+        MQGrayManager admin = MQGrayManager.get(REGION);
+        assertEquals(1, admin.consumerCount(REGION, queue));
+        assertEquals(0, admin.messageCount(REGION, queue));
+        assertTrue(AbstractDynamicQueueManager.get(REGION).deleteQueue("admin"));
+        assertThrows(KDException.class, () -> admin.messageCount(REGION, queue));
     }
 
     static final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
