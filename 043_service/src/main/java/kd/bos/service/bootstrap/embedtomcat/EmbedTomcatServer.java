@@ -44,6 +44,8 @@ public class EmbedTomcatServer implements BootServer {
         // the classpath web.xml is the web app's descriptor
         config.setDefaultWebXml(webXml.toString());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+        // Jetty's servlet container initializers (the WebSocket one, 044) need Jetty
+        context.setContainerSciFilter("org\\.eclipse\\.jetty\\..*");
         context.setParentClassLoader(EmbedTomcatServer.class.getClassLoader());
         Tomcat.addServlet(context, "default", new DefaultServlet());
         context.addServletMappingDecoded("/", "default");

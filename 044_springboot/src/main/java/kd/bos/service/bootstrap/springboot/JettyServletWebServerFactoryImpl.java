@@ -69,12 +69,11 @@ public class JettyServletWebServerFactoryImpl extends JettyServletWebServerFacto
 
     // The descriptor must be on the classpath. This line is outside the try below, so if the
     // descriptor is absent the exception leaves this method instead of reaching System.exit.
-    String source = JettyServletWebServerFactoryImpl.class.getClassLoader().getResource(WebResourceUtils.getWebReousrceXmlPath()).getPath();
+    String source = JettyServletWebServerFactoryImpl.class.getClassLoader().getResource(WebResourceUtils.getWebReousrceXmlPath()).toString();
     Resource webInfResource;
     try {
-      // For a resource inside a jar, getPath() gives something like "file:/opt/app.jar!/x.xml", so
-      // prefixing "jar:" rebuilds a jar URL.
-      webInfResource = webAppContext.newResource("jar:" + source);
+      // The descriptor's URL as it is: "jar:file:/opt/app.jar!/x.xml" in a jar, "file:/..." in a folder.
+      webInfResource = webAppContext.newResource(source);
       webAppContext.getMetaData().setWebXml(webInfResource);
       webAppContext.getMetaData().addDescriptorProcessor(new StandardDescriptorProcessor());
       MonitorInstaller.install(webAppContext);

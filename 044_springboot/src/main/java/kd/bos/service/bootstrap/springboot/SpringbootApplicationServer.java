@@ -211,9 +211,9 @@ public class SpringbootApplicationServer {
   @Bean
   @ConditionalOnProperty(name = "webserver.type", havingValue = "tomcat")
   public TomcatContextCustomizer tomcatContextCustomizer() {
-    // Does nothing. It exists so the Tomcat factory bean's parameter can be resolved.
-    return (context) -> {
-    };
+    // Leaves out Jetty's servlet container initializers (the WebSocket one of MsgWebSocketHandler's
+    // jar), which the ContextConfig of the Tomcat factory would otherwise run and which need Jetty.
+    return (context) -> context.setContainerSciFilter("org\\.eclipse\\.jetty\\..*");
   }
 
   private static void setExcludeAutoConfigurations() {

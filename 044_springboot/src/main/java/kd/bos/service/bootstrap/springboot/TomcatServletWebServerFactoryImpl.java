@@ -27,10 +27,10 @@ public class TomcatServletWebServerFactoryImpl extends TomcatServletWebServerFac
     ContextConfig contextConfig = new ContextConfig();
     // The default argument is evaluated even when JETTY_WEBXML_PATH is set, so the classpath
     // descriptor must exist either way.
-    String source = getProperty("JETTY_WEBXML_PATH", TomcatServletWebServerFactoryImpl.class.getClassLoader().getResource(WebResourceUtils.getWebReousrceXmlPath()).getPath());
-    // The "jar:" prefix rebuilds a jar URL from the getPath() of a jar entry, as the Jetty factory
-    // does.
-    contextConfig.setDefaultWebXml("jar:" + source);
+    String source = getProperty("JETTY_WEBXML_PATH", TomcatServletWebServerFactoryImpl.class.getClassLoader().getResource(WebResourceUtils.getWebReousrceXmlPath()).toString());
+    // The descriptor's URL as it is ("jar:file:...!/..." in a jar, "file:..." in a folder), as the
+    // Jetty factory does.
+    contextConfig.setDefaultWebXml(source);
     contextIerp.addLifecycleListener(contextConfig);
 
     monitorInstall(contextIerp);
