@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import kd.bos.config.client.ConfigurationFactory;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -62,5 +63,7 @@ public final class TestZooKeeper {
      */
     public static void setCommon(String key, String value) throws Exception {
         write("/" + CLUSTER + "/config/common/prop/" + key, value);
+        // the global configuration hears of the change from its watch, a moment later
+        Await.until(() -> value.equals(ConfigurationFactory.getGlobalConfiguration().getProperty(key)), 5000);
     }
 }
