@@ -48,6 +48,18 @@ public class RequestContext implements Serializable {
     }
 
     /**
+     * A new context (trace id as create()), made the current thread's only when setCurrent.
+     */
+    public static RequestContext create(boolean setCurrent) {
+        RequestContext rc = new RequestContext();
+        rc.traceId = TraceIdUtil.getCurrentTraceIdString();
+        if (setCurrent) {
+            current.set(rc);
+        }
+        return rc;
+    }
+
+    /**
      * A copy of rc (its own Audit) made the current thread's, for work done on rc's behalf; null
      * clears the thread's context.
      */

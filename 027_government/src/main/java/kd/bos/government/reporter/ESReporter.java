@@ -88,7 +88,7 @@ public class ESReporter implements StorageReporter {
 				String indexPre = System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA);
 				request = new ElasticsearchInsertStorageRequest(indexPre + format, TYPE).source(obj.data2map());
 			} else if (obj instanceof MetricsPoJo) {
-				request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE + format, TYPE).source(obj.data2map());
 			} else {
 				logger.warn("no support bean type");
 				continue;

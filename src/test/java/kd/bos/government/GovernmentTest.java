@@ -1,0 +1,137 @@
+package kd.bos.government;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.govern.GovernTag;
+import kd.bos.govern.StorageReporterRegister;
+import kd.bos.government.metadata.api.ApiMetadataManager;
+import kd.bos.government.metadata.db.DBConfig;
+import kd.bos.government.metadata.db.DBHelper;
+import kd.bos.government.reporter.ESReporter;
+import kd.bos.government.storage.Storage;
+import kd.bos.government.storage.StorageFactory;
+import kd.bos.instance.Instance;
+import kd.bos.metric.reporter.elasticsearch.MetricsPoJo;
+import kd.bos.testsupport.Await;
+import kd.bos.testsupport.TestElasticsearch;
+import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.trace.reporter.apicall.APICallData;
+import kd.bos.trace.reporter.apicall.APIMetaData;
+import kd.bos.zk.ZKFactory;
+
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.client.indices.GetIndexRequest;
+import org.apache.http.HttpHost;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Governance storage: the registered ES reporter writes API calls to the day's index and
+ * ElasticsearchStorage aggregates them; ApiMetadataManager saves API metadata into
+ * t_monitor_api_metadata of the monitor database (PostgreSQL) in a batch.
+ */
+class GovernmentTest {
+    private static final String SIG = "sig" + Long.toString(System.nanoTime(), 36);
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestZooKeeper.start();
+        System.setProperty("monitor.es.url", "http://" + TestElasticsearch.httpHost());
+        System.setProperty("apm.gov.invoke.report.storage.async", "false");
+    }
+
+    private static APICallData call(long micros) {
+        Map<String, String> tags = new HashMap<>();
+        tags.put(GovernTag.APICall.SERVICE_NAME, "svc");
+        tags.put(GovernTag.APICall.SIGNATURE, SIG);
+        tags.put(GovernTag.APICall.APP_ID, "app1");
+        tags.put(GovernTag.APICall.TYPE, "kd");
+        tags.put("APICall.collectionTime", String.valueOf(System.currentTimeMillis()));
+        return new APICallData(tags, micros);
+    }
+
+    @Test
+    void apiCallsGoToTheDailyIndexAndAreAggregated() throws Exception {
+        StorageReporterService service = new StorageReporterService();
+        service.start();
+        assertTrue(service.isStarted());
+        StorageReporterRegister.esReporter(call(1500), call(4500));
+        new ESReporter().reporter(call(3000));
+        // metrics reported in a batch go to the day's index too, where queryMetrics looks
+        StorageReporterRegister.esReporter(new MetricsPoJo("jvm", System.currentTimeMillis(), new HashMap<>()));
+
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(HttpHost.create(TestElasticsearch.httpHost())))) {
+            assertTrue(client.indices().exists(new GetIndexRequest(Constant.API_CALL_DATA + day), RequestOptions.DEFAULT));
+            assertTrue(client.indices().exists(new GetIndexRequest(Constant.METRIC_INDEX_PRE + day), RequestOptions.DEFAULT));
+        }
+        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
+        Date from = new Date(System.currentTimeMillis() - 60000);
+        Date to = new Date(System.currentTimeMillis() + 60000);
+        assertTrue(Await.until(() -> storage.apiCallStats(from, to, SIG, null).containsKey(SIG)
+                && Long.valueOf(3).equals(storage.apiCallStats(from, to, SIG, null).get(SIG).get("count")), 20000));
+        Map<String, Object> stats = storage.apiCallStats(from, to, SIG, null).get(SIG);
+        assertEquals(3.0, (Double) stats.get("time"), 1e-9);
+        assertEquals("app1", stats.get("appId"));
+        List<Map<String, Object>> detail = storage.apiCallDetail(from, to, SIG);
+        assertEquals(3, detail.size());
+        assertTrue(storage.apiCallStats(from, to, "nosuch" + SIG, null).isEmpty());
+        service.stop();
+    }
+
+    @Test
+    void apiMetadataIsSavedInABatch() throws Exception {
+        String path = ZKFactory.getZkRootPath(System.getProperty("configUrl")) + Instance.getClusterName()
+                + Constant.MONITOR_DB_CONFIG_ZK_PATH;
+        TestZooKeeper.write(path, "{\"dbType\":\"PostgreSQL\",\"ip\":\"127.0.0.1\",\"port\":5432,\"dbName\":\"test\","
+                + "\"userName\":\"postgres\",\"password\":\"\"}");
+        DBHelper.clearCache();
+        DBConfig config = DBHelper.getDbConfig();
+        try (Connection con = DBHelper.getDBConnection(config)) {
+            con.createStatement().execute("CREATE TABLE IF NOT EXISTS t_monitor_api_metadata (fid BIGINT NOT NULL PRIMARY KEY,"
+                    + " fclustername VARCHAR(100), fappid VARCHAR(50), fapiname VARCHAR(300), ftype VARCHAR(10), fupdatetime TIMESTAMP)");
+            try (PreparedStatement ps = con.prepareStatement("insert into t_monitor_api_metadata values(?,?,?,?,?,?)")) {
+                ps.setLong(1, System.nanoTime());
+                ps.setString(2, Instance.getClusterName());
+                ps.setString(3, "app1");
+                ps.setString(4, SIG + "-0");
+                ps.setString(5, "old");
+                ps.setTimestamp(6, new Timestamp(0));
+                ps.execute();
+            }
+            // 1000 pending ones are written at the saver's next look (every 30 s): sig-0 updated, the rest inserted
+            for (int i = 0; i < 1000; i++) {
+                ApiMetadataManager.save(new APIMetaData("app1", SIG + "-" + i, "kd"));
+            }
+            assertTrue(Await.until(() -> rows(con, "ftype = 'kd'") == 1000, 60000));
+            assertEquals(1000, rows(con, "1 = 1"));
+        }
+    }
+
+    private static int rows(Connection con, String where) {
+        try (PreparedStatement ps = con.prepareStatement("select count(*) from t_monitor_api_metadata where fclustername = ?"
+                + " and fapiname like ? and " + where)) {
+            ps.setString(1, Instance.getClusterName());
+            ps.setString(2, SIG + "-%");
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
