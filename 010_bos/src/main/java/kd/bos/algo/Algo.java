@@ -50,6 +50,13 @@ public abstract class Algo {
 		return createDataSet(new kd.bos.algo.input.CollectionInput(rowMeta, rows));
 	}
 
+	/**
+	 * The rows of a collection under the row meta.
+	 */
+	public DataSet createDataSet(java.util.Collection<Object[]> rows, RowMeta rowMeta) {
+		return createDataSet(new kd.bos.algo.input.CollectionInput(rowMeta, new java.util.ArrayList<>(rows)));
+	}
+
 	public abstract HashTable createHashTable(DataSet dataSet, String keyField);
 
 	/**

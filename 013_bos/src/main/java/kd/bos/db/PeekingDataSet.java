@@ -54,4 +54,27 @@ public class PeekingDataSet {
     public DataSet getRemaining() {
         return remaining;
     }
+
+    public int getPeekingRowCount() {
+        return peekingRows.size();
+    }
+
+    /**
+     * The values of one field (by name or alias) in the rows read ahead.
+     */
+    public java.util.Iterator<Object> peekingRowFieldIterator(String field) {
+        int index = remaining.getRowMeta().getFieldIndex(field);
+        java.util.Iterator<Object[]> rows = peekingRows.iterator();
+        return new java.util.Iterator<Object>() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public Object next() {
+                return rows.next()[index];
+            }
+        };
+    }
 }

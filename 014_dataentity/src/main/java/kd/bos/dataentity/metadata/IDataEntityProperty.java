@@ -39,5 +39,12 @@ public abstract interface IDataEntityProperty
   public default boolean isEnableNull() {
 	  return false;
   }
+
+  /**
+   * Kept out of the database (no column).
+   */
+  public default boolean isDbIgnore() {
+	  return false;
+  }
   
 }

@@ -15,6 +15,8 @@ public class DbMetadataColumn extends DbMetadataBase {
     private AutoSync autoSync = AutoSync.Never;
     private boolean encrypt;
     private boolean enableNull;
+    private int columnIndex = -1;
+    private transient DbMetadataTable table;
 
     public Class<?> getClrType() {
         return clrType;
@@ -94,5 +96,38 @@ public class DbMetadataColumn extends DbMetadataBase {
         c.encrypt = encrypt;
         c.enableNull = enableNull;
         return c;
+    }
+
+    /**
+     * The position of the column's value in a saved row's values.
+     */
+    public int getColumnIndex() {
+        return columnIndex;
+    }
+
+    public void setColumnIndex(int columnIndex) {
+        this.columnIndex = columnIndex;
+    }
+
+    public DbMetadataTable getTable() {
+        return table;
+    }
+
+    public void setTable(DbMetadataTable table) {
+        this.table = table;
+    }
+
+    /**
+     * The SQL placeholder of the column's value.
+     */
+    public String getPlaceholder() {
+        return "?";
+    }
+
+    /**
+     * Adds the column's value in the row (at its column index) as a typed parameter.
+     */
+    public void addSqlParameter(java.util.List<kd.bos.db.SqlParameter> params, Object[] row) {
+        params.add(new kd.bos.db.SqlParameter(getName(), dbType, row[columnIndex]));
     }
 }

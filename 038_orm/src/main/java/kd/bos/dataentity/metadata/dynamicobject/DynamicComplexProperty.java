@@ -1,0 +1,42 @@
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/**
+ * A property referring to an entity of another type (base data); the referenced key is kept in the
+ * simple property named refIdPropName.
+ */
+public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
+    private static final long serialVersionUID = 1L;
+
+    private IDataEntityType complexType;
+    private String refIdPropName;
+
+    public DynamicComplexProperty() {
+    }
+
+    public DynamicComplexProperty(String name, IDataEntityType complexType, String refIdPropName) {
+        super(name, DynamicObjectType.class, null);
+        this.complexType = complexType;
+        this.refIdPropName = refIdPropName;
+    }
+
+    @Override
+    public IDataEntityType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(IDataEntityType complexType) {
+        this.complexType = complexType;
+    }
+
+    @Override
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+}
