@@ -130,7 +130,7 @@ public final class KSqlTranslator {
                 }
                 continue;
             }
-            out.append(pg ? t.value : quoteMySQL(t));
+            out.append(pg ? quotePG(t) : quoteMySQL(t));
             if (VIEW_COLUMNS.contains(upper)) {
                 i = upperOperand(tokens, i, out);
             }
@@ -139,6 +139,14 @@ public final class KSqlTranslator {
             out.append(" LIMIT ").append(limit);
         }
         return out.toString();
+    }
+
+    /**
+     * A quoted name that is no plain identifier (an alias such as "entry.qty") keeps its double
+     * quotes on PostgreSQL; other names go unquoted.
+     */
+    private static String quotePG(Token t) {
+        return !t.value.matches("\\w+") && t.getOrgValue().startsWith("\"") ? t.getOrgValue() : t.value;
     }
 
     private static String quoteMySQL(Token t) {
