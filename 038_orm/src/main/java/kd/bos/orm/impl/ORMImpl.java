@@ -779,6 +779,7 @@ public class ORMImpl implements ORM {
         String[] props = new String[fields.length];
         String[] aliases = new String[fields.length];
         StringBuilder select = new StringBuilder();
+        java.util.Set<String> keys = new java.util.HashSet<>();
         IDataEntityType type = getDataEntityType(entityName);
         for (int i = 0; i < fields.length; i++) {
             String f = fields[i].trim();
@@ -787,10 +788,15 @@ public class ORMImpl implements ORM {
             props[i] = f.substring(l + 1, f.lastIndexOf(')')).trim();
             aliases[i] = "f" + i;
             select.append(select.length() > 0 ? "," : "").append(props[i]).append(' ').append(aliases[i]);
+            // the key of the value's row, aliased as MultiQuery reads it ("id", "entry.id"): rows a
+            // join repeats are summed once
             int dot = props[i].lastIndexOf('.');
-            String idProp = (dot == -1 ? "" : props[i].substring(0, dot + 1)) + "id";
-            if (dot == -1 || true) {
-                select.append(',').append(dot == -1 ? type.getPrimaryKey().getName() : idProp).append(' ').append("k").append(i);
+            String path = dot == -1 ? null : props[i].substring(0, dot);
+            String keyAlias = path == null ? "id" : path + ".id";
+            if (keys.add(keyAlias)) {
+                IDataEntityType owner = path == null ? type : ORMConfiguration.innerGetDataEntityType(entityName + '.' + path, null);
+                String key = (path == null ? "" : path + '.') + owner.getPrimaryKey().getName();
+                select.append(',').append(key).append(' ').append('"').append(keyAlias).append('"');
             }
         }
         return multiQuery(entityName, select.toString(), fiters, null, -1, -1, -1, null).queryForAggregate(algoKey,

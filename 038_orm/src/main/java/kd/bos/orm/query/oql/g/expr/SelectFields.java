@@ -14,7 +14,7 @@ import kd.bos.orm.query.multi.PropertySegExpress;
 /**
  * The fields of a select: comma separated items, each a property path ("entry.qty") or an
  * expression over property paths ("count(distinct entry.qty)"), with an optional alias
- * ("[as] alias"). Paths are relative to the main entity.
+ * ("[as] alias", or "[as] \"any text\""). Paths are relative to the main entity.
  */
 public class SelectFields {
 
@@ -80,6 +80,11 @@ public class SelectFields {
         if (lastBlank > 0) {
             String alias = item.substring(lastBlank + 1).trim();
             String expr = item.substring(0, lastBlank).trim();
+            if (alias.length() > 2 && alias.startsWith("\"") && alias.endsWith("\"")) {
+                // a quoted alias may be any text ("entry.id")
+                return new String[] { expr.toLowerCase().endsWith(" as") ? expr.substring(0, expr.length() - 3).trim() : expr,
+                        alias.substring(1, alias.length() - 1) };
+            }
             if (IDENT.matcher(alias).matches() && alias.indexOf('.') == -1 && !KEYWORDS.contains(alias.toLowerCase())) {
                 if (expr.toLowerCase().endsWith(" as")) {
                     expr = expr.substring(0, expr.length() - 3).trim();
