@@ -28,6 +28,7 @@ import kd.bos.testsupport.TestElasticsearch;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.trace.reporter.apicall.APICallData;
 import kd.bos.trace.reporter.apicall.APIMetaData;
+import kd.bos.trace.reporter.topology.TopologyServiceData;
 import kd.bos.zk.ZKFactory;
 
 import org.elasticsearch.client.RequestOptions;
@@ -39,8 +40,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Governance storage: the registered ES reporter writes API calls to the day's index and
- * ElasticsearchStorage aggregates them; ApiMetadataManager saves API metadata into
+ * Governance storage: the registered ES reporter writes API calls and topology edges to the day's
+ * indices and ElasticsearchStorage aggregates them; ApiMetadataManager saves API metadata into
  * t_monitor_api_metadata of the monitor database (PostgreSQL) in a batch.
  */
 class GovernmentTest {
@@ -68,7 +69,12 @@ class GovernmentTest {
         StorageReporterService service = new StorageReporterService();
         service.start();
         assertTrue(service.isStarted());
-        StorageReporterRegister.esReporter(call(1500), call(4500));
+        TopologyServiceData edge = new TopologyServiceData();
+        edge.setSrcService("src" + SIG);
+        edge.setDestService("dest" + SIG);
+        edge.setTimestamp(System.currentTimeMillis());
+        edge.setDurationMicros(100L);
+        StorageReporterRegister.esReporter(call(1500), call(4500), edge);
         new ESReporter().reporter(call(3000));
         // metrics reported in a batch go to the day's index too, where queryMetrics looks
         StorageReporterRegister.esReporter(new MetricsPoJo("jvm", System.currentTimeMillis(), new HashMap<>()));
@@ -88,6 +94,13 @@ class GovernmentTest {
         assertEquals("app1", stats.get("appId"));
         List<Map<String, Object>> detail = storage.apiCallDetail(from, to, SIG);
         assertEquals(3, detail.size());
+        assertTrue(Await.until(() -> storage.queryTopology(from, to, "").stream()
+                .anyMatch(m -> m.get("name").equals("src" + SIG)), 20000));
+        Map<String, Object> node = storage.queryTopology(from, to, "").stream()
+                .filter(m -> m.get("name").equals("src" + SIG)).findFirst().get();
+        Map<?, ?> callee = (Map<?, ?>) ((List<?>) node.get("children")).get(0);
+        assertEquals("dest" + SIG, callee.get("name"));
+        assertEquals(100.0, (Double) callee.get("cost"), 1e-9);
         assertTrue(storage.apiCallStats(from, to, "nosuch" + SIG, null).isEmpty());
         service.stop();
     }
