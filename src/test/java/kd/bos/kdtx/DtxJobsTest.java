@@ -2,6 +2,11 @@ package kd.bos.kdtx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.*;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,7 +46,7 @@ import kd.dtxtest.demo.servicehelper.ServiceFactory;
 import kd.dtxtest.demo.servicehelper.ServiceFactory.Bill;
 
 /**
- * Distributed transactions end to end on MariaDB: a participant (031) begins, registers and ends
+ * Distributed transactions end to end on MariaDB (a database of the run, the tables from the shipped DDL): a participant (031) begins, registers and ends
  * global transactions at the coordinator (032), both registered with the in-process RPC (Feign,
  * local lookup) by their lifecycle services; the coordinator dispatches the branches back to the
  * app's services (kd.dtxtest.demo.servicehelper.ServiceFactory).
@@ -50,23 +55,8 @@ class DtxJobsTest {
     private static final String RUN = Long.toString(System.nanoTime() % 1_000_000_000L, 36);
     private static final String EC = "ec_" + RUN;
     private static final String TCC = "tcc_" + RUN;
-    private static final String[] DDL = {
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_tx_scenes (fid BIGINT, fcode VARCHAR(100), fname VARCHAR(100), fapp VARCHAR(50),"
-            + " fremark VARCHAR(200), fbusiness_type VARCHAR(50), froutekey VARCHAR(50), fphone VARCHAR(30), fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch_scenes (fid BIGINT, fentryid BIGINT, fcode VARCHAR(100), fname VARCHAR(100),"
-            + " fremark VARCHAR(200), fcreate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_transaction (fid BIGINT, fxid VARCHAR(64), ftx_type INT, fscenes_tx_id BIGINT, fstatus INT,"
-            + " ftenant_id VARCHAR(50), faccount_id BIGINT, frollback_reason VARCHAR(200), fsign_code VARCHAR(100), fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_branch (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fbranch_id VARCHAR(64), fresource VARCHAR(200),"
-            + " fscenes_branch_id BIGINT, fparas TEXT, fstatus INT, fbizid VARCHAR(100), fresult TEXT, fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_logs (fid BIGINT, fxid VARCHAR(64), fbranch_id VARCHAR(64), faction_type INT, ftrigger_type INT,"
-            + " fresult INT, fremark VARCHAR(1000), fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_retry_stat (fid BIGINT, fxid VARCHAR(64), ftrigger_type INT, fcommit_retry_count INT,"
-            + " frollback_retry_count INT, fcreate_time DATETIME, fupdate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_cbs_dtx_business (fid BIGINT, fxid VARCHAR(64), fbusiness_id VARCHAR(100), fbusiness_type VARCHAR(50), fcreate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS t_dtx_local_tx_log (fid BIGINT, fxid VARCHAR(64), fseq BIGINT, fcloud_id VARCHAR(50), fapp_id VARCHAR(50),"
-            + " fresource VARCHAR(200), fpara_type VARCHAR(200), fparas TEXT, fcode VARCHAR(100), fbizid VARCHAR(100), fcreate_time DATETIME)",
-        "CREATE TABLE IF NOT EXISTS " + ServiceFactory.TABLE + " (fbill VARCHAR(64), fstep VARCHAR(20))" };
+    private static final String DATABASE = "dtx_" + RUN;
+    private static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
     @BeforeAll
     static void start() throws Exception {
@@ -74,16 +64,28 @@ class DtxJobsTest {
         System.setProperty("mysql.serverTimezone", "UTC");
         System.setProperty("redis.serversForCache", "127.0.0.1:6379");
         String tenant = "dtx" + RUN;
+        // a database of its own, so that runs in other JVMs (whose ids may be the same) lock no rows of this one
+        try (Connection c = DriverManager.getConnection(SERVER); Statement st = c.createStatement()) {
+            st.execute("CREATE DATABASE " + DATABASE);
+        }
         TestZooKeeper.setCommon("mc.tenant.ids", "[{\"tenantnumber\":\"" + tenant + "\",\"tenantid\":\"1\",\"tenantname\":\"T\"}]");
         TestZooKeeper.setCommon("mc.tenant." + tenant + ".data", "[{\"datacenterid\":\"1001\",\"datacentername\":\"A\",\"instancelist\":["
-                + DBTestEnv.instance("basedata", "2", 3306, "root", "false") + "]}]");
+                + DBTestEnv.instance("basedata", "2", 3306, "root", "false").replace("\"test\"", "\"" + DATABASE + "\"") + "]}]");
         ThreadLifeCycleManager.start();
         RequestContext rc = RequestContext.create();
         rc.setTenantId(tenant);
         rc.setAccountId("1001");
-        for (String ddl : DDL) {
-            DB.execute(DBRoute.base, ddl);
+        // the tables as the coordinator and the participant ship them
+        for (String file : new String[] { "kd/bos/kdtx/server/kdtx-server.sql", "kd/bos/kdtx/sdk/kdtx-sdk.sql" }) {
+            try (InputStream in = DtxJobsTest.class.getClassLoader().getResourceAsStream(file)) {
+                for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!ddl.isBlank()) {
+                        DB.execute(DBRoute.base, ddl.trim());
+                    }
+                }
+            }
         }
+        DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS " + ServiceFactory.TABLE + " (fbill VARCHAR(64), fstep VARCHAR(20))");
         DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, froutekey) VALUES (?, ?, ?, ?)",
                 new Object[] { System.nanoTime(), EC, "pay " + RUN, "basedata" });
         DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, froutekey) VALUES (?, ?, ?, ?)",
@@ -97,10 +99,13 @@ class DtxJobsTest {
     }
 
     @AfterAll
-    static void end() {
+    static void end() throws Exception {
         ServiceLookup.setImpl(null);
         System.clearProperty("kdtx.server.enable");
         ThreadLifeCycleManager.end();
+        try (Connection c = DriverManager.getConnection(SERVER); Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE " + DATABASE);
+        }
     }
 
     private static int status(String xid) {
