@@ -24,6 +24,7 @@ public class RequestContext implements Serializable {
     private String tenantId;
     private String tccTransactionId;
     private String tccBranchId;
+    private String clientUrl;
     private transient Audit audit;
 
     /**
@@ -68,8 +69,20 @@ public class RequestContext implements Serializable {
         return copy;
     }
 
+    /**
+     * The current thread's context, else a new one made current.
+     */
+    public static RequestContext getOrCreate() {
+        RequestContext rc = current.get();
+        return rc == null ? create() : rc;
+    }
+
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
     public String getAccountId() {
@@ -119,6 +132,13 @@ public class RequestContext implements Serializable {
     }
 
     /**
+     * The tenant's number (the tenant id, as in mc.tenant.<tenantnumber>).
+     */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /**
      * The xid of the distributed transaction the request runs in, or null.
      */
     public String getTccTransactionId() {
@@ -138,6 +158,13 @@ public class RequestContext implements Serializable {
 
     public void setTccBranchId(String tccBranchId) {
         this.tccBranchId = tccBranchId;
+    }
+
+    /**
+     * The address of the client the request came from, or null.
+     */
+    public String getClientUrl() {
+        return clientUrl;
     }
 
     public synchronized Audit getAudit() {

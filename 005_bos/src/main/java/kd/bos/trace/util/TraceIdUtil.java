@@ -21,6 +21,22 @@ public class TraceIdUtil {
         return span == null ? currentTraceId.get() : InnerSpan.idToHex(span.getTraceId());
     }
 
+    /** A new random id (never 0), as spans take. */
+    public static long createId() {
+        return InnerSpan.createId();
+    }
+
+    public static String idToHex(long id) {
+        return InnerSpan.idToHex(id);
+    }
+
+    /**
+     * A new trace id.
+     */
+    public static String createTraceIdString() {
+        return InnerSpan.idToHex(InnerSpan.createId());
+    }
+
     /**
      * The trace this thread works for (a caller's, received with a call) while no span is open.
      */
