@@ -179,6 +179,9 @@ class ORMJobsTest {
             assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QFilter.of("entry.qty >= ?", 5) }));
             assertEquals(16, ((Number) orm.aggregate("orm", t.bill, new String[] { "sum(entry.qty)" }, null)[0]).intValue());
 
+            QFilter join = QFilter.join("customer_id", t.cust + ".id", QFilter.of(t.cust + ".name = ?", "C1"));
+            assertEquals(1, orm.count("orm", t.bill, new QFilter[] { join }));
+
             JoinQueryParameter jqp = new JoinQueryParameter(t.bill);
             jqp.addJoinQuery(new JoinQueryParameter.JoinQuery(t.cust).property(t.bill + ".customer_id").joinProperty(t.cust + ".id"));
             jqp.select("number," + t.cust + ".name").filter(new QFilter[] { QFilter.like("number", "B") });
