@@ -47,6 +47,35 @@ public class RequestContext implements Serializable {
         return rc;
     }
 
+    /**
+     * A new context with the current trace id; made the current thread's only when setCurrent.
+     */
+    public static RequestContext create(boolean setCurrent) {
+        RequestContext old = current.get();
+        RequestContext rc = create();
+        if (!setCurrent) {
+            current.set(old);
+        }
+        return rc;
+    }
+
+    /**
+     * A copy of rc (with an Audit of its own) made the current thread's.
+     */
+    public static RequestContext copyAndSet(RequestContext rc) {
+        RequestContext copy = new RequestContext();
+        copy.traceId = rc.traceId;
+        copy.accountId = rc.accountId;
+        copy.userId = rc.userId;
+        copy.lang = rc.lang;
+        copy.debugInfo = rc.debugInfo;
+        copy.tenantId = rc.tenantId;
+        copy.tccTransactionId = rc.tccTransactionId;
+        copy.tccBranchId = rc.tccBranchId;
+        current.set(copy);
+        return copy;
+    }
+
     public String getTraceId() {
         return traceId;
     }

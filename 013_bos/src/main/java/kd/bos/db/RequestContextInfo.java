@@ -27,6 +27,13 @@ public class RequestContextInfo implements Serializable {
         return rc == null ? new RequestContextInfo(null, null) : new RequestContextInfo(rc.getTenantId(), rc.getAccountId());
     }
 
+    /**
+     * The current thread's request context, or null.
+     */
+    public static RequestContext getRequestContext() {
+        return RequestContext.get();
+    }
+
     public String getTenantId() {
         return tenantId;
     }

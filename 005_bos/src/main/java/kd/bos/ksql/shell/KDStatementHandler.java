@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import kd.bos.trace.instrument.jdbc.JdbcTrace;
@@ -11,8 +12,8 @@ import kd.bos.trace.instrument.jdbc.JdbcTrace;
 /**
  * The statements of a KDConnection: the SQL given to execute, executeQuery, executeUpdate,
  * executeLargeUpdate and addBatch is translated from KSQL first; each execution is traced
- * (JdbcTrace: span, timer, slow-SQL log); getConnection answers the KDConnection. Everything else
- * goes to the driver's statement.
+ * (JdbcTrace: span, timer, slow-SQL log); getConnection answers the KDConnection; result sets answer
+ * unwrap(KDResultSetUnwrapper.class). Everything else goes to the driver's statement.
  */
 final class KDStatementHandler implements InvocationHandler {
     private final KDConnection con;
@@ -64,7 +65,8 @@ final class KDStatementHandler implements InvocationHandler {
 
     private Object call(Method method, Object[] args) throws Throwable {
         try {
-            return method.invoke(stmt, args);
+            Object ret = method.invoke(stmt, args);
+            return ret instanceof ResultSet ? KDResultSetUnwrapper.wrap((ResultSet) ret) : ret;
         } catch (InvocationTargetException e) {
             throw e.getTargetException();
         }
