@@ -53,15 +53,17 @@ final class TableManagerImpl implements TableManager {
     }
 
     /**
-     * The transfer table (suffix $a): the table's columns and primary key.
+     * The transfer table (suffix $a): the table's columns and primary key, taken from the logic table
+     * (table plus logicSuffix) where the route holds that one instead (an archive database).
      */
     @Override
     public String createTranTable(DBRoute route, String table, long suffix, String logicSuffix) {
         String tranTable = ArchiveName.of(table).getArchiveTranTable(suffix);
         createIfAbsent(route, tranTable, () -> {
             Imeta meta = MetaFactory.getMeta(route);
-            execute(route, meta.createTableSql(tranTable, meta.queryColumns(route, table)));
-            PkInfo pkInfo = meta.queryPkInfo(route, table);
+            String like = existTable(route, table) ? table : table + logicSuffix;
+            execute(route, meta.createTableSql(tranTable, meta.queryColumns(route, like)));
+            PkInfo pkInfo = meta.queryPkInfo(route, like);
             if (!pkInfo.getColumnNameList().isEmpty()) {
                 execute(route, meta.createPkIndexSql(tranTable, pkInfo, ArchiveName.getArchiveIndexSuffix(suffix), logicSuffix));
             }

@@ -68,7 +68,7 @@ public class CrossDataReader implements Reader {
         while (true) {
             List<Object> paramList = new ArrayList<>(2);
             StringBuilder sql = new StringBuilder(128);
-            sql.append("select top ").append(ArchiveConstant.PAGE_SIZE).append(columnFields);
+            sql.append("select top ").append(ArchiveConstant.PAGE_SIZE).append(" ").append(columnFields);
             sql.append(" from ").append(this.tranTable);
             if (fromPK != null) {
                 sql.append(" where ").append(pkField);
