@@ -24,6 +24,7 @@ public class RequestContext implements Serializable {
     private String tenantId;
     private String tccTransactionId;
     private String tccBranchId;
+    private String clientUrl;
     private transient Audit audit;
 
     /**
@@ -48,13 +49,13 @@ public class RequestContext implements Serializable {
     }
 
     /**
-     * A new context with the current trace id; made the current thread's only when setCurrent.
+     * A new context (trace id as create()), made the current thread's only when setCurrent.
      */
     public static RequestContext create(boolean setCurrent) {
-        RequestContext old = current.get();
-        RequestContext rc = create();
-        if (!setCurrent) {
-            current.set(old);
+        RequestContext rc = new RequestContext();
+        rc.traceId = TraceIdUtil.getCurrentTraceIdString();
+        if (setCurrent) {
+            current.set(rc);
         }
         return rc;
     }
@@ -80,8 +81,20 @@ public class RequestContext implements Serializable {
         return copy;
     }
 
+    /**
+     * The current thread's context, else a new one made current.
+     */
+    public static RequestContext getOrCreate() {
+        RequestContext rc = current.get();
+        return rc == null ? create() : rc;
+    }
+
     public String getTraceId() {
         return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
     }
 
     public String getAccountId() {
@@ -131,6 +144,13 @@ public class RequestContext implements Serializable {
     }
 
     /**
+     * The tenant's number (the tenant id, as in mc.tenant.<tenantnumber>).
+     */
+    public String getTenantCode() {
+        return tenantId;
+    }
+
+    /**
      * The xid of the distributed transaction the request runs in, or null.
      */
     public String getTccTransactionId() {
@@ -150,6 +170,13 @@ public class RequestContext implements Serializable {
 
     public void setTccBranchId(String tccBranchId) {
         this.tccBranchId = tccBranchId;
+    }
+
+    /**
+     * The address of the client the request came from, or null.
+     */
+    public String getClientUrl() {
+        return clientUrl;
     }
 
     public synchronized Audit getAudit() {
