@@ -1,0 +1,23 @@
+// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): an entity's link set (its tracker and snapshot tables).
+package kd.bos.entity;
+
+/**
+ * The tracker and snapshot tables of an entity's link set.
+ */
+public class LinkSetElement {
+    private String trackerTable;
+    private String wbSnapTable;
+
+    public LinkSetElement(String trackerTable, String wbSnapTable) {
+        this.trackerTable = trackerTable;
+        this.wbSnapTable = wbSnapTable;
+    }
+
+    public String getTrackerTable() {
+        return trackerTable;
+    }
+
+    public String getWbSnapTable() {
+        return wbSnapTable;
+    }
+}
