@@ -1,26 +1,7 @@
-// Dubbo 2.6.12's RpcInvocation as the platform patched it: it also holds the call's KDInvokeContext (setInvokeContext/getInvokeContext), which the DubboCodec sends with the request; otherwise stock.
-/*
- * Licensed to the Apache Software Foundation (ASF) under one or more
- * contributor license agreements.  See the NOTICE file distributed with
- * this work for additional information regarding copyright ownership.
- * The ASF licenses this file to You under the Apache License, Version 2.0
- * (the "License"); you may not use this file except in compliance with
- * the License.  You may obtain a copy of the License at
- *
- *     http://www.apache.org/licenses/LICENSE-2.0
- *
- * Unless required by applicable law or agreed to in writing, software
- * distributed under the License is distributed on an "AS IS" BASIS,
- * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- * See the License for the specific language governing permissions and
- * limitations under the License.
- */
+// Stands in for Dubbo 2.6.12's RpcInvocation, which the platform extended with the call's KDInvokeContext (setInvokeContext/getInvokeContext, called by RequestContextFilter); written from those callers and the members Dubbo's own classes use.
 package com.alibaba.dubbo.rpc;
 
-import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
-
-import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -28,63 +9,53 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
+
 /**
- * RPC Invocation.
- *
- * @serial Don't change the class name and properties.
+ * One call: method, argument types and values, string attachments, local attributes, the invoker
+ * it runs on and the platform's invoke context (sent by the platform's codec with the request).
  */
 public class RpcInvocation implements Invocation, Serializable {
 
     private static final long serialVersionUID = -4355285085441097045L;
 
+    private static final String[] INVOKER_URL_KEYS = {"interface", "group", "timeout", "token", "application"};
+
     private String methodName;
-
     private Class<?>[] parameterTypes;
-
     private Object[] arguments;
-
     private Map<String, String> attachments;
-
+    private Map<Object, Object> attributes = new HashMap<>(2);
     private transient Invoker<?> invoker;
-
     private transient KDInvokeContext invokeContext;
-
-    private Map<Object, Object> attributes = new HashMap<Object, Object>(2);
 
     public RpcInvocation() {
     }
 
+    /** A copy of the call for another invoker, with that invoker's path, interface, group, version, timeout, token and application. */
     public RpcInvocation(Invocation invocation, Invoker<?> invoker) {
-        this(invocation.getMethodName(), invocation.getParameterTypes(),
-                invocation.getArguments(), new HashMap<String, String>(invocation.getAttachments()),
-                invocation.getInvoker());
+        this(invocation.getMethodName(), invocation.getParameterTypes(), invocation.getArguments(),
+                new HashMap<>(invocation.getAttachments()), invocation.getInvoker());
+        if (invocation instanceof RpcInvocation) {
+            invokeContext = ((RpcInvocation) invocation).invokeContext;
+        }
         if (invoker != null) {
             URL url = invoker.getUrl();
-            setAttachment(Constants.PATH_KEY, url.getPath());
-            if (url.hasParameter(Constants.INTERFACE_KEY)) {
-                setAttachment(Constants.INTERFACE_KEY, url.getParameter(Constants.INTERFACE_KEY));
+            setAttachment("path", url.getPath());
+            for (String key : INVOKER_URL_KEYS) {
+                if (url.hasParameter(key)) {
+                    setAttachment(key, url.getParameter(key));
+                }
             }
-            if (url.hasParameter(Constants.GROUP_KEY)) {
-                setAttachment(Constants.GROUP_KEY, url.getParameter(Constants.GROUP_KEY));
-            }
-            if (url.hasParameter(Constants.VERSION_KEY)) {
-                setAttachment(Constants.VERSION_KEY, url.getParameter(Constants.VERSION_KEY, "0.0.0"));
-            }
-            if (url.hasParameter(Constants.TIMEOUT_KEY)) {
-                setAttachment(Constants.TIMEOUT_KEY, url.getParameter(Constants.TIMEOUT_KEY));
-            }
-            if (url.hasParameter(Constants.TOKEN_KEY)) {
-                setAttachment(Constants.TOKEN_KEY, url.getParameter(Constants.TOKEN_KEY));
-            }
-            if (url.hasParameter(Constants.APPLICATION_KEY)) {
-                setAttachment(Constants.APPLICATION_KEY, url.getParameter(Constants.APPLICATION_KEY));
+            if (url.hasParameter("version")) {
+                setAttachment("version", url.getParameter("version", "0.0.0"));
             }
         }
     }
 
     public RpcInvocation(Invocation invocation) {
-        this(invocation.getMethodName(), invocation.getParameterTypes(),
-                invocation.getArguments(), invocation.getAttachments(), invocation.getInvoker());
+        this(invocation.getMethodName(), invocation.getParameterTypes(), invocation.getArguments(),
+                invocation.getAttachments(), invocation.getInvoker());
     }
 
     public RpcInvocation(Method method, Object[] arguments) {
@@ -103,11 +74,12 @@ public class RpcInvocation implements Invocation, Serializable {
         this(methodName, parameterTypes, arguments, attachments, null);
     }
 
-    public RpcInvocation(String methodName, Class<?>[] parameterTypes, Object[] arguments, Map<String, String> attachments, Invoker<?> invoker) {
+    public RpcInvocation(String methodName, Class<?>[] parameterTypes, Object[] arguments, Map<String, String> attachments,
+            Invoker<?> invoker) {
         this.methodName = methodName;
-        this.parameterTypes = parameterTypes == null ? new Class<?>[0] : parameterTypes;
-        this.arguments = arguments == null ? new Object[0] : arguments;
-        this.attachments = attachments == null ? new HashMap<String, String>() : attachments;
+        this.parameterTypes = parameterTypes != null ? parameterTypes : new Class<?>[0];
+        this.arguments = arguments != null ? arguments : new Object[0];
+        this.attachments = attachments != null ? attachments : new HashMap<>();
         this.invoker = invoker;
     }
 
@@ -143,7 +115,7 @@ public class RpcInvocation implements Invocation, Serializable {
     }
 
     public void setParameterTypes(Class<?>[] parameterTypes) {
-        this.parameterTypes = parameterTypes == null ? new Class<?>[0] : parameterTypes;
+        this.parameterTypes = parameterTypes != null ? parameterTypes : new Class<?>[0];
     }
 
     @Override
@@ -152,7 +124,7 @@ public class RpcInvocation implements Invocation, Serializable {
     }
 
     public void setArguments(Object[] arguments) {
-        this.arguments = arguments == null ? new Object[0] : arguments;
+        this.arguments = arguments != null ? arguments : new Object[0];
     }
 
     @Override
@@ -161,62 +133,39 @@ public class RpcInvocation implements Invocation, Serializable {
     }
 
     public void setAttachments(Map<String, String> attachments) {
-        this.attachments = attachments == null ? new HashMap<String, String>() : attachments;
+        this.attachments = attachments != null ? attachments : new HashMap<>();
     }
 
     public void setAttachment(String key, String value) {
-        if (attachments == null) {
-            attachments = new HashMap<String, String>();
-        }
-        attachments.put(key, value);
+        ownAttachments().put(key, value);
     }
 
     public void setAttachmentIfAbsent(String key, String value) {
-        if (attachments == null) {
-            attachments = new HashMap<String, String>();
-        }
-        if (!attachments.containsKey(key)) {
-            attachments.put(key, value);
-        }
+        ownAttachments().putIfAbsent(key, value);
     }
 
     public void addAttachments(Map<String, String> attachments) {
-        if (attachments == null) {
-            return;
+        if (attachments != null) {
+            ownAttachments().putAll(attachments);
         }
-        if (this.attachments == null) {
-            this.attachments = new HashMap<String, String>();
-        }
-        this.attachments.putAll(attachments);
     }
 
     public void addAttachmentsIfAbsent(Map<String, String> attachments) {
-        if (attachments == null) {
-            return;
-        }
-        for (Map.Entry<String, String> entry : attachments.entrySet()) {
-            setAttachmentIfAbsent(entry.getKey(), entry.getValue());
+        if (attachments != null) {
+            attachments.forEach(this::setAttachmentIfAbsent);
         }
     }
 
     @Override
     public String getAttachment(String key) {
-        if (attachments == null) {
-            return null;
-        }
-        return attachments.get(key);
+        return attachments == null ? null : attachments.get(key);
     }
 
+    /** The attachment, or the default when it is absent or empty. */
     @Override
     public String getAttachment(String key, String defaultValue) {
-        if (attachments == null) {
-            return defaultValue;
-        }
-        String value = attachments.get(key);
-        if (value == null || value.length() == 0) {
-            return defaultValue;
-        }
-        return value;
+        String value = getAttachment(key);
+        return value == null || value.isEmpty() ? defaultValue : value;
     }
 
     @Override
@@ -234,11 +183,16 @@ public class RpcInvocation implements Invocation, Serializable {
         return attributes;
     }
 
-    @Override
-    public String toString() {
-        return "RpcInvocation [methodName=" + methodName + ", parameterTypes="
-                + Arrays.toString(parameterTypes) + ", arguments=" + Arrays.toString(arguments)
-                + ", attachments=" + attachments + ", attributes=" + attributes + "]";
+    private Map<String, String> ownAttachments() {
+        if (attachments == null) {
+            attachments = new HashMap<>();
+        }
+        return attachments;
     }
 
+    @Override
+    public String toString() {
+        return "RpcInvocation [methodName=" + methodName + ", parameterTypes=" + Arrays.toString(parameterTypes)
+                + ", arguments=" + Arrays.toString(arguments) + ", attachments=" + attachments + "]";
+    }
 }

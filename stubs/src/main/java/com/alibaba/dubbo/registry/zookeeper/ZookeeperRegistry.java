@@ -1,27 +1,10 @@
-// Dubbo 2.6.12's ZookeeperRegistry as the platform patched it: the registry URL's parameter root (KDRegistryConfig) names its root path before group, and toUrlPath is public (ConnectSurelyLossCallBackImpl); otherwise stock.
-/*
- * Licensed to the Apache Software Foundation (ASF) under one or more
- * contributor license agreements.  See the NOTICE file distributed with
- * this work for additional information regarding copyright ownership.
- * The ASF licenses this file to You under the Apache License, Version 2.0
- * (the "License"); you may not use this file except in compliance with
- * the License.  You may obtain a copy of the License at
- *
- *     http://www.apache.org/licenses/LICENSE-2.0
- *
- * Unless required by applicable law or agreed to in writing, software
- * distributed under the License is distributed on an "AS IS" BASIS,
- * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- * See the License for the specific language governing permissions and
- * limitations under the License.
- */
+// Stands in for Dubbo 2.6.12's ZookeeperRegistry, which the platform changed so that the registry URL's parameter root (KDRegistryConfig) names the root path and toUrlPath is public (ConnectSurelyLossCallBackImpl); written from those callers, the members Dubbo's registry factory and FailbackRegistry use, and Dubbo's node layout (root/interface/category/encoded URL).
 package com.alibaba.dubbo.registry.zookeeper;
 
 import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.logger.LoggerFactory;
-import com.alibaba.dubbo.common.utils.ConcurrentHashSet;
 import com.alibaba.dubbo.common.utils.UrlUtils;
 import com.alibaba.dubbo.registry.NotifyListener;
 import com.alibaba.dubbo.registry.support.FailbackRegistry;
@@ -33,65 +16,41 @@ import com.alibaba.dubbo.rpc.RpcException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 /**
- * ZookeeperRegistry
- *
+ * A registry in ZooKeeper: each registered URL is a node root/interface/category/encoded-URL
+ * (ephemeral unless the URL says dynamic=false); subscribers follow the category nodes' children.
+ * The root is the registry URL's root parameter, else "/" + its group (default dubbo).
  */
 public class ZookeeperRegistry extends FailbackRegistry {
 
-    private final static Logger logger = LoggerFactory.getLogger(ZookeeperRegistry.class);
-
-    private final static int DEFAULT_ZOOKEEPER_PORT = 2181;
-
-    private final static String DEFAULT_ROOT = "dubbo";
+    private static final Logger logger = LoggerFactory.getLogger(ZookeeperRegistry.class);
 
     private final String root;
-
-    private final Set<String> anyServices = new ConcurrentHashSet<String>();
-
-    private final ConcurrentMap<URL, ConcurrentMap<NotifyListener, ChildListener>> zkListeners = new ConcurrentHashMap<URL, ConcurrentMap<NotifyListener, ChildListener>>();
-
     private final ZookeeperClient zkClient;
+    private final Set<String> anyServices = ConcurrentHashMap.newKeySet();
+    private final Map<URL, Map<NotifyListener, ChildListener>> zkListeners = new ConcurrentHashMap<>();
 
     public ZookeeperRegistry(URL url, ZookeeperTransporter zookeeperTransporter) {
         super(url);
         if (url.isAnyHost()) {
             throw new IllegalStateException("registry address == null");
         }
-        String group = url.getParameter("root", url.getParameter(Constants.GROUP_KEY, DEFAULT_ROOT));
-        if (!group.startsWith(Constants.PATH_SEPARATOR)) {
-            group = Constants.PATH_SEPARATOR + group;
-        }
-        this.root = group;
+        String path = url.getParameter("root", url.getParameter(Constants.GROUP_KEY, "dubbo"));
+        this.root = path.startsWith("/") ? path : "/" + path;
         zkClient = zookeeperTransporter.connect(url);
-        zkClient.addStateListener(new StateListener() {
-            @Override
-            public void stateChanged(int state) {
-                if (state == RECONNECTED) {
-                    try {
-                        recover();
-                    } catch (Exception e) {
-                        logger.error(e.getMessage(), e);
-                    }
+        zkClient.addStateListener(state -> {
+            if (state == StateListener.RECONNECTED) {
+                try {
+                    recover();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
                 }
             }
         });
-    }
-
-    static String appendDefaultPort(String address) {
-        if (address != null && address.length() > 0) {
-            int i = address.indexOf(':');
-            if (i < 0) {
-                return address + ":" + DEFAULT_ZOOKEEPER_PORT;
-            } else if (Integer.parseInt(address.substring(i + 1)) == 0) {
-                return address.substring(0, i + 1) + DEFAULT_ZOOKEEPER_PORT;
-            }
-        }
-        return address;
     }
 
     @Override
@@ -130,58 +89,26 @@ public class ZookeeperRegistry extends FailbackRegistry {
     @Override
     protected void doSubscribe(final URL url, final NotifyListener listener) {
         try {
+            Map<NotifyListener, ChildListener> listeners = zkListeners.computeIfAbsent(url, k -> new ConcurrentHashMap<>());
             if (Constants.ANY_VALUE.equals(url.getServiceInterface())) {
-                String root = toRootPath();
-                ConcurrentMap<NotifyListener, ChildListener> listeners = zkListeners.get(url);
-                if (listeners == null) {
-                    zkListeners.putIfAbsent(url, new ConcurrentHashMap<NotifyListener, ChildListener>());
-                    listeners = zkListeners.get(url);
-                }
-                ChildListener zkListener = listeners.get(listener);
-                if (zkListener == null) {
-                    listeners.putIfAbsent(listener, new ChildListener() {
-                        @Override
-                        public void childChanged(String parentPath, List<String> currentChilds) {
-                            for (String child : currentChilds) {
-                                child = URL.decode(child);
-                                if (!anyServices.contains(child)) {
-                                    anyServices.add(child);
-                                    subscribe(url.setPath(child).addParameters(Constants.INTERFACE_KEY, child,
-                                            Constants.CHECK_KEY, String.valueOf(false)), listener);
-                                }
-                            }
-                        }
-                    });
-                    zkListener = listeners.get(listener);
-                }
+                // every service: subscribe to each interface under the root, now and as they come
+                ChildListener zkListener = listeners.computeIfAbsent(listener, k -> (parentPath, children) -> {
+                    for (String child : children) {
+                        subscribeService(url, listener, URL.decode(child));
+                    }
+                });
                 zkClient.create(root, false);
                 List<String> services = zkClient.addChildListener(root, zkListener);
-                if (services != null && !services.isEmpty()) {
+                if (services != null) {
                     for (String service : services) {
-                        service = URL.decode(service);
-                        anyServices.add(service);
-                        subscribe(url.setPath(service).addParameters(Constants.INTERFACE_KEY, service,
-                                Constants.CHECK_KEY, String.valueOf(false)), listener);
+                        subscribeService(url, listener, URL.decode(service));
                     }
                 }
             } else {
-                List<URL> urls = new ArrayList<URL>();
+                ChildListener zkListener = listeners.computeIfAbsent(listener,
+                        k -> (parentPath, children) -> ZookeeperRegistry.this.notify(url, k, toUrlsWithEmpty(url, parentPath, children)));
+                List<URL> urls = new ArrayList<>();
                 for (String path : toCategoriesPath(url)) {
-                    ConcurrentMap<NotifyListener, ChildListener> listeners = zkListeners.get(url);
-                    if (listeners == null) {
-                        zkListeners.putIfAbsent(url, new ConcurrentHashMap<NotifyListener, ChildListener>());
-                        listeners = zkListeners.get(url);
-                    }
-                    ChildListener zkListener = listeners.get(listener);
-                    if (zkListener == null) {
-                        listeners.putIfAbsent(listener, new ChildListener() {
-                            @Override
-                            public void childChanged(String parentPath, List<String> currentChilds) {
-                                ZookeeperRegistry.this.notify(url, listener, toUrlsWithEmpty(url, parentPath, currentChilds));
-                            }
-                        });
-                        zkListener = listeners.get(listener);
-                    }
                     zkClient.create(path, false);
                     List<String> children = zkClient.addChildListener(path, zkListener);
                     if (children != null) {
@@ -195,20 +122,24 @@ public class ZookeeperRegistry extends FailbackRegistry {
         }
     }
 
+    private void subscribeService(URL url, NotifyListener listener, String service) {
+        if (anyServices.add(service)) {
+            subscribe(url.setPath(service).addParameters(Constants.INTERFACE_KEY, service, Constants.CHECK_KEY, "false"), listener);
+        }
+    }
+
     @Override
     protected void doUnsubscribe(URL url, NotifyListener listener) {
-        ConcurrentMap<NotifyListener, ChildListener> listeners = zkListeners.get(url);
-        if (listeners != null) {
-            ChildListener zkListener = listeners.get(listener);
-            if (zkListener != null) {
-                if (Constants.ANY_VALUE.equals(url.getServiceInterface())) {
-                    String root = toRootPath();
-                    zkClient.removeChildListener(root, zkListener);
-                } else {
-                    for (String path : toCategoriesPath(url)) {
-                        zkClient.removeChildListener(path, zkListener);
-                    }
-                }
+        Map<NotifyListener, ChildListener> listeners = zkListeners.get(url);
+        ChildListener zkListener = listeners == null ? null : listeners.get(listener);
+        if (zkListener == null) {
+            return;
+        }
+        if (Constants.ANY_VALUE.equals(url.getServiceInterface())) {
+            zkClient.removeChildListener(root, zkListener);
+        } else {
+            for (String path : toCategoriesPath(url)) {
+                zkClient.removeChildListener(path, zkListener);
             }
         }
     }
@@ -219,7 +150,7 @@ public class ZookeeperRegistry extends FailbackRegistry {
             throw new IllegalArgumentException("lookup url == null");
         }
         try {
-            List<String> providers = new ArrayList<String>();
+            List<String> providers = new ArrayList<>();
             for (String path : toCategoriesPath(url)) {
                 List<String> children = zkClient.getChildren(path);
                 if (children != null) {
@@ -232,23 +163,12 @@ public class ZookeeperRegistry extends FailbackRegistry {
         }
     }
 
-    private String toRootDir() {
-        if (root.equals(Constants.PATH_SEPARATOR)) {
-            return root;
-        }
-        return root + Constants.PATH_SEPARATOR;
-    }
-
-    private String toRootPath() {
-        return root;
-    }
-
     private String toServicePath(URL url) {
         String name = url.getServiceInterface();
         if (Constants.ANY_VALUE.equals(name)) {
-            return toRootPath();
+            return root;
         }
-        return toRootDir() + URL.encode(name);
+        return ("/".equals(root) ? root : root + "/") + URL.encode(name);
     }
 
     private String[] toCategoriesPath(URL url) {
@@ -259,28 +179,27 @@ public class ZookeeperRegistry extends FailbackRegistry {
         } else {
             categories = url.getParameter(Constants.CATEGORY_KEY, new String[]{Constants.DEFAULT_CATEGORY});
         }
+        String servicePath = toServicePath(url);
         String[] paths = new String[categories.length];
         for (int i = 0; i < categories.length; i++) {
-            paths[i] = toServicePath(url) + Constants.PATH_SEPARATOR + categories[i];
+            paths[i] = servicePath + "/" + categories[i];
         }
         return paths;
     }
 
-    private String toCategoryPath(URL url) {
-        return toServicePath(url) + Constants.PATH_SEPARATOR + url.getParameter(Constants.CATEGORY_KEY, Constants.DEFAULT_CATEGORY);
-    }
-
+    /** The node path of a registered URL. */
     public String toUrlPath(URL url) {
-        return toCategoryPath(url) + Constants.PATH_SEPARATOR + URL.encode(url.toFullString());
+        String category = url.getParameter(Constants.CATEGORY_KEY, Constants.DEFAULT_CATEGORY);
+        return toServicePath(url) + "/" + category + "/" + URL.encode(url.toFullString());
     }
 
     private List<URL> toUrlsWithoutEmpty(URL consumer, List<String> providers) {
-        List<URL> urls = new ArrayList<URL>();
-        if (providers != null && !providers.isEmpty()) {
+        List<URL> urls = new ArrayList<>();
+        if (providers != null) {
             for (String provider : providers) {
-                provider = URL.decode(provider);
-                if (provider.contains("://")) {
-                    URL url = URL.valueOf(provider);
+                String decoded = URL.decode(provider);
+                if (decoded.contains("://")) {
+                    URL url = URL.valueOf(decoded);
                     if (UrlUtils.isMatch(consumer, url)) {
                         urls.add(url);
                     }
@@ -290,15 +209,13 @@ public class ZookeeperRegistry extends FailbackRegistry {
         return urls;
     }
 
+    /** The matching URLs; none gives one empty:// URL of the path's category, which clears the subscriber's list. */
     private List<URL> toUrlsWithEmpty(URL consumer, String path, List<String> providers) {
         List<URL> urls = toUrlsWithoutEmpty(consumer, providers);
-        if (urls == null || urls.isEmpty()) {
-            int i = path.lastIndexOf('/');
-            String category = i < 0 ? path : path.substring(i + 1);
-            URL empty = consumer.setProtocol(Constants.EMPTY_PROTOCOL).addParameter(Constants.CATEGORY_KEY, category);
-            urls.add(empty);
+        if (urls.isEmpty()) {
+            String category = path.substring(path.lastIndexOf('/') + 1);
+            urls.add(consumer.setProtocol(Constants.EMPTY_PROTOCOL).addParameter(Constants.CATEGORY_KEY, category));
         }
         return urls;
     }
-
 }

@@ -1,27 +1,10 @@
-// Dubbo 2.6.12's DecodeableRpcResult as the platform patched it: it reads the KDInvokeContext the DubboCodec sends after the result (getInvokeContext) and keeps the provider's service status it carries in the invoker's RpcStatus for the method (HealthLoadBalance); otherwise stock.
-/*
- * Licensed to the Apache Software Foundation (ASF) under one or more
- * contributor license agreements.  See the NOTICE file distributed with
- * this work for additional information regarding copyright ownership.
- * The ASF licenses this file to You under the Apache License, Version 2.0
- * (the "License"); you may not use this file except in compliance with
- * the License.  You may obtain a copy of the License at
- *
- *     http://www.apache.org/licenses/LICENSE-2.0
- *
- * Unless required by applicable law or agreed to in writing, software
- * distributed under the License is distributed on an "AS IS" BASIS,
- * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
- * See the License for the specific language governing permissions and
- * limitations under the License.
- */
+// Stands in for Dubbo 2.6.12's DecodeableRpcResult, which the platform extended with the KDInvokeContext a provider sends after the result (getInvokeContext, called by RequestContextFilter); written from that caller, the members Dubbo's DubboCodec and DecodeHandler use, and the result layout Dubbo's codec writes.
 package com.alibaba.dubbo.rpc.protocol.dubbo;
 
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.logger.LoggerFactory;
 import com.alibaba.dubbo.common.serialize.Cleanable;
 import com.alibaba.dubbo.common.serialize.ObjectInput;
-import com.alibaba.dubbo.common.utils.Assert;
 import com.alibaba.dubbo.common.utils.StringUtils;
 import com.alibaba.dubbo.remoting.Channel;
 import com.alibaba.dubbo.remoting.Codec;
@@ -29,12 +12,10 @@ import com.alibaba.dubbo.remoting.Decodeable;
 import com.alibaba.dubbo.remoting.exchange.Response;
 import com.alibaba.dubbo.remoting.transport.CodecSupport;
 import com.alibaba.dubbo.rpc.Invocation;
+import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.RpcResult;
-import com.alibaba.dubbo.rpc.support.RpcUtils;
-
 import com.alibaba.dubbo.rpc.RpcStatus;
-
-import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
+import com.alibaba.dubbo.rpc.support.RpcUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,36 +23,45 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.Map;
 
-import static com.alibaba.dubbo.common.Constants.SERIALIZATION_ID_KEY;
-import static com.alibaba.dubbo.common.Constants.SERIALIZATION_SECURITY_CHECK_KEY;
+import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
 
+/**
+ * A response's result as the consumer reads it: the flag byte, the value or exception, the
+ * attachments where the flag says so, then the provider's invoke context (the platform's codec,
+ * InvokeContextCodec, writes it last). Read in the IO thread or later by Dubbo's DecodeHandler.
+ * The service status in the context becomes the provider method's RpcStatus status.
+ */
 public class DecodeableRpcResult extends RpcResult implements Codec, Decodeable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final Logger log = LoggerFactory.getLogger(DecodeableRpcResult.class);
 
-    private Channel channel;
-
-    private byte serializationType;
-
-    private InputStream inputStream;
-
-    private Response response;
-
-    private Invocation invocation;
-
+    private final transient Channel channel;
+    private final byte serializationType;
+    private final transient InputStream inputStream;
+    private final transient Response response;
+    private final transient Invocation invocation;
     private volatile boolean hasDecoded;
-
-    private KDInvokeContext invokeContext;
+    private transient KDInvokeContext invokeContext;
 
     public DecodeableRpcResult(Channel channel, Response response, InputStream is, Invocation invocation, byte id) {
-        Assert.notNull(channel, "channel == null");
-        Assert.notNull(response, "response == null");
-        Assert.notNull(is, "inputStream == null");
+        if (channel == null || response == null || is == null) {
+            throw new IllegalArgumentException("channel, response and input stream must be given");
+        }
         this.channel = channel;
         this.response = response;
         this.inputStream = is;
         this.invocation = invocation;
         this.serializationType = id;
+    }
+
+    public KDInvokeContext getInvokeContext() {
+        return invokeContext;
+    }
+
+    public Invocation getInvocation() {
+        return invocation;
     }
 
     @Override
@@ -83,108 +73,80 @@ public class DecodeableRpcResult extends RpcResult implements Codec, Decodeable 
     public Object decode(Channel channel, InputStream input) throws IOException {
         ObjectInput in = CodecSupport.getSerialization(channel.getUrl(), serializationType)
                 .deserialize(channel.getUrl(), input);
-        
-        byte flag = in.readByte();
-        switch (flag) {
-            case DubboCodec.RESPONSE_NULL_VALUE:
-                break;
-            case DubboCodec.RESPONSE_VALUE:
-                try {
-                    Type[] returnType = RpcUtils.getReturnTypes(invocation);
-                    setValue(returnType == null || returnType.length == 0 ? in.readObject() :
-                            (returnType.length == 1 ? in.readObject((Class<?>) returnType[0])
-                                    : in.readObject((Class<?>) returnType[0], returnType[1])));
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(StringUtils.toString("Read response data failed.", e));
-                }
-                break;
-            case DubboCodec.RESPONSE_WITH_EXCEPTION:
-                try {
-                    Object obj = in.readObject();
-                    if (obj instanceof Throwable == false)
-                        throw new IOException("Response data error, expect Throwable, but get " + obj);
-                    setException((Throwable) obj);
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(StringUtils.toString("Read response data failed.", e));
-                }
-                break;
-            case DubboCodec.RESPONSE_NULL_VALUE_WITH_ATTACHMENTS:
-                try {
-                    setAttachments((Map<String, String>) in.readObject(Map.class));
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(StringUtils.toString("Read response data failed.", e));
-                }
-                break;
-            case DubboCodec.RESPONSE_VALUE_WITH_ATTACHMENTS:
-                try {
-                    Type[] returnType = RpcUtils.getReturnTypes(invocation);
-                    setValue(returnType == null || returnType.length == 0 ? in.readObject() :
-                            (returnType.length == 1 ? in.readObject((Class<?>) returnType[0])
-                                    : in.readObject((Class<?>) returnType[0], returnType[1])));
-                    setAttachments((Map<String, String>) in.readObject(Map.class));
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(StringUtils.toString("Read response data failed.", e));
-                }
-                break;
-            case DubboCodec.RESPONSE_WITH_EXCEPTION_WITH_ATTACHMENTS:
-                try {
-                    Object obj = in.readObject();
-                    if (obj instanceof Throwable == false)
-                        throw new IOException("Response data error, expect Throwable, but get " + obj);
-                    setException((Throwable) obj);
-                    setAttachments((Map<String, String>) in.readObject(Map.class));
-                } catch (ClassNotFoundException e) {
-                    throw new IOException(StringUtils.toString("Read response data failed.", e));
-                }
-                break;
-            default:
-                throw new IOException("Unknown result flag, expect '0' '1' '2' '3' '4' '5', get " + flag);
-        }
         try {
+            byte flag = in.readByte();
+            boolean withAttachments = flag >= DubboCodec.RESPONSE_WITH_EXCEPTION_WITH_ATTACHMENTS;
+            switch (flag) {
+                case DubboCodec.RESPONSE_NULL_VALUE:
+                case DubboCodec.RESPONSE_NULL_VALUE_WITH_ATTACHMENTS:
+                    break;
+                case DubboCodec.RESPONSE_VALUE:
+                case DubboCodec.RESPONSE_VALUE_WITH_ATTACHMENTS:
+                    setValue(readValue(in));
+                    break;
+                case DubboCodec.RESPONSE_WITH_EXCEPTION:
+                case DubboCodec.RESPONSE_WITH_EXCEPTION_WITH_ATTACHMENTS:
+                    Object exception = in.readObject();
+                    if (!(exception instanceof Throwable)) {
+                        throw new IOException("Response data error, expect Throwable, but get " + exception);
+                    }
+                    setException((Throwable) exception);
+                    break;
+                default:
+                    throw new IOException("Unknown result flag, expect '0' '1' '2' '3' '4' '5', get " + flag);
+            }
+            if (withAttachments) {
+                @SuppressWarnings("unchecked")
+                Map<String, String> attachments = in.readObject(Map.class);
+                setAttachments(attachments);
+            }
             invokeContext = in.readObject(KDInvokeContext.class);
         } catch (ClassNotFoundException e) {
             throw new IOException(StringUtils.toString("Read response data failed.", e));
+        } finally {
+            if (in instanceof Cleanable) {
+                ((Cleanable) in).cleanup();
+            }
         }
-        if (invokeContext != null && invokeContext.getStatus() != null && invocation != null && invocation.getInvoker() != null) {
-            RpcStatus.getStatus(invocation.getInvoker().getUrl(), invocation.getMethodName()).setMservicestatus(invokeContext.getStatus());
-        }
-        if (in instanceof Cleanable) {
-            ((Cleanable) in).cleanup();
-        }
+        keepServiceStatus();
         return this;
     }
 
-    @Override
-    public void decode() throws Exception {
-        if (!hasDecoded && channel != null && inputStream != null) {
-            try {
-                if (Boolean.parseBoolean(System.getProperty(SERIALIZATION_SECURITY_CHECK_KEY, "false")) && invocation != null) {
-                    Object serializationType_obj = invocation.get(SERIALIZATION_ID_KEY);
-                    if (serializationType_obj != null) {
-                        if (((Byte) serializationType_obj).compareTo(serializationType) != 0) {
-                            throw new IOException("Unexpected serialization id:" + serializationType + " received from network, please check if the peer send the right id.");
-                        }
-                    }
-                }
+    /** The value as the called method's return type (generic where known). */
+    private Object readValue(ObjectInput in) throws IOException, ClassNotFoundException {
+        Type[] returnTypes = invocation == null ? null : RpcUtils.getReturnTypes(invocation);
+        if (returnTypes == null || returnTypes.length == 0) {
+            return in.readObject();
+        }
+        if (returnTypes.length == 1) {
+            return in.readObject((Class<?>) returnTypes[0]);
+        }
+        return in.readObject((Class<?>) returnTypes[0], returnTypes[1]);
+    }
 
-                decode(channel, inputStream);
-            } catch (Throwable e) {
-                if (log.isWarnEnabled()) {
-                    log.warn("Decode rpc result failed: " + e.getMessage(), e);
-                }
-                response.setStatus(Response.CLIENT_ERROR);
-                response.setErrorMessage(StringUtils.toString(e));
-            } finally {
-                hasDecoded = true;
-            }
+    private void keepServiceStatus() {
+        Invoker<?> invoker = invocation == null ? null : invocation.getInvoker();
+        if (invokeContext != null && invokeContext.getStatus() != null && invoker != null) {
+            RpcStatus.getStatus(invoker.getUrl(), invocation.getMethodName()).setMservicestatus(invokeContext.getStatus());
         }
     }
 
-    public KDInvokeContext getInvokeContext() {
-        return invokeContext;
-    }
-
-    public Invocation getInvocation() {
-        return invocation;
+    /** Reads the result once; a failure marks the response a client error. */
+    @Override
+    public void decode() throws Exception {
+        if (hasDecoded || channel == null || inputStream == null) {
+            return;
+        }
+        try {
+            decode(channel, inputStream);
+        } catch (Throwable e) {
+            if (log.isWarnEnabled()) {
+                log.warn("Decode rpc result failed: " + e.getMessage(), e);
+            }
+            response.setStatus(Response.CLIENT_ERROR);
+            response.setErrorMessage(StringUtils.toString(e));
+        } finally {
+            hasDecoded = true;
+        }
     }
 }
