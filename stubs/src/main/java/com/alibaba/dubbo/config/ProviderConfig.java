@@ -1,38 +1,26 @@
-// Stands in for Dubbo 2.6.12's ProviderConfig, which the platform extended with the provider node's instance id (setInstanceId, called by DubboBeanManager; exported as the URL parameter default.instance.id that MonitorThread reads); written from that caller and the members Dubbo's config classes use (its bean properties, which Dubbo reads by reflection).
+// Stands in for Dubbo 2.6.12's ProviderConfig, which the platform extended with the provider node's instance id (setInstanceId, called by DubboBeanManager; exported as the URL parameter default.instance.id that MonitorThread reads); written from that caller, the members Dubbo's config classes call and the properties DubboBeanManager sets (Dubbo reads the getters by reflection into the service URLs).
 package com.alibaba.dubbo.config;
 
 import com.alibaba.dubbo.config.support.Parameter;
 
 /**
  * Defaults for the services a provider exports: where and how they are served (host, port,
- * transport, thread pool ...), and the node's instance id. Dubbo adds the set values to each
+ * server and client transport, codec, thread pool, dispatcher ...), and the node's instance id. Dubbo adds the set values to each
  * service URL with the prefix "default.".
  */
 public class ProviderConfig extends AbstractServiceConfig {
 
-    private static final long serialVersionUID = 4190262212474582815L;
+    private static final long serialVersionUID = 1L;
     private String host;
     private Integer port;
     private String contextpath;
     private String threadpool;
     private Integer threads;
-    private Integer iothreads;
-    private Integer queues;
-    private Integer accepts;
     private String codec;
-    private String charset;
     private Integer payload;
-    private Integer buffer;
-    private String transporter;
-    private String exchanger;
     private String dispatcher;
-    private String networker;
     private String server;
     private String client;
-    private String telnet;
-    private String prompt;
-    private String status;
-    private Integer wait;
     private String instanceId;
     private Boolean isDefault;
 
@@ -97,44 +85,12 @@ public class ProviderConfig extends AbstractServiceConfig {
         this.threads = threads;
     }
 
-    public Integer getIothreads() {
-        return iothreads;
-    }
-
-    public void setIothreads(Integer iothreads) {
-        this.iothreads = iothreads;
-    }
-
-    public Integer getQueues() {
-        return queues;
-    }
-
-    public void setQueues(Integer queues) {
-        this.queues = queues;
-    }
-
-    public Integer getAccepts() {
-        return accepts;
-    }
-
-    public void setAccepts(Integer accepts) {
-        this.accepts = accepts;
-    }
-
     public String getCodec() {
         return codec;
     }
 
     public void setCodec(String codec) {
         this.codec = codec;
-    }
-
-    public String getCharset() {
-        return charset;
-    }
-
-    public void setCharset(String charset) {
-        this.charset = charset;
     }
 
     public Integer getPayload() {
@@ -145,44 +101,12 @@ public class ProviderConfig extends AbstractServiceConfig {
         this.payload = payload;
     }
 
-    public Integer getBuffer() {
-        return buffer;
-    }
-
-    public void setBuffer(Integer buffer) {
-        this.buffer = buffer;
-    }
-
-    public String getTransporter() {
-        return transporter;
-    }
-
-    public void setTransporter(String transporter) {
-        this.transporter = transporter;
-    }
-
-    public String getExchanger() {
-        return exchanger;
-    }
-
-    public void setExchanger(String exchanger) {
-        this.exchanger = exchanger;
-    }
-
     public String getDispatcher() {
         return dispatcher;
     }
 
     public void setDispatcher(String dispatcher) {
         this.dispatcher = dispatcher;
-    }
-
-    public String getNetworker() {
-        return networker;
-    }
-
-    public void setNetworker(String networker) {
-        this.networker = networker;
     }
 
     public String getServer() {
@@ -199,39 +123,6 @@ public class ProviderConfig extends AbstractServiceConfig {
 
     public void setClient(String client) {
         this.client = client;
-    }
-
-    public String getTelnet() {
-        return telnet;
-    }
-
-    public void setTelnet(String telnet) {
-        this.telnet = telnet;
-    }
-
-    @Parameter(escaped = true)
-    public String getPrompt() {
-        return prompt;
-    }
-
-    public void setPrompt(String prompt) {
-        this.prompt = prompt;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public Integer getWait() {
-        return wait;
-    }
-
-    public void setWait(Integer wait) {
-        this.wait = wait;
     }
 
     public String getInstanceId() {

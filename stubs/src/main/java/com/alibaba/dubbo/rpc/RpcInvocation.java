@@ -17,7 +17,7 @@ import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
  */
 public class RpcInvocation implements Invocation, Serializable {
 
-    private static final long serialVersionUID = -4355285085441097045L;
+    private static final long serialVersionUID = 1L;
 
     private static final String[] INVOKER_URL_KEYS = {"interface", "group", "timeout", "token", "application"};
 
