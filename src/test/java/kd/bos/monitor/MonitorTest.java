@@ -20,6 +20,8 @@ import kd.bos.mservice.keepalive.LivingKeeperUtils;
 import kd.bos.redis.JedisClient;
 import kd.bos.testsupport.Await;
 import kd.bos.testsupport.Http;
+import kd.bos.testsupport.TestElasticsearch;
+import kd.bos.testsupport.TestRocketMQ;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.zk.ZKFactory;
 
@@ -135,16 +137,38 @@ class MonitorTest {
     }
 
     @Test
-    void dbSpeedTestTimesEachRememberedConnection() throws Exception {
+    void speedTestTimesEachRememberedConnectionAndRocketMq() throws Exception {
         Properties p = new Properties();
         p.setProperty("user", "postgres");
         String url = "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://127.0.0.1:5432/test";
         try (Connection con = KDDriverUtil.connect(url, p)) {
             assertTrue(con.isValid(5));
         }
-        String page = get(base + "/monitor0/speedtest?begintest=true", login(base)).body();
+        String namesrv = TestRocketMQ.namesrvAddr();
+        System.setProperty("mq.server.demo", "type=rocketmq\nhost=" + namesrv + "\nuser=rocket\npassword=rocket12345\nvhost=test");
+        String page;
+        try {
+            page = get(base + "/monitor0/speedtest?begintest=true", login(base)).body();
+        } finally {
+            System.clearProperty("mq.server.demo");
+        }
         assertTrue(page.contains("<td>postgresql://127.0.0.1:5432/test</td><td>"), page);
         assertFalse(page.contains("postgresql://127.0.0.1:5432/test</td><td> > 6000 ms"), page);
+        assertTrue(page.contains("<td>MqServerKey:mq.server.demo,"), page);
+    }
+
+    @Test
+    void traceJsonReadsTheSpansOfOneTraceFromElasticsearch() throws Exception {
+        String es = TestElasticsearch.httpHost();
+        System.setProperty("monitor.es.url", es);
+        String traceId = "tr" + System.nanoTime();
+        String span = "{\"traceId\":\"" + traceId + "\",\"spanId\":\"s1\",\"name\":\"GET /hello\","
+                + "\"processId\":\"web\",\"begin\":1,\"durationMicros\":5}";
+        client.send(HttpRequest.newBuilder(URI.create("http://" + es + "/test-span-monitor/_doc/" + traceId + "?refresh=true"))
+                .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(span)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        String json = get(base + "/monitor/tc/api/v1/trace/" + traceId, login(base)).body();
+        assertTrue(json.startsWith("[{") && json.contains("\"name\":\"GET /hello\""), json);
     }
 
     @Test

@@ -86,8 +86,9 @@ public class ThreadDumpAllHandler extends InnerHandler {
             byte[] bytes = str.getBytes("UTF-8");
 
             httpExchange.getResponseHeaders().set("Content-Type","text/html; charset=UTF-8");
-            // The title page is built and the headers sent before any node is queried.
-            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
+            // The title page is built and the headers sent before any node is queried; no length,
+            // as each node's dump follows.
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, 0);
 
             httpExchange.getResponseBody().write(bytes);
 

@@ -29,7 +29,11 @@ public class TraceJsonHandler extends AbstractHttpHandler {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("size", 1000);
         body.put("query", term("traceId", traceId));
-        writeJson(JSONUtils.toString(sources(search(body))), exchange);
+        try {
+            writeJson(JSONUtils.toString(sources(search(body))), exchange);
+        } catch (IOException e) {
+            writeJson(JSONUtils.toString(Collections.singletonMap("msg", String.valueOf(e.getMessage()))), exchange);
+        }
     }
 
     static Map<String, Object> term(String field, Object value) {

@@ -41,7 +41,13 @@ public class TraceListHandler extends AbstractHttpHandler {
         agg.put("terms", terms);
         agg.put("aggs", Collections.singletonMap("latest", Collections.singletonMap("max", Collections.singletonMap("field", "begin"))));
         body.put("aggs", Collections.singletonMap("traces", agg));
-        List<Object> ids = TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "traces");
+        List<Object> ids;
+        try {
+            ids = TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "traces");
+        } catch (IOException e) {
+            writeJson(JSONUtils.toString(Collections.singletonMap("msg", String.valueOf(e.getMessage()))), exchange);
+            return;
+        }
         List<Object> traces = new ArrayList<>();
         if (!ids.isEmpty()) {
             Map<String, Object> spansQuery = new LinkedHashMap<>();

@@ -3,6 +3,7 @@ package kd.bos.monitor.trace;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +20,10 @@ public class TraceServiceHandler extends AbstractHttpHandler {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("size", 0);
         body.put("aggs", TraceJsonHandler.termsAgg("services", "processId", 500));
-        writeJson(JSONUtils.toString(TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "services")), exchange);
+        try {
+            writeJson(JSONUtils.toString(TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "services")), exchange);
+        } catch (IOException e) {
+            writeJson(JSONUtils.toString(Collections.singletonMap("msg", String.valueOf(e.getMessage()))), exchange);
+        }
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.monitor.trace;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,6 +25,10 @@ public class TraceSpanHandler extends AbstractHttpHandler {
             body.put("query", TraceJsonHandler.term("processId", params.get("serviceName")));
         }
         body.put("aggs", TraceJsonHandler.termsAgg("spans", "name", 1000));
-        writeJson(JSONUtils.toString(TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "spans")), exchange);
+        try {
+            writeJson(JSONUtils.toString(TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "spans")), exchange);
+        } catch (IOException e) {
+            writeJson(JSONUtils.toString(Collections.singletonMap("msg", String.valueOf(e.getMessage()))), exchange);
+        }
     }
 }
