@@ -29,6 +29,25 @@ public class Elector {
         listeners.add(listener);
     }
 
+    /**
+     * This node holds the election (false before start).
+     */
+    public boolean isMaster() {
+        LeaderLatch l = latch;
+        return l != null && l.hasLeadership();
+    }
+
+    /**
+     * The election's current master (its instance id, the latch participant's id).
+     */
+    public ElectMember getMaster() {
+        try {
+            return new ElectMember(latch.getLeader().getId());
+        } catch (Exception e) {
+            throw new KDException(e, BosErrorCode.zookeepConfiguration, "can't read master of elector " + name);
+        }
+    }
+
     public synchronized void start() {
         if (latch != null) {
             return;

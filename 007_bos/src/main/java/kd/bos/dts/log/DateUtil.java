@@ -29,4 +29,36 @@ public class DateUtil {
 		out.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return out.format(utc.parse(utcDate));
 	}
+
+	/**
+	 * Today at 00:00:00 (local time).
+	 */
+	public static Date getNowDayBegin() {
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
+	}
+
+	public static Date addDay(Date date, int days) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		return cal.getTime();
+	}
+
+	/**
+	 * Today's time of day "HH:mm:ss" in milliseconds since the epoch.
+	 */
+	public static long getTimeMillis(String time) {
+		String[] p = time.split(":");
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(p[0]));
+		cal.set(Calendar.MINUTE, Integer.parseInt(p[1]));
+		cal.set(Calendar.SECOND, Integer.parseInt(p[2]));
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
 }

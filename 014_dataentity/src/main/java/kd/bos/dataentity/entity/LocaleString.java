@@ -11,6 +11,27 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     public LocaleString() {
     }
 
+    /**
+     * The text in the default language (zh_CN).
+     */
+    public LocaleString(String value) {
+        put("zh_CN", value);
+    }
+
+    /**
+     * The text in the request's language, else in zh_CN, else any.
+     */
+    public String getLocaleValue() {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        if (rc != null && rc.getLang() != null && containsKey(rc.getLang().toString())) {
+            return get(rc.getLang().toString());
+        }
+        if (containsKey("zh_CN")) {
+            return get("zh_CN");
+        }
+        return isEmpty() ? null : values().iterator().next();
+    }
+
     @Override
     public void setItem(String localeId, String value) {
         put(localeId, value);

@@ -1,6 +1,5 @@
 package kd.bos.orm.datasync;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +9,7 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
  * The rows a batch insert wrote to a table, for data sync: the table, its entity, the columns (by
  * name), the rows' values, the key columns.
  */
-public class InsertDataSyncValue implements Serializable {
+public class InsertDataSyncValue extends DataSyncValue {
     private static final long serialVersionUID = 1L;
 
     private final String tableName;

@@ -1,6 +1,5 @@
 package kd.bos.orm.datasync;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,7 +9,7 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
  * The rows a batch update wrote to a table, for data sync: the table, its entity, the columns (by
  * name), the rows' values, the rows' keys and, for language rows, their owners' keys.
  */
-public class UpdateDataSyncValue implements Serializable {
+public class UpdateDataSyncValue extends DataSyncValue {
     private static final long serialVersionUID = 1L;
 
     private final String tableName;

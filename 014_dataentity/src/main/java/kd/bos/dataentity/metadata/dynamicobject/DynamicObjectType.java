@@ -47,6 +47,13 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         this.name = name;
     }
 
+    /**
+     * The entity's display name (the types here carry none of their own: the name).
+     */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     @Override
     public String getAlias() {
         return alias;

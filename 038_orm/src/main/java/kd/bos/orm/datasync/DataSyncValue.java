@@ -1,0 +1,29 @@
+package kd.bos.orm.datasync;
+
+import java.io.Serializable;
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * A captured write handed to data sync: its table and entity, the number of rows, an id of the batch
+ * (gid) and the time it was captured.
+ */
+public abstract class DataSyncValue implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final long gid = ThreadLocalRandom.current().nextLong(Long.MAX_VALUE);
+    private final long timestap = System.currentTimeMillis();
+
+    public abstract String getTableName();
+
+    public abstract String getEntityNumber();
+
+    public abstract int getCount();
+
+    public long getGid() {
+        return gid;
+    }
+
+    public long getTimestap() {
+        return timestap;
+    }
+}
