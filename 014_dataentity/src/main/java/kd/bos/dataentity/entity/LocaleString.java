@@ -36,4 +36,12 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }
+
+    /**
+     * The text in the request's language (getLocaleValue).
+     */
+    @Override
+    public String toString() {
+        return getLocaleValue();
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): a saved filter, as JSON.
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): a saved filter, as JSON.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

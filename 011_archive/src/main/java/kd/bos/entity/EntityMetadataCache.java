@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): entity types by number, here the ones registered with the ORM.
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): entity types by number, here the ones registered with the ORM.
 package kd.bos.entity;
 
 import kd.bos.orm.ORM;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): a property referring to a base data entity.
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): a property referring to a base data entity.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;

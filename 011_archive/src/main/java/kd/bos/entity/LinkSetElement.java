@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): an entity's link set (its tracker and snapshot tables).
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): an entity's link set (its tracker and snapshot tables).
 package kd.bos.entity;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): turns a saved filter into an ORM filter.
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): turns a saved filter into an ORM filter.
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;

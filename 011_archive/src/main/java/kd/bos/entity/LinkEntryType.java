@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): the row type of a link entry (source bill links).
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): the row type of a link entry (source bill links).
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata layer (kd.bos.entity, not part of this code): a flexible (auxiliary) base data property.
+// The entity layer (kd.bos.entity) as 011_archive loads it by name (ArchiveUtil): a flexible (auxiliary) base data property.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
