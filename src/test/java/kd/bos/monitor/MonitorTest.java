@@ -160,14 +160,19 @@ class MonitorTest {
     @Test
     void traceJsonReadsTheSpansOfOneTraceFromElasticsearch() throws Exception {
         String es = TestElasticsearch.httpHost();
-        System.setProperty("monitor.es.url", es);
         String traceId = "tr" + System.nanoTime();
         String span = "{\"traceId\":\"" + traceId + "\",\"spanId\":\"s1\",\"name\":\"GET /hello\","
                 + "\"processId\":\"web\",\"begin\":1,\"durationMicros\":5}";
         client.send(HttpRequest.newBuilder(URI.create("http://" + es + "/test-span-monitor/_doc/" + traceId + "?refresh=true"))
                 .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(span)).build(),
                 HttpResponse.BodyHandlers.ofString());
-        String json = get(base + "/monitor/tc/api/v1/trace/" + traceId, login(base)).body();
+        String json;
+        System.setProperty("monitor.es.url", es);
+        try {
+            json = get(base + "/monitor/tc/api/v1/trace/" + traceId, login(base)).body();
+        } finally {
+            System.clearProperty("monitor.es.url");
+        }
         assertTrue(json.startsWith("[{") && json.contains("\"name\":\"GET /hello\""), json);
     }
 
