@@ -81,6 +81,8 @@ final class ArchiveTestEnv {
         for (String ddl : DDL) {
             DB.execute(DBRoute.basedata, "/*dialect*/" + ddl);
         }
+        // configs an interrupted earlier run left name entities this run has not registered
+        DB.execute(DBRoute.basedata, "delete from t_cbs_archi_config where fentitynumber like 'tarc%' or fentitynumber like 'tcln%'");
         started = true;
     }
 
