@@ -53,8 +53,9 @@ class ArchiveJobsTest {
     }
 
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         ScheduleService.get().stop();
+        ArchiveTestEnv.end();
     }
 
     private static ArchiveTaskEntity runTask(String bill, ArchiveTaskTypeEnum type) {

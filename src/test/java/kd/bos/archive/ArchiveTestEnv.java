@@ -1,5 +1,7 @@
 package kd.bos.archive;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,6 +13,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestEnv;
 import kd.bos.db.DBType;
 import kd.bos.db.SqlBuilder;
+import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.archive.framework.plugin.TableArchivePlugin;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
@@ -21,38 +24,14 @@ import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * The archive service's tables (t_cbs_archi_*, route basedata = MariaDB test), the business routes
+ * The archive service's tables (t_cbs_archi_*, from archive.sql, route basedata = MariaDB database of the run), the business routes
  * arcbiz (MariaDB test) and arcbizpg (PostgreSQL test) with their archive routes karch and karchpg
  * (database karch of each) in the test tenant, and bill entities on tables of their own.
  */
 final class ArchiveTestEnv {
     static final String ARCHIVE_DB = "karch";
-    static final String[] DDL = {
-        "create table if not exists t_cbs_archi_plan(fid bigint primary key, fname varchar(100), farchiveroute varchar(100), fsuffix int)",
-        "create table if not exists t_cbs_archi_config(fid bigint primary key, fgroupid bigint, fentitynumber varchar(100), fcondition text,"
-            + " fconditiontype varchar(2), farchiveplugin varchar(255), fmovingtype varchar(2))",
-        "create table if not exists t_cbs_archi_schedule(fid bigint primary key, fcronexpr varchar(100), fenable boolean)",
-        "create table if not exists t_cbs_archi_scheduleentry(fid bigint, fentryid bigint, fconfigid bigint, fenable boolean)",
-        "create table if not exists t_cbs_archi_schedule_rcd(fid bigint primary key, fscheduleid bigint, fbatchnum varchar(50), ftaskcount int,"
-            + " fdesc varchar(500), fcreatetime datetime)",
-        "create table if not exists t_cbs_archi_task(fid bigint primary key, fscheduleid bigint default 0, fbatchnum varchar(50), fconfigid bigint,"
-            + " fentitynumber varchar(100), ftasktype varchar(20), ftasknode varchar(20), ftaskstatus varchar(2), fstarttime datetime,"
-            + " fendtime datetime, frunnode varchar(255), ftotalcount bigint default 0, fprogress varchar(1000), fprogressdesc text,"
-            + " fprogresssign text, fcreatetime datetime, fmodifytime datetime)",
-        "create table if not exists t_cbs_archi_splittask(fid bigint primary key, ftaskid bigint, fentitynumber varchar(100), findex bigint,"
-            + " fseq int, fpagesize bigint, fheadpk varchar(100), ftailpk varchar(100), ftasknode varchar(20), ftaskstatus varchar(2),"
-            + " fprogresssign text, fcreatetime datetime, fmodifytime datetime)",
-        "create table if not exists t_cbs_archi_subtask(fid bigint primary key, fsplittaskid bigint, fentitynumber varchar(100),"
-            + " fmvtable varchar(100), ftasktype varchar(20), ftaskstatus varchar(2), fprogresssign text, fcreatetime datetime, fmodifytime datetime)",
-        "create table if not exists t_cbs_archi_entity(fid bigint primary key, fentitynumber varchar(100), farchiveroute varchar(100),"
-            + " farchivecount bigint, freversecount bigint, fcreatetime datetime)",
-        "create table if not exists t_cbs_archi_basedata(fid bigint primary key, fentitynumber varchar(100), farchiveroute varchar(100), fcreatetime datetime)",
-        "create table if not exists t_cbs_archi_config_refbd(fid bigint, fentryid bigint primary key, fseq int, fbdnumber varchar(100), fbdname varchar(200))",
-        "create table if not exists t_cbs_archi_reverse_rcd(fid bigint primary key, fentityid bigint, fbatchnum varchar(50), fbillcount bigint, fcreatetime datetime)",
-        "create table if not exists t_cbs_archi_reverse_mvrcd(fid bigint primary key, ftaskid bigint, fbillid bigint)",
-        "create table if not exists t_cbs_archi_log(fid bigint primary key, ftaskid bigint, fentitynumber varchar(100), foperationlog text,"
-            + " fprogresstype varchar(100), fcreatetime datetime)",
-    };
+    /** The run's own database for route basedata (the t_cbs_archi_* tables), so that runs in other JVMs see none of its configs and tasks. */
+    static final String BASE_DB = "arc_" + DBTestEnv.TENANT;
 
     private static boolean started;
 
@@ -65,6 +44,7 @@ final class ArchiveTestEnv {
             return;
         }
         DB.execute(DBRoute.basedata, "/*dialect*/create database if not exists " + ARCHIVE_DB);
+        DB.execute(DBRoute.basedata, "/*dialect*/create database " + BASE_DB);
         try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
              Statement st = con.createStatement();
              ResultSet rs = st.executeQuery("select count(*) from pg_database where datname = '" + ARCHIVE_DB + "'")) {
@@ -76,14 +56,29 @@ final class ArchiveTestEnv {
                 + "," + DBTestEnv.instance("karch", "2", 3306, "root", "false").replace("\"test\"", "\"" + ARCHIVE_DB + "\"")
                 + "," + DBTestEnv.instance("arcbizpg", "1", 5432, "postgres", "false")
                 + "," + DBTestEnv.instance("karchpg", "1", 5432, "postgres", "false").replace("\"test\"", "\"" + ARCHIVE_DB + "\"");
-        TestZooKeeper.setCommon("mc.tenant." + DBTestEnv.TENANT + ".data", DBTestEnv.tenantData(routes));
+        String base = DBTestEnv.instance("basedata", "2", 3306, "root", "false");
+        TestZooKeeper.setCommon("mc.tenant." + DBTestEnv.TENANT + ".data",
+                DBTestEnv.tenantData(routes).replace(base, base.replace("\"test\"", "\"" + BASE_DB + "\"")));
         Await.until(() -> ConfigurationUtil.getString("mc.tenant." + DBTestEnv.TENANT + ".data", "").contains("karchpg"), 10_000);
-        for (String ddl : DDL) {
-            DB.execute(DBRoute.basedata, "/*dialect*/" + ddl);
+        DataSourceFactory.destoryDataSource(DBTestEnv.TENANT, "basedata", DBTestEnv.ACCOUNT);
+        // the tables as the archive service ships them
+        try (InputStream in = ArchiveTestEnv.class.getClassLoader().getResourceAsStream("kd/bos/archive/archive.sql")) {
+            for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!ddl.isBlank()) {
+                    DB.execute(DBRoute.basedata, ddl.trim());
+                }
+            }
         }
-        // configs an interrupted earlier run left name entities this run has not registered
-        DB.execute(DBRoute.basedata, "delete from t_cbs_archi_config where fentitynumber like 'tarc%' or fentitynumber like 'tcln%'");
         started = true;
+    }
+
+    /** Points route basedata back at database test and drops the run's database. */
+    static synchronized void end() throws Exception {
+        TestZooKeeper.setCommon("mc.tenant." + DBTestEnv.TENANT + ".data", DBTestEnv.tenantData(""));
+        Await.until(() -> !ConfigurationUtil.getString("mc.tenant." + DBTestEnv.TENANT + ".data", "").contains(BASE_DB), 10_000);
+        DataSourceFactory.destoryDataSource(DBTestEnv.TENANT, "basedata", DBTestEnv.ACCOUNT);
+        DB.execute(DBRoute.basedata, "/*dialect*/drop database " + BASE_DB);
+        started = false;
     }
 
     /**
