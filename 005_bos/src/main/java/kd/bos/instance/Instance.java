@@ -105,6 +105,13 @@ public class Instance {
         return pausedServiceByMonitor;
     }
 
+    /**
+     * Set when the monitor pauses this node's services (028_ha's ServerManager), cleared on reuse.
+     */
+    public static void setPausedServiceByMonitor(boolean paused) {
+        pausedServiceByMonitor = paused;
+    }
+
     private static String[] split(String value) {
         return Arrays.stream(value.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
     }

@@ -14,5 +14,5 @@ public interface MserviceInfo {
 
 	public abstract ServiceInfo getServiceInfoByAppName(String appName);
 
-	public abstract List getServiceList();
+	public abstract List<ServiceInfo> getServiceList();
 }

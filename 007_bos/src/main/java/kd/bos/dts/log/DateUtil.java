@@ -20,6 +20,15 @@ public class DateUtil {
 	}
 
 	/**
+	 * "2020-01-02T03:04:05.678Z" as a Date.
+	 */
+	public static Date utcDateToDate(String utcDate) throws ParseException {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return utc.parse(utcDate);
+	}
+
+	/**
 	 * "2020-01-02T03:04:05.678Z" becomes "2020-01-02 03:04:05".
 	 */
 	public static String utcDateToString(String utcDate) throws ParseException {

@@ -62,4 +62,16 @@ public final class AccountUtils {
         }
         return null;
     }
+
+    /**
+     * The account of that id in any tenant of this environment, or null.
+     */
+    public static Account getAccountById(String accountId) {
+        for (Account a : getAllAccountsOfCurrentEnv()) {
+            if (a.getAccountId() != null && a.getAccountId().equals(accountId)) {
+                return a;
+            }
+        }
+        return null;
+    }
 }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import kd.bos.eye.api.appinfo.EyeNodeInfo;
 import kd.bos.eye.config.EyeConfig;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeHttpClients;
+import kd.bos.monitor.util.HttpClients;
 
 public class EyeIerpProxyHandler  extends AbstractHttpHandler {
 	
@@ -35,7 +35,7 @@ public class EyeIerpProxyHandler  extends AbstractHttpHandler {
 		try {
 			HashMap<String, String> proxyHeader = new HashMap<>();
 			proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
-			response = EyeHttpClients.get(reqPath, proxyHeader, 5000, this.readtimeout * 1000);
+			response = HttpClients.get(reqPath, proxyHeader, 5000, this.readtimeout * 1000);
 			response = cleanXSSResponse(response);
 			writeJson(response, exchange);
 		} catch (Exception e) {

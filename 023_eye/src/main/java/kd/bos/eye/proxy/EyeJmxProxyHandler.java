@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.eye.util.ApiRequest;
 import kd.bos.eye.util.ExchangeVueUtils;
-import kd.bos.eye.util.EyeHttpClients;
+import kd.bos.monitor.util.HttpClients;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.ServiceInfoFactory;
@@ -182,7 +182,7 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
     		String property = System.getProperty("monitor.realtime.timeout", "50000");
     		int timeout = Integer.parseInt(property);
 			String param = JSONUtils.toString(requestInfo.getReqMetas());
-			String response = EyeHttpClients.postjson(requestInfo.getUrl(), proxyHeader, param, timeout, timeout);
+			String response = HttpClients.postjson(requestInfo.getUrl(), proxyHeader, param, timeout, timeout);
 			response = cleanXSSResponse(response);
 			return response;
 		} catch (Exception e) {

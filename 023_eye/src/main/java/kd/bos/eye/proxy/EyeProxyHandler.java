@@ -16,8 +16,8 @@ import java.util.Map;
 import kd.bos.bundle.BosRes;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.util.ApiResponse;
-import kd.bos.eye.util.EyeHttpClients;
-import kd.bos.eye.util.EyeUrlUtils;
+import kd.bos.monitor.util.HttpClients;
+import kd.bos.monitor.util.UrlUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.ServiceInfoFactory;
@@ -50,7 +50,7 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 		try (final StringWriter sw = new StringWriter();
 				final PrintWriter out = new PrintWriter(sw)){
 			final Map<String,String> params = getParams(exchange, true);
-			final String context = EyeUrlUtils.getHomeUrl(exchange, null);
+			final String context = UrlUtils.getHomeUrl(exchange, null);
 
 			try {
 				process(context, params, exchange);
@@ -94,7 +94,7 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 		int readTimeout = url.contains("pauseService") ? 5000 : READ_TIMEOUT * 1000;
 		try {
 			if("GET".equalsIgnoreCase(method)) {
-				String response = EyeHttpClients.get(url, proxyHeader, 5000, readTimeout);
+				String response = HttpClients.get(url, proxyHeader, 5000, readTimeout);
 				if(isHtmlResp)
 					writeHtml(response, exchange);
 				else
@@ -112,7 +112,7 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 	
 				in = exchange.getRequestBody();			
 				String text = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
-				String response = EyeHttpClients.postjson(url, proxyHeader, text, 5000, readTimeout);
+				String response = HttpClients.postjson(url, proxyHeader, text, 5000, readTimeout);
 				response = cleanXSSResponse(response);
 				writeJson(response, exchange);
 			}

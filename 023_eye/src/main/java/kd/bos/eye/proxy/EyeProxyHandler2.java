@@ -7,7 +7,7 @@ import java.net.URI;
 import java.util.HashMap;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeHttpClients;
+import kd.bos.monitor.util.HttpClients;
 import kd.bos.mservice.ServiceInfoFactory;
 import kd.bos.mservice.monitor.ServiceInfo;
 
@@ -33,7 +33,7 @@ public class EyeProxyHandler2 extends AbstractHttpHandler {
 			}
 			HashMap<String, String> proxyHeader = new HashMap<>();
 			proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
-			response = EyeHttpClients.get(reqPath, proxyHeader, 5000, this.readtimeout * 1000);
+			response = HttpClients.get(reqPath, proxyHeader, 5000, this.readtimeout * 1000);
 			response = cleanXSSResponse(response);
 			writeJson(response, exchange);
 		} catch (Exception e) {

@@ -20,7 +20,7 @@ import javax.management.openmbean.CompositeDataSupport;
 import kd.bos.util.JmxUtils;
 import kd.bos.util.NetAddressUtils;
 
-import sun.management.GcInfoCompositeData;
+import com.sun.management.internal.GcInfoCompositeData;
 
 /**
  * Reads JVM and platform metrics through JMX, scaling byte sizes to MiB for the monitoring page.

@@ -12,8 +12,8 @@ import java.util.Map;
 
 import kd.bos.eye.api.metric.MetricApiHandler;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUriQuery;
-import kd.bos.eye.util.EyeUrlUtils;
+import kd.bos.monitor.util.UriQuery;
+import kd.bos.monitor.util.UrlUtils;
 
 /**
  * Serves classpath resources under path, addressed by the part of the request path after context.
@@ -34,7 +34,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
     @Override
     protected void handle0(HttpExchange hx) throws IOException {
         URI uri = hx.getRequestURI();
-        Map<String, String> params = EyeUriQuery.toMap(hx.getRequestURI().getQuery());
+        Map<String, String> params = UriQuery.toMap(hx.getRequestURI().getQuery());
         String reqPath = uri.getPath();
         // Everything up to and including the first occurrence of context is removed.
         int pos = reqPath.indexOf(context);
@@ -68,7 +68,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
             } else if (reqPath.endsWith(".properties")) {
                 hx.getResponseHeaders().set(HEADER, "text/html; charset=UTF-8");
             }
-            String baseUrl = EyeUrlUtils.getHomeUrl(hx, "tc");
+            String baseUrl = UrlUtils.getHomeUrl(hx, "tc");
             if (baseUrl.toLowerCase().startsWith("http")) {
                 baseUrl = baseUrl.substring(baseUrl.indexOf("//") + 2);
                 baseUrl = baseUrl.substring(baseUrl.indexOf('/'));

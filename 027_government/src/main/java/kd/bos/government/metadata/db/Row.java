@@ -1,5 +1,9 @@
 package kd.bos.government.metadata.db;
 
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Date;
 import java.util.Map;
 
 import kd.bos.government.metadata.Result;
@@ -16,6 +20,27 @@ public class Row implements Result {
 
     public void setMap(Map<String, Object> map) {
         this.map = map;
+    }
+
+    @Override
+    public String getString(String name) {
+        Object v = map == null ? null : map.get(name.toLowerCase());
+        return v == null ? null : v.toString();
+    }
+
+    @Override
+    public Date getDate(String name) {
+        Object v = map == null ? null : map.get(name.toLowerCase());
+        if (v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof LocalDateTime) {
+            return Timestamp.valueOf((LocalDateTime) v);
+        }
+        if (v instanceof LocalDate) {
+            return java.sql.Date.valueOf((LocalDate) v);
+        }
+        return null;
     }
 
     @Override

@@ -20,7 +20,7 @@ import kd.bos.dts.log.DateUtil;
 import kd.bos.dts.log.DtsStatusQuery;
 import kd.bos.dts.log.query.PageInfo;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUriQuery;
+import kd.bos.monitor.util.UriQuery;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.datasync.DtsAccountPower;
@@ -42,7 +42,7 @@ public class DtsExcInfoHanle extends AbstractHttpHandler {
 
         Map<String, Object> response = new HashMap<>(2);
         try {
-            Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
+            Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
             // Missing page and size default to 1 and 100. A non-numeric value throws and yields
             // code -1.
             int page = StringUtils.isEmpty(params.get("page")) ? 1 : Integer.parseInt(params.get("page"));

@@ -19,7 +19,7 @@ import kd.bos.exception.KDException;
 import kd.bos.eye.api.mq.rabbit.ConfigPicker;
 import kd.bos.eye.api.mq.rabbit.RabbitRestTool;
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.EyeUriQuery;
+import kd.bos.monitor.util.UriQuery;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.JSONUtils;
@@ -46,7 +46,7 @@ public class DtsMqHandel extends AbstractHttpHandler {
             StringReader reader = new StringReader(property);
             prop.load(reader);
             String vhost = prop.getProperty(V_HOST);
-            Map<String, String> params = EyeUriQuery.toMap(exchange.getRequestURI().getQuery());
+            Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
             // The configured vhost overrides any vhost passed in the query string.
             params.put(V_HOST, vhost);
             JSONObject json = JSON.parseObject(buildJson(getMqInfo(getApi(params))));

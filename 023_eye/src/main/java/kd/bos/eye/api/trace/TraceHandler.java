@@ -1,0 +1,24 @@
+package kd.bos.eye.api.trace;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+import kd.bos.eye.httpserver.AbstractHttpHandler;
+
+/**
+ * The eye's page of a trace detail page: the monitor's page behind the eye's login.
+ */
+public class TraceHandler extends kd.bos.monitor.trace.TraceHandler {
+
+    public TraceHandler(String path) {
+        super(path);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        if (AbstractHttpHandler.checkLogin(exchange)) {
+            handle0(exchange);
+        }
+    }
+}
