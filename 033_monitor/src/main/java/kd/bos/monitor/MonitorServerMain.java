@@ -2,6 +2,7 @@ package kd.bos.monitor;
 
 import java.io.IOException;
 
+import kd.bos.eye.httpserver.EyeInstaller;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
@@ -24,6 +25,7 @@ public class MonitorServerMain {
         }
         MonitorHttpServer s = new MonitorHttpServer(Integer.parseInt(port.trim()));
         MonitorInstaller.install(s);
+        EyeInstaller.install(s);
         s.start();
         server = s;
         log.info("monitor http server started on port " + port.trim());

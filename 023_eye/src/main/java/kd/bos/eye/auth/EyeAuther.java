@@ -17,7 +17,8 @@ import kd.bos.util.StringUtils;
 /**
  * The eye's users: the administrator monitor.user/monitor.password, and the users of
  * t_monitor_user (SHA-256 passwords, a role, an expiry date). Wrong passwords are counted per user
- * for 30 minutes; monitor.login.maxErrorTimes (5) of them lock the user.
+ * for 30 minutes; monitor.login.maxErrorTimes (5) of them lock the user; a right one before that
+ * clears the count.
  */
 public class EyeAuther {
     private static final String ERROR_KEY = "monitor-forbidden-account-";
@@ -28,7 +29,8 @@ public class EyeAuther {
     }
 
     /**
-     * Whether the password is the user's; a wrong one is counted.
+     * Whether the password is the user's; a wrong one is counted, a right one clears the count of a
+     * user not locked.
      */
     public static boolean checkUser(String user, String password) {
         boolean ok;
@@ -42,6 +44,8 @@ public class EyeAuther {
         }
         if (!ok) {
             cache().put(ERROR_KEY + user, String.valueOf(errorTimes(user) + 1), LOCK_SECONDS);
+        } else if (!isLocked(user)) {
+            cache().remove(ERROR_KEY + user);
         }
         return ok;
     }

@@ -72,12 +72,13 @@ public abstract class AbstractHttpHandler implements HttpHandler {
     }
 
     /**
-     * The query's parameters, and with withBody those of a form or JSON object body too.
+     * The query's parameters; with clean their values with the HTML-special characters escaped
+     * (the body stays unread, for the handler).
      */
-    protected Map<String, String> getParams(HttpExchange exchange, boolean withBody) throws IOException {
+    protected Map<String, String> getParams(HttpExchange exchange, boolean clean) {
         Map<String, String> params = new HashMap<>(ExchangeVueUtils.parseParameters(exchange));
-        if (withBody && !"GET".equalsIgnoreCase(exchange.getRequestMethod())) {
-            params.putAll(ExchangeVueUtils.parseBodyParameters(exchange));
+        if (clean) {
+            params.replaceAll((k, v) -> cleanXSSResponse(v));
         }
         return params;
     }

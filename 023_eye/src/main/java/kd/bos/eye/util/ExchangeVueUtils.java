@@ -1,14 +1,12 @@
 package kd.bos.eye.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
@@ -42,21 +40,6 @@ public class ExchangeVueUtils {
 
     public static Map<String, String> parseParameters(HttpExchange exchange) {
         return UriQuery.toMap(exchange.getRequestURI().getRawQuery());
-    }
-
-    /**
-     * A JSON object body's fields as text, or a form body's parameters.
-     */
-    public static Map<String, String> parseBodyParameters(HttpExchange exchange) throws IOException {
-        String body = readBody(exchange).trim();
-        Map<String, String> params = new HashMap<>();
-        if (body.startsWith("{")) {
-            JSONObject json = JSON.parseObject(body);
-            json.forEach((k, v) -> params.put(k, v == null ? null : v.toString()));
-        } else if (!body.isEmpty()) {
-            params.putAll(UriQuery.toMap(body));
-        }
-        return params;
     }
 
     public static void redirect(HttpExchange exchange, String url) throws IOException {

@@ -16,7 +16,7 @@ import kd.bos.util.JSONUtils;
 
 /**
  * API call statistics (parameters elapsedRange, isHasError) from the governance storage (apm.gov.invoke.report.storage.type, elasticsearch), between
- * the parameters start and end (yyyy-MM-dd HH:mm:ss; end defaults to now).
+ * the query parameters start and end (yyyy-MM-dd HH:mm:ss; end defaults to now).
  */
 public class APICallHandler extends AbstractHttpHandler {
 
@@ -24,7 +24,7 @@ public class APICallHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
-            Map<String, String> p = getParams(exchange, true);
+            Map<String, String> p = getParams(exchange, false);
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date start = f.parse(p.get("start"));
             Date end = p.get("end") != null ? f.parse(p.get("end")) : new Date();

@@ -22,7 +22,7 @@ public class APILinkHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
-            Map<String, Object> params = new HashMap<>(getParams(exchange, true));
+            Map<String, Object> params = new HashMap<>(getParams(exchange, false));
             response.setData(StorageFactory.getStorage(StorageType.getStorageType(
                     System.getProperty("apm.gov.invoke.report.storage.type", "elasticsearch"))).queryArmorLinkData(params));
             response.setCode(0);

@@ -1,0 +1,144 @@
+package kd.bos.ha;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.management.ObjectName;
+import javax.management.StandardMBean;
+
+import kd.bos.eye.auth.EyeAuther;
+import kd.bos.eye.httpserver.EyeInstaller;
+import kd.bos.ha.watch.server.WatchServer;
+import kd.bos.instance.Instance;
+import kd.bos.monitor.httpserver.MonitorHttpServer;
+import kd.bos.monitor.httpserver.MonitorInstaller;
+import kd.bos.monitor.thread.ThreadDumpAllHandler;
+import kd.bos.testsupport.Http;
+import kd.bos.testsupport.TestElasticsearch;
+import kd.bos.testsupport.TestZooKeeper;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * HAService as the lifecycle starts it: the service status, pause and reuse APIs on the eye, the
+ * k8s probe on the monitor, and the alarm watch running an alarm's action when its metric crosses
+ * the threshold.
+ */
+class HATest {
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static final AtomicInteger load = new AtomicInteger(5);
+    private static final List<String> sms = new CopyOnWriteArrayList<>();
+    private static String base;
+    private static HttpServer gateway;
+
+    /** The metric the test alarm watches. */
+    public interface LoadMBean {
+        int getValue();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestZooKeeper.start();
+        System.setProperty("redis.serversForCache", "127.0.0.1:6379");
+        ManagementFactory.getPlatformMBeanServer().registerMBean(
+                new StandardMBean((LoadMBean) load::get, LoadMBean.class), new ObjectName("hatest:name=hatest.load"));
+        gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", Http.freePort()), 0);
+        gateway.createContext("/sms", ex -> {
+            sms.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        gateway.start();
+        System.setProperty("ha.watch.sms.url", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/sms");
+        System.setProperty("ha.watch.monitor", "enable=true");
+        System.setProperty("ha.watch.alarmlist", "[{\"name\":\"highload\",\"category\":\"hatest\",\"metricName\":\"load\","
+                + "\"statistic\":\"Max\",\"comparison\":\">\",\"threshold\":3,\"actions\":[{\"name\":\"tell\","
+                + "\"actionType\":\"Sms\",\"config\":\"{\\\"phone\\\":\\\"123\\\"}\",\"state\":\"ALARM\"}]}]");
+        // the eye's topology and trace pages load 027's Elasticsearch storage, which reads its
+        // settings once: the same as GovernmentTest's
+        System.setProperty("monitor.es.url", "http://" + TestElasticsearch.httpHost());
+        System.setProperty("apm.gov.invoke.report.storage.async", "false");
+        MonitorHttpServer server = new MonitorHttpServer(Http.freePort());
+        MonitorInstaller.install(server);
+        EyeInstaller.install(server);
+        server.start();
+        base = "http://127.0.0.1:" + server.getPort() + "/monitor";
+        new HAService().start();
+    }
+
+    @AfterAll
+    static void stop() {
+        WatchServer.getInstance().stop();
+        gateway.stop(0);
+        Instance.setPausedServiceByMonitor(false);
+        System.clearProperty("ha.watch.monitor");
+        System.clearProperty("ha.watch.alarmlist");
+        System.clearProperty("monitor.es.url");
+    }
+
+    private static JSONObject eye(String path) throws Exception {
+        String token = EyeAuther.newToken("hauser", "x");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + path)).header("Auth_Token", token).build();
+        return JSON.parseObject(client.send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    private static HttpResponse<String> probe(String checktype) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/k8s/healthcheck?checktype=" + checktype))
+                .header(ThreadDumpAllHandler.PROXY_HEADER_KEY, ThreadDumpAllHandler.PROXY_HEADER_VALUE).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void pauseAndReuseShowInTheStatusAndTheK8sProbe() throws Exception {
+        JSONObject status = eye("/goldeye/serviceStatus");
+        assertEquals(0, status.getIntValue("code"));
+        assertFalse(status.getBooleanValue("status"));
+        assertEquals("webRequest", status.getJSONArray("data").getJSONObject(0).getString("serviceName"));
+        assertEquals(200, probe("readiness").statusCode());
+
+        assertTrue(eye("/goldeye/pauseService").getBooleanValue("status"));
+        assertTrue(eye("/goldeye/serviceStatus").getBooleanValue("status"));
+        assertEquals(421, probe("readiness").statusCode(), "a paused pod is taken out of service");
+        assertEquals(200, probe("liveness").statusCode(), "but not restarted");
+
+        assertFalse(eye("/goldeye/serviceReuse").getBooleanValue("status"));
+        HttpResponse<String> ready = probe("readiness");
+        assertEquals(200, ready.statusCode());
+        assertEquals("canResponse:true", ready.body());
+    }
+
+    @Test
+    void alarmRunsItsActionWhenItsMetricCrossesTheThresholdOnlyOnce() throws Exception {
+        load.set(5);
+        WatchServer.getInstance().checkAll();
+        WatchServer.getInstance().checkAll();
+        assertEquals(1, sms.size(), "no silent period: the action runs when the state changes, not again");
+        JSONObject message = JSON.parseObject(sms.get(0));
+        assertEquals("123", message.getString("phone"));
+        assertTrue(message.getString("content").contains("highload"), message.getString("content"));
+
+        load.set(1);
+        WatchServer.getInstance().checkAll();
+        load.set(6);
+        WatchServer.getInstance().checkAll();
+        assertEquals(2, sms.size(), "back to OK, then over the threshold again");
+    }
+}
