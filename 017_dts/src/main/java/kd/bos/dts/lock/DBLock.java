@@ -10,10 +10,12 @@ import kd.bos.db.tx.TXHandle;
 /**
  * A lock of a key on the database (T_DTS_LOCK, route basedata): lock updates the key's row in the
  * caller's transaction, so the row lock is held (and other lockers wait) until that transaction
- * ends; the row is added first when missing.
+ * ends; a missing row is added first, in a transaction of its own (an update of a missing row in the
+ * caller's transaction would lock the gap the insert needs).
  */
 public class DBLock implements Lock {
     private static final String UPDATE_SQL = "UPDATE T_DTS_LOCK SET FLOCKTIME = ? WHERE FKEY = ?";
+    private static final String SELECT_SQL = "SELECT FKEY FROM T_DTS_LOCK WHERE FKEY = ?";
     private static final String INSERT_SQL = "INSERT INTO T_DTS_LOCK (FKEY, FLOCKTIME) VALUES (?, ?)";
 
     private final String key;
@@ -24,13 +26,13 @@ public class DBLock implements Lock {
 
     @Override
     public boolean lock() {
-        if (DB.update(DBRoute.basedata, UPDATE_SQL, new Object[] { new Date(), key }) > 0) {
-            return true;
-        }
-        try (TXHandle tx = TX.requiresNew("bos_dts_lock_add")) {
-            DB.execute(DBRoute.basedata, INSERT_SQL, new Object[] { key, new Date() });
-        } catch (Exception e) {
-            // another node added the row at the same time
+        boolean exists = DB.query(DBRoute.basedata, SELECT_SQL, new Object[] { key }, rs -> rs.next());
+        if (!exists) {
+            try (TXHandle tx = TX.requiresNew("bos_dts_lock_add")) {
+                DB.execute(DBRoute.basedata, INSERT_SQL, new Object[] { key, new Date() });
+            } catch (Exception e) {
+                // another node added the row at the same time
+            }
         }
         return DB.update(DBRoute.basedata, UPDATE_SQL, new Object[] { new Date(), key }) > 0;
     }

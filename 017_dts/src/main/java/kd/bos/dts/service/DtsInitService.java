@@ -10,6 +10,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dts.DtsUtils;
+import kd.bos.dts.SyncDataSender;
 import kd.bos.dts.exception.ExceptionLogger;
 import kd.bos.dts.init.table.TableInitialize;
 import kd.bos.framework.lifecycle.Service;
@@ -50,6 +51,7 @@ public class DtsInitService implements Service {
 			if (DtsUtils.dtsEnable()) {
 				// 初始化 
                DtsAccountPower.registerListener(new DtsAccountPowerAllNodesListenerImpl());
+               SyncDataSender.register();
                dtsInitTask();
 			}
 		} catch (Exception e) {
