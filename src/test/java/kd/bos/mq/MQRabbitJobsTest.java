@@ -102,10 +102,11 @@ public class MQRabbitJobsTest {
 
     @Test
     void broadcastRunsTheMethodOnOtherNodesOnly() throws Exception {
+        String run = " " + System.nanoTime();
         String self = System.getProperty("instanceId");
         System.setProperty("instanceId", "other-node");
         try {
-            BroadcastService.broadcastMessage(MQRabbitJobsTest.class.getName(), "hear", new Object[] { "from other" });
+            BroadcastService.broadcastMessage(MQRabbitJobsTest.class.getName(), "hear", new Object[] { "from other " + run });
         } finally {
             if (self == null) {
                 System.clearProperty("instanceId");
@@ -113,9 +114,20 @@ public class MQRabbitJobsTest {
                 System.setProperty("instanceId", self);
             }
         }
-        BroadcastService.broadcastMessage(MQRabbitJobsTest.class.getName(), "hear", new Object[] { "from self" });
-        assertEquals("from other", heard.poll(10, TimeUnit.SECONDS));
-        assertNull(heard.poll(2, TimeUnit.SECONDS));
+        BroadcastService.broadcastMessage(MQRabbitJobsTest.class.getName(), "hear", new Object[] { "from self " + run });
+        assertEquals("from other " + run, nextOfRun(run, 10));
+        assertNull(nextOfRun(run, 2));
+    }
+
+    /** The next message heard of this run: other test runs on the same RabbitMQ share the broadcast exchange. */
+    private static String nextOfRun(String run, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        for (Object m; (m = heard.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS)) != null;) {
+            if (m.toString().endsWith(run)) {
+                return m.toString();
+            }
+        }
+        return null;
     }
 
     @Test
