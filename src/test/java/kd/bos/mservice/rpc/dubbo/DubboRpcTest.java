@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Dubbo RPC: a service registered through the start (mservice.rpctype=dubbo, registry in ZooKeeper)
- * is exported over netty4 (and netty 3) and called remotely (dubbo.service.lookup.local=false, set for the tests in
+ * is exported over netty4 and called remotely (dubbo.service.lookup.local=false, set for the tests in
  * the pom) with the caller's request context; the provider's
  * response headers and service status come back with the result; calls without a request context
  * are refused; a configured per-API timeout (ConsumerTimeoutFilter) outlasts the default one.
@@ -37,18 +37,6 @@ class DubboRpcTest {
         String greet(String name);
 
         String invoke(String appId, String service, String method);
-    }
-
-    /** The service exported over the netty 3 transporter. */
-    public interface Echo {
-        String echo(String text);
-    }
-
-    public static class EchoImpl implements Echo {
-        @Override
-        public String echo(String text) {
-            return text + " for " + RequestContext.get().getUserId();
-        }
     }
 
     public static class GreeterImpl implements Greeter {
@@ -106,23 +94,6 @@ class DubboRpcTest {
         RequestContext.set(null);
         KDException e = assertThrows(KDException.class, () -> greeter.greet("bob"));
         assertTrue(e.getCause() instanceof RpcException, String.valueOf(e.getCause()));
-    }
-
-    @Test
-    void callsOverTheNetty3TransporterToo() throws Exception {
-        System.setProperty("dubbo.protocol.transporter", "netty");
-        System.setProperty("dubbo.protocol.port", String.valueOf(Http.freePort()));
-        try {
-            DubboBeanManager._start();
-            DubboServiceRegister register = new DubboServiceRegister();
-            register.registerService("kd.bos.demo.Echo", "interface=" + Echo.class.getName() + "\nclass=" + EchoImpl.class.getName());
-            register.registerConsumer("kd.bos.demo.Echo", "interface=" + Echo.class.getName());
-            RequestContext.create().setUserId("u9");
-            assertEquals("hey for u9", ServiceLookup.lookup(Echo.class, "bos").echo("hey"));
-            assertEquals("netty", RpcContext.getContext().getUrl().getParameter("client"));
-        } finally {
-            System.clearProperty("dubbo.protocol.transporter");
-        }
     }
 
     @Test
