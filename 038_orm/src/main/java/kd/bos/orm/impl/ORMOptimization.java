@@ -9,40 +9,24 @@ import kd.bos.util.ConfigurationUtil;
  */
 public class ORMOptimization {
 
-    private boolean roleOnPK = true;
-    private boolean roleOnCost = true;
-    private int roleOnCostThreshold = ConfigurationUtil.getInteger("orm.opt.roleOnCostThreshold", 1000);
-    private int roleDownThreshold = ConfigurationUtil.getInteger("orm.opt.roleDownThreshold", 1000);
+    private final boolean roleOnPK = true;
+    private final boolean roleOnCost = true;
+    private final int roleOnCostThreshold = ConfigurationUtil.getInteger("orm.opt.roleOnCostThreshold", 1000);
+    private final int roleDownThreshold = ConfigurationUtil.getInteger("orm.opt.roleDownThreshold", 1000);
 
     public boolean isRoleOnPK() {
         return roleOnPK;
-    }
-
-    public void setRoleOnPK(boolean roleOnPK) {
-        this.roleOnPK = roleOnPK;
     }
 
     public boolean isRoleOnCost() {
         return roleOnCost;
     }
 
-    public void setRoleOnCost(boolean roleOnCost) {
-        this.roleOnCost = roleOnCost;
-    }
-
     public int getRoleOnCostThreshold() {
         return roleOnCostThreshold;
     }
 
-    public void setRoleOnCostThreshold(int roleOnCostThreshold) {
-        this.roleOnCostThreshold = roleOnCostThreshold;
-    }
-
     public int getRoleDownThreshold() {
         return roleDownThreshold;
-    }
-
-    public void setRoleDownThreshold(int roleDownThreshold) {
-        this.roleDownThreshold = roleDownThreshold;
     }
 }

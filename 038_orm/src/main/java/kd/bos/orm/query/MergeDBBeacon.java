@@ -2,7 +2,7 @@ package kd.bos.orm.query;
 
 /**
  * Marks, for the current thread, that a query met a property it could not resolve, so the filter,
- * order and group by must be handled on the merged rows (read by whoever merges the results).
+ * order and group by must be handled on the merged rows.
  */
 public class MergeDBBeacon {
 
@@ -10,13 +10,5 @@ public class MergeDBBeacon {
 
     public static void markAboutHandleAllFilterAndOrderAndGroupBy() {
         handleAll.set(Boolean.TRUE);
-    }
-
-    public static boolean isMarked() {
-        return Boolean.TRUE.equals(handleAll.get());
-    }
-
-    public static void clear() {
-        handleAll.remove();
     }
 }

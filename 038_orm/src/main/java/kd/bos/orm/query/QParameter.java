@@ -28,10 +28,6 @@ public class QParameter {
         this.ctx = ctx;
     }
 
-    public QContext getQContext() {
-        return ctx;
-    }
-
     public QFilter getMatchTransferQFilter() {
         return matchTransferQFilter;
     }

@@ -23,16 +23,8 @@ public class JoinTableInfo {
         return entityItem;
     }
 
-    public String getTableAlias() {
-        return tableAlias;
-    }
-
     public String getJoin() {
         return join;
-    }
-
-    public String getOnCondition() {
-        return onCondition;
     }
 
     /**

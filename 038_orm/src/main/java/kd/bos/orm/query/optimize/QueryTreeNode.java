@@ -111,10 +111,6 @@ public class QueryTreeNode {
         return new PeekingDataSet(algoKey, rows, ds);
     }
 
-    public boolean isPkRoleOn() {
-        return pkRoleOn;
-    }
-
     public void setPkRoleOn(boolean pkRoleOn) {
         this.pkRoleOn = pkRoleOn;
     }
@@ -127,16 +123,8 @@ public class QueryTreeNode {
         this.costRoleOn = costRoleOn;
     }
 
-    public boolean isBeenPushed() {
-        return beenPushed;
-    }
-
     public void setBeenPushed() {
         this.beenPushed = true;
-    }
-
-    public boolean isPushUp() {
-        return pushUp;
     }
 
     public void setPushUp() {
