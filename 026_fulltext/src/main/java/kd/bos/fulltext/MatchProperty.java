@@ -41,16 +41,8 @@ public class MatchProperty {
 		return tokenizerType;
 	}
 
-	public void setTokenizerType(String tokenizerType) {
-		this.tokenizerType = tokenizerType;
-	}
-
 	public long getPropertySize() {
 		return propertySize;
-	}
-
-	public void setPropertySize(long propertySize) {
-		this.propertySize = propertySize;
 	}
 
 	@Override
