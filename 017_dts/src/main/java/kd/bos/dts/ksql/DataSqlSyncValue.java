@@ -8,24 +8,11 @@ import kd.bos.orm.datasync.DataSyncValue;
 public class DataSqlSyncValue extends DataSyncValue {
     private static final long serialVersionUID = 1L;
 
-    private final String tableName;
-    private final String entityNumber;
     private final int count;
 
     public DataSqlSyncValue(String tableName, String entityNumber, int count) {
-        this.tableName = tableName;
-        this.entityNumber = entityNumber;
+        super(tableName, entityNumber);
         this.count = count;
-    }
-
-    @Override
-    public String getTableName() {
-        return tableName;
-    }
-
-    @Override
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     @Override

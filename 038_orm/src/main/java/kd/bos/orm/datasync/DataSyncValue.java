@@ -12,10 +12,21 @@ public abstract class DataSyncValue implements Serializable {
 
     private final long gid = ThreadLocalRandom.current().nextLong(Long.MAX_VALUE);
     private final long timestap = System.currentTimeMillis();
+    private final String tableName;
+    private final String entityNumber;
 
-    public abstract String getTableName();
+    protected DataSyncValue(String tableName, String entityNumber) {
+        this.tableName = tableName;
+        this.entityNumber = entityNumber;
+    }
 
-    public abstract String getEntityNumber();
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
 
     public abstract int getCount();
 

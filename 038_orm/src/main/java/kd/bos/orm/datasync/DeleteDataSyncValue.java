@@ -8,24 +8,11 @@ import java.util.List;
 public class DeleteDataSyncValue extends DataSyncValue {
     private static final long serialVersionUID = 1L;
 
-    private final String tableName;
-    private final String entityNumber;
     private final List<Object> oids;
 
     public DeleteDataSyncValue(String tableName, String entityNumber, List<Object> oids) {
-        this.tableName = tableName;
-        this.entityNumber = entityNumber;
+        super(tableName, entityNumber);
         this.oids = oids;
-    }
-
-    @Override
-    public String getTableName() {
-        return tableName;
-    }
-
-    @Override
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public List<Object> getOids() {

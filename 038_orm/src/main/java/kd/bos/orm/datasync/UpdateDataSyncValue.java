@@ -12,8 +12,6 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 public class UpdateDataSyncValue extends DataSyncValue {
     private static final long serialVersionUID = 1L;
 
-    private final String tableName;
-    private final String entityNumber;
     private final boolean locale;
     private final List<String> columns = new ArrayList<>();
     private List<Object[]> rows;
@@ -27,8 +25,7 @@ public class UpdateDataSyncValue extends DataSyncValue {
     private int count;
 
     public UpdateDataSyncValue(String tableName, String entityNumber, boolean locale) {
-        this.tableName = tableName;
-        this.entityNumber = entityNumber;
+        super(tableName, entityNumber);
         this.locale = locale;
     }
 
@@ -77,14 +74,6 @@ public class UpdateDataSyncValue extends DataSyncValue {
 
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public boolean isLocale() {

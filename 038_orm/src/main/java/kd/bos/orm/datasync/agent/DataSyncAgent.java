@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.datasync.DataSyncValue;
 import kd.bos.orm.datasync.DestinationTransRule;
 import kd.bos.orm.datasync.DestinationType;
 import kd.bos.orm.datasync.OperationType;
@@ -59,9 +60,7 @@ public class DataSyncAgent {
     }
 
     public void send(DBRoute dbRoute, OperationType operationType, Object value) {
-        String tableName = value instanceof kd.bos.orm.datasync.InsertDataSyncValue
-                ? ((kd.bos.orm.datasync.InsertDataSyncValue) value).getTableName()
-                : ((kd.bos.orm.datasync.UpdateDataSyncValue) value).getTableName();
+        String tableName = ((DataSyncValue) value).getTableName();
         DestinationTransRule[] rules = DataSyncConfigCache.get().getTransRuleByTableName(tableName);
         if (rules == null) {
             return;
