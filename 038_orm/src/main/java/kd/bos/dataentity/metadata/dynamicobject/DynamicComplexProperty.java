@@ -10,11 +10,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private static final long serialVersionUID = 1L;
 
-    private IDataEntityType complexType;
-    private String refIdPropName;
-
-    public DynamicComplexProperty() {
-    }
+    private final IDataEntityType complexType;
+    private final String refIdPropName;
 
     public DynamicComplexProperty(String name, IDataEntityType complexType, String refIdPropName) {
         super(name, DynamicObjectType.class, null);
@@ -27,16 +24,8 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         return complexType;
     }
 
-    public void setComplexType(IDataEntityType complexType) {
-        this.complexType = complexType;
-    }
-
     @Override
     public String getRefIdPropName() {
         return refIdPropName;
-    }
-
-    public void setRefIdPropName(String refIdPropName) {
-        this.refIdPropName = refIdPropName;
     }
 }
