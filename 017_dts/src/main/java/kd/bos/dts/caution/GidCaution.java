@@ -25,16 +25,8 @@ public class GidCaution {
         this.changeFields = changeFields;
     }
 
-    public String getChangeFields() {
-        return changeFields;
-    }
-
     public void setOperationType(String operationType) {
         this.operationType = operationType;
-    }
-
-    public String getOperationType() {
-        return operationType;
     }
 
     public void clearAll() {

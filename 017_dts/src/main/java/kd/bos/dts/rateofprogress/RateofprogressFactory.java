@@ -24,10 +24,6 @@ public class RateofprogressFactory {
             imported.addAndGet(rows);
         }
 
-        public long getImported() {
-            return imported.get();
-        }
-
         public void clear() {
             imported.set(0);
         }

@@ -25,10 +25,6 @@ public final class DtsRetryContext implements AutoCloseable {
         return current.get();
     }
 
-    public RetrySourceType getSourceType() {
-        return sourceType;
-    }
-
     @Override
     public void close() {
         if (previous == null) {
