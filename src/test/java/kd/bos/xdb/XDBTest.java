@@ -56,6 +56,8 @@ class XDBTest {
 	static final String BILL = P + "_bill", ENTRY = P + "_entry", LOG = P + "_log";
 	static Connection main;
 	static ExtContext ctx;
+	/** The platform's XDB setup before this test's, put back after it. */
+	static java.util.function.Supplier<XDBExternal> before;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -65,6 +67,7 @@ class XDBTest {
 		sql("create table " + BILL + " (fid bigint primary key, fcat varchar(20), fqty int, index idx_" + BILL + "_cat (fcat))");
 		sql("create table " + ENTRY + " (fentryid bigint primary key, fid bigint, famount int)");
 		sql("create table " + LOG + " (fid bigint primary key, fdate datetime)");
+		before = XDBConfig.getXDBExternalSupplier();
 		XDBConfig.setup(null, null, null, null, XDBTest::external);
 		XDBConfig.setupXDBEnable(() -> true);
 		AbstractShardingStrategy hash = new HashModStrategy(3);
@@ -110,6 +113,8 @@ class XDBTest {
 			sql("drop table `" + t + "`");
 		}
 		main.close();
+		XDBConfig.setup(null, null, null, null, before);
+		XDBConfig.setupXDBEnable(kd.bos.db.DB::isXDBEnable);
 	}
 
 	static FieldDefine[] fields(String table, String field, FieldType type) {

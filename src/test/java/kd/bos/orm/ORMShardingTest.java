@@ -1,0 +1,79 @@
+package kd.bos.orm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.DBTestEnv;
+import kd.bos.xdb.XDBConfig;
+import kd.bos.xdb.hint.NoShardingHint;
+import kd.bos.xdb.sharding.config.DataRowsRange;
+import kd.bos.xdb.sharding.config.FieldDefine;
+import kd.bos.xdb.sharding.config.FieldType;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+
+/**
+ * The ORM's batch insert and update of a bill sharded by its number over two tables (its entry
+ * table not sharded), on MariaDB.
+ */
+class ORMShardingTest {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        DBTestEnv.start();
+    }
+
+    @AfterAll
+    static void tearDown() {
+        DBTestEnv.leave();
+    }
+
+    /** The rows in the sharding tables (created on first write) of the table. */
+    static long count(String table) {
+        long n = DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select 0"), rs -> rs.next() ? rs.getLong(1) : -1L);
+        for (String t : DB.getTables(DBRoute.basedata)) {
+            if (t.toLowerCase().startsWith(table + "$")) {
+                n += DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select count(*) from " + t), rs -> rs.next() ? rs.getLong(1) : -1L);
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void shardedBillSavedAndUpdated() {
+        ORMJobsTest.Tables t = new ORMJobsTest.Tables("basedata", "basedata");
+        DB.setEnableSharding(true);
+        try {
+            count(t.bill); // loads the stored configs first
+            ShardingConfig main = ShardingConfig.table(t.bill, t.bill, new FieldDefine[] { new FieldDefine(t.bill, "fnumber", FieldType.STRING) },
+                    new HashModStrategy(2), DataRowsRange.less10, null);
+            XDBConfig.getShardingConfigProvider().addConfig(main);
+            ORM orm = ORM.create();
+            Object id = t.saveBill(orm, 2, 5);
+            DynamicObject b = orm.getById(t.bill, id);
+            ORMJobsTest.entries(b).get(0).set("qty", 3);
+            ORMJobsTest.entries(b).addNew().set("qty", 8);
+            orm.save(b);
+            assertEquals(Arrays.asList(3, 5, 8), ORMJobsTest.qtys(orm.getById(t.bill, id)));
+            assertEquals(1, count(t.bill));
+            assertEquals(0L, (long) DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select count(*) from " + t.bill), rs -> rs.next() ? rs.getLong(1) : -1L));
+        } finally {
+            XDBConfig.getShardingConfigProvider().removeConfigs(t.bill);
+            DB.setEnableSharding(false);
+            for (String table : DB.getTables(DBRoute.basedata)) {
+                if (table.toLowerCase().startsWith(t.bill.substring(0, t.bill.length() - 4)) && table.contains("$")) {
+                    DB.execute(DBRoute.basedata, "drop table " + table);
+                }
+            }
+            t.close();
+        }
+    }
+}
