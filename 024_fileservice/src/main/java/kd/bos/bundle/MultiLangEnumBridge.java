@@ -11,6 +11,11 @@ public class MultiLangEnumBridge {
     private final String description;
     private final Object[] args;
 
+    /** A fixed text, not translated. */
+    public MultiLangEnumBridge(String description) {
+        this(null, null, description, null);
+    }
+
     public MultiLangEnumBridge(String projectName, String resourceID, String description) {
         this(projectName, resourceID, description, null);
     }
@@ -23,6 +28,9 @@ public class MultiLangEnumBridge {
     }
 
     public String loadKDString() {
+        if (resourceID == null) {
+            return description;
+        }
         return args == null ? BosRes.get(projectName, resourceID, description)
                 : BosRes.get(projectName, resourceID, description, args);
     }

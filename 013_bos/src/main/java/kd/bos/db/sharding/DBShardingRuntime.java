@@ -142,8 +142,8 @@ public final class DBShardingRuntime implements TentantAccountAble {
     public String fireLimitTableRW(String tableName, boolean rw) {
         String value = DBTableRWNotifier.doFireLimitTableRW(tableName, rw, rw);
         ZKWatichConfirmNotifier confirm = DBTableRWNotifier.confirmNotifierTableRW(tableName, value);
-        if (!confirm.isAllConfirmed()) {
-            throw ExceptionUtil.wrap("Table rw limit " + value + " not confirmed by nodes: " + confirm.getUnconfirmedNodes());
+        if (!confirm.isConfirmAll()) {
+            throw ExceptionUtil.wrap("Table rw limit " + value + " not confirmed by nodes: " + confirm.getTobeNotifier());
         }
         return value;
     }

@@ -31,6 +31,11 @@ public final class TableName {
 		return originalName;
 	}
 
+	/** The table name as given (lower case, suffix kept), as the sharding manager's table notices name it. */
+	public String getAliasName() {
+		return suffix == null ? originalName : originalName + SEP + suffix;
+	}
+
 	public String getShardingTable(long shardingIndex) {
 		return originalName + SEP + shardingIndex;
 	}

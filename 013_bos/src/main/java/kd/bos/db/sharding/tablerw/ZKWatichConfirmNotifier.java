@@ -16,7 +16,7 @@ public class ZKWatichConfirmNotifier {
         this.unconfirmedNodes = unconfirmedNodes;
     }
 
-    public boolean isAllConfirmed() {
+    public boolean isConfirmAll() {
         return allConfirmed;
     }
 
@@ -24,7 +24,7 @@ public class ZKWatichConfirmNotifier {
         return confirmedNodes;
     }
 
-    public Set<String> getUnconfirmedNodes() {
+    public Set<String> getTobeNotifier() {
         return unconfirmedNodes;
     }
 

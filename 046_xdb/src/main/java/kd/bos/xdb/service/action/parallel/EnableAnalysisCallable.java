@@ -31,7 +31,6 @@ public class EnableAnalysisCallable extends MovingActionAbst {
         this.analysis = actionEnableAnalysis;
     }
 
-    @Override
     public Boolean doMoving() throws Exception {
         if (log.isInfoEnabled() || ShardTaskConfig.isEnableMovingLog()) {
             log.info(MessageFormat.format("ShardTaskMovingHandler EnableAnalysisCallable begin,entitynumber:{0}, taskId:{1}", taskEntity.getEntitynumber(), taskEntity.getId()));

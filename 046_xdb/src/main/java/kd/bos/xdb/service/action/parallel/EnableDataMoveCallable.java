@@ -69,7 +69,6 @@ public class EnableDataMoveCallable extends MovingActionAbst {
         this.mainShardingConfig = shardingConfigs.get(0);
     }
 
-    @Override
     public Boolean doMoving() throws Exception {
         if (log.isInfoEnabled() || ShardTaskConfig.isEnableMovingLog()) {
             log.info(MessageFormat.format("ShardTaskMovingHandler EnableDataMoveCallable begin,"
