@@ -116,7 +116,7 @@ public class ShardTaskService {
 		}
     	
         for (Account account : allAccounts) {
-            RequestContext rc = RequestContext.create();
+            RequestContext rc = RequestContext.create(false);
             rc.setAccountId(account.getAccountId());
             rc.setTenantId(account.getTenantId());
             rcList.add(rc);
