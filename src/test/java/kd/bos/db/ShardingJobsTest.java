@@ -16,6 +16,7 @@ import kd.bos.db.sharding.DBShardingRuntime;
 import kd.bos.db.sharding.ShardConfigLoader;
 import kd.bos.db.sharding.ShardingManager;
 import kd.bos.db.sharding.tablerw.DBAnyRWContext;
+import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.xdb.XDB;
 import kd.bos.xdb.hint.NoShardingHint;
@@ -27,7 +28,7 @@ import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /**
  * Sharding through the DB API on MariaDB: the configs come from the account's config loader
- * (Loader, named in META-INF/kd-extensions), DB runs the SQL through XDB, and table read/write
+ * (Loader, set in place of the default loader), DB runs the SQL through XDB, and table read/write
  * limits reach the nodes through the config centre.
  */
 class ShardingJobsTest {
@@ -55,26 +56,41 @@ class ShardingJobsTest {
 
         @Override
         public void runWithDBAccessible(Runnable runnable, RequestContextInfo rc) {
-            runnable.run();
+            try (AutoCloseable ac = rc.setupThreadRequestContext()) {
+                runnable.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
     @BeforeAll
     static void setUp() throws Exception {
         DBTestEnv.start();
+        // the program's default loader (046_xdb) reads t_cbs_shard_config; this test uses its own
+        loaderField().set(null, new Loader());
         DB.execute(DBRoute.basedata, NoShardingHint.genNoShardingSQL("create table " + T + " (fid bigint primary key, fcat varchar(10))"));
         DB.setEnableSharding(true);
+        ShardingManager.get().notifyReloadShardingConfig(T);
+        assertTrue(Await.until(() -> XDB.get().isSharding(T), 10_000));
     }
 
     @AfterAll
-    static void tearDown() {
+    static void tearDown() throws Exception {
         DB.setEnableSharding(false);
+        loaderField().set(null, null);
         for (String t : DB.getTables(DBRoute.basedata)) {
             if (t.toLowerCase().startsWith(T)) {
                 DB.execute(DBRoute.basedata, NoShardingHint.genNoShardingSQL("drop table " + t));
             }
         }
         DBTestEnv.leave();
+    }
+
+    static java.lang.reflect.Field loaderField() throws Exception {
+        java.lang.reflect.Field f = DBShardingRuntime.class.getDeclaredField("loader");
+        f.setAccessible(true);
+        return f;
     }
 
     static long count(String sql) {
