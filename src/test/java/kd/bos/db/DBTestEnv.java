@@ -1,5 +1,9 @@
 package kd.bos.db;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+
 import kd.bos.context.RequestContext;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.thread.ThreadLifeCycleManager;
@@ -29,7 +33,20 @@ public final class DBTestEnv {
         TestZooKeeper.setCommon("mc.tenant.ids", "[{\"tenantnumber\":\"" + TENANT + "\",\"tenantid\":\"1\",\"tenantname\":\"T\"}]");
         TestZooKeeper.setCommon("mc.tenant." + TENANT + ".data", tenantData(""));
         enter();
+        if (!shardTables) {
+            // the program's sharding config loader reads t_cbs_shard_config once sharding is on
+            shardTables = true;
+            try (InputStream in = DBTestEnv.class.getClassLoader().getResourceAsStream("kd/bos/xdb/xdb.sql")) {
+                for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                    if (!ddl.isBlank()) {
+                        DB.execute(DBRoute.base, ddl.trim());
+                    }
+                }
+            }
+        }
     }
+
+    private static boolean shardTables;
 
     /**
      * The account (with extra instances, if any) as the settings hold it.
