@@ -1,7 +1,5 @@
 package kd.bos.archive;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -62,13 +60,7 @@ final class ArchiveTestEnv {
         Await.until(() -> ConfigurationUtil.getString("mc.tenant." + DBTestEnv.TENANT + ".data", "").contains("karchpg"), 10_000);
         DataSourceFactory.destoryDataSource(DBTestEnv.TENANT, "basedata", DBTestEnv.ACCOUNT);
         // the tables as the archive service ships them
-        try (InputStream in = ArchiveTestEnv.class.getClassLoader().getResourceAsStream("kd/bos/archive/archive.sql")) {
-            for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!ddl.isBlank()) {
-                    DB.execute(DBRoute.basedata, ddl.trim());
-                }
-            }
-        }
+        DBTestEnv.runScript(DBRoute.basedata, "kd/bos/archive/archive.sql");
         started = true;
     }
 

@@ -1,5 +1,6 @@
 package kd.bos.db;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -36,17 +37,25 @@ public final class DBTestEnv {
         if (!shardTables) {
             // the program's sharding config loader reads t_cbs_shard_config once sharding is on
             shardTables = true;
-            try (InputStream in = DBTestEnv.class.getClassLoader().getResourceAsStream("kd/bos/xdb/xdb.sql")) {
-                for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                    if (!ddl.isBlank()) {
-                        DB.execute(DBRoute.base, ddl.trim());
-                    }
-                }
-            }
+            runScript(DBRoute.base, "kd/bos/xdb/xdb.sql");
         }
     }
 
     private static boolean shardTables;
+
+    /**
+     * Runs a SQL file of the classpath on the route, statement by statement (";"-separated, "--" lines
+     * left out), as the shipped DDL files are meant to be run.
+     */
+    public static void runScript(DBRoute route, String resource) throws IOException {
+        try (InputStream in = DBTestEnv.class.getClassLoader().getResourceAsStream(resource)) {
+            for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+                if (!ddl.isBlank()) {
+                    DB.execute(route, ddl.trim());
+                }
+            }
+        }
+    }
 
     /**
      * The account (with extra instances, if any) as the settings hold it.

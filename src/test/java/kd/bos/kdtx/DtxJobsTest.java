@@ -2,8 +2,6 @@ package kd.bos.kdtx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -77,13 +75,7 @@ class DtxJobsTest {
         rc.setAccountId("1001");
         // the tables as the coordinator and the participant ship them
         for (String file : new String[] { "kd/bos/kdtx/server/kdtx-server.sql", "kd/bos/kdtx/sdk/kdtx-sdk.sql" }) {
-            try (InputStream in = DtxJobsTest.class.getClassLoader().getResourceAsStream(file)) {
-                for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                    if (!ddl.isBlank()) {
-                        DB.execute(DBRoute.base, ddl.trim());
-                    }
-                }
-            }
+            DBTestEnv.runScript(DBRoute.base, file);
         }
         DB.execute(DBRoute.base, "CREATE TABLE IF NOT EXISTS " + ServiceFactory.TABLE + " (fbill VARCHAR(64), fstep VARCHAR(20))");
         DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_tx_scenes (fid, fcode, fname, froutekey) VALUES (?, ?, ?, ?)",

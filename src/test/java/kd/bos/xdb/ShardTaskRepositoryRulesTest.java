@@ -2,8 +2,6 @@ package kd.bos.xdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +24,7 @@ import kd.bos.xdb.mq.ShardLogConsumer;
 import kd.bos.xdb.repository.ShardProgressRepository;
 
 /**
- * The sharding task's progress rows (t_cbs_shard_progress, from xdb.sql, on MariaDB test) move
+ * The sharding task's progress rows (t_cbs_shard_progress, from xdb.sql, which DBTestEnv runs, on MariaDB test) move
  * only between the statuses allowed, and a moving log line from the queue lands in t_cbs_shard_log.
  */
 class ShardTaskRepositoryRulesTest {
@@ -34,13 +32,6 @@ class ShardTaskRepositoryRulesTest {
     @BeforeAll
     static void start() throws Exception {
         DBTestEnv.start();
-        try (InputStream in = ShardTaskRepositoryRulesTest.class.getClassLoader().getResourceAsStream("kd/bos/xdb/xdb.sql")) {
-            for (String ddl : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
-                if (!ddl.isBlank()) {
-                    DB.execute(DBRoute.base, ddl.trim());
-                }
-            }
-        }
     }
 
     @AfterAll
