@@ -25,7 +25,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.fulltext.QMatches;
 
 /**
- * Exists (non-empty) and full-text (ftlike) filters on MariaDB, and the capture of the batch insert and update
+ * Exists (non-empty, and with a filter on the referenced object) and full-text (ftlike) filters on
+ * MariaDB, and the capture of the batch insert and update
  * of an entity with a data sync config (dts.account.enable).
  */
 class ORMFilterSyncTest {
@@ -47,6 +48,10 @@ class ORMFilterSyncTest {
             t.saveBill(orm, 4);
             assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QFilter.exists("customer_id") }));
             assertEquals(0, orm.count("orm", t.bill, new QFilter[] { QFilter.notExists("customer_id") }));
+            // exists with a filter on the referenced customer
+            assertEquals(1, orm.query(t.bill, "number", new QFilter[] { QFilter.exists("customer", new QFilter("name", "=", "C1")) }).size());
+            assertEquals(0, orm.count("orm", t.bill, new QFilter[] { QFilter.exists("customer", new QFilter("name", "=", "C2")) }));
+            assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QFilter.notExists("customer", new QFilter("name", "=", "C2")) }));
             // without full-text search configured, ftlike is a like on each property
             assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QMatches.ftlike(new String[] { "x", "B" }, "number") }));
             assertEquals(0, orm.count("orm", t.bill, new QFilter[] { QMatches.ftlikeMultiValue(new String[] { "B Z" }, "number") }));

@@ -62,6 +62,8 @@ public class SingleQuery {
     private final QueryParameter queryParameter;
     private boolean emptyQuery;
     private boolean innerJoin;
+    /** The exists/not exists filter of the outer query whose referenced keys this query selects. */
+    QFilter existsQFilter;
 
     SingleQuery(MultiQueryParameter mp, String selectText, QFilter whereFilter) {
         this.mp = mp;
@@ -280,11 +282,11 @@ public class SingleQuery {
     }
 
     public QFilter getExistsQFilter() {
-        return null;
+        return existsQFilter;
     }
 
     public boolean isExistsSubquery() {
-        return false;
+        return existsQFilter != null;
     }
 
     public List<QueryTreeNode> getSubQueryNodes() {
