@@ -21,8 +21,9 @@ import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
 
 /**
- * The ORM's batch insert and update of a bill sharded by its number over two tables (its entry
- * table not sharded), on MariaDB.
+ * The ORM's batch insert and update of a bill sharded by its number over two tables, its entry
+ * table sharded with it as its child (routed through the bill's PK index table, so the bill's
+ * strategy indexes its PK, as a stored config's index_pk=true does), on MariaDB.
  */
 class ORMShardingTest {
 
@@ -36,11 +37,11 @@ class ORMShardingTest {
         DBTestEnv.leave();
     }
 
-    /** The rows in the sharding tables (created on first write) of the table. */
+    /** The rows in the sharding tables (created on first write) of the table, its PK index table left out. */
     static long count(String table) {
         long n = DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select 0"), rs -> rs.next() ? rs.getLong(1) : -1L);
         for (String t : DB.getTables(DBRoute.basedata)) {
-            if (t.toLowerCase().startsWith(table + "$")) {
+            if (t.toLowerCase().startsWith(table + "$") && !t.toLowerCase().endsWith("$pk")) {
                 n += DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select count(*) from " + t), rs -> rs.next() ? rs.getLong(1) : -1L);
             }
         }
@@ -53,9 +54,12 @@ class ORMShardingTest {
         DB.setEnableSharding(true);
         try {
             count(t.bill); // loads the stored configs first
+            HashModStrategy hash = new HashModStrategy(2);
+            hash.setIndexPK(true);
             ShardingConfig main = ShardingConfig.table(t.bill, t.bill, new FieldDefine[] { new FieldDefine(t.bill, "fnumber", FieldType.STRING) },
-                    new HashModStrategy(2), DataRowsRange.less10, null);
-            XDBConfig.getShardingConfigProvider().addConfig(main);
+                    hash, DataRowsRange.less10, null);
+            ShardingConfig child = ShardingConfig.childrenTable(t.entry, t.entry, "fid", "fid", main);
+            XDBConfig.getShardingConfigProvider().addConfigs(main, child);
             ORM orm = ORM.create();
             Object id = t.saveBill(orm, 2, 5);
             DynamicObject b = orm.getById(t.bill, id);
@@ -64,9 +68,13 @@ class ORMShardingTest {
             orm.save(b);
             assertEquals(Arrays.asList(3, 5, 8), ORMJobsTest.qtys(orm.getById(t.bill, id)));
             assertEquals(1, count(t.bill));
-            assertEquals(0L, (long) DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select count(*) from " + t.bill), rs -> rs.next() ? rs.getLong(1) : -1L));
+            assertEquals(3, count(t.entry));
+            for (String table : new String[] { t.bill, t.entry }) {
+                assertEquals(0L, (long) DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select count(*) from " + table), rs -> rs.next() ? rs.getLong(1) : -1L));
+            }
         } finally {
             XDBConfig.getShardingConfigProvider().removeConfigs(t.bill);
+            XDBConfig.getShardingConfigProvider().removeConfigs(t.entry);
             DB.setEnableSharding(false);
             for (String table : DB.getTables(DBRoute.basedata)) {
                 if (table.toLowerCase().startsWith(t.bill.substring(0, t.bill.length() - 4)) && table.contains("$")) {
