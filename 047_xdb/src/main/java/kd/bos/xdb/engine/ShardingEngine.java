@@ -33,8 +33,8 @@ import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 import com.alibaba.druid.sql.ast.statement.SQLUnionOperator;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
+import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
 import com.alibaba.druid.sql.parser.ParserException;
-import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 
 import kd.bos.exception.XDBErrorCode;
 import kd.bos.xdb.XDBConfig;
@@ -467,7 +467,9 @@ public class ShardingEngine implements XDBLogable {
 			return params;
 		}
 		List<SQLVariantRefExpr> refs = new ArrayList<>();
-		stmt.accept(new SQLASTVisitorAdapter() {
+		// a PostgreSQL insert shows its values only to a PostgreSQL visitor, which visits the other
+		// dialects' statements as well
+		stmt.accept(new PGASTVisitorAdapter() {
 			@Override
 			public boolean visit(SQLVariantRefExpr x) {
 				if ("?".equals(x.getName())) {
