@@ -11,6 +11,8 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -31,9 +33,10 @@ import kd.bos.orm.query.fulltext.QMatches;
 import kd.bos.testsupport.TestElasticsearch;
 
 /**
- * Exists (non-empty, and with a filter on the referenced object) and full-text (ftlike) filters on
- * MariaDB, a full-text filter answered by Elasticsearch (the entity's data sync config), and the
- * capture of the batch insert and update of an entity with a data sync config (dts.account.enable).
+ * Exists (non-empty, and with a filter on the referenced object) and full-text (ftlike) filters and
+ * a full-text filter answered by Elasticsearch (the entity's data sync config) on MariaDB and
+ * PostgreSQL, and the capture of the batch insert and update of an entity with a data sync config
+ * (dts.account.enable) on MariaDB.
  */
 class ORMFilterSyncTest {
 
@@ -69,9 +72,10 @@ class ORMFilterSyncTest {
         DBTestEnv.leave();
     }
 
-    @Test
-    void existsAndFullTextFilters() {
-        try (ORMJobsTest.Tables t = new ORMJobsTest.Tables("basedata", "basedata")) {
+    @ParameterizedTest
+    @ValueSource(strings = { "basedata", "pg" })
+    void existsAndFullTextFilters(String route) {
+        try (ORMJobsTest.Tables t = new ORMJobsTest.Tables(route, route)) {
             ORM orm = ORM.create();
             t.saveBill(orm, 4);
             assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QFilter.exists("customer_id") }));
@@ -122,10 +126,11 @@ class ORMFilterSyncTest {
         }
     }
 
-    @Test
-    void fullTextFilterThroughElasticsearch() {
+    @ParameterizedTest
+    @ValueSource(strings = { "basedata", "pg" })
+    void fullTextFilterThroughElasticsearch(String route) {
         createSyncConfigTables();
-        try (ORMJobsTest.Tables t = new ORMJobsTest.Tables("basedata", "basedata")) {
+        try (ORMJobsTest.Tables t = new ORMJobsTest.Tables(route, route)) {
             ORM orm = ORM.create();
             long id = (Long) t.saveBill(orm, 1);
             // the index holds another text than the row: only a match in Elasticsearch finds it
