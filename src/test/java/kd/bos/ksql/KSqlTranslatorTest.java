@@ -30,6 +30,7 @@ class KSqlTranslatorTest {
         check("EXEC P_ALTERPK 'PK_T', 't', 'fid', '1'", "ALTER TABLE t ADD CONSTRAINT PK_T PRIMARY KEY (fid)",
                 "ALTER TABLE t ADD CONSTRAINT PK_T PRIMARY KEY (fid)");
         check("EXEC p_DropIdx 'IX_T', 't'", "DROP INDEX IX_T ON t", "DROP INDEX IX_T");
+        check("exec p_ModifyObjectName '', 'T_A', 'T_A$BAK', 'OBJECT','';", "RENAME TABLE t_a TO t_a$bak", "ALTER TABLE t_a RENAME TO t_a$bak");
         check("select [fid] from t where datetime = ?", "select `fid` from t where datetime = ?", "select fid from t where datetime = ?");
         String view = KSqlTranslator.translate("SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME=?", DbType.POSTGRESQL);
         assertEquals("SELECT 1 FROM (SELECT UPPER(tablename) KSQL_TABNAME FROM pg_tables WHERE schemaname = current_schema())"

@@ -17,7 +17,7 @@ import kd.bos.ksql.parser.Token;
  * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
  * compared upper case; SELECT TOP n[, offset]; ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
  * the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
- * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK and P_DROPIDX; SHOW TABLES. The
+ * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES. The
  * other kinds get the statement as it is.
  */
 public final class KSqlTranslator {
@@ -250,8 +250,8 @@ public final class KSqlTranslator {
     }
 
     /**
-     * EXEC P_ALTERPK 'pk', 'table', 'columns', 'flag' and EXEC P_DROPIDX 'index', 'table'; null for
-     * any other procedure.
+     * EXEC P_ALTERPK 'pk', 'table', 'columns', 'flag', EXEC P_DROPIDX 'index', 'table' and EXEC
+     * P_MODIFYOBJECTNAME '', 'table', 'new name', 'OBJECT', '' (a table renamed); null for any other procedure.
      */
     private static String procedure(List<Token> tokens, int first, boolean pg) {
         int n = nextSignificant(tokens, first + 1);
@@ -272,6 +272,12 @@ public final class KSqlTranslator {
         }
         if ("P_DROPIDX".equals(name) && args.size() >= 2) {
             return pg ? "DROP INDEX " + args.get(0) : "DROP INDEX " + args.get(0) + " ON " + args.get(1);
+        }
+        if ("P_MODIFYOBJECTNAME".equals(name) && args.size() >= 4 && "OBJECT".equalsIgnoreCase(args.get(3))) {
+            // the names in any letter case, as the tables are made (lower case)
+            String from = args.get(1).toLowerCase();
+            String to = args.get(2).toLowerCase();
+            return pg ? "ALTER TABLE " + from + " RENAME TO " + to : "RENAME TABLE " + from + " TO " + to;
         }
         return null;
     }

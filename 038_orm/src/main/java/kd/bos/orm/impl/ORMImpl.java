@@ -57,8 +57,11 @@ public class ORMImpl implements ORM {
     private final ORMHint hint = new ORMHint();
     private final ORMOptimization optimization = new ORMOptimization();
 
+    /**
+     * Drops the table maps built from the types; the types set by name are the ORM's metadata
+     * (nothing here could load them again), so they stay.
+     */
     public static void clearEntityTypeCache() {
-        ORMConfiguration.entityTypes.clear();
         typeMaps.clear();
     }
 

@@ -164,8 +164,9 @@ class DefaultTableManager extends AbstractTableManager {
 	@Override
 	public String createMovingTable(String tableName, long shardingIndex, PkTypeEnum pkType) throws SQLException {
 		String table = TableName.of(tableName).getMovingTable(shardingIndex);
-		execute("create table " + table + " (fpk " + (pkType == PkTypeEnum.pk_string ? "varchar(64)" : "bigint")
-				+ " not null primary key, findex bigint not null)");
+		// the moves write and read the keys of the rows to move as fid
+		execute("create table " + table + " (fid " + (pkType == PkTypeEnum.pk_string ? "varchar(64)" : "bigint")
+				+ " not null primary key)");
 		return table;
 	}
 
