@@ -2,6 +2,7 @@ package kd.bos.xdb.util;
 
 import java.util.concurrent.Callable;
 
+import kd.bos.context.RequestContext;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
@@ -17,9 +18,15 @@ public final class Threads {
 		return ThreadLifeCycleManager.wrapRunnable(runnable);
 	}
 
+	/**
+	 * The work runs under the request context of the thread that wraps it (callers wrap as they
+	 * submit to a pool).
+	 */
 	public static <T> Callable<T> wrapCallable(Callable<T> callable) {
+		RequestContext rc = RequestContext.get();
 		return () -> {
 			ThreadLifeCycleManager.start();
+			RequestContext.set(rc);
 			try {
 				return callable.call();
 			} finally {

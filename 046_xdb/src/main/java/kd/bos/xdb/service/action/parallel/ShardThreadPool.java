@@ -8,7 +8,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kd.bos.context.RequestContext;
 import kd.bos.xdb.service.ShardTaskConfig;
 
 /**
@@ -50,15 +49,8 @@ public class ShardThreadPool implements AutoCloseable {
         });
     }
 
-    /**
-     * The task runs under the request context of the thread that submits it.
-     */
     public <T> Future<T> submit(Callable<T> task) {
-        RequestContext rc = RequestContext.get();
-        return executor.submit(() -> {
-            RequestContext.set(rc);
-            return task.call();
-        });
+        return executor.submit(task);
     }
 
     public void shutdown() {
