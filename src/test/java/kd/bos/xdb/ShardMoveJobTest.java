@@ -26,7 +26,6 @@ import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.repository.ShardTaskRepository;
-import kd.bos.xdb.service.ShardTaskConfig;
 import kd.bos.xdb.service.ShardTaskService;
 import kd.bos.xdb.service.ShardingTerminateServiceHelper;
 
@@ -107,9 +106,6 @@ class ShardMoveJobTest {
         DB.execute(DBRoute.basedata, "insert into t_cbs_shard_task (fid,fconfigid,fentitynumber,ftasktype,ftasknode,ftaskstatus,fcreatetime)"
                 + " values (?,?,?,?,?,?,?)", new Object[] { taskId, 10L, ENTITY, "shardenable", "clustertblock", "0", new Date() });
 
-        // one table at a time: parallel moves creating the first sharding tables at once race on the table-created
-        // event's ZooKeeper node (EventStore checks, then creates it)
-        ShardTaskConfig.setEnableMovingParallel(false);
         // the service lists the accounts when it is first loaded (another test of this JVM may have loaded it before
         // this tenant was set), then takes those its tenant listener hears of: this account as the listener adds it
         java.lang.reflect.Field rcList = ShardTaskService.class.getDeclaredField("rcList");
@@ -128,7 +124,6 @@ class ShardMoveJobTest {
             assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_task where fid = ? and ftaskstatus in ('5','6')", taskId) == 1, 120_000));
         } finally {
             service.stop();
-            ShardTaskConfig.setEnableMovingParallel(true);
         }
         // success: the cluster table lock was confirmed by every node (else the task waits on it), the unlock as well
         assertEquals(1, count("select count(*) from t_cbs_shard_task where fid = ? and ftaskstatus = '5'", taskId));

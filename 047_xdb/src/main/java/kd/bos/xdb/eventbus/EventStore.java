@@ -107,12 +107,9 @@ final class EventStore {
 		try {
 			String fullPath = ZK_WATCHER_ROOT_PATH + key;
 			CuratorFramework zkClient = ZKFactory.getZKClient(ZK_URL);
-			// The node is created on the first publish and overwritten after that.
-			if(zkClient.checkExists().forPath(fullPath) == null) {
-				zkClient.create().forPath(fullPath, value.getBytes());
-			} else {
-				zkClient.setData().forPath(fullPath, value.getBytes());
-			}
+			// The node is created on the first publish and overwritten after that (also when another
+			// publisher creates it at the same moment).
+			zkClient.create().orSetData().forPath(fullPath, value.getBytes());
 		} catch (Exception e) {
 			// Failures reach the publisher, though the event is already stored.
 			throw ExceptionUtil.wrap(e);
