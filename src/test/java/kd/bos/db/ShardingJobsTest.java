@@ -71,6 +71,7 @@ class ShardingJobsTest {
         loaderField().set(null, new Loader());
         DB.execute(DBRoute.basedata, NoShardingHint.genNoShardingSQL("create table " + T + " (fid bigint primary key, fcat varchar(10))"));
         DB.setEnableSharding(true);
+        count(NoShardingHint.genNoShardingSQL("select 0")); // the node's XDB set up, and hearing reloads
         ShardingManager.get().notifyReloadShardingConfig(T);
         assertTrue(Await.until(() -> XDB.get().isSharding(T), 10_000));
     }

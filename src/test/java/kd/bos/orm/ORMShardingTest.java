@@ -41,15 +41,10 @@ class ORMShardingTest {
     /** The rows in the sharding tables (created on first write) of the table, its PK index table left out. */
     static long count(DBRoute route, String table) {
         long n = DB.query(route, NoShardingHint.genNoShardingSQL("select 0"), rs -> rs.next() ? rs.getLong(1) : -1L);
-        DB.setEnableSharding(false); // the tables listed without XDB (it can't read PostgreSQL's "show tables")
-        try {
-            for (String t : DB.getTables(route)) {
-                if (t.toLowerCase().startsWith(table + "$") && !t.toLowerCase().endsWith("$pk")) {
-                    n += DB.query(route, "select count(*) from " + t, rs -> rs.next() ? rs.getLong(1) : -1L);
-                }
+        for (String t : DB.getTables(route)) {
+            if (t.toLowerCase().startsWith(table + "$") && !t.toLowerCase().endsWith("$pk")) {
+                n += DB.query(route, "select count(*) from " + t, rs -> rs.next() ? rs.getLong(1) : -1L);
             }
-        } finally {
-            DB.setEnableSharding(true);
         }
         return n;
     }

@@ -12,6 +12,7 @@ import com.alibaba.druid.sql.ast.statement.SQLJoinTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitorAdapter;
+import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitor;
 
 import kd.bos.xdb.sharding.sql.StatementType;
 
@@ -39,7 +40,8 @@ public final class StatementInfo {
 		} else {
 			type = StatementType.other;
 		}
-		stmt.accept(new MySqlASTVisitorAdapter() {
+		// MySQL's own statements take a MySQL visitor only, PostgreSQL's a PostgreSQL one only
+		class Visitor extends MySqlASTVisitorAdapter implements PGASTVisitor {
 			@Override
 			public boolean visit(SQLExprTableSource x) {
 				tableInfos.add(new TableInfo(x));
@@ -57,7 +59,8 @@ public final class StatementInfo {
 				existsExprs.add(x);
 				return true;
 			}
-		});
+		}
+		stmt.accept(new Visitor());
 	}
 
 	public StatementType getStatementType() {
