@@ -10,13 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import kd.bos.dataentity.exception.ORMArgInvalidException;
 import kd.bos.dataentity.exception.ORMBusinessException;
 import kd.bos.dataentity.exception.ORMDesignException;
+import kd.bos.testsupport.TestZooKeeper;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Operation options: made, merged over a base (the current ones win), keys ignoring case.
  */
 class OperateOptionTest {
+    @BeforeAll
+    static void config() throws Exception {
+        TestZooKeeper.start(); // texts come through the cache factory, whose start logs: log.config
+    }
+
     @Test
     void mergedOptionReadsCurrentThenBaseAndWritesCurrent() {
         OperateOption base = OperateOption.create();

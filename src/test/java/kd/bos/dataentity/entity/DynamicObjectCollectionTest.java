@@ -13,14 +13,21 @@ import kd.bos.dataentity.exception.ORMArgInvalidException;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.lang.Lang;
+import kd.bos.testsupport.TestZooKeeper;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Entities of run-time types, an entry's rows and the language rows of multilingual fields.
  */
 class DynamicObjectCollectionTest {
+    @BeforeAll
+    static void config() throws Exception {
+        TestZooKeeper.start(); // texts come through the cache factory, whose start logs: log.config
+    }
+
     static DynamicObjectType type(String name, String pk, Class<?> pkType) {
         DynamicObjectType t = new DynamicObjectType(name);
         t.registerProperty(new DynamicSimpleProperty(pk, pkType, null)).setPrimaryKey(true);

@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import kd.bos.context.RequestContext;
 import kd.bos.lang.Lang;
+import kd.bos.testsupport.TestZooKeeper;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Texts in the request's language from the project's bundle (src/test/resources/entitytest_*.properties).
  */
 class ResManagerTest {
+    @BeforeAll
+    static void config() throws Exception {
+        TestZooKeeper.start(); // texts come through the cache factory, whose start logs: log.config
+    }
+
     @AfterEach
     void clearContext() {
         RequestContext.set(null);

@@ -17,13 +17,20 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.testsupport.TestZooKeeper;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * An entity type, with an entry, mapped to its tables.
  */
 class DataEntityTypeMapTest {
+    @BeforeAll
+    static void config() throws Exception {
+        TestZooKeeper.start(); // texts come through the cache factory, whose start logs: log.config
+    }
+
     static DynamicSimpleProperty column(DynamicObjectType t, String name, Class<?> type, String alias) {
         DynamicSimpleProperty p = t.registerProperty(new DynamicSimpleProperty(name, type, null));
         p.setAlias(alias);
