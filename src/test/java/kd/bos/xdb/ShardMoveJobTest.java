@@ -25,15 +25,13 @@ import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.xdb.hint.NoShardingHint;
-import kd.bos.xdb.repository.ShardTaskRepository;
 import kd.bos.xdb.service.ShardTaskService;
-import kd.bos.xdb.service.ShardingTerminateServiceHelper;
 
 /**
  * One sharding move run by the task service on MariaDB (route basedata = a database of the run): an
  * enable task of an entity with rows in its plain table moves them into the hash layout's tables,
  * with the cluster table lock confirmed and released, and its log lines reach t_cbs_shard_log over
- * RabbitMQ; then the sharding is torn down.
+ * RabbitMQ; then a disable task moves them back into the plain table and drops the sharding tables.
  */
 class ShardMoveJobTest {
     static final String DB_NAME = "xdb_" + DBTestEnv.TENANT;
@@ -80,7 +78,7 @@ class ShardMoveJobTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void enableTaskMovesRowsIntoShardTables() throws Exception {
+    void enableThenDisableTaskMovesRows() throws Exception {
         DB.execute(DBRoute.basedata, "create table " + ENTITY + " (fid bigint not null primary key, fnumber varchar(20))");
         for (long id = 1; id <= 6; id++) {
             DB.execute(DBRoute.basedata, "insert into " + ENTITY + " (fid, fnumber) values (?, ?)", new Object[] { id, "N" + id });
@@ -122,24 +120,32 @@ class ShardMoveJobTest {
         service.start();
         try {
             assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_task where fid = ? and ftaskstatus in ('5','6')", taskId) == 1, 120_000));
+            // success: the cluster table lock was confirmed by every node (else the task waits on it), the unlock as well
+            assertEquals(1, count("select count(*) from t_cbs_shard_task where fid = ? and ftaskstatus = '5'", taskId));
+            assertEquals(6, count("select count(*) from " + ENTITY + "$0") + count("select count(*) from " + ENTITY + "$1"));
+            assertEquals(6, count("select count(*) from " + ENTITY + "$bak"));
+            // enabled; the table's reads and writes open again on every node (the mark in the config centre)
+            assertEquals(1, count("select count(*) from t_cbs_shard_config where fid = 10 and fconfigstatus = '2' and frwmark like ? and frwmark <> ?",
+                    "%#" + ENTITY + "#1#1#%", rwmark));
+            assertTrue(ConfigurationUtil.getString("xdb.sharding.table.rw.watcher", "").contains("#" + ENTITY + "#1#1#"));
+            // the moving log lines come back from the queue (runs on the same RabbitMQ may take some of them)
+            assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_log where ftaskid = ?", taskId) > 0, 20_000));
+
+            // a disable move, set up as for the enable one (config disabling, writes held): the rows go back to the plain table
+            String rwmark2 = ShardingManager.get().notifyLimitTableRW(ENTITY, false);
+            DB.execute(DBRoute.basedata, "update t_cbs_shard_config set fconfigstatus = '3', frwmark = ? where fid = 10", new Object[] { rwmark2 });
+            DB.execute(DBRoute.basedata, "insert into t_cbs_shard_task (fid,fconfigid,fentitynumber,ftasktype,ftasknode,ftaskstatus,fcreatetime)"
+                    + " values (?,?,?,?,?,?,?)", new Object[] { 12L, 10L, ENTITY, "sharddisable", "clustertblock", "0", new Date() });
+            assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_task where fid = 12 and ftaskstatus in ('5','6')") == 1, 120_000));
         } finally {
             service.stop();
         }
-        // success: the cluster table lock was confirmed by every node (else the task waits on it), the unlock as well
-        assertEquals(1, count("select count(*) from t_cbs_shard_task where fid = ? and ftaskstatus = '5'", taskId));
-        assertEquals(6, count("select count(*) from " + ENTITY + "$0") + count("select count(*) from " + ENTITY + "$1"));
-        assertEquals(6, count("select count(*) from " + ENTITY + "$bak"));
-        // enabled; the table's reads and writes open again on every node (the mark in the config centre)
-        assertEquals(1, count("select count(*) from t_cbs_shard_config where fid = 10 and fconfigstatus = '2' and frwmark like ? and frwmark <> ?",
-                "%#" + ENTITY + "#1#1#%", rwmark));
-        assertTrue(ConfigurationUtil.getString("xdb.sharding.table.rw.watcher", "").contains("#" + ENTITY + "#1#1#"));
-        // the moving log lines come back from the queue (runs on the same RabbitMQ may take some of them)
-        assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_log where ftaskid = ?", taskId) > 0, 20_000));
-
-        // the sharding torn down (as for a terminated task): its sharding and prototype tables dropped
-        ShardingTerminateServiceHelper.dropShardingProcessTable(ShardTaskRepository.get().loadTask(taskId));
-        assertEquals(List.of(ENTITY + "$bak"), DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select table_name from information_schema.tables"
-                + " where table_schema = ? and table_name like ?"), new Object[] { DB_NAME, ENTITY + "%" }, rs -> {
+        assertEquals(1, count("select count(*) from t_cbs_shard_task where fid = 12 and ftaskstatus = '5'"));
+        assertEquals(6, count("select count(*) from " + ENTITY));
+        // disabled, the table open again; the sharding, prototype and moving tables dropped (as a teardown drops them)
+        assertEquals(1, count("select count(*) from t_cbs_shard_config where fid = 10 and fconfigstatus = '0' and frwmark like ?", "%#" + ENTITY + "#1#1#%"));
+        assertEquals(List.of(ENTITY, ENTITY + "$bak"), DB.query(DBRoute.basedata, NoShardingHint.genNoShardingSQL("select table_name from information_schema.tables"
+                + " where table_schema = ? and table_name like ? order by table_name"), new Object[] { DB_NAME, ENTITY + "%" }, rs -> {
                     List<String> names = new java.util.ArrayList<>();
                     while (rs.next()) {
                         names.add(rs.getString(1));
