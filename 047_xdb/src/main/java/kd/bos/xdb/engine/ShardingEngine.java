@@ -33,7 +33,6 @@ import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 import com.alibaba.druid.sql.ast.statement.SQLUnionOperator;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
-import com.alibaba.druid.sql.dialect.postgresql.visitor.PGASTVisitorAdapter;
 import com.alibaba.druid.sql.parser.ParserException;
 
 import kd.bos.exception.XDBErrorCode;
@@ -467,9 +466,8 @@ public class ShardingEngine implements XDBLogable {
 			return params;
 		}
 		List<SQLVariantRefExpr> refs = new ArrayList<>();
-		// a PostgreSQL insert shows its values only to a PostgreSQL visitor, which visits the other
-		// dialects' statements as well
-		stmt.accept(new PGASTVisitorAdapter() {
+		// a PostgreSQL insert shows its values only to a PostgreSQL visitor
+		stmt.accept(new StatementInfo.AnyDialectVisitor() {
 			@Override
 			public boolean visit(SQLVariantRefExpr x) {
 				if ("?".equals(x.getName())) {

@@ -40,8 +40,7 @@ public final class StatementInfo {
 		} else {
 			type = StatementType.other;
 		}
-		// MySQL's own statements take a MySQL visitor only, PostgreSQL's a PostgreSQL one only
-		class Visitor extends MySqlASTVisitorAdapter implements PGASTVisitor {
+		stmt.accept(new AnyDialectVisitor() {
 			@Override
 			public boolean visit(SQLExprTableSource x) {
 				tableInfos.add(new TableInfo(x));
@@ -59,8 +58,14 @@ public final class StatementInfo {
 				existsExprs.add(x);
 				return true;
 			}
-		}
-		stmt.accept(new Visitor());
+		});
+	}
+
+	/**
+	 * A visitor that visits the statements of MySQL and PostgreSQL alike: their own statements take
+	 * a visitor of their dialect only.
+	 */
+	public static class AnyDialectVisitor extends MySqlASTVisitorAdapter implements PGASTVisitor {
 	}
 
 	public StatementType getStatementType() {
