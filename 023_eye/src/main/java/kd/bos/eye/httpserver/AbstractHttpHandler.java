@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.eye.auth.SessionStore;
 import kd.bos.eye.proxy.EyeProxyHandler;
@@ -91,6 +92,24 @@ public abstract class AbstractHttpHandler implements HttpHandler {
             return null;
         }
         return value.replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * Answers this node's settings whose names start with one of the prefixes, by name.
+     */
+    protected void writeSettings(HttpExchange exchange, String... prefixes) throws IOException {
+        Map<String, String> data = new TreeMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            for (String prefix : prefixes) {
+                if (name.startsWith(prefix)) {
+                    data.put(name, System.getProperty(name));
+                }
+            }
+        }
+        ApiResponse<Object> response = new ApiResponse<>();
+        response.setCode(0);
+        response.setData(data);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     protected void writeJson(String json, HttpExchange exchange) throws IOException {

@@ -3,12 +3,8 @@ package kd.bos.eye.api.armor;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.Map;
-import java.util.TreeMap;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
-import kd.bos.eye.util.ApiResponse;
-import kd.bos.util.JSONUtils;
 
 /**
  * The degrade rules: this node's settings whose names start with armor.degrade or circuitbreaker.
@@ -17,17 +13,6 @@ public class DegradeHandler extends AbstractHttpHandler {
 
     @Override
     protected void handle0(HttpExchange exchange) throws IOException {
-        Map<String, String> data = new TreeMap<>();
-        for (String name : System.getProperties().stringPropertyNames()) {
-            for (String prefix : new String[] { "armor.degrade", "circuitbreaker" }) {
-                if (name.startsWith(prefix)) {
-                    data.put(name, System.getProperty(name));
-                }
-            }
-        }
-        ApiResponse<Object> response = new ApiResponse<>();
-        response.setCode(0);
-        response.setData(data);
-        writeJson(JSONUtils.toString(response), exchange);
+        writeSettings(exchange, "armor.degrade", "circuitbreaker");
     }
 }
