@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.db.sharding.DBShardingRuntime;
 import kd.bos.db.sharding.ShardConfigLoader;
@@ -19,15 +23,17 @@ import kd.bos.db.sharding.tablerw.DBAnyRWContext;
 import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestZooKeeper;
 import kd.bos.xdb.XDB;
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.hint.NoShardingHint;
 import kd.bos.xdb.sharding.config.DataRowsRange;
 import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.strategy.hash.HashModStrategy;
+import kd.bos.xdb.sharding.strategy.number.PKModStrategy;
 
 /**
- * Sharding through the DB API on MariaDB: the configs come from the account's config loader
+ * Sharding through the DB API on MariaDB (KSQL TOP also on PostgreSQL): the configs come from the account's config loader
  * (Loader, set in place of the default loader), DB runs the SQL through XDB, and table read/write
  * limits reach the nodes through the config centre.
  */
@@ -120,5 +126,45 @@ class ShardingJobsTest {
         ShardingManager.get().notifyLimitTableRW(T, true);
         DB.update(DBRoute.basedata, "delete from " + T + " where fid = ?", new Object[] { 4L });
         assertEquals(3, count("select count(*) from " + T));
+    }
+
+    static List<Long> fids(DBRoute route, String sql, Object... params) {
+        return DB.query(route, sql, params, rs -> {
+            List<Long> ret = new ArrayList<>();
+            while (rs.next()) {
+                ret.add(rs.getLong(1));
+            }
+            return ret;
+        });
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "basedata", "pg" })
+    void topPagesOverAllShardingTables(String routeKey) throws Exception {
+        DBRoute route = DBRoute.of(routeKey);
+        String t = DBJobsTest.table(routeKey, "top");
+        DB.execute(route, NoShardingHint.genNoShardingSQL("create table " + t + " (fid bigint primary key, forg bigint)"));
+        XDBConfig.getShardingConfigProvider().addConfigs(ShardingConfig.table(t, t, new FieldDefine[] { new FieldDefine(t, "forg", FieldType.LONG) },
+                new PKModStrategy(3), DataRowsRange.less10, null));
+        try {
+            List<Object[]> rows = new ArrayList<>();
+            for (long fid = 1; fid <= 9; fid++) {
+                rows.add(new Object[] { fid, fid % 3 });
+            }
+            DB.executeBatch(route, "insert into " + t + " (fid, forg) values (?, ?)", rows);
+            assertEquals(Arrays.asList(1L, 2L, 3L, 4L), fids(route, "select top 4 fid from " + t + " order by fid"));
+            assertEquals(Arrays.asList(2L, 3L), fids(route, "select top 2, 1 fid from " + t + " order by fid"));
+            assertEquals(Arrays.asList(4L, 5L), fids(route, "select top 2, 3 fid from " + t + " order by fid"));
+            String org = "select top 2 fid from " + t + " where forg = ? order by fid";
+            assertEquals(Arrays.asList(1L, 4L), fids(route, org, 1L));
+            assertEquals(1, DB.extractQuery(route, org, new Object[] { 1L }).size());
+        } finally {
+            XDBConfig.getShardingConfigProvider().removeConfigs(t);
+            for (String s : DB.getTables(route)) {
+                if (s.toLowerCase().startsWith(t)) {
+                    DB.execute(route, NoShardingHint.genNoShardingSQL("drop table " + s));
+                }
+            }
+        }
     }
 }

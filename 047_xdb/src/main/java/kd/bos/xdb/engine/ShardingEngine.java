@@ -16,11 +16,13 @@ import java.util.regex.Pattern;
 
 import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.SQLUtils;
+import com.alibaba.druid.sql.ast.KSQLTop;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLObject;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
+import com.alibaba.druid.sql.ast.expr.SQLIntegerExpr;
 import com.alibaba.druid.sql.ast.expr.SQLValuableExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
@@ -82,6 +84,8 @@ import kd.bos.xdb.xpm.metrics.collector.MetricsCollector;
  */
 public class ShardingEngine implements XDBLogable {
 	private static final Pattern hint_pattern = Pattern.compile("/\\*XDB:SHARDING:.*?\\*/", Pattern.DOTALL);
+	/** KSQL's TOP n[, offset] right after the leading SELECT, as the KSQL driver reads it. */
+	private static final Pattern top_pattern = Pattern.compile("^(\\s*select\\s+)top\\s+(\\d+)(?:\\s*,\\s*(\\d+))?", Pattern.CASE_INSENSITIVE);
 
 	ShardingEngine() {
 	}
@@ -189,9 +193,19 @@ public class ShardingEngine implements XDBLogable {
 		return t == null ? DbType.mysql : t;
 	}
 
+	/**
+	 * Druid knows no KSQL TOP: it is taken out before parsing and kept as a KSQLTop on the first
+	 * query block, which the merge pages by and the printed SQL carries again.
+	 */
 	private static SQLStatement parse(String sql, DbType dbType) {
 		try {
-			List<SQLStatement> list = SQLUtils.parseStatements(sql, dbType);
+			Matcher top = top_pattern.matcher(sql);
+			boolean hasTop = top.find();
+			List<SQLStatement> list = SQLUtils.parseStatements(hasTop ? top.group(1) + sql.substring(top.end()) : sql, dbType);
+			if (hasTop && list.size() == 1) {
+				((SQLSelectStatement) list.get(0)).getSelect().getFirstQueryBlock().putAttribute(KSQLTop.class.getName(), new KSQLTop(
+						new SQLIntegerExpr(Integer.parseInt(top.group(2))), top.group(3) == null ? null : new SQLIntegerExpr(Integer.parseInt(top.group(3)))));
+			}
 			return list.size() == 1 ? list.get(0) : null;
 		} catch (ParserException e) {
 			if (XDBConfig.get().isIgnoreUnsupportedStatement()) {
@@ -251,7 +265,12 @@ public class ShardingEngine implements XDBLogable {
 			spec.get().rewrite();
 			si = new StatementInfo(stmt);
 		}
-		SelectFeature sf = new MergeFeatureVisitor(stmt).getSelectFeature();
+		MergeFeatureVisitor mfv = new MergeFeatureVisitor(stmt);
+		KSQLTop top = top(stmt);
+		if (top != null) {
+			top.accept(mfv);
+		}
+		SelectFeature sf = mfv.getSelectFeature();
 		return ShardingResult.shardingResult(toSQLInfos(stmt, si, params, dbType), si, sf);
 	}
 
@@ -370,13 +389,24 @@ public class ShardingEngine implements XDBLogable {
 					ts.setAlias(e.getKey().getTable());
 				}
 			}
-			ret[k] = new SQLInfo(SQLUtils.toSQLString(stmt, dbType), bound, true);
+			String text = SQLUtils.toSQLString(stmt, dbType);
+			KSQLTop top = top(stmt);
+			if (top != null) {
+				text = "SELECT TOP " + top.getRowCount() + (top.getOffset() == null ? "" : ", " + top.getOffset()) + text.substring("SELECT".length());
+			}
+			ret[k] = new SQLInfo(text, bound, true);
 			for (Object[] s : saved) {
 				((SQLExprTableSource) s[0]).setExpr((SQLExpr) s[1]);
 				((SQLExprTableSource) s[0]).setAlias((String) s[2]);
 			}
 		}
 		return ret;
+	}
+
+	private static KSQLTop top(SQLStatement stmt) {
+		return stmt instanceof SQLSelectStatement
+				? (KSQLTop) ((SQLSelectStatement) stmt).getSelect().getFirstQueryBlock().getAttribute(KSQLTop.class.getName())
+				: null;
 	}
 
 	/**
