@@ -26,9 +26,12 @@ import kd.bos.metric.reporter.elasticsearch.MetricsPoJo;
 import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestElasticsearch;
 import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.trace.TraceSpan;
+import kd.bos.trace.Tracer;
 import kd.bos.trace.reporter.apicall.APICallData;
 import kd.bos.trace.reporter.apicall.APIMetaData;
 import kd.bos.trace.reporter.topology.TopologyServiceData;
+import kd.bos.trace.util.TraceIdUtil;
 import kd.bos.zk.ZKFactory;
 
 import org.elasticsearch.client.RequestOptions;
@@ -103,6 +106,47 @@ class GovernmentTest {
         assertEquals(100.0, (Double) callee.get("cost"), 1e-9);
         assertTrue(storage.apiCallStats(from, to, "nosuch" + SIG, null).isEmpty());
         service.stop();
+    }
+
+    @Test
+    void reportedSpansAreFoundByTheTraceQuery() throws Exception {
+        System.setProperty("trace.enable", "true");
+        System.setProperty("gov.trace.enable", "true");
+        StorageReporterService service = new StorageReporterService();
+        service.start();
+        String traceId;
+        try (TraceSpan root = Tracer.create("WebRequest", "/trace" + SIG)) {
+            traceId = TraceIdUtil.getCurrentTraceIdString();
+            for (String name : new String[] {"query", "update"}) {
+                try (TraceSpan child = Tracer.create("jdbc", name)) {
+                    Thread.sleep(5);
+                }
+            }
+        }
+        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
+        Date from = new Date(System.currentTimeMillis() - 60000);
+        Date to = new Date(System.currentTimeMillis() + 60000);
+        Map<String, String> params = new HashMap<>();
+        params.put("traceId", traceId);
+        params.put("from", String.valueOf(from.getTime()));
+        params.put("to", String.valueOf(to.getTime()));
+        try {
+            assertTrue(Await.until(() -> storage.traceList(from, to, params).get("list") instanceof Object[] hits
+                    && hits.length == 3, 45000));
+            Map<String, Object> traces = storage.traceList(from, to, params);
+            Map<?, ?> listed = (Map<?, ?>) ((List<?>) traces.get("treeList")).get(0);
+            int duration = (int) listed.get("duration");
+            assertEquals("WebRequest[" + duration / 1000 + "ms]", listed.get("label"));
+            Map<?, ?> tree = (Map<?, ?>) ((List<?>) traces.get("tree")).get(0);
+            assertEquals("/trace" + SIG, tree.get("name"));
+            assertEquals(2, ((List<?>) tree.get("children")).size());
+            params.put("duration", String.valueOf(duration / 1000 + 1));
+            assertTrue(((List<?>) storage.traceList(from, to, params).get("treeList")).isEmpty());
+        } finally {
+            System.clearProperty("trace.enable");
+            System.clearProperty("gov.trace.enable");
+            service.stop();
+        }
     }
 
     @Test

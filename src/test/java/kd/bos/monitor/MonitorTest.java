@@ -161,8 +161,8 @@ class MonitorTest {
     void traceJsonReadsTheSpansOfOneTraceFromElasticsearch() throws Exception {
         String es = TestElasticsearch.httpHost();
         String traceId = "tr" + System.nanoTime();
-        String span = "{\"traceId\":\"" + traceId + "\",\"spanId\":\"s1\",\"name\":\"GET /hello\","
-                + "\"processId\":\"web\",\"begin\":1,\"durationMicros\":5}";
+        String span = "{\"traceId\":\"" + traceId + "\",\"id\":\"s1\",\"name\":\"GET /hello\","
+                + "\"serviceName\":\"web\",\"timestamp_millis\":1,\"duration\":5}";
         client.send(HttpRequest.newBuilder(URI.create("http://" + es + "/test-span-monitor/_doc/" + traceId + "?refresh=true"))
                 .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString(span)).build(),
                 HttpResponse.BodyHandlers.ofString());

@@ -66,7 +66,7 @@ public class TraceJsonHandler extends AbstractHttpHandler {
                 spans.add((Map<String, Object>) hit.get("_source"));
             }
         }
-        spans.sort(Comparator.comparingLong(s -> s.get("begin") instanceof Number ? ((Number) s.get("begin")).longValue() : 0L));
+        spans.sort(Comparator.comparingLong(s -> s.get("timestamp_millis") instanceof Number ? ((Number) s.get("timestamp_millis")).longValue() : 0L));
         return spans;
     }
 

@@ -25,7 +25,7 @@ public class TraceListHandler extends AbstractHttpHandler {
         int limit = Math.min(Integer.parseInt(params.getOrDefault("limit", "10")), 100);
         List<Object> filters = new ArrayList<>();
         if (params.get("serviceName") != null && !params.get("serviceName").isEmpty()) {
-            filters.add(TraceJsonHandler.term("processId", params.get("serviceName")));
+            filters.add(TraceJsonHandler.term("serviceName", params.get("serviceName")));
         }
         if (params.get("spanName") != null && !params.get("spanName").isEmpty()) {
             filters.add(TraceJsonHandler.term("name", params.get("spanName")));
@@ -39,7 +39,7 @@ public class TraceListHandler extends AbstractHttpHandler {
         terms.put("order", Collections.singletonMap("latest", "desc"));
         Map<String, Object> agg = new LinkedHashMap<>();
         agg.put("terms", terms);
-        agg.put("aggs", Collections.singletonMap("latest", Collections.singletonMap("max", Collections.singletonMap("field", "begin"))));
+        agg.put("aggs", Collections.singletonMap("latest", Collections.singletonMap("max", Collections.singletonMap("field", "timestamp_millis"))));
         body.put("aggs", Collections.singletonMap("traces", agg));
         List<Object> ids;
         try {

@@ -11,7 +11,7 @@ import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.util.JSONUtils;
 
 /**
- * The names of the services (span processIds) in the span store, as a JSON array.
+ * The names of the services (the spans' serviceName) in the span store, as a JSON array.
  */
 public class TraceServiceHandler extends AbstractHttpHandler {
 
@@ -19,7 +19,7 @@ public class TraceServiceHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("size", 0);
-        body.put("aggs", TraceJsonHandler.termsAgg("services", "processId", 500));
+        body.put("aggs", TraceJsonHandler.termsAgg("services", "serviceName", 500));
         try {
             writeJson(JSONUtils.toString(TraceJsonHandler.bucketKeys(TraceJsonHandler.search(body), "services")), exchange);
         } catch (IOException e) {

@@ -22,7 +22,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("size", 0);
         if (params.get("serviceName") != null) {
-            body.put("query", TraceJsonHandler.term("processId", params.get("serviceName")));
+            body.put("query", TraceJsonHandler.term("serviceName", params.get("serviceName")));
         }
         body.put("aggs", TraceJsonHandler.termsAgg("spans", "name", 1000));
         try {

@@ -10,21 +10,25 @@ import kd.bos.govern.GovernPoJo;
 import kd.bos.trace.core.InnerSpan;
 
 /**
- * A finished span in the form the span store keeps: ids in hex, begin time in milliseconds,
- * duration in microseconds, tags and events.
+ * A finished span in the form the span store keeps and the trace query reads: id, traceId and
+ * parentId (none on a trace's root) in hex, name, serviceName (the span's service tag), instanceId,
+ * timestamp_millis (begin), duration in microseconds, tags and events.
  */
 public class SwordSpan extends GovernPoJo {
     private final Map<String, Object> data = new LinkedHashMap<>();
 
     public SwordSpan(InnerSpan span) {
         data.put("traceId", InnerSpan.idToHex(span.getTraceId()));
-        data.put("spanId", InnerSpan.idToHex(span.getSpanId()));
-        data.put("parentId", span.getParents().isEmpty() ? null : InnerSpan.idToHex(span.getParents().get(0)));
+        data.put("id", InnerSpan.idToHex(span.getSpanId()));
+        if (!span.getParents().isEmpty()) {
+            data.put("parentId", InnerSpan.idToHex(span.getParents().get(0)));
+        }
         data.put("name", span.getName());
-        data.put("processId", span.getProcessId());
+        data.put("serviceName", span.tags().get("service"));
+        data.put("instanceId", span.getProcessId());
         data.put("remote", span.isRemote());
-        data.put("begin", span.getBegin());
-        data.put("durationMicros", span.getDurationMicros());
+        data.put("timestamp_millis", span.getBegin());
+        data.put("duration", span.getDurationMicros());
         data.put("tags", new HashMap<>(span.tags()));
         List<Map<String, Object>> events = new ArrayList<>();
         synchronized (span.logs()) {
