@@ -4,15 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.Base64;
 import java.util.Properties;
+
+import javax.management.ObjectName;
 
 import kd.bos.dlock.DLock;
 import kd.bos.ksql.shell.KDDriverUtil;
+import kd.bos.metric.MetricSystem;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 import kd.bos.monitor.service.MonitorServerService;
@@ -31,9 +37,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The monitor as the lifecycle service starts it (the node in ZooKeeper, its living key in Redis)
- * and its pages (login, thread dump, system properties, JMX, speed test) on the monitor's HTTP
- * server and in Jetty.
+ * The monitor as the lifecycle service starts it (the node in ZooKeeper, its living key in Redis,
+ * the JMX HTML adaptor on JMX_HTTP_PORT) and its pages (login, thread dump, system properties,
+ * JMX, speed test) on the monitor's HTTP server and in Jetty.
  */
 class MonitorTest {
     private static final HttpClient client = HttpClient.newHttpClient();
@@ -48,7 +54,9 @@ class MonitorTest {
         System.setProperty("redis.serversForLivingMonitor", "127.0.0.1:6379");
         // the service's own server starts once per JVM on MONITOR_HTTP_PORT; this test's pages run
         // on a server of its own, installed the same way
+        System.setProperty("JMX_HTTP_PORT", String.valueOf(Http.freePort()));
         new MonitorServerService().start();
+        System.clearProperty("JMX_HTTP_PORT");
         MonitorHttpServer server = new MonitorHttpServer(Http.freePort());
         MonitorInstaller.install(server);
         server.start();
@@ -114,6 +122,22 @@ class MonitorTest {
         HttpResponse<String> out = get(base + "/monitor/loginOut", cookie);
         assertEquals(302, out.statusCode());
         assertEquals(302, get(base + "/monitor0/systemproperties", cookie).statusCode());
+    }
+
+    @Test
+    void jmxHtmlAdaptorServesTheMBeansOnJmxHttpPortToItsLogin() throws Exception {
+        MetricSystem.counter("kd.metrics.monitortest.counter").inc();
+        // the adaptor starts once per JVM, on the JMX_HTTP_PORT of the first node start
+        Object jmxPort = ManagementFactory.getPlatformMBeanServer().getAttribute(new ObjectName("Server:name=HttpAdaptor"), "Port");
+        String login = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + jmxPort + "/"))
+                .header("Authorization", login).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("java.lang:type=Runtime"), page.body());
+        assertTrue(page.body().contains("kd.metrics:name=kd.metrics.monitortest.counter"), page.body());
+        String wrong = "Basic " + Base64.getEncoder().encodeToString("admin:guess".getBytes(StandardCharsets.UTF_8));
+        assertEquals(401, client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + jmxPort + "/"))
+                .header("Authorization", wrong).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 
     @Test

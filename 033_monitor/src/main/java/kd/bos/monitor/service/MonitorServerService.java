@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.OperationContextCreator;
+import kd.bos.eye.api.jmx.JmxHttpAdapter;
 import kd.bos.exception.KDException;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.instance.Instance;
@@ -70,6 +71,7 @@ public class MonitorServerService implements Service {
 	public void start() {
 		try {
 			OperationContextCreator.getOrCreateForBos();
+			JmxHttpAdapter.start();
 			MonitorServerMain.start();
 		} catch (IOException e) {
 			started = true;
