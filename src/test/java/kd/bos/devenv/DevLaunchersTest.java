@@ -45,6 +45,8 @@ class DevLaunchersTest {
         int port = Http.freePort();
         System.setProperty("JETTY_WEB_PORT", String.valueOf(port));
         System.setProperty("JETTY_WEBAPP_PATH", "043_service/src/main/webapp");
+        // the node's JMX HTML adaptor (once per JVM) on a free port, not the launcher's 9091
+        System.setProperty("JMX_HTTP_PORT", String.valueOf(Http.freePort()));
         BosWebInit init = new BosWebInit();
         // settings given beforehand win over the launcher's defaults
         assertEquals(configUrl, System.getProperty("configUrl"));
