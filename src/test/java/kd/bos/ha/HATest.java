@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -15,13 +16,24 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.ObjectName;
 import javax.management.StandardMBean;
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
+import kd.bos.config.client.util.ConfigUtils;
+import kd.bos.context.RequestContext;
 import kd.bos.eye.auth.EyeAuther;
 import kd.bos.eye.httpserver.EyeInstaller;
 import kd.bos.ha.watch.server.WatchServer;
@@ -29,23 +41,35 @@ import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 import kd.bos.monitor.thread.ThreadDumpAllHandler;
+import kd.bos.mservice.rpc.dubbo.DubboBeanManager;
+import kd.bos.mservice.service.MServiceStartService;
+import kd.bos.service.lookup.ServiceLookup;
+import kd.bos.service.web.filter.KDCommonFilter;
+import kd.bos.testsupport.Await;
 import kd.bos.testsupport.Http;
 import kd.bos.testsupport.TestElasticsearch;
 import kd.bos.testsupport.TestZooKeeper;
+import kd.bos.util.JmxUtils;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * HAService as the lifecycle starts it: the service status, pause and reuse APIs on the eye, the
- * k8s probe on the monitor, and the alarm watch running an alarm's action when its metric crosses
- * the threshold.
+ * HAService as the lifecycle starts it: the service status (the web and RPC requests running),
+ * pause and reuse APIs on the eye, the k8s probe on the monitor, and the alarm watch running an
+ * alarm's action when its metric crosses the threshold.
  */
 class HATest {
     private static final HttpClient client = HttpClient.newHttpClient();
     private static final AtomicInteger load = new AtomicInteger(5);
     private static final List<String> sms = new CopyOnWriteArrayList<>();
+    /** Lets the waiting page and service of the running-requests test end. */
+    private static final CountDownLatch release = new CountDownLatch(1);
     private static String base;
     private static HttpServer gateway;
 
@@ -123,6 +147,90 @@ class HATest {
         HttpResponse<String> ready = probe("readiness");
         assertEquals(200, ready.statusCode());
         assertEquals("canResponse:true", ready.body());
+    }
+
+    /** The running requests serviceStatus shows for the web (0) or Dubbo (2). */
+    private static long running(int service) {
+        try {
+            return eye("/goldeye/serviceStatus").getJSONArray("data").getJSONObject(service).getLongValue("activeThread");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void serviceStatusCountsTheWebAndRpcRequestsRunning() throws Exception {
+        // the web app's common filter (web.xml) before a page of this test
+        Server jetty = new Server(Http.freePort());
+        ServletContextHandler context = new ServletContextHandler();
+        context.addFilter(KDCommonFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new WaitingPage()), "/wait");
+        jetty.setHandler(context);
+        jetty.start();
+        String page = "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[0]).getLocalPort() + "/wait";
+        // a Dubbo service exported and called through the RPC start, as DubboRpcTest's
+        System.setProperty("dubbo.protocol.port", String.valueOf(Http.freePort()));
+        String path = ConfigUtils.getAppServicePath(TestZooKeeper.CLUSTER, "haapp");
+        TestZooKeeper.write(path + "/kd.bos.ha.Waiter.service", "interface=" + Waiter.class.getName() + "\nclass=" + WaitingService.class.getName());
+        TestZooKeeper.write(path + "/kd.bos.ha.Waiter.consumer", "interface=" + Waiter.class.getName());
+        System.setProperty("mservice.rpctype", "dubbo");
+        System.setProperty("dubbo.service.configAppName", "haapp");
+        ExecutorService callers = Executors.newFixedThreadPool(6);
+        try {
+            new MServiceStartService().start();
+            Waiter waiter = ServiceLookup.lookup(Waiter.class, "bos");
+            for (int i = 0; i < 3; i++) {
+                callers.submit(() -> Http.call("GET", page));
+                callers.submit(() -> {
+                    RequestContext.create().setUserId("ha");
+                    return waiter.await();
+                });
+            }
+            assertTrue(Await.until(() -> running(0) == 3 && running(2) == 3, 10000), eye("/goldeye/serviceStatus").toJSONString());
+            release.countDown();
+            assertTrue(Await.until(() -> running(0) == 0 && running(2) == 0, 10000), eye("/goldeye/serviceStatus").toJSONString());
+            Object errors = JmxUtils.getAtt("kd.metrics:name=kd.metrics.servletfilter.errors", "Count");
+            assertEquals(500, Http.call("GET", page + "?fail=true").statusCode());
+            assertEquals((Long) errors + 1, JmxUtils.getAtt("kd.metrics:name=kd.metrics.servletfilter.errors", "Count"));
+        } finally {
+            System.clearProperty("mservice.rpctype");
+            System.clearProperty("dubbo.service.configAppName");
+            callers.shutdownNow();
+            DubboBeanManager.unExport();
+            jetty.stop();
+        }
+    }
+
+    /** A page that waits for the test's release, or throws. */
+    public static class WaitingPage extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (request.getParameter("fail") != null) {
+                throw new IllegalStateException("failed on purpose");
+            }
+            response.getWriter().print(WaitingService.waitForRelease());
+        }
+    }
+
+    /** The Dubbo service the test exports. */
+    public interface Waiter {
+        String await();
+    }
+
+    public static class WaitingService implements Waiter {
+        @Override
+        public String await() {
+            return waitForRelease();
+        }
+
+        static String waitForRelease() {
+            try {
+                return String.valueOf(release.await(30, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return "interrupted";
+            }
+        }
     }
 
     @Test

@@ -10,6 +10,9 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
+import kd.bos.metric.Counter;
+import kd.bos.metric.MetricSystem;
+import kd.bos.metric.Timer;
 import kd.bos.service.web.servlet.KServlet;
 import kd.bos.service.web.servlet.KServletConfig;
 import kd.bos.service.web.servlet.KServletHandler;
@@ -24,6 +27,13 @@ public class KDCommonFilter implements Filter {
 
 	private static List<KFilterHandler> filterList = KFilterConfig.getKFilters();
 	private static List<KServletHandler> servletList = KServletConfig.getKServlets();
+	/**
+	 * Every web request: its time, the ones running and the ones that threw (read by the HA
+	 * service status, the JMX realtime API and the metric reporters).
+	 */
+	private static final Timer requestTimer = MetricSystem.timer("kd.metrics.servletfilter.requestTimer");
+	private static final Counter activeRequests = MetricSystem.counter("kd.metrics.servletfilter.activeRequests");
+	private static final Counter errors = MetricSystem.counter("kd.metrics.servletfilter.errors");
 	/**
 	 * The default prefix follows springboot.enable unless kdservlet.chain.pre is set.
 	 */
@@ -85,7 +95,15 @@ public class KDCommonFilter implements Filter {
 			throws IOException, ServletException {
 		String uri = getURI(req);
 		FilterChain filterChain = build(uri, chain);
-		filterChain.doFilter(req, res);
+		activeRequests.inc();
+		try (Timer.Context context = requestTimer.time()) {
+			filterChain.doFilter(req, res);
+		} catch (IOException | ServletException | RuntimeException e) {
+			errors.inc();
+			throw e;
+		} finally {
+			activeRequests.dec();
+		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -8,6 +8,8 @@ import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
 import com.alibaba.dubbo.rpc.RpcException;
 
+import kd.bos.metric.Counter;
+import kd.bos.metric.MetricSystem;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
@@ -17,17 +19,22 @@ import kd.bos.thread.ThreadLifeCycleManager;
 @Activate(group = { Constants.PROVIDER }, order = -8000)
 public class ThreadLifeCycleFilter implements Filter
 {
+    /** The provider calls running (read by the HA service status). */
+    private static final Counter activeRequests = MetricSystem.counter("kd.metrics.dubbo.provider.activeRequests");
+
     @Override
     public Result invoke(Invoker<?> invoker, Invocation invocation)
         throws RpcException
     {
         // end() runs even when start() or the invocation throws, so every provider call is closed.
+        activeRequests.inc();
         try {
             // 开始线程生命周期
             ThreadLifeCycleManager.start();
             return invoker.invoke(invocation);
         }
         finally {
+            activeRequests.dec();
             ThreadLifeCycleManager.end();
         }
     }
