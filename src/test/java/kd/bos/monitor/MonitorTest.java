@@ -8,11 +8,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.util.Properties;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.DBTestEnv;
 import kd.bos.dlock.DLock;
-import kd.bos.ksql.shell.KDDriverUtil;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 import kd.bos.monitor.service.MonitorServerService;
@@ -137,12 +137,12 @@ class MonitorTest {
     }
 
     @Test
-    void speedTestTimesEachRememberedConnectionAndRocketMq() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("user", "postgres");
-        String url = "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://127.0.0.1:5432/test";
-        try (Connection con = KDDriverUtil.connect(url, p)) {
-            assertTrue(con.isValid(5));
+    void speedTestTimesEachDatabaseThePoolsQueriedAndRocketMq() throws Exception {
+        DBTestEnv.start();
+        try {
+            assertEquals(1, (int) DB.query(DBRoute.of("pg"), "select 1", rs -> rs.next() ? rs.getInt(1) : 0));
+        } finally {
+            DBTestEnv.leave();
         }
         String namesrv = TestRocketMQ.namesrvAddr();
         System.setProperty("mq.server.demo", "type=rocketmq\nhost=" + namesrv + "\nuser=rocket\npassword=rocket12345\nvhost=test");

@@ -15,11 +15,13 @@ import kd.bos.ksql.DbType;
 /**
  * The jdbc:ksql driver: a URL jdbc:ksql:&lt;driver class&gt;:dbtype=&lt;kind&gt;:&lt;database URL&gt; opens
  * the database URL with that driver and gives the connection as a KDConnection of that kind, whose
- * statements take KSQL.
+ * statements take KSQL. Every connect keeps its settings by url#user (conCreatorMap, which
+ * KDDriverUtil reads), whether it succeeds or not, so the pools' databases are known to the monitor.
  */
 public class Driver implements java.sql.Driver {
     public static final String URL_PREFIX = "jdbc:ksql:";
     private static final Map<String, java.sql.Driver> drivers = new ConcurrentHashMap<>();
+    static final Map<String, Properties> conCreatorMap = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -34,6 +36,7 @@ public class Driver implements java.sql.Driver {
         if (!acceptsURL(url)) {
             return null;
         }
+        conCreatorMap.put(url + "#" + info.getProperty("user"), info);
         String rest = url.substring(URL_PREFIX.length());
         int p1 = rest.indexOf(":dbtype=");
         int p2 = p1 == -1 ? -1 : rest.indexOf(':', p1 + 8);

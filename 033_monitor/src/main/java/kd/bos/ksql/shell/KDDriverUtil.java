@@ -4,15 +4,14 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Opens jdbc:ksql connections and remembers, per url#user, the settings that opened one
- * (conCreatorMap), so a later connect to the same url and user may leave out the password; the
- * monitor's DB speed test goes through every remembered one.
+ * Opens jdbc:ksql connections; the driver remembers, per url#user, the settings of every connect,
+ * the pools' included (conCreatorMap), so a later connect to the same url and user may leave out
+ * the password; the monitor's DB speed test goes through every remembered one.
  */
 public class KDDriverUtil {
-    private static final Map<String, Properties> conCreatorMap = new ConcurrentHashMap<>();
+    private static final Map<String, Properties> conCreatorMap = Driver.conCreatorMap;
     private static final Driver driver = new Driver();
 
     public static Connection connect(String url, Properties info) throws SQLException {
@@ -25,7 +24,6 @@ public class KDDriverUtil {
         if (con == null) {
             throw new SQLException("Not a ksql url: " + url);
         }
-        conCreatorMap.put(key, props);
         return con;
     }
 }
