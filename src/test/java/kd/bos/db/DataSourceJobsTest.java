@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
-import kd.bos.db.datasource.PWDChangedWatcher;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
 import kd.bos.db.tx.DelegateConnection;
 import kd.bos.db.tx.TX;
@@ -94,7 +93,6 @@ class DataSourceJobsTest {
         TestZooKeeper.setCommon(data, tenantData("p1"));
         assertTrue(Await.until(() -> kd.bos.util.ConfigurationUtil.getString(data, "").contains("\"pwd\""), 10_000));
         assertEquals(1, one("pwd"));
-        PWDChangedWatcher.startWatch();
         Thread.sleep(11_000);
         root("ALTER USER '" + USER + "'@'%' IDENTIFIED BY 'p2'");
         TestZooKeeper.setCommon(data, tenantData("p2"));

@@ -61,6 +61,7 @@ class DataSourceCreateService {
 		ConfigurationUtil.observeInteger("db.datasource.create.timeout", 300, timeout -> {
 			ts_timeout = timeout;
 		});
+		PWDChangedWatcher.startWatch();
 	}
 
 	static Map<String, DataSourceInfoGroup> toPlatGroupMap() {
