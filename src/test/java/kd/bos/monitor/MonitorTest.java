@@ -10,14 +10,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.util.Base64;
-import java.util.Properties;
 
 import javax.management.ObjectName;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.DBTestEnv;
 import kd.bos.dlock.DLock;
-import kd.bos.ksql.shell.KDDriverUtil;
 import kd.bos.metric.MetricSystem;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
@@ -161,12 +161,12 @@ class MonitorTest {
     }
 
     @Test
-    void speedTestTimesEachRememberedConnectionAndRocketMq() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("user", "postgres");
-        String url = "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://127.0.0.1:5432/test";
-        try (Connection con = KDDriverUtil.connect(url, p)) {
-            assertTrue(con.isValid(5));
+    void speedTestTimesEachDatabaseThePoolsQueriedAndRocketMq() throws Exception {
+        DBTestEnv.start();
+        try {
+            assertEquals(1, (int) DB.query(DBRoute.of("pg"), "select 1", rs -> rs.next() ? rs.getInt(1) : 0));
+        } finally {
+            DBTestEnv.leave();
         }
         String namesrv = TestRocketMQ.namesrvAddr();
         System.setProperty("mq.server.demo", "type=rocketmq\nhost=" + namesrv + "\nuser=rocket\npassword=rocket12345\nvhost=test");
