@@ -131,6 +131,17 @@ class ShardMoveJobTest {
             // the moving log lines come back from the queue (runs on the same RabbitMQ may take some of them)
             assertTrue(Await.until(() -> count("select count(*) from t_cbs_shard_log where ftaskid = ?", taskId) > 0, 20_000));
 
+            // the task goes on after its success status: it fires config reloads, each run on a thread of the node's
+            // own that stores the config's (the enable's) mark as the node's acknowledgement, over that of a limit
+            // fired meanwhile. So the disable waits for the hand-over (by this service or the node's), the reload
+            // events heard (those before a setting written after) and their threads ended
+            java.lang.reflect.Field running = ShardTaskService.class.getDeclaredField("runningTaskCount");
+            running.setAccessible(true);
+            List<Object> runningTasks = List.of(running.get(service), running.get(ShardTaskService.get()));
+            assertTrue(Await.until(() -> runningTasks.stream().allMatch(n -> ((java.util.concurrent.atomic.AtomicInteger) n).get() == 0), 20_000));
+            TestZooKeeper.setCommon("test.shardmove." + DBTestEnv.TENANT, "enabled");
+            assertTrue(Await.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("runWithDBAccessible")), 20_000));
+
             // a disable move, set up as for the enable one (config disabling, writes held): the rows go back to the plain table
             String rwmark2 = ShardingManager.get().notifyLimitTableRW(ENTITY, false);
             DB.execute(DBRoute.basedata, "update t_cbs_shard_config set fconfigstatus = '3', frwmark = ? where fid = 10", new Object[] { rwmark2 });
