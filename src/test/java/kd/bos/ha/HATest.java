@@ -29,6 +29,8 @@ import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
 import kd.bos.monitor.httpserver.MonitorInstaller;
 import kd.bos.monitor.thread.ThreadDumpAllHandler;
+import kd.bos.mservice.rpc.dubbo.DubboBeanManager;
+import kd.bos.mservice.service.MServiceStartService;
 import kd.bos.testsupport.Http;
 import kd.bos.testsupport.TestElasticsearch;
 import kd.bos.testsupport.TestZooKeeper;
@@ -39,7 +41,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * HAService as the lifecycle starts it: the service status, pause and reuse APIs on the eye, the
- * k8s probe on the monitor, and the alarm watch running an alarm's action when its metric crosses
+ * k8s probe on the monitor (its app check through the app's DispatchService), and the alarm watch running an alarm's action when its metric crosses
  * the threshold.
  */
 class HATest {
@@ -123,6 +125,25 @@ class HATest {
         HttpResponse<String> ready = probe("readiness");
         assertEquals(200, ready.statusCode());
         assertEquals("canResponse:true", ready.body());
+    }
+
+    @Test
+    void appCheckAnswersFromAnInstanceOfTheAppOnly() throws Exception {
+        // this node serves app haapp alone, its RPC services split by app (Dubbo, called remotely)
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "haapp");
+        System.setProperty("dubbo.protocol.port", String.valueOf(Http.freePort()));
+        try {
+            new MServiceStartService().start();
+            HttpResponse<String> served = probe("readiness&appId=haapp");
+            assertEquals(200, served.statusCode(), served.body());
+            assertTrue(served.body().contains("instances is: " + Instance.getInstanceId() + ", cost"), served.body());
+            assertEquals(502, probe("readiness&appId=hanone").statusCode(), "no node serves app hanone");
+        } finally {
+            System.clearProperty("appSplit");
+            System.clearProperty("appIds");
+            DubboBeanManager.unExport();
+        }
     }
 
     @Test

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The RPC start: the framework of mservice.rpctype (here "test", listed in
- * META-INF/kd-extensions) started, the app's configured services registered, lookups answered.
+ * META-INF/kd-extensions) started, the app's configured services and the dispatch service registered,
+ * lookups answered.
  */
 class MServiceStartServiceTest {
     static final List<String> events = new CopyOnWriteArrayList<>();
@@ -49,7 +50,9 @@ class MServiceStartServiceTest {
         assertEquals("start", events.get(0));
         assertEquals(Set.of("consumer kd.bos.demo.IOrder.consumer=order-consumer",
                 "service kd.bos.demo.IStock.service=stock-provider"), Set.copyOf(events.subList(1, 3)));
-        assertEquals(List.of("endStart"), events.subList(3, events.size()));
+        assertEquals(List.of("service dispatch.service=interface=kd.bos.service.DispatchService\nclass=kd.bos.service.DispatchServiceImpl",
+                "consumer DispatchService.consumer=interface=kd.bos.service.DispatchService", "endStart"),
+                events.subList(3, events.size()), "then the dispatch service, which the settings do not name");
 
         assertEquals("service of fi", ServiceLookup.lookup(CharSequence.class, "fi"));
         assertEquals("service of bos", ServiceLookup.lookup(CharSequence.class));

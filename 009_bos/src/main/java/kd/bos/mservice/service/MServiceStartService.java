@@ -112,6 +112,15 @@ public class MServiceStartService implements Service {
 				}
 			}
 		}
+		// Every node serves the dispatch service of its apps unless the settings name it.
+		if (hasRegister.add("dispatch.service")) {
+			String[] appIds = Instance.getAppIds();
+			ServiceRegister.registerService("dispatch.service", "interface=kd.bos.service.DispatchService\nclass=kd.bos.service.DispatchServiceImpl"
+					+ (appIds == null ? "" : "\nappIds=" + String.join(",", appIds)));
+		}
+		if (hasRegister.add("DispatchService.consumer")) {
+			ServiceRegister.registerConsumer("DispatchService.consumer", "interface=kd.bos.service.DispatchService");
+		}
 	}
 
 	private static void mserviceConfigChanged(Object key,Object value) {
