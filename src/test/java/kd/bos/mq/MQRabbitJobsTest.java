@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,9 @@ import kd.bos.mq.broadcast.BroadcastService;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.config.UsageConfig;
+import kd.bos.mq.init.MQAppGroupListener;
 import kd.bos.mq.init.MQInit;
+import kd.bos.mq.support.Consumer;
 import kd.bos.mq.support.MQGrayManager;
 import kd.bos.mq.support.QueueManager;
 import kd.bos.mq.support.dynamic.AbstractDynamicQueueManager;
@@ -34,7 +37,7 @@ import kd.bos.testsupport.Await;
 /**
  * The MQ jobs on the local RabbitMQ: queues declared in config with their consumers started by
  * MQInit, publish and consume, publish after DB commit, dead letter, broadcast, a queue added, counted
- * and deleted at run time.
+ * and deleted at run time, a gray release switched to the standard queue.
  */
 public class MQRabbitJobsTest {
     static final String REGION = "mqt" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
@@ -153,6 +156,39 @@ public class MQRabbitJobsTest {
         assertThrows(KDException.class, () -> admin.messageCount(REGION, queue));
     }
 
+    @Test
+    void afterAGrayReleaseSwitchEveryPublishGoesToTheStandardQueue() throws Exception {
+        publishThriceAfterAGrayReleaseSwitch(REGION, 20);
+    }
+
+    /** The gray release job on the region's server (MQRocketJobsTest runs it on RocketMQ). */
+    static void publishThriceAfterAGrayReleaseSwitch(String region, int seconds) throws Exception {
+        String appId = region + "app";
+        System.setProperty("appgroup." + appId, "gray");
+        try {
+            QueueDef def = new QueueDef();
+            def.setName("gray");
+            def.setAppid(appId);
+            def.setDuration(false);
+            ConsumerDef consumer = new ConsumerDef();
+            consumer.setClassName(Gray.class.getName());
+            def.setConsumers(List.of(consumer));
+            QueueManager.add(region, def);
+            Consumer grayConsumer = (Consumer) QueueManager.getConsumers().get(region + QueueManager.getRealQueueName(region, "gray"));
+            MessagePublisher publisher = MQFactory.get().createSimplePublisher(region, "gray");
+            // appgroup.main.<appId> names this node's group: its queues move to the standard ones
+            new MQAppGroupListener().grayToProductionNode(appId, "gray");
+            assertTrue(Await.until(() -> !grayConsumer.isStarted(), seconds * 1000L), "the gray queue's consumer stopped");
+            for (String message : List.of("one", "two", "three")) {
+                publisher.publish(message);
+            }
+            assertEquals(Set.of("one", "two", "three"), Set.of(Gray.got.poll(seconds, TimeUnit.SECONDS),
+                    Gray.got.poll(seconds, TimeUnit.SECONDS), Gray.got.poll(seconds, TimeUnit.SECONDS)));
+        } finally {
+            System.clearProperty("appgroup." + appId);
+        }
+    }
+
     static final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
 
     public static void hear(String s) {
@@ -169,6 +205,15 @@ public class MQRabbitJobsTest {
     }
 
     public static class Tx extends Plain {
+        static final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onMessage(Object message, String routeKey, boolean redelivered, MessageAcker acker) {
+            got.add(message);
+        }
+    }
+
+    public static class Gray extends Plain {
         static final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
 
         @Override

@@ -19,7 +19,7 @@ import kd.bos.testsupport.TestRocketMQ;
 
 /**
  * Publish and consume on RocketMQ (name server and broker in-process), the queue added while the
- * node runs.
+ * node runs, a gray release switched to the standard queue.
  */
 class MQRocketJobsTest {
     static final String REGION = "mqr" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
@@ -46,6 +46,11 @@ class MQRocketJobsTest {
         QueueManager.add(REGION, queue);
         MQFactory.get().createSimplePublisher(REGION, "orders").publish("hello rocket");
         assertEquals("hello rocket", Recorder.got.poll(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void afterAGrayReleaseSwitchEveryPublishGoesToTheStandardQueue() throws Exception {
+        MQRabbitJobsTest.publishThriceAfterAGrayReleaseSwitch(REGION, 60);
     }
 
     public static class Recorder implements MessageConsumer {

@@ -113,7 +113,7 @@ public class RabbitPublisher extends PublisherSupport {
 			Connection connection = channel.getConnection();
 			TopologyTagInject.setCompentTag(span.getInnerSpan(), connection.getAddress() + ":" + connection.getPort(),
 					"RabbitMQ", "mq");
-			queueName = PublisherSupport.getStandardQueue(queueName);
+			String standardQueue = PublisherSupport.getStandardQueue(queueName);
 			Message message = toMessage(body);
 			message.setConsumeSynchronizeTag(consumeSynchronizeTag);
 			// The xid is recorded and attached before sending. Consumers wait for it through
@@ -162,9 +162,9 @@ public class RabbitPublisher extends PublisherSupport {
 			p = builder.build();
 			if (Config.reusePublisherChannel()) {
 				// An empty exchange name is the default exchange, which routes by queue name.
-				PublisherChannels.getChannel(region).basicPublish("", queueName, p, bytes);
+				PublisherChannels.getChannel(region).basicPublish("", standardQueue, p, bytes);
 			} else {
-				channel.basicPublish("", queueName, p, bytes);
+				channel.basicPublish("", standardQueue, p, bytes);
 			}
 		} catch (IOException e) {
 			logger.error("publish0 error", e);

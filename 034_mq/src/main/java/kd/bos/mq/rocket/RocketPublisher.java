@@ -140,10 +140,7 @@ public class RocketPublisher extends PublisherSupport {
     			}
     
     			byte[] bytes = MessageSerde.get().encode(message);
-    			// Overwrites the field with the standard queue name. Later calls, including the
-    			// gray check above, see the standard name.
-    			this.queueName = PublisherSupport.getStandardQueue(queueName);
-    			String groupAndTopicName = ProducerFactory.getTopicAndGroupName(vhost, this.queueName);
+    			String groupAndTopicName = ProducerFactory.getTopicAndGroupName(vhost, PublisherSupport.getStandardQueue(queueName));
     			final org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(groupAndTopicName, "*", bytes);
     			producer.send(rocketMessage);
             }

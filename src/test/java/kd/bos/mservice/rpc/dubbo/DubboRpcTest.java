@@ -10,8 +10,12 @@ import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.RpcStatus;
 
 import kd.bos.config.client.util.ConfigUtils;
+import java.util.UUID;
+
 import kd.bos.context.RequestContext;
+import kd.bos.debug.DebugInfo;
 import kd.bos.exception.KDException;
+import kd.bos.mservice.debug.conf.DebugAttachConf;
 import kd.bos.mservice.service.MServiceStartService;
 import kd.bos.response.ResponseHeader;
 import kd.bos.response.ResponseHeaderManage;
@@ -28,7 +32,8 @@ import org.junit.jupiter.api.Test;
  * is exported over netty4 and called remotely (dubbo.service.lookup.local=false, set for the tests in
  * the pom) with the caller's request context; the provider's
  * response headers and service status come back with the result; calls without a request context
- * are refused; a configured per-API timeout (ConsumerTimeoutFilter) outlasts the default one.
+ * are refused; a configured per-API timeout (ConsumerTimeoutFilter) outlasts the default one; a script
+ * debug session's calls go to the provider its command thread attached (kd_debug_router, every call).
  */
 class DubboRpcTest {
 
@@ -94,6 +99,28 @@ class DubboRpcTest {
         RequestContext.set(null);
         KDException e = assertThrows(KDException.class, () -> greeter.greet("bob"));
         assertTrue(e.getCause() instanceof RpcException, String.valueOf(e.getCause()));
+    }
+
+    @Test
+    void aDebugSessionsCallsGoToTheProviderItsCommandThreadAttached() {
+        System.setProperty("redis.serversForCache", "127.0.0.1:6379");
+        String debugId = "dbg" + UUID.randomUUID();
+        try {
+            RequestContext.create().setDebugInfo(new DebugInfo(debugId, "cmd"));
+            Greeter greeter = ServiceLookup.lookup(Greeter.class, "bos");
+            greeter.greet("cmd");
+            String attached = DebugAttachConf.get().getRouteKey(debugId);
+            assertEquals(RpcContext.getContext().getUrl().getAddress(), attached);
+            RequestContext.create().setDebugInfo(new DebugInfo(debugId, "main"));
+            greeter.greet("main");
+            assertEquals(attached, RpcContext.getContext().getUrl().getAddress());
+
+            RequestContext.create().setDebugInfo(new DebugInfo("dbg" + UUID.randomUUID(), "main"));
+            assertThrows(KDException.class, () -> greeter.greet("unattached"), "no provider for a session nobody attached");
+        } finally {
+            DebugAttachConf.get().detachByDebugId(debugId);
+            RequestContext.set(null);
+        }
     }
 
     @Test

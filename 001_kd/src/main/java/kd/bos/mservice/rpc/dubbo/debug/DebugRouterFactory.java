@@ -1,5 +1,6 @@
 package kd.bos.mservice.rpc.dubbo.debug;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
@@ -31,7 +32,8 @@ public class DebugRouterFactory implements RouterFactory {
     private static class DebugRouter extends AbstractRouter {
 
         DebugRouter(URL url) {
-            this.url = url;
+            // runtime: the directory routes every call, not only when the providers change
+            this.url = url.addParameter(Constants.RUNTIME_KEY, true);
         }
 
         @Override
