@@ -61,8 +61,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * HAService as the lifecycle starts it: the service status (the web and RPC requests running),
- * pause and reuse APIs on the eye, the k8s probe on the monitor, and the alarm watch running an
- * alarm's action when its metric crosses the threshold.
+ * pause and reuse APIs on the eye, the k8s probe on the monitor (its app check through the app's
+ * DispatchService), and the alarm watch running an alarm's action when its metric crosses the threshold.
  */
 class HATest {
     private static final HttpClient client = HttpClient.newHttpClient();
@@ -230,6 +230,25 @@ class HATest {
                 Thread.currentThread().interrupt();
                 return "interrupted";
             }
+        }
+    }
+
+    @Test
+    void appCheckAnswersFromAnInstanceOfTheAppOnly() throws Exception {
+        // this node serves app haapp alone, its RPC services split by app (Dubbo, called remotely)
+        System.setProperty("appSplit", "true");
+        System.setProperty("appIds", "haapp");
+        System.setProperty("dubbo.protocol.port", String.valueOf(Http.freePort()));
+        try {
+            new MServiceStartService().start();
+            HttpResponse<String> served = probe("readiness&appId=haapp");
+            assertEquals(200, served.statusCode(), served.body());
+            assertTrue(served.body().contains("instances is: " + Instance.getInstanceId() + ", cost"), served.body());
+            assertEquals(502, probe("readiness&appId=hanone").statusCode(), "no node serves app hanone");
+        } finally {
+            System.clearProperty("appSplit");
+            System.clearProperty("appIds");
+            DubboBeanManager.unExport();
         }
     }
 
