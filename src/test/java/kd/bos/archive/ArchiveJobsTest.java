@@ -9,6 +9,8 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import kd.bos.archive.config.AccountArchiveConfigService;
+import kd.bos.archive.config.ArchiveParameters;
 import kd.bos.archive.entity.ArchiveEntityEntity;
 import kd.bos.archive.entity.ArchiveTaskEntity;
 import kd.bos.archive.enums.ArchiveTaskStatusEnum;
@@ -37,7 +41,8 @@ import kd.bos.id.ID;
 import kd.bos.testsupport.Await;
 
 /**
- * The archive jobs on MariaDB and on PostgreSQL: a schedule makes the archive task, the task moves the bills dated
+ * The archive jobs on MariaDB and on PostgreSQL: the account's archive switch loads (t_cbs_archi_param) before the
+ * schedule service starts, a schedule makes the archive task, the task moves the bills dated
  * before 2023 into the archive database (table with the plan's logic suffix), a SELECT under the
  * archive route reads them there (013's routing with 011's config loader), an unarchive task
  * brings two of them back, and the data sync task copies the bill's customers (base data) there.
@@ -50,6 +55,8 @@ class ArchiveJobsTest {
     @BeforeAll
     static void setUp() throws Exception {
         ArchiveTestEnv.start();
+        DB.execute(DBRoute.basedata, "insert into t_cbs_archi_param(fid,ftype,fdata) values (?,?,?)",
+                new Object[]{ID.genLongId(), "archive", "{\"enable\":true}"});
     }
 
     @AfterAll
@@ -103,7 +110,13 @@ class ArchiveJobsTest {
         long[] ids = schedule(bill, archiveKey, "0", ArchiveTestEnv.OldBillsPlugin.class.getName());
         long scheduleId = ids[2];
         try {
-            ScheduleService.get().start();
+            // the account's archive switch loaded as at the node's start, then the schedule service started
+            CountDownLatch loaded = new CountDownLatch(1);
+            AccountArchiveConfigService.get().start(() -> {
+                ScheduleService.get().start();
+                loaded.countDown();
+            });
+            assertTrue(loaded.await(20, TimeUnit.SECONDS) && ArchiveParameters.get().isEnable());
             CronTask cron = new CronTask(scheduleId, "0 0 1 * * ?");
             cron.setRequestContext(RequestContext.get());
             ScheduleService.get().submit(cron);

@@ -67,8 +67,8 @@ class DtsJobsTest {
         }
         // a web node (isWebNode, set by the web starts of other tests) initializes DTS only when it is web and service in one
         System.setProperty("webmserviceinone", "true");
-        // KSQL_USERTABLES (so TableInitialize) sees names in any letter case; MariaDB here tells them apart
-        for (String t : new String[] { "t_dts_datasyncconfig", "T_DTS_DATASYNCCONFIG", "t_dts_syncconfigsnapshot", "T_DTS_LOCK" }) {
+        // TableInitialize makes them anew
+        for (String t : new String[] { "t_dts_datasyncconfig", "t_dts_syncconfigsnapshot", "T_DTS_LOCK" }) {
             DB.execute(DBRoute.basedata, "DROP TABLE IF EXISTS " + t);
         }
         TableInitialize.initTable();

@@ -30,6 +30,7 @@ import kd.bos.kdtx.sdk.tm.DTX;
 import kd.bos.kdtx.sdk.tm.DTXHandle;
 import kd.bos.kdtx.server.service.TCRegisterService;
 import kd.bos.kdtx.server.service.impl.TxDispatchServiceImpl;
+import kd.bos.kdtx.server.tasks.CommitTask;
 import kd.bos.kdtx.server.tasks.PrepareTask;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
@@ -113,6 +114,25 @@ class DtxJobsTest {
             }
             return ret;
         });
+    }
+
+    private static Integer retries(String xid, int triggerType) {
+        return DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = ?",
+                new Object[] { xid, triggerType }, rs -> rs.next() ? rs.getInt(1) : null);
+    }
+
+    /**
+     * The console's list of the transaction.
+     */
+    private static List<TxRetryInfo> listed(String xid, TxListType type) {
+        ListTxInfoParam query = new ListTxInfoParam();
+        query.setXid(xid);
+        query.setTxSceneId(0);
+        query.setTxType(-1);
+        query.setTxListType(type);
+        query.setSplitPage(true);
+        query.setLimit(10);
+        return new TxDispatchServiceImpl().listTxInfoDataSet(query);
     }
 
     private static String xid() {
@@ -199,6 +219,14 @@ class DtxJobsTest {
                 h.register("dtxtest", "demo", "PayService", new Bill(bill));
             }
             assertTrue(Await.until(() -> status(xid) == 7, 10000));
+            // the commit task retries it kdtx.commit.retryMax (5) times, then leaves it to the console
+            DB.execute(DBRoute.base, "UPDATE t_cbs_dtx_transaction SET fupdate_time = ? WHERE fxid = ?",
+                    new Object[] { new Date(System.currentTimeMillis() - 3_600_000L), xid });
+            assertTrue(Await.until(() -> {
+                new CommitTask().run();
+                return listed(xid, TxListType.EXCEPTION_TX_TO_HANDLE).size() == 1;
+            }, 20000));
+            assertEquals(Integer.valueOf(5), retries(xid, 1));
         } finally {
             ServiceFactory.payDown = false;
         }
@@ -206,17 +234,9 @@ class DtxJobsTest {
         assertTrue(resp.getErrTxList().isEmpty() && resp.getWrongTxList().isEmpty());
         assertTrue(Await.until(() -> status(xid) == 4, 10000));
         assertEquals(Arrays.asList("pay"), steps(bill));
-        assertEquals(Integer.valueOf(1), DB.query(DBRoute.base, "SELECT fcommit_retry_count FROM t_cbs_dtx_retry_stat WHERE fxid = ? AND ftrigger_type = 2",
-                new Object[] { xid }, rs -> rs.next() ? rs.getInt(1) : null));
+        assertEquals(Integer.valueOf(1), retries(xid, 2));
         // the console's list of handled exceptions shows it with its manual commit retry
-        ListTxInfoParam query = new ListTxInfoParam();
-        query.setXid(xid);
-        query.setTxSceneId(0);
-        query.setTxType(-1);
-        query.setTxListType(TxListType.EXCEPTION_TX_HANDEL_SUCCESS);
-        query.setSplitPage(true);
-        query.setLimit(10);
-        List<TxRetryInfo> handled = new TxDispatchServiceImpl().listTxInfoDataSet(query);
+        List<TxRetryInfo> handled = listed(xid, TxListType.EXCEPTION_TX_HANDEL_SUCCESS);
         assertEquals(1, handled.size());
         assertEquals(1, handled.get(0).getManCommitRetryCount());
         // a finished transaction is no case for the console

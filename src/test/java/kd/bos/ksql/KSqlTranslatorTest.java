@@ -32,6 +32,11 @@ class KSqlTranslatorTest {
         check("EXEC p_DropIdx 'IX_T', 't'", "DROP INDEX IX_T ON t", "DROP INDEX IX_T");
         check("exec p_ModifyObjectName '', 'T_A', 'T_A$BAK', 'OBJECT','';", "RENAME TABLE t_a TO t_a$bak", "ALTER TABLE t_a RENAME TO t_a$bak");
         check("select [fid] from t where datetime = ?", "select `fid` from t where datetime = ?", "select fid from t where datetime = ?");
+        // MySQL: table names in lower case, not their aliases, schemas, columns or values
+        check("SELECT A.FID FROM db.T_A A, [T_B] B JOIN T_C C ON C.FID = 'T_D' WHERE A.FID IN (SELECT FXID FROM t_cbs_dtx_RETRY_STAT), T_E",
+                "SELECT A.FID FROM db.t_a A, `t_b` B JOIN t_c C ON C.FID = 'T_D' WHERE A.FID IN (SELECT FXID FROM t_cbs_dtx_retry_stat), T_E",
+                "SELECT A.FID FROM db.T_A A, T_B B JOIN T_C C ON C.FID = 'T_D' WHERE A.FID IN (SELECT FXID FROM t_cbs_dtx_RETRY_STAT), T_E");
+        check("/*dialect*/CREATE INDEX IX_A ON T_A (FID)", "CREATE INDEX IX_A ON t_a (FID)", "CREATE INDEX IX_A ON T_A (FID)");
         String view = KSqlTranslator.translate("SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME=?", DbType.POSTGRESQL);
         assertEquals("SELECT 1 FROM (SELECT UPPER(tablename) KSQL_TABNAME FROM pg_tables WHERE schemaname = current_schema())"
                 + " KSQL_USERTABLES WHERE KSQL_TABNAME = UPPER(?)", view);

@@ -2,6 +2,7 @@ package kd.bos.ksql;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -12,13 +13,14 @@ import kd.bos.ksql.parser.Token;
 /**
  * Translates KSQL, the platform's database-neutral SQL, into the SQL of a database kind. SQL whose
  * leading comments hold the dialect marker is the database's own and passes unchanged (less the
- * marker). For MySQL and PostgreSQL (and Gauss, a PostgreSQL): the catalog views KSQL_USERTABLES
+ * marker; on MySQL its table names in lower case). For MySQL and PostgreSQL (and Gauss, a PostgreSQL): the catalog views KSQL_USERTABLES
  * (KSQL_TABNAME), KSQL_USERCOLUMNS (KSQL_COL_TABNAME, KSQL_TABNAME, KSQL_COL_NAME) and
  * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
  * compared upper case; SELECT TOP n[, offset]; ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
  * the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
- * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES. The
- * other kinds get the statement as it is.
+ * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES. For
+ * MySQL the table names in lower case (as MySQL with lower_case_table_names=1 makes them), and the catalog
+ * views list only such tables. The other kinds get the statement as it is.
  */
 public final class KSqlTranslator {
     public static final String DIALECT_PREFIX = "/*dialect*/";
@@ -27,6 +29,7 @@ public final class KSqlTranslator {
             Arrays.asList("KSQL_TABNAME", "KSQL_COL_TABNAME", "KSQL_COL_NAME", "KSQL_INDNAME"));
     private static final Set<String> CLAUSE_WORDS = new HashSet<>(Arrays.asList("WHERE", "ORDER", "GROUP",
             "HAVING", "LIMIT", "JOIN", "LEFT", "RIGHT", "INNER", "FULL", "CROSS", "ON", "UNION", "AS"));
+    private static final Set<String> TABLE_WORDS = new HashSet<>(Arrays.asList("FROM", "JOIN", "UPDATE", "INTO", "TABLE"));
 
     private KSqlTranslator() {
     }
@@ -40,7 +43,12 @@ public final class KSqlTranslator {
             Token t = tokens.get(i);
             if (t.type == Token.COMMENT && DIALECT_PREFIX.equals(t.getOrgValue())) {
                 tokens.remove(i);
-                return join(tokens, 0, tokens.size());
+                BitSet tables = dbType == DbType.MYSQL ? tableNames(tokens) : new BitSet();
+                StringBuilder out = new StringBuilder(sql.length());
+                for (int j = 0; j < tokens.size(); j++) {
+                    out.append(tables.get(j) ? tokens.get(j).getOrgValue().toLowerCase() : tokens.get(j).getOrgValue());
+                }
+                return out.toString();
             }
             if (t.type != Token.COMMENT && t.type != Token.WHITESPACE) {
                 break;
@@ -74,6 +82,7 @@ public final class KSqlTranslator {
         boolean alterAdd = false;
         int addDepth = -1;
         int depth = 0;
+        BitSet tables = tableNames(tokens);
         for (int i = 0; i < tokens.size(); i++) {
             Token t = tokens.get(i);
             String upper = t.value.toUpperCase();
@@ -175,7 +184,7 @@ public final class KSqlTranslator {
                 }
                 continue;
             }
-            out.append(pg ? quotePG(t) : quoteMySQL(t));
+            out.append(pg ? quotePG(t) : tables.get(i) ? quoteMySQL(t).toLowerCase() : quoteMySQL(t));
             if (VIEW_COLUMNS.contains(upper)) {
                 i = upperOperand(tokens, i, out);
             }
@@ -222,13 +231,13 @@ public final class KSqlTranslator {
         switch (name) {
             case "KSQL_USERTABLES":
                 return pg ? "SELECT UPPER(tablename) KSQL_TABNAME FROM pg_tables WHERE schemaname = current_schema()"
-                        : "SELECT UPPER(TABLE_NAME) KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_TYPE = 'BASE TABLE'";
+                        : "SELECT UPPER(TABLE_NAME) KSQL_TABNAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_TYPE = 'BASE TABLE' AND BINARY TABLE_NAME = LOWER(TABLE_NAME)";
             case "KSQL_USERCOLUMNS":
                 return pg ? "SELECT UPPER(table_name) KSQL_COL_TABNAME, UPPER(table_name) KSQL_TABNAME, UPPER(column_name) KSQL_COL_NAME FROM information_schema.columns WHERE table_schema = current_schema()"
-                        : "SELECT UPPER(TABLE_NAME) KSQL_COL_TABNAME, UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(COLUMN_NAME) KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = DATABASE()";
+                        : "SELECT UPPER(TABLE_NAME) KSQL_COL_TABNAME, UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(COLUMN_NAME) KSQL_COL_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND BINARY TABLE_NAME = LOWER(TABLE_NAME)";
             case "KSQL_INDEXES":
                 return pg ? "SELECT UPPER(tablename) KSQL_TABNAME, UPPER(indexname) KSQL_INDNAME FROM pg_indexes WHERE schemaname = current_schema()"
-                        : "SELECT DISTINCT UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(INDEX_NAME) KSQL_INDNAME FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = DATABASE()";
+                        : "SELECT DISTINCT UPPER(TABLE_NAME) KSQL_TABNAME, UPPER(INDEX_NAME) KSQL_INDNAME FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = DATABASE() AND BINARY TABLE_NAME = LOWER(TABLE_NAME)";
             default:
                 return null;
         }
@@ -251,7 +260,8 @@ public final class KSqlTranslator {
 
     /**
      * EXEC P_ALTERPK 'pk', 'table', 'columns', 'flag', EXEC P_DROPIDX 'index', 'table' and EXEC
-     * P_MODIFYOBJECTNAME '', 'table', 'new name', 'OBJECT', '' (a table renamed); null for any other procedure.
+     * P_MODIFYOBJECTNAME '', 'table', 'new name', 'OBJECT', '' (a table renamed), the table names in lower case;
+     * null for any other procedure.
      */
     private static String procedure(List<Token> tokens, int first, boolean pg) {
         int n = nextSignificant(tokens, first + 1);
@@ -268,10 +278,10 @@ public final class KSqlTranslator {
             }
         }
         if ("P_ALTERPK".equals(name) && args.size() >= 3) {
-            return "ALTER TABLE " + args.get(1) + " ADD CONSTRAINT " + args.get(0) + " PRIMARY KEY (" + args.get(2) + ")";
+            return "ALTER TABLE " + args.get(1).toLowerCase() + " ADD CONSTRAINT " + args.get(0) + " PRIMARY KEY (" + args.get(2) + ")";
         }
         if ("P_DROPIDX".equals(name) && args.size() >= 2) {
-            return pg ? "DROP INDEX " + args.get(0) : "DROP INDEX " + args.get(0) + " ON " + args.get(1);
+            return pg ? "DROP INDEX " + args.get(0) : "DROP INDEX " + args.get(0) + " ON " + args.get(1).toLowerCase();
         }
         if ("P_MODIFYOBJECTNAME".equals(name) && args.size() >= 4 && "OBJECT".equalsIgnoreCase(args.get(3))) {
             // the names in any letter case, as the tables are made (lower case)
@@ -280,6 +290,47 @@ public final class KSqlTranslator {
             return pg ? "ALTER TABLE " + from + " RENAME TO " + to : "RENAME TABLE " + from + " TO " + to;
         }
         return null;
+    }
+
+    /**
+     * The tokens that name a table: after FROM, JOIN, UPDATE, INTO or TABLE (past IF [NOT] EXISTS and a schema's
+     * name before "."), after a comma of a FROM list and after CREATE INDEX's ON.
+     */
+    private static BitSet tableNames(List<Token> tokens) {
+        BitSet tables = new BitSet();
+        BitSet fromList = new BitSet();
+        int first = nextSignificant(tokens, 0);
+        boolean create = first != -1 && tokens.get(first).is(Token.IDENTIFIER, "create");
+        boolean tableNext = false;
+        boolean index = false;
+        int depth = 0;
+        for (int i = 0; i < tokens.size(); i++) {
+            Token t = tokens.get(i);
+            String upper = t.value.toUpperCase();
+            if (t.type != Token.IDENTIFIER) {
+                if ("(".equals(t.value)) {
+                    depth++;
+                } else if (")".equals(t.value) && depth > 0) {
+                    fromList.clear(depth--);
+                }
+                if (t.type != Token.WHITESPACE && t.type != Token.COMMENT && !".".equals(t.value)) {
+                    tableNext = ",".equals(t.value) && fromList.get(depth);
+                }
+                continue;
+            }
+            int next = nextSignificant(tokens, i + 1);
+            boolean schema = next != -1 && ".".equals(tokens.get(next).value);
+            boolean table = tableNext && !schema && !"IF".equals(upper) && !"NOT".equals(upper) && !"EXISTS".equals(upper);
+            tables.set(i, table);
+            tableNext = TABLE_WORDS.contains(upper) || (tableNext && !table) || (index && "ON".equals(upper));
+            index |= create && "INDEX".equals(upper);
+            if ("FROM".equals(upper)) {
+                fromList.set(depth);
+            } else if (CLAUSE_WORDS.contains(upper) && !"AS".equals(upper)) {
+                fromList.clear(depth);
+            }
+        }
+        return tables;
     }
 
     private static List<Token> tokenize(String sql) {
