@@ -1,9 +1,11 @@
 package kd.bos.government;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
@@ -42,7 +44,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Governance storage: the registered ES reporter writes API calls and topology edges to the day's
  * indices and ElasticsearchStorage aggregates them; ApiMetadataManager saves API metadata into
- * t_monitor_api_metadata of the monitor database (PostgreSQL) in a batch.
+ * t_monitor_api_metadata of the monitor database (MariaDB, its tables made at the config's first use) in a batch.
  */
 class GovernmentTest {
     private static final String SIG = "sig" + Long.toString(System.nanoTime(), 36);
@@ -109,13 +111,18 @@ class GovernmentTest {
     void apiMetadataIsSavedInABatch() throws Exception {
         String path = ZKFactory.getZkRootPath(System.getProperty("configUrl")) + Instance.getClusterName()
                 + Constant.MONITOR_DB_CONFIG_ZK_PATH;
-        TestZooKeeper.write(path, "{\"dbType\":\"PostgreSQL\",\"ip\":\"127.0.0.1\",\"port\":5432,\"dbName\":\"test\","
-                + "\"userName\":\"postgres\",\"password\":\"\"}");
+        // a fresh MariaDB database: the config's first use makes the monitor tables, a second changes nothing
+        String database = "gov_" + SIG;
+        try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test?user=root")) {
+            c.createStatement().execute("CREATE DATABASE " + database);
+        }
+        TestZooKeeper.write(path, "{\"dbType\":\"MySQL\",\"ip\":\"127.0.0.1\",\"port\":3306,\"dbName\":\"" + database + "\","
+                + "\"userName\":\"root\",\"password\":\"\"}");
         DBHelper.clearCache();
         DBConfig config = DBHelper.getDbConfig();
         try (Connection con = DBHelper.getDBConnection(config)) {
-            con.createStatement().execute("CREATE TABLE IF NOT EXISTS t_monitor_api_metadata (fid BIGINT NOT NULL PRIMARY KEY,"
-                    + " fclustername VARCHAR(100), fappid VARCHAR(50), fapiname VARCHAR(300), ftype VARCHAR(10), fupdatetime TIMESTAMP)");
+            DBHelper.clearCache();
+            assertNotNull(DBHelper.getDbConfig());
             try (PreparedStatement ps = con.prepareStatement("insert into t_monitor_api_metadata values(?,?,?,?,?,?)")) {
                 ps.setLong(1, System.nanoTime());
                 ps.setString(2, Instance.getClusterName());
@@ -131,6 +138,10 @@ class GovernmentTest {
             }
             assertTrue(Await.until(() -> rows(con, "ftype = 'kd'") == 1000, 60000));
             assertEquals(1000, rows(con, "1 = 1"));
+        } finally {
+            try (Connection c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test?user=root")) {
+                c.createStatement().execute("DROP DATABASE " + database);
+            }
         }
     }
 

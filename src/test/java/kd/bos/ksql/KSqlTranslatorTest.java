@@ -31,6 +31,8 @@ class KSqlTranslatorTest {
                 "ALTER TABLE t ADD CONSTRAINT PK_T PRIMARY KEY (fid)");
         check("EXEC p_DropIdx 'IX_T', 't'", "DROP INDEX IX_T ON t", "DROP INDEX IX_T");
         check("exec p_ModifyObjectName '', 'T_A', 'T_A$BAK', 'OBJECT','';", "RENAME TABLE t_a TO t_a$bak", "ALTER TABLE t_a RENAME TO t_a$bak");
+        check("IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'T_A') \nCREATE TABLE T_A (FA NCLOB, FB DATETIME);",
+                "CREATE TABLE IF NOT EXISTS t_a (FA LONGTEXT, FB DATETIME);", "CREATE TABLE IF NOT EXISTS T_A (FA TEXT, FB TIMESTAMP);");
         check("select [fid] from t where datetime = ?", "select `fid` from t where datetime = ?", "select fid from t where datetime = ?");
         // MySQL: table names in lower case, not their aliases, schemas, columns or values
         check("SELECT A.FID FROM db.T_A A, [T_B] B JOIN T_C C ON C.FID = 'T_D' WHERE A.FID IN (SELECT FXID FROM t_cbs_dtx_RETRY_STAT), T_E",

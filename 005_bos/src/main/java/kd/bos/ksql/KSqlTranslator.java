@@ -17,8 +17,9 @@ import kd.bos.ksql.parser.Token;
  * (KSQL_TABNAME), KSQL_USERCOLUMNS (KSQL_COL_TABNAME, KSQL_TABNAME, KSQL_COL_NAME) and
  * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
  * compared upper case; SELECT TOP n[, offset]; ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
- * the column types DATETIME, NVARCHAR, NCHAR and NTEXT; ALTER
- * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES. For
+ * the column types DATETIME, NVARCHAR, NCHAR, NTEXT and NCLOB; ALTER
+ * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES;
+ * IF NOT EXISTS (SELECT ... KSQL_USERTABLES ...) CREATE TABLE t (...) as CREATE TABLE IF NOT EXISTS t (...). For
  * MySQL the table names in lower case (as MySQL with lower_case_table_names=1 makes them), and the catalog
  * views list only such tables. The other kinds get the statement as it is.
  */
@@ -67,6 +68,22 @@ public final class KSqlTranslator {
             String proc = procedure(tokens, first, pg);
             if (proc != null) {
                 return proc;
+            }
+        }
+        int not = nextSignificant(tokens, first + 1);
+        if (cmd.is(Token.IDENTIFIER, "if") && not != -1 && tokens.get(not).is(Token.IDENTIFIER, "not")) {
+            // IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES ...) CREATE TABLE t (...): CREATE TABLE IF NOT EXISTS t (...)
+            for (int i = not, d = 0; i < tokens.size(); i++) {
+                String v = tokens.get(i).type == Token.OPERATOR ? tokens.get(i).value : "";
+                if ("(".equals(v)) {
+                    d++;
+                } else if (")".equals(v) && --d == 0) {
+                    String create = translate(join(tokens, i + 1, tokens.size()).trim(), dbType);
+                    if (create.regionMatches(true, 0, "CREATE TABLE ", 0, 13)) {
+                        return create.substring(0, 13) + "IF NOT EXISTS " + create.substring(13);
+                    }
+                    break;
+                }
             }
         }
         if (pg && cmd.is(Token.IDENTIFIER, "show")) {
@@ -252,6 +269,7 @@ public final class KSqlTranslator {
             case "NCHAR":
                 return "CHAR";
             case "NTEXT":
+            case "NCLOB":
                 return pg ? "TEXT" : "LONGTEXT";
             default:
                 return null;

@@ -93,6 +93,8 @@ public class DBHelper {
                     //zookeeper 存在的dbConfig配置不可用，直接返回，不缓存
                     return dbConfigInfo;
                 }
+                // the monitor tables before the config's first use
+                TableInit.initMonitorTable(dbConfigInfo);
                 dbConfigMap.put(DB_CONFIG, dbConfigInfo);
             }
         } catch (Exception e) {
@@ -148,15 +150,15 @@ public class DBHelper {
 
     /**
      * Returns dialect SQL listing the table's primary-key columns. Oracle, DM and SQLServer
-     * upper-case the name, PostgreSQL lower-cases it and MySQL uses it as given; other types
-     * throw.
+     * upper-case the name, PostgreSQL and MySQL (whose tables KSQL makes in lower case) lower-case it;
+     * other types throw.
      */
     public static String getPrimaryKeysQuerySql(DBType dbType, String tableName) {
         String queryPrimaryKeysSql = null;
         if (DBType.Oracle == dbType || DBType.DM == dbType) {
             queryPrimaryKeysSql = "/*dialect*/select col.column_name from user_constraints con, user_cons_columns col where con.constraint_name = col.constraint_name and con.constraint_type='P' and col.table_name = '" + tableName.toUpperCase() + "' order by position";
         } else if (DBType.MySQL == dbType) {
-            queryPrimaryKeysSql = "/*dialect*/select column_name from information_schema.key_column_usage where table_name = '" + tableName + "' and TABLE_SCHEMA = schema() and constraint_name= 'PRIMARY'";
+            queryPrimaryKeysSql = "/*dialect*/select column_name from information_schema.key_column_usage where table_name = '" + tableName.toLowerCase() + "' and TABLE_SCHEMA = schema() and constraint_name= 'PRIMARY'";
         } else if (DBType.PostgreSQL == dbType) {
             queryPrimaryKeysSql = "/*dialect*/select kcu.column_name as key_column from information_schema.table_constraints tco join information_schema.key_column_usage kcu on kcu.constraint_name = tco.constraint_name and kcu.constraint_schema = tco.constraint_schema and kcu.constraint_name = tco.constraint_name where tco.constraint_type = 'PRIMARY KEY' and kcu.table_name = '" + tableName.toLowerCase() + "' order by kcu.ordinal_position";
         } else if (DBType.SQLServer == dbType) {
