@@ -99,7 +99,7 @@ public final class KSqlTranslator {
         boolean alterAdd = false;
         int addDepth = -1;
         int depth = 0;
-        BitSet tables = tableNames(tokens);
+        BitSet tables = pg ? new BitSet() : tableNames(tokens);
         for (int i = 0; i < tokens.size(); i++) {
             Token t = tokens.get(i);
             String upper = t.value.toUpperCase();
