@@ -38,7 +38,7 @@ import kd.bos.testsupport.TestElasticsearch;
  * PostgreSQL, and the capture of the batch insert and update of an entity with a data sync config
  * (dts.account.enable) on MariaDB.
  */
-class ORMFilterSyncTest {
+public class ORMFilterSyncTest {
 
     private static final String REGION = "ormft" + Long.toString(System.nanoTime(), 36);
 
@@ -53,7 +53,8 @@ class ORMFilterSyncTest {
         System.setProperty("elasticsearch.server." + REGION, es + REGION);
     }
 
-    static void createSyncConfigTables() {
+    /** The data sync config tables (DataSyncConfigCacheTest makes them too). */
+    public static void createSyncConfigTables() {
         String[] ddl = { "CREATE TABLE IF NOT EXISTS t_dts_datasyncconfig (FID BIGINT, FENTITYNUMBER VARCHAR(80), FENTITYFIELDS VARCHAR(200),"
                 + " FDESTINATIONTYPE VARCHAR(30), FREGION VARCHAR(100), FMAPPINGRULE VARCHAR(100), FSTATUS VARCHAR(20),"
                 + " FTABLES VARCHAR(200), FBUSINESSTYPE VARCHAR(30), FENABLE CHAR(1))",

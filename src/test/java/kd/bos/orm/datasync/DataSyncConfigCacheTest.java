@@ -11,6 +11,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestEnv;
 import kd.bos.fulltext.FullTextQuery;
 import kd.bos.fulltext.impl.FullTextQueryImpl;
+import kd.bos.orm.ORMFilterSyncTest;
 import kd.bos.orm.datasync.agent.DataSyncConfigCache;
 import kd.bos.orm.datasync.query.DtsQueryFactory;
 import kd.bos.testsupport.TestElasticsearch;
@@ -35,17 +36,10 @@ class DataSyncConfigCacheTest {
         System.setProperty("elasticsearch.server." + REGION, "ip=" + host[0] + "\nhttpport=" + host[1]
                 + "\nshardsnumber=1\nreplicasnumber=0");
         System.setProperty("dts.offbiz.enable", "false");
-        String[] ddl = { "DROP TABLE IF EXISTS t_dts_datasyncconfig", "DROP TABLE IF EXISTS T_DTS_TABLE_CONFIG",
-                "DROP TABLE IF EXISTS T_DTS_TABLE_CONFIG_ENTRY",
-                "CREATE TABLE t_dts_datasyncconfig (FID BIGINT, FENTITYNUMBER VARCHAR(80), FENTITYFIELDS VARCHAR(200),"
-                        + " FDESTINATIONTYPE VARCHAR(30), FREGION VARCHAR(100), FMAPPINGRULE VARCHAR(100), FSTATUS VARCHAR(20),"
-                        + " FTABLES VARCHAR(200), FBUSINESSTYPE VARCHAR(30), FENABLE CHAR(1))",
-                "CREATE TABLE T_DTS_TABLE_CONFIG (FID BIGINT, FENTITYNUMBER VARCHAR(80))",
-                "CREATE TABLE T_DTS_TABLE_CONFIG_ENTRY (FID BIGINT, FENTRYID BIGINT, FSEQ INT, FRELATIONTABLE VARCHAR(80),"
-                        + " FRELATIONFIELD VARCHAR(80), FCONFIGTYPE CHAR(1))" };
-        for (String sql : ddl) {
-            DB.execute(DBRoute.basedata, sql);
+        for (String table : new String[] { "t_dts_datasyncconfig", "T_DTS_TABLE_CONFIG", "T_DTS_TABLE_CONFIG_ENTRY" }) {
+            DB.execute(DBRoute.basedata, "DROP TABLE IF EXISTS " + table);
         }
+        ORMFilterSyncTest.createSyncConfigTables();
         String ins = "INSERT INTO t_dts_datasyncconfig VALUES (?, ?, ?, ?, ?, 'm', ?, '', ?, ?)";
         DB.execute(DBRoute.basedata, ins, new Object[] { 1, "bd_sync", "name,number", "fulltext", " " + REGION + " , ", "working", "biz", "1" });
         DB.execute(DBRoute.basedata, ins, new Object[] { 2, "bd_sync", "", "businessdb", "", "suspend", "biz", "1" });
