@@ -378,6 +378,8 @@ public class ShardingEngine implements XDBLogable {
 		Object[] bound = bindParams(stmt, params);
 		SQLInfo[] ret = new SQLInfo[assigns.size()];
 		boolean select = stmt instanceof SQLSelectStatement;
+		KSQLTop top = top(stmt);
+		String topText = top == null ? null : "SELECT TOP " + top.getRowCount() + (top.getOffset() == null ? "" : ", " + top.getOffset());
 		for (int k = 0; k < ret.length; k++) {
 			Map<TableInfo, ShardingGroupTable> assign = assigns.get(k);
 			List<Object[]> saved = new ArrayList<>(assign.size());
@@ -390,9 +392,8 @@ public class ShardingEngine implements XDBLogable {
 				}
 			}
 			String text = SQLUtils.toSQLString(stmt, dbType);
-			KSQLTop top = top(stmt);
-			if (top != null) {
-				text = "SELECT TOP " + top.getRowCount() + (top.getOffset() == null ? "" : ", " + top.getOffset()) + text.substring("SELECT".length());
+			if (topText != null) {
+				text = topText + text.substring("SELECT".length());
 			}
 			ret[k] = new SQLInfo(text, bound, true);
 			for (Object[] s : saved) {
