@@ -155,6 +155,9 @@ class ShardingJobsTest {
             assertEquals(Arrays.asList(1L, 2L, 3L, 4L), fids(route, "select top 4 fid from " + t + " order by fid"));
             assertEquals(Arrays.asList(2L, 3L), fids(route, "select top 2, 1 fid from " + t + " order by fid"));
             assertEquals(Arrays.asList(4L, 5L), fids(route, "select top 2, 3 fid from " + t + " order by fid"));
+            // BaseDB's algoKey hint (db.sql.withAlgoKey) before the statement
+            assertEquals(Arrays.asList(2L, 3L), fids(route, "/*+v1algo*/select top 2, 1 fid from " + t + " order by fid"));
+            assertEquals(Arrays.asList(2L, 3L), fids(route, "/*+v1algo*/select fid from " + t + " order by fid limit 2 offset 1"));
             String org = "select top 2 fid from " + t + " where forg = ? order by fid";
             assertEquals(Arrays.asList(1L, 4L), fids(route, org, 1L));
             assertEquals(1, DB.extractQuery(route, org, new Object[] { 1L }).size());

@@ -86,6 +86,9 @@ public class ShardingEngine implements XDBLogable {
 	private static final Pattern hint_pattern = Pattern.compile("/\\*XDB:SHARDING:.*?\\*/", Pattern.DOTALL);
 	/** KSQL's TOP n[, offset] right after the leading SELECT, as the KSQL driver reads it. */
 	private static final Pattern top_pattern = Pattern.compile("^(\\s*select\\s+)top\\s+(\\d+)(?:\\s*,\\s*(\\d+))?", Pattern.CASE_INSENSITIVE);
+	/** The comments before the statement (BaseDB's algoKey hint, the dialect mark): kept as written for each sharding table's SQL. */
+	private static final Pattern head_pattern = Pattern.compile("^\\s*(?:/\\*.*?\\*/\\s*)+", Pattern.DOTALL);
+	private static final String HEAD_COMMENTS = "xdb.headComments";
 
 	ShardingEngine() {
 	}
@@ -199,12 +202,18 @@ public class ShardingEngine implements XDBLogable {
 	 */
 	private static SQLStatement parse(String sql, DbType dbType) {
 		try {
+			Matcher head = head_pattern.matcher(sql);
+			String comments = head.find() ? head.group() : null;
+			sql = comments == null ? sql : sql.substring(head.end());
 			Matcher top = top_pattern.matcher(sql);
 			boolean hasTop = top.find();
 			List<SQLStatement> list = SQLUtils.parseStatements(hasTop ? top.group(1) + sql.substring(top.end()) : sql, dbType);
 			if (hasTop && list.size() == 1) {
 				((SQLSelectStatement) list.get(0)).getSelect().getFirstQueryBlock().putAttribute(KSQLTop.class.getName(), new KSQLTop(
 						new SQLIntegerExpr(Integer.parseInt(top.group(2))), top.group(3) == null ? null : new SQLIntegerExpr(Integer.parseInt(top.group(3)))));
+			}
+			if (comments != null && list.size() == 1) {
+				list.get(0).putAttribute(HEAD_COMMENTS, comments);
 			}
 			return list.size() == 1 ? list.get(0) : null;
 		} catch (ParserException e) {
@@ -239,6 +248,7 @@ public class ShardingEngine implements XDBLogable {
 		ShardingResult next = null;
 		for (int i = branches.size() - 1; i >= 0; i--) {
 			SQLSelectStatement bs = new SQLSelectStatement(new SQLSelect(branches.get(i)), dbType);
+			bs.putAttribute(HEAD_COMMENTS, stmt.getAttribute(HEAD_COMMENTS));
 			ShardingResult r = selectOne(bs, params, dbType);
 			next = next == null ? r
 					: ShardingResult.shardingResultWithUnion(r.getSQLInfos(), r.getStatementInfo(), ops.get(i), next, stmt,
@@ -334,7 +344,8 @@ public class ShardingEngine implements XDBLogable {
 			Object[] bound = bindParams(stmt, params);
 			SQLExpr old = stmt.getTableSource().getExpr();
 			stmt.getTableSource().setExpr(new SQLIdentifierExpr(TableName.of(ti.getTable()).getShardingTable(e.getKey())));
-			ret.add(new SQLInfo(SQLUtils.toSQLString(stmt, dbType), bound, true));
+			Object comments = stmt.getAttribute(HEAD_COMMENTS);
+			ret.add(new SQLInfo((comments == null ? "" : comments) + SQLUtils.toSQLString(stmt, dbType), bound, true));
 			stmt.getTableSource().setExpr(old);
 		}
 		stmt.getValuesList().clear();
@@ -380,6 +391,7 @@ public class ShardingEngine implements XDBLogable {
 		boolean select = stmt instanceof SQLSelectStatement;
 		KSQLTop top = top(stmt);
 		String topText = top == null ? null : "SELECT TOP " + top.getRowCount() + (top.getOffset() == null ? "" : ", " + top.getOffset());
+		Object comments = stmt.getAttribute(HEAD_COMMENTS);
 		for (int k = 0; k < ret.length; k++) {
 			Map<TableInfo, ShardingGroupTable> assign = assigns.get(k);
 			List<Object[]> saved = new ArrayList<>(assign.size());
@@ -395,7 +407,7 @@ public class ShardingEngine implements XDBLogable {
 			if (topText != null) {
 				text = topText + text.substring("SELECT".length());
 			}
-			ret[k] = new SQLInfo(text, bound, true);
+			ret[k] = new SQLInfo(comments == null ? text : comments + text, bound, true);
 			for (Object[] s : saved) {
 				((SQLExprTableSource) s[0]).setExpr((SQLExpr) s[1]);
 				((SQLExprTableSource) s[0]).setAlias((String) s[2]);
