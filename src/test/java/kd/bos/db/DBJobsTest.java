@@ -103,16 +103,18 @@ class DBJobsTest {
     @ValueSource(strings = { "basedata", "pg" })
     void metadataAndIds(String routeKey) {
         DBRoute route = DBRoute.of(routeKey);
-        String t = table(routeKey, "md");
+        String t = table(routeKey, "md").toUpperCase(); // made in lower case, also where names are case-sensitive
         DB.execute(route, "create table " + t + " (fid bigint not null primary key, fname varchar(20))");
         DB.execute(route, "create index idx_" + t + " on " + t + " (fname)");
         try {
+            DB.execute(route, "insert into " + t + " (fid, fname) values (1, 'a')");
+            assertEquals("a", DB.query(route, "select " + t + ".fname from " + t + " where " + t + ".fid = 1", rs -> rs.next() ? rs.getString(1) : null));
             assertEquals(Arrays.asList("fid"), lower(DB.getPrimaryKeys(route, t)));
             assertEquals(Arrays.asList("FID", "FNAME"), DB.getColumnNames(route, t));
             assertEquals(2, DB.getFieldInfo(route, t).size());
             assertTrue(DB.getIndexInfo(route, t).stream().anyMatch(i -> i.getIndexName().equalsIgnoreCase("idx_" + t)));
             assertTrue(DB.exitsIndex(route, t, "idx_" + t));
-            assertTrue(lower(DB.getTables(route)).contains(t));
+            assertTrue(lower(DB.getTables(route)).contains(t.toLowerCase()));
             assertEquals(routeKey.equals("pg") ? DBType.PostgreSQL : DBType.MySQL, DB.getDBType(route));
             assertEquals("test", DB.getDatabaseName(route));
             assertNotEquals(DB.genLongId(t), DB.genLongId(t));

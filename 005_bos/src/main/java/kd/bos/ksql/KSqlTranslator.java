@@ -312,7 +312,8 @@ public final class KSqlTranslator {
 
     /**
      * The tokens that name a table: after FROM, JOIN, UPDATE, INTO or TABLE (past IF [NOT] EXISTS and a schema's
-     * name before "."), after a comma of a FROM list and after CREATE INDEX's ON.
+     * name before "."), after a comma of a FROM list and after CREATE INDEX's ON; and such a name before "." where
+     * it qualifies a column.
      */
     private static BitSet tableNames(List<Token> tokens) {
         BitSet tables = new BitSet();
@@ -346,6 +347,16 @@ public final class KSqlTranslator {
                 fromList.set(depth);
             } else if (CLAUSE_WORDS.contains(upper) && !"AS".equals(upper)) {
                 fromList.clear(depth);
+            }
+        }
+        Set<String> names = new HashSet<>();
+        tables.stream().forEach(i -> names.add(tokens.get(i).value.toUpperCase()));
+        for (int i = 0; i < tokens.size(); i++) {
+            // a table's own name qualifying a column, as the table
+            int next = nextSignificant(tokens, i + 1);
+            if (tokens.get(i).type == Token.IDENTIFIER && next != -1 && ".".equals(tokens.get(next).value)
+                    && names.contains(tokens.get(i).value.toUpperCase())) {
+                tables.set(i);
             }
         }
         return tables;

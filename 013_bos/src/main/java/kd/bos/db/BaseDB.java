@@ -809,11 +809,11 @@ abstract class BaseDB {
     }
 
     private String tableNameForDialect(DBType dbType, String tableName) {
-        // Oracle, DM and SQL Server names are upper-cased, PostgreSQL names lower-cased, and other
-        // types are passed unchanged. Example: "t_a" becomes "T_A" on Oracle.
+        // Oracle, DM and SQL Server names are upper-cased, PostgreSQL and MySQL names lower-cased (as KSQL
+        // makes the tables), and other types are passed unchanged. Example: "t_a" becomes "T_A" on Oracle.
         if (DBType.Oracle == dbType || DBType.DM == dbType || DBType.SQLServer == dbType) {
             return tableName.toUpperCase();
-        } else if (DBType.PostgreSQL == dbType) {
+        } else if (DBType.PostgreSQL == dbType || DBType.MySQL == dbType) {
             return tableName.toLowerCase();
         }
         return tableName;
