@@ -353,10 +353,11 @@ public final class KSqlTranslator {
         tables.stream().forEach(i -> names.add(tokens.get(i).value.toUpperCase()));
         for (int i = 0; i < tokens.size(); i++) {
             // a table's own name qualifying a column, as the table
-            int next = nextSignificant(tokens, i + 1);
-            if (tokens.get(i).type == Token.IDENTIFIER && next != -1 && ".".equals(tokens.get(next).value)
-                    && names.contains(tokens.get(i).value.toUpperCase())) {
-                tables.set(i);
+            if (tokens.get(i).type == Token.IDENTIFIER && names.contains(tokens.get(i).value.toUpperCase())) {
+                int next = nextSignificant(tokens, i + 1);
+                if (next != -1 && ".".equals(tokens.get(next).value)) {
+                    tables.set(i);
+                }
             }
         }
         return tables;

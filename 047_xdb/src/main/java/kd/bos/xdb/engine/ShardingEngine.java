@@ -407,7 +407,7 @@ public class ShardingEngine implements XDBLogable {
 			if (topText != null) {
 				text = topText + text.substring("SELECT".length());
 			}
-			ret[k] = new SQLInfo(comments == null ? text : comments + text, bound, true);
+			ret[k] = new SQLInfo((comments == null ? "" : comments) + text, bound, true);
 			for (Object[] s : saved) {
 				((SQLExprTableSource) s[0]).setExpr((SQLExpr) s[1]);
 				((SQLExprTableSource) s[0]).setAlias((String) s[2]);
