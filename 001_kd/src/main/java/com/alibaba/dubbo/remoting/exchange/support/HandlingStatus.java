@@ -88,7 +88,7 @@ public class HandlingStatus {
     }
 
     private static List<Response> getOrReplaceClientResponses(String clientInstanceId) {
-        return responses.computeIfAbsent(clientInstanceId, k -> new ArrayList<>());
+        return responses.computeIfAbsent(clientInstanceId, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     private static void removeExpiredClientResponse() {
