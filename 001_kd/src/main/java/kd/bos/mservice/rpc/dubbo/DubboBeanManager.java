@@ -150,6 +150,7 @@ public class DubboBeanManager {
 			// 如果referProxy不上，重新初始化
 			ReferenceConfig old = config;
 			config = copyReferenceConfig(config);
+			config.setId(old.getId());
 			initReferenceConfig(config);
 			old.destroy();
 		}
@@ -164,6 +165,7 @@ public class DubboBeanManager {
 		String appGroup = GrayStrategy.getAppGroup(appId);
 		String key = interfaze + ":" + appId + ":" + appGroup;
 		ReferenceConfig config = referenceConfigMap.get(key);
+		ReferenceConfig cached = config;
 		if (config != null) {
 			Object bean = null;
 			try {
@@ -189,9 +191,14 @@ public class DubboBeanManager {
 		copy.setAppgroup(appGroup);
 		// The old entry is destroyed only after the new copy is in the map, so a lookup never
 		// finds a destroyed config.
-		ReferenceConfig old = referenceConfigMap.put(key, copy);
-		if (old != null)
-			old.destroy();
+		boolean swapped = cached == null ? referenceConfigMap.putIfAbsent(key, copy) == null
+				: referenceConfigMap.replace(key, cached, copy);
+		if (!swapped) {
+			copy.destroy();
+			return referenceConfigMap.get(key);
+		}
+		if (cached != null)
+			cached.destroy();
 		return copy;
 	}
 
