@@ -20,7 +20,7 @@ import kd.bos.redis.JedisClient;
  * alive, and removes providers whose instance is gone.
  */
 public class MonitorThread extends Thread {
-   private boolean isStoped = false;
+   private volatile boolean isStoped = false;
    private static final Log log = LogFactory.getLog(MonitorThread.class);
    private static final String LIVINGNODES = "livingNodes";
    @Override
