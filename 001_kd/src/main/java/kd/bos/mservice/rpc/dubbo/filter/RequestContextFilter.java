@@ -239,10 +239,12 @@ public class RequestContextFilter implements Filter
                         
                         // 获取当前服务状态
                         MserviceStatus servicestatus = MserviceStatusManger.getMserviceStatus();
-                        ctx.setStatus(servicestatus);
+                        if(ctx != null) {
+                            ctx.setStatus(servicestatus);
+                        }
                         ResponseHeader resHeader = ResponseHeader.get();
                         // Empty response headers are not sent back.
-                        if(!resHeader.isEmpty()) {
+                        if(ctx != null && !resHeader.isEmpty()) {
                             ctx.setResHeader(resHeader);
                         }
                         // 封装返回结果及服务状态
@@ -250,7 +252,9 @@ public class RequestContextFilter implements Filter
                     }
                 }finally {
                     // Runs on success and on failure.
-                    staticSlowLog(invokerCostTime, invocation,ctx.getRequestContext().getClientUrl(),ctx.getRequestContext().getTraceId());
+                    staticSlowLog(invokerCostTime, invocation,
+                            ctx != null ? ctx.getRequestContext().getClientUrl() : null,
+                            ctx != null ? ctx.getRequestContext().getTraceId() : null);
                 }
             }, ()->{
                 // Only builds a text description of the call, such as "Intf.method(args)".
