@@ -90,7 +90,12 @@ public class AyncAppenderImpl {
         		
         	});
         	remove.forEach((k)-> {
-        		threadEventsMaps.remove(k);
+        		ConcurrentLinkedQueue q = threadEventsMaps.remove(k);
+        		if(q != null) {
+        			while(q.poll() != null) {
+        				totalSpanCount.decrementAndGet();
+        			}
+        		}
         	});
         	remove.clear();
         	
@@ -156,10 +161,10 @@ public class AyncAppenderImpl {
 				totalSpanCount.incrementAndGet();
 			}else {
 			//stop append log score size
-			int spanSize = spanLs.size();
-			totalSpanCount.addAndGet(-1*spanSize);
 			//clear this queue
-			spanLs.clear();
+			while(spanLs.poll() != null) {
+				totalSpanCount.decrementAndGet();
+			}
 			}
 		}
 		// Scheduled after the event is queued, so a consumer never takes the task before its event.
