@@ -70,7 +70,7 @@ public abstract class LogFactory{
 			Class<?> clazz = Class.forName(className);
 			logFactory = (LogFactory) clazz.newInstance();
 		} catch (Exception e) {
-			logger.error("Error: Can't create LogFactory by class:" + className, e);
+			LoggerFactory.getLogger(LogFactory.class).error("Error: Can't create LogFactory by class:" + className, e);
 		}
 		return logFactory;
 	}
