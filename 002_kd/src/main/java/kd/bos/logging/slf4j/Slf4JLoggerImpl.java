@@ -4,6 +4,7 @@ import kd.bos.logging.Log;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.MessageFormatter;
 import org.slf4j.spi.LocationAwareLogger;
 
 /**
@@ -23,6 +24,9 @@ public class Slf4JLoggerImpl implements Log {
         if (logger instanceof LocationAwareLogger) {
             ((LocationAwareLogger) logger).log(null, FQCN, level, message, args, t);
             return;
+        }
+        if (args != null && args.length > 0) {
+            message = MessageFormatter.arrayFormat(message, args).getMessage();
         }
         switch (level) {
             case LocationAwareLogger.TRACE_INT:
