@@ -39,6 +39,7 @@ public class KdSerializationConverter  extends AbstractHttpMessageConverter<Seri
             KdCodec.write(outputMessage.getBody(), t);
         }catch (Throwable e){
             logger.error("feginservice write error", e);
+            throw new HttpMessageNotWritableException("feginservice write error", e);
         }
     }
 
