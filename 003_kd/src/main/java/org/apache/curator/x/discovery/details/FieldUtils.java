@@ -41,7 +41,8 @@ public class FieldUtils {
                     }
                     clazz = clazz.getSuperclass();
                 }
-                fieldMap.put(filedKey,field);
+                if (field != null)
+                    fieldMap.put(filedKey,field);
             }
         }
         if (field == null)
