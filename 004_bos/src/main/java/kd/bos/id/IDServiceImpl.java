@@ -138,14 +138,19 @@ class IDServiceImpl implements IDService, AutoCloseable {
 		genTimes.incrementAndGet();
 		
 		if(noWait) { //round-robin over all workers without waiting
-			if(workerCount == 1) {
-				return call.genId(this.allWorkerList.get(0));
-			} else if(workerCount == 0) {
-				throw new IllegalStateException(Resources.getString("bos-id", "IDServiceImpl_4", null) + this.groupId + ")"); //NOSONAR
+			IDServiceImplWorker rw;
+			synchronized (this) {
+				if(workerCount == 1) {
+					rw = this.allWorkerList.get(0);
+				} else if(workerCount == 0) {
+					throw new IllegalStateException(Resources.getString("bos-id", "IDServiceImpl_4", null) + this.groupId + ")"); //NOSONAR
+				} else {
+					// Math.abs keeps the index non-negative after the counter wraps, e.g.
+					// Integer.MIN_VALUE % 3 = -2 gives index 2.
+					rw = this.allWorkerList.get(Math.abs(noWaitRound.getAndIncrement() % workerCount));
+				}
 			}
-			// Math.abs keeps the index non-negative after the counter wraps, e.g.
-			// Integer.MIN_VALUE % 3 = -2 gives index 2.
-			return call.genId(this.allWorkerList.get(Math.abs(noWaitRound.getAndIncrement() % workerCount)));
+			return call.genId(rw);
 		}
 		
 		IDServiceImplWorker ws;
@@ -157,6 +162,9 @@ class IDServiceImpl implements IDService, AutoCloseable {
 				// A worker closed during the call is not returned, so it leaves the pool.
 				if (!ws.isClosed()) {
 					this.freeWorkerQueue.put(ws);
+				}
+				synchronized (this.freeWorkerQueue) {
+					this.freeWorkerQueue.notifyAll();
 				}
 			}
 		} catch (Exception e) {
@@ -224,8 +232,10 @@ class IDServiceImpl implements IDService, AutoCloseable {
 		ss.append(this.conf.getStatus());
 		ss.append("\r\n[group]");
 		ss.append("\r\n    groupId=").append(groupId);
-		ss.append("\r\n    startTime=").append(sdf.format(startTime));
-		ss.append("\r\n    startupTime=").append(sdf.format(startupTime));
+		synchronized (sdf) {
+			ss.append("\r\n    startTime=").append(sdf.format(startTime));
+			ss.append("\r\n    startupTime=").append(sdf.format(startupTime));
+		}
 		ss.append("\r\n    active=").append(!terminaled.get());
 		ss.append("\r\n    genTimes=").append(genTimes.get());
 		// Busy workers are those currently taken out of the queue.
