@@ -85,6 +85,7 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 			this.startupCD.countDown();
 		}
 		this.startupCD = new CountDownLatch(1);
+		final CountDownLatch startupLatch = this.startupCD;
 		
 		this.lock = DLockProvider.createDLock(this.conf.getLockProvider(), this.conf.getServer(), this.conf.getSessionTimeout(), this);
 		try {
@@ -101,6 +102,9 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 			((DLockRestarting)this.lock).restarting(false);
 		}
 		updateAndCheckClock(true);
+		if(startupLatch != this.startupCD) {
+			return;
+		}
 		
 		// Started after the restarting flag is cleared so the timer's checks actually run.
 		this.clockChecker = startupUpdateAndCheckClock();
@@ -130,7 +134,9 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 					synchronized(this) {
 						this.wait(offset << 1);
 					}
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
             	updateAndCheckClock(false);
             	return;
             }
@@ -141,7 +147,7 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 	}
 	
 	private void handleOnClockBack(long now, long offset) throws KDException {
-		final String msg = this + Resources.getString("bos-id", "IDServiceImplWorker_0", null) + offset + "ms(" + this.clockPath + Resources.getString("bos-id", "IDServiceImplWorker_1", null) + this.sdf.format(new Date(this.lastTimestamp)) + Resources.getString("bos-id", "IDServiceImplWorker_2", null) + this.sdf.format(now) + " ("+now+"ms)。";//NOSONAR
+		final String msg = this + Resources.getString("bos-id", "IDServiceImplWorker_0", null) + offset + "ms(" + this.clockPath + Resources.getString("bos-id", "IDServiceImplWorker_1", null) + formatTime(this.lastTimestamp) + Resources.getString("bos-id", "IDServiceImplWorker_2", null) + formatTime(now) + " ("+now+"ms)。";//NOSONAR
 		IDServiceLog.debug(msg);
 		final IDClockBackStrategy clockBackStrategy = this.conf.getClockBackStrategy();
 		IDServiceLog.debug(Resources.getString("bos-id", "IDServiceImplWorker_3", null) + clockBackStrategy);
@@ -170,6 +176,12 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 		}
 	}
 	
+	private String formatTime(long time) {
+		synchronized(this.sdf) {
+			return this.sdf.format(new Date(time));
+		}
+	}
+	
 	//Periodically update and check the clock with a timer
 	private IDWorkerClockChecker startupUpdateAndCheckClock() {
 		return new IDWorkerClockChecker(this.workerId, ()->{
@@ -186,6 +198,9 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 	 */
 	private void checkStartup() {
 		while (!this.startupped.get()) {
+			if(this.closed.get()) {
+				throw DLockUtil.asRuntimeException(new KDException(BosErrorCode.bosId, this + Resources.getString("bos-id", "IDServiceImplWorker_5", null)));
+			}
 			try {
 				this.startupCD.await(1, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
@@ -455,7 +470,7 @@ class IDServiceImplWorker implements IDService, DLockListener, AutoCloseable {
 		ss.append("\r\n    active=").append(!closed.get());
 		ss.append("\r\n    restartTimes=").append(this.restartTimes);
 		ss.append("\r\n    genTimes=").append(genTimes.get());
-		ss.append("\r\n    lastCheckTimestamp=").append((this.lastCheckTimestamp == -1) ? "-" : sdf.format(new Date(this.lastCheckTimestamp)));
+		ss.append("\r\n    lastCheckTimestamp=").append((this.lastCheckTimestamp == -1) ? "-" : formatTime(this.lastCheckTimestamp));
 		ss.append("\r\n    genner=").append(this.genner.getDescription());
 		return ss.toString();
 	}
