@@ -27,6 +27,7 @@ import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
+import org.apache.curator.framework.state.ConnectionState;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 
@@ -70,6 +71,11 @@ public class CuratorLocker implements DLock, DLockRestarting {
 
     private void start() throws KDException {
         client = ZKFactory.getZKClient(this.connectString);
+        client.getConnectionStateListenable().addListener((c, newState) -> {
+            if (newState == ConnectionState.LOST) {
+                connectLost.set(true);
+            }
+        });
         try {
             // The session id is kept only for log lines. Failing to read it aborts construction.
             zkSessionId = String.valueOf(client.getZookeeperClient().getZooKeeper().getSessionId());
