@@ -153,7 +153,7 @@ class ZKLockMutex extends ZKLockMutexBase {
             List<String> names = zookeeper.getChildren(dir, false);
             for (String name : names) {
                 if (name.startsWith(prefix)) {
-                    id = name;
+                    id = dir + "/" + name;
                     break;
                 }
             }
