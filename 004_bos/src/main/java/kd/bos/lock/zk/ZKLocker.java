@@ -66,6 +66,7 @@ public class ZKLocker implements DLock, DLockRestarting {
                 }
             });
             if (!cd.await(sessionTimeout * 2, TimeUnit.MILLISECONDS)) {
+                client.close();
                 throw new TimeoutException(Resources.getString("bos-id", "ZKLocker_1", null) + (sessionTimeout * 2) + "ms).");
             }
             zkSessionId = client.getSessionId();
@@ -92,7 +93,17 @@ public class ZKLocker implements DLock, DLockRestarting {
     }
 
     private <T> T retryLock(String lockName, DLockHandler<T> h, boolean async) throws KDException {
-        return retryCall(() -> doLock(lockName, h, async));
+        return retryCall(() -> {
+            try {
+                return doLock(lockName, h, async);
+            } catch (KDException e) {
+                if (e.getCause() instanceof KeeperException.ConnectionLossException
+                        || e.getCause() instanceof KeeperException.SessionExpiredException) {
+                    throw (KeeperException) e.getCause();
+                }
+                throw e;
+            }
+        });
     }
 
     private <T> T doLock(String lockName, DLockHandler<T> h, boolean async) throws KDException {
@@ -100,7 +111,7 @@ public class ZKLocker implements DLock, DLockRestarting {
         final CountDownLatch cd;
         try {
             // A new single-use mutex is made per call, sharing this locker's client and session.
-            sharedLock = new ZKLockMutex(client, null);
+            sharedLock = new ZKLockMutex(getWorkClient(), null);
             if (async) {
                 // In async mode the handler runs inside lockAcquired and the node is deleted right
                 // after. A handler exception is thrown from the listener, not to the caller.
