@@ -308,11 +308,6 @@ public class CostItem implements Serializable {
 				// This consumes countMap entries, so a second call reports fewer samples.
 				warnningInfo = getWarnnigInfo(sb);
 			}
-			// A threshold breach with no captured parameters reports nothing.
-			if (outParamsMap.isEmpty()) {
-				return Optional.empty();
-			}
-
 			return Optional.of(warnningInfo);
 		}
 		return Optional.empty();
@@ -392,16 +387,19 @@ public class CostItem implements Serializable {
 	 */
 	private void writeObject(ObjectOutputStream os) throws IOException {
 		requireLock();
-		os.defaultWriteObject();
-		os.writeUTF(name);
-		os.writeInt(times);
-		os.writeLong(costs);
-		os.writeLong(maxCost);
-		os.writeObject(countMap);
-		os.writeObject(outParamsMap);
-		os.writeObject(outStackMsgMap);
-		os.writeObject(ct);
-		releaseLock();
+		try {
+			os.defaultWriteObject();
+			os.writeUTF(name);
+			os.writeInt(times);
+			os.writeLong(costs);
+			os.writeLong(maxCost);
+			os.writeObject(countMap);
+			os.writeObject(outParamsMap);
+			os.writeObject(outStackMsgMap);
+			os.writeObject(ct);
+		} finally {
+			releaseLock();
+		}
 	}
 
 	private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
@@ -419,13 +417,12 @@ public class CostItem implements Serializable {
 	}
 
 	private void requireLock() {
-		if (locking.get()) {
+		if (!locking.compareAndSet(false, true)) {
 			String message = Audit.getAudit_log_key() + Resources.getString(BOS_APM, "CostItem_8", null) + Thread.currentThread().getName()
 					+ Resources.getString(BOS_APM, "CostItem_9", null);
 			AuditLogger.log(message);
 			throw new RuntimeException(message);
 		}
-		locking.set(true);
 	}
 
 	private void releaseLock() {
