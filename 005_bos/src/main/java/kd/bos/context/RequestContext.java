@@ -76,6 +76,7 @@ public class RequestContext implements Serializable {
             copy.tenantId = rc.tenantId;
             copy.tccTransactionId = rc.tccTransactionId;
             copy.tccBranchId = rc.tccBranchId;
+            copy.clientUrl = rc.clientUrl;
         }
         current.set(copy);
         return copy;
