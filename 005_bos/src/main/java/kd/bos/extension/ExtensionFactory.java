@@ -70,7 +70,8 @@ public class ExtensionFactory<T> {
 
     private T create(String className) {
         try {
-            Class<?> cls = Class.forName(className, true, ExtensionFactory.class.getClassLoader());
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class<?> cls = Class.forName(className, true, loader == null ? ExtensionFactory.class.getClassLoader() : loader);
             return type.cast(cls.getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Can't create extension " + className + " of " + type.getName(), e);
