@@ -100,9 +100,24 @@ public final class KSqlTranslator {
         int addDepth = -1;
         int depth = 0;
         BitSet tables = pg ? new BitSet() : tableNames(tokens);
+        BitSet dateComma = new BitSet();
+        BitSet dateClose = new BitSet();
         for (int i = 0; i < tokens.size(); i++) {
             Token t = tokens.get(i);
             String upper = t.value.toUpperCase();
+            if (dateComma.get(i) || dateClose.get(i)) {
+                // the arguments trimmed, as DATEADD(date, seconds) has them
+                while (Character.isWhitespace(out.charAt(out.length() - 1))) {
+                    out.setLength(out.length() - 1);
+                }
+                if (dateClose.get(i)) {
+                    out.append(pg ? ") * INTERVAL '1 second')" : ") SECOND)");
+                    continue;
+                }
+                out.append(pg ? " + (" : ", INTERVAL (");
+                i = nextSignificant(tokens, i + 1) - 1;
+                continue;
+            }
             if (t.type == Token.OPERATOR && "(".equals(t.value)) {
                 depth++;
                 if (addDepth == depth) {
@@ -142,11 +157,11 @@ public final class KSqlTranslator {
                     }
                 }
                 if (comma != -1 && close != -1) {
-                    String date = join(tokens, open + 1, comma).trim();
-                    String seconds = join(tokens, comma + 1, close).trim();
-                    out.append(pg ? "(" + date + " + (" + seconds + ") * INTERVAL '1 second')"
-                            : "DATE_ADD(" + date + ", INTERVAL (" + seconds + ") SECOND)");
-                    i = close;
+                    // the arguments are translated in place as the loop goes on
+                    out.append(pg ? "(" : "DATE_ADD(");
+                    dateComma.set(comma);
+                    dateClose.set(close);
+                    i = nextSignificant(tokens, open + 1) - 1;
                     continue;
                 }
             }
@@ -192,11 +207,12 @@ public final class KSqlTranslator {
                 }
             }
             String view = catalogView(upper, pg);
-            if (view != null) {
+            if (view != null && (open == -1 || !".".equals(tokens.get(open).value))) {
                 out.append('(').append(view).append(')');
                 int n = nextSignificant(tokens, i + 1);
                 if (n == -1 || tokens.get(n).type != Token.IDENTIFIER
-                        || CLAUSE_WORDS.contains(tokens.get(n).value.toUpperCase())) {
+                        || (CLAUSE_WORDS.contains(tokens.get(n).value.toUpperCase())
+                        && !"AS".equalsIgnoreCase(tokens.get(n).value))) {
                     out.append(' ').append(t.value);
                 }
                 continue;
@@ -213,11 +229,12 @@ public final class KSqlTranslator {
     }
 
     /**
-     * A quoted name that is no plain identifier (an alias such as "entry.qty") keeps its double
-     * quotes on PostgreSQL; other names go unquoted.
+     * A quoted name that is no plain identifier (an alias such as "entry.qty" or [entry.qty]) is
+     * double-quoted on PostgreSQL; other names go unquoted.
      */
     private static String quotePG(Token t) {
-        return !t.value.matches("\\w+") && t.getOrgValue().startsWith("\"") ? t.getOrgValue() : t.value;
+        return !t.value.matches("\\w+") && t.getOrgValue().startsWith("\"") ? t.getOrgValue()
+                : !t.value.matches("[\\w$]+") && t.getOrgValue().startsWith("[") ? '"' + t.value + '"' : t.value;
     }
 
     private static String quoteMySQL(Token t) {
