@@ -132,12 +132,17 @@ public class MetricReporter {
      */
     private static void typesChanged(String types){
         HashSet<String> sets = new HashSet<>();
-        for(String report : types.split(",")){
-            sets.add(report.trim());
+        for(String report : types.split(",|\r|\n")){
+            if(report.trim().length() > 0) {
+                sets.add(report.trim().toLowerCase());
+            }
         }
         // A copy is needed because stop and start modify runningReporters while the sets are
         // streamed.
-        Set<String> runningSet = new HashSet<>(runningReporters.keySet());
+        Set<String> runningSet;
+        synchronized (runningReporters) {
+            runningSet = new HashSet<>(runningReporters.keySet());
+        }
 
         runningSet.stream().filter(type -> !sets.contains(type)).forEach(MetricReporter::stop);
 
