@@ -2,13 +2,18 @@ package kd.bos.metric.reporter.kafka;
 
 import com.codahale.metrics.MetricRegistry;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import kd.bos.metric.reporter.common.CommonMetricsRepoter;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.Producer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.serialization.StringSerializer;
 
 /**
@@ -31,10 +36,21 @@ public class KafkaReporter {
         public Builder getSender(String host, String topic, String user, String password) {
             Producer<String, String> producer = new KafkaProducer<>(producerConfig(host, user, password));
             this.sender = lines -> {
+                List<Future<RecordMetadata>> futures = new ArrayList<>();
                 for (String line : lines) {
-                    producer.send(new ProducerRecord<>(topic, line));
+                    futures.add(producer.send(new ProducerRecord<>(topic, line)));
                 }
                 producer.flush();
+                for (Future<RecordMetadata> future : futures) {
+                    try {
+                        future.get();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException(e);
+                    } catch (ExecutionException e) {
+                        throw new IllegalStateException(e.getCause());
+                    }
+                }
             };
             return this;
         }
