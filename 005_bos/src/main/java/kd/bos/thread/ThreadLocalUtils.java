@@ -1,5 +1,6 @@
 package kd.bos.thread;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -13,6 +14,7 @@ public class ThreadLocalUtils {
     private static final Field threadLocalsField;
     private static final Method getEntryMethod;
     private static final Field valueField;
+    private static final Field tableField;
 
     static {
         try {
@@ -21,6 +23,8 @@ public class ThreadLocalUtils {
             Class<?> mapClass = Class.forName("java.lang.ThreadLocal$ThreadLocalMap");
             getEntryMethod = mapClass.getDeclaredMethod("getEntry", ThreadLocal.class);
             getEntryMethod.setAccessible(true);
+            tableField = mapClass.getDeclaredField("table");
+            tableField.setAccessible(true);
             Class<?> entryClass = Class.forName("java.lang.ThreadLocal$ThreadLocalMap$Entry");
             valueField = entryClass.getDeclaredField("value");
             valueField.setAccessible(true);
@@ -60,7 +64,17 @@ public class ThreadLocalUtils {
             if (map == null) {
                 return null;
             }
-            Object entry = getEntryMethod.invoke(map, local);
+            Object entry = null;
+            if (t == Thread.currentThread()) {
+                entry = getEntryMethod.invoke(map, local);
+            } else {
+                for (Object e : (Object[]) tableField.get(map)) {
+                    if (e != null && ((Reference<?>) e).get() == local) {
+                        entry = e;
+                        break;
+                    }
+                }
+            }
             return entry == null ? null : valueField.get(entry);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
