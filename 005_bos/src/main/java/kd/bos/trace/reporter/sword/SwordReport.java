@@ -82,7 +82,15 @@ public class SwordReport implements InnerSpanReporter {
                     remove.add(k);
                 }
             });
-            remove.forEach((k) -> spanMaps.remove(k));
+            remove.forEach((k) -> {
+                ConcurrentLinkedQueue<InnerSpan> spans = spanMaps.remove(k);
+                if (spans != null) {
+                    synchronized (spans) {
+                        totalSpanCount.addAndGet(-1 * spans.size());
+                        spans.clear();
+                    }
+                }
+            });
             remove.clear();
             runnableMaps.forEach((k, v) -> {
                 if (!threadidSet.contains(k)) {
@@ -125,7 +133,6 @@ public class SwordReport implements InnerSpanReporter {
                         }
                     }
                 }
-                queue.putIfAbsent(runnableMaps.get(threadId));
                 int maxQueueSize = GovernConfigs.getReportQueueSize();
                 // The check and the increment are separate steps, so concurrent reporters can push
                 // the total slightly past maxQueueSize.
@@ -135,6 +142,7 @@ public class SwordReport implements InnerSpanReporter {
                 } else {
                     waitWhenFull(maxQueueSize, apiDataQueue, span);
                 }
+                queue.putIfAbsent(runnableMaps.get(threadId));
             }
         } catch (Exception e) {
             log.error("SwordReport report failure,The errorMessage is :" + e.getMessage(), e);
@@ -155,15 +163,18 @@ public class SwordReport implements InnerSpanReporter {
             spanQueue.add(apiCallData);
             totalSpanCount.incrementAndGet();
         } else {
-            int size = spanQueue.size();
-            totalSpanCount.addAndGet(-1 * size);
+            int size;
+            synchronized (spanQueue) {
+                size = spanQueue.size();
+                totalSpanCount.addAndGet(-1 * size);
+                spanQueue.clear();
+            }
             // Logs only every getReportLogWarnNum-th overflow. With 100, the warning fires on the
             // 100th, 200th, and so on.
             if (logWarnCount.incrementAndGet() == GovernConfigs.getReportLogWarnNum()) {
                 log.warn("SwordReport:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-            spanQueue.clear();
 
         }
 

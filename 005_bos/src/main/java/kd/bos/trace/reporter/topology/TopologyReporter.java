@@ -105,14 +105,17 @@ public class TopologyReporter implements InnerSpanReporter {
             topologyQueue.add(topology);
             totalSpanCount.incrementAndGet();
         } else {
-            int size = topologyQueue.size();
-            totalSpanCount.addAndGet(-1 * size);
+            int size;
+            synchronized (topologyQueue) {
+                size = topologyQueue.size();
+                totalSpanCount.addAndGet(-1 * size);
+                topologyQueue.clear();
+            }
             // Warns once per getReportLogWarnNum overflows, then resets the counter.
             if (logWarnCount.incrementAndGet() == GovernConfigs.getReportLogWarnNum()) {
                 log.warn("APICallReporter:list is full and trace_span lost " + size + " spans");
                 logWarnCount.set(0);
             }
-            topologyQueue.clear();
 
         }
 
@@ -193,7 +196,6 @@ public class TopologyReporter implements InnerSpanReporter {
                     }
                 }
             }
-            queue.putIfAbsent(runnableMaps.get(threadId));
             int maxQueueSize = GovernConfigs.getReportQueueSize();
             if (totalSpanCount.get() < maxQueueSize) {
                 topologyQueue.add(topology);
@@ -201,6 +203,7 @@ public class TopologyReporter implements InnerSpanReporter {
             } else {
                 waitWhenFull(maxQueueSize, topologyQueue, topology);
             }
+            queue.putIfAbsent(runnableMaps.get(threadId));
         } catch (Exception e) {
             log.error("TopologyReporter report failure,The errorMessage is: " + e.getMessage(), e);
         }
