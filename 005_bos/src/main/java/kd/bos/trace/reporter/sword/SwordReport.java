@@ -233,6 +233,9 @@ public class SwordReport implements InnerSpanReporter {
                         }
                     }
                 }
+                if (!queue.isEmpty()) {
+                    SwordReport.queue.putIfAbsent(this);
+                }
             }
         }
 

@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TopologyReporter implements InnerSpanReporter {
     private final static Logger log = LoggerFactory.getLogger(TopologyReporter.class);
-    private static boolean STOP = false;
+    private static volatile boolean STOP = false;
     /**
      * Same buffering scheme as SwordReport: one buffer and one task per reporting thread, plus a
      * shared task queue.
@@ -77,7 +77,18 @@ public class TopologyReporter implements InnerSpanReporter {
                     remove.add(k);
                 }
             });
-            remove.forEach((k) -> topologyMaps.remove(k));
+            remove.forEach((k) -> {
+                ConcurrentLinkedQueue<TopologyData> q = topologyMaps.remove(k);
+                if (q != null) {
+                    synchronized (q) {
+                        int n = 0;
+                        while (q.poll() != null) {
+                            n++;
+                        }
+                        totalSpanCount.addAndGet(-1 * n);
+                    }
+                }
+            });
             remove.clear();
             runnableMaps.forEach((k, v) -> {
                 if (!threadidset.contains(k)) {
@@ -253,6 +264,9 @@ public class TopologyReporter implements InnerSpanReporter {
                         StorageReporterRegister.esReporter(list.toArray(new TopologyData[size]));
                     }
                 }
+            }
+            if (!topologyQueue.isEmpty()) {
+                queue.putIfAbsent(this);
             }
         }
     }
