@@ -10,7 +10,7 @@ public class KmsEncrypterSample extends PrefixMatchableEncrypter {
 
 	private static boolean isEnableCustEncrypt = false;
 	private static final Object LOCKER = new Object();
-	private static KmsSdkClient kmsSdkClient;
+	private static volatile KmsSdkClient kmsSdkClient;
 
 	public KmsEncrypterSample() {
 		super(PrefixConstant.Prefix_CustEncrypter);
@@ -54,8 +54,9 @@ public class KmsEncrypterSample extends PrefixMatchableEncrypter {
 		String custEncryptConfig = System.getProperty(CUST_ENCRYPT_CONFIG);
 		if (StringUtils.isNotEmpty(custEncryptConfig)) {
 			try {
-				kmsSdkClient = new KmsSdkClient();
-				kmsSdkClient.init(custEncryptConfig);
+				KmsSdkClient client = new KmsSdkClient();
+				client.init(custEncryptConfig);
+				kmsSdkClient = client;
 			} catch (Exception ex) {
 				kmsSdkClient = null;
 				throw new EncryptException("init KmsSdkClient encrypt Error:" + ex.getMessage(), ex);
