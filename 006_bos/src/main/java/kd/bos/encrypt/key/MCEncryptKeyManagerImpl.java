@@ -46,6 +46,9 @@ public class MCEncryptKeyManagerImpl implements EncryptKeyManager {
 
     private String getKeyFromBuiltinResource() {
         try (InputStream in = getClass().getResourceAsStream(BUILTIN_RESOURCE)) {
+            if (in == null) {
+                throw new IOException("Encrypt key resource not found: " + BUILTIN_RESOURCE);
+            }
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             ENCRYPT_VALUE = br.readLine();
             return ENCRYPT_VALUE;
