@@ -45,7 +45,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 		ivLength = EncryptKeyFactory.getEncrypterKeyManager().getIvLength();
 	}
 
-	private SM4 cipher = null;
+	private volatile SM4 cipher = null;
 
 	private SM4 getCipherInstance() {
 		if (cipher == null) {
