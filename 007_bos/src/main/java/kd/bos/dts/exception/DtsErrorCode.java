@@ -11,7 +11,7 @@ import kd.bos.exception.ErrorCode;
  * bos.dts.unsupportedEncoding=UnsupportedEncoding
  * bos.dts.unsupport=unsupport:%s
  * bos.dts.noTenant=have no tenant in current request context
- * bos.dts.noPKSql=has`t pk field in the sql: %
+ * bos.dts.noPKSql=has`t pk field in the sql: %s
  * bos.dts.noRequstContext=has no RequstContext in current request thread
  * bos.dts.dtserror=dtserror: %s .
  *
@@ -40,7 +40,7 @@ public class DtsErrorCode {
 	public static final ErrorCode unsupportedEncoding = bos("unsupportedEncoding","UnsupportedEncoding");
 	public static final ErrorCode unsupport = bos("unsupport","unsupport:%s");
 	public static final ErrorCode noTenant = bos("noTenant","have no tenant in current request context");
-	public static final ErrorCode noPKSql = bos("noPKSql","has`t pk field in the sql: %");
+	public static final ErrorCode noPKSql = bos("noPKSql","has`t pk field in the sql: %s");
 	public static final ErrorCode noRequstContext = bos("noRequstContext","has no RequstContext in current request thread");
 	public static final ErrorCode dtserror = bos("dtserror","dtserror: %s .");
 
