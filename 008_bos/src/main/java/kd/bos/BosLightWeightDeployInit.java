@@ -61,7 +61,7 @@ public class BosLightWeightDeployInit {
         try {
             JettyServer.main(args);
         } catch (Exception e) {
-            DisCardUtil.discard();
+            throw new IllegalStateException("Web server failed to start", e);
         }
     }
 
