@@ -260,12 +260,21 @@ public class JedisClientFake implements JedisClient {
     }
 
     /**
-     * Forwards to setex, so nxxx and expx never reach the store. time is narrowed to int and
-     * passed as seconds, so 3000000000L arrives as -1294967296.
+     * Honours NX and XX, then forwards to setex. A PX time is turned into whole seconds, rounded
+     * up. The seconds are narrowed to int, so an EX time of 3000000000L arrives as -1294967296.
      */
     @Override
     public String set(String key, String value, String nxxx, String expx, long time) {
-        return setex(key, (int) time, value);
+        int seconds = (int) ("PX".equalsIgnoreCase(expx) ? (time + 999) / 1000 : time);
+        if ("NX".equalsIgnoreCase(nxxx)) {
+            Long added = this.getJedisFack().setnx(key, value);
+            if (added == null || added == 0L) {
+                return null;
+            }
+        } else if ("XX".equalsIgnoreCase(nxxx) && !Boolean.TRUE.equals(this.getJedisFack().exists(key))) {
+            return null;
+        }
+        return setex(key, seconds, value);
     }
 
     @Override
