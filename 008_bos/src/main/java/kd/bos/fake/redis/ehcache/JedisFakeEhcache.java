@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import kd.bos.cache.ehcache.EhcacheFactory;
 import kd.bos.exception.KDException;
@@ -26,7 +27,7 @@ import redis.clients.jedis.ListPosition;
 
 /**
  * Redis-like operations kept in an Ehcache cache named by region. Each key holds one of String,
- * byte[], Map, List or Set, and every operation checks that type first and throws
+ * Map, List or Set, and every operation checks that type first and throws
  * redisTypeNotMatch when it does not match.
  */
 public class JedisFakeEhcache implements JedisFake {
@@ -95,10 +96,10 @@ public class JedisFakeEhcache implements JedisFake {
         // cache keys. Binary and String keys therefore share one key space.
         String _key = ByteUtils.toHexString(key);
         Object cached = cache.get(_key);
-        if (null != cached && !(cached instanceof byte[])) {
+        if (null != cached && !(cached instanceof String)) {
             throw new KDException(FakeErrorCode.redisTypeNotMatch, "String");
         }
-        cache.put(_key, value);
+        cache.put(_key, ByteUtils.toHexString(value));
         return null;
     }
 
@@ -120,10 +121,10 @@ public class JedisFakeEhcache implements JedisFake {
     public String setex(byte[] key, int seconds, byte[] value) {
         String _key = ByteUtils.toHexString(key);
         Object cached = cache.get(_key);
-        if (null != cached && !(cached instanceof byte[])) {
+        if (null != cached && !(cached instanceof String)) {
             throw new KDException(FakeErrorCode.redisTypeNotMatch, _key);
         }
-        cache.put(_key, value);
+        cache.put(_key, ByteUtils.toHexString(value));
         expire(_key, seconds);
         return null;
     }
@@ -389,7 +390,7 @@ public class JedisFakeEhcache implements JedisFake {
     }
 
     @Override
-    public Long incrBy(String key, long integer) {
+    public synchronized Long incrBy(String key, long integer) {
         if (!exists(key)) {
             synchronized (this) {
                 if (!exists(key)) {
@@ -418,7 +419,7 @@ public class JedisFakeEhcache implements JedisFake {
     }
 
     @Override
-    public Long decr(String key) {
+    public synchronized Long decr(String key) {
         if (!exists(key)) {
             synchronized (this) {
                 if (!exists(key)) {
@@ -532,7 +533,7 @@ public class JedisFakeEhcache implements JedisFake {
     public List<String> lrange(String key, long start, long stop) {
         Object cached = cache.get(key);
         // Returns an empty list when the key is missing or start is past stop.
-        if ((null == cached) || (start > stop)) {
+        if (null == cached) {
             return new ArrayList<>(0);
         }
         if (cached instanceof List) {
@@ -540,16 +541,22 @@ public class JedisFakeEhcache implements JedisFake {
             synchronized (list) {
                 // stop is inclusive, so it is turned into an exclusive bound and clamped to the
                 // size. For example start 0, stop 2 on a size-5 list gives subList(0, 3).
+                int lszie = list.size();
+                if (start < 0) {
+                    start = Math.max(0, lszie + start);
+                }
+                if (stop < 0) {
+                    stop = lszie + stop;
+                }
                 int _stop = (int) stop + 1;
 
-                int lszie = list.size();
-                if (start >= lszie) {
+                if ((start >= lszie) || (start > stop)) {
                     return new ArrayList<>(0);
                 }
                 if (_stop > lszie) {
                     _stop = lszie;
                 }
-                return list.subList((int) start, _stop);
+                return new ArrayList<>(list.subList((int) start, _stop));
             }
 
         }
@@ -682,11 +689,14 @@ public class JedisFakeEhcache implements JedisFake {
         if (cached instanceof Set) {
             Set<String> set = (Set<String>) cached;
             synchronized (set) {
+                long added = 0;
                 for (String v : values) {
-                    set.add(v);
+                    if (set.add(v)) {
+                        added++;
+                    }
                 }
+                return added;
             }
-            return (long) set.size();
         }
         throw new KDException(FakeErrorCode.redisTypeNotMatch, "Set");
     }
@@ -735,10 +745,13 @@ public class JedisFakeEhcache implements JedisFake {
         if (cached instanceof Set) {
             Set<String> set = (Set<String>) cached;
             synchronized (set) {
+                long removed = 0;
                 for (String v : values) {
-                    set.remove(v);
+                    if (set.remove(v)) {
+                        removed++;
+                    }
                 }
-                return (long) values.length;
+                return removed;
             }
         }
         throw new KDException(FakeErrorCode.redisTypeNotMatch, "Set");
@@ -747,10 +760,48 @@ public class JedisFakeEhcache implements JedisFake {
     @Override
     public Set<String> keys(String key) {
         Set<String> set = new HashSet<>();
+        Pattern pattern = Pattern.compile(globToRegex(key), Pattern.DOTALL);
         cache.forEach(k -> {
-            set.add(k.getKey());
+            if (pattern.matcher(k.getKey()).matches()) {
+                set.add(k.getKey());
+            }
         });
         return set;
+    }
+
+    private static String globToRegex(String glob) {
+        StringBuilder sb = new StringBuilder();
+        int n = glob.length();
+        for (int i = 0; i < n; i++) {
+            char c = glob.charAt(i);
+            if (c == '*') {
+                sb.append(".*");
+            } else if (c == '?') {
+                sb.append('.');
+            } else if (c == '\\' && i + 1 < n) {
+                sb.append(quoteChar(glob.charAt(++i)));
+            } else if (c == '[' && glob.indexOf(']', i + 1) > i + 1) {
+                int end = glob.indexOf(']', i + 1);
+                sb.append('[');
+                for (int j = i + 1; j < end; j++) {
+                    char cc = glob.charAt(j);
+                    if ((cc == '^' && j == i + 1) || cc == '-') {
+                        sb.append(cc);
+                    } else {
+                        sb.append(quoteChar(cc));
+                    }
+                }
+                sb.append(']');
+                i = end;
+            } else {
+                sb.append(quoteChar(c));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String quoteChar(char c) {
+        return Character.isLetterOrDigit(c) ? String.valueOf(c) : "\\" + c;
     }
 
     private Cache<String, Object> newCache(String region, int timeout, int maxHeapSize, int maxItemSize) {
@@ -790,10 +841,9 @@ public class JedisFakeEhcache implements JedisFake {
     @Override
     public Long setnx(String key, String value) {
         int timeoutSeconds = getDefaultTimeout();
-        Object cached = cache.get(key);
+        Object cached = cache.putIfAbsent(key, value);
         // Writes only when the key is absent, and then applies the default timeout as set does.
         if (cached == null) {
-            cache.put(key, value);
             expire(key, timeoutSeconds);
             return 1L;
         }
@@ -807,9 +857,8 @@ public class JedisFakeEhcache implements JedisFake {
         // hexStringToByte.
         String _value = ByteUtils.toHexString(value);
         int timeoutSeconds = getDefaultTimeout();
-        Object cached = cache.get(_key);
+        Object cached = cache.putIfAbsent(_key, _value);
         if (cached == null) {
-            cache.put(_key, _value);
             expire(_key, timeoutSeconds);
             return 1L;
         }
