@@ -1,12 +1,12 @@
 package kd.bos.fake.redis.ehcache;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ehcache.Cache;
 
@@ -14,7 +14,7 @@ import org.ehcache.Cache;
  * FakeJedisCommand超期处理
  */
 public class JedisFakeEhcacheTimeExpirer {
-    private static List<Entry> entrys = new ArrayList<>();
+    private static List<Entry> entrys = new CopyOnWriteArrayList<>();
     static {
         Timer timer = new Timer("jedisFakeEhcacheTimerExpier");
         // First sweep runs 10 seconds after class load, then every 30 seconds.
