@@ -25,4 +25,9 @@ public class JoinHint implements Serializable {
 	public boolean isUseNest() {
 		return useNest;
 	}
+
+	public JoinHint setUseNest(boolean useNest) {
+		this.useNest = useNest;
+		return this;
+	}
 }
