@@ -89,6 +89,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			rowSerde = RowSerde.Factory.get(rowMeta);
 		}
 
+		mainThread = null;
 		appender = new Appender();
 		appender.rowMeta = rowMeta;
 		appender.hint = hint;
@@ -143,6 +144,9 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		if (mainThread != null) {
 			mainThread.end();
 			mainThread.waitDone();
+			if (mainThread.error != null) {
+				throw mainThread.error;
+			}
 		}
 
 		SimpleMetaImpl meta = new SimpleMetaImpl(appender.cacheId, appender.rowMeta, appender.rowCount,
@@ -330,6 +334,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			Iterator<Row> iter, CacheHint hint) throws IOException {
 		long t1 = System.currentTimeMillis();
 
+		mainThread = null;
 		int rowCount = 0;
 		int pageSize = hint.getPageSize();
 		int pageId = 0;
@@ -358,6 +363,9 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			mainThread.end();
 			mainThread.waitDone();
 			span.addTag("processRowCost", mainThread.cost + "", true);
+			if (mainThread.error != null) {
+				throw mainThread.error;
+			}
 		} else if (rowCount % pageSize > 0) {
 			writePage(writer, rowMeta, page, hint);
 		}
