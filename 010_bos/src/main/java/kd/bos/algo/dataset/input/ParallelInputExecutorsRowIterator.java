@@ -26,9 +26,9 @@ public class ParallelInputExecutorsRowIterator extends InnerRowIterator implemen
 	 * in hand per worker.
 	 */
 	private LinkedBlockingQueue<List<Row>> rowQueue=new LinkedBlockingQueue<List<Row>>(4);
-	private Throwable error;
-	private boolean eof;
-	private boolean closed;
+	private volatile Throwable error;
+	private volatile boolean eof;
+	private volatile boolean closed;
 	private boolean started=false;
 	private AtomicInteger threadCount;
 	private CountDownLatch startLatch;
