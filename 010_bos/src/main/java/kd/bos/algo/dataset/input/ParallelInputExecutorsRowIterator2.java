@@ -30,9 +30,9 @@ public class ParallelInputExecutorsRowIterator2 extends InnerRowIterator impleme
      * buffered rows stay at or below 8 * bufferSize.
      */
     private LinkedBlockingQueue<List<Row>> rowQueue  = new LinkedBlockingQueue<>(8);
-    private Throwable error;
-    private boolean eof;
-    private boolean closed;
+    private volatile Throwable error;
+    private volatile boolean eof;
+    private volatile boolean closed;
     private boolean started = false;
     private AtomicInteger threadCount;
     private CountDownLatch startLatch;
@@ -58,13 +58,18 @@ public class ParallelInputExecutorsRowIterator2 extends InnerRowIterator impleme
         int parall = executors.length > parallelism ? parallelism: executors.length;
         // Every worker decrements this counter when it exits. The worker that brings it to zero
         // sets eof.
-        threadCount = new AtomicInteger(4);
+        threadCount = new AtomicInteger(Math.max(parall, 1));
         startLatch = new CountDownLatch(1);
         int count = threadCount.get();
         for (int i=0; i < count; i++) {
         	Runnable r = new MyRunnable();
         	r = ThreadLifeCycleManager.wrapRunnable(r);
-        	es.execute(r);
+        	try {
+        		es.execute(r);
+        	} catch (RuntimeException e) {
+        		close();
+        		throw e;
+        	}
         }
         
     }
