@@ -162,6 +162,9 @@ public class ReduceGroupDataSet
             }
             this.hasNexted = false;
             Row ret = this.nextRow;
+            if (this.temp == null) {
+                this.temp = toKey(ret);
+            }
             this.nextRow = null;
             return ret;
         }
