@@ -136,6 +136,9 @@ public class ReduceGroupWithCollectDataSet
             }
             this.hasNexted = false;
             Row ret = this.nextRow;
+            if (this.temp == null) {
+                this.temp = toKey(ret);
+            }
             this.nextRow = null;
             return ret;
         }
