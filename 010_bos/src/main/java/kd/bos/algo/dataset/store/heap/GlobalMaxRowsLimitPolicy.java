@@ -21,12 +21,13 @@ public class GlobalMaxRowsLimitPolicy implements HeapLimitPolicy {
 
     @Override
     public boolean canAddRow(Row row) {
-        if (count.get() < limit.get()) {
-            count.incrementAndGet();
-            return true;
-        } else {
-            return false;
+        int current;
+        while ((current = count.get()) < limit.get()) {
+            if (count.compareAndSet(current, current + 1)) {
+                return true;
+            }
         }
+        return false;
     }
 
     @Override
