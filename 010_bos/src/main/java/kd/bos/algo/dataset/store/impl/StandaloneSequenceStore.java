@@ -102,7 +102,7 @@ public class StandaloneSequenceStore extends Resource implements Store, CopyFeat
 
     @Override
     public boolean isCopyable() {
-        return true;
+        return false;
     }
 
     @Override
