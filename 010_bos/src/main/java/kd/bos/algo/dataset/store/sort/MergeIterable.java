@@ -16,20 +16,23 @@ import kd.bos.algo.Row;
 public class MergeIterable implements Iterable<Row> {
     private ArrayList<Iterator<Row>> children = new ArrayList<>();
     private Comparator<Row> comparator;
+    private List<Iterable<Row>> sources;
     
     /**
-     * The source iterators are taken once, here, so every iterator() call merges the same
-     * underlying streams.
+     * The sources are kept here, and each iterator() call takes fresh iterators from them,
+     * so every call merges the same underlying streams from the start.
      */
     public MergeIterable(List<Iterable<Row>> list, Comparator<Row> comparator) {
         this.comparator = comparator;
-        for (Iterable<Row> able : list) {
-            children.add(able.iterator());
-        }
+        this.sources = new ArrayList<>(list);
     }
     
     @Override
     public Iterator<Row> iterator() {
+        children = new ArrayList<>();
+        for (Iterable<Row> able : sources) {
+            children.add(able.iterator());
+        }
         try {
             return new MergeIterator(children, comparator);
         } catch (IOException e) {
