@@ -68,15 +68,11 @@ public class MergeIterator implements Iterator<Row> {
         }
 
         public boolean nextHead() {
-            try {
-                if (!iterator.hasNext()) {
-                    return false;
-                }
-                this.head = iterator.next();
-                return true;
-            } catch (Throwable e) {
+            if (!iterator.hasNext()) {
                 return false;
             }
+            this.head = iterator.next();
+            return true;
         }
     }
 
