@@ -57,9 +57,7 @@ public class TashaSortMerger {
      * Threads start lazily on the first input: one reader, one sorter and one spiller.
      */
     public void writeInput(Iterator<Row> input) {
-        try {
-            inputQueue.put(new InputElement(input));
-        } catch (InterruptedException ignore) {}
+        putInput(new InputElement(input));
         if(!threadStarted) {
             initThread(1, 1);
             threadStarted = true;
@@ -71,12 +69,32 @@ public class TashaSortMerger {
     private Object rowCountLock = new Object();
     
     public void writeEof() {
-        // Skipped once a result or a failure exists, because the reader has stopped taking input
-        // by then.
-        if (result != null || resultException != null) return;
-        try {
-            inputQueue.put(EOF_INPUT);
-        } catch (InterruptedException ignore) {}
+        // Skipped once a result exists, because the reader has stopped taking input by then. After
+        // a failure the end marker is only offered, so a reader still waiting for input can end.
+        if (result != null) return;
+        if (resultException != null) {
+            inputQueue.offer(EOF_INPUT);
+            return;
+        }
+        putInput(EOF_INPUT);
+    }
+
+    private void putInput(InputElement element) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                inputQueue.put(element);
+                break;
+            } catch (InterruptedException ex) {
+                interrupted = true;
+                if (closed) {
+                    break;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
     
     public int getRowCount() {
@@ -122,10 +140,12 @@ public class TashaSortMerger {
         emptyQueue.clear();
         sortQueue.clear();
         spillQueue.clear();
-        for (SpillWriter writer : writers) {
-            try {
-                writer.close();
-            } catch (Throwable ignored) {
+        synchronized (writers) {
+            for (SpillWriter writer : writers) {
+                try {
+                    writer.close();
+                } catch (Throwable ignored) {
+                }
             }
         }
     }
@@ -387,7 +407,15 @@ public class TashaSortMerger {
     private ArrayList<SpillWriter> writers = new ArrayList<>();
     
     private void registerWriter(SpillWriter writer) {
-        writers.add(writer);
+        synchronized (writers) {
+            writers.add(writer);
+            if (closed) {
+                try {
+                    writer.close();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
     }
 
     private Object resultLock = new Object();
