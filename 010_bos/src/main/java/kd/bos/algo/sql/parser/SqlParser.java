@@ -315,7 +315,9 @@ public class SqlParser {
 			DataType type = typeOf(expectName());
 			if (acceptOp("(")) {
 				while (!acceptOp(")")) {
-					next();
+					if (next().kind == Kind.EOF) {
+						throw error(peek(), "')'");
+					}
 				}
 			}
 			expectOp(")");
@@ -466,7 +468,11 @@ public class SqlParser {
 		if (t.kind != Kind.NUMBER || !t.text.matches("\\d+")) {
 			throw error(t, "an integer");
 		}
-		return Integer.parseInt(t.text);
+		try {
+			return Integer.parseInt(t.text);
+		} catch (NumberFormatException e) {
+			throw error(t, "an integer");
+		}
 	}
 
 	private void expectEof() {
