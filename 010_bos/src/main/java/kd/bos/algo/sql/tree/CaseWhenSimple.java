@@ -49,7 +49,7 @@ public class CaseWhenSimple extends Expr {
     public String sql() {
         StringBuilder sql = new StringBuilder("CASE ");
         sql.append(children[0].sql());
-        int length = hasElse ? children.length - 1 : children.length - 2;
+        int length = hasElse ? children.length - 2 : children.length - 1;
         for (int i = 0; i < length; i++) {
             sql.append(" ").append(children[i + 1].sql());
         }
