@@ -112,6 +112,9 @@ public class FormulaExpr extends Expr {
 		case "length":
 			return s.length();
 		default:
+			if (v[1] == null || (v.length > 2 && v[2] == null)) {
+				return null;
+			}
 			int start = Math.max(((Number) v[1]).intValue() - 1, 0);
 			int end = v.length > 2 ? Math.min(start + ((Number) v[2]).intValue(), s.length()) : s.length();
 			return start >= s.length() ? "" : s.substring(start, Math.max(end, start));
