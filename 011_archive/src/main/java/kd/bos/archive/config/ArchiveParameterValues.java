@@ -9,29 +9,29 @@ public class ArchiveParameterValues {
 
     private final Map<String, Object> valueMap = new HashMap<>();
 
-    public boolean isEnable() {
+    public synchronized boolean isEnable() {
         // A missing "enable" key counts as disabled. A non-Boolean value throws
         // ClassCastException.
         return valueMap.get("enable") == null ? false : (boolean) valueMap.get("enable");
     }
 
-    public void setEnable(boolean b) {
+    public synchronized void setEnable(boolean b) {
         valueMap.put("enable", b);
     }
 
     /**
      * Merges the values: keys in the argument overwrite, and other keys are kept.
      */
-    public void putAll(Map<String, Object> valueMap) {
+    public synchronized void putAll(Map<String, Object> valueMap) {
         this.valueMap.putAll(valueMap);
     }
 
-    public Map<String, Object> getAll() {
+    public synchronized Map<String, Object> getAll() {
         // Returns a copy, so changes to it never reach the stored values.
         return new HashMap<>(valueMap);
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return valueMap.isEmpty();
     }
 
