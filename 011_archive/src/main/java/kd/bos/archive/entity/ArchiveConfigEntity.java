@@ -171,7 +171,7 @@ public class ArchiveConfigEntity {
     /**
      * Built once and cached. Later setter calls do not change a list that has already been built.
      */
-    private List<ArchiveConfig> archiveConfigs = null;
+    private volatile List<ArchiveConfig> archiveConfigs = null;
 
     /**
      * 返回归档引擎使用的表配置列表（首次调用时构建并缓存）：
