@@ -21,8 +21,9 @@ public class SubTaskProgress extends BaseProgress {
             sp = new SubTaskProgress();
         } else {
             try {
-                // a restored progress keeps its own task id, entity and parent
+                // a restored progress keeps its own task id and entity, and takes the given parent
                 SubTaskProgress restored = (SubTaskProgress) unserialize(sign);
+                restored.parentSp = parentSp;
                 restored.tsLastFrom = System.currentTimeMillis();
                 restored.setExecSql(null);
                 restored.runRound++;
