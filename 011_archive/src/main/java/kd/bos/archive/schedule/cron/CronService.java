@@ -150,8 +150,18 @@ public final class CronService implements ArchiveLogable {
     try {
       for (Map<Long, CronTask> scheduledTaskMap : accountScheduledTaskMap.values()) {
         for (long id : new ArrayList<>(scheduledTaskMap.keySet())) {
-          // checkRunning is false because running was already set to false above.
-          removeTask(id, false);
+          // Removes from this account's map directly, since the calling thread's context may belong
+          // to another account or be absent.
+          CronTask task = scheduledTaskMap.remove(id);
+          if (task != null) {
+            log.info("Remove archive cron task: " + task);
+            ScheduleTaskStore.markStop(id);
+            log.info("Archive cron task removed: " + task);
+            DLock lock = scheduledTaskLockMap.remove(id);
+            if (lock != null) {
+              lock.close();
+            }
+          }
         }
       }
       log.info("Archive cron service stopped.");
@@ -178,10 +188,14 @@ public final class CronService implements ArchiveLogable {
           if (!running.get()) {
             return;
           }
-          ZonedDateTime fireTime = task.getCornExpression().nextTimeAfter(beginTime);
-          // fireTime <= nextBeginTime
-          if (!fireTime.isAfter(nextBeginTime)) {
-            fireCronTask(task);
+          try {
+            ZonedDateTime fireTime = task.getCornExpression().nextTimeAfter(beginTime);
+            // fireTime <= nextBeginTime
+            if (!fireTime.isAfter(nextBeginTime)) {
+              fireCronTask(task);
+            }
+          } catch (Exception e) {
+            log.info("Archive cron task failed to schedule: " + task + ", " + e);
           }
         }
       }
