@@ -63,7 +63,16 @@ public final class ScheduleService implements ArchiveLogable {
         scanTimer.cancel();
         scanTimer = null;
         executor.shutdown();
+        heldLocks.values().forEach(m -> m.values().forEach(this::closeLock));
         heldLocks.clear();
+    }
+
+    private void closeLock(DLock lock) {
+        try {
+            lock.close();
+        } catch (Exception e) {
+            log.error("archive schedule lock close failed", e);
+        }
     }
 
     /**
@@ -80,7 +89,13 @@ public final class ScheduleService implements ArchiveLogable {
                 Map<Long, DLock> locks = heldLocks.computeIfAbsent(rc.getTenantId() + '#' + rc.getAccountId(),
                         k -> new ConcurrentHashMap<>());
                 CronService.get().removeExcludeTask(tasks);
-                locks.keySet().removeIf(id -> tasks.stream().noneMatch(t -> t.getId() == id));
+                locks.entrySet().removeIf(entry -> {
+                    if (tasks.stream().noneMatch(t -> t.getId() == entry.getKey())) {
+                        closeLock(entry.getValue());
+                        return true;
+                    }
+                    return false;
+                });
                 for (CronTask task : tasks) {
                     task.setRequestContext(rc);
                     DLock lock = locks.get(task.getId());
