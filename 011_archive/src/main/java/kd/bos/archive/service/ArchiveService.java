@@ -86,7 +86,7 @@ public class ArchiveService implements ArchiveLogable {
 
     /**
      * Keys are "accountId#entitynumber". A key is added when this node claims an entity and
-     * removed only in onHandOver when the task finishes.
+     * removed in onHandOver when the task finishes, or when the claim is not marked executing.
      */
     private final Set<String> movingEntitySet = new ConcurrentHashSet<>(); //正在执行归档实体集合
     /**
@@ -288,6 +288,7 @@ public class ArchiveService implements ArchiveLogable {
                 // dispatched.
                 int updated = ArchiveTaskRepository.get().updateExecuting(taskEntity.getId(), runNode);
                 if (updated <= 0) {
+                    movingEntitySet.remove(entityKey);
                     lock.unlock();
                     return false;
                 }
