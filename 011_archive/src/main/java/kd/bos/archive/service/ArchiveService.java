@@ -111,8 +111,11 @@ public class ArchiveService implements ArchiveLogable {
             // one run every moving interval.
             Timer timer = new Timer("ARCHIVE-MOVE-TASK", true);
             timer.schedule(ThreadLifeCycleManager.wrapTimerTask(() -> {
-                // Blocks the timer thread until archive moving is enabled.
-                ArchiveServiceConfig.waitForArchiveMovingEnable();
+                // Blocks the timer thread until archive moving is enabled; an interrupted wait
+                // skips this round.
+                if (!ArchiveServiceConfig.waitForArchiveMovingEnable()) {
+                    return;
+                }
 
                 for (RequestContext rc : Accounts.getAccountRequestContext()) {
                     try {

@@ -35,7 +35,7 @@ public final class ArchiveServiceConfig {
      */
     private static long movingInterval = 5 * 1000;
 
-    private static Map<String/*accountid*/, Set<String/*entityname*/>> movingItems = new HashMap<>();
+    private static volatile Map<String/*accountid*/, Set<String/*entityname*/>> movingItems = new HashMap<>();
 
     private static boolean enableLog = false;
 
@@ -145,20 +145,23 @@ public final class ArchiveServiceConfig {
     }
 
     /**
-     * Blocks while moving is disabled. An interrupt is caught, which clears the thread's interrupt
-     * status, and waiting continues until the flag is true.
+     * Blocks while moving is disabled. An interrupt is caught, the thread's interrupt status is
+     * restored, and the method returns false without waiting further; otherwise it returns true.
      */
-    public static void waitForArchiveMovingEnable() {
+    public static boolean waitForArchiveMovingEnable() {
         if (!archiveMovingEnable.get()) {
             synchronized (archiveMovingEnable) {
                 while (!archiveMovingEnable.get()) {
                     try {
                         archiveMovingEnable.wait();
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        return false;
                     }
                 }
             }
         }
+        return true;
     }
 
     /**
