@@ -3,6 +3,7 @@ package kd.bos.archive.tablemanager.meta;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.archive.ArchiveUtil;
@@ -64,9 +65,20 @@ public final class MySQLMetaImpl extends MetaAbs {
         desc.append(column.isNullable() ? " NULL" : " NOT NULL");
         Object dataDefault = column.getDataDefault();
         if (dataDefault != null && dataDefault.toString().length() > 0) {
-            desc.append(" DEFAULT ").append(dataDefault);
+            desc.append(" DEFAULT ").append(defaultLiteral(String.valueOf(column.getDataType()), dataDefault.toString()));
         }
         return desc.toString();
+    }
+
+    private static String defaultLiteral(String dataType, String value) {
+        String type = dataType.toLowerCase(Locale.ROOT);
+        String upper = value.toUpperCase(Locale.ROOT);
+        boolean quotable = type.contains("char") || type.contains("text") || type.startsWith("enum") || type.startsWith("set")
+                || type.startsWith("date") || type.startsWith("time");
+        if (!quotable || value.startsWith("'") || upper.startsWith("CURRENT_TIMESTAMP") || upper.startsWith("NOW(")) {
+            return value;
+        }
+        return "'" + value.replace("'", "''") + "'";
     }
 
     @Override
