@@ -30,6 +30,7 @@ public  final class PgMetaImpl extends MetaAbs {
 		// Columns are joined to pg_attribute by ordinal_position = attnum, and only the current
 		// schema is searched.
 		sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+		sql.append(" and c.relnamespace = (select n.oid from pg_namespace n where n.nspname = current_schema ()) ");
 		sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
 
 		return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql.toString(),true,true),new Object[] {table},(rs)->{
@@ -150,8 +151,9 @@ public  final class PgMetaImpl extends MetaAbs {
 	@Override
 	public  PkInfo queryPkInfo(DBRoute dbRoute,String table) {
 		table = table.toLowerCase();
-		String sql = "select constraint_name,column_name from information_schema.key_column_usage " +
-				" where table_schema = current_schema () and table_name = ?";
+		String sql = "select k.constraint_name,k.column_name from information_schema.key_column_usage k, information_schema.table_constraints tc " +
+				" where k.table_schema = current_schema () and k.table_name = ?" +
+				" and tc.constraint_schema = k.constraint_schema and tc.constraint_name = k.constraint_name and tc.table_name = k.table_name and tc.constraint_type = 'PRIMARY KEY'";
 		return DB.query(dbRoute, ArchiveUtil.wrapSQL(sql,true,true),new Object[] { table }, (rs)->{
 			PkInfo pkInfo = new PkInfo();
 			while (rs.next()) {
@@ -294,10 +296,11 @@ public  final class PgMetaImpl extends MetaAbs {
 	 */
 	private  List<String> queryIndexNameList(DBRoute dbRoute, String likeTable) {
 		likeTable = likeTable.toLowerCase();
-		// Matches the table by relname only and includes the primary key's index; only the name
-		// column is used.
+		// Matches the table by relname in the current schema and includes the primary key's index;
+		// only the name column is used.
 		String queryIndexNameSql = "select i.relname,ix.indisunique,ix.indisprimary,ix.indkey from pg_class i, pg_index ix,pg_class t" +
-				" where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? ";
+				" where i.relkind = 'i' and i.oid = ix.indexrelid  and t.oid = ix.indrelid and t.relname = ? " +
+				" and t.relnamespace = (select n.oid from pg_namespace n where n.nspname = current_schema ()) ";
 		return DB.query(dbRoute, ArchiveUtil.wrapSQL(queryIndexNameSql,true,true),new Object[] { likeTable }, (rs)->{
 			List<String> indexNames = new ArrayList<>(50);
 			while (rs.next()) {
