@@ -42,17 +42,18 @@ public class SplitTempCleanService extends SplitTaskServiceAbst {
 		long cnt = 0;
 		String mainSeqMvTable = ArchiveName.of(configuration.getMainTable())
 				.getArchivePkmTable(splitTaskEntity.getSeq());
-		// The executed flag keeps a rerun after an interruption from adding the same count twice.
-		if (!mp.isCurStepExecuted()) {
-			StringBuilder sql = new StringBuilder();
-			sql.append(" select count(*) from ").append(mainSeqMvTable);
-			// Counts the main table's pkm rows for this seq. An empty result set gives 0.
-			cnt = (long) DB.query(configuration.getFromRoute(), sql.toString(), rs -> {
+		// Counts the main table's pkm rows for this seq. An empty result set gives 0. On a rerun the
+		// table may already be backed up under another name.
+		if (!mp.isCurStepExecuted() || TableManager.get().existTable(configuration.getFromRoute(), mainSeqMvTable)) {
+			cnt = (long) DB.query(configuration.getFromRoute(), " select count(*) from " + mainSeqMvTable, rs -> {
 				if (rs.next()) {
 					return rs.getLong(1);
 				}
 				return 0L;
 			});
+		}
+		// The executed flag keeps a rerun after an interruption from adding the same count twice.
+		if (!mp.isCurStepExecuted()) {
 
 			// The semaphore comes from the shared configuration and bounds concurrent counter
 			// updates among split tasks. It is released in finally even when an update fails.
