@@ -95,7 +95,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 			// do no work and the final check passes.
 			if (countSubTaskUnclosed > 0) {
 				throw new RuntimeException(
-						BosRes.get("bos-archive", "MoveServiceAbst_3", "存在未完成的迁移子任务", new Object[0]));
+						BosRes.get("bos-archive", "MoveServiceAbst_2", "存在未完成的迁移子任务", new Object[0]));
 			} else {
 				// 没有待执行的子任务
 				ArchiveUtil.logInfo(MessageFormat.format(
