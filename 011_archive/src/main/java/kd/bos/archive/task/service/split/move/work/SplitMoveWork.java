@@ -230,7 +230,7 @@ public class SplitMoveWork implements IWork, ArchiveLogable {
 			}
 		}
 		// 主键放在字段列表首位
-		columnStr.insert(0, pkField + ',');
+		columnStr.insert(0, columnStr.length() > 0 ? pkField + ',' : pkField);
 		return columnStr.toString();
 	}
 }
