@@ -43,7 +43,7 @@ public class PkForwardOrmReader implements Reader {
         while (true) {
             QFilter curQFilter = conditionQFilter;
             if (fromPk != null) {
-                curQFilter.and(pkField, ">", fromPk);
+                curQFilter = new QFilter(pkField, ">", fromPk).and(conditionQFilter);
             }
 
             // Sorted ascending by key and limited to PAGE_SIZE rows, so the last row's key becomes
