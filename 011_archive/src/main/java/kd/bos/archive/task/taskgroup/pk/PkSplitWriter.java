@@ -49,10 +49,11 @@ public class PkSplitWriter extends PkWriterAbst {
         // On MySQL, replace into overwrites existing rows, so a rerun batch does not fail on a
         // duplicate fid. Elsewhere only the first pk is probed; if it exists, every pk of the
         // batch is deleted before the plain insert.
+        boolean rerun = existsPK(this.configuration.getFromRoute(), splitMainMvTable, "fid", paramsList.get(0)[0]);
         if (DBType.MySQL == this.dbType) {
             sql.append("replace into ").append(splitMainMvTable).append("(fid, findex) values(?, ?)");
         } else {
-            if (existsPK(this.configuration.getFromRoute(), splitMainMvTable, "fid", paramsList.get(0)[0])) {
+            if (rerun) {
                 deleteDuplicate(splitMainMvTable, writerBuffer.stream().map(RowRecord::getPk).collect(Collectors.toList()));
             }
             sql.append("insert into ").append(splitMainMvTable).append("(fid, findex) values(?, ?)");
@@ -87,6 +88,13 @@ public class PkSplitWriter extends PkWriterAbst {
                     if (!isExist) {
                         continue;
                     }
+                }
+                if (rerun) {
+                    sql.setLength(0);
+                    sql.append("/*dialect*/");
+                    sql.append("/*XDB:NO_SHARDING*/");
+                    sql.append("delete from ").append(entryPkmTable).append(" where fbillid >= ? and fbillid <= ? and findex = ?");
+                    DB.execute(this.configuration.getFromRoute(), sql.toString(), new Object[]{fromPk, lastPk, splitTaskEntity.getIndex()});
                 }
                 sql.setLength(0);
                 sql.append("/*dialect*/");
