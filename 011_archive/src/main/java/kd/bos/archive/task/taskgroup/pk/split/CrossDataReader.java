@@ -3,6 +3,7 @@ package kd.bos.archive.task.taskgroup.pk.split;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.archive.ArchiveConstant;
 import kd.bos.archive.ArchiveUtil;
@@ -65,6 +66,7 @@ public class CrossDataReader implements Reader {
         // Paging is keyset-based: each page starts from the last key of the previous page,
         // beginning at lastPk. A null lastPk reads from the start of the table.
         Object fromPK = lastPk;
+        Object fromPkId = null;
         while (true) {
             List<Object> paramList = new ArrayList<>(2);
             StringBuilder sql = new StringBuilder(128);
@@ -73,18 +75,30 @@ public class CrossDataReader implements Reader {
             if (fromPK != null) {
                 sql.append(" where ").append(pkField);
                 if (isLang) {
-                    // Lang rows can share one pkField value, so the boundary key is read again.
-                    // With > instead, rows of that key left for the next page would be skipped.
-                    sql.append(" >= ?");
+                    // Lang rows can share one pkField value, so paging continues after the last
+                    // (pkField, fpkid) pair; the starting key alone is read inclusively.
+                    if (fromPkId == null) {
+                        sql.append(" >= ?");
+                        paramList.add(fromPK);
+                    } else {
+                        sql.append(" > ? or (").append(pkField).append(" = ? and fpkid > ?)");
+                        paramList.add(fromPK);
+                        paramList.add(fromPK);
+                        paramList.add(fromPkId);
+                    }
                 } else {
                     sql.append(" > ?");
+                    paramList.add(fromPK);
                 }
-                paramList.add(fromPK);
             }
             sql.append(" order by ").append(pkField).append(" asc ");
+            if (isLang) {
+                sql.append(", fpkid asc ");
+            }
             String s = ArchiveUtil.wrapSQL(sql.toString(), false, true);
             // 读取数据，并投递数据
             AtomicInteger finalSize = new AtomicInteger();
+            AtomicReference<Object> lastPkId = new AtomicReference<>();
             fromPK = DB.query(configuration.getFromRoute(), s, paramList.toArray(), rs -> {
                 // Rows are read from the driver's underlying result set rather than the wrapper.
                 rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
@@ -92,7 +106,9 @@ public class CrossDataReader implements Reader {
                 while (rs.next()) {
                     RowRecord rowRecord = new RowRecord(columnLength);
                     if (isLang) {
-                        rowRecord.setPkId(rs.getObject(pkidLength));
+                        Object pkId = rs.getObject(pkidLength);
+                        rowRecord.setPkId(pkId);
+                        lastPkId.set(pkId);
                     }
                     Object pkValue = rs.getObject(1);
                     lastPk = pkValue;
@@ -109,6 +125,7 @@ public class CrossDataReader implements Reader {
                 }
                 return lastPk;
             });
+            fromPkId = lastPkId.get();
             // A short page means the table is exhausted. An empty page returns a null cursor but
             // also ends here. If the row count is an exact multiple of PAGE_SIZE, one extra empty
             // query runs.
