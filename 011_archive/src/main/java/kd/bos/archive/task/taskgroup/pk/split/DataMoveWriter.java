@@ -127,7 +127,7 @@ public class DataMoveWriter extends PkWriterAbst {
                 }
             }
         }
-        columnStr.insert(0, pkField + ',');
+        columnStr.insert(0, columnStr.length() > 0 ? pkField + ',' : pkField);
         return columnStr.toString();
     }
 
