@@ -71,7 +71,7 @@ public class Accounts implements ArchiveLogable {
                                 RequestContext requestContext = it.next();
                                 if (requestContext.getAccountId().equals(account.getAccountId())
                                         && requestContext.getTenantId().equals(tenantListenerInfo.getTenantnumber())) {
-                                    it.remove();
+                                    rcList.remove(requestContext);
                                 }
                             }
                         }
