@@ -172,12 +172,13 @@ public class CacheFactoryImpl extends CacheFactory {
     @Override
     public TempFileCache getTempFileCache() {
         String tempCacheType = System.getProperty("tempfile.cachetype", "redis");
-        // When the property equals the type last built, the instance from static initialization is
-        // returned. Otherwise a new instance is built on this call.
+        // When the property equals the type last built, the instance last built is returned.
+        // Otherwise a new instance is built on this call and kept for later calls.
         if (preTempFileCacheName.equals(tempCacheType)) {
             return tempFileCacheInstance;
         }
-        return createTempFileCache();
+        tempFileCacheInstance = createTempFileCache();
+        return tempFileCacheInstance;
     }
 
     private static TempFileCache createTempFileCache() {
