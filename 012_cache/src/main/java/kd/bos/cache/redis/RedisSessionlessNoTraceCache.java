@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -511,15 +512,19 @@ public class RedisSessionlessNoTraceCache extends AbstractRedisSessionCache
 		boolean isBroken=false;
 		try{
 			// The element at index is fetched first because LINSERT takes a pivot value, not a
-			// position. The new values are placed relative to that value. An index with no element
+			// position. That slot is briefly replaced by a unique pivot, the new values are placed
+			// before it, and the original element is then restored. An index with no element
 			// raises IndexOutOfBoundsException, which is rethrown wrapped in KDException.
 			String s = jedis.lindex(key, index);
 			if (s == null) {
 				throw new IndexOutOfBoundsException(INDEX + ":" + index);
 			}
-			for (int i = values.length - 1; i > -1; i--) {
-				jedis.linsert(key, ListPosition.BEFORE, s, values[i]);
+			String pivot = "${ins}" + UUID.randomUUID();
+			jedis.lset(key, index, pivot);
+			for (int i = 0; i < values.length; i++) {
+				jedis.linsert(key, ListPosition.BEFORE, pivot, values[i]);
 			}
+			jedis.lset(key, index < 0 ? index : index + values.length, s);
 			// This is the number of values passed in, not the new list length that addList
 			// returns.
 			return values.length;
