@@ -125,7 +125,7 @@ public final class DB {
         sql = modifyLogicArchiveTableSql(sql, dbRoute);
         try (TraceSpan ts = Tracer.create(tracer_type, "queryDataSet");
              Auditable audit = Audit.audit(audit_name, "queryDataSet", sql)) {
-            ts.addTag(TRACER_ALGOKEY, TRACER_ALGOKEY);
+            ts.addTag(TRACER_ALGOKEY, algoKey);
             ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
             ts.addTag(TRACER_SQL, sql);
             traceParameter(ts, params);
@@ -138,7 +138,7 @@ public final class DB {
         sql = modifyLogicArchiveTableSql(sql, dbRoute);
         try (TraceSpan ts = Tracer.create(tracer_type, "queryPeekingDataSet");
              Auditable audit = Audit.audit(audit_name, "queryPeekingDataSet", sql)) {
-            ts.addTag(TRACER_ALGOKEY, TRACER_ALGOKEY);
+            ts.addTag(TRACER_ALGOKEY, algoKey);
             ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
             ts.addTag(TRACER_SQL, sql);
             traceParameter(ts, params);
