@@ -406,8 +406,10 @@ public final class DBImpl extends BaseDB {
 
     @Override
     PreparedStatement preparedStatement(DBRoute dbRoute, String sql, TraceSpan ts, Auditable audit) {
+        DelegateConnection opened = null;
         try {
             DelegateConnection conn = getConnection(dbRoute, sql, ts);
+            opened = conn;
             PreparedStatement stmt = conn.prepareStatement(sql,
                     ResultSet.TYPE_FORWARD_ONLY /*游动默认只进*/,
                     ResultSet.CONCUR_READ_ONLY /*只读取*/);
@@ -432,6 +434,7 @@ public final class DBImpl extends BaseDB {
                 }
             };
         } catch (Exception ex) {
+            if (opened != null) closeIgnoredException(opened);
             throw KDExceptionKit.wrapRuntimeException(ex);
         } finally {
             closeIgnoredException(audit);
