@@ -128,7 +128,7 @@ public final class DBRoute {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return routeKey + "(" + (tableRouteMap == null ? "{}" : tableRouteMap) + ")";
     }
 
