@@ -173,11 +173,12 @@ public class QueryMeta {
 	 */
 	private String readClob(Clob clob) throws SQLException, IOException{
 		StringBuilder sb = new StringBuilder();
-		Reader reader = clob.getCharacterStream();
-		char[] buf = new char[12];
-		int size;
-		while ((size = reader.read(buf)) != -1) {
-			sb.append(buf, 0, size);
+		try (Reader reader = clob.getCharacterStream()) {
+			char[] buf = new char[12];
+			int size;
+			while ((size = reader.read(buf)) != -1) {
+				sb.append(buf, 0, size);
+			}
 		}
 		return sb.toString();
 	}
