@@ -184,7 +184,9 @@ public class SqlBuilder {
 
                 } else {
                     // The temp table is filled inside a required transaction. Only read-only
-                    // failures are logged and swallowed, and any other failure propagates.
+                    // failures are logged and fall back to one "?" per value, and any other
+                    // failure propagates.
+                    String field = sqlPart;
                     try (TXHandle required = TX.required("ensure_with_tx")) {
                         if (PKTempTableConfig.isNewVersion()) {
                             AbstractPKTempTable tempTable;
@@ -216,9 +218,16 @@ public class SqlBuilder {
                         // The values now live in the table, so this segment binds no parameters.
                         params = null;
                     } catch (RuntimeException e) {
-                        if (PKTempTableUtil.isReadOnlyException(e))
+                        if (PKTempTableUtil.isReadOnlyException(e)) {
                             log.error("create tempTable error:", e);
-                        else
+                            StringBuilder stringBuilder = new StringBuilder(field);
+                            stringBuilder.append(" IN (");
+                            for (int i = 0; i < params.length; i++) {
+                                stringBuilder.append(i == 0 ? "?" : ",?");
+                            }
+                            stringBuilder.append(')');
+                            sqlPart = stringBuilder.toString();
+                        } else
                             throw e;
                     }
                 }
