@@ -51,7 +51,7 @@ public class ArchiveConfigProvider {
     private Map<String, ArchiveConfig> map = new ConcurrentHashMap<>();
 
     //存放map中配置的不可变Set，提供给getConfigs方法获取配置，只有在新增或移除配置时才会更新该Set
-    private Set<ArchiveConfig> configCache = Collections.emptySet();
+    private volatile Set<ArchiveConfig> configCache = Collections.emptySet();
 
     //这里返回的是不可变Set，只有在增删配置时才会更改内部的map，此时会修改configCache内容
     public Set<ArchiveConfig> getConfigs() {
