@@ -58,7 +58,9 @@ public final class DBArchiveManagerImpl implements DBArchiveManager {
                         lock.wait(60000);
                         if (!configLoaded.get()) throw new RuntimeException("loadArchiveConfigs wait another thread done timeout(60s): " + configLoadThread.get());
                     } catch (InterruptedException ignored) {
-                        // 等待被中断时直接返回
+                        // 等待被中断时恢复中断标记并抛出异常
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("loadArchiveConfigs wait another thread done interrupted: " + configLoadThread.get());
                     }
                 }
                 return -1;
@@ -108,6 +110,7 @@ public final class DBArchiveManagerImpl implements DBArchiveManager {
      * config replaces its group with itself plus its descendants found in the same result.
      */
     private void reloadArchiveConfig(String entityName) {
+        ArchiveConfigProvider archiveConfigProvider = ArchiveConfigProvider.get();
         Set<ArchiveConfig> configs = DBArchiveRuntime.getArchiveConfigLoader().load(entityName);
         if (configs == null || configs.isEmpty()) {
             archiveConfigProvider.removeConfigs(DBArchiveRuntime.getArchiveConfigLoader().getEntityMainTable(entityName));
