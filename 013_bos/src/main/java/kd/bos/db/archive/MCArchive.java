@@ -124,6 +124,9 @@ public class MCArchive
                 logicArchiveRoute = LogicArchiveRoute.of(archiveKey);
                 if (logicArchiveRoute.isLogicArchiveRoute()) {
                     ArchiveInfo realArchiveInfo = (ArchiveInfo)existArchiveInfoList.get(logicArchiveRoute.getRealArchiveKey());
+                    if (realArchiveInfo == null) {
+                        continue;
+                    }
                     ArchiveInfo logic2ArchiveInfo = logicArchiveRoute.getLogic2ArchiveInfo(realArchiveInfo);
                     String planName = (String)DBArchiveRuntime.get().loadArchivePlanName(archiveKey);
                     if (planName != null) {
