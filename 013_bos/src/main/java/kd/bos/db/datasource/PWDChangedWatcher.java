@@ -3,6 +3,7 @@ package kd.bos.db.datasource;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -72,6 +73,10 @@ public final class PWDChangedWatcher {
      */
     private static Set<String> watchingTenantNumberSet = new ConcurrentHashSet();
     private static Object snoop = new Object();
+    /**
+     * Set under snoop when a config change arrives; cleared by round() before each check.
+     */
+    private static boolean changed;
 
     /**
      * Runs on the watch thread and does not return until round() exits.
@@ -121,6 +126,7 @@ public final class PWDChangedWatcher {
                     public void onChange(Object key, Object newValue) {
                         // 在onChange的时候更新数据源
                         synchronized (snoop) {
+                            changed = true;
                             snoop.notifyAll();
                         }
                     }
@@ -134,14 +140,21 @@ public final class PWDChangedWatcher {
         while (!Thread.currentThread().isInterrupted()) {
             synchronized (snoop) {
                 try {
-                    // Every wake, including a spurious one, triggers a full reload and comparison
+                    // Every pending change notification triggers a full reload and comparison
                     // of all accounts.
-                    snoop.wait();
+                    while (!changed) {
+                        snoop.wait();
+                    }
+                    changed = false;
                 } catch (InterruptedException e) {
                     // An interrupt ends the loop, and with it the watch thread.
                     return;
                 }
-                checkChangePWD();
+                try {
+                    checkChangePWD();
+                } catch (RuntimeException e) {
+                    DisCardUtil.discard();
+                }
             }
         }
     }
@@ -170,7 +183,7 @@ public final class PWDChangedWatcher {
                     continue;
                 }
                 // 对比密码，如果变了，就修改
-                if (!newDB.getDbpassword().equals(oldDB.getDbpassword())) {
+                if (!Objects.equals(newDB.getDbpassword(), oldDB.getDbpassword())) {
                     if (!hasChanged) {
                         hasChanged = true;
                     }
