@@ -33,12 +33,15 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
             if (retrying.get()) {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (retrying.get()) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
                 }
             }
+            boolean reloader = false;
             try {
                 return ds.getConnection();
             } catch (SQLException e) {
@@ -64,6 +67,7 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
                     // Only one thread reloads. Others that hit 28000 in the meantime loop back and
                     // wait.
                     if (retrying.compareAndSet(false, true)) {
+                        reloader = true;
                         // 重新获取连接串&重新设置连接串, 再次历史连接池获取连接.
                         DBConfig oldConf = xds.getDBConfig();
                         log.warn("reloading dbconfig for: " + oldConf.getSharingId());
@@ -104,9 +108,9 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
                     throw e;
                 }
             } finally {
-                // Runs after every attempt, so waiters are released whether the reload succeeded
-                // or threw.
-                if (retrying.compareAndSet(true, false)) {
+                // Runs after every attempt; the reloading thread releases waiters whether the
+                // reload succeeded or threw.
+                if (reloader && retrying.compareAndSet(true, false)) {
                     synchronized (lock) {
                         lock.notifyAll();
                     }
