@@ -1,6 +1,8 @@
 package kd.bos.db.pktemptable.service;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
@@ -47,12 +49,16 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
     private void queryTimeoutTableToDrop(PKTempTableRuntimeContext.Context context) {
         try (AutoCloseable ignore = context.getRc().setupThreadRequestContext()) {
             List<String> tableNames = PKTempTableMetaUtils.queryTimeoutList(context.getRoute());
+            Set<String> offered = new HashSet<>();
             int cycle = 100;
             while (!tableNames.isEmpty() && cycle > 0) {
                 cycle--;
                 for (String name : tableNames) {
                     dropService.offer(new PKTempTableDropRequest(context.getRc(), context.getRoute(), name, context.getOperator(), false));
                 }
+                offered.addAll(tableNames);
+                tableNames = PKTempTableMetaUtils.queryTimeoutList(context.getRoute());
+                tableNames.removeAll(offered);
             }
 
         } catch (Exception ex) {
