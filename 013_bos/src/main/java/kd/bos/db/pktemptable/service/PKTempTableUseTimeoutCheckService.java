@@ -88,9 +88,11 @@ public class PKTempTableUseTimeoutCheckService extends AbstractPKTempTableDaemon
                 // A closed table can still be at the head between its closed flag being set and
                 // its unRegister call.
                 if (table.isTimeout() || table.isClosed()) {
-                    queue.poll();
+                    if (!queue.remove(table)) {
+                        continue;
+                    }
                     // The counter is decremented here because the unRegister inside close(true) no
-                    // longer finds the polled table and skips its own decrement.
+                    // longer finds the removed table and skips its own decrement.
                     queueCounter.dec();
                     if (!table.isClosed()) {
                         table.close(true);
