@@ -45,6 +45,8 @@ public class PKTempTableZKRegistryClearService implements Runnable {
                 for (PKTempTablePooledObject obj : registry.getRegistPKTempTables(instanceId)) {
                     try (AutoCloseable ignored = obj.getRequestContextInfo().setupThreadRequestContext()) {
                         PKTempTableUtil.dropPKTable(obj.getTable(), obj.getRoute());
+                    } catch (Exception ex) {
+                        log.error("PKTempTable drop table of crashed instance " + instanceId + " failed: " + ex.getMessage(), ex);
                     }
                 }
                 registry.unRegistInstance(instanceId);
