@@ -73,7 +73,7 @@ final class PKTempTablePoolImpl implements PKTempTablePool {
         PKTempTablePooledObject tempTableObject = objMap.remove(table);
         if (tempTableObject != null) {
             try {
-                objectFactory.destroyObject(tempTableObject);
+                tempTablePool.invalidateObject(tempTableObject);
             } catch (Exception e) {
                 log.error("destoryTable pktemptable " + table + " error: " + e.getMessage(), e);
             }
