@@ -276,7 +276,12 @@ final class DBInstanceTable {
                     DBRoute curRoute = DBRoute.of(dbInstance.getRouteKey());
                     // Re-read for every data source, so instances registered meanwhile are not
                     // treated as leaked.
-                    Set<String> existsInstanceTableNameSuffix = new HashSet<>(getExistsTableNameSuffix());
+                    Set<String> existsInstanceTableNameSuffix = new HashSet<>(16);
+                    for (String existsSuffix : getExistsTableNameSuffix()) {
+                        if (existsSuffix != null) {
+                            existsInstanceTableNameSuffix.add(existsSuffix.toUpperCase());
+                        }
+                    }
 
                     List<String> list = DB.query(curRoute, sql, null, (rs) -> {
                         List<String> ret = new ArrayList<>(32);
@@ -308,7 +313,9 @@ final class DBInstanceTable {
                 }
                 return all;
             });
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            log.error("DBInstanceTable getInstanceNotExistsPKTempTable " + account.getTenantId() + '.'
+                    + account.getAccountId() + " failed: " + ex.getMessage(), ex);
         }
         return Collections.emptyList();
     }
