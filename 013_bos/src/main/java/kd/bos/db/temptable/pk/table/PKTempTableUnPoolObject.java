@@ -45,6 +45,7 @@ final class PKTempTableUnPoolObject extends AbstractPKTempTable {
 	private final DBRoute route;
 	private final PKTempTableType type;
 	private final PooledObject<PKTempTablePooledObject> tableObject;
+	private final PooledObjectFactory<PKTempTablePooledObject> objFactory;
 
 	PKTempTableUnPoolObject(DBRoute route, PKTempTableType type) {
 		this.route = route;
@@ -52,7 +53,8 @@ final class PKTempTableUnPoolObject extends AbstractPKTempTable {
 		try {
 			// The table comes straight from the factory, with no pool, and is destroyed on release
 			// instead of being returned.
-			tableObject = getPooledObjectFactory(route, type).makeObject();
+			objFactory = getPooledObjectFactory(route, type);
+			tableObject = objFactory.makeObject();
 		} catch (Exception e) {
 			throw ExceptionUtil.asRuntimeException(e);
 		}
@@ -113,7 +115,7 @@ final class PKTempTableUnPoolObject extends AbstractPKTempTable {
 	protected void destoryOnTimeout() {
 		try {
 			// Failures are only logged; the checker removes the table from its list either way.
-			getPooledObjectFactory(route, type).destroyObject(tableObject);
+			objFactory.destroyObject(tableObject);
 		} catch (Exception e) {
 			log.error("destoryOnTimeout pktemptable " + tableObject + " error: " + e.getMessage(), e);
 		}
