@@ -1065,7 +1065,7 @@ public final class TXContext implements AutoCloseable {
                         DisCardUtil.discard();
                 }
             } else if (mainTable != null) {
-                this.updatedTables.add(mainTable);
+                this.updatedTables.add(mainTable.trim().toLowerCase());
             }
 
             DelegateConnection con = (DelegateConnection)(readOnly ? (DelegateConnection)this.conR_map.get(r_routeKey) : this.conRW);
@@ -1115,6 +1115,9 @@ public final class TXContext implements AutoCloseable {
                                 Thread.sleep((long)wait);
                                 wait *= 2;
                                 ++i;
+                                if (i >= 8) {
+                                    throw e;
+                                }
                             }
                         }
                     } catch (Throwable e) {
