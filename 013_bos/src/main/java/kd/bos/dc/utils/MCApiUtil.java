@@ -259,7 +259,7 @@ public class MCApiUtil
         instance.setDbtype(String.valueOf(instanceMap.get("dbtype")));
         if (instanceMap.get("loadfactor") != null) {
           try {
-            instance.setLoadFactor((Integer)instanceMap.get("loadfactor"));
+            instance.setLoadFactor(Integer.valueOf(getString(instanceMap.get("loadfactor"))));
           } catch (NumberFormatException e) {
             logger.warn(e);
           }
