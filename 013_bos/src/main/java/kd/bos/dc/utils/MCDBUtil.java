@@ -73,7 +73,7 @@ public class MCDBUtil
         initalDataSource(currentAccount, properties);
         ds = (DruidDataSource)dsMap.get(key);
       } else if (ds.isClosed()) {
-        dsMap.remove(key);
+        dsMap.remove(key, ds);
         initalDataSource(currentAccount, properties);
         ds = (DruidDataSource)dsMap.get(key);
       }
@@ -161,7 +161,7 @@ public class MCDBUtil
       } catch (Exception e) {
         throw new RuntimeException("Create driver instance  " + cls + " failed: " + e.getMessage(), e); }
     });
-    if (!properties.containsKey("user")) {
+    if (!properties.containsKey("user") && properties.containsKey("username")) {
       properties.setProperty("user", properties.getProperty("username"));
     }
     
@@ -196,10 +196,10 @@ public class MCDBUtil
    * and its key read "username".
    */
   private static void fixProperties(Properties properties) {
-    if (!properties.containsKey("user")) {
+    if (!properties.containsKey("user") && properties.containsKey("username")) {
       properties.setProperty("user", properties.getProperty("username"));
     }
-    if (!properties.containsKey("username")) {
+    if (!properties.containsKey("username") && properties.containsKey("user")) {
       properties.setProperty("username", properties.getProperty("user"));
     }
   }
