@@ -52,9 +52,10 @@ public final class TenantListenerManager {
         try {
             for (TenantInfo ti : AccountUtils.getAllTenantsByCurrentEnv()) {
                 String tenant = ti.getId();
-                if (watchedTenants.add(tenant)) {
+                if (!watchedTenants.contains(tenant)) {
                     snapshot.put(tenant, AccountUtils.getAccountsOfTenant(tenant));
                     ConfigurationUtil.observeChange(String.format(TENANT_DATA_KEY, tenant), (k, v) -> tenantChanged(tenant));
+                    watchedTenants.add(tenant);
                 }
             }
         } catch (RuntimeException e) {
