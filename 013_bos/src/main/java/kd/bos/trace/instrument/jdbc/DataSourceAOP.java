@@ -37,7 +37,12 @@ public class DataSourceAOP implements DataSource {
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
         try (TraceSpan ts = Tracer.create("datasource", "getConnection")) {
-            return ds.getConnection(username, password);
+            try {
+                return ds.getConnection(username, password);
+            } catch (SQLException | RuntimeException e) {
+                ts.addTag("exception", String.valueOf(e.getMessage()));
+                throw e;
+            }
         }
     }
 
