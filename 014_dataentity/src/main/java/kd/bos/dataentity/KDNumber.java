@@ -116,7 +116,7 @@ public class KDNumber {
 			BigDecimal a = toDecimal(num);
 			BigDecimal b = toDecimal(number);
 			number = a.add(b);
-		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long) {
+		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long || number instanceof BigInteger) {
 			number = number.longValue() + num.longValue();
 		} else if (num instanceof Integer) {
 			number = number.intValue() + num.intValue();
@@ -158,7 +158,7 @@ public class KDNumber {
 			BigDecimal b = toDecimal(number);
 			// The result is the held value minus the argument.
 			number = b.subtract(a);
-		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long) {
+		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long || number instanceof BigInteger) {
 			number = number.longValue() - num.longValue();
 		} else if (num instanceof Integer) {
 			number = number.intValue() - num.intValue();
@@ -182,7 +182,7 @@ public class KDNumber {
 			BigDecimal a = toDecimal(num);
 			BigDecimal b = toDecimal(number);
 			number = b.multiply(a);
-		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long) {
+		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long || number instanceof BigInteger) {
 			number = number.longValue() * num.longValue();
 		} else if (num instanceof Integer) {
 			number = number.intValue() * num.intValue();
@@ -207,7 +207,7 @@ public class KDNumber {
 			// Result has scale 10, rounded HALF_UP, so 1 / 3 gives 0.3333333333. Division by zero
 			// throws ArithmeticException in every branch.
 			number = b.divide(a, 10, RoundingMode.HALF_UP);
-		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long) {
+		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long || number instanceof BigInteger) {
 			number = number.longValue() / num.longValue();
 		} else if (num instanceof Integer) {
 			number = number.intValue() / num.intValue();
@@ -237,7 +237,7 @@ public class KDNumber {
 			BigDecimal a = toDecimal(num);
 			BigDecimal b = toDecimal(number);
 			return b.compareTo(a);
-		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long) {
+		} else if (num instanceof Long || num instanceof BigInteger || number instanceof Long || number instanceof BigInteger) {
 			return Long.compare(number.longValue(), num.longValue());
 		} else if (num instanceof Integer) {
 			return Integer.compare(number.intValue(), num.intValue());
