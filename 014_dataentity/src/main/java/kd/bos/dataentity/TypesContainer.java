@@ -115,7 +115,7 @@ public class TypesContainer {
             return (T) typeCreator.createInstance(type);
         } catch (Exception e) {
             // Any creation failure is rethrown with the class name and the cause attached.
-            throw new RuntimeException(String.format("%1$s failed to  Create Instance:" + e.getMessage(), type.getName()), e);
+            throw new RuntimeException(String.format("%1$s failed to  Create Instance:%2$s", type.getName(), e.getMessage()), e);
         }
     }
 
