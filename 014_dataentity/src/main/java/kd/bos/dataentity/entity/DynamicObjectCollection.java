@@ -262,10 +262,10 @@ public class DynamicObjectCollection
     }
 
     /**
-     * Integer division plus one: 25 rows with a page size of 10 give 3.
+     * Rounds up: 25 rows with a page size of 10 give 3.
      */
     public int getPageCount() {
-        return getRowCount() / getPageSize() + 1;
+        return (getRowCount() + getPageSize() - 1) / getPageSize();
     }
 
     public int getPageIndex() {
@@ -292,15 +292,21 @@ public class DynamicObjectCollection
         // deletions.
         this.isInitializing = true;
         // pageIndex is one-based: page 3 with a size of 10 starts at row 20.
-        int startRows = (pageIndex - 1) * getPageSize();
-        geEntryReader().fetchEntryRows(this, startRows, getPageSize());
-        this.isInitializing = false;
+        try {
+            int startRows = (pageIndex - 1) * getPageSize();
+            geEntryReader().fetchEntryRows(this, startRows, getPageSize());
+        } finally {
+            this.isInitializing = false;
+        }
     }
 
     public void fetchEntryRows(int stratRowIndex, int pageSize) {
         this.isInitializing = true;
-        ((DataEntityBase) getParent()).getDataEntityState().setEntryPageSize(this.dt.getName(), pageSize);
-        geEntryReader().fetchEntryRows(this, stratRowIndex, getPageSize());
-        this.isInitializing = false;
+        try {
+            ((DataEntityBase) getParent()).getDataEntityState().setEntryPageSize(this.dt.getName(), pageSize);
+            geEntryReader().fetchEntryRows(this, stratRowIndex, getPageSize());
+        } finally {
+            this.isInitializing = false;
+        }
     }
 }
