@@ -47,7 +47,13 @@ public class SerializationException extends OrmException implements Serializable
     // Appends three localized lines after the base message: the phase (reading means
     // deserialization), the element name, and the level (ignorable means warning, otherwise
     // error).
-    StringBuilder sb = new StringBuilder(super.getMessage());
+    if (this._exData == null) {
+      return super.getMessage();
+    }
+    StringBuilder sb = new StringBuilder();
+    if (super.getMessage() != null) {
+      sb.append(super.getMessage());
+    }
     sb.append("\n");
     sb.append(String.format(ResManager.loadKDString("时机：%s\n", "SerializationException_0", "bos-dataentity"), new Object[] { this._exData.getOnReading() ? ResManager.loadKDString("反序列化", "SerializationException_1", "bos-dataentity") : ResManager.loadKDString("序列化", "SerializationException_2", "bos-dataentity") }));
     sb.append(String.format(ResManager.loadKDString("位置：%s\n", "SerializationException_3", "bos-dataentity"), new Object[] { this._exData.getElementName() }));
