@@ -3,6 +3,7 @@ package kd.bos.dataentity.metadata.database;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -292,7 +293,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 					{
 						return Types.NCLOB;
 					}
-					context.getErrors().add(new ORMDesignException(STRING, String.format(ResManager.loadKDString("属性{0}的属性返回类型{1}不是内置类型，无法自动获取对应的数据库类型，请手动指定SimplePropertyAttribute的DbType属性","DataEntityTypeMap_3","bos-dataentity"), sp.getName(), type.getName())));
+					context.getErrors().add(new ORMDesignException(STRING, MessageFormat.format(ResManager.loadKDString("属性{0}的属性返回类型{1}不是内置类型，无法自动获取对应的数据库类型，请手动指定SimplePropertyAttribute的DbType属性","DataEntityTypeMap_3","bos-dataentity"), sp.getName(), type.getName())));
 				}
 				else
 				{
@@ -377,7 +378,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 		HashMap<String, DbMetadataTable> tables = new HashMap<String, DbMetadataTable>(database.getTables().size());
 		if (database.getTables().size() == 0)
 		{
-			errors.add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("实体{0}没有产生任何与数据库映射的表。","DataEntityTypeMap_6","bos-dataentity"),dtMap.getName())));
+			errors.add(new ORMDesignException(STRING,MessageFormat.format(ResManager.loadKDString("实体{0}没有产生任何与数据库映射的表。","DataEntityTypeMap_6","bos-dataentity"),dtMap.getName())));
 		}
 
 		for (DbMetadataTable table : database.getTables())
@@ -390,7 +391,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 			{
 				if (!table.getName().startsWith("#") && !IsValidIdentifier(table.getName()))
 				{
-					errors.add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("发现表名称{0}不符合规范。","DataEntityTypeMap_8","bos-dataentity"),table.getName())));
+					errors.add(new ORMDesignException(STRING,MessageFormat.format(ResManager.loadKDString("发现表名称{0}不符合规范。","DataEntityTypeMap_8","bos-dataentity"),table.getName())));
 				}
 				DbMetadataTable find = null;
 				if ((find = tables.get(table.getName()))!=null)
