@@ -106,7 +106,7 @@ public final class ResManager {
 	 */
 	public static String loadKDString(String description, String resourceID, SubSystemType systemType,
 			Object... args) {
-		return loadKDString(description, resourceID, getSubSystemType(), args);
+		return loadKDString(description, resourceID, systemType != null ? systemType.toString() : getSubSystemType(), args);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class ResManager {
 	 * @return 本地化字符串
 	 */
 	public static String loadResFormat(String description, String resourceID, Object... args) {
-		return loadResFormat(description, resourceID, subSystemType, args);
+		return loadResFormat(description, resourceID, getSubSystemType(), args);
 	}
 
 	/**
