@@ -142,14 +142,18 @@ public final class PromptWordCacheNew {
             return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("i18", key, info);
         });
 
-        // The project list is cached even when empty. An empty list comes back when the query
-        // failed or the barrier was set, and then every project is treated as non-term until the
-        // cache expires.
+        // The project list is cached even when empty, but not when the query failed. An empty
+        // list comes back when the barrier was set, and then every project is treated as non-term
+        // until the cache expires.
         @SuppressWarnings("unchecked")
         List<String> prjNums = (List<String>) localCache.get("prjNums");
         if (prjNums == null) {
             prjNums = getProjectNumber();
-            localCache.put("prjNums", prjNums);
+            if (prjNums == null) {
+                prjNums = Collections.emptyList();
+            } else {
+                localCache.put("prjNums", prjNums);
+            }
         }
         //标识是否可以查询t_int_promptwordtran_term表(可以查询先查terms表，不能查先查l表)
         boolean resTerm = true;
@@ -238,6 +242,9 @@ public final class PromptWordCacheNew {
                         // Records misses. Once both resKey and defaultResKey are recorded, later
                         // calls return the missing marker without touching the database.
                         specialKeyMap.put(resKey, "");
+                        if (resTerm && Lang.zh_CN == lang) {
+                            return Resources.format(srcTran, args);
+                        }
                         if (defaultTrans != null) {
                             return Resources.format(defaultTrans, args);
                         }
@@ -388,7 +395,7 @@ public final class PromptWordCacheNew {
     }
 
     /**
-     * Query failures are swallowed and give an empty list.
+     * Query failures are swallowed and give null.
      */
     private static List<String> getProjectNumber() {
         if (threadLoadingBarrier.get() == null) {
@@ -403,6 +410,7 @@ public final class PromptWordCacheNew {
                 });
             } catch (Exception e) {
                 DisCardUtil.discard();
+                return null;
             }
         }
         return Collections.emptyList();
