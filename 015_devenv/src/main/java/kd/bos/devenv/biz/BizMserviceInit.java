@@ -26,7 +26,7 @@ public class BizMserviceInit extends BizInit {
      */
     @Override
     public void start() {
-        Log logger = LogFactory.getLog(BosMserviceInit.class);
+        Log logger = LogFactory.getLog(BizMserviceInit.class);
         logger.info("begin to start mservice................");
         // Listeners are notified from the callback Starter runs once the service is up.
         Starter.start(() -> fireStarted());
