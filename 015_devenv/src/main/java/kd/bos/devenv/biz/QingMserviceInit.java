@@ -27,7 +27,7 @@ public class QingMserviceInit extends BizInit {
      */
     @Override
     public void start() {
-        Log logger = LogFactory.getLog(BosMserviceInit.class);
+        Log logger = LogFactory.getLog(QingMserviceInit.class);
         logger.info("begin to start Qing mservice................");
         // Listeners are notified from the Starter callback, only after the service is up.
         Starter.start(() -> fireStarted());
