@@ -1,7 +1,6 @@
 package kd.bos.devenv.bos;
 
 import kd.bos.service.webserver.JettyServer;
-import kd.bos.util.DisCardUtil;
 import kd.bos.util.WebPortUtil;
 
 /**
@@ -37,10 +36,10 @@ public class BosInOneInit extends BosInit {
         fireStartedWaitForWeb();
         String[] args = null;
         try {
-            // A startup exception is discarded, and the watcher thread keeps polling.
+            // A startup exception is passed on to the caller.
             JettyServer.main(args);
         } catch (Exception e) {
-            DisCardUtil.discard();
+            throw new IllegalStateException("web server failed to start", e);
         }
     }
 
