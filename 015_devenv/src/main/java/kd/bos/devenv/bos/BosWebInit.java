@@ -1,7 +1,6 @@
 package kd.bos.devenv.bos;
 
 import kd.bos.service.webserver.JettyServer;
-import kd.bos.util.DisCardUtil;
 import kd.bos.util.WebPortUtil;
 
 /**
@@ -35,10 +34,10 @@ public class BosWebInit extends BosInit {
         fireStartedWaitForWeb();
         String[] args = null;
         try {
-            // A startup exception is discarded, and the watcher thread keeps polling.
+            // A startup exception is rethrown so the failure is reported to the caller.
             JettyServer.main(args);
         } catch (Exception e) {
-            DisCardUtil.discard();
+            throw new IllegalStateException("Web server failed to start", e);
         }
     }
     
