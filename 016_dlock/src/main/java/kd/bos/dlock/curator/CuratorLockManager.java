@@ -191,7 +191,7 @@ public class CuratorLockManager implements DLockManager {
 				try {
 					CuratorLockManager.log.info("acquire lock " + lockPath + "...");
 					if (reentrant) {
-						ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
+						ReentrantDLock rd = thReentrantDLock.get().computeIfAbsent(fullPath, k -> new ReentrantDLock(this));
 						// Only the outermost hold touches ZooKeeper. Nested holds just raise the
 						// count.
 						if (rd.ref <= 0) {
@@ -226,7 +226,7 @@ public class CuratorLockManager implements DLockManager {
 				try {
 					CuratorLockManager.log.info("acquire lock " + lockPath + "...");
 					if (reentrant) {
-						ReentrantDLock rd = thReentrantDLock.get().get(fullPath);
+						ReentrantDLock rd = thReentrantDLock.get().computeIfAbsent(fullPath, k -> new ReentrantDLock(this));
 						// This thread already holds the lock, so it succeeds at once without
 						// waiting.
 						if (rd.ref > 0) {
@@ -345,6 +345,7 @@ public class CuratorLockManager implements DLockManager {
 		try {
 			// Results from every client are merged into one map.
 			for(CuratorFramework client: this.zkClient.getClients()) {
+				try {
 				GetChildrenBuilder getChildren = client.getChildren();
 				ExistsBuilder checkExists= client.checkExists();
 				GetDataBuilder getData= client.getData();
@@ -356,6 +357,9 @@ public class CuratorLockManager implements DLockManager {
 				List<String> children= getChildren.forPath(path);
 				for(String key: children) {
 					getAllLockInfo(key, ret, getChildren, checkExists, getData);
+				}
+				}catch (Exception e) {
+					log.warn("list lock info failed on one zookeeper client, its locks are missing from the result", e);
 				}
 			}
 		}catch (Exception e) {
