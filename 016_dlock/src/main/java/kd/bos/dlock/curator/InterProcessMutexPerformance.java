@@ -73,6 +73,7 @@ public class InterProcessMutexPerformance implements InterProcessLock {
 				DisCardUtil.discard();
 				//ignore
 			}
+			this.lease= null;
 			throw new KDException(BosErrorCode.dlock, e.getMessage(), e);
 		}
 	}
@@ -99,6 +100,7 @@ public class InterProcessMutexPerformance implements InterProcessLock {
 				DisCardUtil.discard();
 				//ignore
 			}
+			this.lease= null;
 			throw new KDException(BosErrorCode.dlock, e.getMessage(), e);
 		}
 		return true;
