@@ -80,11 +80,12 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 				}
 				this.client.create().forPath(this.pathAcquired, ACQUIRED_INSTANCE_BYTES);
 			}catch (Exception e) {
-				try {
-					this.release();
-				}catch (Exception e1) {
-					DisCardUtil.discard();
-					//ignore;
+				if (this.acquired) {
+					try {
+						this.release();
+					}catch (Exception e1) {
+						e.addSuppressed(e1);
+					}
 				}
 				throw new KDException(BosErrorCode.dlock, e.getMessage(), e);
 			}
@@ -115,6 +116,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 			this.client.delete().forPath(this.pathAcquired);
 		} finally {
 			if (!neednotReleaseEphemeral) {
+				this.acquired = false;
 				super.release();
 			}
 		}
