@@ -145,8 +145,14 @@ public class RedisLockManager implements DLockManager {
         }
 
         private void renew() {
-            Object renewed = call(j -> j.eval(RENEW, fullPath,
-                    Arrays.asList(token, String.valueOf(LEASE_MILLIS))));
+            Object renewed;
+            try {
+                renewed = call(j -> j.eval(RENEW, fullPath,
+                        Arrays.asList(token, String.valueOf(LEASE_MILLIS))));
+            } catch (RuntimeException e) {
+                // tried again at the next period
+                return;
+            }
             if (!Long.valueOf(1).equals(renewed)) {
                 renewal.cancel(false);
             }
