@@ -13,15 +13,21 @@ public class DtsMsgSender {
 	 */
 	public static void sendWithTranscation(String region, String queue, Map<String, Object> msg, String routeKey) {
 		MessagePublisher publisher = MQFactory.get().createSimplePublisher(region, getQueue(queue));
-		publisher.publishInDbTranscation(routeKey, msg);
-		publisher.close();
+		try {
+			publisher.publishInDbTranscation(routeKey, msg);
+		} finally {
+			publisher.close();
+		}
 		return;
 	}
 
 	public static void send(String region, String queue, Map<String, Object> msg) {
 		MessagePublisher publisher = MQFactory.get().createSimplePublisher(region, getQueue(queue));
-		publisher.publish(msg);
-		publisher.close();
+		try {
+			publisher.publish(msg);
+		} finally {
+			publisher.close();
+		}
 		return;
 	}
 
