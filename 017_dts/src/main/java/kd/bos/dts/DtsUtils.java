@@ -140,14 +140,14 @@ public class DtsUtils {
 	 * 是否开启初始化导入异步化
 	 */
 	public static boolean isAsyncInitImportData() {
-		return Boolean.parseBoolean(System.getProperty(Constant.DATA_INIT_ASYNC_ENABLE, "ture"));
+		return Boolean.parseBoolean(System.getProperty(Constant.DATA_INIT_ASYNC_ENABLE, "true"));
 	}
 
 	/**
 	 * 是否启动gauss记录数据同步ksql
 	 */
 	public static boolean isKsqlLog() {
-		return Boolean.parseBoolean(System.getProperty(Constant.RECORD_SQL_ENABLE, "ture"));
+		return Boolean.parseBoolean(System.getProperty(Constant.RECORD_SQL_ENABLE, "true"));
 	}
 
 	/**
