@@ -145,8 +145,8 @@ public class Checker {
                     ids.add(r.get(pkName));
                 }
 
-                // A batch is flushed once the set grows past batchSize.
-                if (ids.size() > batchSize) {
+                // A batch is flushed once the set reaches batchSize.
+                if (ids.size() >= batchSize) {
                     retryIds.addAll(cc.checkPksExists(entityNumber, ids, idType));
                     // Every source id is kept for the reverse check, so memory grows with the
                     // entity size.
