@@ -35,7 +35,7 @@ public class ESFullTextMapper implements Mapper {
     private static final String[] TMONITORFIELDS =
         new String[] {"fpropertyName", "entityName", "tableName", "fieldName", "flang", "fdataType"};
 
-    private Map<String, TableMeta> tablesMap;
+    private volatile Map<String, TableMeta> tablesMap;
     protected String region;
 
     public ESFullTextMapper() {
@@ -147,7 +147,7 @@ public class ESFullTextMapper implements Mapper {
 
                 }
 
-                fm.setPy(isPy);
+                fm.setPy(fm.isPy() || isPy);
 
             }
 
@@ -236,7 +236,7 @@ public class ESFullTextMapper implements Mapper {
                             field.getPropertyName() + "_" + field.getDatatype(), fieldData);
                         fvList.add(fvFieldName);
                     }
-                    if (field.isPy()) {
+                    if (field.isPy() && fieldData != null) {
                         Object pyValue = data.get(filedName);
                         try {
                             pyValue = getPYValue(pyValue + "");
