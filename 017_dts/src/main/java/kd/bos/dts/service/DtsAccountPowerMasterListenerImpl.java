@@ -85,7 +85,7 @@ public class DtsAccountPowerMasterListenerImpl implements DtsAccountPowerListene
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		}
 		
 	}
