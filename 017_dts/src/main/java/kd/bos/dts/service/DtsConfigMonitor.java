@@ -145,6 +145,7 @@ public class DtsConfigMonitor {
 
 			// Accounts are skipped while an upgrade is in progress.
 			if (UpgraderStatus.status.isUpgradering()) {
+				ThreadLifeCycleManager.end();
 				return;
 			}
 			try {
@@ -192,6 +193,7 @@ public class DtsConfigMonitor {
 			rc.setTenantId(account.getTenantId());
 
 			if (UpgraderStatus.status.isUpgradering()) {
+				ThreadLifeCycleManager.end();
 				return;
 			}
 			try {
@@ -214,6 +216,7 @@ public class DtsConfigMonitor {
 			rc.setTenantId(account.getTenantId());
 
 			if (UpgraderStatus.status.isUpgradering()) {
+				ThreadLifeCycleManager.end();
 				return;
 			}
 			try {
@@ -238,6 +241,7 @@ public class DtsConfigMonitor {
 			rc.setTenantId(account.getTenantId());
 
 			if (UpgraderStatus.status.isUpgradering()) {
+				ThreadLifeCycleManager.end();
 				return;
 			}
 			try {
