@@ -105,7 +105,7 @@ public class SyncConfigInfo implements Serializable {
         if (isAllFields() || dynEntityfields == null || dynEntityfields.length() == 0) {
             return configgedEntityfields;
         }
-        if (configgedEntityfields.length() == 0) {
+        if (configgedEntityfields == null || configgedEntityfields.length() == 0) {
             return dynEntityfields;
         } else {
             Set<String> s = new HashSet<>();
