@@ -35,7 +35,7 @@ public class AESEncrypterImpl implements AESEncrypter {
   private static final String AES_CIPHER_ALGORITHM = "kd.bos.encrypt.aesAlgorithm";
   private static final String DEFAULT_CIPHER_ALGORITHM = "AES";
   private Cipher cipher = null;
-  private SecretKeySpec keyFromCache = null;
+  private volatile SecretKeySpec keyFromCache = null;
   private IvParameterSpec ivBytesFromCache;
   private SecureRandom secureRandom = new SecureRandom();
   private String aesCipherAlgorithm = DEFAULT_CIPHER_ALGORITHM;
@@ -93,9 +93,9 @@ public class AESEncrypterImpl implements AESEncrypter {
     int aesKeyLength = Integer.parseInt(aesKeyLengthFromZK);
     if (StringUtils.isNotEmpty(aesKey)) {
       SecretKeySpec key = getAESKeyFromString(aesKey, aesKeyLength);
-      keyFromCache = key;
       String ivFromZK = EncryptKeyFactory.getEncrypterKeyManager().getEncryptIvKey();
       ivBytesFromCache = getAESIvFromString(ivFromZK);
+      keyFromCache = key;
       return key;
     } else {
       throw new EncryptException("get encrypt key failed(encrypt key cannot be empty)");
