@@ -123,7 +123,7 @@ public class BosErrorCode {
 	public static final ErrorCode mqServerConfiguration = bos("mqServerConfiguration", "mq server config error: %s");
 	public static final ErrorCode mqException = bos("mqException", "mq error: %s");
 	public static final ErrorCode findModelFailed = bos("findModelFailed", "%s");
-	public static final ErrorCode storagePackageCantCreateDir = bos("%s","storagePackageCantCreateDir");
+	public static final ErrorCode storagePackageCantCreateDir = bos("storagePackageCantCreateDir", "%s");
 	public static final ErrorCode jSONParsing = bos("jSONParsing", "%s");
 	public static final ErrorCode noUniqueBeanDefinition = bos("noUniqueBeanDefinition", "%s");
 	public static final ErrorCode beanInstantiation = bos("beanInstantiation", "%s");
@@ -280,7 +280,7 @@ public class BosErrorCode {
 			"\u914d\u7f6e\u6761\u76ee%s\u4e0d\u5b58\u5728"
 			);
 	public static final ErrorCode configParseException=ErrorCode.of(
-			BOS_ERROR_CODE_PREFIX+"configParseException.",
+			BOS_ERROR_CODE_PREFIX+"configParseException",
 			BOS_EXCEPTION,
 			"BosErrorCode_11",
 			"\u914d\u7f6e\u6761\u76ee%s\u89e3\u6790\u5931\u8d25"
