@@ -135,10 +135,13 @@ public class RpcConfigHandler extends AbstractHttpHandler {
     }
 
     /**
-     * Creates the node with parents when absent, otherwise overwrites its data. The timeout must
-     * be non-null because it is encoded as UTF-8 bytes.
+     * Creates the node with parents when absent, otherwise overwrites its data. A null timeout is
+     * skipped because it is encoded as UTF-8 bytes.
      */
     private static void saveZK(String childrenPath, String timeout) throws Exception {
+        if (timeout == null) {
+            return;
+        }
         String hosts = System.getProperty("configUrl");
         //1.建立一个客户端连接，hosts写IP:端口
         CuratorFramework client = ZKFactory.getZKClient(hosts);
@@ -218,7 +221,7 @@ public class RpcConfigHandler extends AbstractHttpHandler {
                 querySql = querySqlBuilder.append("select top ")
                         .append(size).append(',').append(offset)
                         .append(" fapiname, fappid, ftimeout,fupdatetime from (")
-                        .append("select a.fapiname,a.fappid,r.ftimeout,ISNULL(r.fupdatetime,?) as fupdatetime from t_monitor_api_metadata a left join t_monitor_rpc_config r on a.fapiname = r.fapiname ")
+                        .append("select a.fapiname,a.fappid,r.ftimeout,ISNULL(r.fupdatetime,?) as fupdatetime from t_monitor_api_metadata a left join t_monitor_rpc_config r on a.fapiname = r.fapiname and a.fclustername = r.fclustername ")
                         .append(isAppSplit ? "and r.fappid !=''" : "and (a.fappid = r.fappid) ")
                         .append("where a.fclustername = ? and a.ftype = ? ")
                         .append(isAppSplit ? "and a.fappid !=''" : "and (a.fappid ='' or a.fappid = 'qing')")
@@ -232,7 +235,7 @@ public class RpcConfigHandler extends AbstractHttpHandler {
                 querySql = querySqlBuilder.append("select top ")
                         .append(size).append(',').append(offset)
                         .append(" fapiname, fappid, ftimeout,fupdatetime from (")
-                        .append("select a.fapiname,a.fappid,r.ftimeout,ISNULL(r.fupdatetime,?) as fupdatetime from t_monitor_api_metadata a left join t_monitor_rpc_config r on a.fapiname = r.fapiname ")
+                        .append("select a.fapiname,a.fappid,r.ftimeout,ISNULL(r.fupdatetime,?) as fupdatetime from t_monitor_api_metadata a left join t_monitor_rpc_config r on a.fapiname = r.fapiname and a.fclustername = r.fclustername ")
                         .append(isAppSplit ? "and r.fappid !=''" : "and (a.fappid = r.fappid) ")
                         .append("where a.fclustername = ? and a.ftype = ? ")
                         .append(isAppSplit ? "and a.fappid !=''" : "and (a.fappid ='' or a.fappid = 'qing')")
