@@ -69,15 +69,15 @@ public class DLockApiHandler extends AbstractHttpHandler {
                             // Unlock or clear runs only when both the account and the path match.
                             // If unLockPath equals clearPath, only the unlock runs. The row still
                             // shows the info read before the action.
-                            if (requestAccountId.equals(accountId) && path.equals(unLockPath)) {
+                            if (accountId.equals(requestAccountId) && path.equals(unLockPath)) {
                                 DLock.forceUnlock(new String[] {path});// 强制解锁
-                            } else if (requestAccountId.equals(accountId) && path.equals(clearPath)) {
+                            } else if (accountId.equals(requestAccountId) && path.equals(clearPath)) {
                                 DLock.forceClear(new String[] {path});// 强制清理
                             }
                             DLockInfo di = entry.getValue();
-                            lockInfo.put("tenantId", account.getTenantId());
-                            lockInfo.put("accountName", account.getAccountName());
-                            lockInfo.put("accountNumber", account.getAccountNumber());
+                            lockInfo.put("tenantId", account != null ? account.getTenantId() : null);
+                            lockInfo.put("accountName", account != null ? account.getAccountName() : null);
+                            lockInfo.put("accountNumber", account != null ? account.getAccountNumber() : null);
                             lockInfo.put("accountId", accountId);
                             // Both keys carry the same path so the client can send either one back
                             // as unLockPath or clearPath.
