@@ -64,12 +64,12 @@ public class DtsMqHandel extends AbstractHttpHandler {
 
     /**
      * With queue_name, the path targets that single queue. Otherwise it requests a page of queues
-     * filtered by name "dts". The vhost is appended without encoding.
+     * filtered by name "dts".
      */
     private String getApi(Map<String, String> params){
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("/api/queues/");
-        stringBuilder.append(params.get(V_HOST));
+        stringBuilder.append(encodeUrlPart(params.get(V_HOST)));
         if (!Objects.isNull(params.get("queue_name"))) {
             stringBuilder.append("/");
             stringBuilder.append(encodeUrlPart(params.get("queue_name")));
@@ -122,7 +122,7 @@ public class DtsMqHandel extends AbstractHttpHandler {
 
     private JSONObject getQueueConsume(String vhost,String queName){
 
-        String apiUrl = "/api/queues/" + vhost + "/" + queName;
+        String apiUrl = "/api/queues/" + encodeUrlPart(vhost) + "/" + encodeUrlPart(queName);
         return this.getMqInfo(apiUrl);
     }
 
@@ -139,6 +139,10 @@ public class DtsMqHandel extends AbstractHttpHandler {
         String filtered_count = result.getString("filtered_count");
         JSONArray itemsArray;
         itemsArray = result.getJSONArray("items");
+        if (itemsArray == null) {
+            itemsArray = new JSONArray();
+            itemsArray.add(result);
+        }
 
         JSONObject nobject = new JSONObject();
         nobject.put("item_count",item_count);
