@@ -91,9 +91,15 @@ public class JmxHandler extends AbstractHttpHandler {
         String instanceId = Instance.getInstanceId();
         try {
             List<ServiceInfo> serviceList = ServiceInfoFactory.get().getServiceList();
-            // One count per distinct remote IP. A task counts down in finally, so a failed request
-            // still releases the wait.
-            CountDownLatch latch = new CountDownLatch(params.size());
+            // One count per remote instance that gets a task. A task counts down in finally, so a
+            // failed request still releases the wait.
+            int taskCount = 0;
+            for (ServiceInfo serviceInfo : serviceList) {
+                if (params.containsKey(serviceInfo.getIp()) && !instanceId.equals(serviceInfo.getInstanceId())) {
+                    taskCount++;
+                }
+            }
+            CountDownLatch latch = new CountDownLatch(taskCount);
             for (ServiceInfo serviceInfo : serviceList) {
                 String ip = serviceInfo.getIp();
                 // Our own instance is skipped by instance id even when another instance shares its
@@ -106,11 +112,16 @@ public class JmxHandler extends AbstractHttpHandler {
                         try {
                             String result = Grocery.httpPost(ip, Integer.parseInt(serviceInfo.getMonitorPort()), JSONUtils.toString(requestParam), url);
                             JSONObject jsonObject = JSONObject.parseObject(result);
-                            ret.putAll(jsonObject.getJSONObject("data"));
+                            JSONObject data = jsonObject.getJSONObject("data");
+                            synchronized (ret) {
+                                ret.putAll(data);
+                            }
                         } catch (Exception e1) {
                             // A failed instance is reported under its IP with the exception
                             // message.
-                            ret.put(ip, e1.getMessage());
+                            synchronized (ret) {
+                                ret.put(ip, e1.getMessage());
+                            }
                         } finally {
                             latch.countDown();
                         }
@@ -121,9 +132,13 @@ public class JmxHandler extends AbstractHttpHandler {
             // the result.
             latch.await(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            ret.put("errorMessage", e.getMessage());
+            synchronized (ret) {
+                ret.put("errorMessage", e.getMessage());
+            }
         }
-        return ret;
+        synchronized (ret) {
+            return new JSONObject(new HashMap<>(ret));
+        }
     }
 
     /**
