@@ -181,8 +181,11 @@ public class QueryResultBuilder {
                     + ES_CERTIFICATE_PD);
         }
         try (InputStream is = new FileInputStream(FilenameUtils.normalize(path))) {
-            trustStore.load(is, certificatePwd.toCharArray());
-            SSLContext sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
+            SSLContext sslContext;
+            synchronized (trustStore) {
+                trustStore.load(is, certificatePwd.toCharArray());
+                sslContext = SSLContexts.custom().loadTrustMaterial(trustStore, null).build();
+            }
             SSLConnectionSocketFactory sslsf =
                     new SSLConnectionSocketFactory(sslContext, NoopHostnameVerifier.INSTANCE);
 
