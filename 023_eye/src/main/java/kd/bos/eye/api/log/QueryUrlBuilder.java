@@ -1,6 +1,7 @@
 package kd.bos.eye.api.log;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -69,7 +70,7 @@ public class QueryUrlBuilder {
                 betweenTime.add(pre + outFormat.format(eCalendar.getTime()));
             }
             int size = betweenTime.size() > max_range ? max_range : betweenTime.size();
-            indices = betweenTime.toArray(new String[size]);
+            indices = Arrays.copyOf(betweenTime.toArray(new String[0]), size);
         } catch (Exception e) {
             return INDEX_PRE + outFormat.format(System.currentTimeMillis());
         }
