@@ -84,7 +84,7 @@ public class LoginApiHandler implements HttpHandler {
         if (EyeAuther.checkUser(user, decryptPassword) && !EyeAuther.isLocked(user)) {
           Map data = new HashMap();
           //校验用户密码是否过期
-          if (!monitorUser.equals(user) && EyeAuther.isExpirePassword(user)){
+          if (!user.equals(monitorUser) && EyeAuther.isExpirePassword(user)){
             response.setMsg(BosRes.get("bos-eye", "LoginHandler_6", "用户密码已过期"));
             response.setCode(1);
           } else {
