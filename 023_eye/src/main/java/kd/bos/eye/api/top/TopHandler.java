@@ -61,7 +61,7 @@ public class TopHandler extends AbstractHttpHandler {
         Process process = Runtime.getRuntime().exec(comand);
         response.setCode(0);
         // 本地top没有显示小时
-        SimpleDateFormat format = new SimpleDateFormat("HH:ss.mm");
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm.ss");
         if (iswindows) {
             try (InputStream inputStream = process.getInputStream()) {
                 // TODO 要解析一下
@@ -137,6 +137,8 @@ public class TopHandler extends AbstractHttpHandler {
                 response.setMsg("exeCommand error: " + e.getMessage());
             }
         }
+        process.getErrorStream().close();
+        process.destroy();
         writeJson(JSONUtils.toString(response), exchange);
     }
 
@@ -206,6 +208,9 @@ public class TopHandler extends AbstractHttpHandler {
                 response.put("threadValue", realValues);
             }
             return response;
+        } finally {
+            process.getErrorStream().close();
+            process.destroy();
         }
 
     }
