@@ -41,7 +41,7 @@ public class TraceHandler extends AbstractHttpHandler {
 			in = MetricHandler.class.getResourceAsStream(path+"/trace.html");
 			byte[] response = readBytes(in);
 			response = replaceIndex(response, baseUrl);
-			exchange.sendResponseHeaders(202, response.length);
+			exchange.sendResponseHeaders(200, response.length);
 			os = exchange.getResponseBody();
 			os.write(response);
 			exchange.close();

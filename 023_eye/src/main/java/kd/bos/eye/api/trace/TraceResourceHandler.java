@@ -42,6 +42,12 @@ public class TraceResourceHandler extends AbstractHttpHandler {
         if (!reqPath.startsWith("/")) {
             reqPath = "/" + reqPath;
         }
+        // Parent-directory segments could leave the resource folder.
+        if ((reqPath + "/").contains("/../")) {
+            hx.sendResponseHeaders(404, 0);
+            hx.close();
+            return;
+        }
         // The bare context root maps to index.html.
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
@@ -80,7 +86,7 @@ public class TraceResourceHandler extends AbstractHttpHandler {
                 response = replaceIndex(response, params, baseUrl);
             }
             // The body is fully buffered, so its exact length can be declared.
-            hx.sendResponseHeaders(202, response.length);
+            hx.sendResponseHeaders(200, response.length);
             os.write(response);
             hx.close();
         } finally {
