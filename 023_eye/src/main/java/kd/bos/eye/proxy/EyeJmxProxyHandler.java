@@ -132,6 +132,7 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
 			}
 		} catch (IllegalAccessException | InstantiationException e) {
 			log.error(e);
+			throw new IOException(e);
 		}
 		out.flush();
 		this.writeHtml(sw.toString(), exchange);
