@@ -155,7 +155,7 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 			int strStartIndex = url.indexOf("http://");
 			int strEndIndex = url.indexOf("/monitor/goldeye");
 			if (strStartIndex >= 0 && strEndIndex >= 0) {
-				String[] destIpPort = url.substring(7, strEndIndex).split(":");
+				String[] destIpPort = { new URL(url).getHost() };
 				List<ServiceInfo> serviceInfoList = ServiceInfoFactory.get().getServiceList();
 				for (ServiceInfo serviceInfo : serviceInfoList) {
 					if (serviceInfo.getIp().equals(destIpPort[0]) || serviceInfo.getHostIp().equals(destIpPort[0])) {
