@@ -89,6 +89,8 @@ public class FileItemParser {
 						fId = fileItem.getString("UTF-8");
 				}
 				else {
+					if (in != null)
+						in.close();
 					in = fileItem.getInputStream();
 					// With several file parts, the last part's stream and name are the ones kept.
 					fileName = fileItem.getName();
