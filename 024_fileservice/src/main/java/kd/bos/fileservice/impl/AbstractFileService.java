@@ -204,9 +204,7 @@ public abstract class AbstractFileService implements FileService {
             HttpResponse response = client.execute(get);
 
             in = response.getEntity().getContent();
-            byte[] b = new byte[1024];
-            int length = in.read(b);
-            String rpStr = new String(b, 0, length, UTF_8);
+            String rpStr = IOUtils.toString(in, UTF_8);
             Map<String, String> rpMap = ResolveUtils.resolveJson(rpStr);
             String status = rpMap.get(STATUS);
             // A response whose status is "error" is thrown with the server's description. Any
@@ -408,6 +406,7 @@ public abstract class AbstractFileService implements FileService {
                 if (isNotEmpty(description)) {
                     throw new KDException(BosErrorCode.uploadFailed, "upload " + item.getPath() + " failed. description:" + description);
                 }
+                throw new KDException(BosErrorCode.uploadFailed, UPLOAD + item.getPath() + " failed.");
             }
             return getFileServiceExt().save(url);
         } catch (KDException e) {
@@ -442,6 +441,9 @@ public abstract class AbstractFileService implements FileService {
                     ByteArrayInputStream bais = new ByteArrayInputStream(byt);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     BufferedImage bufferedImage = ImageIO.read(bais);
+                    if (bufferedImage == null) {
+                        break;
+                    }
 
                     //计算压缩比开方
                     double rate = Math.sqrt((double) (capacity * 1024) / imgSize);
@@ -668,10 +670,10 @@ public abstract class AbstractFileService implements FileService {
             response = excuteDownLoadRequest(client, url, headerMap);
 
             InputStream in = response.getEntity().getContent();
-            getFileServiceExt().decode(url, in);
+            InputStream decode = getFileServiceExt().decode(url, in);
             byte[] buffer = new byte[8192];
             int len = 0;
-            while ((len = in.read(buffer)) > 0) {
+            while ((len = decode.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
         } catch (KDException e) {
@@ -713,7 +715,7 @@ public abstract class AbstractFileService implements FileService {
                 }
             }
             InputStream in = response.getEntity().getContent();
-            getFileServiceExt().decode(url, in);
+            in = getFileServiceExt().decode(url, in);
             if ("txt".equalsIgnoreCase(ext)) {
                 InputStream tempIn = null;
                 if (!in.markSupported()) {
@@ -735,8 +737,10 @@ public abstract class AbstractFileService implements FileService {
             }
             result.put(STATUS_CODE, statusCode);
         } catch (KDException e) {
+            closeClientAndResponse(client, response);
             throw e;
         } catch (Exception e) {
+            closeClientAndResponse(client, response);
             throw new KDException(e, BosErrorCode.downloadFailed, url + ERROR);
         }
 
@@ -764,7 +768,6 @@ public abstract class AbstractFileService implements FileService {
             resHeader.putAll((HashMap<String, String>) result.get("header"));
             resHeader.put("", "");
             in = (InputStream) result.get("INPUT_STREAM");
-            getFileServiceExt().decode(url, in);
             if ("true".equals(header.get("preview"))) {
                 if (!"true".equals(resHeader.get("fromCache"))) {
                     throw new KDException(BosErrorCode.downloadFailed, Resources.getString("从文件服务器中获取预览缓存失败",
@@ -774,6 +777,7 @@ public abstract class AbstractFileService implements FileService {
                 throw new KDException(BosErrorCode.downloadFailed, Resources.getString("从文件服务器中获取图片,txt文件,或pdf流失败",
                         "AbstractFileService_2", BOS_FILESERVICE_SDK, new Object[0]) + IOUtils.toString(in));
             }
+            in = getFileServiceExt().decode(path, in);
         } catch (Exception e) {
             if (in != null) {
                 try {
@@ -1093,7 +1097,10 @@ public abstract class AbstractFileService implements FileService {
         InputStream in = null;
         try {
             HttpResponse response = client.execute(get);
-            in = response.getEntity().getContent();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                throw new KDException(BosErrorCode.downloadFailed, EntityUtils.toString(response.getEntity(), UTF_8));
+            }
+            in = getFileServiceExt().decode(file.getUrl(), response.getEntity().getContent());
             doZip(in, out, path, entryName);
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.downloadFailed, url + ERROR);
