@@ -1,6 +1,7 @@
 package kd.bos.fileservice.preview;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -159,6 +160,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                 // 捕获异常记录，不直接返回，直接走云盘转换服务进行数据返回
                 logger.error("从文件服务器获取预览数据失败", e);
             }
+            IOUtils.closeQuietly(in);
         }
 
         // Conversion with temp=false, so the result may be stored back to the file server when
@@ -527,10 +529,12 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             response = client.execute(get);
             in = response.getEntity().getContent();
         } catch (Exception e) {
+            IOUtils.closeQuietly(client);
             throw new KDException(BosErrorCode.previewFailed, BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_2", "云盘服务响应失败:") + e.getMessage());
         }
         // A missing body is rejected before the status code is checked.
         if (in == null) {
+            IOUtils.closeQuietly(client);
             throw new KDException(BosErrorCode.previewFailed, BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_3", "从云盘中未获取到pdf流数据,pdf转换失败:"));
         }
         int statusCode = response.getStatusLine().getStatusCode();
@@ -547,9 +551,19 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             } catch (IOException e) {
                 logger.error("logger error info fail");
             }
+            IOUtils.closeQuietly(client);
             throw new KDException(BosErrorCode.previewFailed, getErrorMsg(statusCode));
         }
-        return in;
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    client.close();
+                }
+            }
+        };
     }
 
     /**
