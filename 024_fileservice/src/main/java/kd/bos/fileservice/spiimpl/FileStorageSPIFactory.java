@@ -22,7 +22,10 @@ public class FileStorageSPIFactory {
                 throw new KDException(BosErrorCode.fileServerNotConfigured,"fileStorage.className cannot be empty.");
             }
             instance = createByClassName(className);
-            fileStorageService.put(fileServiceType,instance);
+            FileStorageService existing = fileStorageService.putIfAbsent(fileServiceType,instance);
+            if(existing!=null){
+                instance = existing;
+            }
         }
         return instance;
     }
