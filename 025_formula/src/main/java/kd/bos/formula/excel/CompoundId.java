@@ -72,8 +72,9 @@ public class CompoundId extends ExprBase {
 		Iterator<NamePart> iter = names.iterator();
 		while (iter.hasNext()) {
 			NamePart np = iter.next();
-			cloned.append(np.name, np.isKey);
+			cloned.names.add(np);
 		}
+		cloned.fullName = fullName;
 
 		return cloned;
 	}
