@@ -252,13 +252,15 @@ public abstract class FunDef implements FunCallExecutable {
             } else if (v instanceof BigInteger) {
                 return v;
             } else if (v instanceof BigDecimal) {
-                // With scale <= 0 the result is narrowed to int. For example, 1234.5 at scale -2
-                // with HALF_UP becomes 1.2E+3, which is returned as 1200.
+                // With scale <= 0 the result is narrowed to int when it fits. For example, 1234.5 at
+                // scale -2 with HALF_UP becomes 1.2E+3, which is returned as 1200.
                 BigDecimal r = ((BigDecimal) v).setScale(scale, roundMode);
                 if (scale > 0) {
                     return r;
-                } else {
+                } else if (r.compareTo(BigDecimal.valueOf(r.intValue())) == 0) {
                     return r.intValue();
+                } else {
+                    return r;
                 }
             } else {
                 // Double and Float are rounded from their decimal text rather than their binary
@@ -268,8 +270,10 @@ public abstract class FunDef implements FunCallExecutable {
                 BigDecimal r = bd.setScale(scale, roundMode);
                 if (scale > 0) {
                     return r.doubleValue();
-                } else {
+                } else if (r.compareTo(BigDecimal.valueOf(r.intValue())) == 0) {
                     return r.intValue();
+                } else {
+                    return r.doubleValue();
                 }
             }
         }
@@ -571,6 +575,7 @@ public abstract class FunDef implements FunCallExecutable {
                 }
                 // Clamps the length to what remains after from, so MID("abc", 1, 10) gives "bc".
                 if (len + from > str.length()) {
+                    from = Math.min(from, str.length());
                     len = str.length() - from;
                 }
                 return str.substring(from, from + len);
@@ -664,13 +669,12 @@ public abstract class FunDef implements FunCallExecutable {
                 String str = myToString(v);
                 // Trims the ends, then repeatedly collapses double spaces while a pass still
                 // shortens the string. " a   b" trims to "a   b", then becomes "a  b", then "a b",
-                // and stops when a pass changes nothing. The first loop check compares against the
-                // untrimmed text.
+                // and stops when a pass changes nothing. At least one pass always runs.
                 String trim = str.trim();
-                while (trim.length() != str.length()) {
+                do {
                     str = trim;
                     trim = replace(str, "  ", " ", 100);
-                }
+                } while (trim.length() != str.length());
                 return trim;
             }
         });
@@ -759,7 +763,7 @@ public abstract class FunDef implements FunCallExecutable {
             public Object execute(FunCall call, ExecuteContext context) {
                 Expr[] exprs = call.getParams();
                 // Null arguments are skipped, and zero arguments give an empty result. The value
-                // returned is the StringBuilder itself, not a String.
+                // returned is a String.
                 StringBuilder result = new StringBuilder();
                 for (Expr expr : exprs) {
                     Object v = expr.execute(context);
@@ -767,7 +771,7 @@ public abstract class FunDef implements FunCallExecutable {
                         result.append(myToString(v));
                     }
                 }
-                return result;
+                return result.toString();
             }
         });
         register(new String[] {"SUBSTITUTE", "REPLACE"}, new FunCallExecutable() {
@@ -792,10 +796,10 @@ public abstract class FunDef implements FunCallExecutable {
                 }
                 String old_text = myToString(v);
                 v = exprs[2].execute(context);
-                // A null new_text makes the whole result "", not the text with old_text removed. A
+                // A null new_text counts as empty, so old_text is removed. A
                 // null old_text returns the text unchanged.
                 if (v == null) {
-                    return "";
+                    v = "";
                 }
                 String new_text = myToString(v);
                 if (exprs.length > 3) {
@@ -1169,7 +1173,7 @@ public abstract class FunDef implements FunCallExecutable {
                 // a time zone ID. A Date first argument is returned without parsing.
                 String format = (String) exprs[1].execute(context);
                 String s = v.toString();
-                String timeZoneId = exprs.length==3?(String) exprs[2].execute(context):"";
+                String timeZoneId = exprs.length==3?(String) exprs[2].execute(context):TimeZone.getDefault().getID();
                 return myToDate(s,format,timeZoneId);
             }
         });
