@@ -270,6 +270,9 @@ public class KDNumber {
 		if (n instanceof BigDecimal) {
 			return (BigDecimal) n;
 		}
+		if (n instanceof BigInteger) {
+			return new BigDecimal((BigInteger) n);
+		}
 		if (n instanceof Integer || n instanceof BigInteger || n instanceof Long) {
 			// BigDecimal.valueOf uses the double's decimal string, so 0.1 becomes 0.1, not its
 			// binary expansion.
@@ -304,7 +307,8 @@ public class KDNumber {
 		} else if (isFloat(num) || isFloat(number)) {
 			ret = Double.compare(number.doubleValue(), num.doubleValue());
 
-		} else if ((num instanceof Long) || (num instanceof BigInteger) || (number instanceof Long)) {
+		} else if ((num instanceof Long) || (num instanceof BigInteger) || (number instanceof Long)
+				|| (number instanceof BigInteger)) {
 
 			ret = Long.compare(number.longValue(), num.longValue());
 
