@@ -19,9 +19,9 @@ public class Macro extends ExprBase {
     }
 
     public Object execute(ExecuteContext context) {
-        // Keys are stored upper-case. This lookup uses the name unchanged, while isMacro
-        // upper-cases it.
-        Executor executor = getExecutor(name);
+        // Keys are stored upper-case. This lookup upper-cases the name, as isMacro
+        // does.
+        Executor executor = getExecutor(name.toUpperCase());
         return executor.execute(context);
     }
 
