@@ -185,14 +185,18 @@ public abstract class Operator {
             }
 
             if (right instanceof Number) {
-                // BigDecimal and Double keep their type. Every other Number goes through intValue,
-                // so a Float 1.5 gives -1 and a Long 3000000000 wraps before negation.
+                // BigDecimal, Double, Float and Long keep their type. Every other Number goes
+                // through intValue.
                 if (right instanceof BigDecimal) {
                     return ((BigDecimal) right).multiply(BigDecimal.valueOf(-1));
                 } else if (right instanceof Double) {
                     return -((Number) right).doubleValue();
+                } else if (right instanceof Float) {
+                    return -((Number) right).floatValue();
+                } else if (right instanceof Long) {
+                    return -((Number) right).longValue();
                 } else {
-                    return -((Number) right).intValue(); // long to int
+                    return -((Number) right).intValue();
                 }
             }
             throw new FormulaException(Resources.getString("执行出错,-操作符适用于数字对象", "Operator_5",PROJECT_NAME));
@@ -223,9 +227,8 @@ public abstract class Operator {
                 return ((Comparable) left).compareTo((Comparable) right) == 0;
             }
 
-            // Non-comparable values are equal only when they are the same instance. equals is not
-            // consulted, unlike in NE.
-            if (left == right) {
+            // Non-comparable values fall back to equals, as in NE.
+            if (left.equals(right)) {
                 return Boolean.TRUE;
             } else {
                 return Boolean.FALSE;
@@ -350,7 +353,7 @@ public abstract class Operator {
 
     /**
      * Non-comparable values fall back to equals, so two distinct but equal objects are not "<>".
-     * EQ would call them unequal.
+     * EQ would call them equal.
      */
     public static final Operator NE = new Operator("<>") {
         public Object execute(ExecuteContext context, Expr[] params) {
