@@ -36,7 +36,7 @@ public class CommonUtil {
 		else {
 			if(StringUtils.isEmpty(tennatString)) {
 				// Without a tenant: index "kd", account "Acc_01" give "kd_acc01".
-				return index+"_"+accountId.toLowerCase().replace("_", "");
+				return (index+"_"+accountId.replace("_", "")).toLowerCase();
 			}
 			else {
 				// Whole name lowercased, underscores dropped from the account id only: index "kd",
