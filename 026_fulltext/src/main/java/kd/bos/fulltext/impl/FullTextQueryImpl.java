@@ -170,6 +170,7 @@ public class FullTextQueryImpl extends FullTextImplBase implements FullTextQuery
                 }
             }
             List<SortField> sorts = new ArrayList<>();
+            Map<String, SortField> sortBy = new LinkedHashMap<>();
             Map<String, String> sortOf = new LinkedHashMap<>();
             if (sortFields != null) {
                 for (String s : sortFields) {
@@ -191,7 +192,15 @@ public class FullTextQueryImpl extends FullTextImplBase implements FullTextQuery
                         fields.put(stored, key);
                     }
                     if (!"py".equals(lang) && sortOf.containsKey(p)) {
-                        sorts.add(new SortField(stored, !"desc".equals(sortOf.remove(p))));
+                        sortBy.put(p, new SortField(stored, !"desc".equals(sortOf.remove(p))));
+                    }
+                }
+            }
+            if (sortFields != null) {
+                for (String s : sortFields) {
+                    SortField sf = sortBy.remove(s.trim().split("\\s+")[0].toLowerCase());
+                    if (sf != null) {
+                        sorts.add(sf);
                     }
                 }
             }
