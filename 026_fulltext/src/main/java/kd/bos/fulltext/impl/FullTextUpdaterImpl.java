@@ -127,7 +127,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
                  // language of a property therefore writes to the same pinyin field, matching the
                  // name addFieldsIndex creates.
                  FieldValue fvPinyin = new FieldValue(CommonUtil.getPinyinPN(propertyName) + "_" + dataType.toString(),
-                             PinYinUtil.getMergePinyin(String.valueOf(fieldValue)));
+                             fieldValue == null ? null : PinYinUtil.getMergePinyin(String.valueOf(fieldValue)));
                  fvList.add(fvPinyin);
              }
              // The stored field name is the language-qualified property name plus "_" and the data
