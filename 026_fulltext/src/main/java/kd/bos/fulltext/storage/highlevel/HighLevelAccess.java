@@ -140,6 +140,9 @@ public class HighLevelAccess {
 	 */
 	public static List<BulkItemResponse> batchSave(RestHighLevelClient client, String index, String type,
 			List<Map<String, Object>> listMap) {
+		if (listMap.isEmpty()) {
+			return new ArrayList<>();
+		}
 		BulkRequest req = new BulkRequest();
 		req.timeout(TimeValue.timeValueSeconds(defaultSocketTimeOut));
 		// Changes are searchable as soon as this returns, at the cost of a refresh on every bulk

@@ -160,6 +160,9 @@ public class TransportAccess {
      * @description 批量添加或者更新
      */
     public static List<BulkItemResponse> batchSave(Client client, String index, String typeName, List<Map<String, Object>> listMap) {
+        if (listMap.isEmpty()) {
+            return new ArrayList<>();
+        }
         BulkRequestBuilder bulkRequest = client.prepareBulk();
         // IMMEDIATE refreshes the affected shards before the call returns, so saved documents are
         // searchable at once.
