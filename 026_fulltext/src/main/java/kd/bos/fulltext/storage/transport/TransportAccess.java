@@ -70,8 +70,13 @@ public class TransportAccess {
             Settings esSettings = Settings.builder().put("cluster.name", clusterName)
                     .put("client.transport.sniff", true).put(WORKCOUNT, workCount).build();
             PreBuiltTransportClient client = new PreBuiltTransportClient(esSettings);
-            TransportAddress address = new TransportAddress(InetAddress.getByName(ip), port);
-            client.addTransportAddress(address);
+            try {
+                TransportAddress address = new TransportAddress(InetAddress.getByName(ip), port);
+                client.addTransportAddress(address);
+            } catch (Exception e) {
+                client.close();
+                throw e;
+            }
             return client;
         } catch (Exception e) {
             // Any failure, including an unknown host name, is rethrown with the full stack trace
