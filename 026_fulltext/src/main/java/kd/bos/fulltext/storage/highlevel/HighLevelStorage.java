@@ -2,6 +2,7 @@ package kd.bos.fulltext.storage.highlevel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -126,7 +127,7 @@ public class HighLevelStorage extends BaseStorage implements Storage {
 		likeHighLightMap = new HashMap<>();
 		Map<String, SortOrder> sortMap = null;
 		if (sortFields != null && sortFields.length > 0) {
-			sortMap = new HashMap<>();
+			sortMap = new LinkedHashMap<>();
 			for (SortField info : sortFields) {
 				if (info.isAsc()) {
 					sortMap.put(info.getName(), SortOrder.ASC);

@@ -2,6 +2,7 @@ package kd.bos.fulltext.storage.transport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -165,9 +166,9 @@ public class TransportStorage extends BaseStorage implements Storage {
         likeHighLightMap = new HashMap<>();
         Map<String, SortOrder> sortMap = null;
         if (sortFields != null && sortFields.length > 0) {
-            // A HashMap keeps no order, so with several sort fields their priority need not follow
-            // the order of sortFields. A repeated name keeps the last direction.
-            sortMap = new HashMap<>();
+            // A LinkedHashMap keeps insertion order, so with several sort fields their priority
+            // follows the order of sortFields. A repeated name keeps the last direction.
+            sortMap = new LinkedHashMap<>();
             for (SortField info : sortFields) {
                 if (info.isAsc()) {
                     sortMap.put(info.getName(), SortOrder.ASC);
