@@ -98,6 +98,13 @@ public class ApiMetadataManager {
                 }
                 MetadataFactory.getStatement().executeInsertBatch(insertList);
             }else {
+                // Put the drained requests back so a later flush saves them.
+                try {
+                    lock.writeLock().lock();
+                    list.addAll(0, copyList);
+                } finally {
+                    lock.writeLock().unlock();
+                }
                 // 未获取到dlock，延迟5s
                 TimeUnit.SECONDS.sleep(5);
             }
