@@ -83,8 +83,8 @@ public class DBStatement implements Statement {
 							Row row = new Row();
 							Map<String, Object> objectMap = new HashMap<>(metaCount);
 							for (int i = 1; i <= metaCount; i++) {
-								String fKey = meta.getColumnName(i);
-								objectMap.put(fKey.toLowerCase(), resultSet.getString(fKey));
+								String fKey = meta.getColumnLabel(i);
+								objectMap.put(fKey.toLowerCase(), resultSet.getString(i));
 							}
 							row.setMap(objectMap);
 							resultList.add(row);
