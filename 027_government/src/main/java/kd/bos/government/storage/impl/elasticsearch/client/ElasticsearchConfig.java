@@ -53,7 +53,7 @@ public class ElasticsearchConfig {
             password = Encrypters.decode(password);
         }
 
-        String text = "";
+        String text = url;
         int schemeIdx = url.indexOf("://");
         if (schemeIdx > 0) {
             text = url.substring(schemeIdx + 3);
