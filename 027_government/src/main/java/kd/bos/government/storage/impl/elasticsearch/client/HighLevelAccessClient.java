@@ -934,7 +934,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     }
                     if (StringUtils.isNotEmpty(maskServiceName)) {
                         String[] split = maskServiceName.split(",");
-                        boolQueryBuilder1.mustNot(QueryBuilders.termsQuery("serviceName", split));
+                        boolQueryBuilder1.mustNot(QueryBuilders.termsQuery("serviceName.keyword", split));
                     }
                     // Fetches up to 2000 spans in time order. Collapsing on id.keyword keeps one
                     // hit per span id when the same span was stored more than once.
@@ -1001,6 +1001,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             final float duration = rootNode.getFloatValue(DURATION);
             final String id = rootNode.getString(ID);
             final JSONArray childes = findChildes(searchHits, id, minDuration);
+            rootNode.put(CHILDREN, childes);
             this.position = duration - sumChildDuration(childes);
             formatTree(rootNode, searchHits, duration, minDuration);
         }
