@@ -45,7 +45,7 @@ import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
 import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
-import org.elasticsearch.search.aggregations.metrics.sum.ParsedSum;
+import org.elasticsearch.search.aggregations.metrics.sum.Sum;
 import org.elasticsearch.search.aggregations.metrics.tophits.InternalTopHits;
 import org.elasticsearch.transport.client.PreBuiltTransportClient;
 
@@ -90,6 +90,9 @@ public class TransportAccessClient implements ElasticsearchClient {
             createBulkProcess();
         } catch (Exception e) {
             logger.error("TransportAccessClient: init elasticsearch client error ", e);
+            if (esClient != null) {
+                esClient.close();
+            }
         }
     }
 
@@ -357,8 +360,8 @@ public class TransportAccessClient implements ElasticsearchClient {
                         Map<String, Object> statsMap = new HashMap<>(2);
                         long docCount = bucket.getDocCount();
                         statsMap.put("count", docCount);
-                        ParsedSum sum_startTime = bucket.getAggregations().get("sum_startTime");
-                        ParsedSum sum_endTime = bucket.getAggregations().get("sum_endTime");
+                        Sum sum_startTime = bucket.getAggregations().get("sum_startTime");
+                        Sum sum_endTime = bucket.getAggregations().get("sum_endTime");
                         double sum = sum_endTime.getValue() - sum_startTime.getValue();
                         // Each bucket has at least one document, so this never divides by zero.
                         double avg = sum / docCount;
