@@ -260,8 +260,10 @@ public class ZKMetaStore implements MetaStore {
                 for (String actionRefName : alarm.getActionRefs())
                 {
                     // Refs are matched by action type, not by name, and the first match wins. The
-                    // same Action instance is added, so alarms sharing a ref share one object.
-                    Action action = getActionRefByActionType(lstActionRef, actionRefName);
+                    // action list is parsed again per ref, so each alarm gets its own Action object.
+                    Action action = getActionRefByActionType(lstActionRef == null ? null
+                            : (List) JSONUtils.cast(actionJson, true, List.class, new Class[]{Action.class}),
+                            actionRefName);
                     if (action == null)
                     {
                         // One unresolved ref aborts the whole load; the catch below returns null
@@ -275,8 +277,7 @@ public class ZKMetaStore implements MetaStore {
               }
               for (Action action : alarm.getActions())
               {
-                  // This stamps each action with its owning alarm. For a shared Action, the last
-                  // alarm processed wins.
+                  // This stamps each action with its owning alarm.
                   action.setAlarmName(alarm.getName());
                   action.setCategory(alarm.getCategory());
                   action.setMetricName(alarm.getMetricName());
