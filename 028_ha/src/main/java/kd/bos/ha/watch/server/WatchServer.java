@@ -90,7 +90,14 @@ public class WatchServer {
      * Checks every alarm once.
      */
     public void checkAll() {
-        for (Alarm alarm : new ArrayList<>(metaStore.getAlarms())) {
+        List<Alarm> alarms;
+        try {
+            alarms = new ArrayList<>(metaStore.getAlarms());
+        } catch (Exception e) {
+            logger.error("HaWatch--load alarms error", e);
+            return;
+        }
+        for (Alarm alarm : alarms) {
             try {
                 check(alarm);
             } catch (Exception e) {
