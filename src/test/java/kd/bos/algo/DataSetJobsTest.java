@@ -2,10 +2,13 @@ package kd.bos.algo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -147,21 +150,23 @@ public class DataSetJobsTest {
 	@Test
 	void reduceGroup() {
 		RowMeta meta = new RowMeta(new String[] { "dept", "names" }, new DataType[] { DataType.IntegerType, DataType.StringType });
-		assertEquals(List.of("[10, ann+amy]", "[20, bob+al]", "[30, cid]"), rows(emp().groupBy("dept").reduceGroup(
-				new ReduceGroupFunction() {
-					@Override
-					public RowMeta getResultRowMeta() {
-						return meta;
-					}
+		ReduceGroupFunction joinNames = new ReduceGroupFunction() {
+			@Override
+			public RowMeta getResultRowMeta() {
+				return meta;
+			}
 
-					@Override
-					public Iterator<Object[]> reduce(Iterator<Row> iter) {
-						Row first = iter.next();
-						StringBuilder names = new StringBuilder(first.getString("name"));
-						iter.forEachRemaining(r -> names.append('+').append(r.getString("name")));
-						return List.<Object[]>of(row(first.get("dept"), names.toString())).iterator();
-					}
-				})));
+			@Override
+			public Iterator<Object[]> reduce(Iterator<Row> iter) {
+				Row first = iter.next();
+				StringBuilder names = new StringBuilder(first.getString("name"));
+				iter.forEachRemaining(r -> names.append('+').append(r.getString("name")));
+				return List.<Object[]>of(row(first.get("dept"), names.toString())).iterator();
+			}
+		};
+		assertEquals(List.of("[10, ann+amy]", "[20, bob+al]", "[30, cid]"), rows(emp().groupBy("dept").reduceGroup(joinNames)));
+		// a group of one row, followed by another group
+		assertEquals(List.of("[10, ann+amy]", "[20, bob]", "[30, cid]"), rows(emp().filter("name <> 'al'").groupBy("dept").reduceGroup(joinNames)));
 	}
 
 	@Test
@@ -187,6 +192,9 @@ public class DataSetJobsTest {
 		assertEquals(List.of("[38.5, 20, 5]"), rows(emp().executeSql("select sum(amount) s, max(amount), count(*) from emp")));
 		assertEquals(List.of("[big, 2]", "[small, 3]"), rows(emp().executeSql("select case when amount > 10 then 'big' "
 				+ "else 'small' end as size, cast(dept as long) d from emp").executeSql("select size, count(*) n from t group by size")));
+		// a type's arguments left open end in a syntax error
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(AlgoException.class, () -> emp().executeSql("select cast(amount as decimal(10, 2 from emp")));
 	}
 
 	@Test

@@ -61,9 +61,9 @@ class CacheFactoryTest {
         assertTrue(ttl(p + "h") > 0);
         assertEquals(Arrays.asList("2", null), cache.get(p + "h", new String[] {"b", "x"}));
         cache.addList(p + "l", new String[] {"a", "b", "c", "d"});
-        cache.insertList(p + "l", 1, new String[] {"x"});
+        cache.insertList(p + "l", 1, new String[] {"x", "y"});
         cache.removeListObjects(p + "l", 2, 2);
-        assertArrayEquals(new String[] {"a", "x", "d"}, cache.getList(p + "l"));
+        assertArrayEquals(new String[] {"a", "x", "c", "d"}, cache.getList(p + "l"));
         assertEquals(2, cache.addToSet(p + "s", new String[] {"a", "b", "a"}));
         assertEquals(2L, cache.inc(p + "n", 2, TimeUnit.DAYS) + cache.decr(p + "n") + 1);
         assertEquals(4, cache.getKeysWithPrefix(p).size() - 1);

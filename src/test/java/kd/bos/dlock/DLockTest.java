@@ -73,6 +73,10 @@ class DLockTest {
         assertFalse(otherGets(key, 300));
         r.unlock();
         assertTrue(otherGets(key, 2000));
+        // the same thread can take it again after its last unlock
+        r.lock();
+        assertFalse(otherGets(key, 300));
+        r.unlock();
     }
 
     @Test

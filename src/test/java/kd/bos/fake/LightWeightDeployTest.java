@@ -1,6 +1,7 @@
 package kd.bos.fake;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -69,6 +70,11 @@ public class LightWeightDeployTest {
             redis.rpush("lw.list", "a", "c");
             redis.linsert("lw.list", ListPosition.BEFORE, "c", "b");
             assertEquals(List.of("a", "b", "c"), redis.lrange("lw.list", 0, 2));
+            assertEquals(List.of("b", "c"), redis.lrange("lw.list", -2, -1));
+            // SET NX, as the kdtx server's lock takes it, leaves a key that is there
+            redis.set("lw.nx", "1", "NX", "EX", 60);
+            assertNull(redis.set("lw.nx", "2", "NX", "EX", 60));
+            assertEquals("1", redis.get("lw.nx"));
 
             QueueDef queue = new QueueDef();
             queue.setName("lw" + System.nanoTime());

@@ -38,6 +38,9 @@ class FormulaEngineTest {
         assertEquals("Ali!", run("left(name, 3) & '!'"));
         assertEquals("it\"s", run("\"it\"\"s\""));
         assertEquals(2.68, run("ROUND(2.675, 2)"));
+        assertEquals(3.0E9, run("ROUND(3000000000.4, 0)"));
+        assertEquals("", run("MID(name, 9, 2)"));
+        assertEquals("a b", run("TRIM('a   b')"));
         assertEquals(true, run("name LIKE 'Al%' and qty in (1, 4) and not qty not in (4)"));
         assertEquals(true, run("NOT true and false or true"));
         assertEquals(-3, run("-5 + 2 AS total"));

@@ -58,6 +58,8 @@ class FullTextTest {
                 .and(new FTFilter("name", FTCompare.LIKE, FTValue.normal(FTDataType.STRING, "四", "五").setOr()));
         List<FTRowData> rows = query.search(ENTITY, "name,qty", filter, new String[] { "qty desc" }, 0, 10);
         assertEquals("[bd_ftent:3, bd_ftent:2]", rows.toString());
+        // the sort fields keep the caller's order
+        assertEquals(rows.toString(), query.search(ENTITY, "name,qty", filter, new String[] { "qty desc", "name" }, 0, 10).toString());
         assertEquals("李四", rows.get(1).get("NAME"));
         assertEquals(7, rows.get(1).get("qty"));
         List<FTRowData> hl = query.searchWithHighLight(ENTITY, "name", new HighLightTags("<b>", "</b>"),

@@ -23,6 +23,10 @@ class KSqlTranslatorTest {
         check("SELECT TOP 10,20t.a b, ISNULL(b, 0) c FROM t WHERE DATEADD(now(), -60) > d", "SELECT t.a b, COALESCE(b, 0) c FROM t WHERE"
                 + " DATE_ADD(now(), INTERVAL (-60) SECOND) > d LIMIT 10 OFFSET 20", "SELECT t.a b, COALESCE(b, 0) c FROM t WHERE"
                 + " (now() + (-60) * INTERVAL '1 second') > d LIMIT 10 OFFSET 20");
+        // the arguments of DATEADD are translated too
+        check("SELECT a FROM T_A WHERE DATEADD(ISNULL([FDATE], now()), 60) > d",
+                "SELECT a FROM t_a WHERE DATE_ADD(COALESCE(`FDATE`, now()), INTERVAL (60) SECOND) > d",
+                "SELECT a FROM T_A WHERE (COALESCE(FDATE, now()) + (60) * INTERVAL '1 second') > d");
         check("create table t (a nvarchar(10), b datetime)", "create table t (a VARCHAR(10), b DATETIME)",
                 "create table t (a VARCHAR(10), b TIMESTAMP)");
         check("ALTER TABLE t ADD (c DATETIME, d INT)", "ALTER TABLE t ADD (c DATETIME, d INT)",
