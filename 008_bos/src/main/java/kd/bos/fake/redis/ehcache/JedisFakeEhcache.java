@@ -392,14 +392,10 @@ public class JedisFakeEhcache implements JedisFake {
     @Override
     public synchronized Long incrBy(String key, long integer) {
         if (!exists(key)) {
-            synchronized (this) {
-                if (!exists(key)) {
-                    // A missing key is stored as the increment itself, so incrBy of 5 on an absent
-                    // key gives 5.
-                    cache.put(key, String.valueOf(integer));
-                    return integer;
-                }
-            }
+            // A missing key is stored as the increment itself, so incrBy of 5 on an absent
+            // key gives 5.
+            cache.put(key, String.valueOf(integer));
+            return integer;
         }
 
         Object cached = cache.get(key);
@@ -421,13 +417,9 @@ public class JedisFakeEhcache implements JedisFake {
     @Override
     public synchronized Long decr(String key) {
         if (!exists(key)) {
-            synchronized (this) {
-                if (!exists(key)) {
-                    // A missing key starts at -1.
-                    cache.put(key, "-1");
-                    return - 1L;
-                }
-            }
+            // A missing key starts at -1.
+            cache.put(key, "-1");
+            return - 1L;
         }
 
         Object cached = cache.get(key);

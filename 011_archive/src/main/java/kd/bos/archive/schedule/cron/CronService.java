@@ -83,13 +83,20 @@ public final class CronService implements ArchiveLogable {
     if (checkRunning && !running.get()) {
       return;
     }
+    removeTask(getScheduledTaskMap(), id);
+  }
+
+  private void removeTask(Map<Long, CronTask> scheduledTaskMap, long id) {
     // Marking stop in the store lets the instance running this task see isMarkStop and end.
-    CronTask task = getScheduledTaskMap().remove(id);
+    CronTask task = scheduledTaskMap.remove(id);
     if (task != null) {
       log.info("Remove archive cron task: " + task);
       ScheduleTaskStore.markStop(id);
       log.info("Archive cron task removed: " + task);
-      scheduledTaskLockMap.remove(id).close();
+      DLock lock = scheduledTaskLockMap.remove(id);
+      if (lock != null) {
+        lock.close();
+      }
     }
   }
 
@@ -152,16 +159,7 @@ public final class CronService implements ArchiveLogable {
         for (long id : new ArrayList<>(scheduledTaskMap.keySet())) {
           // Removes from this account's map directly, since the calling thread's context may belong
           // to another account or be absent.
-          CronTask task = scheduledTaskMap.remove(id);
-          if (task != null) {
-            log.info("Remove archive cron task: " + task);
-            ScheduleTaskStore.markStop(id);
-            log.info("Archive cron task removed: " + task);
-            DLock lock = scheduledTaskLockMap.remove(id);
-            if (lock != null) {
-              lock.close();
-            }
-          }
+          removeTask(scheduledTaskMap, id);
         }
       }
       log.info("Archive cron service stopped.");
