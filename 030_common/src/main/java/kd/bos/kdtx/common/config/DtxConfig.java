@@ -146,7 +146,7 @@ public class DtxConfig {
             case MANUAL_COMPENSATE:
                 return getBranchCompensateRetries();
             case TX_BEGIN:
-                return getBranchRegisterLocalRetries();
+                return getTxBeginLocalRetries();
             default:
                 return 0;
         }
