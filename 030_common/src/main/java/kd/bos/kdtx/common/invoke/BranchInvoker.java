@@ -110,7 +110,7 @@ public class BranchInvoker extends DtxInvoker {
 	 */
 	private void assertBranchInvokeType(InvokeType invokeType) {
 		if (!InvokeType.isBranchType(invokeType)) {
-			throw new KdtxException("invoke type invalid tccInvokerType: " + this.invokeType);
+			throw new KdtxException("invoke type invalid tccInvokerType: " + invokeType);
 		}
 	}
 
