@@ -146,7 +146,7 @@ public class TxInvoker extends DtxInvoker {
 	 */
 	private void assertTxInvokeType(InvokeType invokeType) {
 		if (!InvokeType.isTxType(invokeType)) {
-			throw new KdtxException("invoke type invalid tccInvokeType: " + this.invokeType);
+			throw new KdtxException("invoke type invalid tccInvokeType: " + invokeType);
 		}
 	}
 
