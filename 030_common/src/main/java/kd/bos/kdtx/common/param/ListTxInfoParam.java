@@ -125,6 +125,7 @@ public class ListTxInfoParam implements Serializable{
     public ListTxInfoParam(String xid, int txSceneId, int status, String txCreatedTimeFrom, String txCreatedTimeTo, int start, int limit, TxListType txListType, boolean isSplitPage, DtxType dtxType, String bizId) {
         this.xid = xid;
         this.txSceneId = txSceneId;
+        this.strTxSceneId = Long.toString(txSceneId);
         this.status = status;
         this.txCreatedTimeFrom = txCreatedTimeFrom;
         this.txCreatedTimeTo = txCreatedTimeTo;
