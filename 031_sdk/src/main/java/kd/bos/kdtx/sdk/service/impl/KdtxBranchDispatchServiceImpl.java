@@ -147,10 +147,13 @@ public class KdtxBranchDispatchServiceImpl implements DtxBranchDispatchService {
 
         } catch (JsonMappingException e) {
             ExceptionLogger.error(KdtxBranchDispatchServiceImpl.class,"kdtx json mapping error",e);
+            throw new KdtxException("kdtx json mapping error", e);
         } catch (JsonProcessingException e) {
             ExceptionLogger.error(KdtxBranchDispatchServiceImpl.class,"kdtx json process error",e);
+            throw new KdtxException("kdtx json process error", e);
         } catch (ClassNotFoundException e) {
             ExceptionLogger.warn(KdtxBranchDispatchServiceImpl.class, "kdtx class not found error", e);
+            throw new KdtxException("kdtx class not found error", e);
         }
         return result;
     }
