@@ -158,7 +158,7 @@ public final class ECGlobalSession {
         try {
             // The error flag alone decides between rollback and commit.
             if (DtxContext.isError()) {
-                session.rollback();
+                session.rollback(asyncEnd);
             } else {
                 session.commit();
             }
