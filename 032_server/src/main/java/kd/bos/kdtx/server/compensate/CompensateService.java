@@ -85,6 +85,7 @@ public class CompensateService {
 
                 try {
                     TransCoordinatorService transCoordinatorService = new TransCoordinatorServiceImpl();
+                    TcContext.getOrCreate().setXid(xid);
 
                     // Only PREPARING gets an action. Any other status leaves actionType null, so
                     // the xid lands in wrongTxList and no retry row is written.
