@@ -84,6 +84,7 @@ public class CommitTask extends StatusTemplate {
             } catch (Exception e) {
                 // mark rollback
                 tx.markRollback();
+                ExceptionLogger.error(CommitTask.class, "record commit retry info error.", e);
             }
         }
     }
