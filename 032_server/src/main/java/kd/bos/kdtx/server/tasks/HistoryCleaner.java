@@ -121,7 +121,7 @@ public class HistoryCleaner {
     private void deleteLocalExpiredData() {
         // 根据不同的路由分别删除数据
         String selectRouteKey = " s.froutekey AS routekey ";
-        String selectFid = " t.fxid AS fxid ";
+        String selectFid = " TOP " + LIMIT + ", %d t.fxid AS fxid ";
         String count = " count(t.fxid) ";
         // The first %s is the select list. The second is a trailing clause: the GROUP BY or a
         // route-key filter.
@@ -146,7 +146,7 @@ public class HistoryCleaner {
                 // escape quotes so the route key cannot break out of the SQL literal
                 String whereAnd = "AND s.froutekey = '" + String.valueOf(routeKey).replace("'", "''") + "'";
                 String countSql = String.format(templateSql, count, whereAnd);
-                String selectLocalExpiredSql = String.format(templateSql, selectFid, whereAnd);
+                String selectLocalExpiredSql = String.format(templateSql, selectFid, whereAnd + " ORDER BY t.fupdate_time");
                 List<Object[]> localExpiredXids = getExpiredXids(countSql, selectLocalExpiredSql);
                 String deleteSql = "DELETE FROM t_dtx_local_tx_log WHERE fxid IN (%s)";
                 deleteExpiredData(localExpiredXids, deleteSql, DBRoute.of(routeKey));
