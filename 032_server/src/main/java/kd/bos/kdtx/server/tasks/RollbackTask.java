@@ -60,7 +60,7 @@ public class RollbackTask extends StatusTemplate {
         long retryStatId = ((TxInfoExtra) txDo).getRetryStatId();
         String xid = txDo.getFxid();
         // A new transaction keeps the retry bookkeeping apart from the caller's transaction; any
-        // failure rolls it back and is swallowed.
+        // failure rolls it back and is logged.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 // A retryStatId of 0 means no stat row yet, so one is inserted with trigger type
@@ -86,6 +86,7 @@ public class RollbackTask extends StatusTemplate {
                 }
             } catch (Exception e) {
                 tx.markRollback();
+                ExceptionLogger.error(RollbackTask.class, "recordRetryInfo error, xid=" + xid, e);
             }
         }
     }
