@@ -69,6 +69,8 @@ public abstract class LockTemplate implements Runnable {
             List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
 
             accounts.forEach(account -> {
+                // a thread already running a unit of work (a caller's) is left for its owner to end
+                boolean managed = ThreadLifeCycleManager.isManaged();
                 ThreadLifeCycleManager.start();
                 try {
                     // context is an instance field that is rebuilt for every account and cleared
@@ -93,6 +95,9 @@ public abstract class LockTemplate implements Runnable {
                     this.execute();
                 } finally {
                     context = null;
+                    if (!managed) {
+                        ThreadLifeCycleManager.end();
+                    }
                 }
             });
         } catch (Exception e) {
