@@ -88,6 +88,7 @@ public class MonitorInstaller {
             jolokiaHttpHandler.start(false);
         } catch (Exception e) {
             jolokiaHttpHandler = null;
+            e.printStackTrace();
         }
     }
 
@@ -206,7 +207,9 @@ public class MonitorInstaller {
         addHandler(server,contextPath + "/monitor0/speedtest", new SpeedTestHandler("/monitor0/speedtest"));
         String jmxapiUrl = contextPath + "/monitor0/jmxapi";
         String chartJsonUrl = contextPath + "/monitor0/charts.json";
-        addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
+        if (jolokiaHttpHandler != null) {
+            addHandler(server, jmxapiUrl + "/", jolokiaHttpHandler);
+        }
         ChartJsonHandler chartHandler = new ChartJsonHandler();
         addHandler(server, chartJsonUrl, chartHandler);
         // The metric page gets its JSON and Jolokia URLs through these variables. The basic, pool
