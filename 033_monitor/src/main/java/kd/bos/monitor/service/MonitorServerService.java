@@ -5,6 +5,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -14,6 +15,8 @@ import kd.bos.eye.api.jmx.JmxHttpAdapter;
 import kd.bos.exception.KDException;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.instance.Instance;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.monitor.MonitorServerMain;
 import kd.bos.monitor.config.MonitorConfig;
 import kd.bos.monitor.home.NodeInfo;
@@ -22,6 +25,7 @@ import kd.bos.util.JSONUtils;
 import kd.bos.zk.ZKFactory;
 
 public class MonitorServerService implements Service {
+	private static final Log log = LogFactory.getLog(MonitorServerService.class);
 	private static int PID = -1;
 	/**
 	 * Two threads, one per task scheduled in start(), so a slow registry write never delays the
@@ -37,6 +41,8 @@ public class MonitorServerService implements Service {
 	});
 
 	private boolean started = false;
+	private ScheduledFuture<?> runnerFuture;
+	private ScheduledFuture<?> keeperFuture;
 
 	public static String getRootPath() {
 		String zookeeper = System.getProperty("configUrl");
@@ -74,7 +80,8 @@ public class MonitorServerService implements Service {
 			JmxHttpAdapter.start();
 			MonitorServerMain.start();
 		} catch (IOException e) {
-			started = true;
+			// the node is still registered and kept alive below without its monitor server
+			log.error("monitor http server failed to start", e);
 		}
 
 		String zookeeper = System.getProperty("configUrl");
@@ -85,11 +92,11 @@ public class MonitorServerService implements Service {
 			String nodePath = path + "/" + info.getInstanceId() + "(" + info.getIp() + ")";
 			info.setNodePath(nodePath);
 			// First run is immediate, then every 30 seconds after the previous run ends.
-			es.scheduleWithFixedDelay(new Runner(path, nodePath, zookeeper, JSONUtils.toString(info)), 0, 30,
+			runnerFuture = es.scheduleWithFixedDelay(new Runner(path, nodePath, zookeeper, JSONUtils.toString(info)), 0, 30,
 					TimeUnit.SECONDS);
 			int intervalSecond = 3;
 			// The three-second interval here also sets the key lifetime inside LivingKeeper.
-			es.scheduleWithFixedDelay(new LivingKeeper(info.getInstanceId(), info.getIp(), info.getWebPort(), intervalSecond),
+			keeperFuture = es.scheduleWithFixedDelay(new LivingKeeper(info.getInstanceId(), info.getIp(), info.getWebPort(), intervalSecond),
 					0, intervalSecond, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			// Only the message is kept; the cause is not chained.
@@ -99,6 +106,14 @@ public class MonitorServerService implements Service {
 	}
 
 	public void stop() {
+		if (runnerFuture != null) {
+			runnerFuture.cancel(false);
+			runnerFuture = null;
+		}
+		if (keeperFuture != null) {
+			keeperFuture.cancel(false);
+			keeperFuture = null;
+		}
 		this.started = false;
 	}
 }
