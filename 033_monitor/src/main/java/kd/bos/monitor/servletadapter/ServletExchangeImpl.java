@@ -156,8 +156,8 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
 	@Override
 	public void sendResponseHeaders(int resCode, long length) throws IOException {
-        // The declared length is applied only to 200 responses; other codes set the status alone.
-        if (resCode == HttpServletResponse.SC_OK) {
+        // A positive declared length is applied only to 200 responses; other codes set the status alone.
+        if (resCode == HttpServletResponse.SC_OK && length > 0) {
             response.setContentLengthLong(length);
         }
         response.setStatus(resCode);
@@ -214,13 +214,13 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 	}
 
 	/**
-	 * Ampersand is replaced first so the entities added afterwards are not escaped again.
+	 * Markup characters are percent-encoded; ampersands are kept as query parameter separators.
 	 */
 	private static String xssClean(String value) {
 		if (value != null) {
-			return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
-					.replaceAll(">", "&gt;").replaceAll("\"", "&quot;")
-					.replaceAll("'", "&ocirc;");
+			return value.replaceAll("<", "%3C")
+					.replaceAll(">", "%3E").replaceAll("\"", "%22")
+					.replaceAll("'", "%27");
 		}
 		return value;
 	}
