@@ -16,7 +16,7 @@ import kd.bos.ksql.parser.Token;
  * marker; on MySQL its table names in lower case). For MySQL and PostgreSQL (and Gauss, a PostgreSQL): the catalog views KSQL_USERTABLES
  * (KSQL_TABNAME), KSQL_USERCOLUMNS (KSQL_COL_TABNAME, KSQL_TABNAME, KSQL_COL_NAME) and
  * KSQL_INDEXES (KSQL_TABNAME, KSQL_INDNAME) of the current schema, their names upper case and
- * compared upper case; SELECT TOP n[, offset]; ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
+ * compared upper case; SELECT TOP n[, offset]; FROM DUAL (left out on PostgreSQL); ISNULL(a, b) (COALESCE); DATEADD(date, seconds);
  * the column types DATETIME, NVARCHAR, NCHAR, NTEXT and NCLOB; ALTER
  * TABLE t ADD (columns); [quoted] names; the procedures P_ALTERPK, P_DROPIDX and P_MODIFYOBJECTNAME; SHOW TABLES;
  * IF NOT EXISTS (SELECT ... KSQL_USERTABLES ...) CREATE TABLE t (...) as CREATE TABLE IF NOT EXISTS t (...). For
@@ -139,6 +139,10 @@ public final class KSqlTranslator {
                 continue;
             }
             int open = nextSignificant(tokens, i + 1);
+            if (pg && "FROM".equals(upper) && open != -1 && tokens.get(open).is(Token.IDENTIFIER, "dual")) {
+                i = open;
+                continue;
+            }
             if (open != -1 && "(".equals(tokens.get(open).value) && "ISNULL".equals(upper)) {
                 out.append("COALESCE");
                 continue;

@@ -58,7 +58,8 @@ public class KDConnectionSpeedTest implements SpeedTest {
 			this.lastDetailTestInfo = ls.toString();
 
 		} catch (Exception e) {
-			// nothing
+			this.lastDetailTestInfo = "failed: " + e;
+			throw new RuntimeException(e);
 		}
 	}
 
