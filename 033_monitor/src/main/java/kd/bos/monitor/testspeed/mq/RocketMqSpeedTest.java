@@ -45,12 +45,13 @@ public class RocketMqSpeedTest implements SpeedTest {
 			org.apache.rocketmq.common.message.Message rocketMessage = new org.apache.rocketmq.common.message.Message(
 					groupAndTopicName, "*", bytes);
 			producer.send(rocketMessage);
-			// Shutting the producer down here means one instance sends only once; a later doTest
-			// on the same instance would go through a stopped producer.
-			producer.shutdown();
 
 		} catch (Exception e) {
 			logger.error("test RocketMq connect exception", e);
+		} finally {
+			// Shutting the producer down here means one instance sends only once; a later doTest
+			// on the same instance would go through a stopped producer.
+			producer.shutdown();
 		}
 	}
 
