@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,6 +74,7 @@ public class ThreadDumpAllHandler extends InnerHandler {
         // false.
         boolean allThread = params.get("allThread") == null ? false : params.get("allThread").equals("true");
         boolean live = params.get("live") == null ? false : params.get("live").equals("true");
+        String threadNameQuery = params.get("threadname") == null ? "" : "&threadname=" + URLEncoder.encode(params.get("threadname"), StandardCharsets.UTF_8);
 
         // The title links point back to this handler under the home URL.
         handlerUrl = homeUrl + "threaddumpall";
@@ -98,7 +101,7 @@ public class ThreadDumpAllHandler extends InnerHandler {
                 // Gives one URL per node, e.g.
                 // "<monitorUrl>/monitor0/threaddumpproxy?proxyurl=/monitor/proxy&live=true".
                 List<String> ips = serverNodes.stream()
-                        .map(n -> n.getMonitorUrl(false) + "/monitor0/threaddumpproxy?proxyurl=/monitor/proxy" + (live ? "&live=true" : "&live=false")).collect(Collectors.toList());
+                        .map(n -> n.getMonitorUrl(false) + "/monitor0/threaddumpproxy?proxyurl=/monitor/proxy" + (live ? "&live=true" : "&live=false") + threadNameQuery).collect(Collectors.toList());
                 for (String ip : ips) {
                     StringWriter sw_n = new StringWriter();
                     PrintWriter out_n = new PrintWriter(sw_n);
@@ -172,8 +175,7 @@ public class ThreadDumpAllHandler extends InnerHandler {
     }
 
     /**
-     * Every link sets allThread=true. proxyurl is null when called from handle0. The threadname
-     * value is written only into the link.
+     * Every link sets allThread=true. proxyurl is null when called from handle0.
      */
     private void outPrintTitle(PrintWriter out, List<NodeInfo> serverNodes, Map<String, String> params,String proxyurl,String uri){
         String title = Resources.getString("集群线程堆栈","ThreadDumpAllHandler_1","bos-monitor", new Object[0]);
