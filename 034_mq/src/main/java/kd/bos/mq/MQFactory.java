@@ -5,7 +5,7 @@ import kd.bos.mq.support.MQCreateFactory;
 
 public abstract class MQFactory {
 
-	private static MQCreateFactory rabbit = null;
+	private static volatile MQCreateFactory rabbit = null;
 
 	public static MQFactory get() {
 
