@@ -131,7 +131,7 @@ public class UsageConfig  {
 								xml = StringUtils.fromInputStream(in, UTF_8);
 								UsageConfig biz = UsageConfig.parse(xml);
 								if (biz.regions != null && biz.regions.size() > 0) {
-									base.mergeRegion(biz.regions.get(0));
+									biz.regions.forEach(r -> base.mergeRegion(r));
 								}
 							} catch (IOException e) {
 								log.error("Can't load file :" + mqConfigFile, e);
