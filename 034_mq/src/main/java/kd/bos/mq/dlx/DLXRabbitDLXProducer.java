@@ -37,9 +37,17 @@ public class DLXRabbitDLXProducer implements DLXProducer{
         // A new channel is opened for every send and closed by try-with-resources.
         try (Channel channel = getChannel(region)) {
             // The queue is declared at most once per producer instance; the flag is set before
-            // declaring, so a failed declare is not retried by later sends.
+            // declaring, so a failed declare is not retried by later sends, except when replacing
+            // an existing queue without a length limit fails.
             if(declared.compareAndSet(false,true)) {
-                dlxQueueDeclare(channel);
+                Channel declareChannel = getChannel(region);
+                try {
+                    dlxQueueDeclare(declareChannel);
+                } finally {
+                    if (declareChannel.isOpen()) {
+                        declareChannel.close();
+                    }
+                }
             }
             AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties().builder();
             // Delivery mode 2 marks the message persistent.
@@ -82,11 +90,14 @@ public class DLXRabbitDLXProducer implements DLXProducer{
                         // losing any messages still in it; other x-max-length mismatches keep the
                         // existing queue as it is.
                         if (sse.getMessage().indexOf("but current is none") > 0) {
-                            channel.queueDelete(queueName);  //删掉旧的队列，保证新建队列时是有最大长度的
-                            channel.queueDeclare(queueName, duration,
-                                    false, false, args);
+                            try (Channel fresh = getChannel(region)) {
+                                fresh.queueDelete(queueName);  //删掉旧的队列，保证新建队列时是有最大长度的
+                                fresh.queueDeclare(queueName, duration,
+                                        false, false, args);
+                            }
                         }
                     } catch (Exception e1) {
+                        declared.set(false);
                         ExceptionLogger.log("queueDeclare", e1);
                     }
                     return;
