@@ -86,6 +86,9 @@ public class MQAppGroupListener implements MainGroupChangeListener {
                     break;
                 }
                 LockSupport.parkNanos(1000000000L);
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
             }while (times ++  <= Integer.getInteger("mq.upgrade.wait.oldqueuetofinish", 300).intValue());
 
             //在标准队列上注册消费者，接替灰度队列的消费者
@@ -171,6 +174,8 @@ public class MQAppGroupListener implements MainGroupChangeListener {
             try {
                 TimeUnit.SECONDS.sleep(1);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }while (times ++  <= Integer.getInteger("mq.upgrade.wait.oldqueuetofinish", 300).intValue());
         return needStopConsumers;
