@@ -34,7 +34,7 @@ import kd.bos.util.StringUtils;
 public class MQInit {
     private static final Log logger = LogFactory.getLog(MQInit.class);
     /**
-     * Set only at the end of init; waitForMQFinishInit polls it.
+     * Set when init finishes; waitForMQFinishInit polls it.
      */
     private static final AtomicBoolean inited = new AtomicBoolean(false);
 
@@ -42,8 +42,10 @@ public class MQInit {
 
     public static void init(){
         UsageConfig config = UsageConfig.get();
-        // Returning here leaves inited false, so callers of waitForMQFinishInit keep waiting.
+        // Nothing to consume without regions; init is marked finished so callers of
+        // waitForMQFinishInit do not keep waiting.
         if (config == null || config.getRegions() == null) {
+            inited.set(true);
             return;
         }
         // Must run before the regions so per-queue overrides are in deployConfig when initRegion
@@ -122,6 +124,7 @@ public class MQInit {
         return false;
     }
     private static Map<String,Map<String, QueueDef>> sequentialQueueMap = new ConcurrentHashMap<>(1);
+    private static final Map<String,String> sequentialQueueRegion = new ConcurrentHashMap<>(2);
     private static void initQueue(String region, QueueDef queueDef,boolean isCurrentApp) {
         QueueManager.add(region, queueDef,isCurrentApp);
         if(isCurrentApp && queueDef.isSequential()){
@@ -130,10 +133,12 @@ public class MQInit {
             if(appid == null){
                 appid = "*";
             }
-            // Keyed by region, so a second sequential queue with the same appid and region
-            // replaces the first.
+            // Keyed by region and queue name, so sequential queues with the same appid and region
+            // are all kept.
             final Map<String, QueueDef> sequentialAppQueue = sequentialQueueMap.computeIfAbsent(appid, k -> new HashMap<>(2));
-            sequentialAppQueue.put(region,queueDef);
+            String queueKey = region + "." + queueDef.getName();
+            sequentialQueueRegion.put(queueKey, region);
+            sequentialAppQueue.put(queueKey,queueDef);
         }
     }
     private static void initSequentialQueueElect() {
@@ -145,13 +150,15 @@ public class MQInit {
                     // master and stop when it loses mastership.
                     elector.registerListener(new ElectorListener() {
                         public void notifyLostMaster() {
-                            sequentialQueueList.forEach((region,sequentialQueue)->{
+                            sequentialQueueList.forEach((queueKey,sequentialQueue)->{
+                                String region = sequentialQueueRegion.get(queueKey);
                                 Consumer conumer = QueueManager.getLazyInitConsumer(region, sequentialQueue.getName());
                                 conumer.$$stop();
                             });
                         }
                         public void notifyMaster() {
-                            sequentialQueueList.forEach((region,sequentialQueue)->{
+                            sequentialQueueList.forEach((queueKey,sequentialQueue)->{
+                                String region = sequentialQueueRegion.get(queueKey);
                                 Consumer consumer = QueueManager.getLazyInitConsumer(region, sequentialQueue.getName());
                                 if(consumer instanceof RabbitConsumer){
                                     RabbitConsumer rabbitConsumer = (RabbitConsumer) consumer;
