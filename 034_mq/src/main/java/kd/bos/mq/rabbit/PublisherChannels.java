@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 
 import kd.bos.exception.BosErrorCode;
@@ -17,12 +18,31 @@ import kd.bos.exception.KDException;
  */
 public class PublisherChannels
 {
+  private static final Map<Thread, CloseableChannels> threadChannels = new ConcurrentHashMap<>();
+
   private static ThreadLocal<CloseableChannels> local = new ThreadLocal<CloseableChannels>()
     {
       protected PublisherChannels.CloseableChannels initialValue() {
-        return new PublisherChannels.CloseableChannels();
+        closeDeadThreadChannels();
+        PublisherChannels.CloseableChannels c = new PublisherChannels.CloseableChannels();
+        threadChannels.put(Thread.currentThread(), c);
+        return c;
       }
     };
+
+  private static void closeDeadThreadChannels() {
+    threadChannels.entrySet().removeIf(e -> {
+          if (e.getKey().isAlive()) {
+            return false;
+          }
+          try {
+            e.getValue().close();
+          } catch (IOException ex) {
+            ExceptionLogger.log("mqchannel close error", ex);
+          }
+          return true;
+        });
+  }
 
   
   public static Channel getChannel(String region) {
