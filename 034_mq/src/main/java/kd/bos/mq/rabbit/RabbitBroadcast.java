@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -35,7 +36,7 @@ public class RabbitBroadcast
   private static Channel consumerChannel;
   
   private static Map<String, Channel> appConsumersChannels = new HashMap<>();
-  private static Map<String, Channel> appPordecersChannels = new HashMap<>();
+  private static Map<String, Channel> appPordecersChannels = new ConcurrentHashMap<>();
   
   private Channel prodecerChannel;
 
@@ -208,17 +209,22 @@ public class RabbitBroadcast
       throw new KDException(BosErrorCode.mqException, new Object[] { "app " + appid + " not support broadcast" });
     }
     
+    Channel ch = null;
     try {
       if (Instance.isAppSplit()) {
-        getBoradcastProducerChannel(appid).basicPublish(getAppExchangeName(appid), "", null, message);
+        ch = getBoradcastProducerChannel(appid);
+        ch.basicPublish(getAppExchangeName(appid), "", null, message);
       } else {
         // Without app split, app messages go to the cluster-wide exchange.
-        getBoradcastProducerChannel().basicPublish(EXCHANGE_NAME, "", null, message);
+        ch = getBoradcastProducerChannel();
+        ch.basicPublish(EXCHANGE_NAME, "", null, message);
       } 
     } catch (IOException e) {
       try {
-        // This uses the app's producer channel and builds it first if it is missing or closed.
-        getBoradcastProducerChannel(appid).getConnection().abort();
+        // This uses the channel the publish was attempted on.
+        if (ch != null) {
+          ch.getConnection().abort();
+        }
       } catch (Exception ee) {
         logger.error("broadcast Message exception", ee);
       } 
@@ -236,6 +242,7 @@ public class RabbitBroadcast
     }
     
     synchronized (BroadcastService.class) {
+      prodecerChannel = appPordecersChannels.get(appid);
       if (ChannelFactory.isChannelNeedReBuild(prodecerChannel)) {
         try {
           Channel channel = ChannelFactory.getChannel("broadcast");
