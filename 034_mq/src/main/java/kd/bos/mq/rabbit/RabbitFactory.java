@@ -38,9 +38,10 @@ public class RabbitFactory extends MQFactory {
 
 	private MessagePublisher _createPublisher(String region, String queueName, QueueDef def) {
 		Channel channel;
+		boolean reuse = Config.reusePublisherChannel();
 		// With reuse on, the region's shared publisher channel is used; otherwise a new channel is
 		// taken for this publisher.
-		if (Config.reusePublisherChannel()) {
+		if (reuse) {
 			channel = PublisherChannels.getChannel(region);
 		} else {
 			channel = ChannelFactory.getChannel(region);
@@ -54,6 +55,13 @@ public class RabbitFactory extends MQFactory {
 			return new RabbitPublisher(channel, queueName, transactional,region);
 		} catch (Exception | Error t) {
 			logger.error("RabbitFactory.createSimplePublisher error", t);
+			if (!reuse) {
+				try {
+					channel.close();
+				} catch (Exception e) {
+					logger.warn("RabbitFactory close channel error", e);
+				}
+			}
 			throw new KDException(t, BosErrorCode.rabbitmqException,
 					new Object[] { "error when create publisher" });
 		}
