@@ -190,6 +190,10 @@ public class RabbitPublisher extends PublisherSupport {
 	 */
 	public void close() {
 		try {
+			// the shared channel of the region stays open for its other publishers
+			if (Config.reusePublisherChannel() && channel == PublisherChannels.getChannel(region)) {
+				return;
+			}
 			channel.close();
 		} catch (Exception e) {
 			logger.error(e);
