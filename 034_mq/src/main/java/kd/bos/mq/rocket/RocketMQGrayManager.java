@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.stat.ConsumerStats;
@@ -35,7 +36,7 @@ public class RocketMQGrayManager implements MQGrayManager {
      * Keyed by server key, not region, so regions that resolve to the same server share one admin
      * client. Entries are added only under the class lock and are removed only by shutdown().
      */
-    private final static Map<String, DefaultMQAdminExt> mqGrayManagerCache = new HashMap<>(8);
+    private final static Map<String, DefaultMQAdminExt> mqGrayManagerCache = new ConcurrentHashMap<>(8);
     public static DefaultMQAdminExt getMQGrayManager(String region) throws MQClientException {
         String serverKey = ProducerFactory.getRegionServerKey(region);
         DefaultMQAdminExt mqAdmin = mqGrayManagerCache.get(serverKey);
@@ -143,16 +144,18 @@ public class RocketMQGrayManager implements MQGrayManager {
 
     @Override
     public void shutdown() {
-        Iterator<Map.Entry<String, DefaultMQAdminExt>> it = mqGrayManagerCache.entrySet().iterator();
+        synchronized (RocketMQGrayManager.class) {
+            Iterator<Map.Entry<String, DefaultMQAdminExt>> it = mqGrayManagerCache.entrySet().iterator();
 
-        while (it.hasNext()) {
-            Map.Entry<String, DefaultMQAdminExt> next = it.next();
-            //取出mq灰度访问器
-            DefaultMQAdminExt mqAdminExt = next.getValue();
-            mqAdminExt.shutdown();
+            while (it.hasNext()) {
+                Map.Entry<String, DefaultMQAdminExt> next = it.next();
+                //取出mq灰度访问器
+                DefaultMQAdminExt mqAdminExt = next.getValue();
+                mqAdminExt.shutdown();
+            }
+            // After clearing, the next getMQGrayManager call builds and starts a fresh client.
+            mqGrayManagerCache.clear();
         }
-        // After clearing, the next getMQGrayManager call builds and starts a fresh client.
-        mqGrayManagerCache.clear();
     }
 
     private String getRealQueueName(String region, String queueName) {
