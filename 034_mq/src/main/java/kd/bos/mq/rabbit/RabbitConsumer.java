@@ -308,6 +308,11 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
 			// The pause stops a paused or forbidden tenant from spinning on immediate
 			// redeliveries.
 			LockSupport.parkNanos(1_000_000_000);// 1S sleep then deny it.
+			// A paused delivery does not count toward the redelivery cap.
+			AtomicInteger repeatTimes = messageRepeatTimes.get(message.getInnerId());
+			if (repeatTimes != null) {
+				repeatTimes.decrementAndGet();
+			}
 			acker.deny(messageId);
 			return;
 		}

@@ -129,6 +129,11 @@ public class ConsumerManager {
 		if (isforbiddenTenantCode(rc.getTenantCode())) {
 			// Waits one second before denying, which slows the redelivery of paused messages.
 			LockSupport.parkNanos(1000000000L);
+			// A paused delivery does not count toward the redelivery cap.
+			AtomicInteger repeatTimes = messageRepeatTimes.get(message.getInnerId());
+			if (repeatTimes != null) {
+				repeatTimes.decrementAndGet();
+			}
 			acker.deny(messageId);
 			return;
 		}
