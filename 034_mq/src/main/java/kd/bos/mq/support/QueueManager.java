@@ -501,8 +501,9 @@ public class QueueManager {
 		} catch (IOException e) {
 			logger.error("get mq type exception", e);
 		}
+		type = type == null ? null : type.trim();
 		mqTypeMap.put(region, type);
-		return type == null ? null : type.trim();
+		return type;
 	}
 
 	public static Map<String, String> getMqTypeMap() {
