@@ -89,7 +89,7 @@ public class MserviceStatusManger {
 			});
 		}
 
-		Timer timer = new Timer("HealthStatus-Daemon");
+		Timer timer = new Timer("HealthStatus-Daemon", true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
