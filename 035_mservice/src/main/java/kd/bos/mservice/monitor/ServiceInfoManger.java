@@ -27,7 +27,7 @@ public class ServiceInfoManger implements MserviceInfo{
 	 * The list is replaced as a whole, never edited in place, so readers always iterate one
 	 * complete snapshot.
 	 */
-	private static CopyOnWriteArrayList<ServiceInfo> serviceList = new CopyOnWriteArrayList<>();
+	private static volatile CopyOnWriteArrayList<ServiceInfo> serviceList = new CopyOnWriteArrayList<>();
 	private static MserviceInfo instance = new ServiceInfoManger();
 	
 	static{
@@ -48,7 +48,7 @@ public class ServiceInfoManger implements MserviceInfo{
 	 * list stays empty.
 	 */
 	public static void initServiceInfos() {
-		String hosts = System.getProperty("configUrl");
+		String hosts = SystemProperties.getWithEnv("configUrl");
 		CuratorFramework client = ZKFactory.getZKClient(hosts);
 		String path = getRootPath();
 		List<String> child = null;
@@ -72,7 +72,7 @@ public class ServiceInfoManger implements MserviceInfo{
 	}
 	
 	private static String getRootPath() {
-		String hosts = System.getProperty("configUrl");
+		String hosts = SystemProperties.getWithEnv("configUrl");
 		// The path has the form <zk root><cluster>/runtime/monitor/nodes.
 		return ZKFactory.getZkRootPath(hosts) + Instance.getClusterName()+ "/runtime/monitor/nodes";
 	}
