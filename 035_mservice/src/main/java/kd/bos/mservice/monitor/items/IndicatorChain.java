@@ -69,7 +69,10 @@ public class IndicatorChain {
         // 存储指标名+指标到indicators
         indicators.put(name, indicator);
         // 存储指标名到service.health.indicators
-        System.setProperty(SERVICE_HEALTH_INDICATORS, name + "," + System.getProperty(SERVICE_HEALTH_INDICATORS, ""));
+        String names = System.getProperty(SERVICE_HEALTH_INDICATORS, "");
+        if (!("," + names).contains("," + name + ",")) {
+            System.setProperty(SERVICE_HEALTH_INDICATORS, name + "," + names);
+        }
     }
 
     /**
