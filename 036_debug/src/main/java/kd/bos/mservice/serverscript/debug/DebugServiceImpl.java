@@ -68,7 +68,7 @@ public class DebugServiceImpl implements DebugService {
 				// Entries without '&' are skipped. For example, "myScript&a.b" adds watch "a.b" to
 				// script "myScript".
 				if (scriptWatchArray[i].indexOf('&') != -1) {
-					dsp.addWatch(scriptWatchArray[i].split("&")[0], scriptWatchArray[i].split("&")[1]);
+					dsp.addWatch(scriptWatchArray[i].split("&", 2)[0], scriptWatchArray[i].split("&", 2)[1]);
 				}
 			}
 		}
@@ -391,8 +391,10 @@ public class DebugServiceImpl implements DebugService {
 	 * 跳过所有断点执行脚本
 	 */
 	public void skipAllBreakPoints(String debugId, boolean skip) {
-		DebugManager dm = DebugManager.getDebugManager(debugId);
-		dm.skipAllBreakpoints(skip);
+		execute(debugId, (DebugManager dm) -> {
+			dm.skipAllBreakpoints(skip);
+			return null;
+		});
 	}
 
 	/**
