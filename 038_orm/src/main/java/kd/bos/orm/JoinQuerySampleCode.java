@@ -14,7 +14,7 @@ public class JoinQuerySampleCode {
         B.property("B.orgId").joinProperty("A.orgId").andExp("B.xxx=10");
         qp.addJoinQuery(B);
 
-        JoinQueryParameter.JoinQuery C = new JoinQueryParameter.JoinQuery("B");
+        JoinQueryParameter.JoinQuery C = new JoinQueryParameter.JoinQuery("C");
         C.property("C.userId").joinProperty("A.userId").andExp("C.xxx=?");
         qp.addJoinQuery(C);
 
