@@ -98,7 +98,9 @@ public class BatchInsertTask implements IDatabaseTask {
 							break;
 						}
 						Object pk = mainEntity.getPkValue();
-						ctxMap.computeIfAbsent(pk, k -> ShardingHinter.tryHint(oid));
+						if (!ctxMap.containsKey(pk)) {
+							ctxMap.put(pk, ShardingHinter.tryHint(oid));
+						}
 						paramsListMap.computeIfAbsent(pk, k -> new ArrayList<>()).add(psList.get(i));
 					}
 
