@@ -339,6 +339,7 @@ public class ORMImpl implements ORM {
                 }
             }
             if (!deleted.isEmpty()) {
+                deleteChildren(route, itemMap, deleted);
                 DB.update(route, new SqlBuilder().append("DELETE FROM " + itemMap.getDbTable().getName() + " WHERE")
                         .appendIn(itemMap.getDbTable().getPrimaryKey().getName(), deleted));
             }
