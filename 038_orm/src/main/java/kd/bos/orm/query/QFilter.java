@@ -496,6 +496,7 @@ public class QFilter implements QCP, Serializable {
     }
 
     public QFilter(String property, String cp, Object value, boolean expressValue) {
+        this.expressValue = expressValue;
         this.__setProperty(property);
         this.__setCP(cp);
         this.value = value;
@@ -1015,6 +1016,7 @@ public class QFilter implements QCP, Serializable {
             } // end if
         } // end if
 
+        final int selfParamCount = params.size();
         if (!nests.isEmpty()) {
             final List<Object> refParams = params;
             resloveNests(s, nest -> {
@@ -1034,12 +1036,13 @@ public class QFilter implements QCP, Serializable {
             if (jp instanceof IJoinProperty) {
                 IDataEntityProperty joinProperty = ((IJoinProperty)jp).getJoinProperty();
                 if (joinProperty != joinProperty.getParent().getPrimaryKey()) {
+                    List<Object> selfParams = params.subList(0, selfParamCount);
                     Object[] propertyValues = QMatches.queryPropertyValueByPKs(
                             joinProperty.getParent().getName(),
-                            joinProperty.getName(), params.toArray(),
+                            joinProperty.getName(), selfParams.toArray(),
                             ctx);
-                    params.clear();
-                    params.addAll(Arrays.asList(propertyValues));
+                    selfParams.clear();
+                    params.addAll(0, Arrays.asList(propertyValues));
                 }
             }
         } // end if
