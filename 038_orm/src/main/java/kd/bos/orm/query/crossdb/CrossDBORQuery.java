@@ -123,10 +123,10 @@ public class CrossDBORQuery {
                 IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(property);
                 String field = getField(dp);
                 String pk = getPrimaryKey(dt);
-                // A condition on the key column already holds key values, so the last segment is
-                // dropped without a query: "L2.id" becomes "L2" with "in". The property must
-                // contain a dot here.
-                if (field.equals(pk)) { // 如果是主键不用查库
+                // An "=" or "in" condition on the key column already holds key values, so the last
+                // segment is dropped without a query: "L2.id" becomes "L2" with "in". The property
+                // must contain a dot here.
+                if (field.equals(pk) && ("=".equals(filter.getCP()) || "in".equals(filter.getCP()))) { // 如果是主键不用查库
                     filter.__setProperty(filterProperty.substring(0, index - 1));
                     filter.__setCP("in");
                     continue;
@@ -418,8 +418,8 @@ public class CrossDBORQuery {
     }
 
     /**
-     * Groups are keyed "root.L2". Configs must hold both the root name and the "root.<prefix>" key
-     * that isSameDB looks up.
+     * Groups are keyed "root.L2". Configs must hold the root name and the "root.<prefix>" key (or
+     * the bare "<prefix>" key) that isSameDB looks up.
      */
     private static Map<String, List<QFilter>> groupQFilterByFullObjectName(String rootObjectName, QFilter filter, Map<String, Set<DBConfig>> configs) {
         Map<String, List<QFilter>> map = new HashMap<>();
@@ -467,6 +467,9 @@ public class CrossDBORQuery {
         String subEntityKey = rootObjectName + "." + property.substring(0, index);
         Set<DBConfig> dbConfigs = configs.get(rootObjectName);
         Set<DBConfig> propertyConfigs = configs.get(subEntityKey);
+        if (propertyConfigs == null) {
+            propertyConfigs = configs.get(property.substring(0, index));
+        }
 
         for (DBConfig config : dbConfigs) {
             for (DBConfig innerConfig : propertyConfigs) {
