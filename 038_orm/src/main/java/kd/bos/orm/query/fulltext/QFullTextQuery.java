@@ -48,8 +48,8 @@ public class QFullTextQuery {
     
     static {
         String configValue = System.getProperty(bos_fulltext_server);
-        // With no quick search config, no listeners are registered. Later changes to any of the
-        // three keys, including the general-language switch, are then not picked up.
+        // With no quick search config, the quick search listeners are not registered. Later changes
+        // to the quick search config or ft.enable are then not picked up.
         if (StringUtils.isEmpty(configValue)) {
             enableFT = false;
         }
@@ -75,16 +75,16 @@ public class QFullTextQuery {
                     enableFT = isCofigFullTextEnable(configValueChange);
                 }
             });
-            // 监听区域语言配置项的变化，更新开关状态
-            ConfigurationUtil.observeChange(basedata_gl, new ConfigurationChangeListener() {
-                @Override
-                public void onChange(Object key, Object newValue) {
-                    // Only the text "true" (case ignored) turns the switch on; any other value, or
-                    // null, turns it off.
-                    enableGL = Boolean.parseBoolean((String) newValue);
-                }
-            });
         }
+        // 监听区域语言配置项的变化，更新开关状态
+        ConfigurationUtil.observeChange(basedata_gl, new ConfigurationChangeListener() {
+            @Override
+            public void onChange(Object key, Object newValue) {
+                // Only the text "true" (case ignored) turns the switch on; any other value, or
+                // null, turns it off.
+                enableGL = Boolean.parseBoolean((String) newValue);
+            }
+        });
         // Class.forName(EntryProp)
         try {
             // The class is looked up by name at load time. If it is absent, static initialisation
@@ -97,6 +97,9 @@ public class QFullTextQuery {
     }
     
     private static boolean isCofigFullTextEnable(String configValue) {
+        if (StringUtils.isEmpty(configValue)) {
+            return false;
+        }
         Properties prop = new Properties();
         StringReader reader = new StringReader(configValue);
         try {
@@ -307,7 +310,11 @@ public class QFullTextQuery {
         // positional binding aligned.
         plist.add(0, lang.toString());
         
-        return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
+        IDataEntityType billRootDT = dt;
+        while (ORMConfiguration.isEntryEntityType(billRootDT)) {
+            billRootDT = billRootDT.getParent();
+        }
+        return DB.query(DBRoute.of(billRootDT.getDBRouteKey()), sql.toString(), plist.toArray(),
                 rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
     
