@@ -67,7 +67,7 @@ public class QMatches {
      * like查询中包含特殊符号需要转义
      */
     public static String escapeWildcard(String value) {
-        return value == null ? null : value.replaceAll("%", "\\%").replaceAll("_", "\\_");
+        return value == null ? null : value.replace("%", "\\%").replace("_", "\\_");
     }
 
     /**
@@ -359,7 +359,7 @@ public class QMatches {
                 // then the built-in full-text query.
                 if (fullTextCustSyncEnable) {
                     ids = FullTextFactory.getFullTextCustSyncQuery().query(entityName, combileFilter);
-                } else if (dtsQueryEnable) {
+                } else if (isESSearch) {
                     if (infoLog) {
                         logger.info("execute ElasticSearch query");
                     }
