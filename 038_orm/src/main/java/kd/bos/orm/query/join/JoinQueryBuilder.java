@@ -50,10 +50,14 @@ public class JoinQueryBuilder {
 		jqp.limit(0);
 		DataSet ds = query();
 		int count = 0;
-		Iterator<Row> itor = ds.iterator();
-		while (itor.hasNext()) {
-			itor.next();
-			count++;
+		try {
+			Iterator<Row> itor = ds.iterator();
+			while (itor.hasNext()) {
+				itor.next();
+				count++;
+			}
+		} finally {
+			ds.close();
 		}
 		return count;
 	}
@@ -125,7 +129,7 @@ public class JoinQueryBuilder {
 			// An and-expression naming only this entity is pushed into that entity's own query.
 			// The alias prefix is removed because that query knows only bare field names.
 			if (!StringUtils.isEmpty(andExp) && !isCombineAndExpMap.get(joinEntityNameAlais)) {
-				andExp = andExp.replaceAll(joinEntityNameAlais + ".", "");
+				andExp = andExp.replace(joinEntityNameAlais + ".", "");
 				joinFilter = QFilter.of(andExp, queryJoin.getAndExpParams());
 			}
 
