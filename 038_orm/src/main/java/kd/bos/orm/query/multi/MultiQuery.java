@@ -396,8 +396,8 @@ public class MultiQuery {
         String[] ids = getIds(fields);
         RowMeta rowMeta = ds.getRowMeta();
 		int fieldCount = rowMeta.getFieldCount();
-        // A function adds a row only when that row's id has not yet been seen under the same id
-        // column, so rows repeated by joins are not added twice. With a single column, the value
+        // A function adds a row only when that row's id has not yet been seen by that function
+        // under its id column, so rows repeated by joins are not added twice. With a single column, the value
         // itself acts as the id.
         for (Row row : ds) {
         	for (int i = 0; i < len; i++) {
@@ -409,9 +409,9 @@ public class MultiQuery {
 				} else {
         			idValue = row.get(ids[i]);
 				}
-        		if ("sum".equals(func) && !idExists(map, ids[i], idValue)) {
+        		if ("sum".equals(func) && !idExists(map, i + ":" + ids[i], idValue)) {
         			sumFunc(result, i, fieldValue);
-        		} else if ("count".equals(func) && !idExists(map, ids[i], idValue)) {
+        		} else if ("count".equals(func) && !idExists(map, i + ":" + ids[i], idValue)) {
         			countFunc(result, i, fieldValue);
         		}
         	}
