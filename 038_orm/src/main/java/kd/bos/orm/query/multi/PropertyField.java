@@ -1,5 +1,6 @@
 package kd.bos.orm.query.multi;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -341,7 +342,7 @@ public class PropertyField {
 		return false;
 	}
 	
-	private static Map<String,String> cachedEncryptData = new HashMap<>(2);
+	private static Map<String,String> cachedEncryptData = Collections.synchronizedMap(new HashMap<>(2));
 	/**
 	 * Cache shared by all instances and keyed by plaintext; only "" and " " are passed in, hence
 	 * capacity 2.
