@@ -39,8 +39,12 @@ public class QueryUtils {
 			// Only the first column of each child row is kept, and duplicates collapse in the set.
 			DataSet result = childQuery.query(algoKey, true);
 			Set<Object> pkValueSet = new HashSet<>(16);
-			while (result.hasNext()) {
-				pkValueSet.add(result.next().get(0));
+			try {
+				while (result.hasNext()) {
+					pkValueSet.add(result.next().get(0));
+				}
+			} finally {
+				result.close();
 			}
 
 			// The leading main-entity segment is stripped so the property is relative to the
