@@ -64,16 +64,19 @@ public class SelectFields {
     private static String[] splitAlias(String item) {
         int depth = 0;
         boolean quoted = false;
+        boolean dquoted = false;
         int lastBlank = -1;
         for (int i = 0; i < item.length(); i++) {
             char c = item.charAt(i);
-            if (c == '\'') {
+            if (!dquoted && c == '\'') {
                 quoted = !quoted;
+            } else if (!quoted && c == '"') {
+                dquoted = !dquoted;
             } else if (!quoted && c == '(') {
                 depth++;
             } else if (!quoted && c == ')') {
                 depth--;
-            } else if (!quoted && depth == 0 && c == ' ') {
+            } else if (!quoted && !dquoted && depth == 0 && c == ' ') {
                 lastBlank = i;
             }
         }
