@@ -48,7 +48,7 @@ public class DataSyncConfigCache {
 
 	private static Map<String, DataSyncConfigCache> instances = new ConcurrentHashMap<>(2);
 
-	private Map<String, List<DataSyncConfigItem>> dataSyncConfigMap = new ConcurrentHashMap<String, List<DataSyncConfigItem>>(16);
+	private volatile Map<String, List<DataSyncConfigItem>> dataSyncConfigMap = new ConcurrentHashMap<String, List<DataSyncConfigItem>>(16);
 
 	private final String hasInitConfig;
 
@@ -97,6 +97,7 @@ public class DataSyncConfigCache {
 		        + "fstatus,ftables,fbusinesstype from t_dts_datasyncconfig "
 		        + "where fenable='1' "
 		        + " and fstatus in ('prepare','working','suspend')";
+		final Map<String, List<DataSyncConfigItem>> newConfigMap = new ConcurrentHashMap<String, List<DataSyncConfigItem>>(16);
 		// The query runs in its own new transaction, apart from any transaction of the caller.
 		try (DtsExcludeSyncContext context = DtsExcludeSyncContext.create();
 				TXHandle txHandle = TX.requiresNew()) {
@@ -132,15 +133,15 @@ public class DataSyncConfigCache {
 							rule.setBusinessType(bussinesstype);
 							configItem.setStatus(rs.getString("fstatus"));
 							String entityNumber = configItem.getEntityNumber();
-							List<DataSyncConfigItem> ls = dataSyncConfigMap.get(entityNumber);
+							List<DataSyncConfigItem> ls = newConfigMap.get(entityNumber);
 							// Table names are mapped to the entity only for the first row of each
 							// entity. If two entities share a table, the entity mapped last wins.
 							if (ls == null) {
 								ls = new ArrayList<DataSyncConfigItem>(2);
-								dataSyncConfigMap.put(entityNumber, ls);
+								newConfigMap.put(entityNumber, ls);
 								Set<String> tableNames = getTableNamesByEntityNumber(entityNumber);
 								for (String tableName : tableNames) {
-									tableNameMap.put(tableName, entityNumber);
+									tableNameMap.put(tableName.toLowerCase(), entityNumber);
 								}
 							}
 							ls.add(configItem);
@@ -169,6 +170,7 @@ public class DataSyncConfigCache {
 			});
 			// The marker is set only after the query succeeds. If the query throws, no marker is
 			// set, so the next call retries the load.
+			dataSyncConfigMap = newConfigMap;
 			cache.put(hasInitConfig, hasInitConfig);
 		} catch (Exception ex) {
 			final String msg = String.format("dtserror:%s;  sql:%s", ex.getMessage(), sql);
@@ -178,8 +180,8 @@ public class DataSyncConfigCache {
 
 	private List<DataSyncConfigItem> getConfig(String entityNumber) {
 		// Loading uses a double-checked lock on a marker in the shared local cache. That marker
-		// expires after the configured timeout of 300, so the next call after expiry clears the
-		// map and reloads every config for this account.
+		// expires after the configured timeout of 300, so the next call after expiry reloads every
+		// config for this account into a new map.
 		if (!cache.contains(hasInitConfig)) {
 			synchronized (this) {
 				if (!cache.contains(hasInitConfig)) {
@@ -188,9 +190,8 @@ public class DataSyncConfigCache {
 					if (UpgraderStatus.status.isUpgradering()) {
 						cache.put(hasInitConfig, hasInitConfig);
 					} else {
-						// Only the config map is cleared. The table-name map and both table-info
+						// Only the config map is replaced. The table-name map and both table-info
 						// maps keep their entries across reloads.
-						dataSyncConfigMap.clear();
 						initConfig();
 					}
 				}
@@ -278,9 +279,7 @@ public class DataSyncConfigCache {
 			// The table name is passed only to trigger the load. The returned list is ignored.
 			getConfig(tableName);
 		}
-		// The name is lower-cased here, but the keys are stored as returned by the table lookup.
-		// Default tables are lower-cased, while relation tables keep the case stored in the config
-		// table.
+		// The name is lower-cased here, and the keys are lower-cased when stored.
 		return tableNameMap.get(tableName.toLowerCase());
 	}
 
