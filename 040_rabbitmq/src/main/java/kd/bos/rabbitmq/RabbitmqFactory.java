@@ -41,6 +41,7 @@ public class RabbitmqFactory {
 	private static final int DEFAULT_THREAD_NUM = Boolean.getBoolean("mq.parallel.disable") ? 10 : 2;
 	private static Logger logger = Logger.getLogger(RabbitmqFactory.class);
 	private static ConcurrentHashMap<String, Connection> poolMap = new ConcurrentHashMap<>();
+	private static ConcurrentHashMap<String, ExecutorService> executorMap = new ConcurrentHashMap<>();
 
 	public static Connection getConnection(String serverKey) {
 		OperationContextCreator.getOrCreateForMq();
@@ -133,9 +134,9 @@ public class RabbitmqFactory {
 					factory.useSslProtocol(defaultSslContext);
 				}
 			}
-			// Each connection gets its own fixed pool, so threads are not shared across server
-			// keys.
-			ExecutorService es = getExecutorService(serverKey, prop);
+			// Each server key gets its own fixed pool, so threads are not shared across server
+			// keys. The pool is kept for later attempts and reconnects of the same key.
+			ExecutorService es = executorMap.computeIfAbsent(serverKey, key -> getExecutorService(key, prop));
 
 			Connection connection = factory.newConnection(es);
 			return wrap(connection);
@@ -155,7 +156,7 @@ public class RabbitmqFactory {
 			private AtomicInteger atomicInteger = new AtomicInteger(0);
 			public Thread newThread(Runnable r) {
 				// The counter belongs to one pool, so thread names restart at MQ-rabbit-pool-1 for
-				// every connection.
+				// every server key.
 				return new Thread(r, "MQ-rabbit-pool-" + atomicInteger.incrementAndGet());
 			}
 		});
