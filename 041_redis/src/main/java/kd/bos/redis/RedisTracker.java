@@ -3,10 +3,12 @@ package kd.bos.redis;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -48,7 +50,7 @@ public class RedisTracker implements InvocationHandler {
 		return "[" + proxyMap.size() + "]" + new HashMap<>(proxyMap).toString();
 	}
 
-	private final List<String> unclosedInvokes = new LinkedList<>();
+	private final List<String> unclosedInvokes = Collections.synchronizedList(new LinkedList<>());
 
 	private RedisTracker(Object jc) {
 		this.jc = jc;
@@ -78,7 +80,11 @@ public class RedisTracker implements InvocationHandler {
 		} else {
 			unclosedInvokes.add(name + (args == null ? "" : "#" + Arrays.deepToString(args)));
 		}
-		return method.invoke(jc, args);
+		try {
+			return method.invoke(jc, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 	}
 
 	@Override
