@@ -91,6 +91,7 @@ public class ClusterBuilder implements Pool0Builder<JedisCluster> {
                   }
 		      }
 		    }
+            jed.close();
 
         });
     }
