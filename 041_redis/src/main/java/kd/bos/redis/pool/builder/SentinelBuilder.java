@@ -83,7 +83,7 @@ public class SentinelBuilder implements Pool0Builder<Jedis> {
     }
 
     /**
-     * "k=" yields an empty value. "k=a=b" keeps only "a". Parameters without "=" are ignored.
+     * "k=" yields an empty value. "k=a=b" keeps "a=b". Parameters without "=" are ignored.
      */
     private Properties parseParm(String part1) {
         String[] params = null;
@@ -95,7 +95,7 @@ public class SentinelBuilder implements Pool0Builder<Jedis> {
         Properties prop = new Properties();
         for (String p : params) {
             if(p.contains("=")){
-                String[] param = p.split("=");
+                String[] param = p.split("=", 2);
                 if(param.length==1){
                     prop.put(param[0],"");
                 }else{
