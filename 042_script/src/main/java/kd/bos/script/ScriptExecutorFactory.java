@@ -1,6 +1,7 @@
 package kd.bos.script;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicLong;
@@ -221,7 +222,11 @@ public class ScriptExecutorFactory {
 
                         // Method.invoke wraps anything the executor throws in
                         // InvocationTargetException.
-                        return method.invoke(executor, args);
+                        try {
+                            return method.invoke(executor, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
                     }
                 });
     }
