@@ -40,7 +40,8 @@ public class KDumpper {
 		DumpItem di = new DumpItem();
 		di.add("Object", obj);
 		di.add("Class", obj.getClass().getName());
-		di.add("Superclass", obj.getClass().getSuperclass().getName());
+		Class<?> superclass = obj.getClass().getSuperclass();
+		di.add("Superclass", superclass != null ? superclass.getName() : null);
 
 		Object javaObj = KJsType.js2java(obj);
 		di.add("JSObject", javaObj != obj);
