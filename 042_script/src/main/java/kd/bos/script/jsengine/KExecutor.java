@@ -37,14 +37,14 @@ public class KExecutor implements ScriptExecutor, KScriptLogable {
 	private ClassLoader classLoader;
 	private boolean safeModel;
 
-	private KContext context;
+	private volatile KContext context;
 	private Initializer si;
 	private AtomicBoolean begined = new AtomicBoolean(false);
 	private List<KExecutorListener> listeners = new ArrayList<KExecutorListener>();
 
 	private KDebugManager dm = null;
 	private CountDownLatch cdDebugStepStart = new CountDownLatch(1);
-	private CountDownLatch cdWaitForDebugStepStartted = null;
+	private volatile CountDownLatch cdWaitForDebugStepStartted = null;
 
 	public KExecutor(ClassLoader classLoader, boolean safeModel) {
 		this.classLoader = classLoader;
@@ -207,6 +207,7 @@ public class KExecutor implements ScriptExecutor, KScriptLogable {
 		// Every name is resolved before anything runs, so one missing name throws and none of the
 		// scripts execute.
 		if (scriptNames != null && scriptNames.length > 0) {
+			checkBegin();
 			ScriptLookup lookup = context.getScriptLookup();
 			for (String scriptName : scriptNames) {
 				ScriptInfo info = lookup.lookup(scriptName);
@@ -237,6 +238,9 @@ public class KExecutor implements ScriptExecutor, KScriptLogable {
 					obj = (ScriptableObject) context.getScope().get(objName);
 				} else {
 					obj = (ScriptableObject) obj.get(objName);
+				}
+				if (obj == null) {
+					throw new IllegalArgumentException("Function " + name + " not found.");
 				}
 				i++;
 			}
