@@ -263,8 +263,8 @@ public final class KRuntime {
 			if (plen > 0 && m.getParameterTypes()[plen - 1].isArray()) {
 				Class<?> varCls = m.getParameterTypes()[plen - 1].getComponentType();
 				// A sole array parameter takes every argument, each converted to the component
-				// type. With no arguments it scores FULL_UNIT for both weights and newArgs stays
-				// null.
+				// type. With no arguments it scores FULL_UNIT for both weights and newArgs holds
+				// an empty array.
 				if (plen == 1) {
 					weight = FULL_UNIT;
 					if (len > 0) {
@@ -284,9 +284,10 @@ public final class KRuntime {
 						newArgs = new Object[] { typedVarArgs };
 					} else {
 						varWeight = FULL_UNIT;
+						newArgs = new Object[] { Array.newInstance(varCls, 0) };
 					}
 				} else {
-					if (args == null) {
+					if (args == null || len < plen - 1) {
 						continue;
 					} else {
 						Class<?>[] preCls = new Class[plen - 1];
@@ -477,17 +478,17 @@ public final class KRuntime {
 			if (obj instanceof BigDecimal) {
 				BigDecimal dec = (BigDecimal) obj;
 				long v = dec.longValue();
-				// Integral decimals become int if in range, else long; 3.0 with scale 1 becomes
-				// Integer 3. Other decimals become double only between Double.MIN_VALUE and
-				// Double.MAX_VALUE, so 2.5 becomes Double but -2.5 stays BigDecimal.
-				if (dec.scale() == 0 || (v == dec.doubleValue()
+				// Integral decimals within long range become int if in range, else long; 3.0 with
+				// scale 1 becomes Integer 3. Other decimals become double only when their magnitude
+				// is between Double.MIN_VALUE and Double.MAX_VALUE, so 2.5 and -2.5 become Double.
+				if ((dec.scale() == 0 && dec.compareTo(BigDecimal.valueOf(v)) == 0) || (v == dec.doubleValue()
 						&& dec.compareTo(BigDecimal.valueOf(dec.doubleValue())) == 0)) {
 					if (v <= Integer.MAX_VALUE && v >= Integer.MIN_VALUE) {
 						obj = dec.intValue();
 					} else {
 						obj = v;
 					}
-				} else if (dec.compareTo(min_d) >= 0 && dec.compareTo(max_d) <= 0) {
+				} else if (dec.abs().compareTo(min_d) >= 0 && dec.abs().compareTo(max_d) <= 0) {
 					obj = dec.doubleValue();
 				}
 			}
