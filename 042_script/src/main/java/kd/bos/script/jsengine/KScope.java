@@ -38,7 +38,7 @@ public class KScope extends TopLevel {
 		if (sdf == null) {
 			sdf = sdfMap.computeIfAbsent(pattern, p -> new SimpleDateFormat(p));
 		}
-		return sdf;
+		return (SimpleDateFormat) sdf.clone();
 	}
 
 	// Scriptable接口方法重写
@@ -141,6 +141,12 @@ public class KScope extends TopLevel {
 	public static BigDecimal toBigDecimal(Object value) {
 		if (value == null) {
 			return null;
+		}
+		if (value instanceof BigDecimal) {
+			return (BigDecimal)value;
+		}
+		if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
+			return BigDecimal.valueOf(((Number)value).longValue());
 		}
 		if (value instanceof Number) {
 			return BigDecimal.valueOf(((Number)value).doubleValue());
