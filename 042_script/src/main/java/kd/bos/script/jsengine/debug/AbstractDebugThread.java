@@ -111,6 +111,7 @@ class AbstractDebugThread implements AutoCloseable {
 					KDebugLog.info("submit-put inspect=" + inspect + ": " + callable);
 				}
 				synchronized (taskListLock) {
+					checkTerminaled();
 					taskList.add(ft);
 					// Wakes the worker blocked in pollFirstTask.
 					taskListLock.notifyAll();
@@ -142,7 +143,13 @@ class AbstractDebugThread implements AutoCloseable {
 			if (debugThread != null) {
 				KDebugLog.info(threadType + " close...");
 				// terminaled is set before the interrupt so the woken loop sees it and stops.
-				this.terminaled = true;
+				synchronized (taskListLock) {
+					this.terminaled = true;
+					for (FutureCallable<?> queued : taskList) {
+						queued.cancel(true);
+					}
+					taskList.clear();
+				}
 				debugThread.interrupt();
 				DebugIdThread.remove(debugThread);
 				debugThread = null;
