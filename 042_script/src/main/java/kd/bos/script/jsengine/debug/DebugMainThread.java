@@ -48,6 +48,9 @@ public class DebugMainThread extends AbstractDebugThread {
 				while (busy) {
 					if (pausing.get()) {
 						synchronized (pauseLock) {
+							if (!pausing.get()) {
+								continue;
+							}
 							this.inspectCall = callable;
 							pauseLock.notifyAll();
 						}
