@@ -54,7 +54,7 @@ class KDebugCache implements DebugCache {
 		List<String> viewCacheIds = (List<String>) get(scriptClassName);
 		if (viewCacheIds != null) {
 			for (String viewCacheId : viewCacheIds) {
-				propMap.remove(viewCacheId);
+				propMap.remove(viewCacheId.toLowerCase());
 			}
 		}
 		return true;
