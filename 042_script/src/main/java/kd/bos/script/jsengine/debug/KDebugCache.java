@@ -1,8 +1,8 @@
 package kd.bos.script.jsengine.debug;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.script.ScriptException;
 import kd.bos.script.debug.DebugCache;
@@ -12,7 +12,7 @@ import kd.bos.script.debug.DebugCache;
  */
 class KDebugCache implements DebugCache {
 
-	private Map<String, Object> propMap = new HashMap<>();
+	private Map<String, Object> propMap = new ConcurrentHashMap<>();
 
 	public Object get(String name) {
 		return propMap.get(name.toLowerCase());

@@ -3,10 +3,10 @@ package kd.bos.script.jsengine.debug;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalCause;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -207,11 +207,11 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 		}
 	}
 
-	private static final Map<String, DebugCache> cacheMap = new HashMap<>();
+	private static final Map<String, DebugCache> cacheMap = new ConcurrentHashMap<>();
 	/**
 	 * A session is dropped 20 minutes after last access, or when more than 100 are held. Any
-	 * removal, explicit or by eviction, clears its resources. Only asMap() is used, so the loader
-	 * is never called.
+	 * removal, explicit or by eviction, clears its resources; a replacement clears only the old
+	 * manager's debugger. Only asMap() is used, so the loader is never called.
 	 */
 	private static final LoadingCache<String, DebugManager> debuggerHolder = CacheBuilder.newBuilder()
 			.concurrencyLevel(8).expireAfterAccess(20L, TimeUnit.MINUTES).initialCapacity(10).maximumSize(100L)
@@ -220,7 +220,14 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 				public void onRemoval(RemovalNotification<String, DebugManager> notification) {
 					// The cast holds because setDebugManager is only called from the constructor
 					// with this.
-					KDebugManager.clearDebugResource((KDebugManager) notification.getValue());
+					// A replaced manager shares its debug cache and threads with the new one, so only
+					// its own debugger is cleared.
+					KDebugManager old = (KDebugManager) notification.getValue();
+					if (notification.getCause() != RemovalCause.REPLACED) {
+						KDebugManager.clearDebugResource(old);
+					} else if (old != null && old.debugCommander != null) {
+						old.debugCommander.clearDebug();
+					}
 					KDebugLog.info("[DebugManager] " + (String) notification.getKey() + " was removed, cause is "
 							+ notification.getCause() + ".");
 				}
@@ -332,6 +339,9 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 		}
 		boolean isRunning = ret.isRunning();
 		if (isRunning) {
+			if (this.dcb.peek() == ret) {
+				this.dcb.take();
+			}
 			return ret;
 		}
 		// drop non-running results until a running one arrives or execution terminates
