@@ -6,8 +6,10 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -193,7 +195,8 @@ class KDebugVars implements KScriptLogable {
 					value = UNDEFINED;
 				} else {
 					try {
-						if (resolveObject(debugger, key, value, map, definedClassSet, new HashSet<>())) {
+						if (resolveObject(debugger, key, value, map, definedClassSet,
+								Collections.newSetFromMap(new IdentityHashMap<>()))) {
 							continue;
 						} else {
 							value = debugger.getDim().objectToString(value);
@@ -231,6 +234,14 @@ class KDebugVars implements KScriptLogable {
 			value = ((ScriptFunction) value).getNativeFunction();
 		}
 
+		final Class<?> valueCls = value.getClass();
+		// Primitives, wrappers, wrapper arrays, enums and strings report false, so the caller
+		// stores their string form.
+		if (KClassUtils.isPrimitiveOrWrapper(valueCls) || KClassUtils.isPrimitiveWrapperArray(valueCls)
+				|| Enum.class.isAssignableFrom(valueCls) || String.class.isAssignableFrom(valueCls)) {// 8大基本类型的包装类是一个特例
+			return false;
+		}
+
 		// resolvedSet is shared across one resolution tree. A value already seen returns true and
 		// writes nothing, so a repeated or cyclic reference leaves no entry instead of recursing
 		// forever. For example, a Java array holding itself yields a list whose self slot is null.
@@ -240,13 +251,7 @@ class KDebugVars implements KScriptLogable {
 			resolvedSet.add(value);
 		}
 
-		final Class<?> valueCls = value.getClass();
-		// Primitives, wrappers, wrapper arrays, enums and strings report false, so the caller
-		// stores their string form.
-		if (KClassUtils.isPrimitiveOrWrapper(valueCls) || KClassUtils.isPrimitiveWrapperArray(valueCls)
-				|| Enum.class.isAssignableFrom(valueCls) || String.class.isAssignableFrom(valueCls)) {// 8大基本类型的包装类是一个特例
-			return false;
-		} else if (value instanceof BaseFunction) {// Rhino内置函数类
+		if (value instanceof BaseFunction) {// Rhino内置函数类
 			resolveObjectBaseFunction(key, value, map);
 
 		} else if (value.getClass().isArray()) {// Java数组
@@ -354,7 +359,7 @@ class KDebugVars implements KScriptLogable {
 		map.put(key, newMap);
 		newMap.put("$$type", valueCls.getSimpleName());
 		for (Method method : valueCls.getMethods()) {
-			boolean condition = KJsType.isKSObjectMethod(method) && method.getReturnType() != Void.class
+			boolean condition = KJsType.isKSObjectMethod(method) && method.getReturnType() != void.class
 					&& (method.getName().startsWith("get") || method.getName().startsWith("is"))
 					&& !"getClass".equals(method.getName()) && Modifier.isPublic(method.getModifiers())
 					&& method.getParameterTypes().length == 0;
@@ -437,7 +442,8 @@ class KDebugVars implements KScriptLogable {
 								value = UNDEFINED;
 							} else {
 								try {
-									if (resolveObject(debugger, key, value, map, definedClassSet, new HashSet<>())) {
+									if (resolveObject(debugger, key, value, map, definedClassSet,
+											Collections.newSetFromMap(new IdentityHashMap<>()))) {
 										continue;
 									} else {
 										value = debugger.getDim().objectToString(value);
@@ -488,7 +494,7 @@ class KDebugVars implements KScriptLogable {
 			}
 
 			Map<String, Object> map = new HashMap<>();
-			if (resolveObject(debugger, "V", ret, map, nameSet, new HashSet<>())) {
+			if (resolveObject(debugger, "V", ret, map, nameSet, Collections.newSetFromMap(new IdentityHashMap<>()))) {
 				return map.get("V");
 			} else {
 				return KJsType.js2java(ret);
