@@ -152,9 +152,12 @@ final class KDebugger implements GuiCallback {
 		int line = lastFrame.getLineNumber();
 
 		// While a run-to-line target is pending, pauses on any other line are ignored and
-		// execution goes on.
-		if (runTo != null && line != runTo.getLineNo()) {
-			return;
+		// execution goes on. Reaching the target clears it.
+		if (runTo != null) {
+			if (line != runTo.getLineNo()) {
+				return;
+			}
+			runTo.reset();
 		}
 
 		lastFrame.setBreakPointLineNumber(line);
@@ -382,7 +385,7 @@ final class KDebugger implements GuiCallback {
 		List<String> list = Arrays.asList(expressiones);
 		KDebugLog.info("removeWatch: " + list);
 		if (this.watches == null) {
-			return true;
+			return false;
 		}
 		return watches.removeAll(list);
 	}
