@@ -20,8 +20,9 @@ public class QueueDebugCallBack implements DebugStepBack, KScriptLogable {
 	public void onStepBack(DebugResult ret, DebugExecutor executor) {
 		// An older result nobody took is logged and dropped, so that add below does not fail on a
 		// full queue and the newest result wins.
-		if (!queue.isEmpty()) {
-			log.error("[debug-warning] clear stepback: " + queue.iterator().next());
+		DebugResult old = queue.poll();
+		if (old != null) {
+			log.error("[debug-warning] clear stepback: " + old);
 			log.error("[debug-warning] replace with: " + ret);
 			queue.clear();
 		}
