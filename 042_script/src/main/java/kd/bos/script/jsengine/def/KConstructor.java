@@ -42,7 +42,7 @@ class KConstructor {
 				// The (ALREADY_CREATED_TAG, bean) pair wraps an existing bean without constructing
 				// a new one.
 				beanObj = args[1];
-			} else if ((args.length == 1) && (beanCls == args[0].getClass())) {
+			} else if ((args.length == 1) && (args[0] != null) && (beanCls == args[0].getClass())) {
 				// A single argument of exactly the bean class is reused as is. A subclass instance
 				// goes through constructor matching.
 				beanObj = args[0];
