@@ -277,11 +277,13 @@ public class KDyDefine {
 
 			searchedClassSet.add(cls);
 
-			// getSuperclass() of an interface is null, so for an interface only its own declared
-			// methods are checked.
+			// getSuperclass() of an interface is null, so for an interface its super-interfaces
+			// are searched instead.
 			if (cls.isInterface()) {
-				if (allowMethodWithSuperDeclared(cls.getSuperclass(), methodKey, searchedClassSet)) {
-					return true;
+				for (Class<?> icls : cls.getInterfaces()) {
+					if (allowMethodWithSuperDeclared(icls, methodKey, searchedClassSet)) {
+						return true;
+					}
 				}
 				return false;
 			}
@@ -339,7 +341,7 @@ public class KDyDefine {
 			return true;
 		}
 
-		String pk = cls.getPackage().getName();
+		String pk = cls.getPackage().getName() + ".";
 
 		if ((cls.isInterface()) && (pk.startsWith("java."))) {
 			return true;
