@@ -28,7 +28,7 @@ public class KNamespace extends KObject {
 		if (namespace != null && namespace.length() != 0) {
 			// Every dot-separated segment must start with a lowercase letter: "kd.bos" passes,
 			// while "Kd.bos" and "kd..bos" fail.
-			if (!namespace.matches("([a-z]+[a-z,0-9]*)(\\.[a-z]+[a-z,0-9]*){0,}")) {
+			if (!namespace.matches("([a-z]+[a-z0-9]*)(\\.[a-z]+[a-z0-9]*){0,}")) {
 				throw new KRuntimeException(
 						Resources.getString("命名空间不规范，应形如：xxx.xxx...(仅允许小写字母与数字)", "KNamespace_0",
 								"bos-serverscript", new Object[] {}));
