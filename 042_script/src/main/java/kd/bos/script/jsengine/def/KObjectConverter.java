@@ -88,7 +88,7 @@ public class KObjectConverter {
             return value instanceof Number ? ((Number)value).doubleValue() : Double.parseDouble(String.valueOf(value));
         }else if (cls == short.class || cls == Short.class) {
             if (value == null || (value instanceof String && ((String)value).length() == 0)) {
-                return 0;
+                return ZERO_SHORT;
             }
             return value instanceof Number ? ((Number)value).shortValue() : Short.parseShort(String.valueOf(value));
         } else if (cls == boolean.class || cls == Boolean.class) {
@@ -106,6 +106,10 @@ public class KObjectConverter {
         }else if (cls == byte.class || cls == Byte.class) {
             if (value instanceof String && ((String)value).length() > 0) {
                 return Byte.valueOf((String)value);
+            }else if (value == null) {
+                return ZERO_BYTE;
+            }else if (value instanceof Number) {
+                return ((Number)value).byteValue();
             }else {
                 return value;
             }
@@ -121,6 +125,10 @@ public class KObjectConverter {
             		return new BigDecimal(Float.toString((float)value));
             	} else if (value instanceof Double) {
             		return new BigDecimal(Double.toString((double)value));
+            	} else if (value instanceof Long) {
+            		return BigDecimal.valueOf((long)value);
+            	} else if (value instanceof BigInteger) {
+            		return new BigDecimal((BigInteger)value);
             	} else {
             		// Other Number types are widened to double first.
             		return BigDecimal.valueOf(((Number)value).doubleValue());
