@@ -86,7 +86,7 @@ class KScriptObjectGenericResolver {
 			return ti;
 		}
 		Type type = cls.getGenericSuperclass();
-		if (type != null) {
+		if (type instanceof ParameterizedType) {
 			// For example, A<T extends Foo> implements ScriptWrapper<T> gives (Foo, 0), and B
 			// extends A<Bar> then resolves to Bar.
 			ParameterizedType pt = (ParameterizedType) type;
