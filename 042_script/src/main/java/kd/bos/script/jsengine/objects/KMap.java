@@ -1,8 +1,8 @@
 package kd.bos.script.jsengine.objects;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -93,10 +93,9 @@ public class KMap<K, V, W extends Map<K, V>> implements ScriptWrapper<W>, Map<K,
     @KSMethod
     public void forEach(ScriptFunction func) {
         int i = 0;
-        // Iterates a copy of the keys, so the callback may put or remove. Order is that of a
-        // HashSet, not the map's own order. A key removed by an earlier callback is still visited,
-        // with a null value.
-        for (Object key : new HashSet<K>(map.keySet())) {
+        // Iterates a copy of the keys, so the callback may put or remove. Order is the map's own
+        // order. A key removed by an earlier callback is still visited, with a null value.
+        for (Object key : new ArrayList<K>(map.keySet())) {
             func.call(key, map.get(key), i++);
         }
     }
