@@ -1,6 +1,7 @@
 package kd.bos.service.bootstrap.springboot;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import kd.bos.exception.BosErrorCode;
@@ -218,10 +219,10 @@ public class SpringbootApplicationServer {
 
   private static void setExcludeAutoConfigurations() {
     Properties prop = new Properties();
-    try {
+    try (InputStream in = SpringbootApplicationServer.class.getClassLoader().getResourceAsStream("exclude-factories.properties")) {
       // The file and the exclude.autoconfig.class key must both exist. A missing file or key
       // raises NullPointerException, which is not wrapped below.
-      prop.load(SpringbootApplicationServer.class.getClassLoader().getResourceAsStream("exclude-factories.properties"));
+      prop.load(in);
       // Replaces any spring.autoconfigure.exclude already set.
       System.setProperty("spring.autoconfigure.exclude", prop.getProperty("exclude.autoconfig.class"));
     }
