@@ -153,7 +153,7 @@ public class ShardConfigEntity {
         return entitynumber + ' ' + Arrays.asList(shardingProperties) + ' ' + strategy;
     }
     
-    private List<ShardingConfig> shardingConfigs = null;
+    private volatile List<ShardingConfig> shardingConfigs = null;
 
     private static Class<?> linkEntryType;
     private static Method getLinkSet;
@@ -225,7 +225,7 @@ public class ShardConfigEntity {
                     
                     //sharding for what: row less 10w, more nw
                     // 解析stretegyparams get 到的参数
-                    Properties paramsProperties = getStrategyParamsProperties(strategyparams);
+                    Properties paramsProperties = getStrategyParamsProperties(strategyparams == null ? "" : strategyparams);
                     // Read from the raw strategyparams, not the augmented copy; range defaults to
                     // less10 and must name a DataRowsRange constant, or valueOf throws
                     // IllegalArgumentException.
