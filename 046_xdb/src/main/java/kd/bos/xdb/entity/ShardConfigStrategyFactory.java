@@ -151,11 +151,11 @@ public class ShardConfigStrategyFactory
 		}
 		case "custom_strategy":
 		{	
-			String cls = ps.getProperty("cust_class");
+			String cls = ps.getProperty("cls");
 			if(cls==null || cls.length()==0)
 				throw new IllegalArgumentException(BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_1", "缺少cls参数"));
 			
-			ps.remove(cls);
+			ps.remove("cls");
 			
 			try
 			{
