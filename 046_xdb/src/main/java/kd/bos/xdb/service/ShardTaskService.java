@@ -154,7 +154,7 @@ public class ShardTaskService {
                             while (it.hasNext()) {
                                 RequestContext requestContext = it.next();
                                 if (requestContext.getAccountId().equals(account.getAccountId()) && requestContext.getTenantId().equals(tenantListenerInfo.getTenantnumber())) {
-                                    it.remove();
+                                    rcList.remove(requestContext);
                                 }
                             }
                         }
@@ -367,6 +367,9 @@ public class ShardTaskService {
                 // is released and nothing is submitted.
                 int updatedCount = ShardTaskRepository.get().updateExecuting(taskEntity.getId(), runNode);
                 if(updatedCount<=0){
+                    synchronized (movingEntitySet) {
+                        movingEntitySet.remove(entityKey);
+                    }
                     lock.unlock();
                     return false;
                 }
