@@ -51,7 +51,8 @@ public class ShardingTerminateServiceHelper {
         try {
             // All drops run in the xdb table manager context of the entity's DB route.
             DB.__setupExtContextForUsingXdbTableManager(route, false, ()->{
-                tm = XDBConfig.getTableManager();
+                TableManager tm = XDBConfig.getTableManager();
+                ShardingTerminateServiceHelper.tm = tm;
                 progress.setProgressType("ShardingTerminal");
                 // The first config is taken as the main table; an empty config list fails here.
                 ShardingConfig mainShardingConfig = shardingConfigs.get(0);
