@@ -11,7 +11,6 @@ import kd.bos.instance.Instance;
 import kd.bos.orm.ORM;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.xdb.entity.ShardTaskEntity;
-import kd.bos.xdb.enums.ShardTaskNodeEnum;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.mq.ShardLogPublish;
 import kd.bos.xdb.repository.ShardTaskRepository;
@@ -60,7 +59,7 @@ public interface ClusterTableRWConfirm {
         String tbNoti = Joiner.on(',').join(confirmNotifier.getTobeNotifier());
         ShardLogPublish.get().publishOperationLog(taskEntity.getId(),
                 taskEntity.getEntitynumber(),
-                ShardTaskNodeEnum.CLUSTERTBLOCK.getValue()
+                taskEntity.getTasknode().getValue()
                         + BosRes.get("bos-xdb-manager", "ClusterTableRWConfirm_0", ",任务执行节点")
                         + ":instance=" + Instance.getInstanceId() + "@"
                         + NetAddressUtils.getLocalIpAddress()
