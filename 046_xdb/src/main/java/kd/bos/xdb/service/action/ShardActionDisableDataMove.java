@@ -198,7 +198,7 @@ public final class ShardActionDisableDataMove extends ShardActionMoveAbst {
 			if (!ShardTaskConfig.isEnableMovingParallel()) {
 				//single moving
 				for (ShardProgressEntity progressEntity : shardProgressEntities) {
-					DataMovingProgress mp = DataMovingProgress.of(taskEntity.getId(), taskEntity.getEntitynumber(), progressEntity.getProgresssign());
+					DataMovingProgress mp = DataMovingProgress.of(progressEntity.getId(), taskEntity.getEntitynumber(), progressEntity.getProgresssign());
 					mp.setParentSp(sp);
 					
 					DisableDataMoveCallable disableDataMoveCallable = new DisableDataMoveCallable(taskEntity, progressEntity, mp, shardingConfigs, oriName2ShardTableMap, route);
