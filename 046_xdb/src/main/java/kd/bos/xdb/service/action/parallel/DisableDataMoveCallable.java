@@ -294,7 +294,7 @@ public class DisableDataMoveCallable extends MovingActionAbst {
                         if(existsList.size() == subRange.size){
                             //只有被完全删除的情况，才扣减已迁移记录数
                             this.mp.getParentSp().decMovedRecord(subRange.size);
-                            this.mp.getParentSp().decrProgressMovingRecord(shardingTable,subRange.size);
+                            this.mp.getParentSp().decrProgressMovingRecord(tableName,subRange.size);
                         }
                         mp.setProgressDesc_2(BosRes.get("bos-xdb-manager","DisableDataMoveCallable_6","数据迁移异常恢复清除异常数据,tableName:{0},shardingTable:{1},fromPK={2},toPK={3},size={4}",new Object[] {tableName,shardingTable,subRange.fromPK, subRange.toPK, subRange.size}));
                         mp.setExecSql(sql.toString());
