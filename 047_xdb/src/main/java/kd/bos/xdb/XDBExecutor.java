@@ -564,7 +564,7 @@ public class XDBExecutor implements XDB,XDBLogable{
 							// batchSeqMap is filled only when enableShardingOutSQL is on, which
 							// this condition also requires.
 							if(enableShardingOutSQL && logWithParameter && !config.isEnableLogNoShardingSQL()) {
-								if(log.isInfoEnabled()) {
+								if(log.isInfoEnabled() && bur.getParamsList(stmt)!=null) {
 									final List<Object[]> pList = bur.getParamsList(stmt);
 									log.info("#batch-"+batchSeqMap.get(stmt)+" parameters("+pList.size()+"): "+toParameterString(pList.toArray()));
 								}
@@ -620,6 +620,7 @@ public class XDBExecutor implements XDB,XDBLogable{
 					ShardingResult sr = engine.sharding(sql, null);
 					SQLInfo[] sqlInfos=sr.getSQLInfos();
 					if(sqlInfos.length==0) {
+						shardingCount.add(0);
 						continue;
 					}
 					if(!executed) {
@@ -670,7 +671,7 @@ public class XDBExecutor implements XDB,XDBLogable{
 					int[] uc=stmt.executeBatch();
 					// When each SQL produced one statement, the driver counts already line up with
 					// sqls.
-					if(uc.length==sqls.length) {
+					if(uc.length==sqls.length && !shardingCount.contains(0)) {
 						return uc;
 					}else {
 						// Folds the per-statement counts back to each input SQL using
