@@ -7,6 +7,7 @@ import com.alibaba.druid.sql.ast.statement.SQLSelect;
 import com.alibaba.druid.sql.ast.statement.SQLTableSource;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -93,6 +94,7 @@ public class SpecUtil {
 		// 左关联和右关联的表为夫妻表时，则忽略
 		if (isWithJoin) {
 			boolean isFamily = false;
+			configs.sort(Comparator.comparing((ShardingConfig config) -> !(config instanceof MainTableConfig)));
 			for (ShardingConfig config : configs) {
 				if (config instanceof MainTableConfig) {
 					mainConfigs.add(config.getTable().toLowerCase());
@@ -149,15 +151,16 @@ public class SpecUtil {
 	}
 
 	/**
-	 * The left spine must consist of joins ending in a plain table. Anything else there fails the
-	 * cast.
+	 * The left spine is followed through joins to a plain table. Anything else there yields
+	 * null.
 	 */
 	private static SQLExprTableSource getLeftJoinRootTableSource(SQLJoinTableSource tableSource) {
 		if (tableSource.getLeft() instanceof SQLExprTableSource) {
 			return (SQLExprTableSource) tableSource.getLeft();
-		} else {
+		} else if (tableSource.getLeft() instanceof SQLJoinTableSource) {
 			return getLeftJoinRootTableSource((SQLJoinTableSource) tableSource.getLeft());
 		}
+		return null;
 	}
 
 	/**
@@ -166,9 +169,10 @@ public class SpecUtil {
 	private static SQLExprTableSource getRightJoinRootTableSource(SQLJoinTableSource tableSource) {
 		if (tableSource.getRight() instanceof SQLExprTableSource) {
 			return (SQLExprTableSource) tableSource.getRight();
-		} else {
+		} else if (tableSource.getRight() instanceof SQLJoinTableSource) {
 			return getRightJoinRootTableSource((SQLJoinTableSource) tableSource.getRight());
 		}
+		return null;
 	}
 
 	/**
