@@ -41,7 +41,7 @@ public class SpecUtil {
 	}
 
 	/**
-	 * True only if the nullable side of a LEFT or RIGHT outer join holds a sharded table. Inner
+	 * True only if the nullable side of a LEFT, RIGHT or FULL outer join holds a sharded table. Inner
 	 * joins never count.
 	 */
 	private static boolean withJoinXdbExcludeInner(StatementInfo stmtInfo, ShardingConfigProvider scp) {
@@ -72,11 +72,14 @@ public class SpecUtil {
 		// Queued joins include the nested ones, so nullable tables at any depth are checked.
 		for (SQLJoinTableSource joinTableInfo : joinTableSources) {
 			SQLTableSource tableSource = null;
-			// For a left join the right side is nullable, and for a right join the left side.
+			// For a left join the right side is nullable, for a right join the left side, and for
+			// a full join both sides.
 			if (joinTableInfo.getJoinType().name.equals(SQLJoinTableSource.JoinType.LEFT_OUTER_JOIN.name)) {
 				tableSource = joinTableInfo.getRight();
 			} else if (joinTableInfo.getJoinType().name.equals(SQLJoinTableSource.JoinType.RIGHT_OUTER_JOIN.name)) {
 				tableSource = joinTableInfo.getLeft();
+			} else if (joinTableInfo.getJoinType().name.equals(SQLJoinTableSource.JoinType.FULL_OUTER_JOIN.name)) {
+				tableSource = joinTableInfo;
 			}
 			if (null != tableSource) {
 				TableVisitor tv = TableVisitor.create();

@@ -46,6 +46,9 @@ public class ShardingJoin implements SelfSharding {
 				nullable = join.getRight();
 			} else if (join.getJoinType() == SQLJoinTableSource.JoinType.RIGHT_OUTER_JOIN) {
 				nullable = join.getLeft();
+			} else if (join.getJoinType() == SQLJoinTableSource.JoinType.FULL_OUTER_JOIN) {
+				collect(join.getLeft(), whole);
+				nullable = join.getRight();
 			}
 			if (nullable != null) {
 				collect(nullable, whole);
