@@ -25,8 +25,8 @@ import kd.bos.xdb.temptable.pk.PKTempTableHint;
 public class ExtContext {
     
     /**
-     * Each thread sees at most one current context; contexts bound by setupThread stack through
-     * their parent field.
+     * Each thread sees at most one current context; contexts bound by setupThread stack, as each
+     * closer restores the context its setup replaced.
      */
     private static final ThreadLocal<ExtContext> threadContext = ThreadLocals.create();
        
@@ -95,9 +95,9 @@ public class ExtContext {
         if(parallelExecuteContext != null || hint != null) {
             this.parallelContext = new ParallelExecuteContext() {
                 
-                private ExtContextThreadCloser closer = null;
+                private final ThreadLocal<ExtContextThreadCloser> closer = new ThreadLocal<>();
                 
-                private PKTempTableHint newHint = null;
+                private final ThreadLocal<PKTempTableHint> newHint = new ThreadLocal<>();
                 
                 @Override
                 public void init() {
@@ -113,9 +113,9 @@ public class ExtContext {
                     }
                     // Binds this context to the worker thread. clear() closes this closer without
                     // a null check, so setup must run before clear.
-                    this.closer = ExtContext.this.setupThread();
+                    this.closer.set(ExtContext.this.setupThread());
                     if(hint != null) {
-                        this.newHint = PKTempTableHint.threshold(hint.getThreshold());
+                        this.newHint.set(PKTempTableHint.threshold(hint.getThreshold()));
                     }
                 }
 
@@ -123,10 +123,13 @@ public class ExtContext {
                 public void clear() {
                     // Undoes setup in reverse order: the hint first, then the thread binding, then
                     // the delegate.
-                    if(newHint != null) {
-                        newHint.close();
+                    final PKTempTableHint threadHint = newHint.get();
+                    if(threadHint != null) {
+                        newHint.remove();
+                        threadHint.close();
                     }
-                    this.closer.close();
+                    this.closer.get().close();
+                    this.closer.remove();
                     if(parallelExecuteContext != null) {
                         parallelExecuteContext.clear();
                     }
@@ -165,7 +168,8 @@ public class ExtContext {
     ExtContextThreadCloser setupThread() {
         // The previous context is saved so close() can restore it; closers must be closed in
         // reverse order of setup.
-        this.parent = threadContext.get();
+        final ExtContext previous = threadContext.get();
+        this.parent = previous;
         threadContext.set(this);
         // Each setup gets its own executor cache, released by the returned closer.
         final Cache executorCache = CacheContext.get().createExecutorCache();
@@ -175,7 +179,7 @@ public class ExtContext {
             public void close() {
                 // The cache is closed before the previous context is restored.
                 executorCache.close();
-                threadContext.set(ExtContext.this.parent);
+                threadContext.set(previous);
             }
         };
     }
@@ -183,15 +187,16 @@ public class ExtContext {
     public void closeStatements() {
         if(!this.statements.isEmpty()) {
             // Iterates a snapshot. A failing close is ignored so the remaining statements still
-            // get closed, and the list is emptied afterwards.
-            for(Statement stmt : new ArrayList<>(this.statements)) {
+            // get closed, and the closed statements are removed from the list afterwards.
+            final List<Statement> snapshot = new ArrayList<>(this.statements);
+            for(Statement stmt : snapshot) {
                 try {
                     stmt.close();
                 }catch(SQLException ex) {
                     //ignore
                 }
             }
-            this.statements.clear();
+            this.statements.removeAll(snapshot);
         }
     }
     
