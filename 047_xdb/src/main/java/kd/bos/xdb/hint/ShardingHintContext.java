@@ -236,15 +236,20 @@ public final class ShardingHintContext implements AutoCloseable {
                 // every later config of the group. A null result is recomputed on each call.
                 if (cacheRet == null) {
                     usingHint = true;
-                    cacheRet = doShardingIndex(config);
-                    usingHint = false;
+                    try {
+                        cacheRet = doShardingIndex(config);
+                    } finally {
+                        usingHint = false;
+                    }
                 }
                 return cacheRet;
             } else {
                 usingHint = true;
-                long[] noCacheRet = doShardingIndex(config);
-                usingHint = false;
-                return noCacheRet;
+                try {
+                    return doShardingIndex(config);
+                } finally {
+                    usingHint = false;
+                }
             }
         }
         return null;
@@ -457,7 +462,7 @@ public final class ShardingHintContext implements AutoCloseable {
             if (content.startsWith(batch_sharding)) {
                 batchSharding = true;
                 // The + 1 also skips the ':' that follows batch_sharding.
-                content = content.substring(batch_sharding.length() + 1);
+                content = content.substring(Math.min(batch_sharding.length() + 1, content.length()));
             }
             if (table_barrier.equals(hintTable)) {
                 ShardingHintContext ctx = createBarrier();
