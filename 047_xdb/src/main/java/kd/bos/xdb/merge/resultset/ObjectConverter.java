@@ -79,7 +79,8 @@ public final class ObjectConverter {
 			} else if (v instanceof Number) {
 				t = ((Number) v).longValue();
 			} else {
-				t = Timestamp.valueOf(v.toString().trim()).getTime();
+				String s = v.toString().trim();
+				t = s.indexOf(':') < 0 ? java.sql.Date.valueOf(s).getTime() : Timestamp.valueOf(s).getTime();
 			}
 			if (type == java.sql.Date.class) {
 				return (T) new java.sql.Date(t);
