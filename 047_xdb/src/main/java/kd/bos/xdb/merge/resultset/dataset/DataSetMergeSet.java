@@ -33,7 +33,11 @@ public final class DataSetMergeSet implements MergeSet {
 
 	@Override
 	public <T> T get(String columnName, Class<T> type) throws SQLException {
-		int columnIndex = dataSetRowSet.getColumnIndexMap().get(columnName);
+		Integer index = dataSetRowSet.getColumnIndexMap().get(columnName);
+		if (index == null) {
+			index = dataSetRowSet.getColumnIndexMap().get(columnName.toLowerCase());
+		}
+		int columnIndex = index;
 		return get(columnIndex, type);
 	}
 
