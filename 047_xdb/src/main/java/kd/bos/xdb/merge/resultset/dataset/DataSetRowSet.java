@@ -165,7 +165,10 @@ public class DataSetRowSet {
 		String[] orderByFields = new String[items.size()];
 
 		for (int i = 0; i < items.size(); i++) {
-			orderByFields[i] = colAlaisMap.get(items.get(i).toString());
+			String item = items.get(i).toString().trim();
+			int sp = item.lastIndexOf(' ');
+			orderByFields[i] = sp < 0 ? colAlaisMap.get(item)
+					: colAlaisMap.get(item.substring(0, sp).trim()) + item.substring(sp);
 		}
 		return orderByFields;
 	}
