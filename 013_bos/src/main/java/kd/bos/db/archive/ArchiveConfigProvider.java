@@ -92,7 +92,6 @@ public class ArchiveConfigProvider {
                     for (ArchiveConfig config : configSet) {
                         if (config instanceof ChildrenArchiveConfig && parent.contains(((ChildrenArchiveConfig) config).getParent())) {
                             ret.add(config);
-                            parent.add(config);
                             nextRoundParent.add(config);
                         }
                     }

@@ -59,7 +59,6 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 					if (config instanceof ChildrenTableConfig
 							&& parent.contains(((ChildrenTableConfig) config).getParent())) {
 						ret.add(config);
-						parent.add(config);
 						nextRoundParent.add(config);
 					}
 				}
@@ -201,8 +200,8 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 			for (ShardingConfig sc : scs) {
 				map.put(sc.getTable(), sc);
 			}
-			fireOnAdded(scs);
 			onShardingConfigChanged();
+			fireOnAdded(scs);
 		}
 	}
 
