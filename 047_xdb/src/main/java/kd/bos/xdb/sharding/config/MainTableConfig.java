@@ -43,8 +43,6 @@ public class MainTableConfig extends BaseShardingConfig implements ShardingConfi
 
         this.getOptions().setDataRowsRange(dataRowsRange);
         this.getOptions().setIndexDefines(indexDefines);
-        // This must run after setIndexDefines, which clears the shared index cache. In the reverse
-        // order the sharding-field entries would be lost.
         this.getOptions().setShardingFieldDefines(shardingFieldDefines);
 
         // The strategy gets this config only after all fields and options are set. Mock configs

@@ -55,8 +55,12 @@ public final class ShardingConfigOptions {
     public void setIndexDefines(IndexDefine[] indexDefines) {
         this.indexDefines = indexDefines;
 
-        // Clearing also removes any sharding-field entries added earlier.
+        // Clearing also removes any sharding-field entries added earlier, so they are added back.
         this.indexDefineCache.clear();
+        for (FieldDefine def :
+                shardingFieldNameMap.values()) {
+            this.indexDefineCache.add(def.getTable() + ':' + def.getField());
+        }
 
         if(indexDefines != null) {
 
