@@ -180,6 +180,8 @@ public final class IndexPKStore {
                             if (key instanceof Number) {
                                 ret.put(rs.getLong(1), rs.getLong(2));
                                 longType = true;
+                            } else {
+                                ret.put(key, rs.getLong(2));
                             }
                         }
 
