@@ -304,9 +304,9 @@ public final class PrepareUpdate {
                             newValues[i] = oldValues[i];
                         }
                     }
-                    // With the PK among the sharding fields this is the new PK value, not the old
-                    // one.
-                    Object pk = shardingFieldWithPK ? newValues[shardingFieldIndex] : rs.getObject(N + 1);
+                    // With the PK among the sharding fields this is the existing PK value read from
+                    // the row.
+                    Object pk = shardingFieldWithPK ? oldValues[shardingFieldIndex] : rs.getObject(N + 1);
                     // Any moved row sets the flag once; onShardingDataMoved then runs a single
                     // time after all rows.
                     if (mover.moveRow(pk, oldValues, newValues) && !hasMoveData) {
