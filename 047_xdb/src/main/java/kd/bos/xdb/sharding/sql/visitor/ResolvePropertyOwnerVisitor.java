@@ -15,6 +15,9 @@ public class ResolvePropertyOwnerVisitor extends SQLASTVisitorAdapter {
 		String alias = null;
 
 		SQLObject owner = expr.getResolvedOwnerObject();
+		if (owner == null) {
+			return true;
+		}
 		if (owner instanceof SQLTableSource) {
 			alias = ((SQLTableSource) owner).getAlias();
 		}
