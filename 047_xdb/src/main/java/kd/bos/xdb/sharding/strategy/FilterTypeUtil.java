@@ -1,10 +1,10 @@
 package kd.bos.xdb.sharding.strategy;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.xdb.sharding.sql.FilterType;
@@ -18,7 +18,7 @@ public final class FilterTypeUtil {
 	/**
 	 * Arrays are shared between callers, so a returned array must not be modified.
 	 */
-	private static Map<Integer, FilterType[]> ftsMap = new HashMap<>();
+	private static Map<Integer, FilterType[]> ftsMap = new ConcurrentHashMap<>();
 	static {
 		// 预先缓存较小长度的eq数组
 		for (int i = 1; i < 10; i++) {
