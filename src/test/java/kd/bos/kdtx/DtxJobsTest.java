@@ -247,6 +247,15 @@ class DtxJobsTest {
                 Bill.class.getName(), "{\"bill\":\"" + bill + "\"}").toString());
         assertEquals(Arrays.asList("pay", "refund"), steps(bill));
         assertTrue(branch.manualCompensate("kd.dtxtest.None", null, null).toString().startsWith("McpResult [code=1"));
+        // the console rolls back a TCC transaction left preparing after its try
+        TCCSession session = DtxFactory.createTCC(TCC);
+        session.begin();
+        String preparing = xid();
+        session.doTry("dtxtest", "demo", "StockService", new Bill("c2" + RUN));
+        RequestContext.get().setTccTransactionId(null);
+        assertTrue(new TxDispatchServiceImpl().prepareTimeoutRollback(Arrays.asList(preparing)).getErrTxList().isEmpty());
+        assertTrue(Await.until(() -> status(preparing) == 5, 10000));
+        assertEquals(Arrays.asList("cancel", "try"), steps("c2" + RUN));
     }
 
     @Test

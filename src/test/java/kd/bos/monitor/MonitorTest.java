@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +15,7 @@ import java.util.Base64;
 
 import javax.management.ObjectName;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestEnv;
@@ -216,6 +218,14 @@ class MonitorTest {
             HttpResponse<String> props = get(root + "/monitor0/systemproperties", login(root));
             assertEquals(200, props.statusCode());
             assertTrue(props.body().contains("<td>monitor.user</td><td>admin</td>"));
+            // a download, whose length is not known in advance, keeps its body
+            System.setProperty("tempfile.cachetype", "disk");
+            try {
+                String id = CacheFactory.getCommonCacheFactory().getTempFileCache().put(new ByteArrayInputStream("hello".getBytes()), 60);
+                assertEquals("hello", get(root + "/monitor/download?id=" + id, login(root)).body());
+            } finally {
+                System.clearProperty("tempfile.cachetype");
+            }
         } finally {
             server.stop();
         }

@@ -50,6 +50,8 @@ public class MQRabbitJobsTest {
                 + "<queue name=\"plain\" durable=\"false\"><consumer class=\"" + Plain.class.getName() + "\"/></queue>"
                 + "<queue name=\"tx\" durable=\"false\"><consumer class=\"" + Tx.class.getName() + "\"/></queue>"
                 + "<queue name=\"dlx\" durable=\"false\"><consumer class=\"" + Dlx.class.getName() + "\"/></queue>"
+                + "<queue name=\"seq1\" durable=\"false\" sequential=\"true\"><consumer class=\"" + Seq.class.getName() + "\"/></queue>"
+                + "<queue name=\"seq2\" durable=\"false\" sequential=\"true\"><consumer class=\"" + Seq.class.getName() + "\"/></queue>"
                 + "</region></root>");
         MQInit.init();
     }
@@ -63,6 +65,13 @@ public class MQRabbitJobsTest {
     void publishAndConsume() throws Exception {
         MQFactory.get().createSimplePublisher(REGION, "plain").publish("hello");
         assertEquals("hello", Plain.got.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void everySequentialQueueOfARegionIsConsumedOnceThisNodeIsMaster() throws Exception {
+        MQFactory.get().createSimplePublisher(REGION, "seq1").publish("one");
+        MQFactory.get().createSimplePublisher(REGION, "seq2").publish("two");
+        assertEquals(Set.of("one", "two"), Set.of(Seq.got.poll(20, TimeUnit.SECONDS), Seq.got.poll(20, TimeUnit.SECONDS)));
     }
 
     @Test
@@ -214,6 +223,15 @@ public class MQRabbitJobsTest {
     }
 
     public static class Gray extends Plain {
+        static final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onMessage(Object message, String routeKey, boolean redelivered, MessageAcker acker) {
+            got.add(message);
+        }
+    }
+
+    public static class Seq extends Plain {
         static final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
 
         @Override

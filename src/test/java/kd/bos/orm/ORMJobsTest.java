@@ -177,6 +177,7 @@ class ORMJobsTest {
             }
             assertEquals(Arrays.asList(9, 5), qtys);
             assertEquals(1, orm.count("orm", t.bill, new QFilter[] { QFilter.of("entry.qty >= ?", 5) }));
+            assertEquals(0, orm.count("orm", t.bill, new QFilter[] { QFilter.like("number", "B_") }));
             assertEquals(16, ((Number) orm.aggregate("orm", t.bill, new String[] { "sum(entry.qty)" }, null)[0]).intValue());
 
             QFilter join = QFilter.join("customer_id", t.cust + ".id", QFilter.of(t.cust + ".name = ?", "C1"));
@@ -212,10 +213,15 @@ class ORMJobsTest {
         // its own database and turned into the bill's customer ids
         try (Tables t = new Tables("basedata", "pg")) {
             ORM orm = ORM.create();
-            t.saveBill(orm, 1);
+            Object id = t.saveBill(orm, 1);
             QFilter f = new QFilter("number", "=", "none").or(new QFilter("customer.name", "=", "C1"));
             try (DataSet ds = orm.queryDataSet("orm", t.bill, "number", new QFilter[] { f })) {
                 assertEquals("B1", ds.next().getString(0));
+                assertFalse(ds.hasNext());
+            }
+            Object custId = orm.getById(t.bill, id).get("customer_id");
+            QFilter ne = new QFilter("number", "=", "none").or(new QFilter("customer.id", "!=", custId));
+            try (DataSet ds = orm.queryDataSet("orm", t.bill, "number", new QFilter[] { ne })) {
                 assertFalse(ds.hasNext());
             }
         }

@@ -77,6 +77,10 @@ class ScriptExecutorTest {
                 + "console.info('done');\n"
                 + "c.inc(2) + ':' + new kdtest.Counter(1).inc(1) + ':' + m.get('k') + ':' + s + ':' + out"));
         assertEquals("7:2:3.5:[x, y]:ab", ret);
+        // forEach on a TreeMap follows the sorted key order
+        assertEquals("10,9,", run(false, null, se -> se.exec(
+                "var t = new TreeMap(); t.put('9', 1); t.put('10', 2);\n"
+                + "var o = ''; t.forEach(function(k, v, i) { o += k + ','; }); o")));
         assertEquals(42.0, (Double) run(false, null, se -> {
             se.exec("function twice(x) { return x * 2; }");
             return se.call("twice", 21);

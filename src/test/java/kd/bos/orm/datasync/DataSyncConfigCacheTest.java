@@ -48,7 +48,8 @@ class DataSyncConfigCacheTest {
         DB.execute(DBRoute.basedata, "INSERT INTO T_DTS_TABLE_CONFIG VALUES (10, 'bd_sync')");
         String entry = "INSERT INTO T_DTS_TABLE_CONFIG_ENTRY VALUES (10, ?, ?, ?, ?, ?)";
         DB.execute(DBRoute.basedata, entry, new Object[] { 11, 1, "t_bd_sync", "fid", "1" });
-        DB.execute(DBRoute.basedata, entry, new Object[] { 12, 2, "t_bd_sync_rel", "fmasterid", "0" });
+        // a relation table configured in upper case is found by any case
+        DB.execute(DBRoute.basedata, entry, new Object[] { 12, 2, "T_BD_SYNC_REL", "fmasterid", "0" });
     }
 
     @Test
