@@ -166,54 +166,34 @@ public abstract class AbstractTableManager implements TableManager, XDBLogable {
             return null;
         };
 
-        // mysql支持建表语句加 if not exists关键字
-        boolean withIfNotExists = dbType == DBType.mysql;
-        // MySQL takes the table's lock inside __doCreateTableLike. Other databases serialize
-        // creation per table name and check existence inside the lock, so concurrent creators do
-        // not collide. Checked exceptions other than SQLException are wrapped.
-        if (withIfNotExists) {
-            try {
-                call.call();
-            } catch (Exception e) {
-                if (e instanceof SQLException) {
-                    throw (SQLException) e;
-                }
-                throw ExceptionUtil.wrap(e);
-            }
-        } else {
-            // 其它数据库支持同步块
-            LockCreateTableCall.lockAndCall(table, () -> {
-                if (!existTable(table)) {
-                    try {
-                        call.call();
-                    } catch (Exception e) {
-                        if (e instanceof SQLException) {
-                            throw (SQLException) e;
-                        }
-                        throw ExceptionUtil.wrap(e);
+        // Every database, MySQL too (its index adjustment must run only for the table's creator),
+        // serializes creation per table name and checks existence inside the lock, so concurrent
+        // creators do not collide. Checked exceptions other than SQLException are wrapped.
+        LockCreateTableCall.lockAndCall(table, () -> {
+            if (!existTable(table)) {
+                try {
+                    call.call();
+                } catch (Exception e) {
+                    if (e instanceof SQLException) {
+                        throw (SQLException) e;
                     }
+                    throw ExceptionUtil.wrap(e);
                 }
-            });
-        }
+            }
+        });
 
     }
 
     private void __doCreateTableLike(String table, String likeTable) throws SQLException {
-        // Under the table's lock, so the index adjustment runs only for the creator of the table.
-        LockCreateTableCall.lockAndCall(table, () -> {
-            if (existTable(table)) {
-                return;
-            }
-            String sql = NoShardingHint.genNoShardingSQL("create table if not exists " + table + " like " + likeTable);
-            sql = KSQL.dialect(sql);
+        String sql = NoShardingHint.genNoShardingSQL("create table if not exists " + table + " like " + likeTable);
+        sql = KSQL.dialect(sql);
 
-            // The index adjustment runs on the same XDBExternal as the create statement.
-            try (XDBExternal xdbe = XDBExternal.requiresNew("xdb.__doCreateTableLike")) {
-                xdbe.execute(sql);
-                // 根据索引字段组合复制生成新的索引表
-                handleIndexFieldCombinations(xdbe, table, likeTable);
-            }
-        });
+        // The index adjustment runs on the same XDBExternal as the create statement.
+        try (XDBExternal xdbe = XDBExternal.requiresNew("xdb.__doCreateTableLike")) {
+            xdbe.execute(sql);
+            // 根据索引字段组合复制生成新的索引表
+            handleIndexFieldCombinations(xdbe, table, likeTable);
+        }
     }
 
     private void __doCreateTableLike_pg(String table, String likeTable) throws SQLException {
