@@ -141,7 +141,7 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
     sql.append(" order by ").append(pkField);
     String s = ArchiveUtil.wrapSQL(sql
         .toString(), false, true);
-    PageRange pageRange = (PageRange)DB.query(archiRoute, s, paramList
+    PageRange pageRange = DB.query(archiRoute, s, paramList
         .toArray(), rs -> {
           // Rows are read from the unwrapped driver result set, not from the wrapper.
           rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();

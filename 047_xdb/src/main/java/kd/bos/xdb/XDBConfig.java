@@ -56,7 +56,7 @@ public class XDBConfig {
         // paramWithKSQLTimePattern follows the configuration value through this callback rather
         // than being read once.
         ConfigurationUtil.observeBoolean(XDBConstant.XDB_PARAM_WITH_KSQL_TIME_PATTERN, paramWithKSQLTimePattern_default,
-                value -> paramWithKSQLTimePattern = (Boolean) value);
+                value -> paramWithKSQLTimePattern = value);
     }
 
     /**

@@ -73,8 +73,8 @@ public class XDBExecutor implements XDB,XDBLogable{
 	
 	static {
 		// The observers update the logging flags whenever the configuration value changes.
-		ConfigurationUtil.observeBoolean("xdb.log.sharding", enableShardingOutSQL,v->enableShardingOutSQL=(Boolean) v);
-		ConfigurationUtil.observeBoolean("db.sql.out.withParameter", logWithParameter,v->logWithParameter=(Boolean) v);
+		ConfigurationUtil.observeBoolean("xdb.log.sharding", enableShardingOutSQL,v->enableShardingOutSQL=v);
+		ConfigurationUtil.observeBoolean("db.sql.out.withParameter", logWithParameter,v->logWithParameter=v);
 	}
 	protected XDBExecutor() {
 		//开启监控上传功能

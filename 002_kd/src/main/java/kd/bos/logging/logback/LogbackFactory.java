@@ -91,12 +91,12 @@ public class LogbackFactory extends LogFactory {
 	private static final ConcurrentMap<String, Slf4JLoggerImpl> logMap = new ConcurrentHashMap();
 
 	protected Log _getLog(String name) {
-		Slf4JLoggerImpl log = (Slf4JLoggerImpl) logMap.get(name);
+		Slf4JLoggerImpl log = logMap.get(name);
 		if (log == null) {
 			log = new Slf4JLoggerImpl(name);
 			// putIfAbsent makes every caller get the same instance for a name. The instance that
 			// loses the race is discarded.
-			Slf4JLoggerImpl oldLog = (Slf4JLoggerImpl) logMap.putIfAbsent(name, log);
+			Slf4JLoggerImpl oldLog = logMap.putIfAbsent(name, log);
 			if (oldLog != null) {
 				return oldLog;
 			}

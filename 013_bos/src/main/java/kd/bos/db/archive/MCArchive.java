@@ -106,7 +106,7 @@ public class MCArchive
 
             for (String key : (List<String>)obj) {
                 if (existArchiveInfoList.get(key) != null) {
-                    ArchiveInfo archiveInfo = (ArchiveInfo)existArchiveInfoList.get(key);
+                    ArchiveInfo archiveInfo = existArchiveInfoList.get(key);
                     // This overwrites name and desc on the ArchiveInfo taken from the route list,
                     // not on a copy made here.
                     String planName = (String)DBArchiveRuntime.get().loadArchivePlanName(archiveInfo.getKey());
@@ -123,7 +123,7 @@ public class MCArchive
             for (String archiveKey : (List<String>)obj) {
                 logicArchiveRoute = LogicArchiveRoute.of(archiveKey);
                 if (logicArchiveRoute.isLogicArchiveRoute()) {
-                    ArchiveInfo realArchiveInfo = (ArchiveInfo)existArchiveInfoList.get(logicArchiveRoute.getRealArchiveKey());
+                    ArchiveInfo realArchiveInfo = existArchiveInfoList.get(logicArchiveRoute.getRealArchiveKey());
                     if (realArchiveInfo == null) {
                         continue;
                     }
@@ -196,7 +196,7 @@ public class MCArchive
         String tenantDataPath = rootPath + Instance.getClusterName() + "/" + "config/common/prop" + "/" + tenantDataKey;
         CuratorFramework zkClient = ZKFactory.getZKClient(zkUrl);
         try {
-            byte[] values = (byte[])zkClient.getData().forPath(tenantDataPath);
+            byte[] values = zkClient.getData().forPath(tenantDataPath);
             if (Objects.isNull(values)) {
                 throw new Exception("Value from zk is null, key:" + tenantDataKey);
             }
@@ -204,7 +204,7 @@ public class MCArchive
             // encoding.
             String data = new String(values, Charset.defaultCharset());
             String accountId = rc.getAccountId();
-            ArrayList dcs = (ArrayList)JSONUtils.cast(data, ArrayList.class);
+            ArrayList dcs = JSONUtils.cast(data, ArrayList.class);
             for (Object o : dcs)
             {
                 LinkedHashMap dc = (LinkedHashMap)o;
@@ -257,7 +257,7 @@ public class MCArchive
         for (Object o : archiveKeys) {
             LinkedHashMap<String, Object> archiveKey = (LinkedHashMap)o;
             String mainKey = (String)archiveKey.get("mainKey");
-            RouteInfo routeInfo = (RouteInfo)routeInfoMap.get(mainKey);
+            RouteInfo routeInfo = routeInfoMap.get(mainKey);
             if (Objects.isNull(routeInfo)) {
                 routeInfo = new RouteInfo(mainKey);
                 routeInfo.getArchiveInfo().add(getCurrent(mainKey));
@@ -274,7 +274,7 @@ public class MCArchive
         }
         List<RouteInfo> rs = new ArrayList(mainKeys.size());
         for (String mainKey : mainKeys) {
-            rs.add((RouteInfo)routeInfoMap.get(mainKey));
+            rs.add(routeInfoMap.get(mainKey));
         }
         return rs;
     }

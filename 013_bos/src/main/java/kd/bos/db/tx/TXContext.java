@@ -479,8 +479,8 @@ public final class TXContext implements AutoCloseable {
     DelegateConnection getConnection(String tenantId, String routeKey, String accountId, boolean requestForReadOnly, SplittingReadWriteMode threadRWMode, DataSourceInfoProvider connectionProvider, String mainTable, String... useTables) {
         // The per-thread count is checked before it is incremented. With a limit of 3, calls that
         // see 0 through 3 pass, so the fifth call throws.
-        if (getMaxConnectionCount > 0 && !(Boolean)thIgnoreCheckThreadGetMaxConnectionCount.get()) {
-            int count = ((AtomicInteger)thGetConnectionCount.get()).getAndIncrement();
+        if (getMaxConnectionCount > 0 && !thIgnoreCheckThreadGetMaxConnectionCount.get()) {
+            int count = thGetConnectionCount.get().getAndIncrement();
             if (count > getMaxConnectionCount) {
                 throw new RuntimeException("getConnection count exceed limited " + getMaxConnectionCount + " at current thead.");
             }
@@ -543,7 +543,7 @@ public final class TXContext implements AutoCloseable {
                 rootCtx.tmMap.put(tmKey, rootTM);
             }
 
-            return (TXContext.TransactionManager)rootTM;
+            return rootTM;
         } else {
             throw new IllegalArgumentException(Resources.get("bos-dbengine", "TXContext_2", "routeKey不能为空:", new Object[0]) + routeKey);
         }
@@ -860,7 +860,7 @@ public final class TXContext implements AutoCloseable {
                             if (list == null) {
                                 list = new ArrayList();
                                 ((List)list).add(tm.conRW.getWriteSqlList());
-                                routeWriteSQLMap.put(tm.rw_routeKey, (List<List<String>>) list);
+                                routeWriteSQLMap.put(tm.rw_routeKey, list);
                             } else {
                                 ((List)list).add(tm.conRW.getWriteSqlList());
                             }
@@ -932,7 +932,7 @@ public final class TXContext implements AutoCloseable {
 
     private int decRefCount() {
         if (this.refTags != null && !this.refTags.isEmpty()) {
-            this.tag = (String)this.refTags.removeLast();
+            this.tag = this.refTags.removeLast();
         }
 
         return --this.refCount;
@@ -1068,7 +1068,7 @@ public final class TXContext implements AutoCloseable {
                 this.updatedTables.add(mainTable.trim().toLowerCase());
             }
 
-            DelegateConnection con = (DelegateConnection)(readOnly ? (DelegateConnection)this.conR_map.get(r_routeKey) : this.conRW);
+            DelegateConnection con = readOnly ? this.conR_map.get(r_routeKey) : this.conRW;
             String routeKey = readOnly ? r_routeKey : this.rw_routeKey;
             DBConfig dbConfig = null;
 
@@ -1219,7 +1219,7 @@ public final class TXContext implements AutoCloseable {
 
             do {
                 if (pctx.propagation == Propagation.NESTED) {
-                    TXContext.TransactionTreeNode node = (TXContext.TransactionTreeNode)this.allNodes.get(pctx);
+                    TXContext.TransactionTreeNode node = this.allNodes.get(pctx);
                     if (node == null) {
                         node = new TXContext.TransactionTreeNode(pctx, this.getParentTransactionTreeNode(pctx));
                         this.allNodes.put(pctx, node);
@@ -1242,7 +1242,7 @@ public final class TXContext implements AutoCloseable {
             TXContext pctx = ctx.parent;
 
             while(true) {
-                TXContext.TransactionTreeNode parent = (TXContext.TransactionTreeNode)this.allNodes.get(pctx);
+                TXContext.TransactionTreeNode parent = this.allNodes.get(pctx);
                 if (parent != null) {
                     return parent;
                 }
@@ -1259,7 +1259,7 @@ public final class TXContext implements AutoCloseable {
             if (ctx == this.rootNode.ctx) {
                 return this.rootNode;
             } else {
-                return ctx.propagation == Propagation.NESTED ? (TXContext.TransactionTreeNode)this.allNodes.get(ctx) : this.getParentTransactionTreeNode(ctx);
+                return ctx.propagation == Propagation.NESTED ? this.allNodes.get(ctx) : this.getParentTransactionTreeNode(ctx);
             }
         }
 

@@ -43,7 +43,7 @@ public class MCDBUtil
     // remaining pools are still closed.
     for (String key : new ArrayList<String>(dsMap.keySet())) {
       if (key.startsWith(prefix)) {
-        DruidDataSource druidDataSource = (DruidDataSource)dsMap.remove(key);
+        DruidDataSource druidDataSource = dsMap.remove(key);
         if (druidDataSource != null) {
           try {
             druidDataSource.close();
@@ -68,14 +68,14 @@ public class MCDBUtil
     fixProperties(properties);
     try {
       String key = createDataSourceKey(currentAccount, properties);
-      DruidDataSource ds = (DruidDataSource)dsMap.get(key);
+      DruidDataSource ds = dsMap.get(key);
       if (ds == null) {
         initalDataSource(currentAccount, properties);
-        ds = (DruidDataSource)dsMap.get(key);
+        ds = dsMap.get(key);
       } else if (ds.isClosed()) {
         dsMap.remove(key, ds);
         initalDataSource(currentAccount, properties);
-        ds = (DruidDataSource)dsMap.get(key);
+        ds = dsMap.get(key);
       }
       return ds.getConnection();
     } catch (Throwable e) {
@@ -151,7 +151,7 @@ public class MCDBUtil
     int dbType = getDBTypeByDriver(cls);
     // Drivers are cached per database type, not per class name. The first class loaded for a type
     // is reused for every later class of that type.
-    Driver driver = (Driver)driverMap.computeIfAbsent(
+    Driver driver = driverMap.computeIfAbsent(
       Integer.valueOf(dbType), key -> {
       try
       {

@@ -89,7 +89,7 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
 		// Linear scan by language id. localeId must not be null, since equals is called on it.
 		int count = size();
 		for (int i = 0; i < count; i++) { // 遍历，在内存中找出对应的语言
-			obj.argvalue = (DynamicObject) get(i);
+			obj.argvalue = get(i);
 			if (localeId.equals(this._localeIdProperty.getValueFast(obj.argvalue))) {
 				return true;
 			}
@@ -186,7 +186,7 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
 	public void clearValue(IDataEntityProperty inLocalProperty) {
 		// Rows are kept; only this field is cleared on each one.
 		for (int i = size() - 1; i >= 0; i--) {
-			DynamicObject obj = (DynamicObject) get(i);
+			DynamicObject obj = get(i);
 			inLocalProperty.setValue(obj, (Object) null);
 		}
 	}
@@ -226,7 +226,7 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
 	public void removeEmpty() {
 		// Runs backwards because a removal shifts the indexes of later rows.
 		for (int i = size() - 1; i >= 0; i--) {
-			DynamicObject obj = (DynamicObject) get(i);
+			DynamicObject obj = get(i);
 			removeIfEmpty(obj);
 		}
 	}

@@ -425,7 +425,7 @@ public class CuratorLockManager implements DLockManager {
 				// The description comes from the first lease listed. Owner and ctime come from the
 				// earliest-created lease.
 				if (value == null) {
-					value = new String((byte[])getData.forPath(lockIdPath), "UTF-8");
+					value = new String(getData.forPath(lockIdPath), "UTF-8");
 				}
 				Stat idStat= checkExists.forPath(lockIdPath);
 				if (ctime==0 || ctime>idStat.getCtime()) {//earliest

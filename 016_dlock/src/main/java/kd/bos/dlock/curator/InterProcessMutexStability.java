@@ -12,7 +12,6 @@ import kd.bos.instance.Instance;
 import kd.bos.util.DisCardUtil;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.api.ChildrenDeletable;
 import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,7 +97,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 	private void checkExistsPath() throws Exception {
 		boolean neednotReleaseEphemeral= false;
 		try {
-			byte[] data= (byte[])this.client.getData().forPath(this.pathAcquired);
+			byte[] data= this.client.getData().forPath(this.pathAcquired);
 			if (Arrays.equals(data, ACQUIRED_INSTANCE_BYTES)) {
 				throw new RuntimeException(Resources.getString(DLOCK_PROJECT_NAME, "InterProcessMutexStability_0", null)
 						+ACQUIRED_INSTANCE+Resources.getString(DLOCK_PROJECT_NAME, "InterProcessMutexStability_1", null)
@@ -128,7 +127,7 @@ public class InterProcessMutexStability extends InterProcessMutexPerformance {
 			throw new IllegalStateException("Not acquired");
 		}
 		try {
-			((ChildrenDeletable) this.client.delete().guaranteed()).forPath(this.pathAcquired);
+			this.client.delete().guaranteed().forPath(this.pathAcquired);
 		} catch (KeeperException.NoNodeException e) {
 			log.warn("release exception:{}", e.getMessage());
 		}catch (Exception e) {

@@ -51,7 +51,7 @@ public class EyeAuther {
     }
 
     private static int errorTimes(String user) {
-        String n = (String) cache().get(ERROR_KEY + user);
+        String n = cache().get(ERROR_KEY + user);
         return StringUtils.isEmpty(n) ? 0 : Integer.parseInt(n);
     }
 

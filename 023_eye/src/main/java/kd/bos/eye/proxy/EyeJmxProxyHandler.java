@@ -121,7 +121,7 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
 
 		JmxProxyRequest request;
 		try {
-			request = (JmxProxyRequest) ExchangeVueUtils.parsePostJson(exchange, JmxProxyRequest.class);
+			request = ExchangeVueUtils.parsePostJson(exchange, JmxProxyRequest.class);
 			try {
 				process(request, exchange);
 			} catch (Exception e) {

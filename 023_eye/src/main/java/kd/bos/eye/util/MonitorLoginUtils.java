@@ -42,7 +42,7 @@ public class MonitorLoginUtils {
      * The password decrypted with the user's private key.
      */
     public static String getDecryptPassword(String userName, String password) throws Exception {
-        String key = (String) SessionStore.get().getCache().get(KEY_PREFIX + userName);
+        String key = SessionStore.get().getCache().get(KEY_PREFIX + userName);
         if (key == null) {
             throw new IllegalStateException("no public key was given for " + userName);
         }

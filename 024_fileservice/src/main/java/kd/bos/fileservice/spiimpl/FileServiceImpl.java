@@ -183,7 +183,7 @@ public class FileServiceImpl implements FileService {
 			path = getValidFileName(path);
 			OutputStream outputStream = servletResponse.getOutputStream();
 			fileStorageService.download(path,outputStream,userAgent);
-			((HttpServletResponse) servletResponse).setStatus(200);
+			servletResponse.setStatus(200);
 		} catch (KDException e) {
 			logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
 			throw e;

@@ -141,7 +141,7 @@ public class FullTextImplBase {
                 public void onChange(Object oldValue, Object newValue) {
                     try {
                         RequestContext.copyAndSet(rc);// 访问配置，必须初始化账套环境
-                        String bStr = (String) (ElasticSearchFactory.getServerConfig(region).get("enable"));
+                        String bStr = ElasticSearchFactory.getServerConfig(region).get("enable");
                         // Indexes are recreated only when the fulltext.enable system property is
                         // "true" and the region's server config enables it. These creations leave
                         // indexNamePrefixInit unchanged.

@@ -319,7 +319,7 @@ public class ORMImpl implements ORM {
             new BatchUpdateTask(route, table.getName(), columns, updates, updateOids, pkColumn, updateIds, saveRows, level).execute();
         }
         for (CollectionPropertyMap cpm : map.getCollectionProperties()) {
-            ICollectionProperty cp = (ICollectionProperty) cpm.getDataEntityProperty();
+            ICollectionProperty cp = cpm.getDataEntityProperty();
             DataEntityTypeMap itemMap = cpm.getCollectionItemPropertyTypeMap();
             List<DynamicObject> items = new ArrayList<>();
             List<Object> deleted = new ArrayList<>();
@@ -629,7 +629,7 @@ public class ORMImpl implements ORM {
         if (!objs.isEmpty()) {
             List<Object> pks = new ArrayList<>(objs.keySet());
             for (CollectionPropertyMap cpm : map.getCollectionProperties()) {
-                ICollectionProperty cp = (ICollectionProperty) cpm.getDataEntityProperty();
+                ICollectionProperty cp = cpm.getDataEntityProperty();
                 Map<Object, DynamicObject> items = readRows(route, cpm.getCollectionItemPropertyTypeMap(),
                         cpm.getParentColumn().getName(), pks, cpm.getParentColumn());
                 Map<String, DynamicObject> owners = new HashMap<>();

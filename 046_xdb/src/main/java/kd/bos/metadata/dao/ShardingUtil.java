@@ -48,7 +48,7 @@ public final class ShardingUtil {
         List<IDataEntityType> entries = new ArrayList<>();
         DataEntityPropertyCollection dps = dt.getProperties();
         for (int i = 0, n = dps.size(); i < n; i++) {
-            IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+            IDataEntityProperty dp = dps.get(i);
             if (dp instanceof ICollectionProperty) {
                 if (!(dp instanceof DynamicLocaleProperty)) {
                     IDataEntityType itemDT = ((ICollectionProperty) dp).getItemType();

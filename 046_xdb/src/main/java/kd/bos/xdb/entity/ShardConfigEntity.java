@@ -217,7 +217,7 @@ public class ShardConfigEntity {
                     // mapper.
                     int i = 0;
                     for (String p : shardingProperties) {
-                        fields[i] = ((IDataEntityProperty) dt.getProperties().get(p)).getAlias();
+                        fields[i] = dt.getProperties().get(p).getAlias();
                         fieldsDefine[i] = createIndexDefile(p, dt);
                         
                         ++i;
@@ -244,7 +244,7 @@ public class ShardConfigEntity {
                     	Set<String> retainIndexFieldsSet = new HashSet<>();
                     	
                     	for(String p: shardingProperties) {                    		
-                    		IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(p);
+                    		IDataEntityProperty property = dt.getProperties().get(p);
                     		if(property.getPropertyType() == java.util.Date.class) {
                     			retainIndexFieldsSet.add(property.getAlias());
                     		}
@@ -389,7 +389,7 @@ public class ShardConfigEntity {
      * alias "t_demo" with group "a" gives "t_demo_a".
      */
     private IndexDefine createIndexDefile(String property, IDataEntityType dt) {
-        IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(property);
+        IDataEntityProperty dp = dt.getProperties().get(property);
         if (dp == null) {
             return null;
         }
@@ -468,7 +468,7 @@ public class ShardConfigEntity {
         
         DataEntityPropertyCollection dps = dt.getProperties();
         for (int i = 0, n = dps.size(); i < n; i++) {
-            IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+            IDataEntityProperty dp = dps.get(i);
             collectShardingConfig(dp, tableGroupSet, currentLevelShardingConfig, childList, isMock);
         }
         

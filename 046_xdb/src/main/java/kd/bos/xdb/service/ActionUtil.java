@@ -42,7 +42,7 @@ final public class ActionUtil {
 
         if (DB.exitsTable(route, tableName)) {
             // count(1) always yields exactly one row, so a single next() is enough.
-            return (Long) DB.query(route, sql, rs -> {
+            return DB.query(route, sql, rs -> {
                 rs.next();
                 return rs.getLong(1);
             });

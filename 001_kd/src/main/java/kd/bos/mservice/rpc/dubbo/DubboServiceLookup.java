@@ -88,7 +88,7 @@ public class DubboServiceLookup implements MServiceLookup {
 			appId = "debug";
 		}
 
-		T obj = (T) doLookupImpl(clazz, appId);
+		T obj = doLookupImpl(clazz, appId);
 		if (canlooluplocal)
 			obj = LocalDebugProxy.debugProxy(clazz, obj);
 		return obj;

@@ -207,7 +207,7 @@ public class SwordReport implements InnerSpanReporter {
                     int count = 0;
                     try {
                         for (; count < batchSize; count++) {
-                            InnerSpan innerSpan = (InnerSpan) queue.poll();
+                            InnerSpan innerSpan = queue.poll();
                             if (innerSpan == null) {
                                 break;
                             }

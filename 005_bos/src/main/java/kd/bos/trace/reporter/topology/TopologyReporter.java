@@ -50,7 +50,7 @@ public class TopologyReporter implements InnerSpanReporter {
                             // STOP is written only by report(). Pollers idle in 30 s steps while
                             // the topology switch was last seen off.
                             if (!STOP) {
-                                TopologyReporterTask runnable = (TopologyReporterTask) queue.poll();
+                                TopologyReporterTask runnable = queue.poll();
                                 if (runnable != null) {
                                     runnable.run();
                                 } else {

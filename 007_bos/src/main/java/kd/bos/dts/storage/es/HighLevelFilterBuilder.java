@@ -26,9 +26,9 @@ public class HighLevelFilterBuilder implements FilterBulider<QueryBuilder> {
 		case AND:
 			// AND requires both sides. OR puts both sides as should clauses, and a bool query made
 			// only of should clauses needs at least one to match.
-			return query.must((QueryBuilder)left.build(this)).must((QueryBuilder)right.build(this));
+			return query.must(left.build(this)).must(right.build(this));
 		case OR:
-			return query.should((QueryBuilder)left.build(this)).should((QueryBuilder)right.build(this));
+			return query.should(left.build(this)).should(right.build(this));
 		default:;
 		}
 		// Any other combining type yields null.

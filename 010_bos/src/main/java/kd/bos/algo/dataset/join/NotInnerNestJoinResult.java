@@ -155,32 +155,32 @@ public class NotInnerNestJoinResult extends InnerRowIterator {
 	public Row _next() {
 		if (nit == NotInnerType.Outter) {
 			if (innerEmpty) {
-				outterRow = ((Row) outterIter.next());
+				outterRow = outterIter.next();
 				return this.makeFunc.make(outterRow, null);
 			}
 			if (innerIter == null) {
 				return this.makeFunc.make(outterRow, null);
 			}
-			Row row = (Row) innerIter.next();
+			Row row = innerIter.next();
 			return this.makeFunc.make(outterRow, row);
 		}
 		if (nit == NotInnerType.Inner) {
 			// Remainder rows have no outer partner, so the outer argument is null.
 			if ((remainInnerIter != null) && (remainInnerIter.hasNext())) {
-				Row row = (Row) remainInnerIter.next();
+				Row row = remainInnerIter.next();
 				return this.makeFunc.make(null, row);
 			}
-			Row row = (Row) innerIter.next();
+			Row row = innerIter.next();
 			return this.makeFunc.make(outterRow, row);
 		}
 
 		if (innerEmpty) {
-			outterRow = ((Row) outterIter.next());
+			outterRow = outterIter.next();
 			return this.makeFunc.make(outterRow, null);
 		}
 
 		if ((remainInnerIter != null) && (remainInnerIter.hasNext())) {
-			Row row = (Row) remainInnerIter.next();
+			Row row = remainInnerIter.next();
 			return this.makeFunc.make(null, row);
 		}
 
@@ -188,7 +188,7 @@ public class NotInnerNestJoinResult extends InnerRowIterator {
 			return this.makeFunc.make(outterRow, null);
 		}
 
-		Row row = (Row) innerIter.next();
+		Row row = innerIter.next();
 		return this.makeFunc.make(outterRow, row);
 	}
 
@@ -205,7 +205,7 @@ public class NotInnerNestJoinResult extends InnerRowIterator {
 	 */
 	private Iterator<Row> getInnerIterLoop() {
 		while (outterIter.hasNext()) {
-			outterRow = (Row) outterIter.next();
+			outterRow = outterIter.next();
 			for (int i = 0; i < outterJoinOnColumns.length; i++) {
 				keys[i] = outterRow.get(outterJoinOnColumns[i]);
 			}
@@ -231,7 +231,7 @@ public class NotInnerNestJoinResult extends InnerRowIterator {
 	 * Reads exactly one outer row. Null means no inner rows share its key.
 	 */
 	private Iterator<Row> getInnerIter() {
-		outterRow = (Row) outterIter.next();
+		outterRow = outterIter.next();
 
 		for (int i = 0; i < outterJoinOnColumns.length; i++) {
 			keys[i] = outterRow.get(outterJoinOnColumns[i]);
@@ -292,7 +292,7 @@ public class NotInnerNestJoinResult extends InnerRowIterator {
 		}
 
 		public Row next() {
-			return (Row) itemIter.next();
+			return itemIter.next();
 		}
 	}
 }

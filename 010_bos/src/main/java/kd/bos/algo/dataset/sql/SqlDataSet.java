@@ -262,7 +262,7 @@ public class SqlDataSet extends AbstractDataSet {
 	 */
 	private DataSet buildGroupBy(DataSet dataset, GroupBy groupBy, QuerySpecification qs) {
 		// Only the first grouping element is read, and its children become the group keys.
-		GroupingElement ge = (GroupingElement) groupBy.getGroupingElements().get(0);
+		GroupingElement ge = groupBy.getGroupingElements().get(0);
 
 		// The group keys must be set before the select items are visited, because the plain-field
 		// overload of addGroupSelect checks each field against them.

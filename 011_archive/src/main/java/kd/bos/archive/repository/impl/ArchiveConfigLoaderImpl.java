@@ -71,7 +71,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
         // The thread request context is set up only for this block and closed when the method
         // returns.
         try (AutoCloseable ac = requestContextInfo.setupThreadRequestContext()) {
-            RequestContext rc = (RequestContext) RequestContextInfo.getRequestContext();
+            RequestContext rc = RequestContextInfo.getRequestContext();
             OperationContext oc = new OperationContext();
             oc.setAppId("archive");
             // The worker receives this request context and an operation context with app id

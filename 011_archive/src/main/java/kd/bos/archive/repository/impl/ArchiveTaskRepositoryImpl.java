@@ -96,7 +96,7 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
 		// The column indexes below follow the select list; reordering either one breaks the
 		// mapping. For a NULL column getLong returns 0, so tasks inserted without fscheduleid come
 		// back with scheduleid 0.
-		return (List<ArchiveTaskEntity>)DB.query(DBRoute.base, sql.toString(), paramList.toArray(), rs -> {
+		return DB.query(DBRoute.base, sql.toString(), paramList.toArray(), rs -> {
 			List<ArchiveTaskEntity> ret = new ArrayList<ArchiveTaskEntity>(100);
 	    	while(rs.next()) {
 	    		ArchiveTaskEntity taskEntity = new ArchiveTaskEntity();
@@ -382,7 +382,7 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
 		paramList.add(ArchiveTaskStatusEnum.FAILED.getKey());
 		paramList.add(ArchiveTaskStatusEnum.PAUSE.getKey());
 		paramList.add(ArchiveTaskStatusEnum.SUSPENDED.getKey());
-		return (Boolean) DB.query(DBRoute.base, sql.toString(), paramList.toArray(), rs -> {
+		return DB.query(DBRoute.base, sql.toString(), paramList.toArray(), rs -> {
 			if (rs.next() && rs.getLong(1) == 0) {
 				return true;
 			}

@@ -26,7 +26,7 @@ public final class PKTempTableClearLockUtils {
     public static boolean tryLock(RequestContextInfo rc, DBRoute route, int timeoutMillis) {
         try{
             String key = getKey(rc, route);
-            String value = (String) cache.get(key);
+            String value = cache.get(key);
             String instanceId = Instance.getInstanceId();
             if (value == null) {
                 cache.put(key, instanceId, timeoutMillis, TimeUnit.MILLISECONDS);

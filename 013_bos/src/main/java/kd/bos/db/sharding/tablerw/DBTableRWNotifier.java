@@ -77,7 +77,7 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 			for (String n : otherNodes) {
 				String cacheKey = rc.getTenantId() + "#" + rc.getAccountId() + "#" + TABLE_RW_LOCK_CACHE_KEY + "#" + n
 						+ "#" + tableName.toLowerCase();
-				String v = (String) cache.get(cacheKey);
+				String v = cache.get(cacheKey);
 				
 				log.info("confirmNotify,cacheKey: " + cacheKey + ", cacheValue: " + v);
 				// Calling equals on value means a missing cache entry (null) counts as unconfirmed

@@ -43,7 +43,7 @@ public final class DistributeTableVersionUpdator implements TableVersionUpdator 
     @Override
     public long getLastVersion(String tableName) {
         // A missing or non-numeric cached value is treated as version 0.
-        String s = (String) globalCache.get(accountTableNameKey(tableName));
+        String s = globalCache.get(accountTableNameKey(tableName));
         if (s != null) {
             try {
                 return Long.parseLong(s);

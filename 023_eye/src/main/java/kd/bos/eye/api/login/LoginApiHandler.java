@@ -60,7 +60,7 @@ public class LoginApiHandler implements HttpHandler {
     boolean verifyCodeEnable = Boolean.parseBoolean(verifyCodeEnableValue);
     ApiResponse response = new ApiResponse();
     try {
-      UserRequeset request = (UserRequeset) ExchangeVueUtils.parsePostJson(exchange,
+      UserRequeset request = ExchangeVueUtils.parsePostJson(exchange,
           UserRequeset.class);
       String user = request.getUsername();
       user = xssClean(user);
@@ -129,7 +129,7 @@ public class LoginApiHandler implements HttpHandler {
    */
   private int getErrorTimes(String userName){
     String key = "monitor-forbidden-account-" + userName;
-    String oldNum = (String) cache.get(key);
+    String oldNum = cache.get(key);
     if (StringUtils.isEmpty(oldNum)){
       return 0;
     }

@@ -73,7 +73,7 @@ public class VerifyCodeHandler implements HttpHandler {
             return false;
         }
         String key = MONITOR_VERIFY_CODE_CACHE_KEY + loginId;
-        String verifyCode = (String) cache.get(key);
+        String verifyCode = cache.get(key);
         if (StringUtils.isEmpty(verifyCode)) {
             return false;
         }

@@ -100,7 +100,7 @@ public class BranchInvoker extends DtxInvoker {
 
 		DtxBranchDispatchService service = null;
 		String serviceAppId = ServiceLookup.getServiceAppId(appId);
-		service = (DtxBranchDispatchService) ServiceLookup.lookup(DtxBranchDispatchService.class, serviceAppId);
+		service = ServiceLookup.lookup(DtxBranchDispatchService.class, serviceAppId);
 
 		return service;
 	}

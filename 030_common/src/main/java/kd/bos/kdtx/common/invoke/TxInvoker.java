@@ -136,7 +136,7 @@ public class TxInvoker extends DtxInvoker {
 
 		DtxTxDispatchService service = null;
 		String serviceAppId = ServiceLookup.getServiceAppId(appId);
-		service = (DtxTxDispatchService) ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
+		service = ServiceLookup.lookup(DtxTxDispatchService.class, serviceAppId);
 
 		return service;
 	}

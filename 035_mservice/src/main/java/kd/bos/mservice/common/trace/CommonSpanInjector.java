@@ -26,7 +26,7 @@ public class CommonSpanInjector implements SpanInjector<CommonTraceContext> {
 		attachments.put("X-B3-Sampled", span.isExportable() ? "1" : "0");
 		attachments.put("service", span.tags().get("service"));
 		// Only the first parent is passed on.
-		Long parentId = span.getParents().size() > 0 ? (Long) span.getParents().get(0) : null;
+		Long parentId = span.getParents().size() > 0 ? span.getParents().get(0) : null;
 		if ((parentId != null) && (parentId.longValue() != 0)) {
 			attachments.put("X-B3-ParentSpanId", InnerSpan.idToHex(parentId));
 		}

@@ -120,7 +120,7 @@ public class CrossDBORQuery {
                 // index is 0 and the whole string is used.
                 int index = filterProperty.lastIndexOf(".") + 1;
                 String property = filterProperty.substring(index);
-                IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(property);
+                IDataEntityProperty dp = dt.getProperties().get(property);
                 String field = getField(dp);
                 String pk = getPrimaryKey(dt);
                 // An "=" or "in" condition on the key column already holds key values, so the last
@@ -218,7 +218,7 @@ public class CrossDBORQuery {
         String mainTable = dt.getAlias();
         //先取出主表和字表的表名
         ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
-        String localeField = ((IDataEntityProperty) localeProperty.getItemType().getProperties().get("localeid")).getAlias();
+        String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias();
 
         // 获取主表和子表的表名
         String langTable = localeProperty.getItemType().getAlias();

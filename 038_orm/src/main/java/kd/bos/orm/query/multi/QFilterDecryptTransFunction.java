@@ -48,7 +48,7 @@ public class QFilterDecryptTransFunction implements Function<QFilter, QFilter>{
 			}
 			
 			IDataEntityProperty dp =
-					(IDataEntityProperty)ei.entityType.getProperties().get(p);
+					ei.entityType.getProperties().get(p);
 			
 			if(dp instanceof ISimpleProperty
 					&& ((ISimpleProperty)dp).isEncrypt()) {

@@ -27,17 +27,17 @@ public class QueryConfig {
 	static {
 		ConfigurationUtil.observeBoolean(orm_opt_parallel_hint_always, parallelAlwaysEnable, 
 				value->{
-					parallelAlwaysEnable = (Boolean) value;
+					parallelAlwaysEnable = value;
 				}
 		);
 		ConfigurationUtil.observeBoolean(orm_opt_parallel_hint_falsefilter, parallelFalseFilterEnable, 
 				value->{
-					parallelFalseFilterEnable = (Boolean) value;
+					parallelFalseFilterEnable = value;
 				}
 		);
 		ConfigurationUtil.observeString(orm_opt_parallel_hint_content, parallelHint, 
 				value->{
-					parallelHint = (String) value;
+					parallelHint = value;
 				}
 		);
 	}

@@ -35,7 +35,7 @@ public class QueryUtils {
 			return query;
 		List<QueryTreeNode> subQueryNodes = query.getSubQueryNodes();
 		for (QueryTreeNode node : subQueryNodes) {
-			SingleQuery childQuery = (SingleQuery)node.getQuery();
+			SingleQuery childQuery = node.getQuery();
 			// Only the first column of each child row is kept, and duplicates collapse in the set.
 			DataSet result = childQuery.query(algoKey, true);
 			Set<Object> pkValueSet = new HashSet<>(16);
@@ -357,7 +357,7 @@ public class QueryUtils {
 		// The type is taken from the field when known. Otherwise the filter property is parsed
 		// again and, failing that, resolved by its last segment on the given entity.
 		if (field == null || field.getPeropertyType() == null) {
-			field = (PropertyField) SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
+			field = SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
 			propertyType = field.getPeropertyType();
 			if (propertyType == null) {
 				EntityItem entityItem = allContext.getEntityItem(fullObjectName);

@@ -80,7 +80,7 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 	}
 
 	public static DebugManager getDebugManager(String debugId) {
-		return (DebugManager) debuggerHolder.asMap().get(debugId);
+		return debuggerHolder.asMap().get(debugId);
 	}
 
 	private static void setDebugManager(String debugId, DebugManager dm) {
@@ -228,7 +228,7 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 					} else if (old != null && old.debugCommander != null) {
 						old.debugCommander.clearDebug();
 					}
-					KDebugLog.info("[DebugManager] " + (String) notification.getKey() + " was removed, cause is "
+					KDebugLog.info("[DebugManager] " + notification.getKey() + " was removed, cause is "
 							+ notification.getCause() + ".");
 				}
 			}).build(new CacheLoader<String, DebugManager>() {

@@ -149,7 +149,7 @@ public class KDyDefine {
 					return;
 				}
 
-				PrototypeIdMap idMap = (PrototypeIdMap) KDyTypeCache.getDyClsIdMap().get(dynamicType);
+				PrototypeIdMap idMap = KDyTypeCache.getDyClsIdMap().get(dynamicType);
 				KDyWrapper proxy = (KDyWrapper) dynamicType.newInstance();
 
 				boolean definingInnerClass = KContext.get().isDefiningInnerClass();

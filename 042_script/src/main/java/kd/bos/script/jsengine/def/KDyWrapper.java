@@ -66,8 +66,8 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	public KDyWrapper(Object beanObj, Class<?> beanCls) {
 		this.beanObj = beanObj;
 		// For a class that was not generated and cached by KDyDefine, both of these are null.
-		this.idMap = ((PrototypeIdMap) KDyTypeCache.getDyClsIdMap().get(getClass()));
-		this.functionCaller = ((KDyWrapperFunctionCaller) KDyTypeCache.getDyClsFunctionCallerMap().get(getClass()));
+		this.idMap = KDyTypeCache.getDyClsIdMap().get(getClass());
+		this.functionCaller = KDyTypeCache.getDyClsFunctionCallerMap().get(getClass());
 		if (beanCls == null) {
 			// In generated subclasses getNativeClass returns a fixed class, so the no-arg
 			// constructor still gets a bean class.
@@ -97,7 +97,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 
 	public Object execIdCall(IdFunctionObject f, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
 		// An id stands for a method name. The actual overload is chosen by the function caller.
-		PrototypeIdMap.ID id = (PrototypeIdMap.ID) this.idMap.get(f.methodId());
+		PrototypeIdMap.ID id = this.idMap.get(f.methodId());
 		if (id != null) {
 			return this.functionCaller.call(id.name, cx, scope, thisObj, args);
 		}
@@ -106,7 +106,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	}
 
 	protected void initPrototypeId(int id) {
-		PrototypeIdMap.ID id1 = (PrototypeIdMap.ID) this.idMap.get(id);
+		PrototypeIdMap.ID id1 = this.idMap.get(id);
 
 		if (id1 == null) {
 			throw new IllegalArgumentException(String.valueOf(id));
@@ -116,7 +116,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	}
 
 	protected int findPrototypeId(String s) {
-		PrototypeIdMap.ID id = (PrototypeIdMap.ID) this.idMap.get(s);
+		PrototypeIdMap.ID id = this.idMap.get(s);
 
 		if (id == null) {
 			// 0 tells Rhino the name is not a prototype member.
@@ -177,7 +177,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 		Object obj = super.get(index, start);
 
 		if (obj == NOT_FOUND) {
-			PrototypeIdMap.ID id = (PrototypeIdMap.ID) this.idMap.get(index);
+			PrototypeIdMap.ID id = this.idMap.get(index);
 			if (id != null) {
 				return get(id.name, start);
 			}

@@ -56,7 +56,7 @@ class KDyWrapperFunctionCaller {
     }
 
     Callable getCallable(String name) {
-        return (Callable)this.functionCallableMap.get(name);
+        return this.functionCallableMap.get(name);
     }
 
     Object call(String name, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {

@@ -167,7 +167,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
         // The request context is set only while the task is submitted. The runnable carries the
         // captured context plus an operation context with app id "xdb" onto the pool thread.
         try (AutoCloseable ignore = requestContextInfo.setupThreadRequestContext()) {
-            RequestContext requestContext = (RequestContext) RequestContextInfo.getRequestContext();
+            RequestContext requestContext = RequestContextInfo.getRequestContext();
 
             OperationContext operationContext = new OperationContext();
             operationContext.setAppId("xdb");

@@ -105,7 +105,7 @@ public abstract class MovingActionAbst {
 
 		// On an empty result, fromPK and toPK stay null and size is 0. With a single row, toPK
 		// equals fromPK.
-		return (MovingRange) DB.query(route, s, params, rs -> {
+		return DB.query(route, s, params, rs -> {
 			rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
 			MovingRange range = new MovingRange();
 			range.pks = new ArrayList<>(PAGE_SIZE);

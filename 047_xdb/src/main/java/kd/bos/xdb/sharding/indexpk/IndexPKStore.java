@@ -117,7 +117,7 @@ public final class IndexPKStore {
 
             while (cachedIterator.hasNext()) {
                 Map.Entry<Object, Long> entry = (Map.Entry) cachedIterator.next();
-                Long index = (Long) entry.getValue();
+                Long index = entry.getValue();
                 if (index != null) {
                     ret.add(index);
                 } else {
@@ -135,7 +135,7 @@ public final class IndexPKStore {
 
                     while (queriedIterator.hasNext()) {
                         Map.Entry<Object, Long> entry = (Map.Entry) queriedIterator.next();
-                        this.pkCache.set(tableName, ((Long) entry.getValue()).longValue(), entry.getKey());
+                        this.pkCache.set(tableName, entry.getValue().longValue(), entry.getKey());
                     }
                 }
             }
@@ -457,7 +457,7 @@ public final class IndexPKStore {
     public void insertPKShardingIndex(String tableName, long index, String pkField, IndexDefine[] indexDefines, ParamsGroup pg) {
         // Takes the first value of the first parameter bound to pkField; pg must contain pkField,
         // otherwise the iterator has no element and this throws.
-        Object pk = pg.get((ParamsGroup.ParameterKey) pg.keys(pkField).iterator().next()).get(0);
+        Object pk = pg.get(pg.keys(pkField).iterator().next()).get(0);
         BatchInsertIndexPKAction action = BatchInsertIndexPKAction.getOrCreate();
         // The insert SQL is built only by the first call on this batch action; later calls only
         // add parameter rows, so every row in one batch must supply the same set of index fields
@@ -483,7 +483,7 @@ public final class IndexPKStore {
                         sql.append(',').append(def.getField());
                     }
 
-                    list.add(pg.get((ParamsGroup.ParameterKey) fieldP.iterator().next()).get(0));
+                    list.add(pg.get(fieldP.iterator().next()).get(0));
                     ++indexCount;
                 }
             }

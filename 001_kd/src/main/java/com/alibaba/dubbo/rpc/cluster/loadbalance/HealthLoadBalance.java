@@ -40,7 +40,7 @@ public class HealthLoadBalance extends AbstractLoadBalance {
         int invokerMaxThread = maxThreads / (length + 1);
         // 先找到handlingload最小的invoke
         for (int i = 0; i < length; i++) {
-            Invoker<T> invoker = (Invoker<T>) invokers.get(i);
+            Invoker<T> invoker = invokers.get(i);
             RpcStatus rpcstatus = RpcStatus.getStatus(invoker.getUrl(), invocation.getMethodName());
             kd.bos.mservice.monitor.MserviceStatus status = rpcstatus.getMservicestatus();
             double activeLoad = status.getHealthLowestLevel().getLevel();

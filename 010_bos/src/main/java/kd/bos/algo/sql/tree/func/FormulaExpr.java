@@ -1,6 +1,5 @@
 package kd.bos.algo.sql.tree.func;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Optional;
@@ -102,7 +101,7 @@ public class FormulaExpr extends Expr {
 			} else if (v[0] instanceof Double) {
 				return Math.abs((Double) v[0]);
 			}
-			return ((BigDecimal) AlgoUtil.toBigDecimal((Number) v[0])).abs();
+			return AlgoUtil.toBigDecimal((Number) v[0]).abs();
 		case "upper":
 			return s.toUpperCase();
 		case "lower":

@@ -83,7 +83,7 @@ public class StopServiceSpi implements ActionSpi {
         }
         try
         {
-            apiConfig = (StopServiceSpiConfig)JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, StopServiceSpiConfig.class, true);
         } catch (IOException ex)
         {
            // The parse failure is wrapped unchecked so execute can catch it and report Error.

@@ -146,7 +146,7 @@ public final class KJsType {
                     return (Scriptable) cvalue;
             }
         }
-        return (Scriptable) Context.toObject(value, scope);
+        return Context.toObject(value, scope);
     }
 
     /**

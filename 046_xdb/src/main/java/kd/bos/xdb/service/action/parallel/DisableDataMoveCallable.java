@@ -272,7 +272,7 @@ public class DisableDataMoveCallable extends MovingActionAbst {
                         sql.append("select ").append(pkField).append(" from ").append(shardingTable).append(" where ").append(pkField).append(" >= ?");
                         sql.append(" and ").append(pkField).append(" <= ?");
                         sql.append(")");
-                        List<Object> existsList = (List<Object>)DB.query(route, ActionUtil.wrapSQL(sql.toString(), true, true), new Object[]{subRange.fromPK, subRange.toPK},(rs)->{
+                        List<Object> existsList = DB.query(route, ActionUtil.wrapSQL(sql.toString(), true, true), new Object[]{subRange.fromPK, subRange.toPK},(rs)->{
                             List<Object> dataList = new ArrayList<>(10);
                             while(rs.next()){
                                 dataList.add(rs.getObject(1));

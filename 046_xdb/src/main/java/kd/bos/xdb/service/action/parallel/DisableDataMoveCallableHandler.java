@@ -54,8 +54,8 @@ public class DisableDataMoveCallableHandler implements Callable<Boolean> {
             // The sharding context is marked as an insert statement for the statements run during
             // the move.
             ctx.setStatementType(StatementType.insert);
-            return (Boolean)DB.__call(true, () -> {
-                return (Boolean)DB.__setupExtContextForUsingXdbTableManager(route, false,() -> {
+            return DB.__call(true, () -> {
+                return DB.__setupExtContextForUsingXdbTableManager(route, false,() -> {
                     // The callable is built inside the table-manager context because its
                     // constructor already reads the DB type and column metadata.
                     DisableDataMoveCallable disableDataMoveCallable = new DisableDataMoveCallable(taskEntity,progressEntity,mp,shardingConfigs,oriName2ShardTableMap,route);

@@ -19,7 +19,7 @@ public class AppCheck {
             rc.setTraceId(TraceIdUtil.createTraceIdString());
         }
 
-        DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, appid);
+        DispatchService service = ServiceLookup.lookup(DispatchService.class, appid);
         String instanceId = (String) service.invoke("kd.bos.ha.http.service.healthcheck.appcheck.AppCheckService", "AppCheckService", "getAppId", new Object[0]);
         return instanceId;
     }

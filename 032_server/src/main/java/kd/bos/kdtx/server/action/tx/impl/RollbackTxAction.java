@@ -111,7 +111,7 @@ public class RollbackTxAction implements TxAction {
         // holds the local log.
         String sql = "SELECT s.froutekey FROM t_cbs_dtx_transaction d INNER JOIN t_cbs_dtx_tx_scenes s ON d.fscenes_tx_id = s.fid WHERE d.fxid = ?";
         long count = 0;
-        String dbRouteStr = (String) DB.query(DBRoute.base, sql, new Object[]{TcContext.get().getXid()},
+        String dbRouteStr = DB.query(DBRoute.base, sql, new Object[]{TcContext.get().getXid()},
                 resultSet -> {
                     if (resultSet.next()) {
                         return resultSet.getString(1);
