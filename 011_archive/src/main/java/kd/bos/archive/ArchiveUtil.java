@@ -153,8 +153,7 @@ public final class ArchiveUtil implements ArchiveLogable {
   public static String getDisplayName(String entityNumber) {
     try {
       Object obj = getDataEntityType.invoke(null, entityNumber);
-      String bdname = getDisplayName.invoke(obj).toString();
-      return bdname;
+      return getDisplayName.invoke(obj).toString();
     } catch (Exception e) {
       throw ExceptionUtil.wrap(e);
     } 

@@ -70,8 +70,7 @@ public class HAService  implements Service {
             }
             Properties props = new Properties();
             props.load(new StringReader(config));
-            boolean retval = Boolean.parseBoolean(props.getProperty("enable", "false"));
-            return retval;
+            return Boolean.parseBoolean(props.getProperty("enable", "false"));
         } catch (Exception ex) {
             logger.error("HaWatchService-ha.watch.monitor configure error:" + ex.getMessage(), ex);
             return false;

@@ -335,8 +335,7 @@ public class SessionManager {
 	}
 
 	public static String getCSRFTokenValue(String sessionId) {
-		String returnValue = getAttributeFromSession(sessionId, SesssionAttributes.KEY_KD_CSRF_TOKEN);
-		return returnValue;
+		return getAttributeFromSession(sessionId, SesssionAttributes.KEY_KD_CSRF_TOKEN);
 	}
 
 	/**

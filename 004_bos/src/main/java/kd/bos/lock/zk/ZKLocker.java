@@ -256,8 +256,7 @@ public class ZKLocker implements DLock, DLockRestarting {
             Exception exception = null;
             for (int i = 0; i < retryCount; i++) {
                 try {
-                    T result = retryCall.call();
-                    return result;
+                    return retryCall.call();
                 } catch (KeeperException.ConnectionLossException e) {
                     exception = e;
                     ZKUtil.retryDelay(i, retryDelay);

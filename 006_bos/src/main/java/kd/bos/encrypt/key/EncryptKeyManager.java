@@ -45,8 +45,7 @@ public interface EncryptKeyManager {
             	ivFromZKStr = getEncryptKey();
             }
             if (ivFromZKStr != null && ivFromZKStr.length() >= getIvLength() ) {
-            	byte[] ivFromZK = ivFromZKStr.substring(0, getIvLength()).getBytes(Charsets.UTF_8);
-                return ivFromZK;
+            	return ivFromZKStr.substring(0, getIvLength()).getBytes(Charsets.UTF_8);
             } else {
                 throw new EncryptException("The given iv is too short.");
             }

@@ -79,8 +79,7 @@ public class StoreageHelper {
 		rule.setBusinessType(businessType);
 		rule.setRegion(region);
 		rule.setType(DestinationType.getType(destinationType));
-		DestinationRuleConfig config = DestinationRuleConfig.get(entityNumber, rule);
-		return config;
+		return DestinationRuleConfig.get(entityNumber, rule);
 	}
 
 }

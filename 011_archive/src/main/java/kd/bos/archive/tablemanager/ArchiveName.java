@@ -44,13 +44,11 @@ public class ArchiveName {
 
 
     private String getArchiveTranTable() {
-        String backTable = originalName + table_archi_tran_suffix;
-        return backTable;
+        return originalName + table_archi_tran_suffix;
     }
 
     public String getArchiveTableNameMapTable() {
-        String tmt = originalName + table_archi_map;
-        return tmt;
+        return originalName + table_archi_map;
     }
 
 
@@ -64,13 +62,11 @@ public class ArchiveName {
     }
 
     public String getArchiveTranTable(String suffix) {
-        String backTable = originalName + suffix;
-        return backTable;
+        return originalName + suffix;
     }
 
     private String getArchivePkmTable() {
-        String movingTable = originalName + table_archi_mv_suffix;
-        return movingTable;
+        return originalName + table_archi_mv_suffix;
     }
 
 
@@ -81,8 +77,7 @@ public class ArchiveName {
     }
 
     public String getArchivePkmTable(String suffix) {
-        String movingTable = originalName + suffix;
-        return movingTable;
+        return originalName + suffix;
     }
 
     public static String getArchiveIndexSuffix(long suffix) {

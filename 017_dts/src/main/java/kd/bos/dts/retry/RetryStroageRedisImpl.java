@@ -56,15 +56,13 @@ public class RetryStroageRedisImpl implements RetryStroage {
 
 	@Override
 	public List<Long> queryRetryList() {
-		List<Long> ls = new ArrayList<Long>(8);
-		return ls;
+		return new ArrayList<Long>(8);
 	}
 
 	@Override
 	public List<Object> queryRetryIds(Long config) {
 
-		List<Object> ls = new ArrayList<Object>(8);
-		return ls;
+		return new ArrayList<Object>(8);
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class DestinationRuleConfigHelper {
         DestinationTransRule[] rules = DataSyncConfigCache.get().getEntitySyncDestinationType(entityNumber);
         for (DestinationTransRule rule : rules) {
             if (rule.getRegion().equals(region) && rule.getType().getName().equals(destinationType)) {
-                DestinationRuleConfig config = DestinationRuleConfig.get(entityNumber, rule);
-                return config;
+                return DestinationRuleConfig.get(entityNumber, rule);
             }
         }
         // Reached only when no issued rule matches.
@@ -38,8 +37,7 @@ public class DestinationRuleConfigHelper {
                 rule.setRegion(region);
                 rule.setType(DestinationType.getType(destinationType));
                 rule.setMappingrule(sci.getMappingrule());
-                DestinationRuleConfig config = DestinationRuleConfig.get(entityNumber, rule);
-                return config;
+                return DestinationRuleConfig.get(entityNumber, rule);
             }
         }
         // 没有找到配置时返回null
@@ -55,8 +53,7 @@ public class DestinationRuleConfigHelper {
         for (DestinationTransRule rule : rules) {
             if (rule.getRegion().equals(region) && rule.getType().getName().equals(destinationType)
                     && rule.getMappingrule().equals(mappingRule)) {
-                DestinationRuleConfig config = DestinationRuleConfig.get(entityNumber, rule);
-                return config;
+                return DestinationRuleConfig.get(entityNumber, rule);
             }
         }
         Map<String, SyncConfigInfo> map = DtsSnapConfigDao.instance.getConfigItem(entityNumber);
@@ -71,8 +68,7 @@ public class DestinationRuleConfigHelper {
                 rule.setRegion(region);
                 rule.setType(DestinationType.getType(destinationType));
                 rule.setMappingrule(sci.getMappingrule());
-                DestinationRuleConfig config = DestinationRuleConfig.get(entityNumber, rule);
-                return config;
+                return DestinationRuleConfig.get(entityNumber, rule);
             }
         }
         return null;

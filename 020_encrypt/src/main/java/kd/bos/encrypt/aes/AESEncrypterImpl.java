@@ -184,8 +184,7 @@ public class AESEncrypterImpl implements AESEncrypter {
     }
     try {
       byte[] keyBytes = str.substring(0, length / 8).getBytes(Charsets.UTF_8);
-      SecretKeySpec key = new SecretKeySpec(keyBytes, KEY_ALGORITHM);
-      return key;
+      return new SecretKeySpec(keyBytes, KEY_ALGORITHM);
     } catch (Exception ex) {
       throw new EncryptException("An error has occurred when getting AES key:" + ex.getMessage(),
           ex);

@@ -163,8 +163,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 			Cipher encrypt = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
 			encrypt.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
 			
-			byte[] cipherByte = encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-			return cipherByte;
+			return encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
 		} catch(Exception e) {
 			throw new EncryptException(BosRes.get("bos-util", "EncryptUtils_0", null));
 		}
@@ -177,8 +176,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 			Cipher decrypt = Cipher.getInstance("TripleDES/CBC/PKCS5Padding");
 			decrypt.init(Cipher.DECRYPT_MODE, deskey, ivParam);
 			
-			byte[] cipherByte = decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-			return cipherByte;
+			return decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
 		} catch(Exception e) {
 			throw new EncryptException(BosRes.get("bos-util", "EncryptUtils_0", null));
 		}
@@ -191,8 +189,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 			Cipher encrypt = getCacheDecCiphere();
 			synchronized(encrypt){
 				encrypt.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
-				byte[] cipherByte = encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-				return cipherByte;
+				return encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
 			}
 		} catch(Exception e) {
 			throw new EncryptException(BosRes.get("bos-util", "EncryptUtils_0", null));
@@ -206,8 +203,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 			Cipher decrypt = getCacheDecCiphere();
 			synchronized(decrypt){
 				decrypt.init(Cipher.DECRYPT_MODE, deskey, ivParam);
-				byte[] cipherByte = decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-				return cipherByte;
+				return decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
 			}
 		} catch(Exception e) {
 			throw new EncryptException(BosRes.get("bos-util", "EncryptUtils_0", null));

@@ -71,8 +71,7 @@ public class NPEncrypter extends PrefixMatchableEncrypter
 				(str.indexOf("+") > 0)) {
 
 			String prefix = str.substring(0, 16);
-			boolean isInt = Pattern.compile("^-?[0-9]\\d*$").matcher(prefix).find();
-			return isInt;
+			return Pattern.compile("^-?[0-9]\\d*$").matcher(prefix).find();
 		}
 		return false;
 	}

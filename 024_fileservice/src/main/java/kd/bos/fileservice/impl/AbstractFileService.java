@@ -811,8 +811,7 @@ public abstract class AbstractFileService implements FileService {
             response = excuteDownLoadRequest(client, url, headerMap);
 
             InputStream in = response.getEntity().getContent();
-            InputStream decode = getFileServiceExt().decode(url, in);
-            return decode;
+            return getFileServiceExt().decode(url, in);
         } catch (KDException e) {
             throw e;
         } catch (Exception e) {

@@ -35,8 +35,7 @@ public class FileStorageSPIFactory {
             // The class needs an accessible no-argument constructor and must implement
             // FileStorageService. Otherwise bOSNotImplemented is thrown.
             Class<?> clazz = Class.forName(className);
-            FileStorageService storage = (FileStorageService) clazz.newInstance();
-            return storage;
+            return (FileStorageService) clazz.newInstance();
         } catch (Exception e) {
             throw new KDException(BosErrorCode.bOSNotImplemented,"Can't create FileStorage by class:"+className);
         }

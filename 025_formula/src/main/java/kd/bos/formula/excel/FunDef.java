@@ -159,8 +159,7 @@ public abstract class FunDef implements FunCallExecutable {
         // TimeZone.getTimeZone treats an unrecognised ID as GMT rather than failing.
         dateFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         try {
-            Date date = dateFormat.parse(v);
-            return date;
+            return dateFormat.parse(v);
         } catch (ParseException e) {
             throw new FormulaException(e);
         }

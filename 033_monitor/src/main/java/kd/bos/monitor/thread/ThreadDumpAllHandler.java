@@ -170,8 +170,7 @@ public class ThreadDumpAllHandler extends InnerHandler {
      */
     private String outPrintlnException(String ip){
         String title = Resources.getString("节点堆栈请求异常","ThreadDumpAllHandler_3","bos-monitor", new Object[0]) + ":" + ip;
-        String ret = "<center><h1>" + title + "</h1></center>&nbsp;";
-        return ret;
+        return "<center><h1>" + title + "</h1></center>&nbsp;";
     }
 
     /**

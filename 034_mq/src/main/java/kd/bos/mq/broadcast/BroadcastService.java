@@ -61,8 +61,7 @@ public class BroadcastService {
             baos = new ByteArrayOutputStream();  
             oos = new ObjectOutputStream(baos);  
             oos.writeObject(o);  
-            byte[] bytes = baos.toByteArray();  
-            return bytes;
+            return baos.toByteArray();
         }  
         catch(Exception e)
         {

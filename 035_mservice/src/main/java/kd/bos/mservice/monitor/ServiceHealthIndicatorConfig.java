@@ -56,8 +56,7 @@ public class ServiceHealthIndicatorConfig {
 			return null;
 		}
 
-		ServiceHealthIndicatorConfig base = parse(xml);
-		return base;
+		return parse(xml);
 	}
 
 	private static ServiceHealthIndicatorConfig parse(String xml) {
@@ -66,8 +65,7 @@ public class ServiceHealthIndicatorConfig {
 			// A new JAXBContext is built on every call.
 			JAXBContext jaxbContext = JAXBContext.newInstance(ServiceHealthIndicatorConfig.class);
 			Unmarshaller un = jaxbContext.createUnmarshaller();
-			ServiceHealthIndicatorConfig usageConfig = (ServiceHealthIndicatorConfig) un.unmarshal(reader);
-			return usageConfig;
+			return (ServiceHealthIndicatorConfig) un.unmarshal(reader);
 		} catch (Exception | Error t) {
 			log.error(t);
 			return null;

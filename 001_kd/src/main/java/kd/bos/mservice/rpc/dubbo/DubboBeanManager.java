@@ -369,8 +369,7 @@ public class DubboBeanManager {
 	private static String createGroupByAppId(String appId) {
 		// Example: clusterInstanceId "c1" and appId "fi" give group "c1fi". With the property
 		// unset, the group is just the appId.
-		String group = System.getProperty(CLUSTERINSTANCEID, "") + appId;
-		return group;
+		return System.getProperty(CLUSTERINSTANCEID, "") + appId;
 	}
 
 	public static void start(long start) {
@@ -552,8 +551,7 @@ public class DubboBeanManager {
 	private static ApplicationConfig createApplicationConfig(Configuration config) {
 
 		String name = System.getProperty("dubbo.application.name", "ierp");
-		ApplicationConfig ac = new ApplicationConfig(name);
-		return ac;
+		return new ApplicationConfig(name);
 	}
 
 	private static ProtocolConfig createProtocolConfig(Configuration config) {

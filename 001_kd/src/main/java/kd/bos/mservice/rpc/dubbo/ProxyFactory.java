@@ -168,8 +168,7 @@ public class ProxyFactory {
             appIdName = (appIdName == null ? "" : appIdName)+(appId == null ? "" : "("+appgroup+appId+")");
             // The caller passes only RpcExceptions, so this cast holds.
             int errorCode = ((RpcException)e).getCode();
-            String errorMsg = DubboErrorCode.getMsgByCode(errorCode,fullApiName,appIdName,logId,e);
-            return errorMsg;
+            return DubboErrorCode.getMsgByCode(errorCode,fullApiName,appIdName,logId,e);
         }
         private String getApiName(String classMethodName ,Object[] args,String appId){
             // For DispatchService.invoke, args[1] is the service and args[2] the method. With
@@ -184,8 +183,7 @@ public class ProxyFactory {
                         methodName = "(" + urlMethodName.replace(appId+".", "") + ")";
                     }
                 }
-                String fullApiName = apiNameBuild.append(serviceName).append(":").append(methodName).toString();
-                return fullApiName;
+                return apiNameBuild.append(serviceName).append(":").append(methodName).toString();
             }
             return classMethodName;
         }

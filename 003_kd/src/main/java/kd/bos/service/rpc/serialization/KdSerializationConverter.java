@@ -28,8 +28,7 @@ public class KdSerializationConverter  extends AbstractHttpMessageConverter<Seri
     @Override
     protected Serializable readInternal(Class<? extends Serializable> clazz, HttpInputMessage inputMessage)
             throws IOException, HttpMessageNotReadableException {
-        Serializable s = (Serializable) KdCodec.read(inputMessage.getBody());
-        return s;
+        return (Serializable) KdCodec.read(inputMessage.getBody());
     }
 
     @Override

@@ -45,8 +45,7 @@ public final class ExplicitCheck {
             throw new AlgoException(String.format(errorMessage, value.toString()));
         }
 
-        var result = (Number) value;
-        return result;
+        return (Number) value;
     }
 
     public static Date checkDate(Object value, String errorMessage) {
@@ -58,8 +57,7 @@ public final class ExplicitCheck {
             throw new AlgoException(String.format(errorMessage, value.toString()));
         }
 
-        var result = (Date) value;
-        return result;
+        return (Date) value;
     }
 
     public static Boolean checkBoolean(Object value, String errorMessage) {
@@ -93,7 +91,6 @@ public final class ExplicitCheck {
             throw new AlgoException(String.format(errorMessage, value.toString()));
         }
 
-        var result = (Integer) value;
-        return result;
+        return (Integer) value;
     }
 }

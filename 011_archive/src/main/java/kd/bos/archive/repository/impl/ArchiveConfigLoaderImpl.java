@@ -44,8 +44,7 @@ public class ArchiveConfigLoaderImpl implements ArchiveConfigLoader {
         // 单引号转义，防止拼接条件被注入
         String escapedName = String.valueOf(entityName).replace("'", "''");
         List<ArchiveConfigEntity> configEntityList =  ArchiveConfigRepository.get().loadConfigList("c.fentitynumber='"+escapedName+"'");
-        Set<ArchiveConfig> set = toArchiveConfig(configEntityList);
-        return set;
+        return toArchiveConfig(configEntityList);
     }
 
     private Set<ArchiveConfig> toArchiveConfig(List<ArchiveConfigEntity> configEntityList){

@@ -529,8 +529,7 @@ public class ArchiveTaskRepositoryImpl implements ArchiveTaskRepository, Archive
 		sql.append(" where A.fid = B.fid and B.fconfigid = C.fid and C.fentitynumber = ?  ");
 		// Returns the schedule id from the first joined row, or 0 when the entity number is in no
 		// schedule.
-		long scheduleId = (long) DB.query(DBRoute.base, ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[]{entitynumber}, rs -> {return rs.next() ? rs.getLong(1) : 0l;});
-		return scheduleId;
+		return (long) DB.query(DBRoute.base, ArchiveUtil.wrapSQL(sql.toString(), true, true), new Object[]{entitynumber}, rs -> {return rs.next() ? rs.getLong(1) : 0l;});
 	}
 	
 }

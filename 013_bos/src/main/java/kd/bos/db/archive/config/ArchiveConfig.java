@@ -25,8 +25,7 @@ public abstract interface ArchiveConfig
      * join field.
      */
     public static ArchiveConfig childrenTable(String name, String table, String logicTable, String joinField, String parentField, ArchiveConfig parent, String primaryKey) {
-        ArchiveConfig childrenConfig = new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent, primaryKey);
-        return childrenConfig;
+        return new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent, primaryKey);
     }
 
     public abstract String getPrimaryKey();

@@ -312,8 +312,7 @@ public class ZKMetaStore implements MetaStore {
     private String getCompatibleAlarmList(String json)
     {
         //仅为了对旧版的兼容
-        String newJson = json.replace("slientPeriod", "silentPeriod");
-        return newJson;
+        return json.replace("slientPeriod", "silentPeriod");
     }
 
     private void putAlarmDataToCache(AlarmData alarmData)

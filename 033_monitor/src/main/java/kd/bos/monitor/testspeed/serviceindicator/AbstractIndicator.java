@@ -64,8 +64,7 @@ public abstract class AbstractIndicator implements Indicator {
 		double preindicator = cacheStatus.getLast();
 		// Running mean weighted by the number of cached samples, which is at most 20. For example,
 		// a last value of 100 over 3 items with t=200 gives (300+200)/4 = 125.
-		double avgval = (preindicator * itemsize + t) / (itemsize + 1);
-		return avgval;
+		return (preindicator * itemsize + t) / (itemsize + 1);
 	}
 
 	@Override

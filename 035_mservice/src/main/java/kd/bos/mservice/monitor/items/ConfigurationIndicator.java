@@ -46,8 +46,7 @@ public class ConfigurationIndicator implements Indicator {
 		Double preindicators = cacheStatus.getLast();
 		// Running average: with a previous average of 50 over 3 samples and a new reading of 90,
 		// (50*3 + 90) / 4 = 60.
-		double avgval = (preindicators * itemsize + indicator) / (itemsize + 1);
-		return avgval;
+		return (preindicators * itemsize + indicator) / (itemsize + 1);
 	}
 
 	@Override
@@ -85,8 +84,7 @@ public class ConfigurationIndicator implements Indicator {
 		}
 		// A missing attribute counts as 0; a value whose text is not a number throws
 		// NumberFormatException.
-		Double d = new Double(o == null ? "0" : o.toString());
-		return d;
+		return new Double(o == null ? "0" : o.toString());
 	}
 
 	@Override

@@ -120,8 +120,7 @@ public class KDebugExecutor implements DebugExecutor {
 			result.setDebugId(debugId);
 			return result;
 		} else {
-			DebugResult ret = handDebugResult(result, false);
-			return ret;
+			return handDebugResult(result, false);
 		}
 	}
 

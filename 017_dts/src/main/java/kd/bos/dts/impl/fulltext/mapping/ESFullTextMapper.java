@@ -180,8 +180,7 @@ public class ESFullTextMapper implements Mapper {
         String table = row.getTable();
         TableMeta tableMeta = tablesMap.get(table);
         // The table must already be mapped; checkTable returning true guarantees this.
-        String id = CommonUtils.getIdByEntityNamePkId(tableMeta.getEntityName(), row.getKey());
-        return id;
+        return CommonUtils.getIdByEntityNamePkId(tableMeta.getEntityName(), row.getKey());
     }
 
     /**

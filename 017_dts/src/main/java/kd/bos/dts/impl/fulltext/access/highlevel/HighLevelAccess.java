@@ -85,8 +85,7 @@ public class HighLevelAccess implements ESAccess {
         request.indicesOptions(IndicesOptions.lenientExpandOpen());
         try {
             AcknowledgedResponse deleteIndexResponse = client.indices().delete(request, RequestOptions.DEFAULT);
-            boolean acknowledged = deleteIndexResponse.isAcknowledged();
-            return acknowledged;
+            return deleteIndexResponse.isAcknowledged();
         } catch (ElasticsearchException exception) {
             if (exception.status() == RestStatus.NOT_FOUND) {
                 logger.warn("HighLevelAccess not found deleteIndex: " + indexName);
@@ -269,8 +268,7 @@ public class HighLevelAccess implements ESAccess {
     public String getAddressStr() {
         Map<String, String> configMap = ElasticSearchFactory.getServerConfig(region);
         // Returns the raw "host" entry of the region's server config.
-        String ipPort = configMap.get("host");
-        return ipPort;
+        return configMap.get("host");
     }
 
     @Override

@@ -20,7 +20,6 @@ public class AppCheck {
         }
 
         DispatchService service = ServiceLookup.lookup(DispatchService.class, appid);
-        String instanceId = (String) service.invoke("kd.bos.ha.http.service.healthcheck.appcheck.AppCheckService", "AppCheckService", "getAppId", new Object[0]);
-        return instanceId;
+        return (String) service.invoke("kd.bos.ha.http.service.healthcheck.appcheck.AppCheckService", "AppCheckService", "getAppId", new Object[0]);
     }
 }
