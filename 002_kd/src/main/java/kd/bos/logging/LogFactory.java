@@ -41,7 +41,7 @@ public abstract class LogFactory{
 		return factory._getLog(name);
 	}
 
-	protected abstract Log _getLog(String paramString);
+	protected abstract Log _getLog(String name);
 
 	/**
 	 * An unset or empty logfactory.className selects Logback. Otherwise the named class is built
