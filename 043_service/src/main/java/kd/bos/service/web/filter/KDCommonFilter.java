@@ -80,7 +80,7 @@ public class KDCommonFilter implements Filter {
 	}
 	
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 
 	}
 
