@@ -67,7 +67,7 @@ public class ReduceGroupDataSet
         // MyIterator relies on.
         DataSet orderDataSet = inner.orderBy(this.groups);
         ReduceGroupDataSet.MyIterator myIterator = new ReduceGroupDataSet.MyIterator(orderDataSet);
-        // The function must read its group until hasNext is false. If it stops early, temp stays
+        // The function must read its group until hasNext is false. If it stops early, groupKey stays
         // set, hasNewGroup turns false and the remaining rows are never reduced. An empty input
         // still gives one call, with an empty iterator.
         while (myIterator.hasNewGroup()) {
@@ -102,7 +102,7 @@ public class ReduceGroupDataSet
     class MyIterator
             implements Iterator<Row> {
         private Iterator<Row> inner;
-        private ArrayKey temp = null;
+        private ArrayKey groupKey = null;
         boolean hasNexted = false;
         private boolean eof = false;
         private Row nextRow;
@@ -114,7 +114,7 @@ public class ReduceGroupDataSet
 
         private void reset() {
             this.sameGroup = true;
-            this.temp = null;
+            this.groupKey = null;
         }
 
         /**
@@ -133,11 +133,11 @@ public class ReduceGroupDataSet
             Row row = this.inner.next();
             ArrayKey key = toKey(row);
             this.nextRow = row;
-            if ((this.temp != null) && (!key.equals(this.temp))) {
+            if ((this.groupKey != null) && (!key.equals(this.groupKey))) {
                 this.sameGroup = false;
-                this.temp = null;
+                this.groupKey = null;
             } else {
-                this.temp = key;
+                this.groupKey = key;
             }
         }
 
@@ -162,15 +162,15 @@ public class ReduceGroupDataSet
             }
             this.hasNexted = false;
             Row ret = this.nextRow;
-            if (this.temp == null) {
-                this.temp = toKey(ret);
+            if (this.groupKey == null) {
+                this.groupKey = toKey(ret);
             }
             this.nextRow = null;
             return ret;
         }
 
         private boolean hasNewGroup() {
-            return (this.temp == null) && (!this.eof);
+            return (this.groupKey == null) && (!this.eof);
         }
     }
 }

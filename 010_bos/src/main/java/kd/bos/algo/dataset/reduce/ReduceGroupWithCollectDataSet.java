@@ -60,7 +60,7 @@ public class ReduceGroupWithCollectDataSet
         // needs to find group boundaries.
         DataSet orderDataSet = inner.orderBy(this.groups);
         ReduceGroupWithCollectDataSet.MyIterator myIterator = new ReduceGroupWithCollectDataSet.MyIterator(orderDataSet.iterator());
-        // Each call must drain its group. Otherwise temp stays set, hasNewGroup returns false and
+        // Each call must drain its group. Otherwise groupKey stays set, hasNewGroup returns false and
         // later groups are skipped. An empty input still produces one call, with an empty
         // iterator.
         while (myIterator.hasNewGroup()) {
@@ -76,7 +76,7 @@ public class ReduceGroupWithCollectDataSet
     class MyIterator
             implements Iterator<Row> {
         private Iterator<Row> inner;
-        ArrayKey temp = null;
+        ArrayKey groupKey = null;
         boolean hasNexted = false;
         private boolean eof = false;
         Row nextRow;
@@ -88,11 +88,11 @@ public class ReduceGroupWithCollectDataSet
 
         public void reset() {
             this.sameGroup = true;
-            this.temp = null;
+            this.groupKey = null;
         }
 
         /**
-         * Reads one row ahead. A row whose key differs from temp ends the group, but it stays
+         * Reads one row ahead. A row whose key differs from groupKey ends the group, but it stays
          * buffered in nextRow so that reset() passes it on to the next call.
          */
         private void doNext() {
@@ -107,11 +107,11 @@ public class ReduceGroupWithCollectDataSet
             Row row = this.inner.next();
             ArrayKey key = toKey(row);
             this.nextRow = row;
-            if ((this.temp != null) && (!key.equals(this.temp))) {
+            if ((this.groupKey != null) && (!key.equals(this.groupKey))) {
                 this.sameGroup = false;
-                this.temp = null;
+                this.groupKey = null;
             } else {
-                this.temp = key;
+                this.groupKey = key;
             }
         }
 
@@ -136,15 +136,15 @@ public class ReduceGroupWithCollectDataSet
             }
             this.hasNexted = false;
             Row ret = this.nextRow;
-            if (this.temp == null) {
-                this.temp = toKey(ret);
+            if (this.groupKey == null) {
+                this.groupKey = toKey(ret);
             }
             this.nextRow = null;
             return ret;
         }
 
         public boolean hasNewGroup() {
-            return (this.temp == null) && (!this.eof);
+            return (this.groupKey == null) && (!this.eof);
         }
     }
 }
