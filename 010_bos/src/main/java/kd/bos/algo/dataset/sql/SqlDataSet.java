@@ -219,17 +219,17 @@ public class SqlDataSet extends AbstractDataSet {
 				UnresolvedFuncall funcall = (UnresolvedFuncall) expr;
 				String funcName = funcall.getName();
 				String field = funcall.getChild(0).toString();
-				String child2 = null;
+				String separator = null;
 				// A second argument is kept only when it is a literal, and only group_concat uses
 				// it.
 				if (funcall.getChildrenCount() > 1) {
 					Expr child = funcall.getChild(1);
 					if (child instanceof Literal) {
-						Literal child1 = (Literal) child;
-						child2 = child1.getValue().toString();
+						Literal literal = (Literal) child;
+						separator = literal.getValue().toString();
 					}
 				}
-				gds = addGroupSelect(dataset, gds, funcName, field, column.getAlias().orElse(null), child2);
+				gds = addGroupSelect(dataset, gds, funcName, field, column.getAlias().orElse(null), separator);
 				continue;
 			}
 
@@ -288,15 +288,15 @@ public class SqlDataSet extends AbstractDataSet {
 				UnresolvedFuncall funcall = (UnresolvedFuncall) expr;
 				String funcName = funcall.getName();
 				String field = funcall.getChild(0).sql();
-				String child2 = null;
+				String separator = null;
 				if (funcall.getChildrenCount() > 1) {
 					Expr child = funcall.getChild(1);
 					if (child instanceof Literal) {
-						Literal child1 = (Literal) child;
-						child2 = child1.getValue().toString();
+						Literal literal = (Literal) child;
+						separator = literal.getValue().toString();
 					}
 				}
-				gds = addGroupSelect(dataset, gds, funcName, field, column.getAlias().orElse(null), child2);
+				gds = addGroupSelect(dataset, gds, funcName, field, column.getAlias().orElse(null), separator);
 				continue;
 			}
 
@@ -363,7 +363,7 @@ public class SqlDataSet extends AbstractDataSet {
 	}
 
 	private GroupbyDataSet addGroupSelect(DataSet dataset, GroupbyDataSet gds, String funcName, String field,
-			String alias, String child2) {
+			String alias, String separator) {
 		// count ignores its argument. Without an alias, the output column is named "count".
 		if (funcName.equalsIgnoreCase("count")) {
 			if (alias != null) {
@@ -401,9 +401,9 @@ public class SqlDataSet extends AbstractDataSet {
 			}
 		} else if (funcName.equalsIgnoreCase("group_concat")) {
 			if (alias != null) {
-				gds = gds.groupConcat(field, alias, child2);
+				gds = gds.groupConcat(field, alias, separator);
 			} else {
-				gds = gds.groupConcat(field, null, child2);
+				gds = gds.groupConcat(field, null, separator);
 			}
 		} else if (hint.containsAggFunction(funcName)) {
 			if (alias != null) {
