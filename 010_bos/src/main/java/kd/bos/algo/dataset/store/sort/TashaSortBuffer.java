@@ -43,10 +43,10 @@ public class TashaSortBuffer implements Iterable<Row> {
             doSort();
             sorted = true;
         }
-        ArrayList<Row> list0 = list;
+        ArrayList<Row> sortedRows = list;
         list = new ArrayList<Row>();
         sorted = false;
-        Iterator<Row> iter = list0.iterator();
+        Iterator<Row> iter = sortedRows.iterator();
         return iter;
     }
 
