@@ -46,8 +46,7 @@ public class TashaSortBuffer implements Iterable<Row> {
         ArrayList<Row> sortedRows = list;
         list = new ArrayList<Row>();
         sorted = false;
-        Iterator<Row> iter = sortedRows.iterator();
-        return iter;
+        return sortedRows.iterator();
     }
 
     public void doSort() {

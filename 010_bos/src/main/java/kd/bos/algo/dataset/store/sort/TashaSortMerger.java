@@ -390,8 +390,7 @@ public class TashaSortMerger {
             // The result merges every spilled run, in writer order.
             ArrayList<Iterable<Row>> iterables = new ArrayList<>();
             for(SpillWriter writer : writers) {
-                Iterable<Row> iter = writer;
-                iterables.add(iter);
+                iterables.add(writer);
             }
             MergeIterable mergeIterable = new MergeIterable(iterables, comparator);
             setResult(mergeIterable);
