@@ -49,8 +49,7 @@ public abstract class LogFactory{
 	 */
 	private static LogFactory initFactory() {
 		if (isDefaultLogfactoryClass()) {
-			LogbackFactory factory = new LogbackFactory();
-			return factory;
+			return new LogbackFactory();
 		}
 		String className = System.getProperty(LOGFACTORY_CLASS);
 		return createByClassName(className);
