@@ -89,7 +89,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			rowSerde = RowSerde.Factory.get(rowMeta);
 		}
 
-		mainThread = null;
+		pageWriter = null;
 		appender = new Appender();
 		appender.rowMeta = rowMeta;
 		appender.hint = hint;
@@ -118,10 +118,10 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		appender.page.addRow(appender.rowMeta, row);
 		appender.rowCount++;
 		if (appender.rowCount % appender.pageSize == 0) {
-			if (mainThread == null) {
-				mainThread = new MainThread(appender.writer, appender.cacheId, appender.rowMeta, appender.hint);
+			if (pageWriter == null) {
+				pageWriter = new PageWriter(appender.writer, appender.cacheId, appender.rowMeta, appender.hint);
 			}
-			mainThread.addPage(appender.page);
+			pageWriter.addPage(appender.page);
 			appender.page = new Page(++appender.pageId);
 		}
 	}
@@ -129,8 +129,8 @@ public class KVSpiImpl implements DataSetCacheSpi {
 	@Override
 	public DataSetCacheMeta finish() {
 		if (appender.page.rowCount > 0) {
-			if (mainThread != null) {
-				mainThread.addPage(appender.page);
+			if (pageWriter != null) {
+				pageWriter.addPage(appender.page);
 			} else {
 				try {
 					writePage(appender.writer, appender.rowMeta, appender.page, appender.hint);
@@ -141,11 +141,11 @@ public class KVSpiImpl implements DataSetCacheSpi {
 				}
 			}
 		}
-		if (mainThread != null) {
-			mainThread.end();
-			mainThread.waitDone();
-			if (mainThread.error != null) {
-				throw mainThread.error;
+		if (pageWriter != null) {
+			pageWriter.end();
+			pageWriter.waitDone();
+			if (pageWriter.error != null) {
+				throw pageWriter.error;
 			}
 		}
 
@@ -223,7 +223,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 	}
 
 	// Writes full pages to the KV store in the background while rows are still being serialized.
-	private class MainThread extends Thread {
+	private class PageWriter extends Thread {
 		private LinkedBlockingQueue<Page> queue = new LinkedBlockingQueue<Page>(4);
 		private boolean started = false;
 		private boolean end = false;
@@ -234,7 +234,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		private CacheHint hint;
 		private AlgoException error;
 
-		public MainThread(KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, CacheHint hint) {
+		public PageWriter(KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, CacheHint hint) {
 			super();
 			this.writer = writer;
 			this.rowMeta = rowMeta;
@@ -328,13 +328,13 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		}
 	}
 
-	private MainThread mainThread = null;
+	private PageWriter pageWriter = null;
 
 	private int writeRows(TraceSpan span, KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta,
 			Iterator<Row> iter, CacheHint hint) throws IOException {
 		long t1 = System.currentTimeMillis();
 
-		mainThread = null;
+		pageWriter = null;
 		int rowCount = 0;
 		int pageSize = hint.getPageSize();
 		int pageId = 0;
@@ -344,27 +344,27 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			page.addRow(rowMeta, row);
 			rowCount++;
 			if (rowCount % pageSize == 0) {
-				if (mainThread == null) {
-					mainThread = new MainThread(writer, cacheId, rowMeta, hint);
+				if (pageWriter == null) {
+					pageWriter = new PageWriter(writer, cacheId, rowMeta, hint);
 				}
-				mainThread.addPage(page);
+				pageWriter.addPage(page);
 				page = new Page(++pageId);
 			}
 		}
 		if (rowCount % pageSize > 0) {
-			if (mainThread != null) {
-				mainThread.addPage(page);
+			if (pageWriter != null) {
+				pageWriter.addPage(page);
 			}
 		}
 		long cost = System.currentTimeMillis() - t1;
 		span.addTag("iteratorRowCost", cost + "", true);
 
-		if (mainThread != null) {
-			mainThread.end();
-			mainThread.waitDone();
-			span.addTag("processRowCost", mainThread.cost + "", true);
-			if (mainThread.error != null) {
-				throw mainThread.error;
+		if (pageWriter != null) {
+			pageWriter.end();
+			pageWriter.waitDone();
+			span.addTag("processRowCost", pageWriter.cost + "", true);
+			if (pageWriter.error != null) {
+				throw pageWriter.error;
 			}
 		} else if (rowCount % pageSize > 0) {
 			writePage(writer, rowMeta, page, hint);
