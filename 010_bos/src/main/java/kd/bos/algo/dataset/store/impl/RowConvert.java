@@ -39,12 +39,12 @@ public class RowConvert {
     /**
      * Each iterator() call starts a fresh pass over the source iterable.
      */
-    public static Iterable<Row> toRowIterable(final RowMeta rowMeta, final Iterable<RowX> able) {
+    public static Iterable<Row> toRowIterable(final RowMeta rowMeta, final Iterable<RowX> iterable) {
         return new Iterable<Row>() {
 
             @Override
             public Iterator<Row> iterator() {
-                return toRowIterator(rowMeta, able.iterator());
+                return toRowIterator(rowMeta, iterable.iterator());
             }
 
         };
