@@ -14,9 +14,9 @@ public interface JobClient {
 	 * Declared to throw CommitTimeoutException or RunningTimeoutException; asyncCommit instead
 	 * returns a String and takes a callBack.
 	 */
-	void commit(JobContext context, int period, int times, TimeUnit timeUnit) throws CommitTimeoutException, RunningTimeoutException;
+	void commit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit) throws CommitTimeoutException, RunningTimeoutException;
 
-	String asyncCommit(JobContext context, int period, int times, TimeUnit timeUnit, AlgoXCallBack callBack);
+	String asyncCommit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit, AlgoXCallBack callBack);
 
 	int getJobProgress(String jobInstanceId);
 

@@ -38,15 +38,15 @@ public class LocalJobClient implements JobClient {
 	private final Map<String, Integer> progress = new ConcurrentHashMap<>();
 
 	@Override
-	public void commit(JobContext context, int period, int times, TimeUnit timeUnit)
+	public void commit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit)
 			throws CommitTimeoutException, RunningTimeoutException {
 		String jobId = newJobId(context);
 		Future<?> future = pool.submit(ThreadLifeCycleManager.wrapRunnable(() -> run(jobId, context)));
 		try {
-			future.get(times, timeUnit);
+			future.get(runningTimeout, timeUnit);
 		} catch (TimeoutException e) {
 			future.cancel(true);
-			throw new RunningTimeoutException("Job " + context.getJobName() + " not finished in " + times + " " + timeUnit);
+			throw new RunningTimeoutException("Job " + context.getJobName() + " not finished in " + runningTimeout + " " + timeUnit);
 		} catch (ExecutionException e) {
 			throw failure(context, e.getCause());
 		} catch (InterruptedException e) {
@@ -56,16 +56,16 @@ public class LocalJobClient implements JobClient {
 	}
 
 	@Override
-	public String asyncCommit(JobContext context, int period, int times, TimeUnit timeUnit, AlgoXCallBack callBack) {
+	public String asyncCommit(JobContext context, int commitTimeout, int runningTimeout, TimeUnit timeUnit, AlgoXCallBack callBack) {
 		String jobId = newJobId(context);
 		Future<?> future = pool.submit(ThreadLifeCycleManager.wrapRunnable(() -> run(jobId, context)));
 		pool.execute(ThreadLifeCycleManager.wrapRunnable(() -> {
 			try {
-				future.get(times, timeUnit);
+				future.get(runningTimeout, timeUnit);
 				callBack.onFinished();
 			} catch (TimeoutException e) {
 				future.cancel(true);
-				callBack.onFailed(new RunningTimeoutException("Job " + context.getJobName() + " not finished in " + times
+				callBack.onFailed(new RunningTimeoutException("Job " + context.getJobName() + " not finished in " + runningTimeout
 						+ " " + timeUnit));
 			} catch (ExecutionException e) {
 				callBack.onFailed(failure(context, e.getCause()));
