@@ -30,8 +30,8 @@ public class MergeIterable implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         children = new ArrayList<>();
-        for (Iterable<Row> able : sources) {
-            children.add(able.iterator());
+        for (Iterable<Row> source : sources) {
+            children.add(source.iterator());
         }
         try {
             return new MergeIterator(children, comparator);
