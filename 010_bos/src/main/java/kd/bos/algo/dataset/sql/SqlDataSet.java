@@ -27,7 +27,6 @@ import kd.bos.algo.sql.tree.Select;
 import kd.bos.algo.sql.tree.SelectItem;
 import kd.bos.algo.sql.tree.SingleColumn;
 import kd.bos.algo.sql.tree.SortItem;
-import kd.bos.algo.sql.tree.Statement;
 import kd.bos.algo.sql.tree.UnresolvedAttribute;
 import kd.bos.algo.sql.tree.UnresolvedFuncall;
 import kd.bos.algo.util.Aggregator;
@@ -63,8 +62,7 @@ public class SqlDataSet extends AbstractDataSet {
 	 */
 	private void build(DataSet dataset) {
 		SqlParser parser = new SqlParser();
-		Statement stmt = parser.parseStatement(sql);
-		Query query = (Query) stmt;
+		Query query = (Query) parser.parseStatement(sql);
 		QueryBody queryBody = query.getQueryBody();
 
 		// Only a plain SELECT specification is accepted. Any other query body is rejected with the
