@@ -17,7 +17,7 @@ public abstract class AbstractInit {
     /**
      * Listeners are kept in the order added and are notified in that order.
      */
-    private List<InitListener> ls = new ArrayList<>();
+    private List<InitListener> listeners = new ArrayList<>();
 
     static {
         // Runs once when the class loads, before any subclass constructor sets properties or
@@ -35,15 +35,15 @@ public abstract class AbstractInit {
      * @param l
      */
     public void addInitListener(InitListener l) {
-        ls.add(l);
+        listeners.add(l);
     }
     
     /**
      * 触发监听器事件
      */
     protected void fireStarted() {
-        if (!ls.isEmpty()) {
-            for (InitListener l : ls) {
+        if (!listeners.isEmpty()) {
+            for (InitListener l : listeners) {
                 l.started();
             }
         }
@@ -53,7 +53,7 @@ public abstract class AbstractInit {
      * 等待web端启动完成后触发监听器事件
      */
     protected void fireStartedWaitForWeb() {
-        if (!ls.isEmpty()) {
+        if (!listeners.isEmpty()) {
             // Polling runs on its own thread so that start can go on to launch the web server.
             new Thread() {
                 public void run() {
