@@ -44,7 +44,7 @@ public class AyncAppenderImpl {
 	//异步队列的最大尺寸,超过则丢弃队列
 	private static final int  maxqueuesize = Integer.getInteger("logback.async.maxqueuesize", 20000);
 	//异步队列目前大小
-	private static AtomicInteger totalSpanCount = new AtomicInteger(0);
+	private static AtomicInteger totalEventCount = new AtomicInteger(0);
 	
 	private static final Logger logger = LoggerFactory.getLogger(AyncAppenderImpl.class);
 	
@@ -93,7 +93,7 @@ public class AyncAppenderImpl {
         		ConcurrentLinkedQueue q = threadEventsMaps.remove(k);
         		if(q != null) {
         			while(q.poll() != null) {
-        				totalSpanCount.decrementAndGet();
+        				totalEventCount.decrementAndGet();
         			}
         		}
         	});
@@ -121,49 +121,49 @@ public class AyncAppenderImpl {
 	 */
 	public void doAppend(Object e) {
 		long threadId= Thread.currentThread().getId();
-		ConcurrentLinkedQueue spanLs = threadEventsMaps.get(threadId);
-		if(spanLs == null) {
+		ConcurrentLinkedQueue eventLs = threadEventsMaps.get(threadId);
+		if(eventLs == null) {
 			synchronized (threadEventsMaps) {
-				spanLs = threadEventsMaps.get(threadId);
-				if(spanLs == null) {
-					spanLs = new ConcurrentLinkedQueue();
+				eventLs = threadEventsMaps.get(threadId);
+				if(eventLs == null) {
+					eventLs = new ConcurrentLinkedQueue();
 					//create a task
 					runnableMaps.put(threadId, new AppendTask(threadId));
-					threadEventsMaps.put(threadId,  spanLs);
+					threadEventsMaps.put(threadId,  eventLs);
 				}
 			}
 		}
 		// The check and the later increment are separate steps, so concurrent callers can push the
 		// total a little past the limit.
-		int spanLssize = totalSpanCount.get();
-		if(spanLssize < maxqueuesize) {
+		int totalEvents = totalEventCount.get();
+		if(totalEvents < maxqueuesize) {
 			// Above half the limit (default 20000, so above 10000), TRACE, DEBUG and INFO events
 			// are dropped and WARN and ERROR are still queued.
-			if(spanLssize > maxqueuesize *0.5 && e instanceof ILoggingEvent && ((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) return;
+			if(totalEvents > maxqueuesize *0.5 && e instanceof ILoggingEvent && ((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) return;
 			
 			e = preSet(e);
 			if(e == null) return;
-			spanLs.add(new LogEvent(e));
+			eventLs.add(new LogEvent(e));
 			//size more 
-			totalSpanCount.incrementAndGet();
+			totalEventCount.incrementAndGet();
 		}else {
 			// At the limit, with logback.async.log.block set the caller waits in 30 ms steps.
 			// Without it the current event is dropped and this thread's whole pending queue is
 			// discarded.
 			if(Boolean.getBoolean("logback.async.log.block")) {
-				while(totalSpanCount.get() >= maxqueuesize) {
+				while(totalEventCount.get() >= maxqueuesize) {
 					LockSupport.parkNanos(30000000);//block log if large
 				}
 				
 				e = preSet(e);
 				if(e == null) return;
-				spanLs.add(new LogEvent(e));
-				totalSpanCount.incrementAndGet();
+				eventLs.add(new LogEvent(e));
+				totalEventCount.incrementAndGet();
 			}else {
 			//stop append log score size
 			//clear this queue
-			while(spanLs.poll() != null) {
-				totalSpanCount.decrementAndGet();
+			while(eventLs.poll() != null) {
+				totalEventCount.decrementAndGet();
 			}
 			}
 		}
@@ -255,7 +255,7 @@ public class AyncAppenderImpl {
 						for(int i=0;i< size;i++){
 							LogEvent le = (LogEvent)eventLs.poll();
 							if(le == null) break;
-							totalSpanCount.decrementAndGet();
+							totalEventCount.decrementAndGet();
 							//实际输出日志动作
 							if(le.taginfo != taginfo) { //与上次记录的traceinfo不同，设置trace信息
 								taginfo = le.taginfo;
