@@ -46,7 +46,7 @@ class MemChannelInput implements ChannelInput{
 				// context.
 				ThreadContext.getCurrent().addStore(store);
 			}
-			dataSet = new StoreDataSet((Environment)algo, (Store)value);
+			dataSet = new StoreDataSet((Environment)algo, store);
 		}
 
 	}
