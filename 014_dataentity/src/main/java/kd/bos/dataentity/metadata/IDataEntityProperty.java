@@ -5,13 +5,13 @@ public abstract interface IDataEntityProperty
 {
   public abstract IDataEntityType getParent();
   
-  public abstract Object getValueFast(Object paramObject);
+  public abstract Object getValueFast(Object dataEntity);
   
-  public abstract void setValueFast(Object paramObject1, Object paramObject2);
+  public abstract void setValueFast(Object dataEntity, Object value);
   
-  public abstract Object getValue(Object paramObject);
+  public abstract Object getValue(Object dataEntity);
   
-  public abstract void setValue(Object paramObject1, Object paramObject2);
+  public abstract void setValue(Object dataEntity, Object value);
   
   public abstract Class<?> getPropertyType();
   
@@ -21,7 +21,7 @@ public abstract interface IDataEntityProperty
   
   public abstract boolean hasDefaultValue();
   
-  public abstract boolean isEmpty(Object paramObject);
+  public abstract boolean isEmpty(Object dataEntity);
   
   /**
    * Defaults are: included in JSON serialization, no table group, and null not allowed unless

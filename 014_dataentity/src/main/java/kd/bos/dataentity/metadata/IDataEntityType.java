@@ -58,25 +58,25 @@ public abstract interface IDataEntityType extends IMetadata
   
   public abstract DataEntityTypeFlag getFlag();
   
-  public abstract boolean isDirty(Object paramObject);
+  public abstract boolean isDirty(Object dataEntity);
   
-  public abstract boolean isEmpty(Object paramObject);
+  public abstract boolean isEmpty(Object dataEntity);
   
   public abstract DataEntityCacheType getCacheType();
   
   public abstract String getDBRouteKey();
   
-  public abstract List<IDataEntityProperty> getDirtyProperties(Object paramObject);
+  public abstract List<IDataEntityProperty> getDirtyProperties(Object dataEntity);
   
-  public abstract List<IDataEntityProperty> getDirtyProperties(Object paramObject, boolean changedWhenUnequal);
+  public abstract List<IDataEntityProperty> getDirtyProperties(Object dataEntity, boolean changedWhenUnequal);
   
-  public abstract void setDirty(Object paramObject, boolean paramBoolean);
+  public abstract void setDirty(Object dataEntity, boolean dirty);
   
-  public abstract void setFromDatabase(Object paramObject);
+  public abstract void setFromDatabase(Object dataEntity);
   
-  public abstract void setFromDatabase(Object paramObject, boolean shouldCheckAccessControl);
+  public abstract void setFromDatabase(Object dataEntity, boolean shouldCheckAccessControl);
   
-  public abstract PkSnapshotSet getPkSnapshot(Object paramObject);
+  public abstract PkSnapshotSet getPkSnapshot(Object dataEntity);
   
   /**
    * By default no entity is treated as a query object.
@@ -85,11 +85,11 @@ public abstract interface IDataEntityType extends IMetadata
 	  return false;
   }
   
-  public abstract void setPkSnapshot(Object paramObject, PkSnapshotSet paramPkSnapshotSet);
+  public abstract void setPkSnapshot(Object dataEntity, PkSnapshotSet pkSnapshotSet);
   
   public abstract IDataEntityType getParent();
   
-  public abstract Object getParent(Object paramObject);
+  public abstract Object getParent(Object dataEntity);
   
   public abstract List<IDataEntityProperty> getJsonSerializerProperties();
   

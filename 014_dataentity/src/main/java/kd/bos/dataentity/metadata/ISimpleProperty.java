@@ -6,9 +6,9 @@ import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 public abstract interface ISimpleProperty
   extends IDataEntityProperty
 {
-  public abstract void resetValue(Object paramObject);
+  public abstract void resetValue(Object dataEntity);
   
-  public abstract boolean shouldSerializeValue(Object paramObject);
+  public abstract boolean shouldSerializeValue(Object dataEntity);
   
   public abstract boolean isLocalizable();
   
@@ -18,7 +18,7 @@ public abstract interface ISimpleProperty
   
   public abstract boolean isEncrypt();
   
-  public abstract void setDirty(Object paramObject, boolean shouldCheckAccessControl);
+  public abstract void setDirty(Object dataEntity, boolean shouldCheckAccessControl);
   
   /**
    * By default the privacy type is 0 and the estimated length is 0.
