@@ -384,8 +384,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public void abort(Executor a0) throws SQLException {
-        con.abort(a0);
+    public void abort(Executor executor) throws SQLException {
+        con.abort(executor);
     }
 
     @Override
@@ -399,8 +399,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-        return con.createArrayOf(a0, a1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return con.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -424,8 +424,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public Struct createStruct(String a0, Object[] a1) throws SQLException {
-        return con.createStruct(a0, a1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return con.createStruct(typeName, attributes);
     }
 
     @Override
@@ -444,8 +444,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public String getClientInfo(String a0) throws SQLException {
-        return con.getClientInfo(a0);
+    public String getClientInfo(String name) throws SQLException {
+        return con.getClientInfo(name);
     }
 
     @Override
@@ -489,18 +489,18 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public boolean isValid(int a0) throws SQLException {
-        return con.isValid(a0);
+    public boolean isValid(int timeout) throws SQLException {
+        return con.isValid(timeout);
     }
 
     @Override
-    public String nativeSQL(String a0) throws SQLException {
-        return con.nativeSQL(a0);
+    public String nativeSQL(String sql) throws SQLException {
+        return con.nativeSQL(sql);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint a0) throws SQLException {
-        con.releaseSavepoint(a0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        con.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -509,38 +509,38 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public void rollback(Savepoint a0) throws SQLException {
-        con.rollback(a0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        con.rollback(savepoint);
     }
 
     @Override
-    public void setCatalog(String a0) throws SQLException {
-        con.setCatalog(a0);
+    public void setCatalog(String catalog) throws SQLException {
+        con.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(Properties a0) throws SQLClientInfoException {
-        con.setClientInfo(a0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        con.setClientInfo(properties);
     }
 
     @Override
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-        con.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        con.setClientInfo(name, value);
     }
 
     @Override
-    public void setHoldability(int a0) throws SQLException {
-        con.setHoldability(a0);
+    public void setHoldability(int holdability) throws SQLException {
+        con.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(Executor a0, int a1) throws SQLException {
-        con.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        con.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean a0) throws SQLException {
-        con.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        con.setReadOnly(readOnly);
     }
 
     @Override
@@ -549,23 +549,23 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder,
     }
 
     @Override
-    public Savepoint setSavepoint(String a0) throws SQLException {
-        return con.setSavepoint(a0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return con.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String a0) throws SQLException {
-        con.setSchema(a0);
+    public void setSchema(String schema) throws SQLException {
+        con.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int a0) throws SQLException {
-        con.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        con.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException {
-        con.setTypeMap(a0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        con.setTypeMap(map);
     }
 
 }
