@@ -97,7 +97,7 @@ public class MCArchive
             }
             List<ArchiveInfo> archiveInfoList = routeInfo.getArchiveInfo();
             // Indexed by archive key. For duplicate keys the later entry wins.
-            Map<String, ArchiveInfo> existArchiveInfoList = (Map)archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, item -> item, (key1, key2) -> key2));
+            Map<String, ArchiveInfo> existArchiveInfoList = archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, item -> item, (key1, key2) -> key2));
 
             // Rebuilt list: the current entry comes first, then real archives in the entity's key
             // order. Keys not configured for this route are dropped.

@@ -856,13 +856,13 @@ public final class TXContext implements AutoCloseable {
                     try {
                         if (!tm.conRW.getAutoCommit()) {
                             sharedWrittedDbKey.add(tm.rw_routeKey);
-                            List<List<String>> list = (List)routeWriteSQLMap.get(tm.rw_routeKey);
+                            List<List<String>> list = routeWriteSQLMap.get(tm.rw_routeKey);
                             if (list == null) {
                                 list = new ArrayList();
-                                ((List)list).add(tm.conRW.getWriteSqlList());
+                                list.add(tm.conRW.getWriteSqlList());
                                 routeWriteSQLMap.put(tm.rw_routeKey, list);
                             } else {
-                                ((List)list).add(tm.conRW.getWriteSqlList());
+                                list.add(tm.conRW.getWriteSqlList());
                             }
                         }
                     } catch (SQLException e) {

@@ -71,7 +71,7 @@ public class MCApiUtil
         throw new KDException(LoginErrorCode.loginMCServerFailed, 
           new Object[] { String.format(DBResources.getString("调用租户管理中心失败,无有效数据。URL:%s，参数:%s", "MCApiUtil_0", "bos-dbengine", new Object[0]), new Object[] { api, data == null ? "" : data.toString() }) });
       }
-      Map<String, Object> tenants = (Map)JSONUtils.cast(resp, HashMap.class, true);
+      Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
       // errorcode must be an Integer. A missing or non-integer code fails here and is wrapped as
       // loginMCServerFailed below.
       if (100 == ((Integer)tenants.get("errorcode")).intValue()) {
@@ -138,7 +138,7 @@ public class MCApiUtil
         throw new KDException(LoginErrorCode.loginMCServerFailed, 
           new Object[] { String.format(DBResources.getString("调用租户管理中心失败,无有效数据。URL:%s，参数:%s", "MCApiUtil_0", "bos-dbengine", new Object[0]), new Object[] { api, data == null ? "" : data.toString() }) });
       }
-      Map<String, Object> tenants = (Map)JSONUtils.cast(resp, HashMap.class, true);
+      Map<String, Object> tenants = JSONUtils.cast(resp, HashMap.class, true);
       if (100 == ((Integer)tenants.get("errorcode")).intValue()) {
         return tenants.get("data");
       }
