@@ -97,7 +97,7 @@ public class MCArchive
             }
             List<ArchiveInfo> archiveInfoList = routeInfo.getArchiveInfo();
             // Indexed by archive key. For duplicate keys the later entry wins.
-            Map<String, ArchiveInfo> existArchiveInfoList = archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, item -> item, (key1, key2) -> key2));
+            Map<String, ArchiveInfo> existArchiveInfoMap = archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, item -> item, (earlier, later) -> later));
 
             // Rebuilt list: the current entry comes first, then real archives in the entity's key
             // order. Keys not configured for this route are dropped.
@@ -105,8 +105,8 @@ public class MCArchive
             routeInfo.getArchiveInfo().add(getCurrent(routeKey));
 
             for (String key : (List<String>)obj) {
-                if (existArchiveInfoList.get(key) != null) {
-                    ArchiveInfo archiveInfo = existArchiveInfoList.get(key);
+                if (existArchiveInfoMap.get(key) != null) {
+                    ArchiveInfo archiveInfo = existArchiveInfoMap.get(key);
                     // This overwrites name and desc on the ArchiveInfo taken from the route list,
                     // not on a copy made here.
                     String planName = (String)DBArchiveRuntime.get().loadArchivePlanName(archiveInfo.getKey());
@@ -123,7 +123,7 @@ public class MCArchive
             for (String archiveKey : (List<String>)obj) {
                 logicArchiveRoute = LogicArchiveRoute.of(archiveKey);
                 if (logicArchiveRoute.isLogicArchiveRoute()) {
-                    ArchiveInfo realArchiveInfo = existArchiveInfoList.get(logicArchiveRoute.getRealArchiveKey());
+                    ArchiveInfo realArchiveInfo = existArchiveInfoMap.get(logicArchiveRoute.getRealArchiveKey());
                     if (realArchiveInfo == null) {
                         continue;
                     }
