@@ -319,7 +319,7 @@ public class MCApiUtil
         timeout = Integer.parseInt(timeOut);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     
     return timeout;
   }
