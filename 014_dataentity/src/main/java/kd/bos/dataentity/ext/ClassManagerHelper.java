@@ -53,9 +53,9 @@ public class ClassManagerHelper
         throw new KDException(new ErrorCode("0x0001", "kd.bos.upgrade.ClassManager Class is Null."), new Object[0]);
       }
 
-      Method forName = cls.getMethod(methodname, new Class[] { String.class });
+      Method getSingletonMethod = cls.getMethod(methodname, new Class[] { String.class });
 
-      return forName.invoke(null, new Object[] { className });
+      return getSingletonMethod.invoke(null, new Object[] { className });
     } catch (ClassNotFoundException e1) {
       throw new KDException(e1, new ErrorCode("0x0002", new StringBuilder().append("className = ").append(className).append(System.getProperty("line.separator")).append(e1.getCause() != null ? e1.getCause().getMessage() : e1.getMessage()).toString()), new Object[0]);
     } catch (Exception e) {
