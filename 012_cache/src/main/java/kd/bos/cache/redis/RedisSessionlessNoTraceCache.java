@@ -106,8 +106,7 @@ public class RedisSessionlessNoTraceCache extends AbstractRedisSessionCache
 		// A property set for this region wins. Without one, the region-less sessionless key is
 		// used. Since the constructor never leaves region null, the fallback depends only on
 		// whether the region property is missing.
-		String useRegion = region;
-		String configKey = CacheConfigKeys.getSessionlessConfigKey(useRegion);
+		String configKey = CacheConfigKeys.getSessionlessConfigKey(region);
 		url = System.getProperty(configKey);
 		if (url == null && region != null) {
 			configKey = CacheConfigKeys.getSessionlessConfigKey(null);
