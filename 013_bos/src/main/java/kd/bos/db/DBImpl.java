@@ -132,7 +132,7 @@ public final class DBImpl extends BaseDB {
                             ResultSet.CONCUR_READ_ONLY /*只读取*/);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     // 兼容存储过程等非查询语句
                     if (rsh instanceof ExResultSetHandler) {
                         boolean firstIsResultSet = stmt.execute(sql);
@@ -169,7 +169,7 @@ public final class DBImpl extends BaseDB {
                             ResultSet.CONCUR_READ_ONLY /*只读取*/);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     fillStatement((PreparedStatement) stmt, params);
                     // 兼容存储过程等非查询语句
                     if (rsh instanceof ExResultSetHandler) {
@@ -255,7 +255,7 @@ public final class DBImpl extends BaseDB {
                             ResultSet.CONCUR_READ_ONLY /*只读取*/);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     fillStatement((PreparedStatement) stmt, params);
                     rows = ((PreparedStatement) stmt).executeUpdate();
                 }
@@ -303,7 +303,7 @@ public final class DBImpl extends BaseDB {
                         ResultSet.CONCUR_READ_ONLY /*只读取*/);
                 stmt.setQueryTimeout(getQueryTimeoutSeconds());
                 stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                stmt.setFetchSize(5000);
+                stmt.setFetchSize(fetch_size);
                 return new DefaultPreparedBatch(stmt) {
 
                     private boolean rollback = false;
@@ -415,7 +415,7 @@ public final class DBImpl extends BaseDB {
                     ResultSet.CONCUR_READ_ONLY /*只读取*/);
             stmt.setQueryTimeout(getQueryTimeoutSeconds());
             stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-            stmt.setFetchSize(5000);
+            stmt.setFetchSize(fetch_size);
             if (sqlLogger != null) sqlLogger.logSQL(sql, new Object[0]);
             if (Audit.isEnable()) audit(sql);
             return new AutoCloseConnPrepareStatement(stmt, conn) {
@@ -479,7 +479,7 @@ public final class DBImpl extends BaseDB {
                             ResultSet.CONCUR_READ_ONLY /*只读取*/);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     stmt.execute(sql);
                     if (Audit.isEnable()) {
                         ForbidHardSQL.audit(sql);
@@ -491,7 +491,7 @@ public final class DBImpl extends BaseDB {
                             ResultSet.CONCUR_READ_ONLY /*只读取*/);
                     stmt.setQueryTimeout(getQueryTimeoutSeconds());
                     stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
-                    stmt.setFetchSize(5000);
+                    stmt.setFetchSize(fetch_size);
                     if (size == 1) {
                         Object[] params = paramsList.get(0);
                         fillStatement((PreparedStatement) stmt, params);
