@@ -21,9 +21,9 @@ public class PKTempTableLeakClearService {
 	private static final Log log = LogFactory.getLog("DB");
 
 	public void start() {
-		Runnable hbsRunner = ThreadLifeCycleManager.wrapRunnable(new Run(this));
-		Thread hbsThread = new Thread(hbsRunner, PKTempTableLeakClearService.class.getSimpleName());
-		hbsThread.start();
+		Runnable leakClearRunner = ThreadLifeCycleManager.wrapRunnable(new Run(this));
+		Thread leakClearThread = new Thread(leakClearRunner, PKTempTableLeakClearService.class.getSimpleName());
+		leakClearThread.start();
 	}
 
 	public void doTask() {
