@@ -19,7 +19,7 @@ public class DynamicObjectCollection
         extends DataEntityCollection<DynamicObject>
         implements Serializable {
     private static final long serialVersionUID = 6104399182398478008L;
-    private static final String STRING = "??????";
+    private static final String ERROR_CODE = "??????";
     private static final String BOS_DATAENTITY = "bos-dataentity";
     private List<DynamicObject> deleteRows;
     private DynamicObjectType dt;
@@ -35,7 +35,7 @@ public class DynamicObjectCollection
         super(parent);
         if (dt == null)
             throw new ORMArgInvalidException(
-                    STRING,
+                    ERROR_CODE,
                     ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！", "DynamicObjectCollection_0", BOS_DATAENTITY));
         this.dt = dt;
     }
@@ -44,7 +44,7 @@ public class DynamicObjectCollection
         super(parent, list);
         if (dynamicItemPropertyType == null) {
             throw new ORMArgInvalidException(
-                    STRING,
+                    ERROR_CODE,
                     ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！", "DynamicObjectCollection_0", BOS_DATAENTITY));
         }
         this.dt = dynamicItemPropertyType;

@@ -13,7 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public final class PropertyStockNode
 {
-  private static final String STRING = "??????";
+  private static final String ERROR_CODE = "??????";
   private static final String BOS_DATAENTITY = "bos-dataentity";
   private static final String DESCRIPTION = "构造CreateNextNode失败，构造参数:property不能为空！";
   private static final String PROPERTY_STOCK_NODE_1 = "PropertyStockNode_1";

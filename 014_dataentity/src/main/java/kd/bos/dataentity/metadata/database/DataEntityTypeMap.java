@@ -30,7 +30,7 @@ import kd.bos.dataentity.utils.StringUtils;
 */
 public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType>
 {
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 	private DataEntityTypeMap()
 	{
 	}
@@ -74,7 +74,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 		// design errors throw directly while building.
 		if (dt == null)
 		{
-			throw new ORMArgInvalidException(STRING, ResManager.loadKDString("创建实体结构Map失败，参数实体类型[IDataEntityType]不能为空！","DataEntityTypeMap_0","bos-dataentity"));
+			throw new ORMArgInvalidException(ERROR_CODE, ResManager.loadKDString("创建实体结构Map失败，参数实体类型[IDataEntityType]不能为空！","DataEntityTypeMap_0","bos-dataentity"));
 		}
 		if (database.argvalue == null)
 		{
@@ -177,7 +177,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 			DbMetadataColumn primaryKeyColumn = dtMap.getDbTable().getPrimaryKey();
 			if (primaryKeyColumn == null)
 			{
-				throw new ORMDesignException(STRING, String.format(ResManager.loadKDString("明细%s关联的主表%s没有主键","DataEntityTypeMap_2","bos-dataentity"), newDtMap.getDataEntityType().getName(), dtMap.getDbTable().getName()));
+				throw new ORMDesignException(ERROR_CODE, String.format(ResManager.loadKDString("明细%s关联的主表%s没有主键","DataEntityTypeMap_2","bos-dataentity"), newDtMap.getDataEntityType().getName(), dtMap.getDbTable().getName()));
 			}
 
 			if (newDtMap.getDataEntityType() instanceof IEntryType)
@@ -293,7 +293,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 					{
 						return Types.NCLOB;
 					}
-					context.getErrors().add(new ORMDesignException(STRING, MessageFormat.format(ResManager.loadKDString("属性{0}的属性返回类型{1}不是内置类型，无法自动获取对应的数据库类型，请手动指定SimplePropertyAttribute的DbType属性","DataEntityTypeMap_3","bos-dataentity"), sp.getName(), type.getName())));
+					context.getErrors().add(new ORMDesignException(ERROR_CODE, MessageFormat.format(ResManager.loadKDString("属性{0}的属性返回类型{1}不是内置类型，无法自动获取对应的数据库类型，请手动指定SimplePropertyAttribute的DbType属性","DataEntityTypeMap_3","bos-dataentity"), sp.getName(), type.getName())));
 				}
 				else
 				{
@@ -355,7 +355,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 			{
 				if (dtMap.getDbTable().getVersionColumn() != null)
 				{
-					context.getErrors().add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("实体%s上定义了多个版本列。%s,%s","DataEntityTypeMap_5","bos-dataentity"),dtMap.getName(),dtMap.getDbTable().getVersionColumn().getName(),newColumn.getName())));
+					context.getErrors().add(new ORMDesignException(ERROR_CODE,String.format(ResManager.loadKDString("实体%s上定义了多个版本列。%s,%s","DataEntityTypeMap_5","bos-dataentity"),dtMap.getName(),dtMap.getDbTable().getVersionColumn().getName(),newColumn.getName())));
 				}
 
 				dtMap.setVersionProperty(spMap);
@@ -378,25 +378,25 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 		HashMap<String, DbMetadataTable> tables = new HashMap<String, DbMetadataTable>(database.getTables().size());
 		if (database.getTables().size() == 0)
 		{
-			errors.add(new ORMDesignException(STRING,MessageFormat.format(ResManager.loadKDString("实体{0}没有产生任何与数据库映射的表。","DataEntityTypeMap_6","bos-dataentity"),dtMap.getName())));
+			errors.add(new ORMDesignException(ERROR_CODE,MessageFormat.format(ResManager.loadKDString("实体{0}没有产生任何与数据库映射的表。","DataEntityTypeMap_6","bos-dataentity"),dtMap.getName())));
 		}
 
 		for (DbMetadataTable table : database.getTables())
 		{
 			if ( StringUtils.isEmpty(table.getName()))
 			{
-				errors.add(new ORMDesignException(STRING, ResManager.loadKDString("发现名称为空的表，索引位置","DataEntityTypeMap_7","bos-dataentity")+database.getTables().indexOf(table)));
+				errors.add(new ORMDesignException(ERROR_CODE, ResManager.loadKDString("发现名称为空的表，索引位置","DataEntityTypeMap_7","bos-dataentity")+database.getTables().indexOf(table)));
 			}
 			else
 			{
 				if (!table.getName().startsWith("#") && !IsValidIdentifier(table.getName()))
 				{
-					errors.add(new ORMDesignException(STRING,MessageFormat.format(ResManager.loadKDString("发现表名称{0}不符合规范。","DataEntityTypeMap_8","bos-dataentity"),table.getName())));
+					errors.add(new ORMDesignException(ERROR_CODE,MessageFormat.format(ResManager.loadKDString("发现表名称{0}不符合规范。","DataEntityTypeMap_8","bos-dataentity"),table.getName())));
 				}
 				DbMetadataTable find = null;
 				if ((find = tables.get(table.getName()))!=null)
 				{
-					errors.add(new ORMDesignException(STRING, String.format(ResManager.loadKDString("发现重复的表名称%s,索引位置:%s，%s","DataEntityTypeMap_9","bos-dataentity"), table.getName(),database.getTables().indexOf(find) , database.getTables().indexOf(table))));
+					errors.add(new ORMDesignException(ERROR_CODE, String.format(ResManager.loadKDString("发现重复的表名称%s,索引位置:%s，%s","DataEntityTypeMap_9","bos-dataentity"), table.getName(),database.getTables().indexOf(find) , database.getTables().indexOf(table))));
 				}
 				else
 				{
@@ -408,20 +408,20 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 			HashMap<String, DbMetadataColumn> columns = new HashMap<String, DbMetadataColumn>(table.getColumns().size());
 			if (table.getColumns().size() == 0)
 			{
-				errors.add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("表%s没有任何在数据库中映射的字段。","DataEntityTypeMap_10","bos-dataentity"),table.getName())));
+				errors.add(new ORMDesignException(ERROR_CODE,String.format(ResManager.loadKDString("表%s没有任何在数据库中映射的字段。","DataEntityTypeMap_10","bos-dataentity"),table.getName())));
 			}
 
 			for (DbMetadataColumn column : table.getColumns())
 			{
 				if ( StringUtils.isEmpty(column.getName()))
 				{
-					errors.add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("在表%s中发现名称为空的列，索引位置：%s。","DataEntityTypeMap_11","bos-dataentity"),table.getName(),table.getColumns().indexOf(column))));
+					errors.add(new ORMDesignException(ERROR_CODE,String.format(ResManager.loadKDString("在表%s中发现名称为空的列，索引位置：%s。","DataEntityTypeMap_11","bos-dataentity"),table.getName(),table.getColumns().indexOf(column))));
 				}
 				else
 				{
 					if (!IsValidIdentifier(column.getName()))
 					{
-						errors.add(new ORMDesignException(STRING,String.format(ResManager.loadKDString("在表%s中发现字段名%s不符合规范。","DataEntityTypeMap_12","bos-dataentity"),table.getName(), column.getName())));
+						errors.add(new ORMDesignException(ERROR_CODE,String.format(ResManager.loadKDString("在表%s中发现字段名%s不符合规范。","DataEntityTypeMap_12","bos-dataentity"),table.getName(), column.getName())));
 					}
 					DbMetadataColumn findColumn = columns.get(column.getName());
 					if (columns.containsKey(column.getName()))
@@ -563,7 +563,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 	{
 		if (ordinal < 0 || ordinal >= _properties.length)
 		{
-			throw new ORMDesignException(STRING,String.format(ResManager.loadKDString("从实体类型%s的属性列表查找属性失败,属性位置顺序不正确，索引位置：%s，请检查上层程序.","DataEntityTypeMap_13","bos-dataentity"),getName(),ordinal));
+			throw new ORMDesignException(ERROR_CODE,String.format(ResManager.loadKDString("从实体类型%s的属性列表查找属性失败,属性位置顺序不正确，索引位置：%s，请检查上层程序.","DataEntityTypeMap_13","bos-dataentity"),getName(),ordinal));
 		}
 
 		return _properties[ordinal];
