@@ -76,16 +76,16 @@ public class KDNumber {
 			throw new RuntimeException(ResManager.loadKDString(DESCRIPTION, KD_NUMBER_0, BOS_DATAENTITY));
 
 		// Strict comparison, so among equal values the earliest element is returned unchanged.
-		KDNumber min_num = new KDNumber((Number)(nums[0]));
+		KDNumber max_num = new KDNumber((Number)(nums[0]));
 
 		for (int i = 1; i < nums.length; i++) {
 			KDNumber num = new KDNumber((Number) nums[i]);
 
-			if (min_num.compareTo(num) < 0)
-				min_num = num;
+			if (max_num.compareTo(num) < 0)
+				max_num = num;
 		}
 
-		return min_num.getValue();
+		return max_num.getValue();
 	}
 
 	public static Number min(Object[] nums) {
@@ -93,16 +93,16 @@ public class KDNumber {
 			throw new RuntimeException(ResManager.loadKDString(DESCRIPTION, KD_NUMBER_0, BOS_DATAENTITY));
 
 		// Strict comparison, so among equal values the earliest element is returned unchanged.
-		KDNumber max_num = new KDNumber((Number) (nums[0]));
+		KDNumber min_num = new KDNumber((Number) (nums[0]));
 
 		for (int i = 1; i < nums.length; i++) {
 			KDNumber num = new KDNumber((Number) nums[i]);
 
-			if (max_num.compareTo(num) > 0)
-				max_num = num;
+			if (min_num.compareTo(num) > 0)
+				min_num = num;
 		}
 
-		return max_num.getValue();
+		return min_num.getValue();
 	}
 
 	public KDNumber add(Number num) {
