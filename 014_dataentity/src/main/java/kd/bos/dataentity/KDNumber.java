@@ -20,11 +20,11 @@ public class KDNumber {
 
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 
-	private static final String MESSAGE = "num cann't be null";
+	private static final String NULL_ARGUMENT_MESSAGE = "num cann't be null";
 
 	private static final String NOT_SUPPORTED = "not supported";
 
-	private static final String MESSAGE1 = "number cann't be null";
+	private static final String NULL_VALUE_MESSAGE = "number cann't be null";
 
 	private Number number;
 
@@ -107,7 +107,7 @@ public class KDNumber {
 
 	public KDNumber add(Number num) {
 		if (num == null)
-			throw new RuntimeException(MESSAGE);
+			throw new RuntimeException(NULL_ARGUMENT_MESSAGE);
 
 		// An empty holder takes the operand as is, with no type conversion.
 		if (number == null) {
@@ -147,7 +147,7 @@ public class KDNumber {
 
 	public KDNumber subtract(Number num) {
 		if (num == null)
-			throw new RuntimeException(MESSAGE);
+			throw new RuntimeException(NULL_ARGUMENT_MESSAGE);
 
 		// An empty holder counts as zero, so new KDNumber().subtract(5) gives -5.
 		if (number == null) {
@@ -173,10 +173,10 @@ public class KDNumber {
 	public KDNumber multiply(Number num) {
 
 		if (num == null)
-			throw new RuntimeException(MESSAGE);
+			throw new RuntimeException(NULL_ARGUMENT_MESSAGE);
 
 		if (number == null)
-			throw new RuntimeException(MESSAGE1);
+			throw new RuntimeException(NULL_VALUE_MESSAGE);
 
 		if (num instanceof BigDecimal || number instanceof BigDecimal) {
 			BigDecimal a = toDecimal(num);
@@ -196,10 +196,10 @@ public class KDNumber {
 	public KDNumber divide(Number num) {
 
 		if (num == null)
-			throw new RuntimeException(MESSAGE);
+			throw new RuntimeException(NULL_ARGUMENT_MESSAGE);
 
 		if (number == null)
-			throw new RuntimeException(MESSAGE1);
+			throw new RuntimeException(NULL_VALUE_MESSAGE);
 
 		if (num instanceof BigDecimal || number instanceof BigDecimal) {
 			BigDecimal a = toDecimal(num);
@@ -228,10 +228,10 @@ public class KDNumber {
 	public int compareTo(Number num) {
 		
 		if (num == null)
-			throw new RuntimeException(MESSAGE);
+			throw new RuntimeException(NULL_ARGUMENT_MESSAGE);
 
 		if (number == null)
-			throw new RuntimeException(MESSAGE1);
+			throw new RuntimeException(NULL_VALUE_MESSAGE);
 
 		if (num instanceof BigDecimal || number instanceof BigDecimal) {
 			BigDecimal a = toDecimal(num);
