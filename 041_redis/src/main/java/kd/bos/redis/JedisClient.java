@@ -36,14 +36,14 @@ public interface JedisClient extends Closeable {
     Long expire(String key, int second);
     String get(String key);
     Long hdel(String key, String... keys);
-    Boolean hexists(String key, String key2);
-    String hget(String key, String key2);
+    Boolean hexists(String key, String field);
+    String hget(String key, String field);
     Map<String, String> hgetAll(String key);
     Set<String> hkeys(String key);
     Long hlen(String key);
     List<String> hmget(String key, String... keys);
     String hmset(String key, Map<String, String> keyValues);
-    Long hset(String key, String key2, String value);
+    Long hset(String key, String field, String value);
     Long hset(String key, Map<String, String> keyValues);
     Long incr(String key);
     Set<String> keys(String key);

@@ -109,13 +109,13 @@ public class JedisClientFake implements JedisClient {
     }
 
     @Override
-    public Boolean hexists(String key, String key2) {
-        return this.getJedisFack().hexists(key, key2);
+    public Boolean hexists(String key, String field) {
+        return this.getJedisFack().hexists(key, field);
     }
 
     @Override
-    public String hget(String key, String key2) {
-        return this.getJedisFack().hget(key, key2);
+    public String hget(String key, String field) {
+        return this.getJedisFack().hget(key, field);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class JedisClientFake implements JedisClient {
     }
 
     @Override
-    public Long hset(String key, String key2, String value) {
-        return this.getJedisFack().hset(key, key2, value);
+    public Long hset(String key, String field, String value) {
+        return this.getJedisFack().hset(key, field, value);
     }
 
     @Override

@@ -146,13 +146,13 @@ public abstract class AbstractJedisClient<T extends JedisCommands & BinaryJedisC
     }
 
     @Override
-    public Boolean hexists(String key, String key2) {
-        return jedis.hexists(key, key2);
+    public Boolean hexists(String key, String field) {
+        return jedis.hexists(key, field);
     }
 
     @Override
-    public String hget(String key, String key2) {
-        return jedis.hget(key, key2);
+    public String hget(String key, String field) {
+        return jedis.hget(key, field);
     }
 
     @Override
@@ -181,8 +181,8 @@ public abstract class AbstractJedisClient<T extends JedisCommands & BinaryJedisC
     }
 
     @Override
-    public Long hset(String key, String key2, String value) {
-        return jedis.hset(key, key2, value);
+    public Long hset(String key, String field, String value) {
+        return jedis.hset(key, field, value);
     }
 
     @Override

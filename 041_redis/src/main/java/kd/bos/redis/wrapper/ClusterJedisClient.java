@@ -279,13 +279,13 @@ public class ClusterJedisClient implements JedisClient {
     }
 
     @Override
-    public Boolean hexists(String key, String key2) {
-        return jedis.hexists(key, key2);
+    public Boolean hexists(String key, String field) {
+        return jedis.hexists(key, field);
     }
 
     @Override
-    public String hget(String key, String key2) {
-        return jedis.hget(key, key2);
+    public String hget(String key, String field) {
+        return jedis.hget(key, field);
     }
 
     @Override
@@ -314,8 +314,8 @@ public class ClusterJedisClient implements JedisClient {
     }
 
     @Override
-    public Long hset(String key, String key2, String value) {
-        return jedis.hset(key, key2, value);
+    public Long hset(String key, String field, String value) {
+        return jedis.hset(key, field, value);
     }
 
     @Override
