@@ -64,8 +64,8 @@ public class ClusterBuilder implements Pool0Builder<JedisCluster> {
      */
     private void attachMetric(JedisCluster jedis, JedisPoolConfig config) {
         //临时从host:port获取数据
-        jedis.getClusterNodes().values().forEach(x -> {
-            Jedis jed = x.getResource();
+        jedis.getClusterNodes().values().forEach(nodePool -> {
+            Jedis jed = nodePool.getResource();
 		    Field[] fs = jed.getClass().getSuperclass().getDeclaredFields();
 		    for(int i=0;i<fs.length;i++){
 		      Field f = fs[i];
@@ -85,7 +85,7 @@ public class ClusterBuilder implements Pool0Builder<JedisCluster> {
                               port = f2.get(client)+"";
                           }
                       }
-                      PoolMetric.setPool(x,host+"-"+port, config.getMaxTotal());
+                      PoolMetric.setPool(nodePool,host+"-"+port, config.getMaxTotal());
                   } catch (Exception e) {
                       logger.warn("ClusterBuilder.attachMetric exception",e);
                   }

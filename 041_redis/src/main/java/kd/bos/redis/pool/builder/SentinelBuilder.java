@@ -57,12 +57,12 @@ public class SentinelBuilder implements Pool0Builder<Jedis> {
             // decoded before use.
             if(part1.startsWith("?")){
                 part1 = part1.substring(1);
-                Properties e = parseParm(part1);
-                String mn = e.getProperty(MASTERNAME_KEY);
+                Properties params = parseParm(part1);
+                String mn = params.getProperty(MASTERNAME_KEY);
                 if(mn != null){
                     masterName = mn;
                 }
-                password = e.getProperty(PASS);
+                password = params.getProperty(PASS);
             }else{
                 password = parts[1];
             }

@@ -48,24 +48,24 @@ public class StandaloneBuilder implements Pool0Builder<Jedis> {
             parts = new String[]{url};
         }
 
-        String[] arg = null;
+        String[] hostAndPort = null;
         String password = null;
         if(parts.length==2){
             password = parts[1];
             password = Encrypters.decode(password);
-            arg = parts[0].split(":");
+            hostAndPort = parts[0].split(":");
             // keep the password part out of logs and metric names
             url = parts[0];
         }else{
-            arg = url.split(":");
+            hostAndPort = url.split(":");
         }
 
         // Accepts "host" or "host:port". Any other number of colons leaves the port at 6379, e.g.
         // "h:1:2" connects to h:6379.
         int port = 6379;
-        String host = arg[0];
-        if(arg.length ==2){
-            port = Integer.parseInt(arg[1]);
+        String host = hostAndPort[0];
+        if(hostAndPort.length ==2){
+            port = Integer.parseInt(hostAndPort[1]);
         }
 
         JedisPoolConfig config = new JedisPoolConfigGeneral().getPoolConfig();
