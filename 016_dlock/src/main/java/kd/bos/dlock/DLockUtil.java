@@ -19,7 +19,7 @@ public class DLockUtil {
 	
 	private static String hostAddress;
 	
-	private static Method isInstanceAlive;
+	private static Method isInstanceAliveMethod;
 	
 	static {
 		// A missing RequestContext class or method fails class initialization, so every later use
@@ -37,7 +37,7 @@ public class DLockUtil {
 			// Falls back to the instance id when the local host cannot be resolved.
 			hostAddress = Instance.getInstanceId();
 		}
-		isInstanceAlive = null;
+		isInstanceAliveMethod = null;
 	}
 	
 	/**
@@ -89,15 +89,15 @@ public class DLockUtil {
 		try {
 			// Resolved on first use and cached without locking. Concurrent first calls may each
 			// look it up, with the same result.
-			if (isInstanceAlive == null) {
+			if (isInstanceAliveMethod == null) {
 				Method m = Class.forName("kd.bos.monitor.service.LivingServiceUtils")
 						.getMethod("isInstanceAlive", String.class);
 				m.setAccessible(true);
-				isInstanceAlive = m;
+				isInstanceAliveMethod = m;
 			}
 			// Any failure, including a missing class, is rethrown as KDException with
 			// BosErrorCode.dlock.
-			return (Boolean) isInstanceAlive.invoke(null, instanceId);
+			return (Boolean) isInstanceAliveMethod.invoke(null, instanceId);
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.dlock, e.getMessage(), e);
 		}

@@ -460,16 +460,16 @@ public class CuratorLockManager implements DLockManager {
 				// Deletes the acquired and leases subtrees with their children, leaving the lock
 				// node itself. A missing node is skipped. Any other error ends the loop, and keys
 				// already handled stay deleted.
-				BackgroundVersionable client= this.zkClient.getBalanceClient(key).delete().deletingChildrenIfNeeded();
+				BackgroundVersionable deleter= this.zkClient.getBalanceClient(key).delete().deletingChildrenIfNeeded();
 				String path= getFullPath(key);
 				try {
-					client.forPath(path + '/' + LOCK_ACQUIRED);
+					deleter.forPath(path + '/' + LOCK_ACQUIRED);
 				}catch (KeeperException.NoNodeException e) {
 					DisCardUtil.discard();
 					//ignore
 				}
 				try {
-					client.forPath(path + '/' + LEASE_PARENT);
+					deleter.forPath(path + '/' + LEASE_PARENT);
 				}catch (KeeperException.NoNodeException e) {
 					DisCardUtil.discard();
 					// ignore
@@ -489,10 +489,10 @@ public class CuratorLockManager implements DLockManager {
 		try {
 			for(String key: keys) {
 				// Deletes the whole lock node with all its children.
-				BackgroundVersionable client= this.zkClient.getBalanceClient(key).delete().deletingChildrenIfNeeded();
+				BackgroundVersionable deleter= this.zkClient.getBalanceClient(key).delete().deletingChildrenIfNeeded();
 				String path= getFullPath(key);
 				try {
-					client.forPath(path);
+					deleter.forPath(path);
 				}catch (KeeperException.NoNodeException e) {
 					DisCardUtil.discard();
 					//ignore
