@@ -195,11 +195,11 @@ public class SessionManager {
 	 */
 	public static String getUserIdFromCach(String globalSessionId) {
 		// A null or empty id returns null without touching the cache.
-		String userId = null;
+		String summary = null;
 		if (StringUtils.isNotEmpty(globalSessionId)) {
-			userId = CacheLoginData.getAttribute(USER_ID, globalSessionId);
+			summary = CacheLoginData.getAttribute(USER_ID, globalSessionId);
 		}
-		return userId;
+		return summary;
 	}
 
 	private static void setCacheValue(String value, String globalSessionId, String tenantId) {
