@@ -102,9 +102,9 @@ public class DisableDataMoveCallable extends MovingActionAbst {
             List<String> shardingTables = oriName2ShardTableMap.get(tableName);
             //分片子表排序
             shardingTables.sort((key1,key2)-> {
-                long tableName1 = TableName.of(key1).getShardingIndex();
-                long tableName2 = TableName.of(key2).getShardingIndex();
-                return (int) (tableName1 - tableName2);
+                long shardingIndex1 = TableName.of(key1).getShardingIndex();
+                long shardingIndex2 = TableName.of(key2).getShardingIndex();
+                return (int) (shardingIndex1 - shardingIndex2);
             });
 
             //检查分片子表列是否与源表一致

@@ -68,15 +68,15 @@ public final class PrepareUpdate {
         // A joined update may reference only one sharded table, the one being updated.
         if (stmtInfo.getTableInfos().size() > 1) {
             for (TableInfo tableInfo : stmtInfo.getTableInfos()) {
-                String temp = tableInfo.toString();
-                if (updateTable.equals(temp)) {
+                String joinedTable = tableInfo.toString();
+                if (updateTable.equals(joinedTable)) {
                     continue;
                 }
-                ShardingConfig temPConfig = XDBConfig.getShardingConfigProvider().getConfig(temp);
-                if (temPConfig != null) {
+                ShardingConfig joinedConfig = XDBConfig.getShardingConfigProvider().getConfig(joinedTable);
+                if (joinedConfig != null) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon,
                         BosRes.get("bos-xdb", "UpdateShardingFields_2",
-                            "分片表不支持关联表更新:{0} ", new Object[] {temp}));
+                            "分片表不支持关联表更新:{0} ", new Object[] {joinedTable}));
 
                 }
             }
