@@ -66,7 +66,7 @@ public class RedisFactory {
 	 * lightweight mode is used. Only one fake is created per url.
 	 */
 	private static JedisClient getJedisFakeClient(String url) {
-		JedisClient jedisfake = jedisFakeMap.computeIfAbsent(url, key -> {
+		return jedisFakeMap.computeIfAbsent(url, key -> {
 			try {
 				Constructor<?> constructor = Class.forName("kd.bos.fake.redis.JedisClientFake")
 						.getConstructor(String.class);
@@ -75,7 +75,6 @@ public class RedisFactory {
 				throw new KDException(e, BosErrorCode.bOS, Resources.getString("bos-redis", "RedisFactory_0", null));
 			}
 		});
-		return jedisfake;
 	}
 
 	private static void doTrace(String url) {

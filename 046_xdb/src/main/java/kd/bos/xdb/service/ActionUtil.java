@@ -203,8 +203,7 @@ final public class ActionUtil {
         synchronized (handlerCount) {
             int c = handlerCount.incrementAndGet();
             if (c == 1) {
-                XDBConfig xconfig = XDBConfig.get();
-                xconfig.setQueryTimeoutSeconds(LONG_QUERY_TIMEOUT_SECONDS);
+                XDBConfig.get().setQueryTimeoutSeconds(LONG_QUERY_TIMEOUT_SECONDS);
             }
         }
     }
@@ -216,8 +215,7 @@ final public class ActionUtil {
         synchronized (handlerCount) {
             int c = handlerCount.decrementAndGet();
             if (c == 0) {
-                XDBConfig xconfig = XDBConfig.get();
-                xconfig.setQueryTimeoutSeconds(DEFAULT_QUERY_TIMEOUT_SECONDS);
+                XDBConfig.get().setQueryTimeoutSeconds(DEFAULT_QUERY_TIMEOUT_SECONDS);
             }
         }
     }

@@ -37,8 +37,7 @@ public final class DataSetMergeSet implements MergeSet {
 		if (index == null) {
 			index = dataSetRowSet.getColumnIndexMap().get(columnName.toLowerCase());
 		}
-		int columnIndex = index;
-		return get(columnIndex, type);
+		return get(index, type);
 	}
 
 	@Override
