@@ -1128,20 +1128,20 @@ public class XDBExecutor implements XDB,XDBLogable{
 		return QueryTimeoutImpl.timeout(seconds);
 	}
 	
-	private void logSharding(SQLInfo ss) throws SQLException {
-		logSharding(ss, isForManager(),null);
+	private void logSharding(SQLInfo si) throws SQLException {
+		logSharding(si, isForManager(),null);
 	}
 	
-	private void logSharding(SQLInfo ss,boolean forManager,String appendMessage) throws SQLException {
+	private void logSharding(SQLInfo si,boolean forManager,String appendMessage) throws SQLException {
 		boolean managerSQL=forManager;
 		// Only sharded SQL and manager SQL are logged, unless logging of non-sharded SQL is
 		// enabled.
-		if(ss.isShardingSQL() || forManager || config.isEnableLogNoShardingSQL()) {
+		if(si.isShardingSQL() || forManager || config.isEnableLogNoShardingSQL()) {
 			if(sqlLogger!=null || log.isInfoEnabled()) {
 				String prefix;
-				if(ss.isShardingSQL()) {
+				if(si.isShardingSQL()) {
 					prefix="[Sharding-SQL]\n";
-					ShardingHintContext ctx=ss.getShardingHintContext();
+					ShardingHintContext ctx=si.getShardingHintContext();
 					if(ctx!=null) {
 						prefix+=ctx.toString()+'\n';
 					}
@@ -1152,9 +1152,9 @@ public class XDBExecutor implements XDB,XDBLogable{
 						prefix="[NoSharding-SQL]\n";
 					}
 				}
-				StringBuilder sb=new StringBuilder(1024).append(prefix).append(ss.getSql());
+				StringBuilder sb=new StringBuilder(1024).append(prefix).append(si.getSql());
 				if(logWithParameter) {
-					Object[] params=ss.getParams();
+					Object[] params=si.getParams();
 					if(params!=null && params.length>0) {
 						sb.append('\n');
 						sb.append(toParameterString(params));
