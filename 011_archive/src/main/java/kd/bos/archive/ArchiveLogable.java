@@ -11,7 +11,7 @@ import kd.bos.logging.LogFactory;
 public interface ArchiveLogable {
     Log log = LogFactory.getLog("bos-archive");
 
-    default void publishLog(long taskId, String entityName, String lot, String progresstype) {
-        ArchiveLogRepository.get().insertLog(taskId, entityName, lot, progresstype);
+    default void publishLog(long taskId, String entityName, String logContent, String progresstype) {
+        ArchiveLogRepository.get().insertLog(taskId, entityName, logContent, progresstype);
     }
 }

@@ -175,10 +175,10 @@ public final class ArchiveUtil implements ArchiveLogable {
     return pkField;
   }
   
-  public static void logInfo(String lot) {
+  public static void logInfo(String logContent) {
     // The archive log setting lets messages through even when info logging is off for this logger.
     if (log.isInfoEnabled() || ArchiveServiceConfig.isEnableLog())
-      log.info(lot); 
+      log.info(logContent); 
   }
   
   public static void logError(String error, Throwable e) {

@@ -30,29 +30,29 @@ public class ArchiveLogPublish implements ArchiveLogable {
      * so writing a log line cannot break the running task.
      */
     @Override
-    public void publishLog(long taskId, String entityName, String lot, String progresstype) {
+    public void publishLog(long taskId, String entityName, String logContent, String progresstype) {
         try {
             // A null progress type becomes empty so neither the message body nor the log text
             // carries null.
             if(null == progresstype) progresstype = "";
             SimpleDateFormat sdf = DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            lot = "[" + sdf.format(new Date()) + "] " + lot;
+            logContent = "[" + sdf.format(new Date()) + "] " + logContent;
             final long id = ID.genLongId();
             // Truncation runs after the 26-character timestamp prefix, which counts toward the
             // limit. For example, a 2000-character message keeps only its first 1307 characters.
             int maxLength = 1333;
-            if(lot.length() > maxLength){
-                lot = lot.substring(0,maxLength);
+            if(logContent.length() > maxLength){
+                logContent = logContent.substring(0,maxLength);
             }
             if(log.isInfoEnabled() || ArchiveServiceConfig.isEnableLog()){
                 log.info(MessageFormat.format("ArchiveServiceLog ArchiveLogPublish  entitynumber:{0}, taskId:{1}, progresstype:{2}, log:{3}",
-                        entityName, taskId, progresstype,lot));
+                        entityName, taskId, progresstype,logContent));
             }
             // A new publisher is created on every call and closed in finally, even when
             // serializing or publishing fails.
             MessagePublisher pub = MQFactory.get().createSimplePublisher("bos", "kd.bos.archive.mq.ArchiveServiceLog");
             try {
-                ArchiveLogBody body = new ArchiveLogBody(id, taskId, entityName, lot,
+                ArchiveLogBody body = new ArchiveLogBody(id, taskId, entityName, logContent,
                         progresstype, new Date());
                 ObjectMapper objectMapper = new ObjectMapper();
                 String message = objectMapper.writeValueAsString(body);
