@@ -11,7 +11,7 @@ public interface ArchiveConfigRefbdRepository {
         return ArchiveConfigRefbdRepositoryImpl.instance;
     }
 
-    List<ArchiveConfigRefbdEntity> loadConfigRefbdList(long scheduleId);
+    List<ArchiveConfigRefbdEntity> loadConfigRefbdList(long configId);
 
     // 删除多余的已归档主数据数量
     void delSurplusNum(List<Long> ids);

@@ -15,16 +15,16 @@ public interface ArchiveEntityRepository {
 
     ArchiveEntityEntity loadArchiveEntity(long id);
 
-    ArchiveEntityEntity loadArchiveEntity(String entitynumber, String archiveNumber);
+    ArchiveEntityEntity loadArchiveEntity(String entitynumber, String archiveRoute);
 
     List<String> loadArchiveEntity(String entitynumber);
 
-    boolean checkEntityExist(String entitynumber, String archiveNumber);
+    boolean checkEntityExist(String entitynumber, String archiveRoute);
 
-    void insertEntity(String entityNumer, String entityName, long appId);
+    void insertEntity(String entityNumber, String archiveRoute, long archiveCount);
 
-    void incArchiveCount(long id, long totalCount);
+    void incArchiveCount(long id, long incCount);
 
-    void incReverseCount(long id, long totalReverseCount);
+    void incReverseCount(long id, long incCount);
 
 }

@@ -35,23 +35,23 @@ public interface ArchiveTaskRepository {
 
     int setTaskSuspended(long taskId);
 
-    public int updateExecuting(long taskId, String fdatasign);
+    public int updateExecuting(long taskId, String frunnode);
 
     public int updateSuccess(long taskId);
 
     public int setNextTaskstatus(long taskId, ArchiveTaskStatusEnum from, ArchiveTaskStatusEnum to);
 
-    boolean checkLastConfigEnd(long taskId);
+    boolean checkLastConfigEnd(long configId);
 
-    boolean checkLastScheduleEnd(long taskId);
+    boolean checkLastScheduleEnd(long scheduleId);
 
-    public int insertTask(String entitynumber, long fscheduleId, List<ArchiveConfigEntity> configEntities);
+    public int insertTask(String batchnum, long scheduleId, List<ArchiveConfigEntity> scheduleConfigList);
 
-    public void insertReverseTask(long configId, String entitynumber, long totalCount, String sqlwhere);
+    public void insertReverseTask(long taskId, String batchnum, long archiveEntityId, String entityNumber);
 
-    int insertBdDatasyncTask(String entitynumber, long batchId, Set<String> selectedFields);
+    int insertBdDatasyncTask(String batchnum, long configId, Set<String> baseSet);
 
-    void incTotalCount(long taskId, long totalCount);
+    void incTotalCount(long taskId, long incCount);
 
     long getScheduleByEntitynumber(String entitynumber);
 
