@@ -72,13 +72,13 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
     String logicTable = mainTable + logicArchiveRoute.getLogicSuffix();
     
     long taskId = ID.genLongId();
-    Object formPK = null;
+    Object fromPK = null;
     long totalSize = 0L;
     // A page shorter than PAGE_SIZE ends the loop. For example, with PAGE_SIZE 100000 and 250000
     // rows, the pages are 100000, 100000 and 50000, and totalSize is 250000. An exact multiple of
     // PAGE_SIZE takes one more query, which returns 0 rows.
     while(true) {
-      PageRange range = queryPageRange(logicTable, pkField, archiveRoute, formPK);
+      PageRange range = queryPageRange(logicTable, pkField, archiveRoute, fromPK);
       if (range.size == 0)
         break; 
       insertArchiveReverseMvrcd(taskId, range.pks);
@@ -87,7 +87,7 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
         break; 
       // The next page starts strictly after this key. This relies on the ORDER BY and the strict >
       // in queryPageRange.
-      formPK = range.toPK;
+      fromPK = range.toPK;
     } 
     // Written only after every bill row is inserted, because the total is not known until then.
     ArchiveReverseRecordRepository.get().insertReverseRecord(recordId, entityrcdEntity
