@@ -139,9 +139,8 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
       paramList.add(fromPK);
     } 
     sql.append(" order by ").append(pkField);
-    String s = ArchiveUtil.wrapSQL(sql
-        .toString(), false, true);
-    PageRange pageRange = DB.query(archiRoute, s, paramList
+    return DB.query(archiRoute, ArchiveUtil.wrapSQL(sql
+        .toString(), false, true), paramList
         .toArray(), rs -> {
           // Rows are read from the unwrapped driver result set, not from the wrapper.
           rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
@@ -162,7 +161,6 @@ final class ArchiveManagerImpl implements ArchiveManager, ArchiveLogable {
           range.size = size;
           return range;
         });
-    return pageRange;
   }
 
   /**
