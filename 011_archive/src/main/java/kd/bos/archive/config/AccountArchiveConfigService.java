@@ -57,7 +57,7 @@ public class AccountArchiveConfigService implements ArchiveLogable {
                         // The database is queried only when nothing is cached for this account, so
                         // values already set (for example by an enable-changed event) are kept.
                         if (pmap == null || pmap.isEmpty()) {
-                            Map<String, Object> map = queryParameterFormDB();
+                            Map<String, Object> map = queryParameterFromDB();
                             pmap = ArchiveParameters.setMap(map);
                             if (log.isInfoEnabled()) {
                                 StringBuilder msg = new StringBuilder("loadAccountArchiveConfig@queryFromDB@").append(Instance.getInstanceId()).append("->map").append("----\r\n").append(map.toString()).append("\r\n");
@@ -94,7 +94,7 @@ public class AccountArchiveConfigService implements ArchiveLogable {
      * Reads only the first "archive" row. Returns an empty map when there is no row or its data is
      * blank.
      */
-    private static Map<String, Object> queryParameterFormDB() {
+    private static Map<String, Object> queryParameterFromDB() {
         Map<String, Object> ret = new HashMap<>(2);
         String data = DB.query(DBRoute.basedata, "SELECT FDATA FROM T_CBS_ARCHI_PARAM WHERE FTYPE = ?", new Object[]{"archive"}, rs -> {
             if (rs.next()) {
