@@ -195,11 +195,11 @@ public final class ArchiveUtil implements ArchiveLogable {
     if (dbType == DBType.MySQL) {
       PKTempTableHint hint = PKTempTableHint.skip(); Throwable throwable = null;
       try { DB.execute(dbRoute, sqlBuilder); }
-      catch (Throwable throwable1) { throwable = throwable1;
-        throw throwable1; }
+      catch (Throwable e) { throwable = e;
+        throw e; }
       finally { if (hint != null)
           if (throwable != null) { try { hint.close(); }
-            catch (Throwable throwable1) { throwable.addSuppressed(throwable1); }
+            catch (Throwable closeError) { throwable.addSuppressed(closeError); }
            } else { hint.close(); }
          }
     } else { DB.execute(dbRoute, sqlBuilder);
