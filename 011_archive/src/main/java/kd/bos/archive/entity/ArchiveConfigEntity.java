@@ -393,13 +393,13 @@ public class ArchiveConfigEntity {
         TreeSet<ArchiveConfig> sortKey = new TreeSet<>((o1, o2) -> {
             int level1 = 0;
             if (o1 instanceof ChildrenArchiveConfig) {
-                for (ArchiveConfig t01 = o1; t01 instanceof ChildrenArchiveConfig; t01 = ((ChildrenArchiveConfig) t01).getParent()) {
+                for (ArchiveConfig config = o1; config instanceof ChildrenArchiveConfig; config = ((ChildrenArchiveConfig) config).getParent()) {
                     level1++;
                 }
             }
             int level2 = 0;
             if (o2 instanceof ChildrenArchiveConfig) {
-                for (ArchiveConfig t02 = o2; t02 instanceof ChildrenArchiveConfig; t02 = ((ChildrenArchiveConfig) t02).getParent()) {
+                for (ArchiveConfig config = o2; config instanceof ChildrenArchiveConfig; config = ((ChildrenArchiveConfig) config).getParent()) {
                     level2++;
                 }
             }
