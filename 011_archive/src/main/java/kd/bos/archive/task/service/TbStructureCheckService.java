@@ -181,14 +181,14 @@ public class TbStructureCheckService extends TaskServiceAbst {
 		if (!isPkModify) {
 			List<IndexColumnString> oriPkColumnList = oriPkInfo.getColumnNameList();
 			List<IndexColumnString> archiPkColumnList = archiPkInfo.getColumnNameList();
-			int oirSize = null != oriPkColumnList ? oriPkColumnList.size() : 0;
+			int oriSize = null != oriPkColumnList ? oriPkColumnList.size() : 0;
 			int archiSize = null != archiPkColumnList ? archiPkColumnList.size() : 0;
 
-			if (oirSize != archiSize) {
+			if (oriSize != archiSize) {
 				isPkModify = true;
 			}
 			if (!isPkModify && null != oriPkColumnList && null != archiPkColumnList) {
-				int n = oirSize;
+				int n = oriSize;
 				IndexColumnString outerColumn, innerColumn;
 				for (int i = 0; i < n; i++) {
 					outerColumn = oriPkColumnList.get(i);
