@@ -138,7 +138,7 @@ public class HealthCheckK8SHandler extends AbstractHttpHandler {
     private void write421Html(String str, HttpExchange exchange) throws IOException {
         byte[] bytes = str.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(421, (long) bytes.length);
+        exchange.sendResponseHeaders(421, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
@@ -146,7 +146,7 @@ public class HealthCheckK8SHandler extends AbstractHttpHandler {
     private void write502Html(String str, HttpExchange exchange) throws IOException {
         byte[] bytes = str.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(502, (long) bytes.length);
+        exchange.sendResponseHeaders(502, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
@@ -155,7 +155,7 @@ public class HealthCheckK8SHandler extends AbstractHttpHandler {
     protected void writeHtml(String str, HttpExchange exchange) throws IOException {
         byte[] bytes = str.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(200, (long) bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
