@@ -49,7 +49,6 @@ public class ServiceStatusApiHandler extends AbstractHttpHandler{
             response.put("code",-1);
             response.put("msg", e.getMessage());
         }
-        String str = JSONUtils.toString(response);
-        this.writeJson(str, httpExchange);
+        this.writeJson(JSONUtils.toString(response), httpExchange);
     }
 }
