@@ -54,8 +54,7 @@ public class JettyServletWebServerFactoryImpl extends JettyServletWebServerFacto
     catch (Exception e) {
       log.warn(e);
     }
-    JettyWebServer jetty = super.getJettyWebServer(server);
-    return jetty;
+    return super.getJettyWebServer(server);
   }
 
   // Post-process web-app: sets the resource base, uses the web.xml packaged
