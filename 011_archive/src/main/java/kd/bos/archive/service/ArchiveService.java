@@ -204,9 +204,9 @@ public class ArchiveService implements ArchiveLogable {
                 }
             } else {
                 try {
-                    SecureRandom number = new SecureRandom();
+                    SecureRandom random = new SecureRandom();
                     // Random pause of 0 to 9 999 ms between successful dispatches.
-                    Thread.sleep(number.nextInt(10 * 1000));
+                    Thread.sleep(random.nextInt(10 * 1000));
                 } catch (InterruptedException e) {
                     break;
                 }
@@ -232,7 +232,7 @@ public class ArchiveService implements ArchiveLogable {
                 continue;
             }
             String entityKey = rc.getAccountId() + "#" + taskEntity.getEntitynumber();
-            // Cheap check without the lock. It is repeated at 217 against a fresh reload, because
+            // Cheap check without the lock. It is repeated below against a fresh reload, because
             // another node may change the task in between.
             if (!isCanRunMov(taskEntity, entityKey)) {
                 continue;
