@@ -203,7 +203,7 @@ public final class CronService implements ArchiveLogable {
       // are caught up.
       ts = minuteTS + ts - System.currentTimeMillis();
       if (ts > 0) {
-        snoopRoundTask(ts);
+        sleepUntilNextRound(ts);
       }
     }
   }
@@ -213,7 +213,7 @@ public final class CronService implements ArchiveLogable {
     ScheduleService.get().submit(task);
   }
 
-  private void snoopRoundTask(long ts) {
+  private void sleepUntilNextRound(long ts) {
     try {
       Thread.sleep(ts);
     } catch (InterruptedException e) {
