@@ -14,7 +14,7 @@ import kd.bos.xdb.eventbus.redis.RedisStore;
  */
 public final class ScheduleTaskStore {
 
-  private static final RedisStore rs =
+  private static final RedisStore redisStore =
       new RedisStore(Instance.getClusterName() + "#ArchiveTask#", 120);
 
   /**
@@ -23,8 +23,7 @@ public final class ScheduleTaskStore {
    * @return {@code List<CronTask>}
    */
   public static List<CronTask> loadCronTaskList() {
-    // Only enabled schedules are loaded. Inside this callback rs is the JDBC result set, not the
-    // Redis store.
+    // Only enabled schedules are loaded.
     return DB.query(DBRoute.basedata,
         "select fid,fcronexpr from t_cbs_archi_schedule where fenable=?", new Object[] {Boolean.TRUE},
         rs -> {
@@ -46,7 +45,7 @@ public final class ScheduleTaskStore {
   public static boolean isRunning(long id) {
     // Keys are the id plus a suffix, for example "42.running". A missing key or any value other
     // than "1" counts as not running.
-    return "1".equals(rs.get(id + ".running"));
+    return "1".equals(redisStore.get(id + ".running"));
   }
 
   /**
@@ -55,7 +54,7 @@ public final class ScheduleTaskStore {
    * @param id 定时任务ID
    */
   public static void markStop(long id) {
-    rs.set(id + ".stop", "1");
+    redisStore.set(id + ".stop", "1");
   }
 
   /**
@@ -65,7 +64,7 @@ public final class ScheduleTaskStore {
    * @return boolean
    */
   public static boolean isMarkStop(long id) {
-    return "1".equals(rs.get(id + ".stop"));
+    return "1".equals(redisStore.get(id + ".stop"));
   }
 
   /**
@@ -75,8 +74,8 @@ public final class ScheduleTaskStore {
    */
   static void onStopped(long id) {
     // Clears both flags so a later run of the same id does not see a stale stop mark.
-    rs.remove(id + ".running");
-    rs.remove(id + ".stop");
+    redisStore.remove(id + ".running");
+    redisStore.remove(id + ".stop");
   }
 
   /**
@@ -89,7 +88,7 @@ public final class ScheduleTaskStore {
     // With forceKeep false, the running mark is only renewed if it is already present. A lapsed
     // mark is never recreated here.
     if (forceKeep || isRunning(id)) {
-      rs.set(id + ".running", "1");
+      redisStore.set(id + ".running", "1");
     }
   }
 }
