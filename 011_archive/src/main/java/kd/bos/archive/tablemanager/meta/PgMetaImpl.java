@@ -135,8 +135,8 @@ public  final class PgMetaImpl extends MetaAbs {
 			if(isAddColumn) {
 				// 新增列时去掉默认值中的类型转换部分（::type）
 				String dataDefault = (String)column.getDataDefault();
-				int seq = dataDefault.indexOf("::");
-				columnDesc.append(dataDefault,0,seq > 0 ? seq : dataDefault.length());
+				int castPos = dataDefault.indexOf("::");
+				columnDesc.append(dataDefault,0,castPos > 0 ? castPos : dataDefault.length());
 			} else {
 				columnDesc.append(column.getDataDefault());
 			}
