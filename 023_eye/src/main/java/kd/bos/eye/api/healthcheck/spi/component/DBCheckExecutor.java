@@ -98,17 +98,17 @@ public class DBCheckExecutor implements HealthCheck {
             String key = "mc.tenant." + tenantNumber.trim() + ".data";
             String property = System.getProperty(key);
             JSONArray array = JSON.parseArray(property);
-            int size1 = array.size();
-            for (int j = 0; j < size1; j++) {
+            int arraySize = array.size();
+            for (int j = 0; j < arraySize; j++) {
                 JSONObject object = array.getJSONObject(j);
                 ret.addAll(object.getJSONArray("instancelist"));
             }
         }
         // 去重
-        int size1 = ret.size();
+        int retSize = ret.size();
         // Keeps the first occurrence and its order, so an instance shared by several tenants is
         // checked only once.
-        for (int i = 0; i < size1; i++) {
+        for (int i = 0; i < retSize; i++) {
             JSONObject jsonObject = ret.getJSONObject(i);
             if (!list.contains(jsonObject)) {
                 list.add(jsonObject);
