@@ -103,9 +103,9 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 				Map<String, List<String>> headers = exchange.getRequestHeaders();
 			    Map<String,String> map = new HashMap<>();
 			    for(Map.Entry<String, List<String>> entry : headers.entrySet()) {
-			    	List<String> lv = entry.getValue();
-			    	if(lv != null)
-			        map.put(entry.getKey(),lv.get(0));
+			    	List<String> values = entry.getValue();
+			    	if(values != null)
+			        map.put(entry.getKey(),values.get(0));
 			    }
 			    
 			    InputStream in = null;
