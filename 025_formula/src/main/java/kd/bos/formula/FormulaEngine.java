@@ -18,9 +18,7 @@ import kd.bos.formula.functions.UDFunctions;
 public class FormulaEngine {
 
 	public static Expr parseFormula(String formula) {
-		Expr expr = ExprParser.parse(formula);
-
-		return expr;
+		return ExprParser.parse(formula);
 	}
 
 	/**

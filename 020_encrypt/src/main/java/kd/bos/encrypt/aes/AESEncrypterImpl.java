@@ -171,8 +171,7 @@ public class AESEncrypterImpl implements AESEncrypter {
         getClass().getResourceAsStream("/kd/bos/aes/aeskey.txt")) {
       BufferedReader br = new BufferedReader(new InputStreamReader(in));
       String str = br.readLine();
-      SecretKeySpec key = getAESKeyFromString(str, length);
-      return key;
+      return getAESKeyFromString(str, length);
     } catch (IOException e) {
       throw new EncryptException(e);
     }
@@ -196,9 +195,7 @@ public class AESEncrypterImpl implements AESEncrypter {
       throw new EncryptException("The given AES IvKey is too short.");
     }
     try {
-      IvParameterSpec iv
-          = new IvParameterSpec(str.getBytes(Charsets.UTF_8), 0, 16);
-      return iv;
+      return new IvParameterSpec(str.getBytes(Charsets.UTF_8), 0, 16);
     } catch (Exception ex) {
       throw new EncryptException("An error has occurred when getting AES IvKey:" + ex.getMessage(),
           ex);
@@ -233,8 +230,7 @@ public class AESEncrypterImpl implements AESEncrypter {
       bytes = getCipherInstance().doFinal(originalStr.getBytes(Charsets.UTF_8));
     }
     Base64.Encoder encoder = Base64.getEncoder();
-    String str = encoder.encodeToString(bytes);
-    return str;
+    return encoder.encodeToString(bytes);
   }
 
   private String decrypt(String encryptStr, Key aesKey, IvParameterSpec iv) throws InvalidKeyException,

@@ -41,9 +41,7 @@ public class DAbcEncrypter extends PrefixMatchableEncrypter
 				builder.deleteCharAt((encodeStr.length() - 1) / 2);
 			encodeStr = builder.toString();
 
-			String original = EncryptUtils.decrypt(encodeStr);
-
-			return original;
+			return EncryptUtils.decrypt(encodeStr);
 		} catch (Exception ex)
 		{
 			throw new RuntimeException("decrypt error,", ex);

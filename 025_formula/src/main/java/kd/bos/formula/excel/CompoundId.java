@@ -105,9 +105,7 @@ public class CompoundId extends ExprBase {
 
 	public Object execute(ExecuteContext context) {
 		// Lookup uses the whole dotted text, not the split parts.
-		Object v = context.getValue(fullName);
-
-		return v;
+		return context.getValue(fullName);
 	}
 
 	public void accept(Visitor vistor) {

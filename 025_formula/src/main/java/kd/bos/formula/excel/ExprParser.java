@@ -40,9 +40,7 @@ public class ExprParser {
 			throw new FormulaException("parse error:" + formula, e);
 		}
 
-		Expr expr = (Expr) parse_tree.value;
-
-		return expr;
+		return (Expr) parse_tree.value;
 	}
 
 	/**

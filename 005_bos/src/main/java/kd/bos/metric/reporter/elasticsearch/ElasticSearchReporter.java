@@ -158,9 +158,8 @@ public class ElasticSearchReporter extends ScheduledReporter {
         }
 
         public ScheduledReporter build() {
-            ScheduledReporter reporter = new ElasticSearchReporter(this.registry, "elasticsearch-report",
+            return new ElasticSearchReporter(this.registry, "elasticsearch-report",
                 this.metricFilter, this.rateUnit, this.durationUnit);
-            return reporter;
         }
 
         public Builder tag(String tagKey, String tagValue) {

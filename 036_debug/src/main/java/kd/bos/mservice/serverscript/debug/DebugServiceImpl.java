@@ -371,7 +371,7 @@ public class DebugServiceImpl implements DebugService {
 	 */
 	public DebugResult getAtCurrentBreakPoint(String debugId) {
 
-		DebugResult ret = execute(debugId, (DebugManager dm) -> {
+		return execute(debugId, (DebugManager dm) -> {
 			// 尚无调试执行器时返回只含debugId的结果
 			DebugExecutor de = dm.getDebugExecutor();
 			// The executor can be null before the run begins. In that case the result carries only
@@ -383,8 +383,6 @@ public class DebugServiceImpl implements DebugService {
 			}
 			return de.getAtBreakPoint(false);
 		});
-
-		return ret;
 	}
 
 	/**

@@ -53,8 +53,7 @@ public class KSObjectTypeMap
 				// The namespace and KContext are looked up each time a value is converted, not at
 				// registration.
 				String namespace = KJsType.getJSNameSpace(ksObjectCls);
-				Object tgt = KContext.get().createObject(namespace, typeName, obj);
-				return tgt;
+				return KContext.get().createObject(namespace, typeName, obj);
 			};
 			Map<Class<?>, KSObjectConstructor> thUserContructorMap = KDyTypeCache.getUserContructorMap();
 			thUserContructorMap.put(ksObjectCls, cc);
