@@ -83,22 +83,22 @@ public class KDConnection implements Connection {
         return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(), null);
     }
 
-    public PreparedStatement prepareStatement(String a0) throws SQLException {
-        String sql = translate(a0);
+    public PreparedStatement prepareStatement(String ksql) throws SQLException {
+        String sql = translate(ksql);
         return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql), sql);
     }
 
-    public CallableStatement prepareCall(String a0) throws SQLException {
-        String sql = translate(a0);
+    public CallableStatement prepareCall(String ksql) throws SQLException {
+        String sql = translate(ksql);
         return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql), sql);
     }
 
-    public String nativeSQL(String a0) throws SQLException {
-        return delegate.nativeSQL(translate(a0));
+    public String nativeSQL(String ksql) throws SQLException {
+        return delegate.nativeSQL(translate(ksql));
     }
 
-    public void setAutoCommit(boolean a0) throws SQLException {
-        delegate.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        delegate.setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -125,24 +125,24 @@ public class KDConnection implements Connection {
         return delegate.getMetaData();
     }
 
-    public void setReadOnly(boolean a0) throws SQLException {
-        delegate.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        delegate.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException {
         return delegate.isReadOnly();
     }
 
-    public void setCatalog(String a0) throws SQLException {
-        delegate.setCatalog(a0);
+    public void setCatalog(String catalog) throws SQLException {
+        delegate.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
         return delegate.getCatalog();
     }
 
-    public void setTransactionIsolation(int a0) throws SQLException {
-        delegate.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        delegate.setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws SQLException {
@@ -157,30 +157,30 @@ public class KDConnection implements Connection {
         delegate.clearWarnings();
     }
 
-    public Statement createStatement(int a0, int a1) throws SQLException {
-        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(a0, a1), null);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(resultSetType, resultSetConcurrency), null);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1, a2), sql);
+    public PreparedStatement prepareStatement(String ksql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, resultSetType, resultSetConcurrency), sql);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, a1, a2), sql);
+    public CallableStatement prepareCall(String ksql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, resultSetType, resultSetConcurrency), sql);
     }
 
     public Map<String, Class<?>> getTypeMap() throws SQLException {
         return delegate.getTypeMap();
     }
 
-    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException {
-        delegate.setTypeMap(a0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        delegate.setTypeMap(map);
     }
 
-    public void setHoldability(int a0) throws SQLException {
-        delegate.setHoldability(a0);
+    public void setHoldability(int holdability) throws SQLException {
+        delegate.setHoldability(holdability);
     }
 
     public int getHoldability() throws SQLException {
@@ -191,45 +191,45 @@ public class KDConnection implements Connection {
         return delegate.setSavepoint();
     }
 
-    public Savepoint setSavepoint(String a0) throws SQLException {
-        return delegate.setSavepoint(a0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return delegate.setSavepoint(name);
     }
 
-    public void rollback(Savepoint a0) throws SQLException {
-        delegate.rollback(a0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        delegate.rollback(savepoint);
     }
 
-    public void releaseSavepoint(Savepoint a0) throws SQLException {
-        delegate.releaseSavepoint(a0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        delegate.releaseSavepoint(savepoint);
     }
 
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(a0, a1, a2), null);
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return KDStatementHandler.wrap(Statement.class, this, delegate.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability), null);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1, a2, a3), sql);
+    public PreparedStatement prepareStatement(String ksql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql);
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, a1, a2, a3), sql);
+    public CallableStatement prepareCall(String ksql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(CallableStatement.class, this, delegate.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability), sql);
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
+    public PreparedStatement prepareStatement(String ksql, int autoGeneratedKeys) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, autoGeneratedKeys), sql);
     }
 
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
+    public PreparedStatement prepareStatement(String ksql, int[] columnIndexes) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, columnIndexes), sql);
     }
 
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        String sql = translate(a0);
-        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, a1), sql);
+    public PreparedStatement prepareStatement(String ksql, String[] columnNames) throws SQLException {
+        String sql = translate(ksql);
+        return KDStatementHandler.wrap(PreparedStatement.class, this, delegate.prepareStatement(sql, columnNames), sql);
     }
 
     public Clob createClob() throws SQLException {
@@ -248,48 +248,48 @@ public class KDConnection implements Connection {
         return delegate.createSQLXML();
     }
 
-    public boolean isValid(int a0) throws SQLException {
-        return delegate.isValid(a0);
+    public boolean isValid(int timeout) throws SQLException {
+        return delegate.isValid(timeout);
     }
 
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-        delegate.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        delegate.setClientInfo(name, value);
     }
 
-    public void setClientInfo(Properties a0) throws SQLClientInfoException {
-        delegate.setClientInfo(a0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        delegate.setClientInfo(properties);
     }
 
-    public String getClientInfo(String a0) throws SQLException {
-        return delegate.getClientInfo(a0);
+    public String getClientInfo(String name) throws SQLException {
+        return delegate.getClientInfo(name);
     }
 
     public Properties getClientInfo() throws SQLException {
         return delegate.getClientInfo();
     }
 
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-        return delegate.createArrayOf(a0, a1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return delegate.createArrayOf(typeName, elements);
     }
 
-    public Struct createStruct(String a0, Object[] a1) throws SQLException {
-        return delegate.createStruct(a0, a1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return delegate.createStruct(typeName, attributes);
     }
 
-    public void setSchema(String a0) throws SQLException {
-        delegate.setSchema(a0);
+    public void setSchema(String schema) throws SQLException {
+        delegate.setSchema(schema);
     }
 
     public String getSchema() throws SQLException {
         return delegate.getSchema();
     }
 
-    public void abort(Executor a0) throws SQLException {
-        delegate.abort(a0);
+    public void abort(Executor executor) throws SQLException {
+        delegate.abort(executor);
     }
 
-    public void setNetworkTimeout(Executor a0, int a1) throws SQLException {
-        delegate.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        delegate.setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws SQLException {
