@@ -158,7 +158,7 @@ public abstract class MockServlet {
 		}
 
 		@Override
-		public void setReadListener(ReadListener arg0) {
+		public void setReadListener(ReadListener readListener) {
 
 		}
 
@@ -177,7 +177,7 @@ public abstract class MockServlet {
 		}
 
 		@Override
-		public void setWriteListener(WriteListener paramWriteListener) {
+		public void setWriteListener(WriteListener writeListener) {
 
 		}
 
