@@ -18,11 +18,11 @@ public class KCFRouter {
 		String url = ctx.getRequest().getRelativeUrl();
 		// Rules are tried in registration order and the first match wins, so an expression
 		// registered earlier shadows any later one that also matches.
-		for(RouteRule router : route_paths) {
-			if(router.matchedUrl(url)) {
-				Map<String, String> vars = router.extractVars(url);
+		for(RouteRule rule : route_paths) {
+			if(rule.matchedUrl(url)) {
+				Map<String, String> vars = rule.extractVars(url);
 				ctx.putEnvVars(vars);
-				return router.getInstance(ctx.getConfig());
+				return rule.getInstance(ctx.getConfig());
 			}
 		}
 
@@ -31,11 +31,11 @@ public class KCFRouter {
 	}
 
 	public static void register(String route_exp, Class<?> clazz, boolean singleton) {
-		RouteRule path = new RouteRule();
-		path.setExpression(route_exp);
-		path.setServiceClass(clazz);
-		path.setSingleton(singleton);
-		route_paths.add(path);
+		RouteRule rule = new RouteRule();
+		rule.setExpression(route_exp);
+		rule.setServiceClass(clazz);
+		rule.setSingleton(singleton);
+		route_paths.add(rule);
 	}
 
 	public static void register(String regex, Class<?> clazz) {
