@@ -64,7 +64,7 @@ public class Audit implements Serializable {
      * context exists yet, null is cached, and get() below repairs that. Reflection failures
      * surface as RuntimeException.
      */
-    private static ThreadLocal<Audit> paTH = ThreadLocals.create(() -> {
+    private static ThreadLocal<Audit> threadAudit = ThreadLocals.create(() -> {
         try {
             Object rc = getRequestContext.invoke(null);
             return rc == null ? null : (Audit)getAudit.invoke(rc);
@@ -235,11 +235,11 @@ public class Audit implements Serializable {
      * returning null.
      */
     static Audit get() {
-        Audit audit = paTH.get();
+        Audit audit = threadAudit.get();
         try {
             if (audit == null && getRequestContext.invoke(null) != null) {
-                paTH.remove();
-                audit = paTH.get();
+                threadAudit.remove();
+                audit = threadAudit.get();
             }
         } catch (Exception e) {
             AuditLogger.log(e.getMessage());
@@ -524,7 +524,7 @@ public class Audit implements Serializable {
      * The next get() on this thread recomputes the value from RequestContext.
      */
     static void reset() {
-        paTH.remove();
+        threadAudit.remove();
     }
 
     // ------------------------------------------------
