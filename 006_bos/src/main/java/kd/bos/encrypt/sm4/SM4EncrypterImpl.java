@@ -185,7 +185,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 		}
 		SM4Context ctx = new SM4Context();
 		ctx.setPadding(true);
-		ctx.setMode(1);
+		ctx.setMode(SM4.SM4_ENCRYPT);
 		SM4 sm4 = getCipherInstance();
 		synchronized (LOCKER2) {
 			sm4.sm4_setkey_enc(ctx, sm4Key);
@@ -210,7 +210,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 		String cipherText = encryptStr;
 		SM4Context ctx = new SM4Context();
 		ctx.setPadding(true);
-		ctx.setMode(1);
+		ctx.setMode(SM4.SM4_ENCRYPT);
 		SM4 sm4 = getCipherInstance();
 		byte[] decrypted;
 		synchronized (LOCKER2) {
