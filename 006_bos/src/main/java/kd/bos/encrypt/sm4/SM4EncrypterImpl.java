@@ -15,9 +15,9 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 
 	private static String SM4_ENCRYPT_LAX_IMPL = "kd.bos.encrypt.sm4.SM4EncrypterLaxImpl";
 
-	private static final Object LOCKER = new Object();
+	private static final Object CIPHER_INIT_LOCKER = new Object();
 
-	private static final Object LOCKER2 = new Object();
+	private static final Object CIPHER_LOCKER = new Object();
 
 	private static final String SM4_DEFAULT_LENGTH = "128";
 
@@ -49,7 +49,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 
 	private SM4 getCipherInstance() {
 		if (cipher == null) {
-			synchronized (LOCKER) {
+			synchronized (CIPHER_INIT_LOCKER) {
 				if (cipher == null) {
 					initCipher();
 				}
@@ -187,7 +187,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 		ctx.setPadding(true);
 		ctx.setMode(SM4.SM4_ENCRYPT);
 		SM4 sm4 = getCipherInstance();
-		synchronized (LOCKER2) {
+		synchronized (CIPHER_LOCKER) {
 			sm4.sm4_setkey_enc(ctx, sm4Key);
 			byte[] encrypted;
 			if (DEFAULT_CIPHER_ALGORITHM.equals(sm4CipherAlgorithm)) {
@@ -213,7 +213,7 @@ public class SM4EncrypterImpl implements SM4Encrypter {
 		ctx.setMode(SM4.SM4_ENCRYPT);
 		SM4 sm4 = getCipherInstance();
 		byte[] decrypted;
-		synchronized (LOCKER2) {
+		synchronized (CIPHER_LOCKER) {
 			sm4.sm4_setkey_dec(ctx, sm4Key);
 
 			if (DEFAULT_CIPHER_ALGORITHM.equals(sm4CipherAlgorithm)) {

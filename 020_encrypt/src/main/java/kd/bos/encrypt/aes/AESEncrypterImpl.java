@@ -27,8 +27,8 @@ import java.util.Base64;
  * 使用AES128加密算法
  */
 public class AESEncrypterImpl implements AESEncrypter {
-  private static final Object lock = new Object();
-  private static final Object lock2 = new Object();
+  private static final Object cipherInitLock = new Object();
+  private static final Object cipherLock = new Object();
   private static final String KEY_ALGORITHM = "AES";
   private static final String AES_DEFAULT_LENGTH = "128";
   private static final String AES_KEY_LENGTH = "kd.bos.encrypt.keyLength";
@@ -47,7 +47,7 @@ public class AESEncrypterImpl implements AESEncrypter {
    */
   private Cipher getCipherInstance() {
     if (cipher == null) {
-      synchronized (lock) {
+      synchronized (cipherInitLock) {
         if (cipher == null) {
           initCipher();
         }
@@ -225,7 +225,7 @@ public class AESEncrypterImpl implements AESEncrypter {
     /**
      * CIpher 对象不是线程安全的，所以加锁保护
      */
-    synchronized (lock2) {
+    synchronized (cipherLock) {
       cipherInit(Cipher.ENCRYPT_MODE, aesKey, iv);
       bytes = getCipherInstance().doFinal(originalStr.getBytes(Charsets.UTF_8));
     }
@@ -244,7 +244,7 @@ public class AESEncrypterImpl implements AESEncrypter {
     /**
      * Cipher 对象不是线程安全的，初始化与运算在同一把锁内完成
      */
-    synchronized (lock2) {
+    synchronized (cipherLock) {
       cipherInit(Cipher.DECRYPT_MODE, aesKey, iv);
       result = getCipherInstance().doFinal(bytes);
     }
