@@ -186,7 +186,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 	public byte[] DES_CBC_Encrypt(byte[] sourceBuf, SecretKeySpec deskey, IvParameterSpec ivParam)
 			throws EncryptException {
 		try {
-			Cipher encrypt = getCacheDecCiphere();
+			Cipher encrypt = getCachedDesCbcCipher();
 			synchronized(encrypt){
 				encrypt.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
 				return encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
@@ -200,7 +200,7 @@ public class DESEncrypterImpl implements DESEncrypter {
 	public byte[] DES_CBC_Decrypt(byte[] sourceBuf, SecretKeySpec deskey, IvParameterSpec ivParam)
 			throws EncryptException {
 		try {
-			Cipher decrypt = getCacheDecCiphere();
+			Cipher decrypt = getCachedDesCbcCipher();
 			synchronized(decrypt){
 				decrypt.init(Cipher.DECRYPT_MODE, deskey, ivParam);
 				return decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
@@ -210,16 +210,16 @@ public class DESEncrypterImpl implements DESEncrypter {
 		}
 	}
 	
-	private static Cipher getCacheDecCiphere() {
-		return CipherHolder.cacheDecCipher;
+	private static Cipher getCachedDesCbcCipher() {
+		return CipherHolder.desCbcCipher;
 	}
 	
 	
 	private static class CipherHolder {
-		private static Cipher cacheDecCipher;
+		private static Cipher desCbcCipher;
 		static {
 			try {
-				cacheDecCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+				desCbcCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 			} catch (Exception e) {//NoSuchAlg、 NoSuchPadding
 				throw new EncryptException(e);
 			}
