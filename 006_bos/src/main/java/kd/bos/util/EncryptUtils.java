@@ -97,17 +97,17 @@ public class EncryptUtils {
 	/**
 	 * 字节数组转十六进制字符串
 	 * 
-	 * @param inStr
+	 * @param bytes
 	 * @return
 	 */
-	public static String byte2hex(byte[] inStr) {
-		StringBuilder out = new StringBuilder(inStr.length * 2);
-		for (int n = 0; n < inStr.length; n++) {
-			String stmp = Integer.toHexString(inStr[n] & 0xFF);
-			if (stmp.length() == 1) {
-				out.append("0").append(stmp);
+	public static String byte2hex(byte[] bytes) {
+		StringBuilder out = new StringBuilder(bytes.length * 2);
+		for (int n = 0; n < bytes.length; n++) {
+			String hex = Integer.toHexString(bytes[n] & 0xFF);
+			if (hex.length() == 1) {
+				out.append("0").append(hex);
 			} else {
-				out.append(stmp);
+				out.append(hex);
 			}
 		}
 		return out.toString();
