@@ -136,13 +136,13 @@ public final class KUtil {
 		}
 		if (delim.length > 0) {
 			List<String> ret = new ArrayList<String>();
-			String split = new StringBuffer().append(delim).toString();
+			String delimiters = new StringBuffer().append(delim).toString();
 			char[] chs = value.toCharArray();
 			StringBuilder token = new StringBuilder(16);
 			int n = chs.length;
 			for (int i = 0; i < n; i++) {
 				char ch = chs[i];
-				if (split.indexOf(ch) != -1) {
+				if (delimiters.indexOf(ch) != -1) {
 					if (withoutEmpty) {
 						if (token.toString().trim().length() > 0) {
 							ret.add(token.toString().trim());
@@ -155,7 +155,7 @@ public final class KUtil {
 					token.append(ch);
 				}
 			}
-			if (split.indexOf(chs[chs.length - 1]) != -1) {
+			if (delimiters.indexOf(chs[chs.length - 1]) != -1) {
 				if (!withoutEmpty) {
 					ret.add("");
 				}

@@ -313,7 +313,7 @@ class KDebugVars implements KScriptLogable {
 			Set<String> definedClassSet, Set<Object> resolvedSet) {
 		NativeArray array = (NativeArray) value;
 
-		List<Object> createList = new ArrayList<>(array.size());
+		List<Object> list = new ArrayList<>(array.size());
 
 		Object[] ids = array.getIds();
 		for (Object i : ids) {
@@ -321,13 +321,13 @@ class KDebugVars implements KScriptLogable {
 
 			Map<String, Object> valueMap = new HashMap<>();
 			if (resolveObject(debugger, "V", arrayValue, valueMap, definedClassSet, resolvedSet)) {
-				createList.add(valueMap.get("V"));
+				list.add(valueMap.get("V"));
 			} else {
-				createList.add(KJsType.js2java(arrayValue));
+				list.add(KJsType.js2java(arrayValue));
 			}
 		}
 
-		map.put(key, createList);
+		map.put(key, list);
 	}
 
 	/**
@@ -373,26 +373,26 @@ class KDebugVars implements KScriptLogable {
 					prop = Character.toLowerCase(prop.charAt(0)) + prop.substring(1);
 				}
 
-				Object getValue = null;
+				Object propValue = null;
 				try {
 					// A getter returning its own object is skipped. A null result is stored as
 					// null, and a throwing getter is stored as "[error] " plus the message.
-					getValue = method.invoke(value);
-					if (getValue == value) {
+					propValue = method.invoke(value);
+					if (propValue == value) {
 						continue;
 					}
 
-					if (getValue != null) {
-						if (resolveObject(debugger, prop, getValue, newMap, definedClassSet, resolvedSet)) {
+					if (propValue != null) {
+						if (resolveObject(debugger, prop, propValue, newMap, definedClassSet, resolvedSet)) {
 							continue;
 						} else {
-							getValue = debugger.getDim().objectToString(getValue);
+							propValue = debugger.getDim().objectToString(propValue);
 						}
 					}
 				} catch (Exception t) {
-					getValue = ERROR_PREFIX + t.getMessage();
+					propValue = ERROR_PREFIX + t.getMessage();
 				}
-				newMap.put(prop, getValue);
+				newMap.put(prop, propValue);
 			} else {
 				continue;
 			}

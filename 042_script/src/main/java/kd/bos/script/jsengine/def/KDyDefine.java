@@ -166,8 +166,8 @@ public class KDyDefine {
 					// but not reassigned or deleted.
 					int attr = 5;
 					for (Object em : cls.getEnumConstants()) {
-						Enum<?> evem = (Enum) em;
-						jsDefineObj.defineProperty(evem.name(), KJsType.java2js(em, scope), attr);
+						Enum<?> enumConstant = (Enum) em;
+						jsDefineObj.defineProperty(enumConstant.name(), KJsType.java2js(em, scope), attr);
 					}
 				}
 				Set<Class<Scriptable>> exportedDyClsSet = KDyTypeCache.getExportedDyClsSet();

@@ -184,8 +184,8 @@ public final class KJsType {
     public static Scriptable wrapAsJavaObject(Object o, Scriptable scope, Class<?> staticType) {
         if ((o instanceof Scriptable))
             return (Scriptable) o;
-        KSObject dt = o.getClass().getAnnotation(KSObject.class);
-        if (dt != null) {
+        KSObject ksObject = o.getClass().getAnnotation(KSObject.class);
+        if (ksObject != null) {
             try {
                 return (Scriptable) KDyWrapper.createJsDyWrapper(o);
             } catch (Exception e) {
