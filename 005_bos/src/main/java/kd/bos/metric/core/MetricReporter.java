@@ -509,12 +509,12 @@ public class MetricReporter {
      */
     private static boolean reportBySPI(String reporterType,String domain, MetricRegistry registry){
 	    try{
-            String paramConfig = new StringBuffer().append(CONFIG_KEY).append(".").append(reporterType).toString();
-            String config = System.getProperty(paramConfig);
+            String configKey = new StringBuffer().append(CONFIG_KEY).append(".").append(reporterType).toString();
+            String config = System.getProperty(configKey);
 
             Properties props = new Properties();
             if(config == null){
-                logger.warn("{} not configured.",paramConfig);
+                logger.warn("{} not configured.",configKey);
             } else {
                 props.load(new StringReader(config));
             }
