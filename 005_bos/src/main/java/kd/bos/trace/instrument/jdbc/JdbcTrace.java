@@ -81,8 +81,8 @@ public class JdbcTrace {
         TraceSpan traceSpan = Tracer.create("jdbc", method, true);
         traceSpan.addTag("sql", sql, false);
 
-        MemSpanTrace span1 = MemSpanTrace.create("jdbc", method);
-        span1.addTag("sql", sql);
+        MemSpanTrace memSpan = MemSpanTrace.create("jdbc", method);
+        memSpan.addTag("sql", sql);
 
         Timer.Context context = timer.time();
         ThreadTruck.put(contextKey, context);
