@@ -24,8 +24,8 @@ public abstract class MQFactory {
 		rabbit = new MQCreateFactory();
 	}
 
-	public abstract MessagePublisher createSimplePublisher(String queueName, String routeKey);
+	public abstract MessagePublisher createSimplePublisher(String region, String queueName);
 
-	public abstract MessagePublisher $createPublisherWithAppid(String appid, QueueDef queueDef, String routeKey);
+	public abstract MessagePublisher $createPublisherWithAppid(String region, QueueDef queueDef, String appid);
 	
 }
