@@ -5,23 +5,23 @@ import kd.bos.mq.support.MQCreateFactory;
 
 public abstract class MQFactory {
 
-	private static volatile MQCreateFactory rabbit = null;
+	private static volatile MQCreateFactory factory = null;
 
 	public static MQFactory get() {
 
-		if (rabbit == null) {
+		if (factory == null) {
 			synchronized (MQFactory.class) {
-				if (rabbit == null) {
+				if (factory == null) {
 					initFactory();
 				}
 			}
 		}
 
-		return rabbit;
+		return factory;
 	}
 
 	private static void initFactory() {
-		rabbit = new MQCreateFactory();
+		factory = new MQCreateFactory();
 	}
 
 	public abstract MessagePublisher createSimplePublisher(String region, String queueName);
