@@ -294,9 +294,9 @@ public class RabbitConsumer extends DefaultConsumer implements Consumer {
 			final Message message, final RabbitAcker acker) {
 		// This installs the message's context as the thread's current RequestContext, which
 		// RequestContext.get() reads below.
-		boolean b = createTraceAndRequestContext(message);
+		boolean traced = createTraceAndRequestContext(message);
 
-		if (!b) {
+		if (!traced) {
 			acker.discard(messageId);
 			ExceptionLogger.log("MQError:message has`t requestContext, auto discard, messageId=" + messageId);
 			noRequestContextCounter.inc();
