@@ -148,8 +148,8 @@ public class UsageConfig  {
 	private static String[] getAppIds() {
 		Set<String> idSet = new HashSet<String>();
 		try {
-			Class<?> testClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
-			Method m = testClass.getMethod("getSystemAppIds");
+			Class<?> serviceLookupClass = Class.forName("kd.bos.service.lookup.ServiceLookup");
+			Method m = serviceLookupClass.getMethod("getSystemAppIds");
 
 			idSet = (Set<String>) m.invoke(null);
 
