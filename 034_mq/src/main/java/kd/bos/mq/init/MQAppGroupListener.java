@@ -56,8 +56,7 @@ public class MQAppGroupListener implements MainGroupChangeListener {
                 int size = allConsumer.size();
                 // Walks backwards so remove(i) does not shift the elements still to be visited.
                 for (int i = size - 1; i >= 0 ; i--) {
-                    Object value = allConsumer.get(i);
-                    Consumer consumer = (Consumer) value;
+                    Consumer consumer = (Consumer) allConsumer.get(i);
                     String region = consumer.getRegion();
                     String queueName = consumer.getQueueName(); //这里的队列名,已经是灰度后的队列名了
                     String queueAppIds = queueAppMap.get(queueName);
@@ -145,8 +144,7 @@ public class MQAppGroupListener implements MainGroupChangeListener {
             //把队列消息数量为0的消费者先挑出来
             int size = consumers.size();
             for (int i = size - 1; i >= 0 ; i--) {
-                Object value = consumers.get(i);
-                Consumer consumer = (Consumer) value;
+                Consumer consumer = (Consumer) consumers.get(i);
                 String region = consumer.getRegion();
                 String queueName = consumer.getQueueName();
                 String queueAppIds = queueAppMap.get(queueName);
