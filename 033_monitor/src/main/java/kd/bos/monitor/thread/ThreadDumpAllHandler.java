@@ -100,9 +100,9 @@ public class ThreadDumpAllHandler extends InnerHandler {
             if(allThread){
                 // Gives one URL per node, e.g.
                 // "<monitorUrl>/monitor0/threaddumpproxy?proxyurl=/monitor/proxy&live=true".
-                List<String> ips = serverNodes.stream()
+                List<String> nodeUrls = serverNodes.stream()
                         .map(n -> n.getMonitorUrl(false) + "/monitor0/threaddumpproxy?proxyurl=/monitor/proxy" + (live ? "&live=true" : "&live=false") + threadNameQuery).collect(Collectors.toList());
-                for (String ip : ips) {
+                for (String nodeUrl : nodeUrls) {
                     StringWriter sw_n = new StringWriter();
                     PrintWriter out_n = new PrintWriter(sw_n);
                     String response = "";
@@ -110,11 +110,11 @@ public class ThreadDumpAllHandler extends InnerHandler {
                         // Connect timeout is 5000 ms and read timeout is readtimeout seconds
                         // (default 60 → 60000 ms). Nodes are queried one after another, so three
                         // unreachable nodes can hold the request for up to 3 × 65 s.
-                        response = HttpClients.get(ip, proxyHeader, 5 * 1000, readtimeout * 1000);
+                        response = HttpClients.get(nodeUrl, proxyHeader, 5 * 1000, readtimeout * 1000);
                         out_n.println(response);
                     }
                     catch(Exception e){
-                        response = outPrintlnException(ip);
+                        response = outPrintlnException(nodeUrl);
                         out_n.println(response);
                     }
                     String str_n = sw_n.toString();
@@ -131,18 +131,18 @@ public class ThreadDumpAllHandler extends InnerHandler {
 
             }
             else{
-                List<String> ips = serverNodes.stream()
+                List<String> nodeUrls = serverNodes.stream()
                         .map(n -> n.getMonitorUrl(false) + "/monitor0/threaddumpproxy?proxyurl=/monitor/proxy").collect(Collectors.toList());
-                for (String ip : ips) {
+                for (String nodeUrl : nodeUrls) {
                     StringWriter sw_n = new StringWriter();
                     PrintWriter out_n = new PrintWriter(sw_n);
                     String response = "";
                     try {
-                        response = HttpClients.get(ip, proxyHeader, 5 * 1000, readtimeout * 1000);
+                        response = HttpClients.get(nodeUrl, proxyHeader, 5 * 1000, readtimeout * 1000);
                         out_n.println(response);
                     }
                     catch(Exception e){
-                        response = outPrintlnException(ip);
+                        response = outPrintlnException(nodeUrl);
                         out_n.println(response);
                     }
                     String str_n = sw_n.toString();
@@ -165,11 +165,8 @@ public class ThreadDumpAllHandler extends InnerHandler {
         httpExchange.close();
     }
 
-    /**
-     * ip here is the full node request URL, not only an address.
-     */
-    private String outPrintlnException(String ip){
-        String title = Resources.getString("节点堆栈请求异常","ThreadDumpAllHandler_3","bos-monitor", new Object[0]) + ":" + ip;
+    private String outPrintlnException(String nodeUrl){
+        String title = Resources.getString("节点堆栈请求异常","ThreadDumpAllHandler_3","bos-monitor", new Object[0]) + ":" + nodeUrl;
         return "<center><h1>" + title + "</h1></center>&nbsp;";
     }
 
