@@ -13,18 +13,18 @@ public class KDConnectionTesterCreator implements TesterCreator {
 		try {
 			// Reads a private static field by reflection. The object argument to get() is ignored
 			// for a static field.
-			Class<?> kdriverutilcl = Class.forName("kd.bos.ksql.shell.KDDriverUtil");
-			Field filed = kdriverutilcl.getDeclaredField("conCreatorMap");
-			filed.setAccessible(true);
+			Class<?> driverUtilClass = Class.forName("kd.bos.ksql.shell.KDDriverUtil");
+			Field conCreatorMapField = driverUtilClass.getDeclaredField("conCreatorMap");
+			conCreatorMapField.setAccessible(true);
 
 			// 获取连接池Map url#username -> conpool
 			@SuppressWarnings("unchecked")
-			Map<String, Object> poolmap = (Map<String, Object>) filed.get(kdriverutilcl);
+			Map<String, Object> poolmap = (Map<String, Object>) conCreatorMapField.get(driverUtilClass);
 			poolmap.forEach((k, v) -> {
 				// Keys have the form url#user. A key without '#' throws, which ends the loop and
 				// returns the testers added so far.
-				String[] urlls = k.split("#");
-				testls.add(new KDConnectionSpeedTest(urlls[0], urlls[1]));
+				String[] urlAndUser = k.split("#");
+				testls.add(new KDConnectionSpeedTest(urlAndUser[0], urlAndUser[1]));
 			});
 		} catch (Exception e) {
 			// nothing
