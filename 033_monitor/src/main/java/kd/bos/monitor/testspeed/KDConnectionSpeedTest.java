@@ -28,34 +28,34 @@ public class KDConnectionSpeedTest implements SpeedTest {
 			Properties p = new Properties();
 			p.setProperty("user", user);
 
-			List<DetailSpeedItem> ls = new ArrayList<DetailSpeedItem>(2);
-			long l = System.currentTimeMillis();
+			List<DetailSpeedItem> steps = new ArrayList<DetailSpeedItem>(2);
+			long stepStart = System.currentTimeMillis();
 
 			try (Connection con = KDDriverUtil.connect(url, p)) {
-				ls.add(new DetailSpeedItem("getConnection", System.currentTimeMillis() - l));
-				l = System.currentTimeMillis();
+				steps.add(new DetailSpeedItem("getConnection", System.currentTimeMillis() - stepStart));
+				stepStart = System.currentTimeMillis();
 
 				// prepare statement
 				try (PreparedStatement st = con.prepareStatement("select 'helloConnection' from dual");) {
-					ls.add(new DetailSpeedItem("prepareStatement", System.currentTimeMillis() - l));
-					l = System.currentTimeMillis();
+					steps.add(new DetailSpeedItem("prepareStatement", System.currentTimeMillis() - stepStart));
+					stepStart = System.currentTimeMillis();
 
 					try (ResultSet rs = st.executeQuery();) {
 						if (rs.next()) {
 							rs.getString(1);
 						}
-						ls.add(new DetailSpeedItem("executeQuery", System.currentTimeMillis() - l));
+						steps.add(new DetailSpeedItem("executeQuery", System.currentTimeMillis() - stepStart));
 
-						l = System.currentTimeMillis();
+						stepStart = System.currentTimeMillis();
 					}
 				}
 			}
 			// After the try blocks close the result set, statement and connection, this covers all
 			// three closes.
-			ls.add(new DetailSpeedItem("closeCon", System.currentTimeMillis() - l));
-			l = System.currentTimeMillis();
+			steps.add(new DetailSpeedItem("closeCon", System.currentTimeMillis() - stepStart));
+			stepStart = System.currentTimeMillis();
 
-			this.lastDetailTestInfo = ls.toString();
+			this.lastDetailTestInfo = steps.toString();
 
 		} catch (Exception e) {
 			this.lastDetailTestInfo = "failed: " + e;
