@@ -52,7 +52,7 @@ public class CompletableUtils {
 		// exceptionally turns the TimeoutException into an ordinary result, so get() returns it
 		// instead of throwing.
 		CompletableFuture<Object> timeoutFuture = failAfter(Duration.ofSeconds(timeSecond))
-				.exceptionally(xxx -> xxx);
+				.exceptionally(timeout -> timeout);
 
 		// Whichever future finishes first wins. On timeout the runner is not cancelled and keeps
 		// running in the common pool. If the runner throws first, get() throws ExecutionException.
@@ -64,8 +64,7 @@ public class CompletableUtils {
 			// A 2 s park with a 5 s limit prints about 2000. A 120 s park with a 10 s limit prints
 			// the TimeoutException.
 			System.out.println(runAsyc(() -> LockSupport.parkNanos(2 * 1000 * 1000 * 1000), 5));
-			Object tim = runAsyc(() -> LockSupport.parkNanos(120L * 1000 * 1000 * 1000), 10);
-			System.out.println(tim);
+			System.out.println(runAsyc(() -> LockSupport.parkNanos(120L * 1000 * 1000 * 1000), 10));
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
