@@ -436,7 +436,7 @@ public abstract class AbstractFileService implements FileService {
                 // is still uploaded in its rotated form.
                 long imgSize = byt.length;
                 //超过给定大小时继续压缩
-                while (imgSize > capacity * 1024) {
+                while (imgSize > capacity * DEFAULT_TRANS_UNIT) {
                     //构造原图字节流
                     ByteArrayInputStream bais = new ByteArrayInputStream(byt);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -446,7 +446,7 @@ public abstract class AbstractFileService implements FileService {
                     }
 
                     //计算压缩比开方
-                    double rate = Math.sqrt((double) (capacity * 1024) / imgSize);
+                    double rate = Math.sqrt((double) (capacity * DEFAULT_TRANS_UNIT) / imgSize);
                     int newWidth = (int) (bufferedImage.getWidth() * rate);
                     int newHeigth = (int) (bufferedImage.getHeight() * rate);
 
