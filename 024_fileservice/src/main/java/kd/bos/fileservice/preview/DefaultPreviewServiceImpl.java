@@ -478,11 +478,11 @@ public class DefaultPreviewServiceImpl implements PreviewService {
      *
      * @param path     文件路径
      * @param fileName 文件名
-     * @param rs       返回id
+     * @param detail   返回id
      * @param temp     是否为临时缓存路径
      * @return pdf流或xlsx流
      */
-    private InputStream yunPanConvert(String path, String fileName, String userAgent, Map<String, String> rs, boolean temp) {
+    private InputStream yunPanConvert(String path, String fileName, String userAgent, Map<String, String> detail, boolean temp) {
         InputStream in = null;
         String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         // The converter address comes from the yunpan.previewUrl system property, and conversion
@@ -512,9 +512,9 @@ public class DefaultPreviewServiceImpl implements PreviewService {
         }
         uri = (StringBuilder) paramResult.get("uri");
         String id = (String) paramResult.get("id");
-        // The id from the URL parameters is handed back through rs. Excel previews use it as their
+        // The id from the URL parameters is handed back through detail. Excel previews use it as their
         // cache and preview id.
-        rs.put("id", id);
+        detail.put("id", id);
 
         CloseableHttpClient client = HttpClients.createDefault();
         HttpGet get = new HttpGet(uri.toString());
