@@ -47,15 +47,15 @@ public class ExcelPreviewFilter implements Filter {
 			InputStream waterIcon;
 			String contentTypeStr ="";
 			try {
-				String[] tempStrArr = url.split(EXCELPREVIEWROOTPATH);
-				if(tempStrArr.length > 1 ){
-					String tempStr = tempStrArr[1];
-					int firstIndex = tempStr.indexOf('/');
-					String fileName = tempStr.substring(firstIndex+1,tempStr.length());
+				String[] urlParts = url.split(EXCELPREVIEWROOTPATH);
+				if(urlParts.length > 1 ){
+					String previewPath = urlParts[1];
+					int firstIndex = previewPath.indexOf('/');
+					String fileName = previewPath.substring(firstIndex+1,previewPath.length());
 					if(fileName.contains("&")){
 						fileName = fileName.substring(0,fileName.indexOf('&'));
 					}
-					String id = tempStr.substring(0,firstIndex);
+					String id = previewPath.substring(0,firstIndex);
 					if(fileName.endsWith(".js")){
 						contentTypeStr = "text/javascript";
 					}else if(fileName.endsWith(".css")){
