@@ -31,18 +31,18 @@ public interface DtsStatusQuery {
 	
 	public List<Map<String,String>> getStatusInfo(DestinationRuleConfig config);
 	
-	public List<SyncStatistics> queryCounts(int[] days, DestinationRuleConfig config);
+	public List<SyncStatistics> queryCounts(int[] seconds, DestinationRuleConfig config);
 	
 	public Map<String,String> queryLastStatusInfo(DestinationRuleConfig config);
 	
 	public List<Map<String,String>> queryStatusExceptionList();
 	
-	public List<Map<String, String>> queryCountsGroupByAccount(String entityNumber, Date startDate, Date endDate);
+	public List<Map<String, String>> queryCountsGroupByAccount(String accountId, Date startDate, Date endDate);
 
-	public PageInfo<Map<String, String>> queryStatusExceptionList(String account, String entityNumber, String dtsLogType,
-			Date startDate, Date endDate, int pageCount, int pageSize);
+	public PageInfo<Map<String, String>> queryStatusExceptionList(String account, String entityNumber, String businessType,
+			Date startDate, Date endDate, int page, int pageSize);
 	
-	public List<Map<String,String>> querySyncLog(String entityNumber, String globalId);
+	public List<Map<String,String>> querySyncLog(String entityNumber, String businessType);
 	
-	public SyncStatusInfo queryLastSyncStatusInfo(String status,String entityNumber,String searchField,String appId);
+	public SyncStatusInfo queryLastSyncStatusInfo(String entityNumber,String businessType,String region,String destinationType);
 }
