@@ -20,7 +20,7 @@ public interface ESQuery {
 		return new ESQueryImpl(client, index, type);
 	}
 
-	public PageInfo<Map<String, String>> searchConditionPage(String[] fields, String query, Date begin, Date end, int page, int pageSize);
+	public PageInfo<Map<String, String>> searchConditionPage(String[] fields, String query, Date begin, Date end, int from, int size);
 
 	public List<Map<String, String>> searchCondition(String[] fields, String query, int from, int size);
 
@@ -28,17 +28,17 @@ public interface ESQuery {
 
 	public List<Map<String, String>> searchCondition(String[] fields, Date begin, Date end, String query, int from, int size);
 
-	public List<Map<String, String>> searchCondition(String[] fields, String query, Date begin, Date end, String field, int from, int size);
+	public List<Map<String, String>> searchCondition(String[] fields, String dateField, Date begin, Date end, String query, int from, int size);
 
-	public Map<String, Long> searchAgg(String[] fields, String query, Date begin, Date end, String field);
+	public Map<String, Long> searchAgg(String[] fields, String field, Date begin, Date end, String query);
 
-	public double searchAvg(String[] fields, String query, Date begin, Date end, String field);
+	public double searchAvg(String[] fields, String field, Date begin, Date end, String query);
 
 	// 总数
-	public long queryCount(String index);
+	public long queryCount(String query);
 
-	public List<Map<String, String>> searchCondition(String[] fields, String query, Date begin, Date end, String field, int from, int size,
+	public List<Map<String, String>> searchCondition(String[] fields, String dateField, Date begin, Date end, String query, int from, int size,
 			String sortField, String sortOrder);
 
-	List<Map<String, Object>> searchConditionAndAgg(String index, String type, String[] fields);
+	List<Map<String, Object>> searchConditionAndAgg(String query, String sortField, String[] fields);
 }
