@@ -262,10 +262,10 @@ public class ESQueryImpl implements ESQuery {
 
 			// The random suffix keeps the terms name distinct from the sum sub-aggregation, which
 			// is named after aggField. The same string is needed again to read the result.
-			String an = (aggName + UUID.randomUUID().toString());
+			String termsName = (aggName + UUID.randomUUID().toString());
 			// Grouping uses the ".keyword" sub-field, so aggName must be a text field with a
 			// keyword sub-field. No size is set, so the terms default bucket count applies.
-			TermsAggregationBuilder termsBuilder = AggregationBuilders.terms(an)
+			TermsAggregationBuilder termsBuilder = AggregationBuilders.terms(termsName)
 					.field(aggName+".keyword");
 			
 			SumAggregationBuilder sumb = AggregationBuilders.sum(aggField).field(aggField);
@@ -279,9 +279,9 @@ public class ESQueryImpl implements ESQuery {
 			Map<String, Aggregation> aggMap = response.getAggregations().getAsMap();
 			
 
-			Terms gradeTerms = (Terms) aggMap.get(an);
+			Terms terms = (Terms) aggMap.get(termsName);
 			
-			List<?> list = gradeTerms.getBuckets();
+			List<?> list = terms.getBuckets();
 
 
 			Terms.Bucket buk;
