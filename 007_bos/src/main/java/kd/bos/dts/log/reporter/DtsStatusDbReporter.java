@@ -36,8 +36,8 @@ public class DtsStatusDbReporter implements DtsStatusReporter {
     }
 
     @Override
-    public void confInitFoundReport(final List<String> configList, DtsStatusType configChangedFound) {
-        writeRecord("confInitFoundReport", configChangedFound.getName(), configList.toString());
+    public void confInitFoundReport(final List<String> configList, DtsStatusType statsType) {
+        writeRecord("confInitFoundReport", statsType.getName(), configList.toString());
     }
 
     @Override

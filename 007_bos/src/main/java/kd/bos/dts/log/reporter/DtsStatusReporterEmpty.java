@@ -17,18 +17,18 @@ public class DtsStatusReporterEmpty implements DtsStatusReporter {
 	protected static DtsStatusReporterEmpty instance = new DtsStatusReporterEmpty();
 
 	@Override
-	public void realtimeReport(long gid, DestinationRuleConfig configid, String optype, int count, DtsStatusType statsType, long delayMs) {
+	public void realtimeReport(long gid, DestinationRuleConfig config, String optype, int count, DtsStatusType statsType, long delayMs) {
 
 	}
 
 	@Override
-	public void realtimeExceptionReport(Exception e, long gid, DestinationRuleConfig configid, String optype, int count, DtsStatusType statsType,
+	public void realtimeExceptionReport(Exception e, long gid, DestinationRuleConfig config, String optype, int count, DtsStatusType statsType,
 			long delayMs) {
 
 	}
 
 	@Override
-	public void confInitFoundReport(final List<String> configList, DtsStatusType configChangedFound) {
+	public void confInitFoundReport(final List<String> configList, DtsStatusType statsType) {
 
 	}
 
@@ -38,22 +38,22 @@ public class DtsStatusReporterEmpty implements DtsStatusReporter {
 	}
 
 	@Override
-	public void confInitReport(DestinationRuleConfig configid, String optype, DtsStatusType statsType) {
+	public void confInitReport(DestinationRuleConfig config, String optype, DtsStatusType statsType) {
 
 	}
 
 	@Override
-	public void confInitCountReport(DestinationRuleConfig configid, String name, DtsStatusType dtsStatusType, int total, String filterdesc) {
+	public void confInitCountReport(DestinationRuleConfig config, String optype, DtsStatusType dtsStatusType, int total, String filterdesc) {
 
 	}
 
 	@Override
-	public void confInitReportError(Exception e, DestinationRuleConfig configid) {
+	public void confInitReportError(Exception e, DestinationRuleConfig config) {
 
 	}
 
 	@Override
-	public void confInitCountReportError(Exception e, DestinationRuleConfig configid, int count, String desc) {
+	public void confInitCountReportError(Exception e, DestinationRuleConfig config, int count, String desc) {
 
 	}
 
