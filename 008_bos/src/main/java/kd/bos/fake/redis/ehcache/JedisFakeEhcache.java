@@ -94,12 +94,12 @@ public class JedisFakeEhcache implements JedisFake {
     public String set(byte[] key, byte[] value) {
         // byte[] uses identity equality, so binary keys are turned into Strings to be usable as
         // cache keys. Binary and String keys therefore share one key space.
-        String _key = ByteUtils.toHexString(key);
-        Object cached = cache.get(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        Object cached = cache.get(hexKey);
         if (null != cached && !(cached instanceof String)) {
             throw new KDException(FakeErrorCode.redisTypeNotMatch, "String");
         }
-        cache.put(_key, ByteUtils.toHexString(value));
+        cache.put(hexKey, ByteUtils.toHexString(value));
         return null;
     }
 
@@ -119,13 +119,13 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public String setex(byte[] key, int seconds, byte[] value) {
-        String _key = ByteUtils.toHexString(key);
-        Object cached = cache.get(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        Object cached = cache.get(hexKey);
         if (null != cached && !(cached instanceof String)) {
-            throw new KDException(FakeErrorCode.redisTypeNotMatch, _key);
+            throw new KDException(FakeErrorCode.redisTypeNotMatch, hexKey);
         }
-        cache.put(_key, ByteUtils.toHexString(value));
-        expire(_key, seconds);
+        cache.put(hexKey, ByteUtils.toHexString(value));
+        expire(hexKey, seconds);
         return null;
     }
 
@@ -200,8 +200,8 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public Map<byte[], byte[]> hgetAll(byte[] key) {
-        String _key = ByteUtils.toHexString(key);
-        Object cached = cache.get(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        Object cached = cache.get(hexKey);
         if (cached == null) {
             return new HashMap<>(0);
         }
@@ -335,21 +335,21 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public Long hset(byte[] key, byte[] field, byte[] value) {
-        String _key = ByteUtils.toHexString(key);
-        String _field = ByteUtils.toHexString(field);
-        if (!exists(_key)) {
+        String hexKey = ByteUtils.toHexString(key);
+        String hexField = ByteUtils.toHexString(field);
+        if (!exists(hexKey)) {
             synchronized (this) {
-                if (!exists(_key)) {
-                    cache.put(_key, new ConcurrentHashMap<String, String>());
+                if (!exists(hexKey)) {
+                    cache.put(hexKey, new ConcurrentHashMap<String, String>());
                 }
             }
         }
 
-        Object cached = cache.get(_key);
+        Object cached = cache.get(hexKey);
         if (cached instanceof Map) {
             Map<String, String> map = (Map<String, String>) cached;
             synchronized (map) {
-                String oldValue = map.put(_field, ByteUtils.toHexString(value));
+                String oldValue = map.put(hexField, ByteUtils.toHexString(value));
                 if (oldValue == null) {
                     return 1L;
                 }
@@ -540,15 +540,15 @@ public class JedisFakeEhcache implements JedisFake {
                 if (stop < 0) {
                     stop = lszie + stop;
                 }
-                int _stop = (int) stop + 1;
+                int endExclusive = (int) stop + 1;
 
                 if ((start >= lszie) || (start > stop)) {
                     return new ArrayList<>(0);
                 }
-                if (_stop > lszie) {
-                    _stop = lszie;
+                if (endExclusive > lszie) {
+                    endExclusive = lszie;
                 }
-                return new ArrayList<>(list.subList((int) start, _stop));
+                return new ArrayList<>(list.subList((int) start, endExclusive));
             }
 
         }
@@ -844,14 +844,14 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public Long setnx(byte[] key, byte[] value) {
-        String _key = ByteUtils.toHexString(key);
+        String hexKey = ByteUtils.toHexString(key);
         // The value is stored in its String form, which get(byte[]) converts back with
         // hexStringToByte.
-        String _value = ByteUtils.toHexString(value);
+        String hexValue = ByteUtils.toHexString(value);
         int timeoutSeconds = getDefaultTimeout();
-        Object cached = cache.putIfAbsent(_key, _value);
+        Object cached = cache.putIfAbsent(hexKey, hexValue);
         if (cached == null) {
-            expire(_key, timeoutSeconds);
+            expire(hexKey, timeoutSeconds);
             return 1L;
         }
         return 0L;
@@ -860,8 +860,8 @@ public class JedisFakeEhcache implements JedisFake {
     @Override
     public byte[] get(byte[] key) {
         // Binary reads expect a String value and convert it back to bytes.
-        String _key = ByteUtils.toHexString(key);
-        Object cached = cache.get(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        Object cached = cache.get(hexKey);
         if (cached == null) {
             return null;
         }
@@ -873,33 +873,33 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public Long del(byte[] key) {
-        String _key = ByteUtils.toHexString(key);
-        cache.remove(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        cache.remove(hexKey);
         return 1L;
     }
 
     @Override
     public Long expire(byte[] key, int seconds) {
-        String _key = ByteUtils.toHexString(key);
+        String hexKey = ByteUtils.toHexString(key);
         // Binary keys share expireKeyMap with String keys through their String form. The same
         // absolute-millisecond deadline rule applies.
-        this.expireKeyMap.put(_key, System.currentTimeMillis() + 1000L * seconds);
+        this.expireKeyMap.put(hexKey, System.currentTimeMillis() + 1000L * seconds);
         return 1L;
     }
 
     @Override
     public String hmset(byte[] key, Map<byte[], byte[]> keyValues) {
-        String _key = ByteUtils.toHexString(key);
+        String hexKey = ByteUtils.toHexString(key);
 
-        if (!exists(_key)) {
+        if (!exists(hexKey)) {
             synchronized (this) {
-                if (!exists(_key)) {
-                    cache.put(_key, new ConcurrentHashMap<String, String>());
+                if (!exists(hexKey)) {
+                    cache.put(hexKey, new ConcurrentHashMap<String, String>());
                 }
             }
         }
 
-        Object cached = cache.get(_key);
+        Object cached = cache.get(hexKey);
         if (cached instanceof Map) {
             Map<String, String> map = (Map<String, String>) cached;
             synchronized (map) {
@@ -916,34 +916,34 @@ public class JedisFakeEhcache implements JedisFake {
 
     @Override
     public Boolean exists(byte[] key) {
-        String _key = ByteUtils.toHexString(key);
-        return cache.containsKey(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        return cache.containsKey(hexKey);
     }
 
     @Override
     public byte[] hget(byte[] key, byte[] field) {
-        String _key = ByteUtils.toHexString(key);
-        String _field = ByteUtils.toHexString(field);
-        Object cached = cache.get(_key);
+        String hexKey = ByteUtils.toHexString(key);
+        String hexField = ByteUtils.toHexString(field);
+        Object cached = cache.get(hexKey);
         if (cached == null) {
             return null;
         }
         if (cached instanceof Map) {
             Map<String, String> map = (Map<String, String>) cached;
-            return ByteUtils.hexStringToByte(map.get(_field));
+            return ByteUtils.hexStringToByte(map.get(hexField));
         }
         throw new KDException(FakeErrorCode.redisTypeNotMatch, "Map");
     }
 
     @Override
     public List<byte[]> hmget(byte[] key, byte[]... fields) {
-        String _key = ByteUtils.toHexString(key);
+        String hexKey = ByteUtils.toHexString(key);
         // Fields are converted once, before the lookup, so the list built later keeps their order.
-        String[] _field = new String[fields.length];
+        String[] hexFields = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            _field[i] = ByteUtils.toHexString(fields[i]);
+            hexFields[i] = ByteUtils.toHexString(fields[i]);
         }
-        Object cached = cache.get(_key);
+        Object cached = cache.get(hexKey);
         if (cached == null) {
             int len = fields.length;
             List<byte[]> list = new ArrayList<>(len);
@@ -956,7 +956,7 @@ public class JedisFakeEhcache implements JedisFake {
             Map<String, String> map = (Map<String, String>) cached;
             synchronized (map) {
                 List<byte[]> values = new ArrayList<>(2);
-                for (String hkey : _field) {
+                for (String hkey : hexFields) {
                     values.add(ByteUtils.hexStringToByte(map.get(hkey)));
                 }
                 return values;
