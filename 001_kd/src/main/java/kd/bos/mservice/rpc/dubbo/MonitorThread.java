@@ -64,8 +64,8 @@ public class MonitorThread extends Thread {
    }
   private void deleteFromZK(String rurl ){
       // The decoded form is used only for the check; the raw child path is what gets deleted.
-      String c = URL.decode(rurl);
-      if(c.contains("://")) {
+      String decoded = URL.decode(rurl);
+      if(decoded.contains("://")) {
           ZookeeperClient zkclient = DubboHealthManager.getZkClient();
           zkclient.delete(rurl);
       }
@@ -75,9 +75,9 @@ public class MonitorThread extends Thread {
     * Returns null when the node name has no "://" or no default.instance.id parameter.
     */
    private String getInstanceId(String url){
-       String c = URL.decode(url);
-       if(c.contains("://")) {
-           URL childUrl =URL.valueOf(c);
+       String decoded = URL.decode(url);
+       if(decoded.contains("://")) {
+           URL childUrl =URL.valueOf(decoded);
            String instanceid = childUrl.getParameter("default.instance.id");
            if(instanceid!=null){
               return instanceid.intern();

@@ -62,7 +62,7 @@ public class HandlingStatus {
 
     public static void handleResponse(String clientInstanceId, Response response) {
         // The list is created on a client's first response.
-        List<Response> responsels = getOrReplaceClientResponses(clientInstanceId);
+        List<Response> responsels = getOrCreateClientResponses(clientInstanceId);
         responsels.add(response);
     }
 
@@ -83,11 +83,11 @@ public class HandlingStatus {
 
     public static void remove(String clientInstanceId, Response r) {
         // Like handleResponse, this creates an empty list if the client has none.
-        List<Response> responsels = getOrReplaceClientResponses(clientInstanceId);
+        List<Response> responsels = getOrCreateClientResponses(clientInstanceId);
         responsels.remove(r);
     }
 
-    private static List<Response> getOrReplaceClientResponses(String clientInstanceId) {
+    private static List<Response> getOrCreateClientResponses(String clientInstanceId) {
         return responses.computeIfAbsent(clientInstanceId, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
