@@ -21,6 +21,6 @@ public interface FeignDispatchService {
 	 */
 	@PostMapping(value = "dispathservicefeign", headers = "Content-Type=application/xx-kd-serialization")
 	@Headers("Content-Type: application/xx-kd-serialization")
-	public Object invoke(@RequestBody CommonRpcParam inputStream) ;
+	public Object invoke(@RequestBody CommonRpcParam param) ;
 
 }

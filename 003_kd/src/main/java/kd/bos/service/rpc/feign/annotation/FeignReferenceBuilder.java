@@ -24,10 +24,10 @@ public class FeignReferenceBuilder extends Feign.Builder {
 	@Override
 	public <T> T target(Target<T> target) {
 
-		Target.HardCodedTarget<T> _target = new Target.HardCodedTarget<T>(target.type(), target.name(), targetUrl);
+		Target.HardCodedTarget<T> hardCodedTarget = new Target.HardCodedTarget<T>(target.type(), target.name(), targetUrl);
 
 		return super.encoder(new KDEncoder()).decoder(new KDDecoder()).errorDecoder(new KDErrorDecoder()).build()
-				.newInstance(_target);
+				.newInstance(hardCodedTarget);
 
 	}
 

@@ -48,11 +48,11 @@ public class FeignDispatchServiceController implements FeignDispatchService{
                     .withName(serviceMethodArr[0] + ":" + serviceMethodArr[1]).begin()) {
                 return breaker.call(() -> FeignDebugUtil.invoke(rc, () -> {
                     setupProviderSideContext(rc);
-                    Method methods = Class.forName(FeignServiceRegister.getServiceClassName(interfaceName))
+                    Method method = Class.forName(FeignServiceRegister.getServiceClassName(interfaceName))
                             .getMethod(methodName, paramTypsClass);
                     Object service = FeignServiceRegister.getServiceInstance(interfaceName);
-                    Object robj = methods.invoke(service, params.getParams());
-                    return robj == null ? NullObject.instance : robj;
+                    Object result = method.invoke(service, params.getParams());
+                    return result == null ? NullObject.instance : result;
                 }, () -> interfaceName + "." + methodName + "(" + DebugUtil.argumentsInfo(params.getParams()) + ")"));
             } catch (Throwable e) {
                 Throwable cause = e;
@@ -76,18 +76,18 @@ public class FeignDispatchServiceController implements FeignDispatchService{
     }
 
     private String[] getServiceAndMethod(CommonRpcParam params) {
-        String[] tempArr = new String[2];
+        String[] serviceAndMethod = new String[2];
         Object[] args = params.getParams();
         if (null != args && args.length >= 3) {
-            tempArr[0] = String.valueOf(args[1]);
-            tempArr[1] = String.valueOf(args[2]);
-            if ("batchInvokeAction".equals(tempArr[1])) {
+            serviceAndMethod[0] = String.valueOf(args[1]);
+            serviceAndMethod[1] = String.valueOf(args[2]);
+            if ("batchInvokeAction".equals(serviceAndMethod[1])) {
                 Map<String, String> attachments = params.getTraceContext().getAttachments();
 
-                tempArr[1] = attachments.get("batchInvokeAction");
+                serviceAndMethod[1] = attachments.get("batchInvokeAction");
             }
         }
-        return tempArr;
+        return serviceAndMethod;
     }
 
     private void setupProviderSideContext(RequestContext rc) {
