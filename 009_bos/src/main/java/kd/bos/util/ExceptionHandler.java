@@ -37,7 +37,7 @@ public class ExceptionHandler {
 	 */
 	private static boolean enableCacheControl = Boolean
 			.parseBoolean(System.getProperty(CACHE_CONTROL_KEY, "true"));
-	private static final String MAGIC_STR = "bos-mservice";
+	private static final String BOS_MSERVICE = "bos-mservice";
 
 	static {
 		// The callback rereads the system property and ignores newValue.
@@ -88,7 +88,7 @@ public class ExceptionHandler {
 			Map<String, Object> param = new HashMap<>();
 			// 注意当前线程 丢进去的request ctx 需要为空或者不为空 这里需要为空！
 			RequestContext.set(null);
-			param.put("msg", BosRes.get(MAGIC_STR, "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
+			param.put("msg", BosRes.get(BOS_MSERVICE, "CircuitBreakerFilter_0", "系统繁忙，请稍后再试"));
 			AbstractRule rule = armorException.getRule();
 			if (rule != null) {
 				StringBuilder strBuild = new StringBuilder();
@@ -97,19 +97,19 @@ public class ExceptionHandler {
 				if (rule instanceof FlowRule) {
 					FlowRule flowRule = (FlowRule) rule;
 					strBuild.append(flowRule.getResource())
-							.append(BosRes.get(MAGIC_STR, "CircuitBreakerFilter_1", "请求过于频繁,"));
+							.append(BosRes.get(BOS_MSERVICE, "CircuitBreakerFilter_1", "请求过于频繁,"));
 
 					// The count is cast to int, so 10.9 shows as 10.
 					if (flowRule.getGrade() == 1) {
 						// qps
 						msg = String.format(
 								ResManager.loadKDString("达到%s次每秒被流量控制,请联系系统管理员进行管理和配置",
-										"CircuitBreakerFilter_2", MAGIC_STR),
+										"CircuitBreakerFilter_2", BOS_MSERVICE),
 								(int) flowRule.getCount());
 						strBuild.append(msg);
 					} else {
 						// 线程数
-						strBuild.append(BosRes.get(MAGIC_STR, "CircuitBreakerFilter_3",
+						strBuild.append(BosRes.get(BOS_MSERVICE, "CircuitBreakerFilter_3",
 								"瞬间并发过高被流量控制,请联系系统管理员进行管理和配置"));
 					}
 
@@ -123,20 +123,20 @@ public class ExceptionHandler {
 						// 响应时间
 						msg = String.format(ResManager.loadKDString(
 								"服务在系统中响应过慢，防止系统崩溃，服务被限制%s秒,请联系系统管理员进行管理和配置",
-								"CircuitBreakerFilter_4", MAGIC_STR), degradeRule.getTimeWindow());
+								"CircuitBreakerFilter_4", BOS_MSERVICE), degradeRule.getTimeWindow());
 						strBuild.append(degradeRule.getResource()).append(msg);
 					} else if (grade == 1) {
 						// 异常比例
 						msg = String.format(ResManager.loadKDString(
 								"服务异常比例高于%s，防止系统崩溃，服务被限制%s秒,请联系系统管理员进行管理和配置",
-								"CircuitBreakerFilter_5", MAGIC_STR), degradeRule.getCount(),
+								"CircuitBreakerFilter_5", BOS_MSERVICE), degradeRule.getCount(),
 								degradeRule.getTimeWindow());
 						strBuild.append(degradeRule.getResource()).append(msg);
 					} else {
 						// 异常数
 						msg = String.format(ResManager.loadKDString(
 								"服务出错次数大于%s，防止系统崩溃，服务被限制%s秒,请联系系统管理员进行管理和配置",
-								"CircuitBreakerFilter_6", MAGIC_STR), degradeRule.getCount(),
+								"CircuitBreakerFilter_6", BOS_MSERVICE), degradeRule.getCount(),
 								degradeRule.getTimeWindow());
 						strBuild.append(degradeRule.getResource()).append(msg);
 					}

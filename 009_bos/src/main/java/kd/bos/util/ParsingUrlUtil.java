@@ -54,17 +54,17 @@ public class ParsingUrlUtil {
 					list.add("batchInvokeAction");
 					return list;
 				}
-				String[] tempArr;
+				String[] uriParts;
 				// "batchInvokeAction.do" does not contain "invokeAction.do" because the case
 				// differs, so the two branches never overlap.
 				if(uri.contains(BATCH_INVOKE_ACTION_DO)){
 					// split takes a regex, so the dot matches any character. The text before the
 					// first match becomes the URL prefix.
-					tempArr = uri.split(BATCH_INVOKE_ACTION_DO);
+					uriParts = uri.split(BATCH_INVOKE_ACTION_DO);
 				}else{
-					tempArr = uri.split(INVOKE_ACTION_DO);
+					uriParts = uri.split(INVOKE_ACTION_DO);
 				}
-				String afterWebUrl = tempArr[0] + appId + '/' + formId + '/' + action;
+				String afterWebUrl = uriParts[0] + appId + '/' + formId + '/' + action;
 				String afterServiceMethod = appId + '.' + formId + '.' + action;
 				//返回结果
 				Collections.addAll(list,afterWebUrl,afterServiceMethod);
