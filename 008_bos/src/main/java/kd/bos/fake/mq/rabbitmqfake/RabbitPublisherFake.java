@@ -46,16 +46,16 @@ public class RabbitPublisherFake implements MessagePublisher {
         publish0(msg, null, true, "");
     }
 
-    private void publish0(Object bytes) {
-        publish0(bytes, null, false, null);
+    private void publish0(Object message) {
+        publish0(message, null, false, null);
     }
 
     /**
      * Every overload ends here; only the message and queue name go to Channel.publish, with an
      * empty exchange.
      */
-    private void publish0(Object o,String syn,boolean trans1,String trans2){
-        Channel.publish("", getQueueName(), o);
+    private void publish0(Object message,String syn,boolean inDbTransaction,String routeKey){
+        Channel.publish("", getQueueName(), message);
     }
 
 
