@@ -37,28 +37,28 @@ public class HighLevelFilterBuilder implements FilterBulider<QueryBuilder> {
 
 	@Override
 	public QueryBuilder singleBulid(CompareType compareType, String filed, Object value) {
-		String _filed = getFiledStoreName(filed);
+		String storedField = getFiledStoreName(filed);
 		BoolQueryBuilder query = QueryBuilders.boolQuery();
 		switch (compareType) {
 		case EQ:
 			// EQ and IN are exact term matches. IN and NIN expect value to be an Object[].
-			return query.must(QueryBuilders.termQuery(_filed, value));
+			return query.must(QueryBuilders.termQuery(storedField, value));
 		case NEQ:
-			return query.mustNot(QueryBuilders.termQuery(_filed, value));
+			return query.mustNot(QueryBuilders.termQuery(storedField, value));
 		case GT:
-			return QueryBuilders.rangeQuery(_filed).gt(value);
+			return QueryBuilders.rangeQuery(storedField).gt(value);
 		case GTE:
-			return QueryBuilders.rangeQuery(_filed).gte(value);
+			return QueryBuilders.rangeQuery(storedField).gte(value);
 		case LT:
-			return QueryBuilders.rangeQuery(_filed).lt(value);
+			return QueryBuilders.rangeQuery(storedField).lt(value);
 		case LTE:
-			return QueryBuilders.rangeQuery(_filed).lte(value);
+			return QueryBuilders.rangeQuery(storedField).lte(value);
 		case IN:
-			return query.must(QueryBuilders.termsQuery(_filed, (Object[])value));
+			return query.must(QueryBuilders.termsQuery(storedField, (Object[])value));
 		case NIN:
-			return query.mustNot(QueryBuilders.termsQuery(_filed, (Object[])value));
+			return query.mustNot(QueryBuilders.termsQuery(storedField, (Object[])value));
 		// Unlisted compare types fall back to an analysed match query.
-		default:return QueryBuilders.matchQuery(_filed, value);
+		default:return QueryBuilders.matchQuery(storedField, value);
 		}
 	}
 	
