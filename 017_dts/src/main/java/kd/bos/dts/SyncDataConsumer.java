@@ -30,9 +30,9 @@ public class SyncDataConsumer implements MessageConsumer {
 		// here.
 		Map<String, Object> msg = (Map<String, Object>) message;
 		final String type = (String) msg.get("optype");
-		final DestinationTransRule destinationType = (DestinationTransRule) msg.get("destination");
+		final DestinationTransRule transRule = (DestinationTransRule) msg.get("destination");
 		final DataSyncValue value = (DataSyncValue) msg.get("datasyncvalue");
-		DestinationRuleConfig entityRuleConfig = DestinationRuleConfig.get(value.getEntityNumber(), destinationType);
+		DestinationRuleConfig entityRuleConfig = DestinationRuleConfig.get(value.getEntityNumber(), transRule);
 		try {
 			consumer.consum(msg);
 			// The reported latency is the time since the value's timestamp. SQL-based values are
@@ -40,7 +40,7 @@ public class SyncDataConsumer implements MessageConsumer {
 			DtsStatusReporterFactory.get().realtimeReport(value.getGid(), entityRuleConfig, (value instanceof DataSqlSyncValue ? "Sql " : "") + type, value.getCount(), DtsStatusType.DATA_SYNCED, System.currentTimeMillis() - value.getTimestap());
 		} catch (Exception e) {
 			// op log
-			Oplog.get().error(destinationType.getType().getName() + "-" + destinationType.getRegion(), type, value.getEntityNumber(), 0, ExceptionLogger.getStack(e));
+			Oplog.get().error(transRule.getType().getName() + "-" + transRule.getRegion(), type, value.getEntityNumber(), 0, ExceptionLogger.getStack(e));
 			DtsStatusReporterFactory.get().realtimeExceptionReport(e, value.getGid(), entityRuleConfig,type, value.getCount(), DtsStatusType.DATA_SYNCED_EXCEPTION, System.currentTimeMillis() - value.getTimestap());
 			// A first delivery is denied. A delivery already marked resend is discarded and
 			// logged.

@@ -104,12 +104,12 @@ public class DtsConfigureConsumer implements MessageConsumer {
                             // here on. The operation type and entityRuleConfig still come from the
                             // message.
                             compare = compareList.get(0);
-                            DestinationTransRule ruleType = new DestinationTransRule();
-                            ruleType.setType(DestinationType.getType(compare.getDestinationtype()));
-                            ruleType.setMappingrule(compare.getMappingrule());
-                            ruleType.setRegion(compare.getRegion());
-                            ruleType.setBusinessType(compare.getBusinessType());
-                            Initialize initializer = InitializeFactory.getInitializer(ruleType);
+                            DestinationTransRule transRule = new DestinationTransRule();
+                            transRule.setType(DestinationType.getType(compare.getDestinationtype()));
+                            transRule.setMappingrule(compare.getMappingrule());
+                            transRule.setRegion(compare.getRegion());
+                            transRule.setBusinessType(compare.getBusinessType());
+                            Initialize initializer = InitializeFactory.getInitializer(transRule);
                             // 变更DB配置状态，变更同步配置的状态准备开始同步（增删改都是这个流程，先改状态）
                             DtsSnapConfigDao.instance.updateStatus(compare, ConfigureItemStatus.prepare);
                             // A skipped config still has its snapshot updated at the update call

@@ -52,11 +52,11 @@ public class DtsDataConsumerAsyncTask<E> implements Runnable {
 
     }
     private void parse(List<Object> rls,  Map<String,Object>rmap,Map<String,Object> message ){
-        DestinationTransRule destinationType = (DestinationTransRule) message.get("destination");
+        DestinationTransRule transRule = (DestinationTransRule) message.get("destination");
         DataSyncValue value = (DataSyncValue) message.get("datasyncvalue");
-        String destination=destinationType.getType().name();
-        String region=destinationType.getRegion();
-        String mappingRule=destinationType.getMappingrule();
+        String destination=transRule.getType().name();
+        String region=transRule.getRegion();
+        String mappingRule=transRule.getMappingrule();
         String entityNumber=value.getEntityNumber();
         String valuetype=value.getClass().getSimpleName();
         String key=destination+region+mappingRule+entityNumber+valuetype;
