@@ -92,7 +92,7 @@ public class Retry {
 
 	public void delete(DestinationTransRule destRule, String entityNumber, List<Object> ids, final int batchSize) {
 		final String deleteType = OperationType.DELETE.getName();
-		List<RowInfo> esconsumers = new ArrayList<RowInfo>(4);
+		List<RowInfo> rows = new ArrayList<RowInfo>(4);
 		String tableName = DtsUtils.getTableNameByEntityNumber(entityNumber);
 		OutputIUD outputiud = OutputFactory.getOutputterIUD(destRule);
 		for (Object id : ids) {
@@ -101,16 +101,16 @@ public class Retry {
 			r.setKey(id);
 			r.setTable(tableName);
 			r.setEntityNumber(entityNumber);
-			esconsumers.add(r);
+			rows.add(r);
 			// A flush fires only when the size exceeds batchSize, so each full delete batch holds
 			// batchSize + 1 rows, for example 1001.
-			if (esconsumers.size() > batchSize) {
-				outputiud.deleteTrans(esconsumers);
-				esconsumers.clear();
+			if (rows.size() > batchSize) {
+				outputiud.deleteTrans(rows);
+				rows.clear();
 			}
 		}
-		if (esconsumers.size() > 0) {
-			outputiud.deleteTrans(esconsumers);
+		if (rows.size() > 0) {
+			outputiud.deleteTrans(rows);
 		}
 
 	}

@@ -36,7 +36,7 @@ public interface ESAccess {
     boolean deleteIndex(String indexName);
 
 
-    void applyRows(String index, List<RowInfo> esconsumers,String type, Mapper mapper) ;
+    void applyRows(String index, List<RowInfo> rows,String type, Mapper mapper) ;
 
     List<Map<String,String>> query(String index, String type, String[] fields, int from, int size);
 

@@ -98,19 +98,19 @@ public class HighLevelAccess implements ESAccess {
     }
 
     @Override
-    public void applyRows(String index, List<RowInfo> esconsumers, String type, Mapper mapper) {
+    public void applyRows(String index, List<RowInfo> rows, String type, Mapper mapper) {
         try (TraceSpan span = Tracer.create("ESWrite", "applyRows");
              ESBatchStorage store = ESBatchStorage.create(client)) {
             // preHandle may filter or replace rows; a null or empty result means nothing is
             // written and no batch runs.
-            esconsumers = mapper.preHandle(esconsumers);
-            if (esconsumers == null || esconsumers.isEmpty()) {
+            rows = mapper.preHandle(rows);
+            if (rows == null || rows.isEmpty()) {
                 return;
             }
             //mapper转换，可能过滤掉部分数据，失败记录完全可更具Key构造。
             Map<String, String> keyMap = new HashMap<>(4);
 
-            for (RowInfo row : esconsumers) {
+            for (RowInfo row : rows) {
                 String id = mapper.getKeyId(row);
                 keyMap.put(id, String.valueOf(row.getKey()));
                 // "insert" and "update" become upserts, matched without regard to case. Any other
