@@ -96,20 +96,20 @@ public class ConsistenceESChecker implements ConsistenceChecker {
         // (logged, then break).
         for (int i = 0; i * batchSize < maxwindow; i++) {
             try {
-            	List<Map<String, String>> configures_step =null;
+            	List<Map<String, String>> page =null;
             	if (isSearchAfter) {
-            		configures_step =ESAccess.get(region).querySearchAfter(getIndexName(), getIndexType(),
+            		page =ESAccess.get(region).querySearchAfter(getIndexName(), getIndexType(),
                             new String[] { "pkid" }, boolQueryBuilder, lastSearchAfter, batchSize);
-            		if (!configures_step.isEmpty()) {
+            		if (!page.isEmpty()) {
             			// The search_after cursor is the _id of the last hit on the page.
-            			lastSearchAfter=configures_step.get(configures_step.size()-1).get("_id");
+            			lastSearchAfter=page.get(page.size()-1).get("_id");
             		}
             	}else {
-            		configures_step =ESAccess.get(region).query(getIndexName(), getIndexType(),
+            		page =ESAccess.get(region).query(getIndexName(), getIndexType(),
                             new String[] { "pkid" }, boolQueryBuilder, i * batchSize, batchSize);
             	}
-                if (!configures_step.isEmpty()) {
-                    configures_step.forEach(v -> {
+                if (!page.isEmpty()) {
+                    page.forEach(v -> {
                         Object pkid = null;
                         if (isLong) {
                             pkid = Long.parseLong(v.get("pkid"));

@@ -61,27 +61,27 @@ public class ESFullTextMapper implements Mapper {
             // The loop counter caps paging at 1000 pages of 1000 rows. In offset mode it also
             // gives the offset, so page 3 starts at row 3000.
             for (int i = 0; i < batchSize; i++) {
-                List<Map<String, String>> configures_step = null;
+                List<Map<String, String>> page = null;
                 if (isSearchAfter) {
-                    configures_step =
+                    page =
                         ESAccess.get(region).querySearchAfter(getMonitorIndexName(), FULLTEXT_INDEX_TYPE,
                             TMONITORFIELDS, null, lastSearchAfter, batchSize);
-                    if (!configures_step.isEmpty()) {
+                    if (!page.isEmpty()) {
                         // In search-after mode, the _id of the last row on this page is the cursor
                         // for the next query.
-                        lastSearchAfter = configures_step.get(configures_step.size() - 1).get("_id");
+                        lastSearchAfter = page.get(page.size() - 1).get("_id");
                     }
                 } else {
-                    configures_step = ESAccess.get(region).query(getMonitorIndexName(), FULLTEXT_INDEX_TYPE,
+                    page = ESAccess.get(region).query(getMonitorIndexName(), FULLTEXT_INDEX_TYPE,
                         TMONITORFIELDS, i * batchSize, batchSize);
                 }
-                if (configures_step.isEmpty()) {
+                if (page.isEmpty()) {
                     break;
                 }
-                configures.addAll(configures_step);
+                configures.addAll(page);
                 // A short page means the index has no more rows, which saves one extra empty
                 // query.
-                if (configures_step.size() < batchSize) {
+                if (page.size() < batchSize) {
                     break;
                 }
             }
@@ -89,12 +89,12 @@ public class ESFullTextMapper implements Mapper {
             for (Map<String, String> configure : configures) {
                 String propertyName = configure.get("fpropertyName");
                 String entityName = configure.get("entityName");
-                String _tmpTabName = configure.get("tableName");
+                String rawTableName = configure.get("tableName");
                 // Monitor rows without a table name cannot be mapped, so they are dropped.
-                if (_tmpTabName == null){
+                if (rawTableName == null){
                     continue;
                 }
-                String orignTableName = _tmpTabName.toLowerCase();
+                String orignTableName = rawTableName.toLowerCase();
                 // A missing field name, or the literal text "null", becomes the empty string.
                 String filedName =
                     configure.get("fieldName") != null && !"null".equals(configure.get("fieldName"))
