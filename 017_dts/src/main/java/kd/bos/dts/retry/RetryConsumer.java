@@ -19,7 +19,7 @@ public class RetryConsumer implements MessageConsumer {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onMessage(Object msg, String topic, boolean redelivered, MessageAcker acker) {
+	public void onMessage(Object msg, String messageId, boolean redelivered, MessageAcker acker) {
 
 		Map<String, Object> m = (Map<String, Object>) msg;
 		String entityNumber = (String) m.get("entityNumber");
@@ -28,10 +28,10 @@ public class RetryConsumer implements MessageConsumer {
 		DestinationTransRule destRule = (DestinationTransRule) m.get("destination");
 		// wait while entitynumber+destinationtype+region+mappingrule is initializing
 		String ckey = DtsUtils.getEntitySplitKey(entityNumber, destRule.getType().getName(), destRule.getRegion(),destRule.getMappingrule());
-		GidCaution guation = GidCautionFactory.get(ckey);
+		GidCaution caution = GidCautionFactory.get(ckey);
 		// Polls once per second (1,000,000,000 ns) for as long as this entity, destination, region
 		// and mapping rule is initialising. There is no timeout.
-		while (guation.isInitializing()) {
+		while (caution.isInitializing()) {
 			LockSupport.parkNanos(1000000000);
 		}
 		try {

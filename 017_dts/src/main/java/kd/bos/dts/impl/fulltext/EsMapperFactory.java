@@ -16,7 +16,7 @@ import kd.bos.extension.ExtensionFactory;
 public class EsMapperFactory {
 	private static ConcurrentHashMap<String, Mapper> poolMap = new ConcurrentHashMap<>();
 	private static ExtensionFactory<Mapper> factory = ExtensionFactory.getExtensionFacotry(Mapper.class);
-	private static ExtensionFactory<Mapping> factorynew = ExtensionFactory.getExtensionFacotry(Mapping.class);
+	private static ExtensionFactory<Mapping> mappingFactory = ExtensionFactory.getExtensionFacotry(Mapping.class);
 	/**
 	 * Caches one mapper per account, rule and region in the pool. For example, account "a1", rule
 	 * null and region "r" give the key "a1nullr".
@@ -52,7 +52,7 @@ public class EsMapperFactory {
 		// a Mapper is wrapped. If neither exists, this throws.
 		Mapper mapper = factory.getExtension(mappingRule, false);
 		if (mapper == null) {
-			Mapping mapping=factorynew.getExtension(mappingRule, false) ;
+			Mapping mapping=mappingFactory.getExtension(mappingRule, false) ;
 			if(mapping!=null) {
 				if(mapping instanceof Mapper) {
 					mapper=(Mapper)mapping;
