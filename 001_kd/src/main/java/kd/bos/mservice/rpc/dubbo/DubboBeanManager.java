@@ -123,7 +123,7 @@ public class DubboBeanManager {
 		referenceConfigMap.put(config.getInterface(), config);
 		String id = config.getId();
 		if (id != null) {
-			ReferenceConfig prior = id2referenceConfigMap.put(id, config);
+			id2referenceConfigMap.put(id, config);
 		}
 	}
 

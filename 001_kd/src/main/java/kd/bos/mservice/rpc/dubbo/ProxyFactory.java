@@ -26,16 +26,14 @@ import kd.bos.util.StringUtils;
 public class ProxyFactory {
     public static <T> T createProxy( Class<T> model,String appId)  {
         ProxyFactory.Handler handler = new ProxyFactory.Handler(model.getName(),appId);
-       T proxy =(T) Proxy
+       return (T) Proxy
                 .newProxyInstance(Thread.currentThread().getContextClassLoader(),new Class[]{model},handler);
-       return proxy;
     }
 
     protected static  <T> T createProxyNoAppId( Class<T> model)  {
         ProxyFactory.Handler handler = new ProxyFactory.Handler(model.getName(),null);
-        T proxy =(T) Proxy
+        return (T) Proxy
                 .newProxyInstance(Thread.currentThread().getContextClassLoader(),new Class[]{model},handler);
-        return proxy;
     }
 
     private static class Handler implements InvocationHandler{
@@ -87,8 +85,7 @@ public class ProxyFactory {
                     if(appId !=null) {
                         span.addTag("appid", appId);
                     }
-                    Object result = method.invoke(bean,args);
-                    return result;
+                    return method.invoke(bean,args);
                 }
             }catch (Throwable e) {
                 if(e instanceof InvocationTargetException){
