@@ -28,8 +28,7 @@ public class FeignProxyFactory {
         Handler<T> handler = new Handler<>(clazz, appId);
         // The proxy is defined in the thread's context class loader, so the interface must be
         // visible to it.
-        T proxy = (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
-        return proxy;
+        return (T) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{clazz}, handler);
     }
 
     private static class Handler<T> implements InvocationHandler {

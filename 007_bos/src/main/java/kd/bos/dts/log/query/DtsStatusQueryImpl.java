@@ -85,11 +85,10 @@ public class DtsStatusQueryImpl implements DtsStatusQuery {
         // returned, oldest first.
         StringBuilder where = getQueryFilterWithAccount(null, DTSARR_SENDER_RECIVER_BEGININIT_FINISHINIT,
                 ruleconfig);
-        List<Map<String, String>> result = client.searchCondition(selectfields, null, null, null, where.toString(), 0,
+        return client.searchCondition(selectfields, null, null, null, where.toString(), 0,
                 1000,
                 "dts_timestap",
                 "asc");
-        return result;
     }
 
     @Override
@@ -147,9 +146,7 @@ public class DtsStatusQueryImpl implements DtsStatusQuery {
         } else {
             where = getQueryFilterWithAccount(DTSARR_EXCEPTION_EXCEPTIONINIT, null, null);
         }
-        List<Map<String, String>> maps = client.searchCondition(selectfields, where.toString(), 0, 1000);
-
-        return maps;
+        return client.searchCondition(selectfields, where.toString(), 0, 1000);
     }
 
     @Override
@@ -300,9 +297,8 @@ public class DtsStatusQueryImpl implements DtsStatusQuery {
         Pair<Date, Date> betweenTime = getBetweenTime(second);
         String[] aggNames = DTSARR_OPTYPE_ENTITY_DESTINATION_REGION;
         StringBuilder where = getQueryFilterWithAccount(DTSARR_ONLINE, null, ruleconfig);
-        double avgDelay = client.searchAvg(aggNames, "dts_delay", betweenTime.getLeft(), betweenTime.getRight(),
+        return client.searchAvg(aggNames, "dts_delay", betweenTime.getLeft(), betweenTime.getRight(),
                 where.toString());
-        return avgDelay;
 
     }
 
@@ -386,8 +382,7 @@ public class DtsStatusQueryImpl implements DtsStatusQuery {
         setEntityNumberFilter(where, entityNumber);
         setBusinessTypeFilter(where, businessType);
 
-        PageInfo<Map<String, String>> pageInfo = client.searchConditionPage(selectfields, where.toString(), fromDate, toDate, page, size);
-        return pageInfo;
+        return client.searchConditionPage(selectfields, where.toString(), fromDate, toDate, page, size);
     }
 
     @Override
@@ -396,11 +391,10 @@ public class DtsStatusQueryImpl implements DtsStatusQuery {
         setEntityNumberFilter(where, entityNumber);
         setBusinessTypeFilter(where, businessType);
         // Newest 200 rows for the current account.
-        List<Map<String, String>> result = client.searchCondition(SYNC_LOG, null, null, null, where.toString(), 0,
+        return client.searchCondition(SYNC_LOG, null, null, null, where.toString(), 0,
             200,
             "dts_timestap",
             "desc");
-        return result;
     }
 
     @Override

@@ -809,11 +809,9 @@ public class JedisFakeEhcache implements JedisFake {
 
         // The region becomes the cache alias. Ehcache rejects a second cache with an alias that
         // already exists in the same manager.
-        Cache<String, Object> cache = manager.createCache(region, CacheConfigurationBuilder
+        return manager.createCache(region, CacheConfigurationBuilder
                 .newCacheConfigurationBuilder(String.class, Object.class, builder)
                 .withExpiry(ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(timeout))).build());
-
-        return cache;
     }
 
     private int getDefaultTimeout() {
