@@ -64,9 +64,9 @@ public class DebugRule extends ZoneAvoidanceRule {
         String lockKey = "debug_route_" + debugId;
         long timeout = 600000L;
         try (DLock lock = DLock.create(lockKey).fastMode()) {
-            if (!lock.tryLock(600000L)) {
+            if (!lock.tryLock(timeout)) {
                 throw new IllegalStateException(Resources.getString("debug get lock","DebugRouter_0",BOS_DUBBOSERVICE)
-                        + lockKey + Resources.getString("timeout(","DebugRouter_1",BOS_DUBBOSERVICE) + 600000L + "ms): ");
+                        + lockKey + Resources.getString("timeout(","DebugRouter_1",BOS_DUBBOSERVICE) + timeout + "ms): ");
             }
             String stickRouteKey = conf.getRouteKey(debugId);
             // 优先使用同一台机器
