@@ -635,7 +635,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         SearchHit[] hits = parsedTopHits.getHits().getHits();
                         Map<String, Object> sourceAsMap = hits[0].getSourceAsMap();
                         String appId = (String) sourceAsMap.get(APP_ID);
-                        String type1 = (String) sourceAsMap.get("type");
+                        String hitType = (String) sourceAsMap.get("type");
                         Map<String, Object> statsMap = new HashMap<>(2);
                         long docCount = bucket.getDocCount();
                         statsMap.put("count", docCount);
@@ -648,7 +648,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         double avg = sum / docCount;
                         statsMap.put("time", avg);
                         statsMap.put(APP_ID, appId);
-                        statsMap.put("type", type1);
+                        statsMap.put("type", hitType);
                         ret.put(bucket.getKeyAsString(), statsMap);
                     }
                 }
@@ -872,11 +872,11 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
             Object duration = searchMap.get("duration");
             if (duration != null) {
-                Long aLong = Long.valueOf(duration.toString());
+                Long minDurationMillis = Long.valueOf(duration.toString());
                 // duration is given in milliseconds and compared with span durations in
                 // microseconds, so "5" becomes a lower bound of 5000. A non-numeric value throws,
                 // and the method returns an empty map.
-                boolQuery.filter(QueryBuilders.rangeQuery(DURATION).gte(aLong * 1000));
+                boolQuery.filter(QueryBuilders.rangeQuery(DURATION).gte(minDurationMillis * 1000));
             }
 
             // Only spans without a parentId, the trace roots, are listed, at most 20 of them.
@@ -899,31 +899,31 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                 Map<String, Object> treeNode = new HashMap<>(8);
                 // The cast needs the stored duration to come back as an Integer. Any other type
                 // throws, and the whole call returns an empty map.
-                int durationT = (int) source.get(DURATION);
+                int spanDuration = (int) source.get(DURATION);
                 String name;
                 // Durations above 1000 µs are shown in whole milliseconds and the rest in
                 // microseconds: 2500 gives "[2ms]" and 1000 gives "[1000μs]".
-                if (durationT > 1000) {
-                    name = "[" + (durationT / 1000) + "ms]";
+                if (spanDuration > 1000) {
+                    name = "[" + (spanDuration / 1000) + "ms]";
                 } else {
-                    name = "[" + durationT + "μs]";
+                    name = "[" + spanDuration + "μs]";
                 }
                 treeNode.put(ID, source.get(ID));
 
                 treeNode.put("label", source.get("serviceName") + name);
                 treeNode.put("value", traceIdStr);
                 treeNode.put("serviceName", source.get("name"));
-                treeNode.put(DURATION, durationT);
+                treeNode.put(DURATION, spanDuration);
                 treeNode.put("timestamp", source.get("timestamp_millis"));
                 treeList.add(treeNode);
 
                 // Only the first root span gets its whole trace fetched and built into a tree;
                 // later hits only add entries to treeList.
                 if (!onlyOne) {
-                    final SearchRequest searchRequest1 = new SearchRequest();
+                    final SearchRequest traceRequest = new SearchRequest();
                     final SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
 
-                    final BoolQueryBuilder boolQueryBuilder1 = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("traceId.keyword", traceIdStr));
+                    final BoolQueryBuilder traceQuery = QueryBuilders.boolQuery().filter(QueryBuilders.termQuery("traceId.keyword", traceIdStr));
                     final String maskServiceName = searchMap.get("maskServiceName");
                     final String minDuration = searchMap.get("minDuration");
                     float filterSpan = 0;
@@ -934,17 +934,17 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     }
                     if (StringUtils.isNotEmpty(maskServiceName)) {
                         String[] split = maskServiceName.split(",");
-                        boolQueryBuilder1.mustNot(QueryBuilders.termsQuery("serviceName.keyword", split));
+                        traceQuery.mustNot(QueryBuilders.termsQuery("serviceName.keyword", split));
                     }
                     // Fetches up to 2000 spans in time order. Collapsing on id.keyword keeps one
                     // hit per span id when the same span was stored more than once.
-                    searchSourceBuilder.query(boolQueryBuilder1).size(2000).sort("timestamp_millis", SortOrder.ASC)
+                    searchSourceBuilder.query(traceQuery).size(2000).sort("timestamp_millis", SortOrder.ASC)
                             .collapse(new CollapseBuilder("id.keyword"));
 
-                    searchRequest1.source(searchSourceBuilder).indices(indices).types("type", "doc").indicesOptions(indicesOptions);
+                    traceRequest.source(searchSourceBuilder).indices(indices).types("type", "doc").indicesOptions(indicesOptions);
 
-                    SearchResponse searchResponse1 = esClient.search(searchRequest1, RequestOptions.DEFAULT);
-                    SearchHit[] searchHits = searchResponse1.getHits().getHits();
+                    SearchResponse traceResponse = esClient.search(traceRequest, RequestOptions.DEFAULT);
+                    SearchHit[] searchHits = traceResponse.getHits().getHits();
 
                     JSONObject node = this.getTreeNode(searchHits, filterSpan);
                     if (node != null) {
@@ -1337,13 +1337,13 @@ public class HighLevelAccessClient implements ElasticsearchClient {
     private void fillSingerData(JSONObject source, String metric, JSONObject data) {  //NOSONAR
         String xAxis = source.getString("xAxis");
         JSONArray value = data.getJSONArray("value");
-        Object meanVa = source.get(metric);
+        Object metricValue = source.get(metric);
         if (value != null) {
-            value.add(meanVa);
+            value.add(metricValue);
             data.getJSONArray("xAxis").add(xAxis);
         } else {
             JSONArray array = new JSONArray();
-            array.add(meanVa);
+            array.add(metricValue);
             JSONArray xAxisData = new JSONArray();
             data.put("value", array);
             xAxisData.add(xAxis);
@@ -1451,8 +1451,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             if (status.getStatus() == 200) {
                 final Aggregations aggregations = searchResponse.getAggregations();
                 if (aggregations != null) {
-                    final Terms agg_srcService = aggregations.get("agg_instanceId");
-                    for (Terms.Bucket bucket : agg_srcService.getBuckets()) {
+                    final Terms instanceTerms = aggregations.get("agg_instanceId");
+                    for (Terms.Bucket bucket : instanceTerms.getBuckets()) {
                         final ParsedTopHits parsedTopHits = bucket.getAggregations().get("doc_Source");
                         SearchHit[] hits = parsedTopHits.getHits().getHits();
                         Map<String, Object> sourceAsMap = hits[0].getSourceAsMap();
