@@ -103,15 +103,15 @@ public class TransportAccessClient implements ElasticsearchClient {
         bulkProcessor = BulkProcessor.builder((bulkRequest, bulkLister) -> esClient.bulk(bulkRequest, bulkLister),
                 new BulkProcessor.Listener() {
                     @Override
-                    public void beforeBulk(long l, BulkRequest bulkRequest) {
+                    public void beforeBulk(long executionId, BulkRequest bulkRequest) {
                     }
 
                     @Override
-                    public void afterBulk(long l, BulkRequest bulkRequest, BulkResponse bulkResponse) {
+                    public void afterBulk(long executionId, BulkRequest bulkRequest, BulkResponse bulkResponse) {
                     }
 
                     @Override
-                    public void afterBulk(long l, BulkRequest bulkRequest, Throwable throwable) {
+                    public void afterBulk(long executionId, BulkRequest bulkRequest, Throwable throwable) {
                     }
                 })
                 // 1000 actions request
@@ -183,11 +183,11 @@ public class TransportAccessClient implements ElasticsearchClient {
                             parentNode.put("name", key);
                             parentNode.put("type", "cloud");
                             List<Map<String, Object>> childrens = new ArrayList<>(32);
-                            for (Terms.Bucket bucket1 : agg_descService.getBuckets()) {
-                                InternalTopHits topHits = bucket1.getAggregations().get(DOC_SOURCE);
+                            for (Terms.Bucket descBucket : agg_descService.getBuckets()) {
+                                InternalTopHits topHits = descBucket.getAggregations().get(DOC_SOURCE);
                                 SearchHit[] hits = topHits.getHits().getHits();
                                 Map<String, Object> childNode = new HashMap<>(8);
-                                String keyAsString = bucket1.getKeyAsString();
+                                String keyAsString = descBucket.getKeyAsString();
                                 childNode.put("name", keyAsString);
                                 childNode.put("type", "cloud");
                                 // Every terms bucket holds at least one document, so the size-1
@@ -238,11 +238,11 @@ public class TransportAccessClient implements ElasticsearchClient {
                     for (Terms.Bucket bucket : agg_srcService.getBuckets()) {
                         Terms agg_descService = bucket.getAggregations().get(AGG_DESC_SERVICE);
                         List<Map<String, Object>> childrens = new ArrayList<>(32);
-                        for (Terms.Bucket bucket1 : agg_descService.getBuckets()) {
-                            InternalTopHits topHits = bucket1.getAggregations().get(DOC_SOURCE);
+                        for (Terms.Bucket descBucket : agg_descService.getBuckets()) {
+                            InternalTopHits topHits = descBucket.getAggregations().get(DOC_SOURCE);
                             SearchHit[] hits = topHits.getHits().getHits();
                             Map<String, Object> childNode = new HashMap<>(8);
-                            String keyAsString = bucket1.getKeyAsString();
+                            String keyAsString = descBucket.getKeyAsString();
                             Map<String, Object> sourceAsMap = hits[0].getSourceAsMap();
                             String protocol = (String) sourceAsMap.get("protocol");
                             String destComponent = (String) sourceAsMap.get("destComponent");
