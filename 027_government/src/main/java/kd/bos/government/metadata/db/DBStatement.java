@@ -182,15 +182,15 @@ public class DBStatement implements Statement {
 			String url = DataSourceURLs.genURL(dbConfig.getEnumDbType(), dbConfig.getIp(), dbConfig.getPort(), dbConfig.getDbName());
 			DBRequest.InsertRequest insertRequest = dbrequest.getInsertRequest();
 			try (Connection connection = DriverManager.getConnection(url,dbConfig.getUserName(), dbConfig.getPassword())) {
-				try (PreparedStatement updateStatement = connection.prepareStatement(insertRequest.getSql())) {
+				try (PreparedStatement insertStatement = connection.prepareStatement(insertRequest.getSql())) {
 					List insertList = insertRequest.getParamList();
 					if (CollectionUtils.isNotEmpty(insertList)) {
 						int size = insertList.size();
 						for (int i = 0; i < size; i++) {
-							updateStatement.setObject(i + 1, insertList.get(i));
+							insertStatement.setObject(i + 1, insertList.get(i));
 						}
 					}
-					return updateStatement.executeUpdate();
+					return insertStatement.executeUpdate();
 				}
 			}
 		} catch (Exception e) {
@@ -218,11 +218,11 @@ public class DBStatement implements Statement {
 					for (Request reqt : requestList) {
 						DBRequest dbrequest = (DBRequest) reqt;
 						DBRequest.InsertRequest insertRequest = dbrequest.getInsertRequest();
-						List queryList = insertRequest.getParamList();
-						if (CollectionUtils.isNotEmpty(queryList)) {
-							int size = queryList.size();
+						List insertList = insertRequest.getParamList();
+						if (CollectionUtils.isNotEmpty(insertList)) {
+							int size = insertList.size();
 							for (int i = 0; i < size; i++) {
-								ps.setObject(i + 1, queryList.get(i));
+								ps.setObject(i + 1, insertList.get(i));
 							}
 						}
 						ps.addBatch();
@@ -253,11 +253,11 @@ public class DBStatement implements Statement {
 					for (Request reqt : requestList) {
 						DBRequest dbrequest = (DBRequest) reqt;
 						DBRequest.UpdateRequest updateRequest = dbrequest.getUpdateRequest();
-						List queryList = updateRequest.getParamList();
-						if (CollectionUtils.isNotEmpty(queryList)) {
-							int size = queryList.size();
+						List updateList = updateRequest.getParamList();
+						if (CollectionUtils.isNotEmpty(updateList)) {
+							int size = updateList.size();
 							for (int i = 0; i < size; i++) {
-								ps.setObject(i + 1, queryList.get(i));
+								ps.setObject(i + 1, updateList.get(i));
 							}
 						}
 						ps.addBatch();
@@ -282,15 +282,15 @@ public class DBStatement implements Statement {
 			String url = DataSourceURLs.genURL(dbConfig.getEnumDbType(), dbConfig.getIp(), dbConfig.getPort(), dbConfig.getDbName());
 			DBRequest.DeleteRequest deleteRequest = dbrequest.getDeleteRequest();
 			try (Connection connection = DriverManager.getConnection(url, dbConfig.getUserName(), dbConfig.getPassword())) {
-				try (PreparedStatement updateStatement = connection.prepareStatement(deleteRequest.getSql())) {
+				try (PreparedStatement deleteStatement = connection.prepareStatement(deleteRequest.getSql())) {
 					List deleteList = deleteRequest.getParamList();
 					if (CollectionUtils.isNotEmpty(deleteList)) {
 						int size = deleteList.size();
 						for (int i = 0; i < size; i++) {
-							updateStatement.setObject(i + 1, deleteList.get(i));
+							deleteStatement.setObject(i + 1, deleteList.get(i));
 						}
 					}
-					return updateStatement.executeUpdate();
+					return deleteStatement.executeUpdate();
 				}
 			}
 		} catch (Exception e) {
