@@ -98,11 +98,8 @@ public class BranchInvoker extends DtxInvoker {
 
 	private static DtxBranchDispatchService branchServiceLookup(String appId) {
 
-		DtxBranchDispatchService service = null;
 		String serviceAppId = ServiceLookup.getServiceAppId(appId);
-		service = ServiceLookup.lookup(DtxBranchDispatchService.class, serviceAppId);
-
-		return service;
+		return ServiceLookup.lookup(DtxBranchDispatchService.class, serviceAppId);
 	}
 
 	/**

@@ -25,12 +25,10 @@ public class TxCheckUtil {
   }
 
   private static DtxTxDispatchService serviceLookup( String appId ) {
-    DtxTxDispatchService dtxTxDispatchService = null;
     String serviceAppId = ServiceLookup.getServiceAppId( appId );
-    dtxTxDispatchService = ServiceLookup.lookup(
+    return ServiceLookup.lookup(
         DtxTxDispatchService.class,
         serviceAppId
     );
-    return dtxTxDispatchService;
   }
 }
