@@ -304,8 +304,7 @@ public class CompensateService {
         });
         // The HashMap loses the SQL order, so the result is sorted again, newest creation time
         // first.
-        List<TxRetryInfo> ret = map.values().stream().sorted(Comparator.comparing(TxRetryInfo::getTxCreatedTime).reversed()).collect(Collectors.toList());
-        return ret;
+        return map.values().stream().sorted(Comparator.comparing(TxRetryInfo::getTxCreatedTime).reversed()).collect(Collectors.toList());
     }
 
     /**
