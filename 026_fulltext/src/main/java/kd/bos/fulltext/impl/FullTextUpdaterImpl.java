@@ -511,8 +511,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
          try {
 
              Collection<String> properties = new ArrayList<>(16);
-             for (MatchProperty propertyName : matchProperties) {
-                 properties.add(propertyName.getPropertyName());
+             for (MatchProperty matchProperty : matchProperties) {
+                 properties.add(matchProperty.getPropertyName());
              }
              // The subtype is loaded only for the requested properties, so the map holds aliases
              // just for those properties and the entity itself.
