@@ -364,14 +364,14 @@ public class HighLevelAccess {
 			Map<String, Object> source = hit.getSourceAsMap();
 			Map<String, HighlightField> highlightFields = hit.getHighlightFields();
 			for (String field : highLightFields) {
-				HighlightField nameField = highlightFields.get(field);
-				if (nameField != null) {
-					Text[] fragments = nameField.fragments();
-					StringBuilder nameTmp = new StringBuilder();
+				HighlightField fieldHighlight = highlightFields.get(field);
+				if (fieldHighlight != null) {
+					Text[] fragments = fieldHighlight.fragments();
+					StringBuilder highlightedText = new StringBuilder();
 					for (Text text : fragments) {
-						nameTmp.append(text.toString());
+						highlightedText.append(text.toString());
 					}
-					source.put(field, nameTmp.toString());
+					source.put(field, highlightedText.toString());
 				}
 			}
 			result.add(source);

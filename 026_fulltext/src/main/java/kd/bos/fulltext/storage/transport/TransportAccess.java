@@ -367,17 +367,17 @@ public class TransportAccess {
             Map<String, Object> source = hit.getSourceAsMap();
             Map<String, HighlightField> highlightFields = hit.getHighlightFields();
             for (String field : highLightFields) {
-                HighlightField nameField = highlightFields.get(field);
-                if (nameField != null) {
-                    Text[] fragments = nameField.fragments();
-                    StringBuilder nameTmp = new StringBuilder();
+                HighlightField fieldHighlight = highlightFields.get(field);
+                if (fieldHighlight != null) {
+                    Text[] fragments = fieldHighlight.fragments();
+                    StringBuilder highlightedText = new StringBuilder();
                     for (Text text : fragments) {
-                        nameTmp.append(text);
+                        highlightedText.append(text);
                     }
                     // Fragments are joined with no separator and replace the stored value. A long
                     // field may therefore come back as only its matching fragments, wrapped in the
                     // given tags.
-                    source.put(field, nameTmp.toString());
+                    source.put(field, highlightedText.toString());
                 }
             }
             result.add(source);
