@@ -402,11 +402,11 @@ public class HighLevelAccess {
 		queryBuilder.filter(filterQb);
 		SearchRequest req = new SearchRequest(index);
 		req.types(type);
-		SearchSourceBuilder builder1 = new SearchSourceBuilder();
+		SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
 		// size 0 returns only the total hit count and no documents. The filter clause skips
 		// scoring.
-		builder1.query(queryBuilder).size(0);
-		req.source(builder1);
+		sourceBuilder.query(queryBuilder).size(0);
+		req.source(sourceBuilder);
 		try {
 			SearchResponse searchResponse = client.search(req, RequestOptions.DEFAULT);
 			return searchResponse.getHits().getTotalHits();
