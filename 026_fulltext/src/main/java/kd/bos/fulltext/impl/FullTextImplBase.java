@@ -112,23 +112,23 @@ public class FullTextImplBase {
         return "true".equals(System.getProperty("fulltext.withoptlogout", "false"));
     }
 
-    private String toParameterString(Object[] temp) {
-        if (null == temp || temp.length == 0) {
+    private String toParameterString(Object[] params) {
+        if (null == params || params.length == 0) {
             return "";
         }
         // At most 200 parameters are printed, and the suffix always carries the full count. For
         // example, 3 params print "a,b,c...(3)", and 500 print 200 values then "...(500)".
-        int len = Math.min(200, temp.length);
+        int len = Math.min(200, params.length);
         StringBuilder s = new StringBuilder(len * 8);
 
         for (int i = 0; i < len; i++) {
             if (i > 0) {
                 s.append(",");
             }
-            s.append(temp[i]);
+            s.append(params[i]);
         }
         s.append("...(");
-        s.append(temp.length);
+        s.append(params.length);
         s.append(")");
         return s.toString();
     }
