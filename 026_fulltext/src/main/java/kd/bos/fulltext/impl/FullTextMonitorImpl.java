@@ -49,14 +49,14 @@ public class FullTextMonitorImpl extends FullTextImplBase implements FullTextMon
 			List<String> tempList = new ArrayList<>(8);
             // Names go to the monitor DAO in batches. The 200th name flushes the 199 before it, so
             // for 450 names the calls take 199, 200 and 51 names.
-            for (String temp : entityNames) {
+            for (String entityName : entityNames) {
                 ++flag;
                 if (flag >= 200) {
                 	setEntityNameMonitor(tempList, result);
                     flag = 0;
                     tempList.clear();
                 }
-                tempList.add(temp);
+                tempList.add(entityName);
             }
             if (!tempList.isEmpty()) {
             	setEntityNameMonitor(tempList, result);
@@ -76,11 +76,11 @@ public class FullTextMonitorImpl extends FullTextImplBase implements FullTextMon
 	public void setEntityNameMonitor(List<String> tempList, Map<String, List<MonitorValue>> result) {
 		// One DAO query covers the whole batch. Each name then gets a fresh list, which replaces
 		// any earlier entry for that name in result.
-		Map<String, List<FtMonitorMeta>> list = monitorDao.queryByEntityNames(tempList.toArray(new String[]{}));
+		Map<String, List<FtMonitorMeta>> metasByEntityName = monitorDao.queryByEntityNames(tempList.toArray(new String[]{}));
 		for (String entityName : tempList.toArray(new String[]{})) {
 			result.put(entityName, new ArrayList<>());
 			// The loop expects queryByEntityNames to return a list for every requested name.
-			List<FtMonitorMeta> upMetas = list.get(entityName);
+			List<FtMonitorMeta> upMetas = metasByEntityName.get(entityName);
 			for (FtMonitorMeta meta : upMetas) {
 				List<MonitorValue> mvList = new ArrayList<MonitorValue>();
 				String propertyName = meta.getFpropertyName();
