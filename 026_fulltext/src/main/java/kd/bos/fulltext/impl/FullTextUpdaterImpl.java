@@ -22,6 +22,7 @@ import kd.bos.fulltext.FTStatuEnum;
 import kd.bos.fulltext.FullTextUpdater;
 import kd.bos.fulltext.MatchProperty;
 import kd.bos.fulltext.PropertyValue;
+import kd.bos.fulltext.common.ConstantKeys;
 import kd.bos.fulltext.common.util.CommonUtil;
 import kd.bos.fulltext.common.util.PinYinUtil;
 import kd.bos.fulltext.monitor.FtMonitorMeta;
@@ -268,7 +269,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
                  // the current id is added, so the 5001st id flushes the first 5000 and then
                  // starts the next chunk with a count of 1. For example, 12000 ids give three
                  // deleteByQuery calls, of 5000, 5000 and 2000. An empty ids array sends nothing.
-                 if (++batchFlag > 5000) {
+                 if (++batchFlag > ConstantKeys.BATCH_SIZE) {
                      storage.deleteByQuery(this.dataIndexName, "t_data",
                              new FilterField("_id", FTCompare.IN.toString(), _ids.toArray(new Object[0])));
                      batchFlag = 1;

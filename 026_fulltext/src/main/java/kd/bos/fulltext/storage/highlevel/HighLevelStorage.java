@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.fulltext.common.ConstantKeys;
 import kd.bos.fulltext.storage.BaseStorage;
 import kd.bos.fulltext.storage.BatchFieldValue;
 import kd.bos.fulltext.storage.FieldIndex;
@@ -95,7 +96,7 @@ public class HighLevelStorage extends BaseStorage implements Storage {
 		int saveSize = 0;
 		for (BatchFieldValue bv : values) {
 			++batchFlag;
-			if (batchFlag > 5000) {
+			if (batchFlag > ConstantKeys.BATCH_SIZE) {
 				failureRespList.addAll(HighLevelAccess.batchSave(client, indexName, typeName, mapList));
 				// The current value opens the new batch, so the counter restarts at 1, not 0. For
 				// 12000 values the batches are 5000, 5000 and 2000.

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.elasticsearch.factory.ElasticSearchFactory;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.fulltext.common.ConstantKeys;
 import kd.bos.fulltext.storage.BaseStorage;
 import kd.bos.fulltext.storage.BatchFieldValue;
 import kd.bos.fulltext.storage.FieldIndex;
@@ -123,7 +124,7 @@ public class TransportStorage extends BaseStorage implements Storage {
         for (BatchFieldValue bv : values) {
             // The 5001st value triggers sending the 5000 gathered maps, and the count restarts at
             // 1 for it. For 12000 values the batches are 5000, 5000 and 2000.
-            if (++batchFlag > 5000) {
+            if (++batchFlag > ConstantKeys.BATCH_SIZE) {
                 failureRespList.addAll(TransportAccess.batchSave(client, indexName, typeName, mapList));
                 batchFlag = 1;
                 mapList.clear();
