@@ -103,8 +103,8 @@ public class ServiceHealthIndicatorDef {
 		return deteriorationindicator;
 	}
 
-	public void setDeteriorationindicator(boolean deteriorationindex) {
-		this.deteriorationindicator = deteriorationindex;
+	public void setDeteriorationindicator(boolean deteriorationindicator) {
+		this.deteriorationindicator = deteriorationindicator;
 	}
 
 	@XmlElements(value = { @XmlElement(name = "highlevelref", type = HighLevelDef.class) })
