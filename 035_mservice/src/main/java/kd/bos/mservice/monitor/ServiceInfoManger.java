@@ -58,9 +58,9 @@ public class ServiceInfoManger implements MserviceInfo{
 		try {
 			// each child node holds one instance's ServiceInfo as JSON
 			child = client.getChildren().forPath(path);
-			for(String hk:child)
+			for(String nodeName:child)
 			{
-			   String json = new String(client.getData().forPath(path + "/" + hk),charset);
+			   String json = new String(client.getData().forPath(path + "/" + nodeName),charset);
 			   ServiceInfo serviceInfo = JSONUtils.cast(json, ServiceInfo.class,true);
 			   tempServiceList.add(serviceInfo);
 			}
