@@ -110,40 +110,40 @@ public final class PKTempTableUtil {
 	        case GS:
 	        case GS100:
 	        case PostgreSQL:
-	            String fieldType0 = null;
+	            String postgreSQLFieldType = null;
 	            if (tempTableType == PKTempTableType.PK_LONG) {
-	                fieldType0 = "BIGINT";
+	                postgreSQLFieldType = "BIGINT";
 	            } else if (tempTableType == PKTempTableType.PK_STRING) {
-	                fieldType0 = "VARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
+	                postgreSQLFieldType = "VARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
 	            } else {
-	                fieldType0 = "VARCHAR(" + bigStringLength + ')';
+	                postgreSQLFieldType = "VARCHAR(" + bigStringLength + ')';
 	            }
-	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + fieldType0 + ')';
+	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + postgreSQLFieldType + ')';
 	            break;
 	        case SQLServer:
-	            String fieldType1 = null;
+	            String sqlServerFieldType = null;
 	            if (tempTableType == PKTempTableType.PK_LONG) {
-	                fieldType1 = "BIGINT";
+	                sqlServerFieldType = "BIGINT";
 	            } else if (tempTableType == PKTempTableType.PK_STRING) {
-	                fieldType1 = "NVARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
+	                sqlServerFieldType = "NVARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
 	            } else {
-	                fieldType1 = "NVARCHAR(" + bigStringLength + ')';
+	                sqlServerFieldType = "NVARCHAR(" + bigStringLength + ')';
 	            }
-	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + fieldType1 + ')';
+	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + sqlServerFieldType + ')';
 	            break;
 	        default:
 	            // This branch declares the index inside CREATE TABLE, so the separate CREATE INDEX
 	            // below is skipped.
 	            createTableWithIndex = true;
-	            String fieldType2 = null;
+	            String mySQLFieldType = null;
 	            if (tempTableType == PKTempTableType.PK_LONG) {
-	                fieldType2 = "BIGINT(19)";
+	                mySQLFieldType = "BIGINT(19)";
 	            } else if (tempTableType == PKTempTableType.PK_STRING) {
-	                fieldType2 = "VARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
+	                mySQLFieldType = "VARCHAR(" + PKTempTableConfig.getPkStringLength() + ")";
 	            } else {
-	                fieldType2 = "VARCHAR(" + bigStringLength + ')';
+	                mySQLFieldType = "VARCHAR(" + bigStringLength + ')';
 	            }
-	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + fieldType2 + ", KEY IX_FID(FID))";
+	            createTableSQL = "CREATE TABLE " + pkTable + "(FID " + mySQLFieldType + ", KEY IX_FID(FID))";
 	            // The memory engine applies only to MySQL, not to other databases in this branch.
 	            if (dbType == DBType.MySQL && PKTempTableConfig.isMySQLUseMemoryEngine()) {
 	                createTableSQL += ENGINE_MEMORY_KEY;
