@@ -35,7 +35,7 @@ class PKTempTableTimeoutChecker {
 		try {
 			while (!Thread.interrupted()) {
 
-				long ts = PKTempTableConfig.getTimeoutMinute() * 60 * 1000L /* mills */;
+				long timeoutMillis = PKTempTableConfig.getTimeoutMinute() * 60 * 1000L /* mills */;
 				long minWait = -1;
 				List<PKTempTable> checkListBuf;
 
@@ -73,7 +73,7 @@ class PKTempTableTimeoutChecker {
 
 				synchronized (lock) {
 					if (checkList.isEmpty()) {
-						lock.wait(ts);
+						lock.wait(timeoutMillis);
 					} else {
 						// Waits at least 10 s even if a table expires sooner. If every table
 						// expired in this pass, minWait is still -1 and this gives 10000 ms.
