@@ -63,8 +63,8 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 	}
 
 	private static ZKWatichConfirmNotifier confirmNotify(String tableName, String value, Set<String> otherNodes) {
-		Set<String> node = new HashSet<>();
-		Set<String> tobe = new HashSet<>();
+		Set<String> confirmedNodes = new HashSet<>();
+		Set<String> unconfirmedNodes = new HashSet<>();
 		boolean allConfirmed = true;
 		RequestContextInfo rc = RequestContextInfo.get();
 		// Up to three passes, each re-checking only the nodes still pending. The thread sleeps one
@@ -72,7 +72,7 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 		// seconds.
 		for (int i = 0; i < 3; i++) {
 			allConfirmed = true;
-			tobe = new HashSet<>();
+			unconfirmedNodes = new HashSet<>();
 
 			for (String n : otherNodes) {
 				String cacheKey = rc.getTenantId() + "#" + rc.getAccountId() + "#" + TABLE_RW_LOCK_CACHE_KEY + "#" + n
@@ -83,9 +83,9 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 				// Calling equals on value means a missing cache entry (null) counts as unconfirmed
 				// rather than throwing.
 				if (value.equals(v)) {
-					node.add(n);
+					confirmedNodes.add(n);
 				} else {
-					tobe.add(n);
+					unconfirmedNodes.add(n);
 					allConfirmed = false;
 				}
 			}
@@ -93,16 +93,16 @@ public class DBTableRWNotifier extends ZKWatchValueNotifier {
 			if (allConfirmed) {
 				break;
 			}
-			otherNodes = tobe;
+			otherNodes = unconfirmedNodes;
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				throw ExceptionUtil.wrap(e);
 			}
 		}
-		// node gathers confirmations from all passes; tobe holds only the nodes still unconfirmed
-		// after the last pass.
-		return new ZKWatichConfirmNotifier(allConfirmed, node, tobe);
+		// confirmedNodes gathers confirmations from all passes; unconfirmedNodes holds only the nodes
+		// still unconfirmed after the last pass.
+		return new ZKWatichConfirmNotifier(allConfirmed, confirmedNodes, unconfirmedNodes);
 
 	}
 	
