@@ -24,9 +24,9 @@ public final class DBArchiveRuntime {
         try {
             archiveConfigLoader = (ArchiveConfigLoader) Class.forName("kd.bos.archive.repository.impl.ArchiveConfigLoaderImpl").newInstance();
             isAccountEnable = Class.forName("kd.bos.archive.config.AccountEnable").getMethod("isAccountEnable");
-            Class<?> aClass = Class.forName("kd.bos.archive.service.ArchiveService");
-            loadHasArchiveEntity = aClass.getMethod("loadHasArchiveEntity",String.class);
-            loadArchivePlanName = aClass.getMethod("loadArchivePlanName",String.class);
+            Class<?> archiveServiceClass = Class.forName("kd.bos.archive.service.ArchiveService");
+            loadHasArchiveEntity = archiveServiceClass.getMethod("loadHasArchiveEntity",String.class);
+            loadArchivePlanName = archiveServiceClass.getMethod("loadArchivePlanName",String.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
