@@ -106,10 +106,10 @@ public class SplittingReadConfig {
 				s = s.trim();
 				int i = s.indexOf('=');
 				if (i != -1) {
-					String a = s.substring(0, i).trim();
-					if (a.length() > 0) {
+					String accountId = s.substring(0, i).trim();
+					if (accountId.length() > 0) {
 						if (s.endsWith("=")) {
-							map.put(a, new HashSet<>());
+							map.put(accountId, new HashSet<>());
 						} else {
 							String[] items = s.substring(i + 1).split(",");
 							Set<String> set = new HashSet<String>(items.length);
@@ -118,7 +118,7 @@ public class SplittingReadConfig {
 									set.add(table);
 								}
 							}
-							map.put(a, set);
+							map.put(accountId, set);
 						}
 					}
 				}
