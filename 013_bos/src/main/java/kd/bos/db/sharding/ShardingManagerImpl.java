@@ -90,15 +90,15 @@ final class ShardingManagerImpl implements ShardingManager {
                 null, () -> new XDBExternal() {
 
                     private TXHandle h;
-                    private List<Closeable> cls = null;
+                    private List<Closeable> closeables = null;
 
                     @Override
                     public void close() {
                         // The transaction handle is closed first, then the registered closeables
                         // in the order they were added.
                         h.close();
-                        if (cls != null) {
-                            for (Closeable c : cls) {
+                        if (closeables != null) {
+                            for (Closeable c : closeables) {
                                 c.close();
                             }
                         }
@@ -123,10 +123,10 @@ final class ShardingManagerImpl implements ShardingManager {
                     protected void addCloseableListener(Closeable c) {
                         // The list is created only on the first registration, so close skips the
                         // loop when nothing was added.
-                        if (cls == null) {
-                            cls = new ArrayList<>(2);
+                        if (closeables == null) {
+                            closeables = new ArrayList<>(2);
                         }
-                        cls.add(c);
+                        closeables.add(c);
                     }
 
                     @Override
