@@ -22,16 +22,16 @@ public class ArchiveConfigProvider {
 
     private static final Log log = LogFactory.getLog(ArchiveConfigProvider.class.getSimpleName());
 
-    private static Map<String, ArchiveConfigProvider> thMap = new ConcurrentHashMap<>();
+    private static Map<String, ArchiveConfigProvider> providers = new ConcurrentHashMap<>();
 
     /**
      * Plain lookup first, then computeIfAbsent, so that concurrent first calls still share one
      * instance.
      */
     public static ArchiveConfigProvider get() {
-        ArchiveConfigProvider ret = thMap.get(getTenantAccountKey());
+        ArchiveConfigProvider ret = providers.get(getTenantAccountKey());
         if (ret != null) return ret;
-        return thMap.computeIfAbsent(getTenantAccountKey(), key -> new ArchiveConfigProvider());
+        return providers.computeIfAbsent(getTenantAccountKey(), key -> new ArchiveConfigProvider());
     }
 
     private final String contextKey;

@@ -24,7 +24,7 @@ public class TentantAccountShardingConfigProvider implements TentantAccountAble,
     /**
      * Entries are never removed here; each provider lives as long as this object.
      */
-    private Map<String, ShardingConfigProvider> thMap = new ConcurrentHashMap<>();
+    private Map<String, ShardingConfigProvider> providers = new ConcurrentHashMap<>();
 
     private ShardingConfigListener configInnerLogListener = new ShardingConfigListener() {
 
@@ -45,11 +45,11 @@ public class TentantAccountShardingConfigProvider implements TentantAccountAble,
      * and its context key.
      */
     private ShardingConfigProvider get() {
-        ShardingConfigProvider ret = thMap.get(getTentantAccountKey());
+        ShardingConfigProvider ret = providers.get(getTentantAccountKey());
         if (ret != null) {
             return ret;
         }
-        return thMap.computeIfAbsent(getTentantAccountKey(), key -> {
+        return providers.computeIfAbsent(getTentantAccountKey(), key -> {
             DefaultShardingConfigProvider scp = new DefaultShardingConfigProvider();
             scp.addShardingConfigListener(configInnerLogListener);
             scp.setContextKey(getTentantAccountKey());

@@ -14,11 +14,11 @@ import kd.bos.xdb.tablemanager.TableManagerFactory;
  */
 public class TentantAccountTableManagerFactory implements TentantAccountAble, TableManagerFactory {
 
-    private Map<String, TableManager> thMap = new ConcurrentHashMap<>();
+    private Map<String, TableManager> tableManagers = new ConcurrentHashMap<>();
 
     @Override
     public TableManager getTableManager() {
-        return thMap.computeIfAbsent(getTentantAccountKey(), key -> {
+        return tableManagers.computeIfAbsent(getTentantAccountKey(), key -> {
             TableManager tm = new DefaultTableManagerFactory().getTableManager();
             tm.setTableVersionUpdator(new DistributeTableVersionUpdator(key));
             return tm;
