@@ -33,7 +33,7 @@ public class PKTempTableCoreService extends PKTempTableService {
     /**
      * 空闲表
      */
-    private final Map<PKTempTableType, ArrayBlockingQueue<InnerPKTempTable>> queue;
+    private final Map<PKTempTableType, ArrayBlockingQueue<InnerPKTempTable>> idleQueues;
 
     private final PKTempTableOperator tableOperator;
 
@@ -52,8 +52,8 @@ public class PKTempTableCoreService extends PKTempTableService {
         this.dbRoute = dbRoute;
         this.rc = rc;
         // Holds one bounded idle queue per table type. Every type is added below, so
-        // queue.get(type) is never null.
-        this.queue = new ConcurrentHashMap<>(PKTempTableType.values().length);
+        // idleQueues.get(type) is never null.
+        this.idleQueues = new ConcurrentHashMap<>(PKTempTableType.values().length);
         for (PKTempTableType pkType : PKTempTableType.values()) {
             int queueSize = PKTempTableConfig.getTableSize();
             // BIG_STRING gets its own capacity. When reuse is on, every type uses the max size
@@ -64,7 +64,7 @@ public class PKTempTableCoreService extends PKTempTableService {
             if (PKTempTableConfig.isReuse()) {
                 queueSize = PKTempTableConfig.getMaxTableSize();
             }
-            queue.put(pkType, new ArrayBlockingQueue<>(queueSize));
+            idleQueues.put(pkType, new ArrayBlockingQueue<>(queueSize));
         }
 
         // The meta table is set up before the service is registered or any daemon starts.
@@ -126,7 +126,7 @@ public class PKTempTableCoreService extends PKTempTableService {
             // Keeps polling until a valid idle table turns up, dropping invalid ones on the way.
             // When the queue is empty it creates a table synchronously.
             while (true) {
-                table = queue.get(type).poll();
+                table = idleQueues.get(type).poll();
                 if (table == null) {
                     // 如果表空了,直接创建新表
                     table = InnerPKTempTableImpl.create(this, type);
@@ -151,7 +151,7 @@ public class PKTempTableCoreService extends PKTempTableService {
     }
 
     public int queueSize(PKTempTableType type) {
-        return this.queue.get(type).size();
+        return this.idleQueues.get(type).size();
     }
 
     /**
@@ -160,7 +160,7 @@ public class PKTempTableCoreService extends PKTempTableService {
     public boolean offer(InnerPKTempTable table) {
         // Returns false when the queue is full, and the table is then not counted. Callers must
         // handle a false result.
-        boolean result = queue.get(table.getType()).offer(table);
+        boolean result = idleQueues.get(table.getType()).offer(table);
         if (result) {
             tableCounter.inc();
         }
@@ -180,7 +180,7 @@ public class PKTempTableCoreService extends PKTempTableService {
     public boolean canReuse(PKTempTableType type) {
         // This check and the later offer are not atomic, so offer can still return false after
         // this returns true.
-        return PKTempTableConfig.isReuse() && queue.get(type).size() < PKTempTableConfig.getMaxTableSize();
+        return PKTempTableConfig.isReuse() && idleQueues.get(type).size() < PKTempTableConfig.getMaxTableSize();
     }
 
     public DBRoute getRoute() {
