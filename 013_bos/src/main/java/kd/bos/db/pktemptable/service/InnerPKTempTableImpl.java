@@ -171,7 +171,7 @@ public class InnerPKTempTableImpl implements InnerPKTempTable {
     }
 
     @Override
-    public void close(int excludeVersion) {
+    public void close(int version) {
         // The version argument is ignored; this behaves the same as close().
         close();
     }
