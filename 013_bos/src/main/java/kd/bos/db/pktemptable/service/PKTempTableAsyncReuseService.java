@@ -60,9 +60,9 @@ public class PKTempTableAsyncReuseService implements PKTempTableDaemonService {
                     try {
                         // The bounded poll lets a worker return to the loop every ten seconds even
                         // when the queue stays empty.
-                        final InnerPKTempTable result = queue.poll(10, TimeUnit.SECONDS);
-                        if (result != null) {
-                            result.reuseImmediate();
+                        final InnerPKTempTable table = queue.poll(10, TimeUnit.SECONDS);
+                        if (table != null) {
+                            table.reuseImmediate();
                             this.counter.dec();
                         }
                     } catch (Exception ex) {
