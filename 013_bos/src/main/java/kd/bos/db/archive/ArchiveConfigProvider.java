@@ -166,7 +166,7 @@ public class ArchiveConfigProvider {
         synchronized (this.map) {
             // Only the named entry is removed. Other children of the old group stay unless an
             // entry in acs has the same logic table.
-            ArchiveConfig config = this.map.remove(logicTable);
+            this.map.remove(logicTable);
             for (ArchiveConfig ac : acs) this.map.put(ac.getLogicTable(), ac);
             onShardingConfigChanged();
         }
