@@ -31,8 +31,7 @@ public class PKTempTableAsyncReuseService implements PKTempTableDaemonService {
     public void offer(InnerPKTempTable table) {
         // The counter tracks queue length. It rises only when offer succeeds and falls after a
         // worker has finished with an item.
-        boolean result = queue.offer(table);
-        if (result) {
+        if (queue.offer(table)) {
             this.counter.inc();
         }
     }

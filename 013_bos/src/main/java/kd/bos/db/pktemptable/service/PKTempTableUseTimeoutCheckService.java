@@ -36,8 +36,7 @@ public class PKTempTableUseTimeoutCheckService extends AbstractPKTempTableDaemon
         String key = getKey(table);
         // One deque per tenant and account, created on first use and never removed.
         LinkedBlockingDeque<AbstractPKTempTable> queue = mapQueue.computeIfAbsent(key, k -> new LinkedBlockingDeque<>());
-        boolean result = queue.offer(table);
-        if (result) {
+        if (queue.offer(table)) {
             queueCounter.inc();
         }
     }
@@ -52,8 +51,7 @@ public class PKTempTableUseTimeoutCheckService extends AbstractPKTempTableDaemon
         LinkedBlockingDeque<AbstractPKTempTable> queue = mapQueue.computeIfAbsent(key, k -> new LinkedBlockingDeque<>());
         // remove scans the deque, so its cost grows with the number of tables currently borrowed
         // under this key.
-        boolean result = queue.remove(table);
-        if (result) {
+        if (queue.remove(table)) {
             queueCounter.dec();
         }
     }

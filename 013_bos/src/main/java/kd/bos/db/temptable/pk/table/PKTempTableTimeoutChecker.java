@@ -98,10 +98,9 @@ class PKTempTableTimeoutChecker {
 
 	private static void remove(PKTempTable tt) {
 		synchronized (lock) {
-			boolean remove = checkList.remove(tt);
 			// Decrement only when the table was present, because the release listener and the
 			// check loop can both remove the same table.
-			if(remove)
+			if(checkList.remove(tt))
 				PKTempTableStats.decUncheck();
 		}
 	}
