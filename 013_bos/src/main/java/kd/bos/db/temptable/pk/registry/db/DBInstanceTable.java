@@ -306,9 +306,7 @@ final class DBInstanceTable {
                     });
 
                     for (String table : list) {
-                        PKTempTablePooledObject obj =
-                                new PKTempTablePooledObject(RequestContextInfo.get(), curRoute, table);
-                        all.add(obj);
+                        all.add(new PKTempTablePooledObject(RequestContextInfo.get(), curRoute, table));
                     }
                 }
                 return all;
@@ -372,9 +370,7 @@ final class DBInstanceTable {
                         });
 
                         for (String table : list) {
-                            PKTempTablePooledObject obj =
-                                    new PKTempTablePooledObject(RequestContextInfo.get(), curRoute, table);
-                            all.add(obj);
+                            all.add(new PKTempTablePooledObject(RequestContextInfo.get(), curRoute, table));
                         }
                     }
                 }
