@@ -77,7 +77,7 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
      * Unset flags read as false. The setters only ever set true, and nothing here clears a flag.
      */
     public boolean isLangTableConfig() {
-        Boolean b = (Boolean)getAttribute("is_lang_table");
+        Boolean b = getAttribute("is_lang_table");
         return (b != null) && (b.booleanValue());
     }
 
@@ -86,7 +86,7 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
     }
 
     public boolean isGroupTableConfig() {
-        Boolean b = (Boolean)getAttribute("is_group_table");
+        Boolean b = getAttribute("is_group_table");
         return (b != null) && (b.booleanValue());
     }
 
@@ -95,7 +95,7 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
     }
 
     public boolean isTcTableConfig() {
-        Boolean b = (Boolean)getAttribute("is_tc_table");
+        Boolean b = getAttribute("is_tc_table");
         return (b != null) && (b.booleanValue());
     }
 
@@ -106,7 +106,7 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
 
     public boolean isWbTableConfig()
     {
-        Boolean b = (Boolean)getAttribute("is_wb_table");
+        Boolean b = getAttribute("is_wb_table");
         return (b != null) && (b.booleanValue());
     }
 
@@ -116,7 +116,7 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
     }
 
     public boolean isLkTableConfig() {
-        Boolean b = (Boolean)getAttribute("is_lk_table");
+        Boolean b = getAttribute("is_lk_table");
         return (b != null) && (b.booleanValue());
     }
 

@@ -28,7 +28,7 @@ public class MainArchiveConfig extends BaseArchiveConfig implements ArchiveConfi
      * False unless setTablePluginConfig was called. There is no way to clear it.
      */
     public boolean isTablePluginConfig() {
-        Boolean b = (Boolean)getAttribute("is_table_plugin");
+        Boolean b = getAttribute("is_table_plugin");
         return (b != null) && (b.booleanValue());
     }
 
