@@ -66,8 +66,8 @@ public class RWTableInfo {
 
                 Lexer lexer = new Lexer(sql, true);
                 Token t;
-                // Skips leading tokens of types 0 and 14, so t is the command keyword.
-                for (t = lexer.next(); t.type == 0 || t.type == 14; t = lexer.next())
+                // Skips leading comment and whitespace tokens, so t is the command keyword.
+                for (t = lexer.next(); t.type == Token.COMMENT || t.type == Token.WHITESPACE; t = lexer.next())
                     ;
 
                 // 找到第一个token,可以是ddl
@@ -92,12 +92,12 @@ public class RWTableInfo {
                 // 读取表名
                 switch (cmd) {
                     case "select":
-                        // Scans up to the type 12 token. The token after each from becomes the
+                        // Scans up to the EOF token. The token after each from becomes the
                         // main table, and a later from overwrites it. The token after each join is
                         // added to the involved tables.
                         do {
                             t = lexer.next();
-                            if (t.type == 3) {
+                            if (t.type == Token.IDENTIFIER) {
                                 String lv = t.value.toLowerCase();
                                 if ("from".equals(lv)) {
                                     // 主表
@@ -108,12 +108,12 @@ public class RWTableInfo {
                                     ret.allTables.add(unwrapTableName(lexer.next().getOrgValue().toLowerCase()));
                                 }
                             }
-                        } while (t.type != 12);
+                        } while (t.type != Token.EOF);
                         break;
                     case "delete":
                         do {
                             t = lexer.next();
-                            if (t.type == 3 && "from".equals(t.value.toLowerCase())) {
+                            if (t.type == Token.IDENTIFIER && "from".equals(t.value.toLowerCase())) {
                                 ret.mainTable = unwrapTableName(lexer.next().getOrgValue().toLowerCase());
                                 ret.allTables.add(ret.mainTable);
                                 // This break leaves only the do-while, so scanning stops at the
@@ -128,7 +128,7 @@ public class RWTableInfo {
                                     break;
                                 }
                             }
-                        } while (t.type != 12);
+                        } while (t.type != Token.EOF);
                         break;
                     case "update":
                         // Takes the token right after update as the table.
