@@ -29,7 +29,7 @@ public class SqlParameter implements SelfSetParameter {
 	public final static int type_other = 1111;
 
 	private String name;
-	private int dbType = 1111;
+	private int dbType = type_other;
 	private Object value;
 
 	public SqlParameter() {
@@ -58,7 +58,7 @@ public class SqlParameter implements SelfSetParameter {
 		// all become Double.
 		switch (columnType) {
 			case -7:
-			case 16:
+			case type_boolean:
 				if (value instanceof String) {
 					// "1", or "true" in any case, gives true, and any other text gives false.
 					value = ("1".equals(value) || Boolean.parseBoolean((String) value));
@@ -66,7 +66,7 @@ public class SqlParameter implements SelfSetParameter {
 				}
 				matchValueType(name, "boolean", value, boolean.class, Boolean.class);
 				break;
-			case 4:
+			case type_int:
 				if (value instanceof String) {
 					value = Integer.valueOf((String) value);
 					break;
@@ -74,7 +74,7 @@ public class SqlParameter implements SelfSetParameter {
 				// Short values are also accepted for an integer column.
 				matchValueType(name, "integer", value, short.class, Short.class, int.class, Integer.class);
 				break;
-			case 5:
+			case type_short:
 				if (value instanceof String) {
 					value = Short.valueOf((String) value);
 					break;
@@ -91,7 +91,7 @@ public class SqlParameter implements SelfSetParameter {
 				break;
 			case 8:
 			case 2:
-			case 3:
+			case type_decimal:
 				if (value instanceof String) {
 					value = Double.valueOf((String) value);
 					break;
@@ -99,14 +99,14 @@ public class SqlParameter implements SelfSetParameter {
 				matchValueType(name, "double", value, float.class, Float.class, int.class, Integer.class, long.class, Long.class, double.class,
 						Double.class, BigDecimal.class);
 				break;
-			case -5:
+			case type_long:
 				if (value instanceof String) {
 					value = Long.valueOf((String) value);
 					break;
 				}
 				matchValueType(name, "bigint", value, long.class, Long.class, int.class, Integer.class);
 				break;
-			case -6:
+			case type_byte:
 				if (value instanceof String) {
 					value = Byte.valueOf((String) value);
 					break;
@@ -184,7 +184,7 @@ public class SqlParameter implements SelfSetParameter {
 	}
 
 	private static int getType(Class<?> clsType) {
-		return 1111;
+		return type_other;
 	}
 
 }
