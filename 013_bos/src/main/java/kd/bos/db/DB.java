@@ -223,11 +223,11 @@ public final class DB {
         TXHandle h = TX.inTX() ? null : TX.required(INTERNAL_TX_TAG);
         try (TraceSpan ts = Tracer.create(tracer_type, "executeBatch");
              Auditable audit = Audit.audit(audit_name, "executeBatch", sql)) {
-            int peekingSize = paramsList.size();
+            int batchSize = paramsList.size();
             ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
             ts.addTag(TRACER_SQL, sql);
-            ts.addTag(TRACER_OPTION, "batchSize=" + peekingSize);
-            if (peekingSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type) && TraceConfig.isTagEnable(tracer_type, tracer_parameter)) {
+            ts.addTag(TRACER_OPTION, "batchSize=" + batchSize);
+            if (batchSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type) && TraceConfig.isTagEnable(tracer_type, tracer_parameter)) {
                 // toArray passes the rows as one Object[] of Object[]. For rows {1,"a"} and
                 // {2,"b"}, deepToString gives "[[1, a], [2, b]]", which is traced as "[1, a], [2,
                 // b]".
