@@ -363,8 +363,7 @@ abstract class BaseDB {
     }
 
     void setAccessible(boolean accessible) {
-        AtomicBoolean b = thAccessible.get();
-        b.set(accessible);
+        thAccessible.get().set(accessible);
     }
 
     void checkAccessible(String sql) {

@@ -144,8 +144,7 @@ public final class DB {
             traceParameter(ts, params);
             // Records the requested peek size with the span so traced queries show it.
             ts.addTag(TRACER_OPTION, "peekingSize=" + peekingSize);
-            PeekingDataSet dataSet = getImpl().queryPeekingDataSet(algoKey, dbRoute, sql, params, peekingSize, queryMeta, ts);
-            return dataSet;
+            return getImpl().queryPeekingDataSet(algoKey, dbRoute, sql, params, peekingSize, queryMeta, ts);
         }
     }
 
