@@ -43,7 +43,7 @@ class RequestParallelExecuteContext implements ParallelExecuteContext {
 	 * Holds one null element so that invoke passes null as the single argument, rather than
 	 * treating the call as having no arguments.
 	 */
-	private static final Object[] nullParameters = new Object[] { (Object)null };
+	private static final Object[] nullParameters = new Object[] { null };
 	
 	private Object rc;
 	private ArchiveRoute ar;

@@ -613,7 +613,7 @@ public final class TXContext implements AutoCloseable {
      */
     Pair<TXContext, RuntimeException> end() {
         if (this.ended) {
-            return new Pair(this.parent, (Object)null);
+            return new Pair(this.parent, null);
         } else if (this.decRefCount() > 0) {
             return null;
         } else if (this.propagation == Propagation.NESTED) {
@@ -1112,7 +1112,7 @@ public final class TXContext implements AutoCloseable {
                                 break;
                             } catch (Exception e) {
                                 TXContext.logger.error("getConnection failed, try later after " + wait + "ms: " + e.getMessage(), e);
-                                Thread.sleep((long)wait);
+                                Thread.sleep(wait);
                                 wait *= 2;
                                 ++i;
                                 if (i >= 8) {
@@ -1206,7 +1206,7 @@ public final class TXContext implements AutoCloseable {
         private Savepoint savepoint;
 
         private TransactionTree(TXContext rootCtx) {
-            this.rootNode = new TXContext.TransactionTreeNode(rootCtx, (TXContext.TransactionTreeNode)null);
+            this.rootNode = new TXContext.TransactionTreeNode(rootCtx, null);
             this.allNodes.put(rootCtx, this.rootNode);
         }
 
