@@ -507,11 +507,11 @@ abstract class BaseDB {
 
     private void checkThreadContext(String sql) {
         checkAccessible(sql);
-        String str = System.getProperty("bos.checkThreadContext");
+        String checkProperty = System.getProperty("bos.checkThreadContext");
         // Operator precedence gives (property set and not "true") || managed thread. An unset
         // property keeps the check on. Any value other than "true" turns it off, and managed
         // threads always pass.
-        if (str != null && !"true".equals(str) || ManagedThreadFeature.isManaged()) {
+        if (checkProperty != null && !"true".equals(checkProperty) || ManagedThreadFeature.isManaged()) {
             return; // 已关闭检查或者为托管线程
         }
         String msg = "[" + Thread.currentThread() + Resources.get("bos-dbengine", "AbstractDBImpl_3", "]请使用线程池(ThreadPools)创建的线程访问数据库:") + sql;
@@ -864,8 +864,8 @@ abstract class BaseDB {
 
             List<int[]> shardExecuteResult = new ArrayList<>(shardList.size());
             int totalCount = 0;
-            for (List<Object[]> param : shardList) {
-                int[] r = execute.apply(param);
+            for (List<Object[]> shardParamsList : shardList) {
+                int[] r = execute.apply(shardParamsList);
                 // The total comes from the lengths actually returned, not from the parameter
                 // count, so the merged array matches what each batch reported.
                 totalCount += r.length;
