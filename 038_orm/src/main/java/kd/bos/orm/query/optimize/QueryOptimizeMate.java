@@ -277,7 +277,7 @@ class QueryOptimizeMate {
 			Set<String> subNodeFKNameSet = new HashSet<String>(node.getChildren().size());
 			for (QueryTreeNode subNode : node.getChildren()) {
 				EntityItem ei = qo.allCtx.getEntityItem(subNode.getQuery().getFullObjName());
-				String fkName = getPKName(ei, subNode.getQuery(), node.getQuery());
+				String fkName = getFKName(ei, subNode.getQuery(), node.getQuery());
 				subNodeFKNameSet.add(fkName.toLowerCase());
 			}
 
@@ -574,7 +574,7 @@ class QueryOptimizeMate {
 
 	}
 
-	private String getPKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
+	private String getFKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
 		return ei.joinProperty.getParentOriginProperty().getName();
 	}
 
