@@ -527,10 +527,10 @@ class QueryOptimizeMate {
 				final Set<Object> pkValueSet = new HashSet<Object>();
 				Iterator<Object> iter = pds.peekingRowFieldIterator(pkAlias);
 				while (iter.hasNext()) {
-					Object fkValue = iter.next();
-					if (fkValue == null)
+					Object pkValue = iter.next();
+					if (pkValue == null)
 						continue;
-					pkValueSet.add(fkValue);
+					pkValueSet.add(pkValue);
 				}
 
 				// 增加一个条件 fk in 子pk集合
