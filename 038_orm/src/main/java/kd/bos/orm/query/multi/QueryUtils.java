@@ -240,9 +240,9 @@ public class QueryUtils {
 						nestFilter.__setProperty(inFilter.getProperty());
 						nestFilter.__setCP(inFilter.getCP());
 						nestFilter.__setValue(inFilter.getValue());
-						List<QFilterNest> nests1 = inFilter.getNests(false);
-						if (!CollectionUtils.isEmpty(nests1))
-							nestFilter.addFirstNest(nests1.get(0).getFilter(), "OR");
+						List<QFilterNest> inFilterNests = inFilter.getNests(false);
+						if (!CollectionUtils.isEmpty(inFilterNests))
+							nestFilter.addFirstNest(inFilterNests.get(0).getFilter(), "OR");
 					}
 				}
 			}
