@@ -398,17 +398,17 @@ public class CrossDBORQuery {
             Map.Entry<String, Set<DBConfig>> next = iterator.next();
             String entityName = next.getKey();
             Set<DBConfig> entityConfigs = next.getValue();
-            for (Iterator<Map.Entry<String, Set<DBConfig>>> iterator1 = configs.entrySet().iterator(); iterator1.hasNext(); ) {
-                Map.Entry<String, Set<DBConfig>> next1 = iterator1.next();
-                String entityName1 = next1.getKey();
-                Set<DBConfig> entityConfigs1 = next1.getValue();
+            for (Iterator<Map.Entry<String, Set<DBConfig>>> otherIterator = configs.entrySet().iterator(); otherIterator.hasNext(); ) {
+                Map.Entry<String, Set<DBConfig>> otherNext = otherIterator.next();
+                String otherEntityName = otherNext.getKey();
+                Set<DBConfig> otherEntityConfigs = otherNext.getValue();
                 for (DBConfig config : entityConfigs) {
-                    for (DBConfig config1 : entityConfigs1) {
-                        if (!config.canSharing(config1)) {
+                    for (DBConfig otherConfig : otherEntityConfigs) {
+                        if (!config.canSharing(otherConfig)) {
                             if (ENALBE_CROSSDB_OR) {
                                 return true;
                             }
-                            throw new IllegalArgumentException(BosRes.get("bos-ormengine", "CrossDBORQuery_0", "实体{0}与实体{1}存在跨库or，由于开关没有打开,暂不支持跨库or。如要支持，请打开开关(orm.enable.crossdbor=true)。请注意: 打开后，性能可能受到较大影响,请慎用!!!", entityName, entityName1));
+                            throw new IllegalArgumentException(BosRes.get("bos-ormengine", "CrossDBORQuery_0", "实体{0}与实体{1}存在跨库or，由于开关没有打开,暂不支持跨库or。如要支持，请打开开关(orm.enable.crossdbor=true)。请注意: 打开后，性能可能受到较大影响,请慎用!!!", entityName, otherEntityName));
                         }
                     }
                 }
