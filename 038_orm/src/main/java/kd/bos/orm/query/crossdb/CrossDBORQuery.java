@@ -514,22 +514,22 @@ public class CrossDBORQuery {
      * array.
      */
     private static Object[] parseIds(ResultSet rs, boolean isNumber) throws Exception {
-        Set<Object> list = new HashSet<>();
+        Set<Object> ids = new HashSet<>();
         if (isNumber) {
             while (rs.next()) {
-                list.add(rs.getLong(1));
+                ids.add(rs.getLong(1));
             }
         } else {
             while (rs.next()) {
-                list.add(rs.getString(1));
+                ids.add(rs.getString(1));
             }
         }
-        if (list.size() == 0) {
+        if (ids.size() == 0) {
             return emptyIds;
         }
-        Object[] ret = new Object[list.size()];
+        Object[] ret = new Object[ids.size()];
         int i = 0;
-        for (Object id : list) {
+        for (Object id : ids) {
             ret[i++] = id;
         }
         return ret;
