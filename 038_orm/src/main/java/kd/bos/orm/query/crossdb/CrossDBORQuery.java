@@ -579,8 +579,7 @@ public class CrossDBORQuery {
 
         // The check counts distinct values only.
         Object[] params = QFilterUtil.getWithoutDuplicateInValues(value);
-        int c = params.length;
-        if (c > 0) {
+        if (params.length > 0) {
             return true;
         }
 
