@@ -396,28 +396,28 @@ public class QMatches {
                 // "bill" and object "bill.entry" this gives "entry.id".
                 idProperty = fullObjectName.substring(rootObjName.length() + 1) + ".id";
             } else {
-                // tempArr[0] is the root and tempArr[1] the first-level property, which the final
+                // segs[0] is the root and segs[1] the first-level property, which the final
                 // "in" filter is applied to. This relies on rootObjName having no dots.
-                String[] tempArr = fullObjectName.split("\\.");
-                String isEntytyFullObjectName = tempArr[0] + "." + tempArr[1];
-                EntityItem isEntytyEi = ctx.getEntityItem(isEntytyFullObjectName);
-                if (ORMConfiguration.isEntryEntityType(isEntytyEi.entityType)) {
-                    idProperty = tempArr[1] + ".id";
+                String[] segs = fullObjectName.split("\\.");
+                String firstLevelFullObjectName = segs[0] + "." + segs[1];
+                EntityItem firstLevelEi = ctx.getEntityItem(firstLevelFullObjectName);
+                if (ORMConfiguration.isEntryEntityType(firstLevelEi.entityType)) {
+                    idProperty = segs[1] + ".id";
                 } else {
-                    idProperty = tempArr[1];
+                    idProperty = segs[1];
                 }
                 // Walks the path back from its deepest segment to the second one, mapping ids one
                 // level up each time. For "bill.org.parent", the i=2 step queries the entity of
                 // "bill.org" for rows whose "parent" is in idSet, which turns them into org ids.
                 // The loop stops as soon as no ids remain.
-                for (int i = tempArr.length - 1; i > 1; i--) {
+                for (int i = segs.length - 1; i > 1; i--) {
                     if (idSet.isEmpty()) {
                         break;
                     }
                     //去掉上一节点
                     fullObjectName = fullObjectName.substring(0, fullObjectName.lastIndexOf('.'));
-                    String tempEntityName = getEntityName(ctx, fullObjectName);
-                    Object[] ids = dbq.inQuery(tempEntityName, tempArr[i],
+                    String ownerEntityName = getEntityName(ctx, fullObjectName);
+                    Object[] ids = dbq.inQuery(ownerEntityName, segs[i],
                         idSet.toArray(new Object[idSet.size()]));
                     idSet.clear();
                     for (Object id : ids) {
