@@ -213,7 +213,7 @@ public class JoinQueryBuilder {
 
 	private String filterToExp(QFilter filter, Map<String, Object> params) {
 		StringBuilder sBuilder = new StringBuilder();
-		filterToExp1(filter, params, sBuilder);
+		appendCurrentFilterExp(filter, params, sBuilder);
 		// Each nest wraps the text so far in parentheses, so nesting runs left to right. For
 		// example, a=1 and b=2 or c=3 becomes ((a = jq_param_0 and b = jq_param_1) or c =
 		// jq_param_2).
@@ -229,14 +229,14 @@ public class JoinQueryBuilder {
 				sBuilder.append(' ').append(filterToExp(q, params));
 			} else {
 				sBuilder.append(' ');
-				filterToExp1(q, params, sBuilder);
+				appendCurrentFilterExp(q, params, sBuilder);
 			}
 			sBuilder.append(')');
 		}
 		return sBuilder.toString();
 	}
 
-	private void filterToExp1(QFilter filter, Map<String, Object> params, StringBuilder sBuilder) {
+	private void appendCurrentFilterExp(QFilter filter, Map<String, Object> params, StringBuilder sBuilder) {
 		String property = filter.getProperty();
 		DataType datatype = getFieldDataType(property);
 		String propertyAlias = getFieldAlias(property);
