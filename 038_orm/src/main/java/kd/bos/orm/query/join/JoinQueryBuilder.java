@@ -85,9 +85,9 @@ public class JoinQueryBuilder {
 			}
 		}
 
-		Set<String> tempEntityNameSet = new HashSet<>(jqp.getJoinQueryList().size());
+		Set<String> joinEntityNameSet = new HashSet<>(jqp.getJoinQueryList().size());
 		for (JoinQueryParameter.JoinQuery joinQuery : jqp.getJoinQueryList()) {
-			tempEntityNameSet.add(joinQuery.getJoinEntity());
+			joinEntityNameSet.add(joinQuery.getJoinEntity());
 		}
 
 		for (JoinQueryParameter.JoinQuery joinQuery : jqp.getJoinQueryList()) {
@@ -97,14 +97,14 @@ public class JoinQueryBuilder {
 				andExp = andExp.replaceAll(mainEntityName + ".", "");
 				andFilter = QFilter.of(andExp, joinQuery.getAndExpParams());
 			}
-			String tempProp = joinQuery.getProperty();
+			String property = joinQuery.getProperty();
 			boolean isJoinMainEntity = true;
-			if (tempEntityNameSet.contains(tempProp.split("\\.")[0])) {
+			if (joinEntityNameSet.contains(property.split("\\.")[0])) {
 				isJoinMainEntity = false;
 			}
-			tempProp = tempProp.replaceAll(mainEntityName + ".", "");
+			property = property.replaceAll(mainEntityName + ".", "");
 
-			QFilter joinFilter = QFilter.join(tempProp, joinQuery.getJoinProperty(), andFilter, joinQuery.getJoinHint(),
+			QFilter joinFilter = QFilter.join(property, joinQuery.getJoinProperty(), andFilter, joinQuery.getJoinHint(),
 					isJoinMainEntity);
 			filters.add(joinFilter);
 		}
@@ -407,9 +407,9 @@ public class JoinQueryBuilder {
 			for (String str : jqp.getSelect().split(",")) {
 				selectFields.add(str);
 			}
-			String[] tempStrs = orderByStr.trim().split(",");
-			for (String temp : tempStrs) {
-				selectFields.add(temp.trim().split(" ")[0].toLowerCase());
+			String[] orderByFields = orderByStr.trim().split(",");
+			for (String orderByField : orderByFields) {
+				selectFields.add(orderByField.trim().split(" ")[0].toLowerCase());
 			}
 			StringBuilder selectFiledSBuilder = new StringBuilder(64);
 			for (String field : selectFields) {
