@@ -415,12 +415,12 @@ public class QFilter implements QCP, Serializable {
     }
 
     public static QFilter exists(String fkProperty, final QFilter refObjectFilter) {
-        setProperty(fkProperty, refObjectFilter);
+        removeFkPropertyPrefix(fkProperty, refObjectFilter);
         return new QFilter(fkProperty, "exists", new QFilterValue(refObjectFilter));
     }
 
     public static QFilter notExists(String fkProperty, final QFilter refObjectFilter) {
-        setProperty(fkProperty, refObjectFilter);
+        removeFkPropertyPrefix(fkProperty, refObjectFilter);
         return new QFilter(fkProperty, "not exists", new QFilterValue(refObjectFilter));
     }
 
@@ -1613,7 +1613,7 @@ public class QFilter implements QCP, Serializable {
      * @param fkProperty
      * @param refObjectFilter
      */
-    private static void setProperty(String fkProperty, QFilter refObjectFilter) {
+    private static void removeFkPropertyPrefix(String fkProperty, QFilter refObjectFilter) {
         if (refObjectFilter == null ) {
             return;
         }
