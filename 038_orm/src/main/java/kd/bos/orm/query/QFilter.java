@@ -1023,8 +1023,8 @@ public class QFilter implements QCP, Serializable {
                 s.append(' ').append(nest.op).append(' ');
                 QParameter nestQP = nest.filter._toQParameter(ctx, rootObjName);
                 s.append(nestQP.getSql().trim());
-                for (final Object value1 : nestQP.getParameters()) {
-                    refParams.add(value1);
+                for (final Object nestParam : nestQP.getParameters()) {
+                    refParams.add(nestParam);
                 }
                 return null;
             });
