@@ -265,13 +265,13 @@ public class MultiQuery {
 				qp = query.getQueryParameter();
 			}
 
-			String sql0 = qp.getSql().trim();
+			String innerSql = qp.getSql().trim();
 			// Inner rows are made distinct so rows repeated by joins are aggregated once. The
 			// substring assumes the SQL starts with the six-letter SELECT keyword.
-			if (!sql0.toUpperCase().startsWith("SELECT DISTINCT")) {
-				sql0 = "SELECT DISTINCT " + sql0.substring("SELECT".length());
+			if (!innerSql.toUpperCase().startsWith("SELECT DISTINCT")) {
+				innerSql = "SELECT DISTINCT " + innerSql.substring("SELECT".length());
 			}
-			sql.append(" FROM (").append(sql0).append(") C");
+			sql.append(" FROM (").append(innerSql).append(") C");
 			Object[] params = qp.getParams();
 			DataSet ds = DB.queryDataSet(algoKey, queries[0].getDBRoute(), sql.toString(), params );
 			try {
