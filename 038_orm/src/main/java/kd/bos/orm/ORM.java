@@ -241,7 +241,7 @@ public interface ORM {
     /**
      * Takes a Callable that produces the DataSet instead of query arguments.
      */
-    DataSet queryDataSetAlone(Callable<DataSet> runnable);
+    DataSet queryDataSetAlone(Callable<DataSet> query);
 
     /**
      *{@link #queryDataSet(String, String, String, QFilter[], String, int, int, Distinctable)}

@@ -748,8 +748,8 @@ public class ORMImpl implements ORM {
     }
 
     @Override
-    public DataSet queryDataSetAlone(Callable<DataSet> runnable) {
-        return DB.queryAlone(runnable);
+    public DataSet queryDataSetAlone(Callable<DataSet> query) {
+        return DB.queryAlone(query);
     }
 
     @Override
