@@ -257,7 +257,7 @@ public interface ORM {
 
     int count(String algoKey, String entityName, String selectFields, QFilter[] filters, Distinctable distinctable, int maxRow);
 
-    RowMeta createRowMeta(String algoKey, String selectFields);
+    RowMeta createRowMeta(String entityName, String selectFields);
 
     IDataEntityType getDataEntityType(String entityName);
 
