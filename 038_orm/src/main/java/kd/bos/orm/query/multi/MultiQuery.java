@@ -59,8 +59,7 @@ public class MultiQuery {
 		MultiQueryParameter mp = new MultiQueryParameter(dbRoute, entityType, selectFields, shouldSelectPK, 
 				filters, groupBys, havings, orderBys, top, start, limit, entityTypeCache, ormHint, optimization,
 				distinctable);
-		MultiQueryBuilder qd = new MultiQueryBuilder(mp);
-		return qd.build();
+		return new MultiQueryBuilder(mp).build();
 	}
 
 	MultiQuery(SingleQuery[] queries, PropertyField[] selectFields, ORMOptimization optimization, QContext allCtx) {
