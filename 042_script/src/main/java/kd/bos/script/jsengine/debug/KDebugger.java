@@ -429,20 +429,17 @@ final class KDebugger implements GuiCallback {
 		// Each step command resumes the paused frame, then hands its value to dim. cmdGo passes
 		// the same value as cmdRunToLine but sets no target line.
 		resumeStep();
-		final int returnValue = 0;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.STEP_OVER);
 	}
 
 	public void cmdStepInto() {
 		resumeStep();
-		final int returnValue = 1;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.STEP_INTO);
 	}
 
 	public void cmdStepOut() {
 		resumeStep();
-		final int returnValue = 2;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.STEP_OUT);
 	}
 
 	public void cmdRunToLine(int lineNo) {
@@ -461,8 +458,7 @@ final class KDebugger implements GuiCallback {
 				}
 			}
 		});
-		final int returnValue = 3;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.GO);
 	}
 
 	public void cmdResume() {
@@ -473,8 +469,7 @@ final class KDebugger implements GuiCallback {
 
 	public void cmdGo() {
 		resumeStep();
-		final int returnValue = 3;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.GO);
 	}
 
 	public void cmdStop() {
@@ -497,8 +492,7 @@ final class KDebugger implements GuiCallback {
 		this.stopped = true;
 		cdStop.countDown();
 		KDebugLog.info("stopping..., exist=" + exist);
-		final int returnValue = 5;
-		dim.setReturnValue(returnValue);
+		dim.setReturnValue(DIM.EXIT);
 		resumeStep();
 		onResumed();
 		KDebugLog.info("stopped, exist=" + exist);
