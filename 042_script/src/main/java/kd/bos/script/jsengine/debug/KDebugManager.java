@@ -29,7 +29,6 @@ import kd.bos.script.debug.DebugConfig;
 import kd.bos.script.debug.DebugExecutor;
 import kd.bos.script.debug.DebugManager;
 import kd.bos.script.debug.DebugParameter;
-import kd.bos.script.debug.DebugPropertyNames;
 import kd.bos.script.debug.DebugResult;
 import kd.bos.script.debug.DebugStepBack;
 import kd.bos.script.jsengine.KContext;
@@ -102,7 +101,6 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 	public static <T> T runAtDebugMainThread(String debugId, CallableWithInfo<T> callable, boolean inspect)
 			throws ScriptException {
 		DebugCache cache = getDebugCache(debugId);
-		DebugPropertyNames instance = DebugPropertyNames.instance;
 		String key = "_inner_debug_main_thread";
 		// Creates at most one main thread per debugId and keeps it in that id's debug cache. The
 		// call blocks until the callable finishes, and an interruption or failure is rethrown as
@@ -126,7 +124,6 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 
 	public static <T> T runAtDebugCmdThread(String debugId, CallableWithInfo<T> callable) throws ScriptException {
 		DebugCache cache = getDebugCache(debugId);
-		DebugPropertyNames instance = DebugPropertyNames.instance;
 		String key = "_inner_debug_cmd_thread";
 		DebugCmdThread dt = (DebugCmdThread) cache.get(key);
 		if (dt == null) {
@@ -147,7 +144,6 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 
 	public static DebugMainThread getDebugMainThread(String debugId) {
 		DebugCache debugCache = getDebugCache(debugId);
-		DebugPropertyNames instance = DebugPropertyNames.instance;
 		return (DebugMainThread) debugCache.get("_inner_debug_main_thread");
 	}
 
@@ -171,7 +167,6 @@ public class KDebugManager implements DebugManager, KScriptLogable {
 
 	private static DebugStepBack getOrCreateDebugStepBack(String debugId) {
 		DebugCache cache = getDebugCache(debugId);
-		DebugPropertyNames instance = DebugPropertyNames.instance;
 		String key = "_inner_debug_step_back";
 		DebugStepBack ret = (DebugStepBack) cache.get(key);
 		if (ret == null) {
