@@ -120,12 +120,12 @@ public class SwordReport implements InnerSpanReporter {
                     return;
                 }
                 long threadId = Thread.currentThread().getId();
-                ConcurrentLinkedQueue<InnerSpan> apiDataQueue = (ConcurrentLinkedQueue) spanMaps.get(threadId);
+                ConcurrentLinkedQueue<InnerSpan> apiDataQueue = spanMaps.get(threadId);
                 if (apiDataQueue == null) {
                     // Double-checked creation. The task is put before the buffer so that whenever
                     // spanMaps has an entry for this thread, runnableMaps.get below is non-null.
                     synchronized (spanMaps) {
-                        apiDataQueue = (ConcurrentLinkedQueue) spanMaps.get(threadId);
+                        apiDataQueue = spanMaps.get(threadId);
                         if (apiDataQueue == null) {
                             apiDataQueue = new ConcurrentLinkedQueue();
                             runnableMaps.put(threadId, new RunnerTask(threadId));
@@ -200,7 +200,7 @@ public class SwordReport implements InnerSpanReporter {
             // reporter is used.
             boolean isKafka = Boolean.getBoolean("trace.reporter.sword.kafka.enable");
             boolean isVip = Boolean.getBoolean("trace.reporter.sword.vip.enable");
-            ConcurrentLinkedQueue<InnerSpan> queue = (ConcurrentLinkedQueue) spanMaps.get(threadId);
+            ConcurrentLinkedQueue<InnerSpan> queue = spanMaps.get(threadId);
             if (queue != null && queue.size() != 0) {
                 synchronized (queue) {
                     list.clear();

@@ -196,10 +196,10 @@ public class TopologyReporter implements InnerSpanReporter {
                 return;
             }
             long threadId = Thread.currentThread().getId();
-            ConcurrentLinkedQueue<TopologyData> topologyQueue = (ConcurrentLinkedQueue) topologyMaps.get(threadId);
+            ConcurrentLinkedQueue<TopologyData> topologyQueue = topologyMaps.get(threadId);
             if (topologyQueue == null) {
                 synchronized (topologyMaps) {
-                    topologyQueue = (ConcurrentLinkedQueue) topologyMaps.get(threadId);
+                    topologyQueue = topologyMaps.get(threadId);
                     if (topologyQueue == null) {
                         topologyQueue = new ConcurrentLinkedQueue();
                         runnableMaps.put(threadId, new TopologyReporterTask(threadId));
@@ -235,7 +235,7 @@ public class TopologyReporter implements InnerSpanReporter {
 
         @Override
         public void run() {
-            ConcurrentLinkedQueue<TopologyData> topologyQueue = (ConcurrentLinkedQueue) topologyMaps.get(this.threadid);
+            ConcurrentLinkedQueue<TopologyData> topologyQueue = topologyMaps.get(this.threadid);
             if (topologyQueue == null || topologyQueue.size() == 0) {
                 return;
             }
