@@ -120,16 +120,16 @@ public class SwordReport implements InnerSpanReporter {
                     return;
                 }
                 long threadId = Thread.currentThread().getId();
-                ConcurrentLinkedQueue<InnerSpan> apiDataQueue = spanMaps.get(threadId);
-                if (apiDataQueue == null) {
+                ConcurrentLinkedQueue<InnerSpan> spanQueue = spanMaps.get(threadId);
+                if (spanQueue == null) {
                     // Double-checked creation. The task is put before the buffer so that whenever
                     // spanMaps has an entry for this thread, runnableMaps.get below is non-null.
                     synchronized (spanMaps) {
-                        apiDataQueue = spanMaps.get(threadId);
-                        if (apiDataQueue == null) {
-                            apiDataQueue = new ConcurrentLinkedQueue();
+                        spanQueue = spanMaps.get(threadId);
+                        if (spanQueue == null) {
+                            spanQueue = new ConcurrentLinkedQueue();
                             runnableMaps.put(threadId, new RunnerTask(threadId));
-                            spanMaps.put(threadId, apiDataQueue);
+                            spanMaps.put(threadId, spanQueue);
                         }
                     }
                 }
@@ -137,10 +137,10 @@ public class SwordReport implements InnerSpanReporter {
                 // The check and the increment are separate steps, so concurrent reporters can push
                 // the total slightly past maxQueueSize.
                 if (totalSpanCount.get() < maxQueueSize) {
-                    apiDataQueue.add(span);
+                    spanQueue.add(span);
                     totalSpanCount.incrementAndGet();
                 } else {
-                    waitWhenFull(maxQueueSize, apiDataQueue, span);
+                    waitWhenFull(maxQueueSize, spanQueue, span);
                 }
                 queue.putIfAbsent(runnableMaps.get(threadId));
             }
@@ -154,13 +154,13 @@ public class SwordReport implements InnerSpanReporter {
      * below the limit or waiting is switched off. Otherwise this thread's whole buffer is
      * discarded together with the new span, and the count is reduced by the buffer size.
      */
-    private void waitWhenFull(int maxQueueSize, ConcurrentLinkedQueue<InnerSpan> spanQueue, InnerSpan apiCallData) {
+    private void waitWhenFull(int maxQueueSize, ConcurrentLinkedQueue<InnerSpan> spanQueue, InnerSpan span) {
         if (GovernConfigs.isWait()) {
             while (totalSpanCount.get() >= maxQueueSize && GovernConfigs.isWait()) {
                 LockSupport.parkNanos(30000000L);
             }
             //添加
-            spanQueue.add(apiCallData);
+            spanQueue.add(span);
             totalSpanCount.incrementAndGet();
         } else {
             int size;
