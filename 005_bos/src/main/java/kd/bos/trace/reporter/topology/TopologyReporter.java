@@ -141,39 +141,39 @@ public class TopologyReporter implements InnerSpanReporter {
         if (span == null) {
             return null;
         }
-        TopologyData sr;
+        TopologyData topology;
         Map<String, String> tagMap = span.tags();
         if (null != tagMap && tagMap.containsKey("topology.srcService")) {
             String destComponent = tagMap.get("topology.destComponent");
             // MService targets get TopologyServiceData, which also carries the destination
             // instance id.
             if ("MService".equals(destComponent)) {
-                sr = new TopologyServiceData();
-                sr.setSrcService(tagMap.get("topology.srcService"));
-                sr.setDestService(tagMap.get("topology.descService"));
-                sr.setDestComponent(destComponent);
-                sr.setProtocol(tagMap.get("topology.protocol"));
-                sr.setSrcAppId(tagMap.get("topology.srcAppId"));
-                sr.setDescAppId(tagMap.get("topology.descAppId"));
-                ((TopologyServiceData) sr).setSrcServiceInstanceId(tagMap.get("topology.srcServiceInstanceId"));
-                ((TopologyServiceData) sr).setDestServiceInstanceId(tagMap.get("topology.descServiceInstanceId"));
-                sr.setTimestamp(Long.valueOf(tagMap.get("topology.timestamp")));
+                topology = new TopologyServiceData();
+                topology.setSrcService(tagMap.get("topology.srcService"));
+                topology.setDestService(tagMap.get("topology.descService"));
+                topology.setDestComponent(destComponent);
+                topology.setProtocol(tagMap.get("topology.protocol"));
+                topology.setSrcAppId(tagMap.get("topology.srcAppId"));
+                topology.setDescAppId(tagMap.get("topology.descAppId"));
+                ((TopologyServiceData) topology).setSrcServiceInstanceId(tagMap.get("topology.srcServiceInstanceId"));
+                ((TopologyServiceData) topology).setDestServiceInstanceId(tagMap.get("topology.descServiceInstanceId"));
+                topology.setTimestamp(Long.valueOf(tagMap.get("topology.timestamp")));
                 // Duration comes from accumulated micros, not from the span's own duration.
-                sr.setDurationMicros(Long.valueOf(String.valueOf(span.getAccumulatedMicros())));
+                topology.setDurationMicros(Long.valueOf(String.valueOf(span.getAccumulatedMicros())));
             } else {
-                sr = new TopologyData();
-                sr.setSrcService(tagMap.get("topology.srcService"));
-                sr.setDestService(tagMap.get("topology.descService"));
-                sr.setSrcServiceInstanceId(tagMap.get("topology.srcServiceInstanceId"));
-                sr.setDestComponent(tagMap.get("topology.destComponent"));
-                sr.setProtocol(tagMap.get("topology.protocol"));
-                sr.setSrcAppId(tagMap.get("topology.srcAppId"));
-                sr.setDescAppId(tagMap.get("topology.descAppId"));
-                sr.setTimestamp(Long.valueOf(tagMap.get("topology.timestamp")));
-                sr.setDurationMicros(Long.valueOf(String.valueOf(span.getAccumulatedMicros())));
+                topology = new TopologyData();
+                topology.setSrcService(tagMap.get("topology.srcService"));
+                topology.setDestService(tagMap.get("topology.descService"));
+                topology.setSrcServiceInstanceId(tagMap.get("topology.srcServiceInstanceId"));
+                topology.setDestComponent(tagMap.get("topology.destComponent"));
+                topology.setProtocol(tagMap.get("topology.protocol"));
+                topology.setSrcAppId(tagMap.get("topology.srcAppId"));
+                topology.setDescAppId(tagMap.get("topology.descAppId"));
+                topology.setTimestamp(Long.valueOf(tagMap.get("topology.timestamp")));
+                topology.setDurationMicros(Long.valueOf(String.valueOf(span.getAccumulatedMicros())));
             }
 
-            return sr;
+            return topology;
         }
         return null;
 
@@ -245,11 +245,11 @@ public class TopologyReporter implements InnerSpanReporter {
                 int count = 0;
                 try {
                     while (count < batchSize) {
-                        TopologyData span = topologyQueue.poll();
-                        if (span == null) {
+                        TopologyData topology = topologyQueue.poll();
+                        if (topology == null) {
                             break;
                         } else {
-                            list.add(span);
+                            list.add(topology);
                         }
                         //写计数器
                         count++;
