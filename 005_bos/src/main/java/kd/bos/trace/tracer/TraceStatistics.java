@@ -27,7 +27,7 @@ public class TraceStatistics {
 	static class Info {
 		private String type;
 		private int counts = 0;
-		private long totalTimestap = 0;
+		private long totalDuration = 0;
 
 		private Info(String type) {
 			this.type = type;
@@ -80,14 +80,14 @@ public class TraceStatistics {
 	/**
 	 * A null type is allowed as a HashMap key. Counts are int and totals are long.
 	 */
-	public static void statistic(String type, long timestap) {
+	public static void statistic(String type, long duration) {
 		Map<String, Info> threadInfo = threadInfos.get();
 		if (!threadInfo.containsKey(type)) {
 			threadInfo.put(type, new Info(type));
 		}
 		Info info = threadInfo.get(type);
 		info.counts++;
-		info.totalTimestap += timestap;
+		info.totalDuration += duration;
 	}
 
 	public static String getThreadTraceStatistic(Thread t) {
@@ -104,9 +104,9 @@ public class TraceStatistics {
 						.append(Resources.getString(BOS_APM, "TraceStatistics_0", null))
 						.append(v.counts)
 						.append(Resources.getString(BOS_APM, "TraceStatistics_1", null))
-						.append(v.totalTimestap)
+						.append(v.totalDuration)
 						.append(Resources.getString(BOS_APM, "TraceStatistics_2", null))
-						.append(new BigDecimal(v.totalTimestap + "")
+						.append(new BigDecimal(v.totalDuration + "")
 								.divide(new BigDecimal(v.counts + ""), 2, RoundingMode.CEILING).toString());
 				sb.append(Resources.getString(BOS_APM, "TraceStatistics_3", null));
 			});
@@ -127,11 +127,11 @@ public class TraceStatistics {
 				ThreadTraceStat threadTraceStat = new ThreadTraceStat();
 				threadTraceStat.setType(v.type);
 				threadTraceStat.setExecCount(v.counts);
-				threadTraceStat.setTotalDuration(v.totalTimestap);
+				threadTraceStat.setTotalDuration(v.totalDuration);
 				// Integer division truncates, e.g. 10 ms over 3 calls gives 3. An entry seen
 				// before its first increment has a count of 0; that ArithmeticException is caught
 				// and yields an empty list.
-				threadTraceStat.setAvgDuration(v.totalTimestap / v.counts);
+				threadTraceStat.setAvgDuration(v.totalDuration / v.counts);
 				statList.add(threadTraceStat);
 			});
 			return statList;
