@@ -70,7 +70,7 @@ class KDyWrapperFunctionCaller {
 
     private Object doCall(String name, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
         try {
-            List<Method> methods = (List)this.functionMap.get(name);
+            List<Method> methods = this.functionMap.get(name);
             if (methods != null) {
                 // A plain script object that inherits from a wrapper is resolved to its prototype,
                 // which must then be the KDyWrapper holding beanObj.
