@@ -82,8 +82,8 @@ class KDyWrapperFunctionCaller {
                 // afterwards.
                 if (args != null) {
                     int index = 0;
-                    for (Object op : args) {
-                        args[index++] = KJsType.js2java(op);
+                    for (Object arg : args) {
+                        args[index++] = KJsType.js2java(arg);
                     }
                 }
 
