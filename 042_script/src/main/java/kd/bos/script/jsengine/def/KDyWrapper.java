@@ -106,13 +106,13 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	}
 
 	protected void initPrototypeId(int id) {
-		PrototypeIdMap.ID id1 = this.idMap.get(id);
+		PrototypeIdMap.ID idEntry = this.idMap.get(id);
 
-		if (id1 == null) {
+		if (idEntry == null) {
 			throw new IllegalArgumentException(String.valueOf(id));
 		}
 
-		initPrototypeMethod(this.className, id, id1.name, id1.arity);
+		initPrototypeMethod(this.className, id, idEntry.name, idEntry.arity);
 	}
 
 	protected int findPrototypeId(String s) {
