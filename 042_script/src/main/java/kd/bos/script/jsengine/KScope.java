@@ -53,7 +53,7 @@ public class KScope extends TopLevel {
 		List<BaseFunction> funcs = new ArrayList<>();
 		for (Object obj : this.getAllIds()) {
 			obj = this.get(obj);
-			if (obj != null && (obj instanceof BaseFunction) && ((BaseFunction)obj).getClass().getName().startsWith(SCRIPT_FUNCTION_PREFIX)) {
+			if (obj != null && (obj instanceof BaseFunction) && obj.getClass().getName().startsWith(SCRIPT_FUNCTION_PREFIX)) {
 				funcs.add((BaseFunction)obj);
 			}
 		}

@@ -40,7 +40,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	public static KDyWrapper createJavaDyWrapper(Class<? extends KDyWrapper> dyWrapperSubCls, Object beanObject,
 			Class<?> beanCls) throws ScriptException {
 		try {
-			return (KDyWrapper) dyWrapperSubCls.getConstructor(new Class[] { Object.class, Class.class })
+			return dyWrapperSubCls.getConstructor(new Class[] { Object.class, Class.class })
 					.newInstance(new Object[] { beanObject, beanCls });
 		} catch (InstantiationException | IllegalAccessException | InvocationTargetException
 				| NoSuchMethodException e) {
