@@ -513,8 +513,7 @@ public abstract class FunDef implements FunCallExecutable {
                 }
                 // RIGHT("abcdef", 2) gives start 4 and "ef". When len covers the whole string,
                 // start is <= 0 and the whole string is returned.
-                int len2 = str.length();
-                int start = len2 - len;
+                int start = str.length() - len;
                 if (start <= 0) {
                     return str;
                 }
