@@ -20,8 +20,8 @@ public class DebugIdThread {
 		DebugContext ctx = thDC.get();
 		// The context object is replaced only when the id or the type differs. Otherwise the
 		// existing one is kept.
-		boolean condition = ctx != null && ctx.debugId.equals(debugId) && ctx.threadType == threadType;
-		if(!condition) {
+		boolean sameContext = ctx != null && ctx.debugId.equals(debugId) && ctx.threadType == threadType;
+		if(!sameContext) {
 			ctx = new DebugContext(debugId,threadType);
 			thDC.set(ctx);
 		}
