@@ -213,7 +213,7 @@ public class SwordReport implements InnerSpanReporter {
                             }
                             // Filtered spans are uncounted one by one. Kept spans are uncounted as
                             // a batch in finally, so each polled span is subtracted exactly once.
-                            if (isReportByTimeFilter(innerSpan)) {
+                            if (isDroppedByTimeFilter(innerSpan)) {
                                 totalSpanCount.decrementAndGet();
                             } else {
                                 list.add(innerSpan);
@@ -243,7 +243,7 @@ public class SwordReport implements InnerSpanReporter {
          * With the defaults (filter enabled, 1000), a span shorter than 1000 µs is dropped. For
          * example, an 800 µs span is dropped and a 1000 µs span is kept.
          */
-        boolean isReportByTimeFilter(InnerSpan innerSpan) {
+        boolean isDroppedByTimeFilter(InnerSpan innerSpan) {
 
             if (Boolean.parseBoolean(System.getProperty("gov.report.filter.time.enable", "true"))) {
                 long filterTime = Integer.getInteger("gov.report.filter.time", 1000).intValue();
