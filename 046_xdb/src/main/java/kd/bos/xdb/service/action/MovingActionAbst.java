@@ -117,9 +117,9 @@ public abstract class MovingActionAbst {
 			}
 			Object last = range.fromPK;
 			while (rs.next()) {
-				Object temp = rs.getObject(1);
-				last = temp;
-				range.pks.add(temp);
+				Object pk = rs.getObject(1);
+				last = pk;
+				range.pks.add(pk);
 				size++;
 			}
 			range.toPK = last;

@@ -424,12 +424,12 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 			// When the page is empty, toPK stays null and size is 0.
 			Object last = range.fromPK;
 			while (rs.next()) {
-				Object temp = rs.getObject(1);
+				Object pk = rs.getObject(1);
 				if (size == 0) {
-					range.fromPK = temp;
+					range.fromPK = pk;
 				}
-				last = temp;
-				range.pks.add(temp);
+				last = pk;
+				range.pks.add(pk);
 				// 取维度值
 				Object[] row = new Object[n];
 				for (int i = 0; i < n; i++) {
@@ -490,12 +490,12 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 			// the queue is full, which holds this reader back to the consumer's pace.
 			while (rs.next() && !insertFinish.get()) {
 				MovingRow movingRow = new MovingRow();
-				Object temp = rs.getObject(1);
+				Object pk = rs.getObject(1);
 				if (size == 0) {
-					range.fromPK = temp;
+					range.fromPK = pk;
 				}
-				movingRow.pk = temp;
-				last = temp;
+				movingRow.pk = pk;
+				last = pk;
 				// 取维度值
 				Object[] row = new Object[n];
 				for (int i = 0; i < n; i++) {
