@@ -394,10 +394,10 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 	/**
 	 * 查询一页表头PK及分片维度值
 	 */
-	protected MovingRange queryPageRangePK(String tableName, String pkField, String[] fieldsString, final Object fromPK) {
+	protected MovingRange queryPageRangePK(String tableName, String pkField, String[] shardingFields, final Object fromPK) {
 		AtomicBoolean hasPkField = new AtomicBoolean(false);
 		AtomicInteger pkFieldPos = new AtomicInteger(1);
-		String fieldsAppend = removePkFieldAndGetResult(pkField, fieldsString, hasPkField, pkFieldPos);
+		String fieldsAppend = removePkFieldAndGetResult(pkField, shardingFields, hasPkField, pkFieldPos);
 		StringBuilder sql = new StringBuilder(128);
 		sql.append("select top ").append(PAGE_SIZE).append(" ").append(pkField)
 				.append((null != fieldsAppend && fieldsAppend.trim().length() > 0) ? ("," + fieldsAppend) : "")
@@ -414,7 +414,7 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 		}
 		sql.append(" order by ").append(pkField);
 		String s = ActionUtil.wrapSQL(sql.toString(), false, true);
-		int n = fieldsString.length;
+		int n = shardingFields.length;
 
 		return DB.query(route, s, params.toArray(), rs -> {
 			MovingRange range = new MovingRange();
@@ -459,11 +459,11 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 		});
 	}
 
-	protected MovingRange queryPageRangePK(String tableName, String pkField, String[] fieldsString, final Object fromPK,
+	protected MovingRange queryPageRangePK(String tableName, String pkField, String[] shardingFields, final Object fromPK,
 			BlockingQueue<MovingRow> blockingQueue) {
 		AtomicBoolean hasPkField = new AtomicBoolean(false);
 		AtomicInteger pkFieldPos = new AtomicInteger(1);
-		String fieldsAppend = removePkFieldAndGetResult(pkField, fieldsString, hasPkField, pkFieldPos);
+		String fieldsAppend = removePkFieldAndGetResult(pkField, shardingFields, hasPkField, pkFieldPos);
 		StringBuilder sql = new StringBuilder(128);
 		sql.append("select top ").append(PAGE_SIZE).append(" ").append(pkField)
 				.append((null != fieldsAppend && fieldsAppend.trim().length() > 0) ? ("," + fieldsAppend) : "")
@@ -478,7 +478,7 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 		}
 		sql.append(" order by ").append(pkField);
 		String s = ActionUtil.wrapSQL(sql.toString(), false, true);
-		int n = fieldsString.length;
+		int n = shardingFields.length;
 
 		return DB.query(route, s, params.toArray(), rs -> {
 			MovingRange range = new MovingRange();
@@ -521,10 +521,10 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 		});
 	}
 
-	private String removePkFieldAndGetResult(String pkField, String[] fieldsString, AtomicBoolean hasPkField,
+	private String removePkFieldAndGetResult(String pkField, String[] shardingFields, AtomicBoolean hasPkField,
 			AtomicInteger pkFieldPos) {
 		Set<String> fieldSet = new LinkedHashSet<>(3);
-		fieldSet.addAll(Arrays.asList(fieldsString));
+		fieldSet.addAll(Arrays.asList(shardingFields));
 		if (fieldSet.contains(pkField)) {
 			// find position
 			for (String field : fieldSet) {
@@ -543,6 +543,6 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 			String[] fields = fieldSet.stream().collect(Collectors.toList()).toArray(new String[fieldSet.size()]);
 			return ActionUtil.joinArray(fields, ",");
 		}
-		return ActionUtil.joinArray(fieldsString, ",");
+		return ActionUtil.joinArray(shardingFields, ",");
 	}
 }
