@@ -383,8 +383,7 @@ public class EnableDataMoveCallable extends MovingActionAbst {
         final XDBManagerCache cache = XDBManagerCache.get();
         Multimap<ShardingConfig, ShardingConfig> multimap = getGroupConfigs(shardingConfigs);
         TreeSet<ShardingConfig> sortKey = getSortConfigKey(multimap);
-        for (ShardingConfig shardingConfig : sortKey) {
-            ShardingConfig key = shardingConfig;
+        for (ShardingConfig key : sortKey) {
             Object[] value = multimap.get(key).toArray();
             String entryPKField;
             // The key column used to page rows differs by config kind: FID for the Tc kind,
