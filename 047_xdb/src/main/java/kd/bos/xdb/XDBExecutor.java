@@ -1133,7 +1133,6 @@ public class XDBExecutor implements XDB,XDBLogable{
 	}
 	
 	private void logSharding(SQLInfo si,boolean forManager,String appendMessage) throws SQLException {
-		boolean managerSQL=forManager;
 		// Only sharded SQL and manager SQL are logged, unless logging of non-sharded SQL is
 		// enabled.
 		if(si.isShardingSQL() || forManager || config.isEnableLogNoShardingSQL()) {
@@ -1146,7 +1145,7 @@ public class XDBExecutor implements XDB,XDBLogable{
 						prefix+=ctx.toString()+'\n';
 					}
 				}else {
-					if(managerSQL){
+					if(forManager){
 						prefix="[Sharding-Manager-SQL]\n";
 					}else {
 						prefix="[NoSharding-SQL]\n";
