@@ -43,8 +43,7 @@ public class LongValueStrategy extends AbstractShardingStrategy {
 		// Every value must be a Number. The raw index is the sum of all values, so values 3 and 5
 		// give index 8.
 		for (Object value : values) {
-			long v = ((Number) value).longValue();
-        	index += v;
+        	index += ((Number) value).longValue();
 		}
 
 		// Only sums above the cap are reduced through the hash modulo. A zero or negative sum
