@@ -94,14 +94,14 @@ public final class IndexPKStore {
                     if (v != null) {
                         return new long[]{v.longValue()};
                     } else {
-                        long[] lret = this._queryShardingIndexWithoutCache(tableName, pks);
+                        long[] indexies = this._queryShardingIndexWithoutCache(tableName, pks);
                         // Only a single found index is cached; a key with no row yields an empty
                         // array and is not cached, so a later insert of that key is still found.
-                        if (lret.length == 1) {
-                            this.pkCache.set(tableName, lret[0], pks[0]);
+                        if (indexies.length == 1) {
+                            this.pkCache.set(tableName, indexies[0], pks[0]);
                         }
 
-                        return lret;
+                        return indexies;
                     }
                 }
             }
@@ -347,14 +347,14 @@ public final class IndexPKStore {
                 int paramLen = pksLen;
                 // Number of 1000-parameter groups, rounded up: 2500 keys give 3 groups (1000,
                 // 1000, 500), producing "fpk in(...) or fpk in(...) or fpk in(...)".
-                int record = paramLen % 1000 == 0 ? paramLen / 1000 : paramLen / 1000 + 1;
+                int groupsLeft = paramLen % 1000 == 0 ? paramLen / 1000 : paramLen / 1000 + 1;
 
                 // Each full group appends "in(...) or fpk " and reduces paramLen by 1000; once one
                 // group is left, the remaining paramLen (1 to 1000) is emitted and the SQL
                 // returned from inside the loop.
                 for (; paramLen > 0; paramLen -= 1000) {
                     inParam = new StringBuilder(paramLen * 2);
-                    if (record == 1) {
+                    if (groupsLeft == 1) {
                         this.toParamArray(inParam, paramLen);
                         sb.append(" in(");
                         sb.append(inParam);
@@ -367,7 +367,7 @@ public final class IndexPKStore {
                     sb.append(inParam);
                     sb.append(") or fpk ");
                     inParam.delete(0, inParam.length());
-                    --record;
+                    --groupsLeft;
                 }
                 break;
             case gs:
@@ -406,8 +406,8 @@ public final class IndexPKStore {
                     // are ignored.
                     if (rs.next()) {
                         if (mc.isActionMetricEnabled()) {
-                            long ret = rs.getLong(1);
-                            mc.actionMetric().stat(new QueryByPKSpan(tableName, pk, ret));
+                            long index = rs.getLong(1);
+                            mc.actionMetric().stat(new QueryByPKSpan(tableName, pk, index));
                         }
 
                         return rs.getLong(1);
@@ -474,16 +474,16 @@ public final class IndexPKStore {
             int indexCount = 0;
 
             for (IndexDefine def : indexDefines) {
-                Set<ParamsGroup.ParameterKey> fieldP = pg.keys(def.getField());
+                Set<ParamsGroup.ParameterKey> fieldKeys = pg.keys(def.getField());
                 // An index field missing from the parameters is left out of both the column list
                 // and the values, which keeps the columns and the "?" placeholders the same
                 // length.
-                if (!fieldP.isEmpty()) {
+                if (!fieldKeys.isEmpty()) {
                     if (buildSQL) {
                         sql.append(',').append(def.getField());
                     }
 
-                    list.add(pg.get(fieldP.iterator().next()).get(0));
+                    list.add(pg.get(fieldKeys.iterator().next()).get(0));
                     ++indexCount;
                 }
             }
