@@ -169,7 +169,7 @@ public final class FilterTypeUtil {
 			boolean isDateType, GetFieldKey gk) {
 		List<Long> list = new ArrayList<>(4);
 		String filterValue;
-		int dt;
+		int cmp;
 		Set<Map.Entry<String, Long>> entrySet = shardingKeyIndexMap.entrySet();
 		for (String value : values) {
 			switch (ft) {
@@ -183,32 +183,32 @@ public final class FilterTypeUtil {
 				break;
 			case ge:
 				for (Map.Entry<String, Long> entry : entrySet) {
-					dt = gk.getFieldKey(entry.getKey()).compareTo(value);
-					if (dt >= 0) {
+					cmp = gk.getFieldKey(entry.getKey()).compareTo(value);
+					if (cmp >= 0) {
 						list.add(entry.getValue());
 					}
 				}
 				break;
 			case gt:
 				for (Map.Entry<String, Long> entry : entrySet) {
-					dt = gk.getFieldKey(entry.getKey()).compareTo(value);
-					if (dt > 0 || (isDateType && dt == 0)) {
+					cmp = gk.getFieldKey(entry.getKey()).compareTo(value);
+					if (cmp > 0 || (isDateType && cmp == 0)) {
 						list.add(entry.getValue());
 					}
 				}
 				break;
 			case le:
 				for (Map.Entry<String, Long> entry : entrySet) {
-					dt = gk.getFieldKey(entry.getKey()).compareTo(value);
-					if (dt <= 0) {
+					cmp = gk.getFieldKey(entry.getKey()).compareTo(value);
+					if (cmp <= 0) {
 						list.add(entry.getValue());
 					}
 				}
 				break;
 			case lt:
 				for (Map.Entry<String, Long> entry : entrySet) {
-					dt = gk.getFieldKey(entry.getKey()).compareTo(value);
-					if (dt < 0 || (isDateType && dt == 0)) {
+					cmp = gk.getFieldKey(entry.getKey()).compareTo(value);
+					if (cmp < 0 || (isDateType && cmp == 0)) {
 						list.add(entry.getValue());
 					}
 				}
