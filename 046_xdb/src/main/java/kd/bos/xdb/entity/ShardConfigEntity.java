@@ -168,10 +168,10 @@ public class ShardConfigEntity {
         try {
             linkEntryType = Class.forName("kd.bos.entity.LinkEntryType");
             getLinkSet = Class.forName("kd.bos.entity.EntityMetadataCache").getMethod("getLinkSet", String.class);
-            Class<?> ecls = Class.forName("kd.bos.entity.LinkSetElement");
-            getTrackerTable = ecls.getMethod("getTrackerTable");
-            getWbSnapTable = ecls.getMethod("getWbSnapTable");
-            getItems = ecls.getMethod("getItems");
+            Class<?> linkSetElementClass = Class.forName("kd.bos.entity.LinkSetElement");
+            getTrackerTable = linkSetElementClass.getMethod("getTrackerTable");
+            getWbSnapTable = linkSetElementClass.getMethod("getWbSnapTable");
+            getItems = linkSetElementClass.getMethod("getItems");
             getTrackerTable.setAccessible(true);
             getWbSnapTable.setAccessible(true);
             getItems.setAccessible(true);

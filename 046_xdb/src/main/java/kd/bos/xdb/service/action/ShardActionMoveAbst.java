@@ -124,10 +124,10 @@ public abstract class ShardActionMoveAbst extends ShardActionAbst {
             int lastIndexOfMV = sortTables[0].toUpperCase().lastIndexOf(split);
 
             for (int i = 0; i < sortTables.length; i++) {
-                String mi = sortTables[i];
-                long index = Long.parseLong(mi.substring(lastIndexOfMV + split.length()));
+                String table = sortTables[i];
+                long index = Long.parseLong(table.substring(lastIndexOfMV + split.length()));
                 indexes[i] = index;
-                map.put(index, mi);
+                map.put(index, table);
             }
             Arrays.sort(indexes);
             for (int i = 0; i < indexes.length; i++) {
