@@ -434,14 +434,14 @@ public final class ShardingHintContext implements AutoCloseable {
         // Built once and cached, so later calls to setBatchShardingEnabled do not change the
         // string. Condition order follows HashMap iteration.
         if (shardingHint == null) {
-            String ss = batchSharding ? (':' + batch_sharding) : "";
-            if (barrier) shardingHint = prefix + hintTable + ss + suffix;
+            String batchMark = batchSharding ? (':' + batch_sharding) : "";
+            if (barrier) shardingHint = prefix + hintTable + batchMark + suffix;
             else {
                 List<String> fields = new ArrayList<>(cmap.size());
                 for (List<HintCondition> cs : cmap.values()) {
                     for (HintCondition c : cs) fields.add(c.toJson());
                 }
-                shardingHint = prefix + hintTable + ss + encode_delim + JSON.toJSONString(fields) + suffix;
+                shardingHint = prefix + hintTable + batchMark + encode_delim + JSON.toJSONString(fields) + suffix;
             }
         }
         return shardingHint;
