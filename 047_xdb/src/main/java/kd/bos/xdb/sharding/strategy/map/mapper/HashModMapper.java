@@ -8,7 +8,7 @@ import kd.bos.xdb.util.HashCodeUtil;
 
 public final class HashModMapper extends AbstractValueMapper
 {
-	private static final String default_extract_delims = "|:;";
+	private static final String default_extra_delims = "|:;";
 
 	/*** 手动指定某些值映射到的下标，命中时直接返回该下标，不再取模
 	格式如（默认分隔符）: mod.extra=A|B:1;L|T:2;X|Y:0
@@ -45,7 +45,7 @@ public final class HashModMapper extends AbstractValueMapper
 		}
 		else
 		{
-			delims = default_extract_delims;
+			delims = default_extra_delims;
 		}
 
 		String extra = paramMap.get(parameter_extra);
