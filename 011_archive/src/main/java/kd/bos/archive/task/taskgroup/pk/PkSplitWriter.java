@@ -61,10 +61,9 @@ public class PkSplitWriter extends PkWriterAbst {
         DB.executeBatch(this.configuration.getFromRoute(), ArchiveUtil.wrapSQL(sql.toString(), true, true), paramsList);
         //子表
         for (ArchiveConfig archiveConfig : this.configuration.getSortKey()) {
-            ArchiveConfig key = archiveConfig;
-            if (key != this.configuration.getMainArchiveConfig()) {
-                String entryPKField = key.getPrimaryKey();
-                ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) key;
+            if (archiveConfig != this.configuration.getMainArchiveConfig()) {
+                String entryPKField = archiveConfig.getPrimaryKey();
+                ChildrenArchiveConfig childrenConfig = (ChildrenArchiveConfig) archiveConfig;
                 ArchiveName entryTN = ArchiveName.of(childrenConfig.getTable());
                 String entryPkmTable = entryTN.getArchivePkmTable(this.splitTaskEntity.getSeq());
                 ArchiveConfig parentConfig = childrenConfig.getParent();
