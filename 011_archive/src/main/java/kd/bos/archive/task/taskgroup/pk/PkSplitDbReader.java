@@ -61,12 +61,12 @@ public class PkSplitDbReader implements Reader {
             sql.append(" and findex = ? ");
             paramList.add(this.splitTaskEntity.getIndex());
             sql.append(" order by fid asc ");
-            String s = ArchiveUtil.wrapSQL(sql.toString(), false, true);
+            String wrappedSql = ArchiveUtil.wrapSQL(sql.toString(), false, true);
 
             // The counter is an AtomicInteger because the query callback can only capture
             // effectively final locals.
             AtomicInteger finalSize = new AtomicInteger();
-            fromPK = DB.query(this.configuration.getFromRoute(), s, paramList.toArray(), rs -> {
+            fromPK = DB.query(this.configuration.getFromRoute(), wrappedSql, paramList.toArray(), rs -> {
                 rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
                 // This stays null on an empty page. The loop then stops, since 0 is below
                 // PAGE_SIZE, so null never feeds the next query.

@@ -95,11 +95,11 @@ public class CrossDataReader implements Reader {
             if (isLang) {
                 sql.append(", fpkid asc ");
             }
-            String s = ArchiveUtil.wrapSQL(sql.toString(), false, true);
+            String wrappedSql = ArchiveUtil.wrapSQL(sql.toString(), false, true);
             // 读取数据，并投递数据
             AtomicInteger finalSize = new AtomicInteger();
             AtomicReference<Object> lastPkId = new AtomicReference<>();
-            fromPK = DB.query(configuration.getFromRoute(), s, paramList.toArray(), rs -> {
+            fromPK = DB.query(configuration.getFromRoute(), wrappedSql, paramList.toArray(), rs -> {
                 // Rows are read from the driver's underlying result set rather than the wrapper.
                 rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
                 Object lastPk = null;
