@@ -144,7 +144,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 						futureList.add(future);
 					}
 					boolean isException = false;// 结束所有运行中的线程时会自动设置isPaused，所以不能用isPaused做异常标记，在这里维护一个isException
-					String runtimeException = "";
+					String firstErrorInfo = "";
 					// Futures are read in submission order. After a pause, the remaining ones are
 					// still awaited. After the first failure, the rest are cancelled.
 					for (Future<Boolean> future : futureList) {
@@ -172,7 +172,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 							// Every failure is logged and published, but only the first stack
 							// trace becomes the thrown message.
 							if (!isException) {
-								runtimeException = sw.toString();
+								firstErrorInfo = sw.toString();
 								isException = true;
 							}
 						}
@@ -187,7 +187,7 @@ abstract class SplitMoveServiceAbst extends SplitTaskServiceAbst {
 								break;
 							Thread.sleep(200L);
 						}
-						throw new RuntimeException(runtimeException);
+						throw new RuntimeException(firstErrorInfo);
 					}
 				}
 			} finally {
