@@ -167,8 +167,7 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
 			}
 		}
 
-    	String str = JSONUtils.toString(respMap);
-        this.writeJson(str, exchange);
+    	this.writeJson(JSONUtils.toString(respMap), exchange);
 
     }
 

@@ -114,8 +114,7 @@ public class DLockApiHandler extends AbstractHttpHandler {
             response.put("code", -1);
             response.put("msg", e.getMessage());
         }
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
 
     }
 

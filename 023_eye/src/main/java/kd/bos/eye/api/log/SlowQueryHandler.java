@@ -31,8 +31,7 @@ public class SlowQueryHandler extends AbstractHttpHandler {
             response.put("code", -1);
             response.put("msg", "query log exception. message: " + e.getMessage());
         }
-        String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
     private void getQueryResult(HttpExchange exchange, Map<String, Object> response) throws IllegalAccessException, IOException, InstantiationException {

@@ -92,30 +92,26 @@ public class ThirdAuthHandler implements HttpHandler {
 	private void sendParamsError(AuthResponseInfo response, HttpExchange exchange) throws IOException {
 		response.setCode("1");
 		response.setMessage(BosRes.get("bos-eye", "ThirdAuthHandler_0", "参数错误"));
-		String str = JSONUtils.toString(response);
-		writeJson(str, exchange);
+		writeJson(JSONUtils.toString(response), exchange);
 	}
 
 	private void sendAuthUrlError(AuthResponseInfo response, HttpExchange exchange) throws IOException {
 		response.setCode("1");
 		response.setMessage(BosRes.get("bos-eye", "ThirdAuthHandler_1", "Token校验的HTTP接口未配置"));
-		String str = JSONUtils.toString(response);
-		writeJson(str, exchange);
+		writeJson(JSONUtils.toString(response), exchange);
 	}
 
 	private void sendCheckError(AuthResponseInfo response, HttpExchange exchange) throws IOException {
 		response.setCode("1");
 		response.setMessage(BosRes.get("bos-eye", "ThirdAuthHandler_2", "Token校验失败"));
-		String str = JSONUtils.toString(response);
-		writeJson(str, exchange);
+		writeJson(JSONUtils.toString(response), exchange);
 	}
 
 	private void sendClassNotFoundError(AuthResponseInfo response, HttpExchange exchange, Exception e)
 			throws IOException {
 		response.setCode("1");
 		response.setMessage(BosRes.get("bos-eye", "ThirdAuthHandler_3", "校验插件不存在") + "Eeception: " + e);
-		String str = JSONUtils.toString(response);
-		writeJson(str, exchange);
+		writeJson(JSONUtils.toString(response), exchange);
 	}
 
 	private boolean checkByThridPlugin(Class<?> tokenCheckPlugin, Map<String, String> params) {

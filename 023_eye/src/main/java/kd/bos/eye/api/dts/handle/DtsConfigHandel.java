@@ -51,8 +51,7 @@ public class DtsConfigHandel extends AbstractHttpHandler {
             response.put("code", -1);
             response.put("errorMsg", e.getMessage());
         }
-        final String str = JSONUtils.toString(response);
-        writeJson(str, exchange);
+        writeJson(JSONUtils.toString(response), exchange);
     }
 
 
