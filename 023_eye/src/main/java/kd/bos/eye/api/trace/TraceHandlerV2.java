@@ -196,11 +196,11 @@ public class TraceHandlerV2 extends AbstractHttpHandler {
                             Map<String, Object> parentMap = findMap(nodes, parentId);
                             // 同一组父子紧挨着
                             if (parentMap != null) {
-                                int x1 = (int) parentMap.get(X);
-                                if(x1 == x){
+                                int parentX = (int) parentMap.get(X);
+                                if(parentX == x){
                                     temp.put(X, x + margin);
-                                }else if(x1 > x){
-                                    temp.put(X, x1 + margin);
+                                }else if(parentX > x){
+                                    temp.put(X, parentX + margin);
                                 }else {
                                     temp.put(X, x);
                                 }
@@ -221,10 +221,10 @@ public class TraceHandlerV2 extends AbstractHttpHandler {
                         temp.put("parent", instanceId);
                         temp.put("detail", traceTree);
                         nodes.add(temp);
-                        Integer integer;
+                        Integer count;
                         if (statMap.containsKey(serviceName)) {
-                            integer = statMap.get(serviceName);
-                            statMap.put(serviceName, ++integer);
+                            count = statMap.get(serviceName);
+                            statMap.put(serviceName, ++count);
                         } else {
                             statMap.put(serviceName, 1);
                         }
@@ -314,9 +314,9 @@ public class TraceHandlerV2 extends AbstractHttpHandler {
         int sum = 0;
         // Group indexes start at 1, so this sums the indents of lanes before groupIndex.
         for(int i = 1; i < groupIndex; i ++) {
-            Integer integer = map.get(i);
-            if(integer != null){
-                sum += integer;
+            Integer indent = map.get(i);
+            if(indent != null){
+                sum += indent;
             }
         }
         return sum;
