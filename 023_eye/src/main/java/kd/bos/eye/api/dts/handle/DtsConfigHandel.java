@@ -73,8 +73,8 @@ public class DtsConfigHandel extends AbstractHttpHandler {
             context.setTenantId(account.getTenantId());
             try {
                 if (DtsAccountPower.isAccountDtsEnable()) {
-                    List<AddressStatus> ls = DtsSnapConfigDao.instance.getDestinationInfo();
-                    ls.forEach(address -> {
+                    List<AddressStatus> addresses = DtsSnapConfigDao.instance.getDestinationInfo();
+                    addresses.forEach(address -> {
                         // Set.add is false for an address already seen, so a destination shared by
                         // several accounts is checked and listed only once, under the first
                         // account.

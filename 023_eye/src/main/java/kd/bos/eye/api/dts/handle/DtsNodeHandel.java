@@ -124,9 +124,9 @@ public class DtsNodeHandel extends AbstractHttpHandler {
             final String hosts = System.getProperty("configUrl");
             CuratorFramework client = ZKFactory.getZKClient(hosts);
             String path = getRootPath();
-            List<String> child = client.getChildren().forPath(path);
-            for (String hk : child) {
-                String json = new String(client.getData().forPath(path + "/" + hk), charset);
+            List<String> nodeNames = client.getChildren().forPath(path);
+            for (String nodeName : nodeNames) {
+                String json = new String(client.getData().forPath(path + "/" + nodeName), charset);
                 EyeNodeInfo nodeInfo = JSONUtils.cast(json, EyeNodeInfo.class, true);
                 list.add(nodeInfo);
             }
