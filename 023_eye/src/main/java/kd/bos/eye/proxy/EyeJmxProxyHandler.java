@@ -161,8 +161,8 @@ public class EyeJmxProxyHandler extends EyeProxyHandler {
 			}
 
 			// 以此处的30s作为默认超时，处理不会依赖于HttpClient的超时时间
-			boolean await = countDownLatch.await(30L, TimeUnit.SECONDS);
-			if (!await) {
+			boolean allDone = countDownLatch.await(30L, TimeUnit.SECONDS);
+			if (!allDone) {
 				log.info("jmx request await timeout!");
 			}
 		}
