@@ -91,10 +91,10 @@ public class LoginApiHandler implements HttpHandler {
             String token = writeSession(user, decryptPassword);
 
             // Null when EYE_HTTP_PORT is unset or not a number.
-            Integer integer = Integer.getInteger("EYE_HTTP_PORT");
+            Integer webPort = Integer.getInteger("EYE_HTTP_PORT");
 
             data.put("clusterName", Instance.getClusterName());
-            data.put("webPort", integer);
+            data.put("webPort", webPort);
             data.put("auth_token", token);
             data.put("circuitbreaker", System.getProperty("circuitbreaker.type", "armor").toLowerCase());
             data.put("traceType", System.getProperty("gov.trace.reporter.type", "sword").toLowerCase());
