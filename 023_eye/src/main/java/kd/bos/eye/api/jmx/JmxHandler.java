@@ -57,18 +57,18 @@ public class JmxHandler extends AbstractHttpHandler {
             List<String> localMetrics = new ArrayList<>(8);
             for (String metric : metrics) {
                 try {
-                    String[] strings = metric.split("-");
-                    String ip = strings[0];
+                    String[] parts = metric.split("-");
+                    String ip = parts[0];
                     if (ip.equals(LOCAL_IP)) {
-                        localMetrics.add(strings[1]);
+                        localMetrics.add(parts[1]);
                         continue;
                     }
                     if (listMap.containsKey(ip)) {
                         listMap.get(ip).add(metric);
                     } else {
-                        List<String> objects = new ArrayList<>(8);
-                        objects.add(metric);
-                        listMap.put(ip, objects);
+                        List<String> ipMetrics = new ArrayList<>(8);
+                        ipMetrics.add(metric);
+                        listMap.put(ip, ipMetrics);
                     }
                 } catch (Exception ignored) {}
             }
@@ -86,7 +86,7 @@ public class JmxHandler extends AbstractHttpHandler {
         writeJson(JSONUtils.toString(apiResponse), exchange);
     }
 
-    private JSONObject getRemoteMetrics(Map<String, List<String>> params, Map<String, Object> originalParam, String url) {
+    private JSONObject getRemoteMetrics(Map<String, List<String>> metricsByIp, Map<String, Object> originalParam, String url) {
         JSONObject ret = new JSONObject();
         String instanceId = Instance.getInstanceId();
         try {
@@ -95,7 +95,7 @@ public class JmxHandler extends AbstractHttpHandler {
             // failed request still releases the wait.
             int taskCount = 0;
             for (ServiceInfo serviceInfo : serviceList) {
-                if (params.containsKey(serviceInfo.getIp()) && !instanceId.equals(serviceInfo.getInstanceId())) {
+                if (metricsByIp.containsKey(serviceInfo.getIp()) && !instanceId.equals(serviceInfo.getInstanceId())) {
                     taskCount++;
                 }
             }
@@ -104,10 +104,10 @@ public class JmxHandler extends AbstractHttpHandler {
                 String ip = serviceInfo.getIp();
                 // Our own instance is skipped by instance id even when another instance shares its
                 // IP.
-                if (params.containsKey(ip) && !instanceId.equals(serviceInfo.getInstanceId())) {
+                if (metricsByIp.containsKey(ip) && !instanceId.equals(serviceInfo.getInstanceId())) {
                     // 每个远程实例使用独立的请求参数，避免异步任务读取到其他实例的指标
                     Map<String, Object> requestParam = new HashMap<>(originalParam);
-                    requestParam.put("metrics", params.get(ip));
+                    requestParam.put("metrics", metricsByIp.get(ip));
                     ThreadPools.executeOnce("getMetrics", () -> {
                         try {
                             String result = Grocery.httpPost(ip, Integer.parseInt(serviceInfo.getMonitorPort()), JSONUtils.toString(requestParam), url);
