@@ -19,12 +19,12 @@ public class JmxHttpAdapter {
         OperationContextCreator.getOrCreateForBos();
         // A system property wins over an environment variable of the same name. Without a port,
         // the adapter is not started.
-        String s = getProperty("JMX_HTTP_PORT", null);
-        if (s == null) {
+        String portValue = getProperty("JMX_HTTP_PORT", null);
+        if (portValue == null) {
             return;
         }
         // A non-numeric port throws here, before anything is registered.
-        int port = Integer.parseInt(s);
+        int port = Integer.parseInt(portValue);
 
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
