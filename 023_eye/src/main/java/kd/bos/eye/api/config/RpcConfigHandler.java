@@ -363,10 +363,10 @@ public class RpcConfigHandler extends AbstractHttpHandler {
         dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql, queryList));
         dbRequest.setInsertRequest(new DBRequest.InsertRequest(insertSql, insertList));
         dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(updateSql, updateList));
-        boolean flag = MetadataFactory.getStatement().execute(dbRequest);
+        boolean saved = MetadataFactory.getStatement().execute(dbRequest);
         // ZooKeeper is written only after the database write reports success, so the tree never
         // gets a value the table lacks.
-        if (!flag) {
+        if (!saved) {
             return;
         }
         String childrenPath = null;
