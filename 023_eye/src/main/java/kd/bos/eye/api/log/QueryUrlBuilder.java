@@ -25,14 +25,14 @@ public class QueryUrlBuilder {
     }
 
     public String builder() {
-        String URL = System.getProperty("monitor.es.url");
-        if (StringUtils.isEmpty(URL)) {
+        String esUrl = System.getProperty("monitor.es.url");
+        if (StringUtils.isEmpty(esUrl)) {
             throw new NullPointerException("monitor url is null");
         }
-        if (!URL.endsWith("/")) {
-            URL = URL + "/";
+        if (!esUrl.endsWith("/")) {
+            esUrl = esUrl + "/";
         }
-        return URL + getIndices() + "/_search?ignore_unavailable=true&allow_no_indices=true";
+        return esUrl + getIndices() + "/_search?ignore_unavailable=true&allow_no_indices=true";
     }
 
     private String getIndices() {
@@ -58,15 +58,15 @@ public class QueryUrlBuilder {
             day = eCalendar.get(Calendar.DATE);
             eCalendar.set(year, month, day, 0, 0, 0);
             String indexPre = System.getProperty("monitor.es.index", INDEX_PRE);
-            String[] split = indexPre.trim().split(",");
+            String[] indexPrefixes = indexPre.trim().split(",");
             // one index per prefix and day in the range
             while (sCalendar.before(eCalendar)) {
-                for (int i = 0, n = split.length; i < n; i++) {
-                    betweenTime.add(split[i] + outFormat.format(sCalendar.getTime()));
+                for (int i = 0, n = indexPrefixes.length; i < n; i++) {
+                    betweenTime.add(indexPrefixes[i] + outFormat.format(sCalendar.getTime()));
                 }
                 sCalendar.add(Calendar.DAY_OF_YEAR, 1);
             }
-            for (String pre : split) {
+            for (String pre : indexPrefixes) {
                 betweenTime.add(pre + outFormat.format(eCalendar.getTime()));
             }
             int size = betweenTime.size() > max_range ? max_range : betweenTime.size();
