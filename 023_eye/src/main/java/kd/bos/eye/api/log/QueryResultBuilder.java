@@ -90,17 +90,17 @@ public class QueryResultBuilder {
         Asserts.notEmpty(params, "params");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        JSONObject resource = httpClientPost(url, params);
+        JSONObject searchResult = httpClientPost(url, params);
 
         JSONArray ret = new JSONArray();
-        JSONArray arrays = resource.getJSONObject("hits").getJSONArray("hits");
-        int size = arrays.size();
+        JSONArray hits = searchResult.getJSONObject("hits").getJSONArray("hits");
+        int size = hits.size();
         for (int i = 0; i < size; i++) {
             try {
-                JSONObject hit = arrays.getJSONObject(i);
+                JSONObject hit = hits.getJSONObject(i);
                 JSONObject source = hit.getJSONObject("_source");
                 JSONObject logtags = source.getJSONObject("logtags");
                 if (logtags == null) {
@@ -111,7 +111,7 @@ public class QueryResultBuilder {
                     source.put("message", highlight.getJSONArray("message").get(0));
                 }
                 String time = source.getString("time");
-                time = dateFormat.format(simpleDateFormat.parse(time));
+                time = dateFormat.format(utcFormat.parse(time));
                 source.put("time", time);
                 ret.add(source);
             } catch (Exception e) {
