@@ -42,8 +42,8 @@ public class SlowQueryHandler extends AbstractHttpHandler {
             LocalDateTime end = LocalDateTime.parse(time.get(1), formatter);
 
             // the searched period is capped at MAX_RANGE weeks after begin
-            LocalDateTime temp = begin.plusWeeks(MAX_RANGE);
-            end = end.isAfter(temp) ? temp : end;
+            LocalDateTime latestEnd = begin.plusWeeks(MAX_RANGE);
+            end = end.isAfter(latestEnd) ? latestEnd : end;
             LogQuery query = LogQueryFactory.getLogQuery();
             QueryResult result = query.query(req.getAppName(), req.getAppId(), req.getOpKey(), req.getOpMethod(),
                     req.getFormId(), req.getFormName(), req.getClassName(),
