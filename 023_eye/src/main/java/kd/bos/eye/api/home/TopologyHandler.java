@@ -80,23 +80,23 @@ public class TopologyHandler extends AbstractHttpHandler {
                 instanceMap.put("label", name);
                 instanceMap.put("value", name);
                 serviceInstance.add(instanceMap);
-                for (Map<String, Object> children : childrens) {
+                for (Map<String, Object> child : childrens) {
                     // The key joins root and child names with no separator, e.g. "a" and "bc" give
                     // "abc".
-                    costMap.put(name + children.get("name"), children.get("cost"));
+                    costMap.put(name + child.get("name"), child.get("cost"));
                     // A child already in childrenNode reuses its id. The ids list holds each child
                     // only once per root.
-                    Object tempId = getId(childrenNode, children);
-                    if (tempId != null) {
-                        if (!ids.contains(tempId)) {
-                            ids.add(tempId);
+                    Object existingId = getId(childrenNode, child);
+                    if (existingId != null) {
+                        if (!ids.contains(existingId)) {
+                            ids.add(existingId);
                         }
                     } else {
                         // The id is added before the increment, so childrenIds and the node's own
                         // id agree.
                         ids.add(id);
-                        children.put("id", id++);
-                        childrenNode.add(children);
+                        child.put("id", id++);
+                        childrenNode.add(child);
                     }
                 }
                 objectMap.put("childrenIds", ids);
@@ -119,17 +119,17 @@ public class TopologyHandler extends AbstractHttpHandler {
     }
 
     private void cost(Map<String, Object> costMap, List<Map<String, Object>> childrens, String name, List<Map<String, Object>> childrenNode, List<Object> ids, int id) {
-        for (Map<String, Object> children : childrens) {
-            costMap.put(name + children.get("name"), children.get("cost"));
-            Object tempId = getId(childrenNode, children);
-            if (tempId != null) {
-                if (!ids.contains(tempId)) {
-                    ids.add(tempId);
+        for (Map<String, Object> child : childrens) {
+            costMap.put(name + child.get("name"), child.get("cost"));
+            Object existingId = getId(childrenNode, child);
+            if (existingId != null) {
+                if (!ids.contains(existingId)) {
+                    ids.add(existingId);
                 }
             } else {
                 ids.add(id);
-                children.put("id", id++);
-                childrenNode.add(children);
+                child.put("id", id++);
+                childrenNode.add(child);
             }
         }
     }
