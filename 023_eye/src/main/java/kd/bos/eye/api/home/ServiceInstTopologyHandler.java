@@ -24,13 +24,13 @@ public class ServiceInstTopologyHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
-            Map<String, String> p = getParams(exchange, false);
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date start = f.parse(p.get("start"));
-            Date end = p.get("end") != null ? f.parse(p.get("end")) : new Date();
+            Map<String, String> params = getParams(exchange, false);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            Date start = dateFormat.parse(params.get("start"));
+            Date end = params.get("end") != null ? dateFormat.parse(params.get("end")) : new Date();
             Storage storage = StorageFactory.getStorage(StorageType.getStorageType(
                     System.getProperty("apm.gov.invoke.report.storage.type", "elasticsearch")));
-            response.setData(storage.queryServiceInstTopology(start, end, p.get("instance")));
+            response.setData(storage.queryServiceInstTopology(start, end, params.get("instance")));
             response.setCode(0);
         } catch (Exception e) {
             response.setCode(-1);
