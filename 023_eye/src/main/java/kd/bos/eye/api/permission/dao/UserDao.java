@@ -29,7 +29,7 @@ public class UserDao {
         dbRequest.setQueryRequest(new DBRequest.QueryRequest("select fid,fusername,fuserrole,fusersource,fuserdescription,fexpiredate from t_monitor_user", new ArrayList<>()));
         List<Result> result;
         result = MetadataFactory.getStatement().executeQuery(dbRequest);
-        List<User> roleList = new ArrayList<User>(result.size());
+        List<User> userList = new ArrayList<User>(result.size());
         for (Result row : result) {
             User user = new User();
             user.setId(row.getString("fid"));
@@ -38,9 +38,9 @@ public class UserDao {
             user.setUserSource(row.getString("fusersource"));
             user.setUserDescription(row.getString("fuserdescription"));
             user.setExpireDate(row.getString("fexpiredate"));
-            roleList.add(user);
+            userList.add(user);
         }
-        return roleList;
+        return userList;
     }
 
     public User getUserByName(String userName) {
@@ -128,7 +128,7 @@ public class UserDao {
      */
     public void initAdminUser() {
         String initUser = System.getProperty("monitor.user");
-        String mp = System.getProperty("monitor.password");
+        String initPassword = System.getProperty("monitor.password");
         // 避免重复初始化
         if (getUserByName(initUser) != null) {
             return;
@@ -143,10 +143,10 @@ public class UserDao {
         userRequest.setUserDescription(BosRes.get("bos-eye", "UserInit", "系统管理员"));
         // monitor.password holds an encoded value; it is decoded first, and addUser then hashes
         // the result. Without the property, the password stays null when it reaches addUser.
-        if (mp != null) {
-            mp = Encrypters.decode(mp);
+        if (initPassword != null) {
+            initPassword = Encrypters.decode(initPassword);
             try {
-                userRequest.setUserPassword(mp);
+                userRequest.setUserPassword(initPassword);
             } catch (Exception e) {
                 log.error("encryptAes failed!", e);
             }
