@@ -34,13 +34,13 @@ public class DBCheckExecutor implements HealthCheck {
         for (int i = 0; i < size; i++) {
             JSONObject instance = list.get(i);
             Properties properties = new Properties();
-            // The key "dbinsatnce" is read here and also compared in MyList, so both places must
+            // The key "dbinsatnce" is read here and also compared in DbInstanceList, so both places must
             // use the same spelling.
             String dbInstance = instance.getString("dbinsatnce");
             String dbIp = instance.getString("dbip");
             int dbPort = instance.getIntValue("dbport");
             String dbUser = instance.getString("dbuser");
-            String tempStr = dbIp +":" + dbPort + "/" + dbInstance +"$" + dbUser;
+            String instanceLabel = dbIp +":" + dbPort + "/" + dbInstance +"$" + dbUser;
             try {
                 String dbTypeParam = instance.getString("dbtype");
                 // getDBType throws on an unknown or null code. The outer catch turns that into an
@@ -65,16 +65,16 @@ public class DBCheckExecutor implements HealthCheck {
                         rs.getString(1);
                     }
                 } catch (Exception e) {
-                    results.add(ComponentCheckResult.error(tempStr,"DB", "create connect or query db exception,message: " + e.getMessage()));
+                    results.add(ComponentCheckResult.error(instanceLabel,"DB", "create connect or query db exception,message: " + e.getMessage()));
                     continue;
                 }
                 long eclipseTime = System.currentTimeMillis() - start;
                 int level = HealthCheck.getLevel(eclipseTime);
                 // A success is labelled with the database type name, while every error result uses
                 // "DB".
-                results.add(ComponentCheckResult.ofResult(tempStr,DbType.getName(dbType.getValue()), String.format("check cost time: %d ms", eclipseTime), level));
+                results.add(ComponentCheckResult.ofResult(instanceLabel,DbType.getName(dbType.getValue()), String.format("check cost time: %d ms", eclipseTime), level));
             } catch (Exception e) {
-                results.add(ComponentCheckResult.error(tempStr,"DB", "create connect or query db exception,message: " + e.getMessage()));
+                results.add(ComponentCheckResult.error(instanceLabel,"DB", "create connect or query db exception,message: " + e.getMessage()));
             }
         }
         return results;
@@ -86,7 +86,7 @@ public class DBCheckExecutor implements HealthCheck {
      * instancelist.
      */
     private List<JSONObject> getDBConfig(){
-        MyList list = new MyList();
+        DbInstanceList list = new DbInstanceList();
         String ids = System.getProperty("mc.tenant.ids");
         JSONArray tenants = JSON.parseArray(ids);
         JSONArray ret = new JSONArray();
@@ -163,7 +163,7 @@ public class DBCheckExecutor implements HealthCheck {
     }
 
     // 使用ArrayList去重
-    private static class MyList extends ArrayList<JSONObject> {
+    private static class DbInstanceList extends ArrayList<JSONObject> {
 
         /**
          * Two entries count as the same only if ip, port, type, instance, user and the encoded
@@ -173,18 +173,18 @@ public class DBCheckExecutor implements HealthCheck {
         private boolean contains(JSONObject o) {
             for(int i = 0 ; i < this.size(); i++) {
                 JSONObject object = this.get(i);
-                boolean dbIp = o.getString("dbip").equals(object.getString("dbip"));
-                if (dbIp) {
-                    boolean dbPort = o.getString("dbport").equals(object.getString("dbport"));
-                    if (dbPort) {
-                        boolean dbType = o.getString("dbtype").equals(object.getString("dbtype"));
-                        if (dbType) {
-                            boolean dbInstance = o.getString("dbinsatnce").equals(object.getString("dbinsatnce"));
-                            if (dbInstance) {
-                                boolean dbUser = o.getString("dbuser").equals(object.getString("dbuser"));
-                                if (dbUser) {
-                                    boolean dbPassword = o.getString("dbpassword").equals(object.getString("dbpassword"));
-                                    if (dbPassword) {
+                boolean sameIp = o.getString("dbip").equals(object.getString("dbip"));
+                if (sameIp) {
+                    boolean samePort = o.getString("dbport").equals(object.getString("dbport"));
+                    if (samePort) {
+                        boolean sameType = o.getString("dbtype").equals(object.getString("dbtype"));
+                        if (sameType) {
+                            boolean sameInstance = o.getString("dbinsatnce").equals(object.getString("dbinsatnce"));
+                            if (sameInstance) {
+                                boolean sameUser = o.getString("dbuser").equals(object.getString("dbuser"));
+                                if (sameUser) {
+                                    boolean samePassword = o.getString("dbpassword").equals(object.getString("dbpassword"));
+                                    if (samePassword) {
                                         return true;
                                     }
                                 }
