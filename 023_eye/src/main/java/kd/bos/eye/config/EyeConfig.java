@@ -14,19 +14,19 @@ public class EyeConfig {
         if (nodeInfo == null) {
             synchronized (EyeConfig.class) {
                 if (nodeInfo == null) {
-                    NodeInfo m = MonitorConfig.getNodeInfo();
+                    NodeInfo monitorNodeInfo = MonitorConfig.getNodeInfo();
                     EyeNodeInfo info = new EyeNodeInfo();
-                    info.setClusterName(m.getClusterName());
-                    info.setAppName(m.getAppName());
-                    info.setConfigAppName(m.getConfigAppName());
-                    info.setInstanceId(m.getInstanceId());
-                    info.setIp(m.getIp());
-                    info.setMonitorPort(m.getMonitorPort());
-                    info.setHostIp(m.getHostIp());
-                    info.setHostMonitorPort(m.getHostMonitorPort());
-                    info.setWebPort(m.getWebPort());
-                    info.setHostName(m.getHostName());
-                    info.setAppIds(m.getAppIds());
+                    info.setClusterName(monitorNodeInfo.getClusterName());
+                    info.setAppName(monitorNodeInfo.getAppName());
+                    info.setConfigAppName(monitorNodeInfo.getConfigAppName());
+                    info.setInstanceId(monitorNodeInfo.getInstanceId());
+                    info.setIp(monitorNodeInfo.getIp());
+                    info.setMonitorPort(monitorNodeInfo.getMonitorPort());
+                    info.setHostIp(monitorNodeInfo.getHostIp());
+                    info.setHostMonitorPort(monitorNodeInfo.getHostMonitorPort());
+                    info.setWebPort(monitorNodeInfo.getWebPort());
+                    info.setHostName(monitorNodeInfo.getHostName());
+                    info.setAppIds(monitorNodeInfo.getAppIds());
                     nodeInfo = info;
                 }
             }
