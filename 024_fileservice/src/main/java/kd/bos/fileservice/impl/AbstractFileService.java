@@ -110,7 +110,7 @@ public abstract class AbstractFileService implements FileService {
      * "fileserver.ticket.cache.timeout" (default "3000"), and a non-numeric value makes
      * construction fail.
      */
-    private TimeCachedMap<String> map = new TimeCachedMap<>(3000);
+    private TimeCachedMap<String> ticketCache = new TimeCachedMap<>(3000);
 
     /**
      * @param serverHttpUrlConfigKey    serverHttpUrl配置key
@@ -136,7 +136,7 @@ public abstract class AbstractFileService implements FileService {
         } else {
             this.httpUploadUrlPrefix = httpUrlPrefix + "/file/upload.do";
         }
-        map = new TimeCachedMap<String>(
+        ticketCache = new TimeCachedMap<String>(
                 Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
     }
 
@@ -158,7 +158,7 @@ public abstract class AbstractFileService implements FileService {
         } else {
             this.httpUploadUrlPrefix = httpUrlPrefix + "/file/upload.do";
         }
-        map = new TimeCachedMap<String>(
+        ticketCache = new TimeCachedMap<String>(
                 Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
     }
 
@@ -182,7 +182,7 @@ public abstract class AbstractFileService implements FileService {
         // lifetime reuses it without going back to the server. On a miss the server is asked and
         // the new value is cached.
         String ticketStr = "ticket";
-        String ticket = map.get(ticketStr);
+        String ticket = ticketCache.get(ticketStr);
         if (ticket != null) {
             return ticket;
         }
@@ -213,7 +213,7 @@ public abstract class AbstractFileService implements FileService {
                 throw new KDException(BosErrorCode.getTicketFailed, rpMap.get(DESCRIPTION));
             }
             ticket = rpMap.get("data");
-            map.put(ticketStr, ticket);
+            ticketCache.put(ticketStr, ticket);
             return ticket;
         } catch (KDException e) {
             throw e;
