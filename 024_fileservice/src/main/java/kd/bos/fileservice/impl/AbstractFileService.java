@@ -1192,9 +1192,8 @@ public abstract class AbstractFileService implements FileService {
      */
     private CloseableHttpClient getHttpClient() {
         int connectTimeout = Integer.parseInt(System.getProperty("fileserver.client.connectTimeout", "5000"));
-        CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom()
+        return HttpClientBuilder.create().useSystemProperties().setDefaultRequestConfig(RequestConfig.custom()
                 .setConnectionRequestTimeout(connectTimeout).setConnectTimeout(connectTimeout).build()).build();
-        return client;
     }
 
 }
