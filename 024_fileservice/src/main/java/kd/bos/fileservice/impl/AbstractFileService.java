@@ -1132,13 +1132,13 @@ public abstract class AbstractFileService implements FileService {
         out.putNextEntry(entry);
         int len = 0;
         byte[] buffer = new byte[8192];
-        BufferedInputStream fis = new BufferedInputStream(in);
-        while ((len = fis.read(buffer)) != -1) {
+        BufferedInputStream bufferedIn = new BufferedInputStream(in);
+        while ((len = bufferedIn.read(buffer)) != -1) {
             out.write(buffer, 0, len);
         }
         out.flush();
         out.closeEntry();
-        fis.close();
+        bufferedIn.close();
     }
 
     @Override

@@ -453,7 +453,7 @@ public class FileServiceImpl implements FileService {
 
 	/**
 	 * Entry names are dir + "/" + name, for example "docs" and "x.pdf" give "docs/x.pdf". Each 8
-	 * KB chunk is flushed. Closing fis also closes in, which the caller closes again.
+	 * KB chunk is flushed. Closing bufferedIn also closes in, which the caller closes again.
 	 */
 	private void doZip(InputStream in, ZipOutputStream out, String dir, String entryName) throws IOException {
 		if (!"".equals(dir)) {
@@ -463,13 +463,13 @@ public class FileServiceImpl implements FileService {
 		out.putNextEntry(entry);
 		int len = 0;
 		byte[] buffer = new byte[8 * 1024];
-		BufferedInputStream fis = new BufferedInputStream(in);
-		while ((len = fis.read(buffer)) > 0) {
+		BufferedInputStream bufferedIn = new BufferedInputStream(in);
+		while ((len = bufferedIn.read(buffer)) > 0) {
 			out.write(buffer, 0, len);
 			out.flush();
 		}
 		out.closeEntry();
-		fis.close();
+		bufferedIn.close();
 	}
 
 	public static String getValidFileName(String name) {
