@@ -120,8 +120,8 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 			// full copy of the buffer, which causes this implementation
 			// to require 2x memory usage of other approaches.
 			final byte[] bytes = out.toByteArray();
-			try (ByteArrayInputStream byteArrayOutputStream = new ByteArrayInputStream(bytes)) {
-				ByteStreams.copy(byteArrayOutputStream, outputStream);
+			try (ByteArrayInputStream bodyIn = new ByteArrayInputStream(bytes)) {
+				ByteStreams.copy(bodyIn, outputStream);
 			}
 			// Uses the real buffered size, whatever length was passed to sendResponseHeaders.
 			response.setContentLengthLong(bytes.length);
