@@ -155,8 +155,8 @@ public class NodeInfo {
         return dubboRegister;
     }
 
-    public void setDubboRegister(boolean b){
-        this.dubboRegister = b;
+    public void setDubboRegister(boolean dubboRegister){
+        this.dubboRegister = dubboRegister;
     }
 
     public boolean isMqConsumerRegister() {
