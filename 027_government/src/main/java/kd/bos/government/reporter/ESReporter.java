@@ -72,23 +72,23 @@ public class ESReporter implements StorageReporter {
 		// the loop crosses midnight.
 		List<StorageRequest> storageRequestList = new ArrayList<>(objects.length);
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String format = dateFormat.format(new Date());
+		String today = dateFormat.format(new Date());
 		for (GovernPoJo obj : objects) {
 			ElasticsearchInsertStorageRequest request;
 			if (obj instanceof TopologyServiceData) {
-				request = new ElasticsearchInsertStorageRequest(Constant.TOPOLOGY_SERVICE_PRE + format, TYPE)
+				request = new ElasticsearchInsertStorageRequest(Constant.TOPOLOGY_SERVICE_PRE + today, TYPE)
 						.source(obj.data2map());
 			} else if (obj instanceof TopologyData) {
-				request = new ElasticsearchInsertStorageRequest(Constant.TOPOLOGY_PRE + format, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(Constant.TOPOLOGY_PRE + today, TYPE).source(obj.data2map());
 			} else if (obj instanceof APICallData) {
-				request = new ElasticsearchInsertStorageRequest(Constant.API_CALL_DATA + format, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(Constant.API_CALL_DATA + today, TYPE).source(obj.data2map());
 			} else if (obj instanceof NodeVo) {
-				request = new ElasticsearchInsertStorageRequest(Constant.ARMOR_LINK_DATA + format, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(Constant.ARMOR_LINK_DATA + today, TYPE).source(obj.data2map());
 			} else if (obj instanceof SwordSpan) {
 				String indexPre = System.getProperty("trace.sword.es.index", Constant.SWORD_SPAN_DATA);
-				request = new ElasticsearchInsertStorageRequest(indexPre + format, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(indexPre + today, TYPE).source(obj.data2map());
 			} else if (obj instanceof MetricsPoJo) {
-				request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE + format, TYPE).source(obj.data2map());
+				request = new ElasticsearchInsertStorageRequest(Constant.METRIC_INDEX_PRE + today, TYPE).source(obj.data2map());
 			} else {
 				logger.warn("no support bean type");
 				continue;
@@ -99,10 +99,10 @@ public class ESReporter implements StorageReporter {
 		StorageService.addRequest(StorageType.ELASTICSEARCH, storageRequestList);
 	}
 
-	private String formatIndex(String index) {
+	private String formatIndex(String indexPrefix) {
 		// A new formatter per call, because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		return index + dateFormat.format(new Date());
+		return indexPrefix + dateFormat.format(new Date());
 	}
 
 	/**
@@ -113,8 +113,8 @@ public class ESReporter implements StorageReporter {
 		XContentBuilder builder = XContentFactory.jsonBuilder().startObject();
 		Iterator<Map.Entry<String, Object>> iterator = objectMap.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, Object> next = iterator.next();
-			builder.field(next.getKey(), next.getValue());
+			Map.Entry<String, Object> entry = iterator.next();
+			builder.field(entry.getKey(), entry.getValue());
 		}
 		builder.endObject();
 		return builder;
