@@ -107,8 +107,7 @@ public class DBHelper {
         if (dbConfigInfo == null) {
             Map<String, Object> map = new HashMap<>(3);
             map.put("DCID", Instance.getClusterName());
-            String mc_key = Constant.MONITOR_DB_CONFIG_ZK_PATH;
-            map.put("key", mc_key);
+            map.put("key", Constant.MONITOR_DB_CONFIG_ZK_PATH);
             try {
                 jsonDbConfig = (String) MCApiUtil.getMCAPIInfo(Constant.MC_API_GET_MC_DATA, true, null, map);
                 if (jsonDbConfig != null) {
