@@ -30,7 +30,7 @@ public class ApiMetadataManager {
     /**
      * Pending requests, appended by save and drained by toSaveDB.
      */
-    private static List<Request> list = new ArrayList<>(256);
+    private static List<Request> pendingRequests = new ArrayList<>(256);
     private static Log log = LogFactory.getLog(ApiMetadataManager.class);
     /**
      * Time of the last flush, starting at class load, so the first timed flush comes about 2
@@ -44,11 +44,11 @@ public class ApiMetadataManager {
             while (!stop) {
                 try {
                     // With an empty buffer, the thread only polls every 30 s.
-                    if (list.size() == 0) {
+                    if (pendingRequests.size() == 0) {
                         TimeUnit.SECONDS.sleep(30);
                     } else {
                         // 累积超过1000个数据或者超过2分钟，才会保存一次数据库
-                        if (list.size() >= 1000 || System.currentTimeMillis() - lastTime > 2 * 60 * 1000L) {
+                        if (pendingRequests.size() >= 1000 || System.currentTimeMillis() - lastTime > 2 * 60 * 1000L) {
                             toSaveDB();
                             lastTime = System.currentTimeMillis();
                         } else {
@@ -77,8 +77,8 @@ public class ApiMetadataManager {
         List<Request> copyList = new ArrayList<>(8);
         try {
             lock.readLock().lock();
-            copyList.addAll(list);
-            list.clear();
+            copyList.addAll(pendingRequests);
+            pendingRequests.clear();
         } finally {
             lock.readLock().unlock();
         }
@@ -101,7 +101,7 @@ public class ApiMetadataManager {
                 // Put the drained requests back so a later flush saves them.
                 try {
                     lock.writeLock().lock();
-                    list.addAll(0, copyList);
+                    pendingRequests.addAll(0, copyList);
                 } finally {
                     lock.writeLock().unlock();
                 }
@@ -127,7 +127,7 @@ public class ApiMetadataManager {
 
         try {
             lock.writeLock().lock();
-            list.add(dbRequest);
+            pendingRequests.add(dbRequest);
         } finally {
             lock.writeLock().unlock();
         }
