@@ -228,7 +228,7 @@ public final class ShardActionDisableDataMove extends ShardActionMoveAbst {
 					// Only the first failure is kept. Every later future is cancelled with
 					// interruption rather than awaited.
 					boolean isException = false;
-					String runtimeException = "";
+					String stackTrace = "";
 					for (Future<Boolean> future : futureList) {
 						try {
 							if (isException) {
@@ -242,7 +242,7 @@ public final class ShardActionDisableDataMove extends ShardActionMoveAbst {
 							log.error(MessageFormat.format("ShardTaskMovingHandler DisableDataMove doDataMoving future.get error,entitynumber:{0}, taskId:{1}, isException:{2}, errorinfo:{3}", 
 									taskEntity.getEntitynumber(), taskEntity.getId(), isException, sw.toString()));
 							if (!isException) {
-								runtimeException = sw.toString();
+								stackTrace = sw.toString();
 								isException = true;
 							}
 						}
@@ -254,7 +254,7 @@ public final class ShardActionDisableDataMove extends ShardActionMoveAbst {
 						while(!threadPool.isTerminated()) {
 							Thread.sleep(200);
 						}
-						throw ExceptionUtil.wrap(runtimeException);
+						throw ExceptionUtil.wrap(stackTrace);
 					}
 				}
 			}

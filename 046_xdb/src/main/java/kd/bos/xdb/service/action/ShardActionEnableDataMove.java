@@ -225,7 +225,7 @@ public final class ShardActionEnableDataMove extends ShardActionMoveAbst {
                 }
 
                 boolean isException = false;
-                String runtimeException = "";
+                String stackTrace = "";
                 for (Future<Boolean> future : futureList) {
                     try {
 
@@ -255,7 +255,7 @@ public final class ShardActionEnableDataMove extends ShardActionMoveAbst {
                         // Every failure is logged and published, but only the first stack trace is
                         // kept and rethrown.
                         if (!isException) {
-                            runtimeException = sw.toString();
+                            stackTrace = sw.toString();
                             isException = true;
                         }
                     }
@@ -268,7 +268,7 @@ public final class ShardActionEnableDataMove extends ShardActionMoveAbst {
                     while (!threadPool.isTerminated()) {
                         Thread.sleep(200);
                     }
-                    throw ExceptionUtil.wrap(runtimeException);
+                    throw ExceptionUtil.wrap(stackTrace);
                 }
             }
         }

@@ -219,10 +219,10 @@ public class DisableDataMoveCallable extends MovingActionAbst {
         } catch (Throwable e) {
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String runtimeException = sw.toString();
-            String error = MessageFormat.format("ShardTaskMovingHandler DisableDataMoveCallable error, entitynumber:{0}, taskId:{1}, errorinfo:{2}",taskEntity.getEntitynumber(),taskEntity.getId(),runtimeException);
+            String stackTrace = sw.toString();
+            String error = MessageFormat.format("ShardTaskMovingHandler DisableDataMoveCallable error, entitynumber:{0}, taskId:{1}, errorinfo:{2}",taskEntity.getEntitynumber(),taskEntity.getId(),stackTrace);
             log.error(error,e);
-            throw ExceptionUtil.wrap(runtimeException);
+            throw ExceptionUtil.wrap(stackTrace);
         }
         if(log.isInfoEnabled() || ShardTaskConfig.isEnableMovingLog())
             log.info(MessageFormat.format("ShardTaskMovingHandler DisableDataMoveCallable end,entitynumber:{0}, taskId:{1}, progressId:{2}",

@@ -139,11 +139,11 @@ public class EnableAnalysisCallable extends MovingActionAbst {
             // The full stack trace text goes into the log and into the rethrown exception.
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            String runtimeException = sw.toString();
+            String stackTrace = sw.toString();
             String error = MessageFormat.format("ShardTaskMovingHandler EnableAnalysisCallable error, entitynumber:{0}, taskId:{1}, errorinfo:{2}",
-                taskEntity.getEntitynumber(), taskEntity.getId(), runtimeException);
+                taskEntity.getEntitynumber(), taskEntity.getId(), stackTrace);
             log.error(error, e);
-            throw ExceptionUtil.wrap(runtimeException);
+            throw ExceptionUtil.wrap(stackTrace);
         }
 
         if (log.isInfoEnabled() || ShardTaskConfig.isEnableMovingLog()) {
