@@ -15,8 +15,8 @@ public interface ShardTaskRepository {
 
     /**
      * Returns the shared implementation instance. setNextTaskNode and setNextTaskstatus take the
-     * current value as well as the next one. Unexecuted tasks are loaded per runnodes string, and
-     * updateExecuting records the runnode.
+     * current value as well as the next one. Unexecuted tasks are loaded by an SQL condition or an
+     * entity number, and updateExecuting records the runnode.
      */
     static ShardTaskRepository get() {
         return ShardTaskRepositoryImpl.instance;
@@ -28,14 +28,14 @@ public interface ShardTaskRepository {
      *
      * @return
      */
-    List<ShardTaskEntity> loadUnexecutedTaskList(String runnodes);
+    List<ShardTaskEntity> loadUnexecutedTaskList(String condition);
 
     /**
      * 加载待执行的第一个任务信息
      *
      * @return
      */
-    ShardTaskEntity loadUnexecutedTask(String runnodes);
+    ShardTaskEntity loadUnexecutedTask(String entityNumber);
 
 
     /**
