@@ -120,8 +120,8 @@ public interface ShardProgressRepository {
     /**
      * 统计未关闭的子任务个数
      *
-     * @param id
+     * @param taskId
      * @return
      */
-    long countProgressUnclosed(long id);
+    long countProgressUnclosed(long taskId);
 }

@@ -98,10 +98,10 @@ public class ShardProgressRepositoryImpl implements ShardProgressRepository {
      * Counts the task's progress rows that have neither succeeded nor been terminated.
      */
     @Override
-    public long countProgressUnclosed(long id) {
+    public long countProgressUnclosed(long taskId) {
         String sql = ActionUtil.wrapSQL("select count(1) from t_cbs_shard_progress where ftaskid = ? and ftaskstatus not in (?,?)", true, true);
         return DB.query(DBRoute.base, sql,
-                new Object[] { id, ShardTaskStatusEnum.SUCCESS.getKey(), ShardTaskStatusEnum.TERMINATED.getKey() },
+                new Object[] { taskId, ShardTaskStatusEnum.SUCCESS.getKey(), ShardTaskStatusEnum.TERMINATED.getKey() },
                 rs -> rs.next() ? rs.getLong(1) : 0L);
     }
 
