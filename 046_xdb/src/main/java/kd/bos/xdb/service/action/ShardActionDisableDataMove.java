@@ -73,8 +73,8 @@ public final class ShardActionDisableDataMove extends ShardActionMoveAbst {
 			
 			// doDataMoving returns false whenever it finishes without throwing, so the switch
 			// below follows every completed move. An exception skips the switch and propagates.
-			boolean isExcuted = this.doDataMoving();
-			if (!isExcuted) {
+			boolean isPaused = this.doDataMoving();
+			if (!isPaused) {
 				//update task node 
 				try {
 					// The move from DATAMOVE to CLUSTERTBUNLOCK is conditional on the current
