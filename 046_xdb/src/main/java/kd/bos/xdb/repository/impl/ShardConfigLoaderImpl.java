@@ -90,8 +90,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
             } else {
                 configEntityList.add(configEntity);
                 // 更改所有分片 rw 集群
-                Set<ShardingConfig> set = toShardingConfig(configEntityList);
-                return set;
+                return toShardingConfig(configEntityList);
             }
         } catch (Exception e) {
             String msg = "Load " + entityName + " sharding config failed: " + e.getMessage();
