@@ -340,9 +340,9 @@ public final class PrepareUpdate {
         Map<String, UpdateItemValue> updateValueMap = new HashMap(2);
         UpdateItemRefVisitor visitor = new UpdateItemRefVisitor(this.updatePatameters);
 
-        for (final SQLUpdateSetItem selectItem : this.stmt.getItems()) {
-            PropertyInfo pp = this.parsePropertyInfo(selectItem.getColumn());
-            UpdateItemValue uv = visitor.visitUpdateItemValue(selectItem.getValue());
+        for (final SQLUpdateSetItem updateItem : this.stmt.getItems()) {
+            PropertyInfo pp = this.parsePropertyInfo(updateItem.getColumn());
+            UpdateItemValue uv = visitor.visitUpdateItemValue(updateItem.getValue());
             int varRefCount = uv.getVarRefCount();
             if (varRefCount > 0) {
                 parameterFrom.set(parameterFrom.get() + varRefCount);
@@ -350,10 +350,10 @@ public final class PrepareUpdate {
             if (fieldSet.contains(pp.getField())) {
                 // Sharding field values are used directly as the new row values, so a computed
                 // expression cannot be accepted here.
-                if (!allowExpress && selectItem.getValue() instanceof SQLBinaryOpExpr) {
+                if (!allowExpress && updateItem.getValue() instanceof SQLBinaryOpExpr) {
                     throw new LimitedSQLException(XDBErrorCode.xdbShardingCommon,
                         BosRes.get("bos-xdb", "UpdateShardingFields_1",
-                            "更新分片属性不支持表达式{0}:{1}。 ", new Object[] {selectItem.getColumn(), selectItem}));
+                            "更新分片属性不支持表达式{0}:{1}。 ", new Object[] {updateItem.getColumn(), updateItem}));
                 }
                 updateValueMap.put(pp.getField(), uv);
             }
