@@ -79,7 +79,7 @@ final class EventStore {
 		long max = getMaxEventSeq();
 		// Checks each sequence after the given one up to the maximum; missing entries are skipped.
 		while((++currentConsumedEventSeq) <= max) {
-			Event ret = (Event) rs.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
+			Event ret = rs.mapGet(getEventBucket(currentConsumedEventSeq), String.valueOf(currentConsumedEventSeq));
 			if(ret != null) {
 				return new Pair<Long,Event>(currentConsumedEventSeq,ret);
 			}
