@@ -48,9 +48,8 @@ final class EventStore {
 		rs = new ClusterRedisStore("XDBEventBus#" + channel + '#',expireSeconds);
 		// Every change of the observed maximum is passed to all listeners.
 		ConfigurationUtil.observeLong(ZK_WATCH_KEY, 0, value -> {
-			Long seq = value;
 			for(MaxEventSeqChangeListener l : cl){
-				l.onChanged(seq);
+				l.onChanged(value);
 			}
 		});
 	}

@@ -3,7 +3,6 @@ package kd.bos.xdb.engine.spec;
 import com.alibaba.druid.sql.ast.expr.SQLExistsExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLJoinTableSource;
-import com.alibaba.druid.sql.ast.statement.SQLSelect;
 import com.alibaba.druid.sql.ast.statement.SQLTableSource;
 
 import java.util.ArrayList;
@@ -140,13 +139,11 @@ public class SpecUtil {
 	private static boolean withExistsXdb(StatementInfo stmtInfo, ShardingConfigProvider scp) {
 		TableVisitor tv = TableVisitor.create();
 		for (SQLExistsExpr existsExpr : stmtInfo.getExistsExprs()) {
-			SQLSelect select = existsExpr.getSubQuery();
-			select.accept(tv);
+			existsExpr.getSubQuery().accept(tv);
 		}
 		for (SQLExprTableSource exp : tv.getTableSources()) {
 			String tableName = exp.toString().toLowerCase();
-			ShardingConfig tableConfig = scp.getConfig(tableName);
-			if (tableConfig != null) {
+			if (scp.getConfig(tableName) != null) {
 				return true;
 			}
 		}
