@@ -29,7 +29,7 @@ final class EventStore {
 	private static final String ZK_WATCHER_ROOT_PATH = ConfigUtils.getCommonPropertyPath(Instance.getClusterName()) + "/";
 	private final String ZK_WATCH_KEY;
 	private final RedisStore rs;
-	private final List<MaxEventSeqChangeListener> cl = new ArrayList<>();
+	private final List<MaxEventSeqChangeListener> listeners = new ArrayList<>();
 	private final String channel;
 	
 	EventStore(){
@@ -48,14 +48,14 @@ final class EventStore {
 		rs = new ClusterRedisStore("XDBEventBus#" + channel + '#',expireSeconds);
 		// Every change of the observed maximum is passed to all listeners.
 		ConfigurationUtil.observeLong(ZK_WATCH_KEY, 0, value -> {
-			for(MaxEventSeqChangeListener l : cl){
+			for(MaxEventSeqChangeListener l : listeners){
 				l.onChanged(value);
 			}
 		});
 	}
 	
 	void addMaxEventSeqChangeListener(MaxEventSeqChangeListener l) {
-		cl.add(l);
+		listeners.add(l);
 	}
 	
 	String getChannel() {

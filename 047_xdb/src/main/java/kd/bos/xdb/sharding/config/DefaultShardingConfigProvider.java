@@ -177,15 +177,15 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 
 	private void onShardingConfigChanged() {
 		Set<ShardingConfig> set = new HashSet<>(map.values());
-		boolean b = false;
+		boolean anyEnabled = false;
 		for (ShardingConfig sc : set) {
 			if (sc.isEnabled()) {
-				b = true;
+				anyEnabled = true;
 				break;
 			}
 		}
 		this.configCache = Collections.unmodifiableSet(set);
-		this.hasEnabledShardingConfig = b;
+		this.hasEnabledShardingConfig = anyEnabled;
 	}
 
 	@Override

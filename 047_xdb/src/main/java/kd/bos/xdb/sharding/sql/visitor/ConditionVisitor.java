@@ -16,7 +16,7 @@ import kd.bos.xdb.sharding.sql.parser.ConditionInfo;
  */
 public final class ConditionVisitor extends SQLASTVisitorAdapter {
 
-	private List<ConditionInfo> cis = new ArrayList<>();
+	private List<ConditionInfo> conditionInfos = new ArrayList<>();
 	private int posIndex = 0;
 	private int invalidIndex = 0;
 
@@ -28,7 +28,7 @@ public final class ConditionVisitor extends SQLASTVisitorAdapter {
 				// 实例,所以,要忽略掉这里的了.in在SQLInListExpr的处理里面已经加过了
 				return true;
 			} else if (parent instanceof SQLExpr) {
-				cis.add(new ConditionInfo((SQLExpr) parent, posIndex++));
+				conditionInfos.add(new ConditionInfo((SQLExpr) parent, posIndex++));
 			} else {
 				// Keeps later positions aligned; the placeholder is only counted as invalid.
 				posIndex++;
@@ -41,7 +41,7 @@ public final class ConditionVisitor extends SQLASTVisitorAdapter {
 	@Override
 	public boolean visit(SQLInListExpr x) {// 单独处理in逻辑表达式
 		// One position for the whole IN list; its placeholders are skipped above.
-		cis.add(new ConditionInfo(x, posIndex++));
+		conditionInfos.add(new ConditionInfo(x, posIndex++));
 		return true;
 	}
 
@@ -51,7 +51,7 @@ public final class ConditionVisitor extends SQLASTVisitorAdapter {
 	 * @return
 	 */
 	public List<ConditionInfo> getConditionInfos() {
-		return cis;
+		return conditionInfos;
 	}
 
 	/**
