@@ -144,10 +144,7 @@ public class MetricSystem {
      * @return
      */
     public static Timer timer(String name){
-        return (Timer) metricMap.computeIfAbsent(name, key -> {
-            com.codahale.metrics.Timer timer = metricRegistry.timer(key);
-            return new TimerWrapper(timer);
-        });
+        return (Timer) metricMap.computeIfAbsent(name, key -> new TimerWrapper(metricRegistry.timer(key)));
     }
 
     /**
