@@ -106,7 +106,7 @@ public class StarHashJoinDataSet extends AbstractDataSet {
 	@Override
 	public InnerRowIterator createIterator() {
 		checkClosed();
-		return new MyIterator(rowMeta, getInput(0).innerIterator(), targetFields);
+		return new HashJoinIterator(rowMeta, getInput(0).innerIterator(), targetFields);
 	}
 	
 	@Override
@@ -117,14 +117,14 @@ public class StarHashJoinDataSet extends AbstractDataSet {
 		}		
 	}
 	
-	private class MyIterator extends InnerRowIterator{
+	private class HashJoinIterator extends InnerRowIterator{
 		private RowMeta rowMeta;
 		private Iterator<Row> iter;
 		private Row currentRow=null;
 		private Row[] lrows;
 		private int n;
 		
-		public MyIterator(RowMeta rowMeta, Iterator<Row> iterator, ArrayList<Field> targetFields) {
+		public HashJoinIterator(RowMeta rowMeta, Iterator<Row> iterator, ArrayList<Field> targetFields) {
 			this.rowMeta=rowMeta;
 			this.iter=iterator;
 			n=hashTables.length;
