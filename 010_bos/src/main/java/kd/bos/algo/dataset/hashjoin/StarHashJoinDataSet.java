@@ -121,14 +121,14 @@ public class StarHashJoinDataSet extends AbstractDataSet {
 		private RowMeta rowMeta;
 		private Iterator<Row> iter;
 		private Row currentRow=null;
-		private Row[] lrows;
+		private Row[] lookupRows;
 		private int n;
 		
 		public HashJoinIterator(RowMeta rowMeta, Iterator<Row> iterator, ArrayList<Field> targetFields) {
 			this.rowMeta=rowMeta;
 			this.iter=iterator;
 			n=hashTables.length;
-			lrows=new Row[n];
+			lookupRows=new Row[n];
 			// Prefetches the first joined row, so creating the iterator already reads from the
 			// fact input and runs lookups.
 			currentRow = nextRow();
@@ -143,9 +143,9 @@ public class StarHashJoinDataSet extends AbstractDataSet {
 				do {
 					Row row = iter.next();
 					Object key = row.get(joinKeyFieldIndexes[0]);
-					lrows[0] = hashTables[0].lookup(key);
-					if (lrows[0] != null || !unIncludeNotExists[0]) {
-						return makeTargetRow(row, lrows);
+					lookupRows[0] = hashTables[0].lookup(key);
+					if (lookupRows[0] != null || !unIncludeNotExists[0]) {
+						return makeTargetRow(row, lookupRows);
 					}
 				} while (iter.hasNext());
 				return null;
@@ -155,33 +155,33 @@ public class StarHashJoinDataSet extends AbstractDataSet {
 					boolean skip = false;
 					for (int i = 0; i < n; i++) {
 						Object key = row.get(joinKeyFieldIndexes[i]);
-						lrows[i] = hashTables[i].lookup(key);
+						lookupRows[i] = hashTables[i].lookup(key);
 						// A missing match drops the row only for tables that exclude not-exists
 						// rows. Otherwise the row is kept with a null lookup row for that table.
-						if (lrows[i] == null && unIncludeNotExists[i]) {
+						if (lookupRows[i] == null && unIncludeNotExists[i]) {
 							skip = true;
 							break;
 						}
 					}
 					if (!skip) {
-						return makeTargetRow(row, lrows);
+						return makeTargetRow(row, lookupRows);
 					}
 				} while (iter.hasNext());
 				return null;
 			}
 		}
 		
-		private Row makeTargetRow(Row row,Row[] lrows){
-			// lrows is reused for every fact row; values are copied into a new row here, so later
+		private Row makeTargetRow(Row row,Row[] lookupRows){
+			// lookupRows is reused for every fact row; values are copied into a new row here, so later
 			// lookups do not alter rows already returned.
 			ArrayList<Object> list = new ArrayList<Object>();
 			for (int i = 0; i < factCalcs.length; i++) {
 				list.add(factCalcs[i].execute(row, null));
 			}
-			for (int i = 0; i < lrows.length; i++) {
+			for (int i = 0; i < lookupRows.length; i++) {
 				Calc[] calcs=lookupCalcs.get(i);
 				for (int j = 0; j < calcs.length; j++) {
-					list.add(calcs[j].execute(lrows[i], null));
+					list.add(calcs[j].execute(lookupRows[i], null));
 				}
 			}
 			return RowFactory.createRow(rowMeta, list.toArray(new Object[list.size()]));
