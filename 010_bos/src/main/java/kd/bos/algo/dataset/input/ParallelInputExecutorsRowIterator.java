@@ -57,7 +57,7 @@ public class ParallelInputExecutorsRowIterator extends InnerRowIterator implemen
 		threadCount=new AtomicInteger(parall);
 		startLatch=new CountDownLatch(parall);
 		for(int i=0;i<parall;i++){
-			Runnable r = new MyRunnable();
+			Runnable r = new InputWorker();
 			r = ThreadLifeCycleManager.wrapRunnable(r);
 			try{
 				es.execute(r);
@@ -131,7 +131,7 @@ public class ParallelInputExecutorsRowIterator extends InnerRowIterator implemen
 		return rowIterator.next();
 	}
 	
-	class MyRunnable implements Runnable{
+	class InputWorker implements Runnable{
 
 		@Override
 		public void run() {

@@ -62,7 +62,7 @@ public class ParallelInputExecutorsRowIterator2 extends InnerRowIterator impleme
         startLatch = new CountDownLatch(1);
         int count = threadCount.get();
         for (int i=0; i < count; i++) {
-        	Runnable r = new MyRunnable();
+        	Runnable r = new InputWorker();
         	r = ThreadLifeCycleManager.wrapRunnable(r);
         	try {
         		es.execute(r);
@@ -128,7 +128,7 @@ public class ParallelInputExecutorsRowIterator2 extends InnerRowIterator impleme
         return this.rowIterator.next();
     }
     
-    class MyRunnable implements Runnable{
+    class InputWorker implements Runnable{
     	
     	@Override
     	public void run() {
