@@ -67,9 +67,7 @@ public class TashaOrderStore extends Resource implements Store, CopyFeature {
             // End of input is signalled before merged results are read.
             merger.writeEof();
 
-            Iterator<Row> iter = merger.getIterator();
-            iter = new AutoCloseIterator(this, iter);
-            return iter;
+            return new AutoCloseIterator(this, merger.getIterator());
         } catch (InterruptedException e) {
             throw new AlgoException(e);
         }
