@@ -255,10 +255,10 @@ public class GroupbyDataSetBuilder implements GroupbyDataSet {
 	private boolean groupIsAllNulls() {
 		// Every group name must exist in the input row meta. An empty but non-null array returns
 		// true, so it leads to a NullGroupsDataSet.
-		String[] orderKeys = info.getGroups();
+		String[] groupFields = info.getGroups();
 		RowMeta rowMeta = innerDataSet.getRowMeta();
-		for (int i = 0; i < orderKeys.length; i++) {
-			DataType dataType = rowMeta.getField(orderKeys[i]).getDataType();
+		for (int i = 0; i < groupFields.length; i++) {
+			DataType dataType = rowMeta.getField(groupFields[i]).getDataType();
 			if (!(dataType instanceof NullType)) {
 				return false;
 			}
