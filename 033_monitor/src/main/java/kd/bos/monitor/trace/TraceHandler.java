@@ -22,8 +22,7 @@ public class TraceHandler extends AbstractHttpHandler {
 
 	@Override
 	protected void handle0(HttpExchange exchange) throws IOException {
-		boolean disable = ClassicTo404.redirectTo404(exchange);
-		if(disable)return;
+		if(ClassicTo404.redirectTo404(exchange))return;
 		OutputStream os = null;
 		InputStream in = null;
 		try {
