@@ -61,7 +61,7 @@ public class SpeedTestHandler extends InnerHandler {
 
 		// Tests run only on the explicit flag, so opening the page alone never runs them.
 		if ("true".equals(params.get("begintest"))) {
-			List<TestResultInfo> rs = SpeedTestExecuter.test();
+			List<TestResultInfo> results = SpeedTestExecuter.test();
 
 			sb.append("<table border=\"0\" cellpadding=\"10\"> ");
 
@@ -77,7 +77,7 @@ public class SpeedTestHandler extends InnerHandler {
 			sb.append(TH_SUF);
 			sb.append(TR_SUF);
 
-			rs.forEach((v) -> {
+			results.forEach((v) -> {
 				sb.append(TR);
 				sb.append(TD);
 				sb.append(v.getName());
