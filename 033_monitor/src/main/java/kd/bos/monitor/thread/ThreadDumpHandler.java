@@ -34,13 +34,13 @@ public class ThreadDumpHandler extends InnerHandler {
         StringBuilder sb = new StringBuilder();
         sb.append("<html><head><title>").append(ThreadDumpUtil.escape(title)).append("</title></head><body>");
         sb.append("<center><h1>").append(ThreadDumpUtil.escape(title)).append("</h1></center>");
-        String p = proxyurl == null ? "" : "&proxyurl=" + proxyurl;
+        String proxyParam = proxyurl == null ? "" : "&proxyurl=" + proxyurl;
         String[][] links = { { "All thread", "live=false" }, { "living thread", "live=true" },
                 { "web request thread", "threadname=http-request-pool&live=false" },
                 { "service thread", "threadname=DubboServerHandler&live=false" } };
         for (String[] link : links) {
             sb.append("<a href=\"")
-                    .append(ThreadDumpUtil.escape(ThreadDumpUtil.encodeProxy(uri + "?" + link[1] + p, proxyurl)))
+                    .append(ThreadDumpUtil.escape(ThreadDumpUtil.encodeProxy(uri + "?" + link[1] + proxyParam, proxyurl)))
                     .append("\">").append(link[0]).append("</a>&nbsp;");
         }
         sb.append(ThreadDumpUtil.dumpHtml("true".equals(params.get("live")), params.get("threadname")));
