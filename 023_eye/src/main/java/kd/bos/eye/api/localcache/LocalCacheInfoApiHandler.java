@@ -20,11 +20,11 @@ public class LocalCacheInfoApiHandler extends AbstractHttpHandler {
     protected void handle0(HttpExchange exchange) throws IOException {
         ApiResponse<Object> response = new ApiResponse<>();
         try {
-            Map<String, String> p = getParams(exchange, false);
-            if (p.get("clearRegion") != null) {
-                LocalCacheMonitor.clearCache(p.get("clearRegion"), p.get("clearType"));
+            Map<String, String> params = getParams(exchange, false);
+            if (params.get("clearRegion") != null) {
+                LocalCacheMonitor.clearCache(params.get("clearRegion"), params.get("clearType"));
             }
-            response.setData(LocalCacheMonitor.getCaches(p.get("key")));
+            response.setData(LocalCacheMonitor.getCaches(params.get("key")));
             response.setCode(0);
         } catch (Exception e) {
             response.setCode(-1);
