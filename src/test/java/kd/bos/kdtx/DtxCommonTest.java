@@ -41,18 +41,18 @@ class DtxCommonTest {
     }
 
     private final DtxBranchDispatchService branch = new DtxBranchDispatchService() {
-        public void prepare(String f, String r, Object... p) throws Exception {
-            calls.add("prepare " + f + " " + r + " " + Arrays.toString(p));
+        public void prepare(String appServiceFactory, String resourceName, Object... paras) throws Exception {
+            calls.add("prepare " + appServiceFactory + " " + resourceName + " " + Arrays.toString(paras));
             fail();
         }
-        public Object commit(String f, String r, Object... p) throws Exception {
-            calls.add("commit " + r);
+        public Object commit(String appServiceFactory, String resourceName, Object... paras) throws Exception {
+            calls.add("commit " + resourceName);
             fail();
             return "done";
         }
-        public void rollback(String f, String r, Object... p) {
+        public void rollback(String appServiceFactory, String resourceName, Object... paras) {
         }
-        public McpResult manualCompensate(String a, String t, String p) {
+        public McpResult manualCompensate(String pluginAddress, String paramType, String param) {
             return null;
         }
     };
@@ -68,17 +68,17 @@ class DtxCommonTest {
         }
         public void rollback(boolean async) {
         }
-        public void branchRegister(BranchActionParam p) {
-            calls.add("register " + p.getTxCode() + " " + p.getResource() + " " + p.getParas());
+        public void branchRegister(BranchActionParam param) {
+            calls.add("register " + param.getTxCode() + " " + param.getResource() + " " + param.getParas());
         }
-        public void branchReport(BranchActionParam p) throws Exception {
+        public void branchReport(BranchActionParam param) throws Exception {
             calls.add("report");
             fail();
         }
-        public List<TxRetryInfo> listTxInfoDataSet(ListTxInfoParam p) {
+        public List<TxRetryInfo> listTxInfoDataSet(ListTxInfoParam listTxInfoParam) {
             return null;
         }
-        public TxBusinessInfo queryTxBusinessInfo(String t, List<String> ids) {
+        public TxBusinessInfo queryTxBusinessInfo(String businessType, List<String> ids) {
             return null;
         }
     };
