@@ -32,7 +32,7 @@ import redis.clients.jedis.Jedis;
 
 class CacheFactoryTest {
     private static CacheFactory factory;
-    private final String p = "cachetest:" + UUID.randomUUID() + ":";
+    private final String prefix = "cachetest:" + UUID.randomUUID() + ":";
 
     @BeforeAll
     static void config() throws Exception {
@@ -51,24 +51,24 @@ class CacheFactoryTest {
     void distributedCacheKeysHashesListsSets() {
         DistributeSessionlessCache cache = factory.getDistributeSessionlessCache("cachetest");
         assertSame(cache, factory.getDistributeSessionlessCache("cachetest"));
-        cache.put(p + "k", "v", 60);
-        assertEquals("v", cache.get(p + "k"));
+        cache.put(prefix + "k", "v", 60);
+        assertEquals("v", cache.get(prefix + "k"));
         Map<String, String> hash = new HashMap<>();
         hash.put("a", "1");
         hash.put("b", "2");
-        cache.put(p + "h", hash, 60); // one Lua script: hash and expiry together
-        assertEquals(hash, cache.getAll(p + "h"));
-        assertTrue(ttl(p + "h") > 0);
-        assertEquals(Arrays.asList("2", null), cache.get(p + "h", new String[] {"b", "x"}));
-        cache.addList(p + "l", new String[] {"a", "b", "c", "d"});
-        cache.insertList(p + "l", 1, new String[] {"x", "y"});
-        cache.removeListObjects(p + "l", 2, 2);
-        assertArrayEquals(new String[] {"a", "x", "c", "d"}, cache.getList(p + "l"));
-        assertEquals(2, cache.addToSet(p + "s", new String[] {"a", "b", "a"}));
-        assertEquals(2L, cache.inc(p + "n", 2, TimeUnit.DAYS) + cache.decr(p + "n") + 1);
-        assertEquals(4, cache.getKeysWithPrefix(p).size() - 1);
-        cache.remove(new String[] {p + "k", p + "h", p + "l", p + "s", p + "n"});
-        assertFalse(cache.contains(p + "k"));
+        cache.put(prefix + "h", hash, 60); // one Lua script: hash and expiry together
+        assertEquals(hash, cache.getAll(prefix + "h"));
+        assertTrue(ttl(prefix + "h") > 0);
+        assertEquals(Arrays.asList("2", null), cache.get(prefix + "h", new String[] {"b", "x"}));
+        cache.addList(prefix + "l", new String[] {"a", "b", "c", "d"});
+        cache.insertList(prefix + "l", 1, new String[] {"x", "y"});
+        cache.removeListObjects(prefix + "l", 2, 2);
+        assertArrayEquals(new String[] {"a", "x", "c", "d"}, cache.getList(prefix + "l"));
+        assertEquals(2, cache.addToSet(prefix + "s", new String[] {"a", "b", "a"}));
+        assertEquals(2L, cache.inc(prefix + "n", 2, TimeUnit.DAYS) + cache.decr(prefix + "n") + 1);
+        assertEquals(4, cache.getKeysWithPrefix(prefix).size() - 1);
+        cache.remove(new String[] {prefix + "k", prefix + "h", prefix + "l", prefix + "s", prefix + "n"});
+        assertFalse(cache.contains(prefix + "k"));
     }
 
     @Test
@@ -76,27 +76,27 @@ class CacheFactoryTest {
         DistributeSessionlessCache cache = factory.getDistributeSessionlessCache(false);
         // a negative timeout means the default one
         System.setProperty("redis.defaulttimeout", "77");
-        cache.put(p + "d", "v", -1, TimeUnit.SECONDS);
+        cache.put(prefix + "d", "v", -1, TimeUnit.SECONDS);
         System.clearProperty("redis.defaulttimeout");
-        assertTrue(ttl(p + "d") > 60 && ttl(p + "d") <= 77);
+        assertTrue(ttl(prefix + "d") > 60 && ttl(prefix + "d") <= 77);
         // a key's later writes only note their timeout; the timer sends it within a second or so
-        cache.addToSet(p + "t", new String[] {"a"}, 100);
-        cache.addToSet(p + "t", new String[] {"b"}, 500);
-        assertTrue(ttl(p + "t") <= 100);
-        assertTrue(Await.until(() -> ttl(p + "t") > 400, 3000));
-        cache.remove(new String[] {p + "d", p + "t"});
+        cache.addToSet(prefix + "t", new String[] {"a"}, 100);
+        cache.addToSet(prefix + "t", new String[] {"b"}, 500);
+        assertTrue(ttl(prefix + "t") <= 100);
+        assertTrue(Await.until(() -> ttl(prefix + "t") > 400, 3000));
+        cache.remove(new String[] {prefix + "d", prefix + "t"});
     }
 
     @Test
     void redisFailuresCarryTheirJedisCode() {
         DistributeSessionlessCache cache = factory.getDistributeSessionlessCache();
-        cache.put(p + "str", "v", 60);
-        KDException wrongType = assertThrows(KDException.class, () -> cache.getList(p + "str"));
+        cache.put(prefix + "str", "v", 60);
+        KDException wrongType = assertThrows(KDException.class, () -> cache.getList(prefix + "str"));
         assertEquals(BosErrorCode.jedisDataException, wrongType.getErrorCode());
-        assertTrue(wrongType.getMessage().contains("command=lrange, args=[" + p + "str"), wrongType.getMessage());
-        KDException noIndex = assertThrows(KDException.class, () -> cache.insertList(p + "none", 3, new String[] {"x"}));
+        assertTrue(wrongType.getMessage().contains("command=lrange, args=[" + prefix + "str"), wrongType.getMessage());
+        KDException noIndex = assertThrows(KDException.class, () -> cache.insertList(prefix + "none", 3, new String[] {"x"}));
         assertEquals(BosErrorCode.jedisUnkownException, noIndex.getErrorCode());
-        cache.remove(p + "str");
+        cache.remove(prefix + "str");
     }
 
     @Test
@@ -164,10 +164,10 @@ class CacheFactoryTest {
     @Test
     void fifoQueue() {
         FIFOCache fifo = factory.getFIFOCache();
-        fifo.add(p + "q", "a", "b", "c");
-        assertEquals("a", fifo.poll(p + "q"));
-        List<String> rest = fifo.poll(p + "q", 5);
+        fifo.add(prefix + "q", "a", "b", "c");
+        assertEquals("a", fifo.poll(prefix + "q"));
+        List<String> rest = fifo.poll(prefix + "q", 5);
         assertEquals(Arrays.asList("b", "c"), rest);
-        assertEquals(0, fifo.size(p + "q"));
+        assertEquals(0, fifo.size(prefix + "q"));
     }
 }
