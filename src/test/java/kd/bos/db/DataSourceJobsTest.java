@@ -47,8 +47,7 @@ class DataSourceJobsTest {
     }
 
     static int one(String route) {
-        Integer one = DB.query(DBRoute.of(route), "select 1", rs -> rs.next() ? rs.getInt(1) : 0);
-        return one;
+        return DB.query(DBRoute.of(route), "select 1", rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
     static boolean readOnlyConnection(String route, boolean forRead) throws Exception {

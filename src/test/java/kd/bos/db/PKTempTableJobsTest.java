@@ -39,8 +39,7 @@ class PKTempTableJobsTest {
     }
 
     static long count(DBRoute route, String sql, Object... params) {
-        Long n = DB.query(route, sql, params, rs -> rs.next() ? rs.getLong(1) : -1L);
-        return n;
+        return DB.query(route, sql, params, rs -> rs.next() ? rs.getLong(1) : -1L);
     }
 
     @ParameterizedTest

@@ -101,8 +101,7 @@ class ShardingJobsTest {
     }
 
     static long count(String sql) {
-        Long n = DB.query(DBRoute.basedata, sql, rs -> rs.next() ? rs.getLong(1) : -1L);
-        return n;
+        return DB.query(DBRoute.basedata, sql, rs -> rs.next() ? rs.getLong(1) : -1L);
     }
 
     @Test
