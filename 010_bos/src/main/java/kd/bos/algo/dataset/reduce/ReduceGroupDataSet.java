@@ -64,15 +64,15 @@ public class ReduceGroupDataSet
         }
         DataSetBuilder builder = Algo.create("ReduceGroupDataSet").createDataSetBuilder(this.rowMeta);
         // Sorting places rows with equal keys next to each other, which the boundary check in
-        // MyIterator relies on.
+        // GroupIterator relies on.
         DataSet orderDataSet = inner.orderBy(this.groups);
-        ReduceGroupDataSet.MyIterator myIterator = new ReduceGroupDataSet.MyIterator(orderDataSet);
+        ReduceGroupDataSet.GroupIterator groupIterator = new ReduceGroupDataSet.GroupIterator(orderDataSet);
         // The function must read its group until hasNext is false. If it stops early, groupKey stays
         // set, hasNewGroup turns false and the remaining rows are never reduced. An empty input
         // still gives one call, with an empty iterator.
-        while (myIterator.hasNewGroup()) {
-            append(this.fun.reduce(myIterator), builder);
-            myIterator.reset();
+        while (groupIterator.hasNewGroup()) {
+            append(this.fun.reduce(groupIterator), builder);
+            groupIterator.reset();
         }
         return InnerRowIterator.wrapper(builder.build().iterator());
     }
@@ -99,7 +99,7 @@ public class ReduceGroupDataSet
         return this.groups;
     }
 
-    class MyIterator
+    class GroupIterator
             implements Iterator<Row> {
         private Iterator<Row> inner;
         private ArrayKey groupKey = null;
@@ -108,7 +108,7 @@ public class ReduceGroupDataSet
         private Row nextRow;
         private boolean sameGroup = true;
 
-        public MyIterator(Iterator<Row> inner) {
+        public GroupIterator(Iterator<Row> inner) {
             this.inner = inner;
         }
 

@@ -50,30 +50,30 @@ public class ReduceGroupWithCollectDataSet
         AbstractDataSet inner = getInput(0);
         Iterator<Row> iter = inner.innerIterator();
         DataSetBuilder builder = Algo.create("reduceGroupWithCollect").createDataSetBuilder(this.rowMeta);
-        DataSetBuilderCollector myCollector = new DataSetBuilderCollector(builder);
+        DataSetBuilderCollector collector = new DataSetBuilderCollector(builder);
         if (this.groups == null) {
             // Without groups the whole input is reduced in a single call.
-            this.fun.reduce(iter, myCollector);
+            this.fun.reduce(iter, collector);
             return InnerRowIterator.wrapper(builder.build().iterator());
         }
-        // Sorting on the group columns places equal keys next to each other, which MyIterator
+        // Sorting on the group columns places equal keys next to each other, which GroupIterator
         // needs to find group boundaries.
         DataSet orderDataSet = inner.orderBy(this.groups);
-        ReduceGroupWithCollectDataSet.MyIterator myIterator = new ReduceGroupWithCollectDataSet.MyIterator(orderDataSet.iterator());
+        ReduceGroupWithCollectDataSet.GroupIterator groupIterator = new ReduceGroupWithCollectDataSet.GroupIterator(orderDataSet.iterator());
         // Each call must drain its group. Otherwise groupKey stays set, hasNewGroup returns false and
         // later groups are skipped. An empty input still produces one call, with an empty
         // iterator.
-        while (myIterator.hasNewGroup()) {
-            this.fun.reduce(myIterator, myCollector);
-            myIterator.reset();
+        while (groupIterator.hasNewGroup()) {
+            this.fun.reduce(groupIterator, collector);
+            groupIterator.reset();
         }
-        return InnerRowIterator.wrapper(myCollector.getResultDataSet().iterator());
+        return InnerRowIterator.wrapper(collector.getResultDataSet().iterator());
     }
 
     public void realClose() {
     }
 
-    class MyIterator
+    class GroupIterator
             implements Iterator<Row> {
         private Iterator<Row> inner;
         ArrayKey groupKey = null;
@@ -82,7 +82,7 @@ public class ReduceGroupWithCollectDataSet
         Row nextRow;
         private boolean sameGroup = true;
 
-        public MyIterator(Iterator<Row> inner) {
+        public GroupIterator(Iterator<Row> inner) {
             this.inner = inner;
         }
 
