@@ -15,6 +15,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestEnv;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.kdtx.common.constant.DtxType;
 import kd.bos.kdtx.common.constant.TxListType;
 import kd.bos.kdtx.common.entity.TxRetryInfo;
@@ -25,6 +27,7 @@ import kd.bos.kdtx.common.service.DtxBranchDispatchService;
 import kd.bos.kdtx.sdk.exception.BeginDtxException;
 import kd.bos.kdtx.sdk.service.KdtxClientRegisterService;
 import kd.bos.kdtx.sdk.session.DtxFactory;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.kdtx.sdk.session.tcc.TCCSession;
 import kd.bos.kdtx.sdk.tm.DTX;
 import kd.bos.kdtx.sdk.tm.DTXHandle;
@@ -150,6 +153,16 @@ class DtxJobsTest {
         assertTrue(Await.until(() -> status(xid) == 4, 10000));
         assertEquals(Arrays.asList("pay"), steps(bill));
         assertNull(xid());
+
+        String syncBill = "ec2" + RUN;
+        ECGlobalSession.begin(EC, DBRoute.base);
+        String syncXid = xid();
+        try (TXHandle tx = TX.requiresNew()) {
+            ECGlobalSession.register("dtxtest", "demo", "PayService", new Bill(syncBill));
+        }
+        ECGlobalSession.end(false);
+        assertEquals(4, status(syncXid), "a synchronous end commits before it returns");
+        assertEquals(Arrays.asList("pay"), steps(syncBill));
     }
 
     @Test

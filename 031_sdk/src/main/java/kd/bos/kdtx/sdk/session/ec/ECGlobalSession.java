@@ -160,7 +160,7 @@ public final class ECGlobalSession {
             if (DtxContext.isError()) {
                 session.rollback(asyncEnd);
             } else {
-                session.commit();
+                session.commit(asyncEnd);
             }
         } catch (Exception e) {
             String errorMessage = "ECGlobalSession end error.";
