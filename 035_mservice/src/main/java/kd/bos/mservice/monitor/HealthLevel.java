@@ -16,10 +16,10 @@ public enum HealthLevel {
 	}
 
 	/**
-	 * Accepts only 0, 10, 100 and 1000. Any other value, including 10000, maps to ERROR.
+	 * Accepts only -1, 10, 100 and 1000. Any other value, including 10000, maps to ERROR.
 	 */
 	public static HealthLevel from(int i) {
-		if (i == 0) {
+		if (i == INITIAL.level) {
 			return INITIAL;
 		} else if (i == 10) {
 			return NORMAL;
