@@ -14,6 +14,7 @@ import kd.bos.mservice.monitor.items.ConfigurationIndicator;
 import kd.bos.mservice.monitor.items.FullGCStatics;
 import kd.bos.mservice.monitor.items.Indicator;
 import kd.bos.mservice.monitor.items.IndicatorChain;
+import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestZooKeeper;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -94,7 +95,7 @@ class NodeHealthTest {
     }
 
     @Test
-    void worstIndicatorNamesTheNodesHealth() {
+    void worstIndicatorNamesTheNodesHealth() throws Exception {
         Indicator broken = new Indicator() {
             public HealthLevel getHealthLevel() {
                 return HealthLevel.ERROR;
@@ -115,11 +116,21 @@ class NodeHealthTest {
                 return false;
             }
         };
+        assertEquals(HealthLevel.INITIAL, HealthLevel.from(HealthLevel.INITIAL.getLevel()));
+        boolean othersRespond = IndicatorChain.canResponse();
         IndicatorChain.registeIndicator(broken.getName(), broken);
         try {
             assertEquals("kd.test.broken:ERROR", IndicatorChain.getWorstHealth().toString());
             assertFalse(IndicatorChain.canResponse());
+            // a disabled indicator neither names the node's health nor stops it taking work (the
+            // start's ConfigurationService copies a changed setting to the system properties)
+            System.setProperty("service.health.disabled.indicators", broken.getName());
+            TestZooKeeper.setCommon("service.health.disabled.indicators", broken.getName());
+            assertTrue(Await.until(() -> !broken.getName().equals(IndicatorChain.getWorstHealth().getName()), 5000));
+            assertEquals(othersRespond, IndicatorChain.canResponse());
         } finally {
+            System.clearProperty("service.health.disabled.indicators");
+            TestZooKeeper.setCommon("service.health.disabled.indicators", "");
             IndicatorChain.unRegisteIndicator(broken.getName());
         }
     }

@@ -129,9 +129,11 @@ public class IndicatorChain {
      * 所有的指标都未超过阈值时才能返回true
      */
     public static boolean canResponse() {
-        // Disabled indicators are checked here as well.
         Set<Map.Entry<String, Indicator>> set = indicators.entrySet();
         for (Map.Entry<String, Indicator> entry : set) {
+            if (disableIndicator.contains(entry.getKey())) {
+                continue;
+            }
             if (!entry.getValue().canResponse()) {
                 return false;
             }
