@@ -3,8 +3,6 @@ package kd.bos.archive.config;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
-
 public class ArchiveParameterValues {
 
     private final Map<String, Object> valueMap = new HashMap<>();
@@ -36,13 +34,9 @@ public class ArchiveParameterValues {
     }
 
     /**
-     * 按归档开关把当前RequestContext的帐套加入或移出已启用归档的帐套集合
-     * 此方法只能在RequestContext存在时使用
+     * 按归档开关把给定的帐套加入或移出已启用归档的帐套集合
      */
-    public void flushToMovingService() {
-        // The account comes from the current RequestContext, not from the account these values are
-        // stored under.
-        String accountId = RequestContext.get().getAccountId();
+    public void flushToMovingService(String accountId) {
         if (isEnable()) {
             AccountEnable.getEnableAccountIds().add(accountId);
         } else {

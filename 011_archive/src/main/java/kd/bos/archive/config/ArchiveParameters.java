@@ -54,7 +54,7 @@ public final class ArchiveParameters {
     public static void onAccountArchiveEnableChanged(String accountId, boolean enable) {
         ArchiveParameterValues pm = get(accountId);
         pm.setEnable(enable);
-        pm.flushToMovingService();
+        pm.flushToMovingService(accountId);
     }
 
 }
