@@ -11,6 +11,7 @@ import kd.bos.audit.orm.NoFilterQuery;
 import kd.bos.audit.sql.ForbidHardSQL;
 import kd.bos.audit.sql.SqlAuditor;
 import kd.bos.context.RequestContext;
+import kd.bos.testsupport.Await;
 import kd.bos.testsupport.TestZooKeeper;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,6 +50,25 @@ class AuditTest {
         String msg = Audit.getShowMessage();
         assertNotNull(msg);
         assertTrue(msg.contains("3>2"), msg);
+
+    }
+
+    @Test
+    void inExceptionModeAnItemThatWarnsImmediatelyThrowsAtTheCallOverItsThreshold() throws Exception {
+        String key = Audit.profile_audit_config_showmessage_instead_exception_key;
+        System.setProperty(key, "false");
+        TestZooKeeper.setCommon(key, "false");
+        try {
+            assertTrue(Await.until(() -> !Audit.isShowMessageInsteadException(), 5000));
+            RequestContext.create();
+            Audit.audit("now_cost").close();
+            OverCostException e = assertThrows(OverCostException.class, () -> Audit.audit("now_cost").close());
+            assertTrue(e.getMessage().contains("2>1"), e.getMessage());
+        } finally {
+            System.clearProperty(key);
+            TestZooKeeper.setCommon(key, "true");
+            assertTrue(Await.until(Audit::isShowMessageInsteadException, 5000));
+        }
     }
 
     @Test

@@ -163,6 +163,15 @@ public class CostItem implements Serializable {
 				releaseLock();
 			}
 		}
+		// In exception mode an item that warns immediately reports, and throws if so configured, at
+		// the first call over a threshold; the request's end leaves it out.
+		if (ct.isWarnningImmediately() && !Audit.isShowMessageInsteadException() && !warnedImmediately) {
+			Optional<WarnningInfo> warnning = getWarnning();
+			if (warnning.isPresent()) {
+				warnedImmediately = true;
+				throwTrace(warnning.get().getMsg(), logCostSelf);
+			}
+		}
 	}
 
 	private void throwTrace(String msg, boolean logCostSelf) {
