@@ -387,8 +387,8 @@ public final class ShardActionEnableAnalysis extends ShardActionMoveAbst {
 			cache.inc(cacheTotalMsKey, (int) ms);
 			sp.incTotalRecord(paramsList.size());
 			sp.incrProgressTotalRecord(mainShardingTable, paramsList.size());
-			paramsList.clear();
 		}
+		paramsList.clear();
 	}
 
 	/**
