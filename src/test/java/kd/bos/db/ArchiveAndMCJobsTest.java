@@ -1,6 +1,7 @@
 package kd.bos.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,10 +13,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.archive.ArchiveConfigProvider;
 import kd.bos.db.archive.ArchiveRoute;
 import kd.bos.db.archive.MCArchive;
 import kd.bos.db.archive.RouteInfo;
 import kd.bos.db.archive.WriteArchiveContext;
+import kd.bos.db.archive.config.ArchiveConfig;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.dc.utils.MCApiUtil;
@@ -67,6 +70,21 @@ class ArchiveAndMCJobsTest {
             Long n = DB.query(DBRoute.of("pg"), "select count(*) from " + t, rs -> rs.next() ? rs.getLong(1) : -1L);
             DB.execute(DBRoute.of("pg"), "drop table " + t);
             assertEquals(1L, n);
+        }
+    }
+
+    @Test
+    void anEntitysReloadedConfigsReplaceItsWholeGroup() {
+        ArchiveConfigProvider provider = ArchiveConfigProvider.get();
+        ArchiveConfig bill = ArchiveConfig.table("bill", "t_arcgroup", "t_arcgroup", null, "pg", 1, "fid");
+        provider.addConfigs(bill, ArchiveConfig.childrenTable("entry", "t_arcgroup_e", "t_arcgroup_e", "fid", "fid", bill, "fentryid"));
+        try {
+            // the entry was dropped from the entity
+            provider.replaceConfigs("t_arcgroup", ArchiveConfig.table("bill", "t_arcgroup", "t_arcgroup", null, "pg", 1, "fid"));
+            assertNull(provider.getConfig("t_arcgroup_e"));
+            assertEquals(1, provider.getConfigs("t_arcgroup").size());
+        } finally {
+            provider.removeConfigs("t_arcgroup");
         }
     }
 

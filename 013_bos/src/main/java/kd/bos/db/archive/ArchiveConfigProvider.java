@@ -164,8 +164,9 @@ public class ArchiveConfigProvider {
     public void replaceConfigs(String logicTable, ArchiveConfig... acs) {
         logicTable = logicTable.toLowerCase();
         synchronized (this.map) {
-            // Only the named entry is removed. Other children of the old group stay unless an
-            // entry in acs has the same logic table.
+            // The named entry goes with the rest of its group, its root and all descendants.
+            ArchiveConfig old = this.map.get(logicTable);
+            if (old != null) for (ArchiveConfig ac : getConfigs(old.getTable())) this.map.remove(ac.getLogicTable());
             this.map.remove(logicTable);
             for (ArchiveConfig ac : acs) this.map.put(ac.getLogicTable(), ac);
             onShardingConfigChanged();
