@@ -1,6 +1,7 @@
 package kd.bos.xdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,6 +33,7 @@ import kd.bos.xdb.ext.ExtXDB;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.config.DataRowsRange;
+import kd.bos.xdb.sharding.config.DefaultShardingConfigProvider;
 import kd.bos.xdb.sharding.config.FieldDefine;
 import kd.bos.xdb.sharding.config.FieldType;
 import kd.bos.xdb.sharding.config.ShardingConfig;
@@ -237,6 +239,17 @@ class XDBTest {
 		assertThrows(UnsupportedOperationException.class, () -> ExtXDB.query(ctx, "select avg(fqty) from " + BILL));
 		assertTrue(assertThrows(SQLException.class, () -> ExtXDB.update(ctx, "insert into " + BILL + " (fid,fqty) values (?,?)", 9, 1))
 				.getCause() instanceof LimitedSQLException);
+	}
+
+	@Test
+	void aMainTablesReloadedConfigsReplaceItsWholeGroup() {
+		DefaultShardingConfigProvider provider = new DefaultShardingConfigProvider();
+		ShardingConfig bill = ShardingConfig.table("t_grp", "t_grp", fields("t_grp", "fid", FieldType.LONG), new HashModStrategy(2), DataRowsRange.less10, null);
+		provider.addConfigs(bill, ShardingConfig.childrenTable("t_grp_e", "t_grp_e", "fid", "fid", bill));
+		// the entry was dropped from the entity
+		provider.replaceConfigs("t_grp", ShardingConfig.table("t_grp", "t_grp", fields("t_grp", "fid", FieldType.LONG), new HashModStrategy(2), DataRowsRange.less10, null));
+		assertNull(provider.getConfig("t_grp_e"));
+		assertEquals(1, provider.getConfigs("t_grp").size());
 	}
 
 	@Test

@@ -192,10 +192,14 @@ public class DefaultShardingConfigProvider implements ShardingConfigProvider {
 	public void replaceConfigs(String tableName, ShardingConfig... scs) {
 		tableName = tableName.toLowerCase();
 		synchronized (map) {
-			ShardingConfig config = map.remove(tableName);
-			if (config != null) {
+			// The table's whole group, its main config and all descendants, is replaced.
+			List<ShardingConfig> removed = getConfigs(tableName);
+			for (ShardingConfig config : removed) {
+				map.remove(config.getTable());
 				config.getShardingStrategy().clearCache();
-				fireOnRemoved(config);
+			}
+			if (!removed.isEmpty()) {
+				fireOnRemoved(removed.toArray(new ShardingConfig[removed.size()]));
 			}
 			for (ShardingConfig sc : scs) {
 				map.put(sc.getTable(), sc);
