@@ -2,16 +2,20 @@ package kd.bos.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.datasource.DBConfig;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
@@ -62,6 +66,20 @@ class DataSourceJobsTest {
         assertTrue(ds.getDBConfig().getUrl().startsWith("jdbc:ksql:"));
         assertEquals(1, one("basedata"));
         assertTrue(DataSourceFactory.dumpStatus(false).contains(DBTestEnv.TENANT + '#' + DBTestEnv.ACCOUNT + "#basedata"));
+    }
+
+    @Test
+    void aRouteWhosePoolFailsGivesBackThePoolsItTook() {
+        DataSourceInfo base = DataSourceFactory.getDataSource(DBTestEnv.TENANT, "basedata", DBTestEnv.ACCOUNT, false);
+        String sharing = base.toString().replaceAll(".*(sharingCount=\\d+).*", "$1");
+        Properties bad = new Properties();
+        bad.setProperty("maxActive", "many");
+        // the first config shares basedata's pool, the second cannot get one
+        DBConfig.__replaceDataCenter(Arrays.asList(
+                DBConfig.of(DBTestEnv.TENANT, DBTestEnv.ACCOUNT, "badpool", DBType.MySQL, "127.0.0.1", 3306, "test", "root", "", null, 1, false),
+                DBConfig.of(DBTestEnv.TENANT, DBTestEnv.ACCOUNT, "badpool", DBType.MySQL, "127.0.0.1", 3306, "test", USER, "", bad, 1, true)));
+        assertThrows(RuntimeException.class, () -> one("badpool"));
+        assertEquals(sharing, base.toString().replaceAll(".*(sharingCount=\\d+).*", "$1"));
     }
 
     @Test

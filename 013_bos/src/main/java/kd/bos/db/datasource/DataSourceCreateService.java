@@ -180,6 +180,9 @@ class DataSourceCreateService {
 						try {
 							dss.add(DataSourceInfoCreator.createDataSource(dbInfo, defaultProps, dataSourceType));
 						} catch(Exception ex) {
+							// The data sources this route already took are given back, as a
+							// group's close does.
+							new DataSourceInfoGroup(accountKey + '#' + routeKey, dss.toArray(new DataSourceInfo[dss.size()])).close();
 							String errMsg = "tenantId=" + tenantId + ", accountId=" + accountId + ", routeKey="
 									+ routeKey + ", sharingId=" + dbInfo.getSharingId() + ", url=" + dbInfo.getUrl();
 							// Returned rather than thrown, so the caller wraps it with this
