@@ -17,8 +17,10 @@ import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.search.ClearScrollRequest;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.search.SearchScrollRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.action.update.UpdateRequest;
@@ -264,9 +266,10 @@ public class HighLevelAccess {
 		SearchRequest req = new SearchRequest(indexName);
 		SearchSourceBuilder builder = new SearchSourceBuilder();
 		req.types(typeName);
-		// No size is set, so only the server's default number of hits comes back.
+		// The hits are read a page at a time through a scroll, so every document comes back.
 		builder.query(QueryBuilders.matchAllQuery());
 		req.source(builder);
+		req.scroll(TimeValue.timeValueMinutes(1));
 		SearchResponse res = null;
 		try {
 			res = client.search(req, RequestOptions.DEFAULT);
@@ -275,8 +278,19 @@ public class HighLevelAccess {
 		}
 		SearchHit[] hits = res.getHits().getHits();
 		List<Map<String, Object>> result = new ArrayList<>(16);
-		for (SearchHit hit : hits) {
-			result.add(hit.getSourceAsMap());
+		try {
+			while (hits.length > 0) {
+				for (SearchHit hit : hits) {
+					result.add(hit.getSourceAsMap());
+				}
+				res = client.scroll(new SearchScrollRequest(res.getScrollId()).scroll(req.scroll()), RequestOptions.DEFAULT);
+				hits = res.getHits().getHits();
+			}
+			ClearScrollRequest clear = new ClearScrollRequest();
+			clear.addScrollId(res.getScrollId());
+			client.clearScroll(clear, RequestOptions.DEFAULT);
+		} catch (IOException e) {
+			throw new KDException(BosErrorCode.fulltextException, e);
 		}
 		return result;
 	}
