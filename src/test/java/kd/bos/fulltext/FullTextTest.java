@@ -11,9 +11,19 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.fulltext.impl.DummyFullTextImpl;
+import kd.bos.fulltext.storage.highlevel.HighLevelAccess;
+import kd.bos.fulltext.storage.transport.TransportAccess;
 import kd.bos.testsupport.TestElasticsearch;
 import kd.bos.testsupport.TestZooKeeper;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.support.WriteRequest;
+import org.elasticsearch.client.Client;
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +95,27 @@ class FullTextTest {
 
         updater.deleteAll(ENTITY);
         assertEquals(Integer.valueOf(0), monitor.getCount(ENTITY).get(ENTITY));
+    }
+
+    @Test
+    void queryAllReadsEveryDocumentOfAType() throws Exception {
+        String index = REGION + "all";
+        String[] host = TestElasticsearch.httpHost().split(":");
+        try (RestHighLevelClient client = new RestHighLevelClient(RestClient.builder(new HttpHost(host[0], Integer.parseInt(host[1]))))) {
+            BulkRequest bulk = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+            // more documents than a search's default page of ten
+            for (int i = 0; i < 12; i++) {
+                bulk.add(new IndexRequest(index, "doc", String.valueOf(i)).source("n", i));
+            }
+            client.bulk(bulk, RequestOptions.DEFAULT);
+            assertEquals(12, HighLevelAccess.queryAll(client, index, "doc").size());
+            Client transport = TransportAccess.getTransPortClient(host[0], TestElasticsearch.transportPort(), "test-es");
+            try {
+                assertEquals(12, TransportAccess.queryAll(transport, index, "doc").size());
+            } finally {
+                transport.close();
+            }
+        }
     }
 
     @Test

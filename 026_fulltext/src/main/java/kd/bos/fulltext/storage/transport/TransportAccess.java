@@ -31,6 +31,7 @@ import org.elasticsearch.client.Client;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.text.Text;
 import org.elasticsearch.common.transport.TransportAddress;
+import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
@@ -278,17 +279,22 @@ public class TransportAccess {
      */
     public static List<Map<String, Object>> queryAll(Client client, String indexName, String typeName) {
         QueryBuilder qb = QueryBuilders.matchAllQuery();
-        // No size is set, so the search uses the default of 10 hits and returns at most that many
-        // documents.
+        // The hits are read a page at a time through a scroll, so every document comes back.
         SearchRequestBuilder searchRequestBuilder = client.prepareSearch(indexName);
         searchRequestBuilder.setTypes(typeName);
         searchRequestBuilder.setQuery(qb);
+        searchRequestBuilder.setScroll(TimeValue.timeValueMinutes(1));
         SearchResponse searchResponse = searchRequestBuilder.execute().actionGet();
         SearchHit[] hits = searchResponse.getHits().getHits();
         List<Map<String, Object>> result = new ArrayList<>(16);
-        for (SearchHit hit : hits) {
-            result.add(hit.getSourceAsMap());
+        while (hits.length > 0) {
+            for (SearchHit hit : hits) {
+                result.add(hit.getSourceAsMap());
+            }
+            searchResponse = client.prepareSearchScroll(searchResponse.getScrollId()).setScroll(TimeValue.timeValueMinutes(1)).execute().actionGet();
+            hits = searchResponse.getHits().getHits();
         }
+        client.prepareClearScroll().addScrollId(searchResponse.getScrollId()).execute().actionGet();
         return result;
     }
 
