@@ -20,6 +20,7 @@ import kd.bos.mservice.service.MServiceStartService;
 import kd.bos.response.ResponseHeader;
 import kd.bos.response.ResponseHeaderManage;
 import kd.bos.service.lookup.ServiceLookup;
+import kd.bos.testsupport.Await;
 import kd.bos.testsupport.Http;
 import kd.bos.testsupport.TestZooKeeper;
 
@@ -99,6 +100,22 @@ class DubboRpcTest {
         RequestContext.set(null);
         KDException e = assertThrows(KDException.class, () -> greeter.greet("bob"));
         assertTrue(e.getCause() instanceof RpcException, String.valueOf(e.getCause()));
+    }
+
+    @Test
+    void reExportServesTheServicesAgain() throws Exception {
+        RequestContext.create().setUserId("u9");
+        Greeter greeter = ServiceLookup.lookup(Greeter.class, "bos");
+        assertEquals("hi a from u9", greeter.greet("a"));
+        // as the registry monitor does when this node's registration was lost
+        DubboBeanManager.reExport();
+        assertTrue(Await.until(() -> {
+            try {
+                return "hi b from u9".equals(greeter.greet("b"));
+            } catch (KDException e) {
+                return false;
+            }
+        }, 10_000));
     }
 
     @Test

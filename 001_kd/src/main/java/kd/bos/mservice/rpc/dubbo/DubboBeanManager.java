@@ -11,6 +11,7 @@ import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -289,15 +290,40 @@ public class DubboBeanManager {
 	 * unexport所有已export的服务并重新初始化dubbo配置
 	 */
 	public static void reExport() {
-		// Unexports and forgets every exported service, then rebuilds the shared configs, which
-		// recreates the ephemeral node. _start exports nothing, so serviceSet stays empty until
-		// services are registered again.
+		// Unexports every exported service, then rebuilds the shared configs, which recreates the
+		// ephemeral node, and exports a copy of each service on them: an unexported config cannot
+		// be exported again.
 		log.warn(" lost provider,dubbo reexport " + reExportCount.addAndGet(1));
+		List<ServiceConfig> services = new ArrayList<>(serviceSet);
 		serviceSet.forEach(service -> {
 			service.unexport();
 		});
 		serviceSet.clear();
 		_start();
+		for (ServiceConfig service : services) {
+			KDServiceBean copy = copyServiceConfig((KDServiceBean) service);
+			copy.export();
+			serviceSet.add(copy);
+		}
+	}
+
+	private static KDServiceBean copyServiceConfig(KDServiceBean config) {
+		KDServiceBean copy = new KDServiceBean();
+		copy.setApplication(applicationConfig);
+		copy.setProvider(providerConfig);
+		copy.setRegistry(registryConfig);
+		copy.setProtocol(protocolConfig);
+
+		copy.setInterface(config.getInterface());
+		copy.setRef(config.getRef());
+		copy.setTimeout(config.getTimeout());
+		if (config.getRetries() != null)
+			copy.setRetries(config.getRetries());
+		copy.setScope(config.getScope());
+		copy.setGroup(config.getGroup());
+		copy.setAppIds(config.getAppIds());
+		copy.setAppgroup(config.getAppgroup());
+		return copy;
 	}
 
 	/**
