@@ -168,6 +168,9 @@ class XDBTest {
 		assertEquals(Arrays.asList(Arrays.asList("6"), Arrays.asList("5")),
 				rows("select fid from " + BILL + " where fcat in (?) order by fid desc limit 2", (Object) new String[] { "A", "E", "F" }));
 		assertEquals(2, rows("select fid from " + BILL + " where fcat='A' and fid<7 union all select fid from " + BILL + " where fcat=? and fid<7", "B").size());
+		// (A,B union A) union all A: the rows of the branch after a union all stay
+		assertEquals(3, rows("select fcat from " + BILL + " where fid<3 union select fcat from " + BILL + " where fcat='A' and fid<7"
+				+ " union all select fcat from " + BILL + " where fcat=? and fid<7", "A").size());
 		// a derived table on the left of a left join: one statement a sharding table of the entry
 		assertEquals(3, extract("select e.famount from (select 1 fid) b left join " + ENTRY + " e on b.fid=e.fid").size());
 	}

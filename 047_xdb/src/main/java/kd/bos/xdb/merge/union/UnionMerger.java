@@ -2,6 +2,7 @@ package kd.bos.xdb.merge.union;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.xdb.engine.ShardingResult;
@@ -9,12 +10,14 @@ import kd.bos.xdb.engine.UnionType;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.merge.distinct.DistinctMerger;
 import kd.bos.xdb.merge.resultset.MergeSet;
+import kd.bos.xdb.merge.resultset.MergedResultSet;
 import kd.bos.xdb.merge.resultset.StreamMergeSet;
 import kd.bos.xdb.util.Pair;
 import kd.bos.xdb.xpm.metrics.action.merge.MergeFeatureSpan;
 
 /**
- * Chains the merged results of the UNION branches; a plain UNION (not ALL) drops repeated rows.
+ * Chains the merged results of the UNION branches; a plain UNION (not ALL) drops repeated rows among
+ * the branches up to it, as the UNIONs read from left to right.
  */
 public class UnionMerger {
 	private final List<Pair<ShardingResult, ResultSet>> rss;
@@ -28,15 +31,22 @@ public class UnionMerger {
 	public MergeSet merge(MergeFeatureSpan mspan) {
 		try {
 			ResultSet[] branches = new ResultSet[rss.size()];
-			boolean distinct = false;
+			// The branches that the last plain UNION joins, all of them before it included
+			int distinct = 0;
 			for (int i = 0; i < branches.length; i++) {
 				Pair<ShardingResult, ResultSet> p = rss.get(i);
 				branches[i] = branchMerger.merge(p);
-				distinct |= p.getKey().getUnionType() == UnionType.UNION;
+				if (p.getKey().getUnionType() == UnionType.UNION) {
+					distinct = i + 2;
+				}
 			}
 			MergeSet ms = new StreamMergeSet(branches);
-			if (distinct) {
-				ms = new DistinctMerger(ms, null).merge(mspan);
+			if (distinct > 0) {
+				ms = new DistinctMerger(new StreamMergeSet(Arrays.copyOf(branches, distinct)), null).merge(mspan);
+				// the UNION ALL branches after it keep their rows
+				ResultSet[] rest = Arrays.copyOfRange(branches, distinct - 1, branches.length);
+				rest[0] = new MergedResultSet(ms, branches[0].getMetaData());
+				ms = new StreamMergeSet(rest);
 			}
 			return ms;
 		} catch (SQLException e) {
