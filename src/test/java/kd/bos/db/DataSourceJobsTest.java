@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.datasource.DBConfig;
 import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.db.datasource.DataSourceInfo;
+import kd.bos.db.datasource.DataSourceURLs;
 import kd.bos.db.splittingread.ThreadReadWriteContext;
 import kd.bos.db.tx.DelegateConnection;
 import kd.bos.db.tx.TX;
@@ -64,6 +65,9 @@ class DataSourceJobsTest {
     void poolOfAccountRoute() {
         DataSourceInfo ds = DataSourceFactory.getDataSource(DBTestEnv.TENANT, "basedata", DBTestEnv.ACCOUNT, false);
         assertTrue(ds.getDBConfig().getUrl().startsWith("jdbc:ksql:"));
+        // gs speaks PostgreSQL, gs100 is Gauss 100 (Zenith)
+        assertTrue(DataSourceURLs.genURL(DBType.GS, "h", 1, "d").startsWith("jdbc:ksql:org.postgresql.Driver:dbtype=gs:"));
+        assertTrue(DataSourceURLs.genURL(DBType.GS100, "h", 1, "d").startsWith("jdbc:ksql:com.huawei.gauss.jdbc.ZenithDriver:dbtype=gs100:"));
         assertEquals(1, one("basedata"));
         assertTrue(DataSourceFactory.dumpStatus(false).contains(DBTestEnv.TENANT + '#' + DBTestEnv.ACCOUNT + "#basedata"));
     }

@@ -57,10 +57,10 @@ public class DataSourceURLs {
 		case postgresql:
 			return "jdbc:ksql:org.postgresql.Driver:dbtype=postgresql:jdbc:postgresql://" + ip + ":"
 					+ port + "/" + db;
-		case gs100:
+		case gs:
 			return "jdbc:ksql:org.postgresql.Driver:dbtype=gs:jdbc:postgresql://" + ip + ":"
 					+ port + "/" + db;
-		case gs:
+		case gs100:
 			return "jdbc:ksql:com.huawei.gauss.jdbc.ZenithDriver:dbtype=gs100:jdbc:zenith:@"
                     + ip + ":" + port;
         case opengauss:
