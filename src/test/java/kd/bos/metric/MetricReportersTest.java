@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Pattern;
 
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageReporter;
@@ -66,6 +67,9 @@ class MetricReportersTest {
             }
         });
         MetricSystem.counter("kd.metrics.test.requests").inc(3);
+        try (Timer.Context took = MetricSystem.timer("kd.metrics.test.took").time()) {
+            Thread.sleep(20);
+        }
         TestZooKeeper.setCommon("metrics.reporter.types", "jmx,influxdb,cloudmetric,elasticsearch,testreport");
     }
 
@@ -90,6 +94,10 @@ class MetricReportersTest {
         assertTrue(Await.until(() -> received.stream().anyMatch(r -> r.startsWith("/cloud Token t0k")
                 && r.contains("kdtest,") && r.contains("metric=kd.metrics.test.requests") && r.contains("count=3i")), 10000),
                 received.toString());
+        // a timer's durations in milliseconds
+        Pattern took = Pattern.compile("metric=kd\\.metrics\\.test\\.took[ ,].*?[ ,]max=([^, ]+)");
+        assertTrue(Await.until(() -> received.stream().filter(r -> r.startsWith("/cloud")).map(took::matcher).anyMatch(m -> m.find()
+                && Double.parseDouble(m.group(1)) >= 20 && Double.parseDouble(m.group(1)) < 1000), 10000), received.toString());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class CommonMetricsRepoter extends ScheduledReporter {
             if (!isIdle(name, timer)) {
                 Map<String, Object> fields = new HashMap<>();
                 rates(fields, timer);
-                snapshot(fields, timer.getSnapshot(), 1.0 / convertDuration(1));
+                snapshot(fields, timer.getSnapshot(), convertDuration(1));
                 lines.add(line(name, fields, time));
             }
         });
