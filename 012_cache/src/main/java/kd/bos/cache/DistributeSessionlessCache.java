@@ -194,6 +194,16 @@ public interface DistributeSessionlessCache extends SessionlessCache<String> {
 
 
 	/**
+	 * Stores the value only while the key is absent, value and expiry in one command (SET NX EX),
+	 * so of two callers at once only one stores it.
+	 *
+	 * @param timeout
+	 *            above zero
+	 * @return whether this call stored the value
+	 */
+	boolean putIfAbsent(String key, String value, int timeout, TimeUnit timeUnit);
+
+	/**
 	 * getByteValue
 	 *
 	 * @param key

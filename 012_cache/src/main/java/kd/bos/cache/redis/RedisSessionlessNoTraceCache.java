@@ -156,6 +156,23 @@ public class RedisSessionlessNoTraceCache extends AbstractRedisSessionCache
 	}
 
 	@Override
+	public boolean putIfAbsent(String key, String value, int timeout, TimeUnit timeUnit) {
+		int timeoutSeconds = toExpireTime(timeout, timeUnit);
+		JedisClient jedis = getJedis();
+		boolean isBroken=false;
+		try {
+			// SET answers null when NX finds the key there
+			return jedis.set(key, value, "NX", "EX", timeoutSeconds) != null;
+		}catch(Exception e){
+			isBroken=true;
+			Pair<ErrorCode, String> exceptionInfo = buildJedisExceptionInfo(e,"set",key,timeoutSeconds,value);
+			throw new KDException(e,exceptionInfo.getKey(),exceptionInfo.getValue());
+		}finally{
+			release(jedis,isBroken);
+		}
+	}
+
+	@Override
 	public String get(String key) {
 		JedisClient jedis = getJedis();
 		boolean isBroken=false;

@@ -29,8 +29,8 @@ public final class PKTempTableClearLockUtils {
             String value = cache.get(key);
             String instanceId = Instance.getInstanceId();
             if (value == null) {
-                cache.put(key, instanceId, timeoutMillis, TimeUnit.MILLISECONDS);
-                return true;
+                // Of instances finding the key free at once, only the one whose write takes it holds it.
+                return cache.putIfAbsent(key, instanceId, timeoutMillis, TimeUnit.MILLISECONDS);
             }
             // The key is held by another instance until its timeout expires.
             return value.equals(instanceId);
