@@ -39,8 +39,9 @@ public abstract class AbstractIndicator implements Indicator {
 			scheduler.schedule(() -> {
 				long begin = System.currentTimeMillis();
 				try {
-					doTest();
-					cacheStatus.offer(getOfferVal(System.currentTimeMillis() - begin));
+					if (doTest()) {
+						cacheStatus.offer(getOfferVal(System.currentTimeMillis() - begin));
+					}
 				} catch (Exception e) {
 					// A failed test counts as 100000 ms, which pushes the average into the ERROR
 					// band of the subclasses.
@@ -54,7 +55,10 @@ public abstract class AbstractIndicator implements Indicator {
 		}
 	}
 
-	public abstract void doTest();
+	/**
+	 * @return false when the run was skipped, which records no time
+	 */
+	public abstract boolean doTest();
 
 	private double getOfferVal(final long t) {
 		int itemsize = cacheStatus.size();

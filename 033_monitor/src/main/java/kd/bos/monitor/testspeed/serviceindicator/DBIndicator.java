@@ -50,15 +50,16 @@ public class DBIndicator extends AbstractIndicator {
 	}
 
 	@Override
-	public void doTest() {
-		// A skipped run still returns normally and is recorded as a near-zero time.
+	public boolean doTest() {
+		// A skipped run records no time, so it does not pull the average down.
 		if (count.get() > 5) {
-			return;
+			return false;
 		}
 		List<SpeedTest> testors = creatror.getTesters();
 		// An empty tester list makes nextInt throw, which is recorded as a failure.
 		int index = random.nextInt(testors.size());
 		testors.get(index).doTest();
+		return true;
 	}
 
 }

@@ -51,10 +51,11 @@ public class RedisIndicator extends AbstractIndicator {
 	}
 
 	@Override
-	public void doTest() {
+	public boolean doTest() {
 		// One probe is a remove plus a put, so the measured time covers two cache round trips.
 		dcache.remove(redisKey);
 		dcache.put(redisKey, Instance.getInstanceId(), 60);
+		return true;
 
 	}
 
