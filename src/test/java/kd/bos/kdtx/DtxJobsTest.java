@@ -24,6 +24,7 @@ import kd.bos.kdtx.common.exception.TxBeginException;
 import kd.bos.kdtx.common.param.ListTxInfoParam;
 import kd.bos.kdtx.common.response.CompensateResponse;
 import kd.bos.kdtx.common.service.DtxBranchDispatchService;
+import kd.bos.kdtx.common.util.JsonUtils;
 import kd.bos.kdtx.sdk.exception.BeginDtxException;
 import kd.bos.kdtx.sdk.service.KdtxClientRegisterService;
 import kd.bos.kdtx.sdk.session.DtxFactory;
@@ -188,6 +189,26 @@ class DtxJobsTest {
         session.rollback(false);
         assertEquals(5, status(xid));
         assertEquals(Arrays.asList("cancel", "try"), steps("r1" + RUN));
+    }
+
+    @Test
+    void aBranchRegisteredByASubclassIsStoredUnderItsBranchScene() throws Exception {
+        long entry = System.nanoTime();
+        DB.execute(DBRoute.base, "INSERT INTO t_cbs_dtx_branch_scenes (fid, fentryid, fcode) SELECT fid, ?, ? FROM t_cbs_dtx_tx_scenes WHERE fcode = ?",
+                new Object[] { entry, "stock", TCC });
+        var session = new TCCSession() {
+            void register(Bill bill) throws Exception {
+                branchRegister("dtxtest", "demo", "StockService", Bill.class.getName(), JsonUtils.getParasStr(bill), "stock");
+            }
+        };
+        session.setScenesCode(TCC);
+        session.begin();
+        String xid = xid();
+        session.register(new Bill("s1" + RUN));
+        assertEquals(entry, (long) DB.<Long>query(DBRoute.base, "SELECT fscenes_branch_id FROM t_cbs_dtx_branch WHERE fxid = ?", new Object[] { xid },
+                rs -> rs.next() ? rs.getLong(1) : 0L));
+        session.rollback(false);
+        assertEquals(5, status(xid));
     }
 
     @Test

@@ -50,7 +50,14 @@ public abstract class AbstractSession implements Session {
     @SuppressWarnings("WeakerAccess")
     protected void branchRegister(String cloudId, String appId, String serviceName, String paramType, String param,
                                   String branchScenesCode) throws Exception {
-        branchRegister(cloudId, appId, serviceName, paramType, param, -1L);
+        // The scene codes reach the register call through DtxContext, as in TCCSession.doTry.
+        DtxContext.setTxCode(getScenesCode());
+        DtxContext.setBranchCode(branchScenesCode);
+        try {
+            branchRegister(cloudId, appId, serviceName, paramType, param, -1L);
+        } finally {
+            DtxContext.remove();
+        }
     }
     /**
      * 注册分支事务
