@@ -99,6 +99,8 @@ class DebugServiceImplTest {
         DebugResult r = ds.resume(debugId);
         assertFalse(r.isSuccess());
         assertFalse(r.isRunning());
+        RuntimeException noSession = assertThrows(RuntimeException.class, () -> ds.getLogMessages(debugId));
+        assertFalse(noSession instanceof NullPointerException, String.valueOf(noSession));
         DebugConfig.setDebugEnabled(false);
         try {
             RuntimeException failed = assertThrows(RuntimeException.class, () -> ds.start("x", new DebugStartParameter()));

@@ -426,7 +426,11 @@ public class DebugServiceImpl implements DebugService {
 	 * 获取当前脚本在执行过程中打印的消息日志。
 	 */
 	public List<LogMessage> getLogMessages(String debugId) {
-		return DebugManager.getDebugManager(debugId).getLogMessages();
+		DebugManager dm = DebugManager.getDebugManager(debugId);
+		if (dm == null) {
+			throw new RuntimeException(Resources.getString("尚未启动调试。", "DebugServiceImpl_1", "mservice-serverscript"));
+		}
+		return dm.getLogMessages();
 	}
 
 }
