@@ -120,18 +120,24 @@ class NodeHealthTest {
         boolean othersRespond = IndicatorChain.canResponse();
         IndicatorChain.registeIndicator(broken.getName(), broken);
         try {
-            assertEquals("kd.test.broken:ERROR", IndicatorChain.getWorstHealth().toString());
-            assertFalse(IndicatorChain.canResponse());
             // a disabled indicator neither names the node's health nor stops it taking work (the
-            // start's ConfigurationService copies a changed setting to the system properties)
-            System.setProperty("service.health.disabled.indicators", broken.getName());
-            TestZooKeeper.setCommon("service.health.disabled.indicators", broken.getName());
-            assertTrue(Await.until(() -> !broken.getName().equals(IndicatorChain.getWorstHealth().getName()), 5000));
+            // start's ConfigurationService copies a changed setting to the system properties); the
+            // probes of this JVM's own pools and cache stay out, as other tests drop databases the pools reach
+            disable("db;redis;" + broken.getName());
+            List<String> out = List.of("db", "redis", broken.getName());
+            assertTrue(Await.until(() -> !out.contains(IndicatorChain.getWorstHealth().getName()), 5000));
             assertEquals(othersRespond, IndicatorChain.canResponse());
+            disable("db;redis");
+            assertTrue(Await.until(() -> "kd.test.broken:ERROR".equals(IndicatorChain.getWorstHealth().toString()), 5000));
+            assertFalse(IndicatorChain.canResponse());
         } finally {
-            System.clearProperty("service.health.disabled.indicators");
-            TestZooKeeper.setCommon("service.health.disabled.indicators", "");
+            disable("");
             IndicatorChain.unRegisteIndicator(broken.getName());
         }
+    }
+
+    private static void disable(String indicators) throws Exception {
+        System.setProperty("service.health.disabled.indicators", indicators);
+        TestZooKeeper.setCommon("service.health.disabled.indicators", indicators);
     }
 }
