@@ -31,7 +31,7 @@ public class UnionMerger {
 	public MergeSet merge(MergeFeatureSpan mspan) {
 		try {
 			ResultSet[] branches = new ResultSet[rss.size()];
-			// The branches that the last plain UNION joins, all of them before it included
+			// How many leading branches the last plain UNION joins
 			int distinct = 0;
 			for (int i = 0; i < branches.length; i++) {
 				Pair<ShardingResult, ResultSet> p = rss.get(i);
@@ -40,15 +40,14 @@ public class UnionMerger {
 					distinct = i + 2;
 				}
 			}
-			MergeSet ms = new StreamMergeSet(branches);
+			ResultSet[] rest = branches;
 			if (distinct > 0) {
-				ms = new DistinctMerger(new StreamMergeSet(Arrays.copyOf(branches, distinct)), null).merge(mspan);
+				MergeSet unioned = new DistinctMerger(new StreamMergeSet(Arrays.copyOf(branches, distinct)), null).merge(mspan);
 				// the UNION ALL branches after it keep their rows
-				ResultSet[] rest = Arrays.copyOfRange(branches, distinct - 1, branches.length);
-				rest[0] = new MergedResultSet(ms, branches[0].getMetaData());
-				ms = new StreamMergeSet(rest);
+				rest = Arrays.copyOfRange(branches, distinct - 1, branches.length);
+				rest[0] = new MergedResultSet(unioned, branches[0].getMetaData());
 			}
-			return ms;
+			return new StreamMergeSet(rest);
 		} catch (SQLException e) {
 			throw ExceptionUtil.wrap(e);
 		}
